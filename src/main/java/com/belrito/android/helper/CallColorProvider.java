@@ -1,0 +1,68 @@
+package com.belrito.android.helper;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+
+import org.belrito.calls.resources.AppResources;
+
+/**
+ * Helper class that provides access to color resources
+ */
+public class CallColorProvider {
+
+    /**
+     * Each getter resolves a color resource through the given context, so themed or
+     * configuration-specific values follow that context.
+     */
+    public int getPrimaryButtonColor(Context ctx) {
+        return ContextCompat.getColor(ctx, AppResources.Attrs.CallPrimaryButton);
+    }
+
+    public int getPrimarySeparatorColor(Context ctx) {
+        return ContextCompat.getColor(ctx, AppResources.Attrs.CallPrimarySeparator);
+    }
+
+    public int getMenuCellSelectedColor(Context ctx) {
+        return ContextCompat.getColor(ctx, AppResources.Attrs.CallMenuCellSelected);
+    }
+
+    public int getSecondaryBackgroundColor(Context ctx) {
+        return ContextCompat.getColor(ctx, AppResources.Attrs.CallSecondaryBackground);
+    }
+
+    public int getSymbolicGrayColor(Context ctx) {
+        return ContextCompat.getColor(ctx, AppResources.Attrs.CallSymbolicGray);
+    }
+
+    /**
+     * Package-private getters are used only by helpers in this package, such as the drawable
+     * builders.
+     */
+    int getContentBackgroundColor(Context ctx) {
+        return ContextCompat.getColor(ctx, AppResources.Attrs.CallContentBackground);
+    }
+
+    int getSeparatorsColor(Context ctx) {
+        return ContextCompat.getColor(ctx, AppResources.Attrs.CallSeparators);
+    }
+
+    int getTransparentWhiteOverlayColor(Context ctx) {
+        return ContextCompat.getColor(ctx, AppResources.Attrs.call_transparent_white_overlay);
+    }
+
+    int getTransparentOverlayColor(Context ctx) {
+        return ContextCompat.getColor(ctx, AppResources.Attrs.call_transparent_overlay);
+    }
+
+    int getTransparentColor(Context ctx) {
+        return ContextCompat.getColor(ctx, android.R.color.transparent);
+    }
+
+    int getBlack10PercentColor(Context ctx) {
+        return ContextCompat.getColor(ctx, AppResources.Attrs.call_10_percent_black);
+    }
+
+    int getBlack25PercentColor(Context ctx) {
+        return ContextCompat.getColor(ctx, AppResources.Attrs.call_25_percent_black);
+    }
+}

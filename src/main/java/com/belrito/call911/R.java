@@ -1,0 +1,4 @@
+package com.belrito.call911;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.belrito.dns;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.belrito.rest;
+
+public final class R {
+}

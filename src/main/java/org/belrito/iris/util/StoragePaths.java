@@ -1,0 +1,9 @@
+package org.belrito.iris.util;
+
+/**
+ * Class that contains storage paths used by the iris.
+ */
+public class StoragePaths {
+	public static String filesDir = IrisUtils.getContext().getFilesDir().toString();
+	public static String irisDir = "/iris/";
+}
