@@ -90,20 +90,20 @@ public class DnsUtils {
     			for(Record d: rtvRecords){
     				String [] arr = new String [propNum];
 
-    				assert (d.k () == valueType);
+    				assert (d.getType () == valueType);
     				switch (valueType){
     					case RTV_SRV:
     								SRVRecord srv = (SRVRecord) d;
-    								arr [0] = srv.g().toString ();
-    								arr [1] = Long.toString (srv.f ());
-    								arr [2] = Long.toString (srv.d ());
-    								arr [3] = Long.toString (srv.e ());
-    								arr [4] = Long.toString (srv.n ());
+    								arr [0] = srv.getTarget().toString ();
+    								arr [1] = Long.toString (srv.getPort ());
+    								arr [2] = Long.toString (srv.getPriority ());
+    								arr [3] = Long.toString (srv.getWeight ());
+    								arr [4] = Long.toString (srv.getTTL ());
     								break;
     					case RTV_NAPTR:
     								NAPTRRecord naptr = (NAPTRRecord) d;
-    								arr [0] = naptr.d ().toString ();
-    								arr [1] = naptr.e ().toString ();
+    								arr [0] = naptr.getService ().toString ();
+    								arr [1] = naptr.getReplacement ().toString ();
     								break;
     				}
 

@@ -3,7 +3,7 @@ package com.belrito.android.helper;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 
-import org.belrito.calls.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * Helper class that provides access to color resources
@@ -15,23 +15,23 @@ public class CallColorProvider {
      * configuration-specific values follow that context.
      */
     public int getPrimaryButtonColor(Context ctx) {
-        return ContextCompat.getColor(ctx, AppResources.Attrs.CallPrimaryButton);
+        return ContextCompat.getColor(ctx, R.attr.CallPrimaryButton);
     }
 
     public int getPrimarySeparatorColor(Context ctx) {
-        return ContextCompat.getColor(ctx, AppResources.Attrs.CallPrimarySeparator);
+        return ContextCompat.getColor(ctx, R.attr.CallPrimarySeparator);
     }
 
     public int getMenuCellSelectedColor(Context ctx) {
-        return ContextCompat.getColor(ctx, AppResources.Attrs.CallMenuCellSelected);
+        return ContextCompat.getColor(ctx, R.attr.CallMenuCellSelected);
     }
 
     public int getSecondaryBackgroundColor(Context ctx) {
-        return ContextCompat.getColor(ctx, AppResources.Attrs.CallSecondaryBackground);
+        return ContextCompat.getColor(ctx, R.attr.CallSecondaryBackground);
     }
 
     public int getSymbolicGrayColor(Context ctx) {
-        return ContextCompat.getColor(ctx, AppResources.Attrs.CallSymbolicGray);
+        return ContextCompat.getColor(ctx, R.attr.CallSymbolicGray);
     }
 
     /**
@@ -39,19 +39,19 @@ public class CallColorProvider {
      * builders.
      */
     int getContentBackgroundColor(Context ctx) {
-        return ContextCompat.getColor(ctx, AppResources.Attrs.CallContentBackground);
+        return ContextCompat.getColor(ctx, R.attr.CallContentBackground);
     }
 
     int getSeparatorsColor(Context ctx) {
-        return ContextCompat.getColor(ctx, AppResources.Attrs.CallSeparators);
+        return ContextCompat.getColor(ctx, R.attr.CallSeparators);
     }
 
     int getTransparentWhiteOverlayColor(Context ctx) {
-        return ContextCompat.getColor(ctx, AppResources.Attrs.call_transparent_white_overlay);
+        return ContextCompat.getColor(ctx, R.attr.call_transparent_white_overlay);
     }
 
     int getTransparentOverlayColor(Context ctx) {
-        return ContextCompat.getColor(ctx, AppResources.Attrs.call_transparent_overlay);
+        return ContextCompat.getColor(ctx, R.attr.call_transparent_overlay);
     }
 
     int getTransparentColor(Context ctx) {
@@ -59,10 +59,10 @@ public class CallColorProvider {
     }
 
     int getBlack10PercentColor(Context ctx) {
-        return ContextCompat.getColor(ctx, AppResources.Attrs.call_10_percent_black);
+        return ContextCompat.getColor(ctx, R.attr.call_10_percent_black);
     }
 
     int getBlack25PercentColor(Context ctx) {
-        return ContextCompat.getColor(ctx, AppResources.Attrs.call_25_percent_black);
+        return ContextCompat.getColor(ctx, R.attr.call_25_percent_black);
     }
 }

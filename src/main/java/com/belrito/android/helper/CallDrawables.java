@@ -11,7 +11,7 @@ import android.util.StateSet;
 
 import com.belrito.android.common.calls.controller.CallController;
 
-import org.belrito.calls.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * Helper class that provides access to predefined drawables for various controls.
@@ -106,7 +106,7 @@ public class CallDrawables {
     public static StateListDrawable getRoundedButtonDrawable(Context ctx) {
         CallColorProvider colorProvider = CallController.getInstance().getColorProvider();
         return buildRoundedSelector(colorProvider.getPrimaryButtonColor(ctx), colorProvider.getPrimaryButtonColor(ctx), colorProvider.getTransparentColor(ctx),
-                ctx.getResources().getDimension(AppResources.Dimens.viewOffsetSmallPlus));
+                ctx.getResources().getDimension(R.dimen.viewOffsetSmallPlus));
     }
 
     private static StateListDrawable buildRoundedSelector(int focusedColor, int pressedColor, int defaultColor, float radiusInPx) {
@@ -158,7 +158,7 @@ public class CallDrawables {
         // The background layer is inset from the bottom, leaving a strip of the separator color
         // visible as an underline.
         LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{underline, background});
-        layerDrawable.setLayerInset(1, 0, 0, 0, ctx.getResources().getDimensionPixelOffset(AppResources.Dimens.viewOffsetMicro));
+        layerDrawable.setLayerInset(1, 0, 0, 0, ctx.getResources().getDimensionPixelOffset(R.dimen.viewOffsetMicro));
         return layerDrawable;
     }
     public static StateListDrawable getRoundedStrokeDrawable(Context ctx) {
@@ -166,11 +166,11 @@ public class CallDrawables {
         CallColorProvider colorProvider = CallController.getInstance().getColorProvider();
         // Focused and not-focused together cover every state, so the pressed and enabled entries
         // below are never reached.
-        drawable.addState(new int[]{android.R.attr.state_focused}, createStrokedLayer(ctx, colorProvider.getContentBackgroundColor(ctx), colorProvider.getPrimaryButtonColor(ctx), AppResources.Dimens.viewOffsetNano));
-        drawable.addState(new int[]{-android.R.attr.state_focused}, createStrokedLayer(ctx, colorProvider.getContentBackgroundColor(ctx), colorProvider.getSeparatorsColor(ctx), AppResources.Dimens.viewOffsetPico));
-        drawable.addState(new int[]{android.R.attr.state_pressed}, createStrokedLayer(ctx, colorProvider.getContentBackgroundColor(ctx), colorProvider.getPrimaryButtonColor(ctx), AppResources.Dimens.viewOffsetNano));
-        drawable.addState(new int[]{android.R.attr.enabled}, createStrokedLayer(ctx, colorProvider.getContentBackgroundColor(ctx), colorProvider.getSeparatorsColor(ctx), AppResources.Dimens.viewOffsetPico));
-        drawable.addState(new int[]{-android.R.attr.enabled}, createStrokedLayer(ctx, colorProvider.getContentBackgroundColor(ctx),colorProvider.getSeparatorsColor(ctx), AppResources.Dimens.viewOffsetPico));
+        drawable.addState(new int[]{android.R.attr.state_focused}, createStrokedLayer(ctx, colorProvider.getContentBackgroundColor(ctx), colorProvider.getPrimaryButtonColor(ctx), R.dimen.viewOffsetNano));
+        drawable.addState(new int[]{-android.R.attr.state_focused}, createStrokedLayer(ctx, colorProvider.getContentBackgroundColor(ctx), colorProvider.getSeparatorsColor(ctx), R.dimen.viewOffsetPico));
+        drawable.addState(new int[]{android.R.attr.state_pressed}, createStrokedLayer(ctx, colorProvider.getContentBackgroundColor(ctx), colorProvider.getPrimaryButtonColor(ctx), R.dimen.viewOffsetNano));
+        drawable.addState(new int[]{android.R.attr.enabled}, createStrokedLayer(ctx, colorProvider.getContentBackgroundColor(ctx), colorProvider.getSeparatorsColor(ctx), R.dimen.viewOffsetPico));
+        drawable.addState(new int[]{-android.R.attr.enabled}, createStrokedLayer(ctx, colorProvider.getContentBackgroundColor(ctx),colorProvider.getSeparatorsColor(ctx), R.dimen.viewOffsetPico));
         return drawable;
     }
 
@@ -182,7 +182,7 @@ public class CallDrawables {
         GradientDrawable underline = createStrokedShape(ctx, fillColor, strokeColor, strokeSize);
         GradientDrawable background = createSolidShape(fillColor);
         LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{underline, background});
-        layerDrawable.setLayerInset(1, 0, 0, 0, ctx.getResources().getDimensionPixelOffset(AppResources.Dimens.viewOffsetSmallish));
+        layerDrawable.setLayerInset(1, 0, 0, 0, ctx.getResources().getDimensionPixelOffset(R.dimen.viewOffsetSmallish));
         return layerDrawable;
     }
 }

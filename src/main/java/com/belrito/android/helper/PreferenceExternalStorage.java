@@ -20,7 +20,7 @@ public class PreferenceExternalStorage implements IExternalStorage {
     public boolean storeData(String key, byte[] data) {
         boolean result = true;
         try {
-            CallController.getInstance().getPreferenceManager().putString(key + "_" + storageName, new String(data, "utf-8"));
+            CallController.getInstance().getPreferenceManager().put(key + "_" + storageName, new String(data, "utf-8"));
         } catch (Exception e) {
             result = false;
         }
@@ -31,7 +31,7 @@ public class PreferenceExternalStorage implements IExternalStorage {
     public byte[] restoreData(String key) {
         byte[] result = null;
         try {
-            String value = CallController.getInstance().getPreferenceManager().getString(key + "_" + storageName, "");
+            String value = CallController.getInstance().getPreferenceManager().get(key + "_" + storageName, "");
 
             result = value.getBytes("utf-8");
         } catch (Exception e) {

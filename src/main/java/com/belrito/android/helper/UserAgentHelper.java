@@ -6,7 +6,7 @@ import android.net.Uri;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.log.DeviceInfo;
 
-import org.belrito.calls.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.security.SecureRandom;
 
@@ -60,7 +60,7 @@ public class UserAgentHelper {
         return sb.toString();
     }
 	public static Uri getMessageUri(Context  context) {
-		return Uri.parse("android.resource://" + context.getPackageName() + "/" + AppResources.Raw.message);
+		return Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.message);
 	}
 
 }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.belrito.android.log.AppLogger;
+import com.ikusicloud.SmartParrot.R;
 import com.belrito.android.xsilibrary.client.AuthenticationInfo;
 import com.belrito.android.xsilibrary.client.BroadWorksVersionSelector;
 import com.belrito.android.xsilibrary.client.UrlBuilder;
@@ -270,7 +271,7 @@ public class XsiClient {
         // wins, either directly or after keeping only exact number, mobile or extension matches.
         // If every directory is ambiguous or empty, the result is null.
         for (DirectoryType dirType : directorySources) {
-            StringBuilder phoneUrlStringBuilder = urlBuilder.directorySearchUrl(number, dirType, exactMatch);
+            StringBuilder phoneUrlStringBuilder = urlBuilder.numberSearchUrl(number, dirType, exactMatch);
             Reader httpResult = this.httpRetriever.getReader(phoneUrlStringBuilder.toString(),
                     this.userId, this.password, this.portSpecified,
                     this.headerProvider.getEnterpriseDirectoryVersion(dirType));
@@ -284,7 +285,7 @@ public class XsiClient {
                 for (Contact contactInfo : list) {
                     // When there are several hits, only contacts whose number, mobile number or
                     // extension equals the query exactly are kept.
-                    if (number.equals(contactInfo.getNumber()) || number.equals(contactInfo.getMobileNumber()) || number.equals(contactInfo.getExtension())) {
+                    if (number.equals(contactInfo.getNumber()) || number.equals(contactInfo.getMobile()) || number.equals(contactInfo.getExtension())) {
                         exactContactsData.add(contactInfo);
                     }
                 }
@@ -560,7 +561,8 @@ public class XsiClient {
 
     public CallSettings2 getCallForwardingSettings() throws XsiException {
         ensureCredentials();
-        String url = this.urlBuilder.enhancedCallLogUrl();
+        // Mended: this read the enhanced call log URL, whose answer is never a Services document.
+        String url = this.urlBuilder.servicesRootUrl();
         Reader httpResult = this.httpRetriever.getReader(url, this.userId, this.password,
                 this.portSpecified, this.headerProvider.getBaseVersion());
         return this.responseParser.parseServices(httpResult);
@@ -608,7 +610,7 @@ public class XsiClient {
 
     public CallLogList getCallLogList() throws XsiException {
         ensureCredentials();
-        String url = this.urlBuilder.callLogsUrl();
+        String url = this.urlBuilder.basicCallLogUrl();
         Reader httpResult = this.httpRetriever.getReader(url, this.userId, this.password,
                 this.portSpecified, this.headerProvider.getBaseVersion());
         return this.responseParser.parseCallLogs(httpResult, this.context);
@@ -616,21 +618,21 @@ public class XsiClient {
 
     public boolean deleteAllCallLogs() throws MissingCredentialsException, HttpXsiException, XsiRequestException {
         ensureCredentials();
-        String url = this.urlBuilder.callLogsUrl();
+        String url = this.urlBuilder.basicCallLogUrl();
         return this.httpRetriever.verifyCredentials(url, this.userId, this.password,
                 this.portSpecified, this.headerProvider.getBaseVersion());
     }
 
     public boolean deleteCallLog(CallLogEntry callLog) throws MissingCredentialsException, HttpXsiException, XsiRequestException {
         ensureCredentials();
-        String url = this.urlBuilder.callLogEntryUrl(callLog);
+        String url = this.urlBuilder.callLogUrl(callLog);
         return this.httpRetriever.verifyCredentials(url, this.userId, this.password,
                 this.portSpecified, this.headerProvider.getBaseVersion());
     }
 
     public CallLogList getDetailedCallLogs() throws XsiException {
         ensureCredentials();
-        String url = this.urlBuilder.detailedCallLogsUrl();
+        String url = this.urlBuilder.enhancedCallLogUrl();
         Reader httpResult = this.httpRetriever.getReader(url, this.userId, this.password,
                 this.portSpecified, this.headerProvider.getBaseVersion());
         return this.responseParser.parseCallLogs(httpResult, this.context);
@@ -638,7 +640,7 @@ public class XsiClient {
 
     public boolean deleteCallLogsOfType(int type) throws MissingCredentialsException, HttpXsiException, XsiRequestException {
         ensureCredentials();
-        String url = this.urlBuilder.callLogsUrlForType(type);
+        String url = this.urlBuilder.callLogUrlForType(type);
         return this.httpRetriever.verifyCredentials(url, this.userId, this.password,
                 this.portSpecified, this.headerProvider.getBaseVersion());
     }
@@ -1121,7 +1123,7 @@ public class XsiClient {
      */
     public List<String> getBroadworksPortalUrls() throws XsiException {
         ensureCredentials();
-        String broadworksPortalUrl = urlBuilder.portalUrl();
+        String broadworksPortalUrl = urlBuilder.anywherePortalUrl();
         Reader httpResult = httpRetriever.getReader(broadworksPortalUrl, userId, password, portSpecified,
                 headerProvider.getBaseVersion());
         return responseParser.parseAnywherePortalNumbers(httpResult);
@@ -1129,7 +1131,7 @@ public class XsiClient {
 
     public void triggerDefaultAction() throws XsiException {
         ensureCredentials();
-        String url = urlBuilder.defaultActionUrl();
+        String url = urlBuilder.voiceMessageRefreshUrl();
         Reader httpResult = httpRetriever.postXml(url, userId, password, portSpecified, null,
                 headerProvider.getBaseVersion());
         checkResponse(httpResult);
@@ -1246,9 +1248,9 @@ public class XsiClient {
                                 lowerCaseSearchString) || matchesQuery(
                                 contactInfo.getLastName() + ", " + contactInfo.getFirstName(),
                                 lowerCaseSearchString) || matchesQuery(
-                                contactInfo.getPhoneticLastName() + contactInfo.getPhoneticFirstName(),
+                                contactInfo.getHgLastName() + contactInfo.getHgFirstName(),
                                 lowerCaseSearchString) || matchesQuery(contactInfo.getNumber(),
-                                lowerCaseSearchString) || matchesQuery(contactInfo.getMobileNumber(),
+                                lowerCaseSearchString) || matchesQuery(contactInfo.getMobile(),
                                 lowerCaseSearchString) || matchesQuery(contactInfo.getExtension(),
                                 lowerCaseSearchString) ||  matchesQuery(contactInfo.getEmailAddress(), lowerCaseSearchString) ||
                                 matchesQuery(contactInfo.getImpId(), lowerCaseSearchString)) {

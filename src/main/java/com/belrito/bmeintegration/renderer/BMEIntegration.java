@@ -106,7 +106,7 @@ public class BMEIntegration {
 							
 							} else {
 								
-								Logger.d(TAG, "bme is null ???");
+								Logger.debug(TAG, "bme is null ???");
 							
 							}
 						}
@@ -122,7 +122,7 @@ public class BMEIntegration {
 			}
 			uiHandler.post(run);
 		} else {
-			Logger.d(TAG, "Please check if view is a TextureViewRenderer");
+			Logger.debug(TAG, "Please check if view is a TextureViewRenderer");
 		}
 	}
 	
@@ -168,7 +168,7 @@ public class BMEIntegration {
 			this.videoRendererMap.put(id, videoRenderer);
 			
 		} else {
-			Logger.d(TAG, "We are trying to reinitialize the same view " + (mirror ? "Local" : "Remote") + " and id:" + id);
+			Logger.debug(TAG, "We are trying to reinitialize the same view " + (mirror ? "Local" : "Remote") + " and id:" + id);
 		}
 	}
 	

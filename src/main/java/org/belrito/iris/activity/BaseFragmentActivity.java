@@ -17,7 +17,7 @@ import com.ikusicloud.SmartParrot.R;
 import org.belrito.iris.util.Branding;
 import org.belrito.iris.util.IrisUtils;
 
-public abstract class BaseFragmentActivity extends android.support.v7.app.b_2 {
+public abstract class BaseFragmentActivity extends android.support.v7.app.AppCompatActivity {
 
 	private Handler backgroundHandler;
 	private Handler mainHandler;

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -65,18 +65,18 @@ public class DialogDelegate {
 				for (Iterator<PendingDialog> iter = pendingDialogs.iterator(); iter.hasNext();) {
 					pendingDialog = iter.next();
 					Fragment fragment = pendingDialog.getFragment();
-					l fragmentManager;
+					FragmentManager fragmentManager;
 					if (pendingDialog.getFragmentManager() == null) {
 						// Dialogs queued without a fragment manager use the activity's own, which
 						// requires the activity to be a BaseFragmentActivity or this cast fails.
-						fragmentManager = ((BaseFragmentActivity) activity).e();
+						fragmentManager = ((BaseFragmentActivity) activity).getSupportFragmentManager();
 					} else {
 						fragmentManager = pendingDialog.getFragmentManager();
 					}
 					// Only entries of type g are shown; any other fragment in the queue is
 					// silently dropped.
-					if (fragment instanceof g) {
-						g oldFragment = (g) fragment;
+					if (fragment instanceof DialogFragment) {
+						DialogFragment oldFragment = (DialogFragment) fragment;
 						oldFragment.show(fragmentManager, pendingDialog.getTag());
 					}
 				}
@@ -109,12 +109,12 @@ public class DialogDelegate {
 	 * Instead of using DialogFragment's show(), call this to handle pending dialogs during
 	 * onResume()
 	 */
-	public void showDialog(g dialogFragment, String tag) {
+	public void showDialog(DialogFragment dialogFragment, String tag) {
 		Activity activity = this.activityRef.get();
 		// If the activity is gone or not of type h, the dialog is neither shown nor queued.
-		if (activity instanceof h) {
+		if (activity instanceof FragmentActivity) {
 			if (isResumed()) {
-				dialogFragment.show(((h) activity).e(), tag);
+				dialogFragment.show(((FragmentActivity) activity).getSupportFragmentManager(), tag);
 			} else {
 				pendingDialogs.add(PendingDialog.create(dialogFragment, tag));
 			}
@@ -125,9 +125,9 @@ public class DialogDelegate {
 	 * Instead of using DialogFragment's show(), call this version to show the dialog with the given
 	 * fragment manager, or queue it until onResume().
 	 */
-	public void showDialog(g dialogFragment, l fragmentManager, String tag) {
+	public void showDialog(DialogFragment dialogFragment, FragmentManager fragmentManager, String tag) {
 		Activity activity = this.activityRef.get();
-		if (activity instanceof h) {
+		if (activity instanceof FragmentActivity) {
 			if (isResumed()) {
 				dialogFragment.show(fragmentManager, tag);
 			} else {
@@ -141,7 +141,7 @@ public class DialogDelegate {
 	 */
 	public void storeConfiguration(Configuration newConfig) {
 		Activity activity = this.activityRef.get();
-		if (activity instanceof h) {
+		if (activity instanceof FragmentActivity) {
 			if (!isResumed()) {
 				// Only kept while paused; a change arriving while resumed resets it, so resume()
 				// does not replay an outdated configuration.
@@ -156,7 +156,7 @@ public class DialogDelegate {
 	 * Class that represents a pending dialog that hasn't been shown yet.
 	 */
 	public static class PendingDialog {
-		private l fragmentManager;
+		private FragmentManager fragmentManager;
 		private Fragment fragment;
 		private String tag;
 
@@ -168,7 +168,7 @@ public class DialogDelegate {
 		/**
 		 * A null fragment manager here makes resume() fall back to the activity's own.
 		 */
-		private PendingDialog(Fragment fragment, l fragmentManager, String tag) {
+		private PendingDialog(Fragment fragment, FragmentManager fragmentManager, String tag) {
 			this(fragment, tag);
 			this.fragmentManager = fragmentManager;
 		}
@@ -185,11 +185,11 @@ public class DialogDelegate {
 			return fragment;
 		}
 
-		public static PendingDialog create(Fragment dialogFragment, l fragmentManager, String tag) {
+		public static PendingDialog create(Fragment dialogFragment, FragmentManager fragmentManager, String tag) {
 			return new PendingDialog(dialogFragment, fragmentManager, tag);
 		}
 
-		public l getFragmentManager() {
+		public FragmentManager getFragmentManager() {
 			return fragmentManager;
 		}
 	}

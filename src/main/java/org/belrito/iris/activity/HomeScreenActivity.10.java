@@ -65,7 +65,7 @@ import org.belrito.iris.util.IrisUtils;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.widget.CallFeatureWidgetProvider;
 
-public class HomeScreenActivity extends BaseFragmentActivity implements SearchView.c,
+public class HomeScreenActivity extends BaseFragmentActivity implements SearchView.OnQueryTextListener,
         MenuItem.OnMenuItemClickListener, View.OnClickListener, View.OnLongClickListener, CallActivityListener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, DataModelCallback {
     private TextView titleTextView;
@@ -278,7 +278,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
         // The loop runs until the back stack count reaches zero, so each iteration must remove an
         // entry or it never ends.
         while (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStack();
         }
         TargetType landingPage = getLandingPage();
         // Any landing type other than web view or recent calls, dial pad included, resets to the
@@ -432,19 +432,19 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                     // entry before settings is added.
                     if (!(fragment instanceof DirectoryFragment)) {
                         while (manager.getBackStackEntryCount() > 1) {
-                            manager.c();
+                            manager.popBackStack();
                         }
                     }
                     Fragment fragmentSettings = new SettingsFragment();
                     Bundle mBundle = new Bundle();
                     mBundle.putBoolean("KEY_BUNDLE_LAUNCH_CALL_FROM", IrisUtils.isDualPersonaEnabled());
                     fragmentSettings.setArguments(mBundle);
-                    fragmentTransaction.b(R.id.content_frame, fragmentSettings, SettingsFragment.TAG);
+                    fragmentTransaction.replace(R.id.content_frame, fragmentSettings, SettingsFragment.TAG);
                     fragmentTransaction.addToBackStack(null);
                     if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
                         searchMenuItem.collapseActionView();
                     }
-                    fragmentTransaction.d();
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
             }
         }
@@ -686,7 +686,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                     CallingModuleManager.getInstance().reconnectSip();
 
                     CallSettingsManager.FeatureData<?> featureData = CallSettingsManager.getInstance().getFeature(207);
-                    CallSettingsManager.getInstance().applyFeature(featureData);
+                    CallSettingsManager.getInstance().startFeatureLoad(featureData);
 
                     // Only when VoIP is being turned off is option 3 passed to
                     // restoreOutgoingOption, after the remembered option has already been applied

@@ -24,7 +24,7 @@ import com.belrito.android.log.AppLogger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.umslibrary.response.MessageResponse;
-import com.belrito.android.xsilibrary.contacts.Contact;
+import com.belrito.android.xsilibrary.contact.Contact;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -46,7 +46,7 @@ import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.callback.BooleanCallback;
 import org.belrito.iris.callback.DataModelCallback;
 import org.belrito.iris.callbacks.CallingModuleManager;
-import org.belrito.iris.callbacks.ui.CallDialogFragment;
+import org.belrito.iris.callbacks.dialog.CallDialogFragment;
 import org.belrito.iris.core.MUCManager;
 import org.belrito.iris.core.NetworkStatus;
 import org.belrito.iris.core.PermissionManager;
@@ -78,7 +78,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class HomeScreenActivity extends BaseFragmentActivity implements SearchView.c,
+public class HomeScreenActivity extends BaseFragmentActivity implements SearchView.OnQueryTextListener,
 		MenuItem.OnMenuItemClickListener, View.OnClickListener, View.OnLongClickListener, CallActivityListener,
 		GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, DataModelCallback
 {
@@ -96,7 +96,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 	private boolean isActive;
 	private boolean stateFlag;
 	private Handler handler = new Handler();
-	private rx.g.b_2 subscriptions;
+	private rx.subscriptions.CompositeSubscription subscriptions;
 	private ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
 	private View overlayView;
 	private View anchorView;

@@ -52,7 +52,7 @@ import org.belrito.iris.util.Branding;
 import org.belrito.iris.util.IrisUtils;
 import org.belrito.iris.util.PreferenceUtil;
 
-public class HomeScreenActivity extends BaseFragmentActivity implements SearchView.c,
+public class HomeScreenActivity extends BaseFragmentActivity implements SearchView.OnQueryTextListener,
         MenuItem.OnMenuItemClickListener, View.OnClickListener, View.OnLongClickListener, CallActivityListener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, DataModelCallback {
 
@@ -69,7 +69,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
     private View anchorView;
     private ArrayList<DrawerMenuItem> menuItems;
     private GoogleApiClient googleApiClient;
-    private rx.g.b_2 subscriptions;
+    private rx.subscriptions.CompositeSubscription subscriptions;
     private Drawable actionBarBackground;
 
     private Toolbar menuToolbar;
@@ -101,7 +101,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 
         // The plain menu icon is kept in this field, so updateHamburgerIcon can restore it after a
         // badge is cleared.
-        actionBarBackground = android.support.v4.content.c.a(HomeScreenActivity.this, R.drawable.action_menu);
+        actionBarBackground = android.support.v4.content.ContextCompat.getDrawable(HomeScreenActivity.this, R.drawable.action_menu);
         IrisUtils.tintDrawable(actionBarBackground, R.color.PrimaryText);
 
         menuToolbar.setBackgroundColor(Branding.resolveColor(HomeScreenActivity.this, R.color.PrimaryBackground));
@@ -109,9 +109,9 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 
         toolbar.setBackgroundColor(Branding.resolveColor(HomeScreenActivity.this, R.color.PrimaryBackground));
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // A null root means a fresh start. In that case the configured landing page is shown, and
         // messages are shown when no other target matches.
@@ -172,7 +172,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 
         contentContainer.setOnClickListener(this);
 
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
             }
@@ -225,13 +225,13 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                 // After the drawer closes, a web view landing page refreshes when nothing covers
                 // it in the content frame.
                 if (isContentFrameEmpty() && getLandingPage() == DeploymentModel.TargetType.WEB_VIEW) {
-                    Fragment f = e().a(WebPageFragment.TAG);
+                    Fragment f = getSupportFragmentManager().findFragmentByTag(WebPageFragment.TAG);
                     if (f != null) {
                         WebPageFragment fragment = (WebPageFragment) f;
                         fragment.refreshOnPageFocus();
                     }
                 }
-                recyclerView.getLayoutManager().e(0);
+                recyclerView.getLayoutManager().scrollToPosition(0);
             }
 
             @Override
@@ -247,10 +247,10 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                 @Override
                 public void onClick(View v) {
 
-                    if (drawerLayout.g(Gravity.START))
-                        drawerLayout.f(Gravity.START);
+                    if (drawerLayout.isDrawerOpen(Gravity.START))
+                        drawerLayout.closeDrawer(Gravity.START);
                     else
-                        drawerLayout.e(Gravity.START);
+                        drawerLayout.openDrawer(Gravity.START);
 
                 }
             };
@@ -268,15 +268,15 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 
         });
 
-        recyclerView.a(new RecyclerView.OnItemTouchListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 boolean returnValue = false;
 
-                View child = recyclerView.a(motionEvent.getX(), motionEvent.getY());
+                View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
 
                 if (child != null && mGestureDetector.onTouchEvent(motionEvent)) {
-                    int position = recyclerView.f(child);
+                    int position = recyclerView.getChildAdapterPosition(child);
 
                     // Row 0 is never launched, and the tap is not consumed.
                     if (position == 0) {
@@ -307,7 +307,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                             }
 
                             // The drawer is closed before the chosen screen is shown.
-                            drawerLayout.b();
+                            drawerLayout.closeDrawers();
 
                             if (position < 0 && position >= menuItems.size()) {
                                 return false;
@@ -459,8 +459,8 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
      * counts as 0.
      */
     private int countFragments() {
-        FragmentManager manager = e();
-        List<Fragment> list = manager.e();
+        FragmentManager manager = getSupportFragmentManager();
+        List<Fragment> list = manager.getFragments();
         int count = 0;
         if (list != null) {
             for (Fragment f : list) {
@@ -477,10 +477,10 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
      */
     private boolean isAtRootScreen() {
         DeploymentModel.TargetType landingPage = getLandingPage();
-        Fragment frag = e().a(R.id.content_frame);
+        Fragment frag = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         // Any one of these conditions counts as the root screen. This includes a
         // landing-page-specific detail fragment showing in the content frame.
-        return e().d() == 1 || countFragments() == 1 || isContentFrameEmpty() ||
+        return getSupportFragmentManager().getBackStackEntryCount() == 1 || countFragments() == 1 || isContentFrameEmpty() ||
                 (frag != null && (
                         (landingPage == DeploymentModel.TargetType.MESSAGING && frag instanceof MessageDetailsFragment)
                                 || (landingPage == DeploymentModel.TargetType.RECENT_CALLS && (frag instanceof ContactProfileFragment || frag instanceof CallLogFragment))));
@@ -497,7 +497,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
             // calls. Only the first match is used.
             if (SystemNotificationManager.getInstance().getCount() > 0) {
                 AppLogger.logVerbose("HomeScreenActivity", "Updating the Hamburger Icon");
-                layerDrawable = (LayerDrawable) android.support.v4.content.c.a(HomeScreenActivity.this, R.drawable.drawer_with_notification);
+                layerDrawable = (LayerDrawable) android.support.v4.content.ContextCompat.getDrawable(HomeScreenActivity.this, R.drawable.drawer_with_notification);
                 if (layerDrawable != null) {
                     // Layers 3, 1 and 0 of the notification drawable are tinted separately, so the
                     // badge, the background and the bars each get their own colour.
@@ -507,24 +507,24 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                 }
             } else if (CallingModuleManager.getInstance().getVoiceMailCount() > 0) {
                 AppLogger.logVerbose("HomeScreenActivity", "Updating the VM Hamburger Icon");
-                layerDrawable = (LayerDrawable) android.support.v4.content.c.a(HomeScreenActivity.this, R.drawable.drawer_with_vm_count);
+                layerDrawable = (LayerDrawable) android.support.v4.content.ContextCompat.getDrawable(HomeScreenActivity.this, R.drawable.drawer_with_vm_count);
                 if (layerDrawable != null) {
                     IrisUtils.tintDrawable(layerDrawable.getDrawable(0), R.color.PrimaryText);
                 }
             } else if (getLandingPage() == DeploymentModel.TargetType.WEB_VIEW && IrisUtils.isFullMode() && MessageHistoryManager.getInstance().getUnreadConversationCount() > 0) {
                 AppLogger.logVerbose("HomeScreenActivity", "Updating the Messages Hamburger Icon");
-                layerDrawable = (LayerDrawable) android.support.v4.content.c.a(HomeScreenActivity.this, R.drawable.drawer_with_vm_count);
+                layerDrawable = (LayerDrawable) android.support.v4.content.ContextCompat.getDrawable(HomeScreenActivity.this, R.drawable.drawer_with_vm_count);
                 if (layerDrawable != null) {
                     IrisUtils.tintDrawable(layerDrawable.getDrawable(0), R.color.PrimaryText);
                 }
             } else if (CallingModuleManager.getInstance().getMissedCallCount() > 0) {
                 AppLogger.logVerbose("HomeScreenActivity", "Updating the VM Hamburger Icon");
-                layerDrawable = (LayerDrawable) android.support.v4.content.c.a(HomeScreenActivity.this, R.drawable.drawer_with_vm_count);
+                layerDrawable = (LayerDrawable) android.support.v4.content.ContextCompat.getDrawable(HomeScreenActivity.this, R.drawable.drawer_with_vm_count);
                 if (layerDrawable != null) {
                     IrisUtils.tintDrawable(layerDrawable.getDrawable(0), R.color.PrimaryText);
                 }
             } else if (actionBarBackground == null) {
-                actionBarBackground = android.support.v4.content.c.a(HomeScreenActivity.this, R.drawable.action_menu);
+                actionBarBackground = android.support.v4.content.ContextCompat.getDrawable(HomeScreenActivity.this, R.drawable.action_menu);
                 IrisUtils.tintDrawable(actionBarBackground, R.color.PrimaryText);
             }
 
@@ -567,16 +567,16 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
         } else {
             IrisUtils.applyContactSortSettings();
         }
-        e().a(new FragmentManager.OnBackStackChangedListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 
             @Override
             public void onBackStackChanged() {
 
-                Fragment f = e().a(R.id.content_frame);
+                Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 // When the content frame is empty, the toolbar follows the fragment in the menu
                 // frame instead.
                 if (isContentFrameEmpty()) {
-                    Fragment messageFragment = e().a(R.id.menu_frame);
+                    Fragment messageFragment = getSupportFragmentManager().findFragmentById(R.id.menu_frame);
                     updateToolbarForFragment(messageFragment);
                 }else {
                     updateToolbarForFragment(f);

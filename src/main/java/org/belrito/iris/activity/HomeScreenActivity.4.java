@@ -43,7 +43,7 @@ import org.belrito.iris.core.CallSettingsManager;
 import org.belrito.iris.core.DialManager;
 import org.belrito.iris.core.HubManager;
 import org.belrito.iris.core.NetworkStatus;
-import org.belrito.iris.core.SessionManager;
+import org.belrito.iris.core.XsiSessionManager;
 import org.belrito.iris.fragments.CallHistoryFragment;
 import org.belrito.iris.fragments.ContactProfileFragment;
 import org.belrito.iris.fragments.ContactProfileFragment2;
@@ -103,7 +103,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
 
     private TextView subtitleView;
 
-    private rx.g.b_2 subscriptions;
+    private rx.subscriptions.CompositeSubscription subscriptions;
 
     private PackageUpdateReceiver packageUpdateReceiver = null;
 
@@ -125,7 +125,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            SessionRefresher.refresh(SessionManager.getInstance().getSession());
+            SessionRefresher.refresh(XsiSessionManager.getInstance().getLoginCredentials());
         }
     };
 
@@ -476,7 +476,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
         // The call UI helper is paused before super.onPause, mirroring resume, which runs after
         // super.onResume.
         if (CallingModuleManager.isConfigured()) {
-            CallingModuleManager.getInstance().getCallUiHelper().pause();
+            CallingModuleManager.getInstance().getCallUiHelper().stopCallHandling();
         }
         super.onPause();
         DialManager.getInstance().dismissProgress();
@@ -498,7 +498,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
                         && !HomeScreenActivity.this.isFinishing()) {
                     if (CallingModuleManager.isConfigured()) {
                         CallingModuleManager.getInstance().getCallUiHelper()
-                                .postResume();
+                                .startCallHandling();
                     }
                     Call911Manager
                             .checkEmergencyCalling(HomeScreenActivity.this);
@@ -682,7 +682,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
 
             Analytics.getInstance().trackScreen(currentFragmentTag);
 
-            ft.d();
+            ft.commitAllowingStateLoss();
             invalidateOptionsMenu();
         }
 
@@ -739,7 +739,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
 
         ft.replace(R.id.menu_frame, f, WebPageFragment.TAG);
 
-        ft.d();
+        ft.commitAllowingStateLoss();
         invalidateOptionsMenu();
     }
 
@@ -773,7 +773,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
             FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                     .beginTransaction();
             fragmentTransaction.add(splitViewFragment, "SplitViewFragment");
-            fragmentTransaction.d();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 }

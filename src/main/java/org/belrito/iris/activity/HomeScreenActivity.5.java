@@ -24,7 +24,7 @@ import com.belrito.android.log.AppLogger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.umslibrary.model.LinkBean;
-import com.belrito.android.xsilibrary.model.ContactInfo;
+import com.belrito.android.xsilibrary.contact.Contact;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.ikusicloud.SmartParrot.R;
@@ -70,7 +70,7 @@ import org.belrito.iris.util.CacheManager;
 import org.belrito.iris.util.IrisUtils;
 import org.belrito.iris.util.PreferenceUtil;
 
-public class HomeScreenActivity extends BaseFragmentActivity implements SearchView.c, MenuItem.OnMenuItemClickListener,
+public class HomeScreenActivity extends BaseFragmentActivity implements SearchView.OnQueryTextListener, MenuItem.OnMenuItemClickListener,
         View.OnClickListener, View.OnLongClickListener, CallActivityListener, GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, DataModelCallback {
 
@@ -83,7 +83,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
     private ArrayList<MenuItem2> mMenuDataObj;
     private  String CURRENT_FRAGMENT_TAG = null;
     private View mAnchorView;
-    private rx.g.b_2 mSubscriptions;
+    private rx.subscriptions.CompositeSubscription mSubscriptions;
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest = null;
 
@@ -95,7 +95,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
      * back stack down to the call list and resetting app state. A null args or fragmentManager is
      * replaced with a default.
      */
-    public void showCallsFragment(Bundle args, android.support.v4.app.l fragmentManager) {
+    public void showCallsFragment(Bundle args, android.support.v4.app.FragmentManager fragmentManager) {
         popBackStackToTag(CallHistoryFragment.TAG);
         resetAppState();
 
@@ -119,11 +119,11 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
         }else {
 
             if (fragmentManager == null) {
-                fragmentManager = e();
+                fragmentManager = getSupportFragmentManager();
             }
             // Without a manager passed in, the activity's own support fragment manager is used, so
             // callers may pass null.
-            android.support.v4.app.p transaction = fragmentManager.a();
+            android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
             CURRENT_FRAGMENT_TAG = "Conversation Summary";
             Analytics.getInstance().trackScreen(CURRENT_FRAGMENT_TAG);
             int containerId = R.id.content_frame;
@@ -131,13 +131,13 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
             // than sliding into the content frame.
             if (getLandingPage() == DeploymentModel.TargetType.RECENT_CALLS) {
                 resetAppState();
-                transaction.a(0);
+                transaction.setTransition(0);
                 containerId = R.id.menu_frame;
             } else {
-                transaction.a(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
+                transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
                         R.anim.slide_out_right);
             }
-            Fragment fragment = fragmentManager.a(
+            Fragment fragment = fragmentManager.findFragmentByTag(
                     CallHistoryFragment.TAG);
             // An existing fragment under the tag is reused as it is, so the args given here reach
             // only a new instance; an old one keeps its first arguments.
@@ -150,9 +150,9 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
             }
             // The transaction goes on the back stack under CallHistoryFragment.TAG, the same tag
             // popBackStackToTag is given at the start of this method.
-            transaction.a(CallHistoryFragment.TAG);
-            transaction.b(containerId, fragment, CallHistoryFragment.TAG);
-            transaction.d();
+            transaction.addToBackStack(CallHistoryFragment.TAG);
+            transaction.replace(containerId, fragment, CallHistoryFragment.TAG);
+            transaction.commitAllowingStateLoss();
 
             invalidateOptionsMenu();
 
@@ -165,17 +165,17 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
      * which is committed at the end; Messages, Call History and direct Support Links return before
      * the commit. menuItemPosition is only read for Support Links, as an index into mMenuDataObj.
      */
-    public void launchFragment(int menuItemPosition, int menuItemId, android.support.v4.app.l fragmentManager, View view) {
+    public void launchFragment(int menuItemPosition, int menuItemId, android.support.v4.app.FragmentManager fragmentManager, View view) {
         AppLogger.logVerbose("HomeScreenActivity", "Launching Support Links fragment");
-        android.support.v4.app.p transaction;
+        android.support.v4.app.FragmentTransaction transaction;
         if (fragmentManager == null) {
-            transaction = e().a();
-            transaction.a(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
             // Without a supplied manager, the back stack is cut down to a fixed depth unless the
             // directory is showing in the content frame.
-            Fragment msgHistoryFragment = e().a(R.id.content_frame);
+            Fragment msgHistoryFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if (!(msgHistoryFragment instanceof DirectoryFragment)) {
                 int noOfEntriesToBePopped;
                 // In tablet landscape two back stack entries are kept instead of one.
@@ -187,13 +187,13 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 
                 // Pops one entry per pass until the depth is at most noOfEntriesToBePopped; a
                 // shallower stack is left as it is.
-                while (e().d() > noOfEntriesToBePopped) {
-                    e().c();
+                while (getSupportFragmentManager().getBackStackEntryCount() > noOfEntriesToBePopped) {
+                    getSupportFragmentManager().popBackStack();
                 }
             }
 
         } else {
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
         }
         String fragmentTag = null;
 
@@ -217,7 +217,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                     openContextMenu(view);
                     unregisterForContextMenu(view);
                 } else {
-                    ContactInfo ownContact = ContactsManager.getInstance().getOwnContactInfo();
+                    Contact ownContact = ContactsManager.getInstance().getOwnContactInfo();
                     DialManager.getInstance().dialContactWithUvs(HomeScreenActivity.this, ownContact, 1);
                 }
                 break;
@@ -225,7 +225,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
             // Favorites
             case 1005:
                 AppLogger.logVerbose("HomeScreenActivity", "Launching Favories fragment");
-                transaction.b(R.id.content_frame, new FavoritesFragment(), FavoritesFragment.TAG);
+                transaction.replace(R.id.content_frame, new FavoritesFragment(), FavoritesFragment.TAG);
                 fragmentTag = FavoritesFragment.TAG;
                 disableMessagesAccessibility();
                 break;
@@ -233,7 +233,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
             // Groups
             case 1006:
                 AppLogger.logVerbose("HomeScreenActivity", "Launching Groups fragment");
-                transaction.b(R.id.content_frame, new GroupsFragment(), GroupsFragment.TAG);
+                transaction.replace(R.id.content_frame, new GroupsFragment(), GroupsFragment.TAG);
                 fragmentTag = GroupsFragment.TAG;
                 disableMessagesAccessibility();
                 break;
@@ -241,7 +241,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
             // Directory
             case 1007:
                 AppLogger.logVerbose("HomeScreenActivity", "Launching Directory fragment");
-                transaction.b(R.id.content_frame, new DirectoryFragment(), DirectoryFragment.TAG);
+                transaction.replace(R.id.content_frame, new DirectoryFragment(), DirectoryFragment.TAG);
                 fragmentTag = DirectoryFragment.TAG;
                 disableMessagesAccessibility();
                 break;
@@ -256,7 +256,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
             // Dialpad
             case 1009:
                 AppLogger.logVerbose("HomeScreenActivity", "Launching DialPad fragment");
-                transaction.b(R.id.content_frame, new DialerFragment(), DialerFragment.TAG);
+                transaction.replace(R.id.content_frame, new DialerFragment(), DialerFragment.TAG);
                 fragmentTag = DialerFragment.TAG;
                 disableMessagesAccessibility();
                 break;
@@ -267,7 +267,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                 // Visual voicemail shows a list; failing that, the voicemail number is dialed if
                 // the calling module is configured, and otherwise nothing opens.
                 if (CallingModuleManager.getInstance().isVisualVoiceMailEnabled()) {
-                    transaction.b(R.id.content_frame, new VoicemailFragment(), VoicemailFragment.TAG);
+                    transaction.replace(R.id.content_frame, new VoicemailFragment(), VoicemailFragment.TAG);
                     fragmentTag = VoicemailFragment.TAG;
                 } else if (CallingModuleManager.isConfigured()) {
                     CallingModuleManager.getInstance().makeVoiceMailCall(1);
@@ -278,7 +278,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
             // Preferences
             case 1015:
                 AppLogger.logVerbose("HomeScreenActivity", "Launching Preferences fragment");
-                transaction.b(R.id.content_frame, new SettingsFragment(), SettingsFragment.TAG);
+                transaction.replace(R.id.content_frame, new SettingsFragment(), SettingsFragment.TAG);
                 fragmentTag = SettingsFragment.TAG;
                 disableMessagesAccessibility();
                 break;
@@ -286,7 +286,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
             // Personal Assistant
             case 1014:
                 AppLogger.logVerbose("HomeScreenActivity", "Launching Personal Assistant fragment");
-                transaction.b(R.id.content_frame, new PersonalAssistantFragment(),
+                transaction.replace(R.id.content_frame, new PersonalAssistantFragment(),
                         PersonalAssistantFragment.TAG);
                 fragmentTag = PersonalAssistantFragment.TAG;
                 break;
@@ -298,14 +298,14 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                 Bundle arguments = new Bundle();
                 arguments.putInt("call_fwd_id", 201);
                 callFwdFragment.setArguments(arguments);
-                transaction.b(R.id.content_frame, callFwdFragment, CallForwardFragment2.TAG);
+                transaction.replace(R.id.content_frame, callFwdFragment, CallForwardFragment2.TAG);
                 fragmentTag = CallForwardFragment2.TAG;
                 break;
 
             // Web Call Settings
             case 1034:
                 AppLogger.logVerbose("HomeScreenActivity", "Launching Call Settings fragment");
-                transaction.b(R.id.content_frame, new WebCallSettingsFragment(),
+                transaction.replace(R.id.content_frame, new WebCallSettingsFragment(),
                         WebCallSettingsFragment.TAG);
                 // The back stack entry is named with the directory tag, not
                 // WebCallSettingsFragment.TAG.
@@ -344,7 +344,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                         }
                         return;
                     } else {
-                        transaction.b(R.id.content_frame, new SupportLinksFragment(),
+                        transaction.replace(R.id.content_frame, new SupportLinksFragment(),
                                 SupportLinksFragment.TAG);
                         fragmentTag = SupportLinksFragment.TAG;
                     }
@@ -357,7 +357,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                 AboutFragment aboutFragment = new AboutFragment();
                 // About is shown through the fragment delegate, yet its tag still names an empty
                 // back stack entry in this transaction.
-                getFragmentDelegate().a(aboutFragment, AboutFragment.TAG);
+                getFragmentDelegate().showDialog(aboutFragment, AboutFragment.TAG);
                 fragmentTag = AboutFragment.TAG;
                 break;
 
@@ -384,34 +384,34 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                 break;
             case 1032:
                 // The drawer closes first so the profile is not left behind it.
-                if (mDrawerLayout.g(Gravity.START)) {
-                    mDrawerLayout.f(Gravity.START);
+                if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+                    mDrawerLayout.closeDrawer(Gravity.START);
                 }
                 openUserProfile();
                 break;
         }
         // Only cases that set a tag add a back stack entry; other cases commit with no entry.
         if (fragmentTag != null) {
-            transaction.a(fragmentTag);
+            transaction.addToBackStack(fragmentTag);
         }
         // An open search view is collapsed so its query does not remain over the new screen.
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
         }
 
-        transaction.d();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
      * Shows the password update screen. The fragmentManager argument is filled in when null but is
      * never used after that, since the delegate displays the fragment.
      */
-    public void showSystemNotification(android.support.v4.app.l fragmentManager) {
+    public void showSystemNotification(android.support.v4.app.FragmentManager fragmentManager) {
         if (fragmentManager == null) {
-            fragmentManager = e();
+            fragmentManager = getSupportFragmentManager();
         }
         UpdatePasswordFragment updatePasswordFragment = new UpdatePasswordFragment();
-        getFragmentDelegate().a(updatePasswordFragment, UpdatePasswordFragment.TAG);
+        getFragmentDelegate().showDialog(updatePasswordFragment, UpdatePasswordFragment.TAG);
     }
     /**
      * Handles taps on slider shortcuts, toolbar, presence and notification views. Most shortcuts
@@ -419,28 +419,28 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
      */
     @Override
     public void onClick(View view) {
-        ContactInfo ownContactInfo;
+        Contact ownContactInfo;
         switch (view.getId()) {
             case R.id.shortcut_more_layout:
                 AppLogger.logDebug("HomeScreenActivity", "Onclick of More");
-                mDrawerLayout.b();
+                mDrawerLayout.closeDrawers();
                 registerForContextMenu(view);
                 openContextMenu(view);
                 unregisterForContextMenu(view);
                 break;
             case R.id.shortcut_join_room_layout:
-                mDrawerLayout.b();
+                mDrawerLayout.closeDrawers();
                 // Data is refreshed before the room is joined or called so the room details are
                 // current.
                 refreshData();
                 toggleRoom();
                 break;
             case R.id.shortcut_pull_call_layout:
-                mDrawerLayout.b();
+                mDrawerLayout.closeDrawers();
                 pullCall(false);
                 break;
             case R.id.shortcut_call_room_layout:
-                mDrawerLayout.b();
+                mDrawerLayout.closeDrawers();
                 refreshData();
                 if (DialManager.getInstance().isVoipCallEnabled()) {
                     registerForContextMenu(view);
@@ -455,14 +455,14 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                 popFragment(false);
                 break;
             case R.id.slider_header:
-                if (mDrawerLayout.g(Gravity.START)) {
-                    mDrawerLayout.f(Gravity.START);
+                if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+                    mDrawerLayout.closeDrawer(Gravity.START);
                 }
                 openUserProfile();
                 break;
             case R.id.sliderNotificationPanel:
-                if (mDrawerLayout.g(Gravity.START)) {
-                    mDrawerLayout.f(Gravity.START);
+                if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+                    mDrawerLayout.closeDrawer(Gravity.START);
                 }
                 // Request code 10020 is used for both notification panels, so one result handler
                 // covers the two entry points.
@@ -497,8 +497,8 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
         try {
             // A visible message history fragment is stopped by hand before its managers are reset
             // beneath it.
-            MessageHistoryFragment fragment = (MessageHistoryFragment) e()
-                    .a(MessageHistoryFragment.TAG);
+            MessageHistoryFragment fragment = (MessageHistoryFragment) getSupportFragmentManager()
+                    .findFragmentByTag(MessageHistoryFragment.TAG);
             if (fragment != null) {
                 fragment.onStop();
             }
@@ -520,11 +520,11 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
             mSubscriptions.unsubscribe();
             IrisUtils.cleanVoicemailDirectory(this);
             XsiSessionManager.getInstance().logout();
-            android.support.v4.content.f.a(this).a(messageReceiver);
-            android.support.v4.content.f.a(this).a(dndReceiver);
-            android.support.v4.content.f.a(this).a(configCompleteReceiver);
-            android.support.v4.content.f.a(this).a(errorReceiver);
-            android.support.v4.content.f.a(this).a(signOutReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(dndReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(configCompleteReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(errorReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(signOutReceiver);
 
             DnsResolver.cancelRefresh();
             ContactsManager.getInstance().clearInstance();
@@ -550,7 +550,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
             // close and replace its database manager.
             Context currentContext = getApplicationContext();
             ((IrisApp) currentContext).setLoggedIn(false);
-            ((IrisApp) currentContext).getDatabaseManager().d();
+            ((IrisApp) currentContext).getDatabaseManager().closeConnections();
             ((IrisApp) currentContext).resetDatabaseManager();
             DnsResolver.reset();
             CallSettings.clear();
@@ -659,7 +659,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
             callingNumber = intent.getStringExtra("callingNumber");
         }
 
-        ContactInfo ownContact;
+        Contact ownContact;
         switch (item.getItemId()) {
             case R.id.voice_call:
                 AppLogger.logDebug("HomeScreenActivity", "Establishing voice call");

@@ -19,7 +19,6 @@ import com.belrito.android.common.activity.CallActivityListener;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.log.AppLogger;
 import com.belrito.android.umslibrary.model.DeploymentModel;
-import com.belrito.android.xsilibrary.model.ContactInfo;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.ikusicloud.SmartParrot.R;
 
@@ -57,7 +56,7 @@ import org.belrito.iris.util.IrisUtils;
 
 public class HomeScreenActivity extends BaseFragmentActivity
         implements
-            SearchView.c,
+            SearchView.OnQueryTextListener,
             MenuItem.OnMenuItemClickListener,
             View.OnClickListener,
             View.OnLongClickListener,
@@ -84,8 +83,8 @@ public class HomeScreenActivity extends BaseFragmentActivity
     switch(v.getId()){
     case R.id.shortcut_call_room_layout:
       handled = true;
-      drawerLayout.b();
-      ContactInfo contact = ContactsManager.getInstance().getOwnContactInfo();
+      drawerLayout.closeDrawers();
+      com.belrito.android.xsilibrary.contact.Contact contact = ContactsManager.getInstance().getOwnContactInfo();
       DialManager.getInstance().dialContactWithUvs(this, contact, 4097);
       break;
     default:
@@ -306,14 +305,14 @@ public class HomeScreenActivity extends BaseFragmentActivity
     }
 
     // In One Step back operation all the stack messages will be taken out
-    fragmentManager.a(MessageDetailsFragment.LOG_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    fragmentManager.popBackStack(MessageDetailsFragment.LOG_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
     if(searchMenuItem != null && searchMenuItem.isActionViewExpanded()){
       searchMenuItem.collapseActionView();
     }
 
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    fragmentTransaction.a(FragmentTransaction.TRANSIT_NONE);
+    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
     final MessageDetailsFragment messageDetailsFragment = new MessageDetailsFragment();
     messageDetailsFragment.setArguments(args);
 
@@ -324,12 +323,12 @@ public class HomeScreenActivity extends BaseFragmentActivity
       clearBackStackExceptLanding();
     }
 
-    fragmentTransaction.b(R.id.content_frame, messageDetailsFragment,
+    fragmentTransaction.replace(R.id.content_frame, messageDetailsFragment,
         MessageDetailsFragment.LOG_TAG);
 
     fragmentTransaction.addToBackStack(MessageDetailsFragment.LOG_TAG);
 
-    fragmentTransaction.d();
+    fragmentTransaction.commitAllowingStateLoss();
 
     // Dismiss the common dialog if it is present.
     if(getResources().getBoolean(R.bool.isTablet)){
@@ -376,7 +375,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
       FragmentManager.BackStackEntry backStackEntry = getSupportFragmentManager().getBackStackEntryAt(i);
       if(!(backStackEntry.getName().equalsIgnoreCase(landingTag))
           && !backStackEntry.getName().equalsIgnoreCase(MessageHistoryFragment.TAG)){
-        getSupportFragmentManager().a(backStackEntry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(backStackEntry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
       }
     }
   }
@@ -422,7 +421,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
 
   public void openNewChat(boolean launchFromFab, List<?> participants, int chatType){
     AppLogger.logVerbose("HomeScreenActivity", "Launching new chat window without share text");
-    toolbar.h();
+    toolbar.collapseActionView();
     openNewChatWithText(launchFromFab, participants, chatType, null);
 
   }
@@ -517,7 +516,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     fragmentTransaction.add(contactDetailDialogFragment,
         "ContactDetailDialogFragment");
-    fragmentTransaction.d();
+    fragmentTransaction.commitAllowingStateLoss();
   }
 
   public void showContactProfileScreen(Bundle args, FragmentManager fragmentManager){
@@ -528,10 +527,10 @@ public class HomeScreenActivity extends BaseFragmentActivity
       }
 
       // In One Step back operation all the stack messages will be taken out
-      fragmentManager.a(ContactProfileFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+      fragmentManager.popBackStack(ContactProfileFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
       // In One Step back operation all the stack messages will be taken out
-      fragmentManager.a(ContactProfileFragment2.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+      fragmentManager.popBackStack(ContactProfileFragment2.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
       AppLogger.logVerbose("HomeScreenActivity", "Launching Contact Profile Screen");
 
@@ -542,9 +541,9 @@ public class HomeScreenActivity extends BaseFragmentActivity
       fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
           R.anim.slide_in_left, R.anim.slide_out_right);
       fragmentTransaction
-          .b(R.id.content_frame, contactProfileFragment, ContactProfileFragment.TAG);
+          .replace(R.id.content_frame, contactProfileFragment, ContactProfileFragment.TAG);
       fragmentTransaction.addToBackStack(ContactProfileFragment.TAG);
-      fragmentTransaction.d();
+      fragmentTransaction.commitAllowingStateLoss();
     }
   }
 
@@ -555,11 +554,11 @@ public class HomeScreenActivity extends BaseFragmentActivity
     }
 
     // In One Step back operation all the stack messages will be taken out
-    fragmentManager.a(ContactProfileFragment2.TAG,
+    fragmentManager.popBackStack(ContactProfileFragment2.TAG,
         FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
     // In One Step back operation all the stack messages will be taken out
-    fragmentManager.a(ContactProfileFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    fragmentManager.popBackStack(ContactProfileFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
     AppLogger.logVerbose("HomeScreenActivity", "Launching Contact Details Screen for Native contacts");
 
@@ -570,10 +569,10 @@ public class HomeScreenActivity extends BaseFragmentActivity
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
         R.anim.slide_out_right);
-    fragmentTransaction.b(R.id.content_frame, nativeContactDetailFragment,
+    fragmentTransaction.replace(R.id.content_frame, nativeContactDetailFragment,
         ContactProfileFragment2.TAG);
     fragmentTransaction.addToBackStack(ContactProfileFragment2.TAG);
-    fragmentTransaction.d();
+    fragmentTransaction.commitAllowingStateLoss();
   }
 
   /**
@@ -591,7 +590,7 @@ public class HomeScreenActivity extends BaseFragmentActivity
 
       FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
       fragmentTransaction.add(MainFragment, "CommonDialogFragment");
-      fragmentTransaction.d();
+      fragmentTransaction.commitAllowingStateLoss();
 
     }else{
       mainFragment.handleFragmentArgs(arg);
@@ -641,11 +640,11 @@ public class HomeScreenActivity extends BaseFragmentActivity
 
     }
 
-    fragmentTransaction.b(R.id.content_frame, groupMembersFragment, GroupMembersFragment.TAG);
+    fragmentTransaction.replace(R.id.content_frame, groupMembersFragment, GroupMembersFragment.TAG);
 
     fragmentTransaction.addToBackStack(GroupMembersFragment.TAG);
 
-    fragmentTransaction.d();
+    fragmentTransaction.commitAllowingStateLoss();
   }
 
   /**
@@ -669,11 +668,11 @@ public class HomeScreenActivity extends BaseFragmentActivity
     fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
         R.anim.slide_out_right);
 
-    fragmentTransaction.b(R.id.content_frame, groupMembersFragment, GroupMembersFragment.TAG);
+    fragmentTransaction.replace(R.id.content_frame, groupMembersFragment, GroupMembersFragment.TAG);
 
     fragmentTransaction.addToBackStack(GroupMembersFragment.TAG);
 
-    fragmentTransaction.d();
+    fragmentTransaction.commitAllowingStateLoss();
   }
 
   /**
@@ -688,11 +687,11 @@ public class HomeScreenActivity extends BaseFragmentActivity
     final FragmentTransaction transaction = fragmentManager.beginTransaction();
     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
         R.anim.slide_out_right);
-    transaction.b(R.id.content_frame, hubFragment,
+    transaction.replace(R.id.content_frame, hubFragment,
         HubSettingsFragment.TAG);
     transaction.addToBackStack(
         HubSettingsFragment.TAG);
-    transaction.d();
+    transaction.commitAllowingStateLoss();
   }
 
 }

@@ -68,51 +68,51 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 	public void showDialingServiceScreen(FragmentManager fragmentManager) {
 		AppLogger.logVerbose("HomeScreenActivity", "Launching Dialing Service Screen");
 		DialingServiceFragment phFragment = new DialingServiceFragment();
-		final FragmentManager fragMgr = (fragmentManager == null) ? e() : fragmentManager;
+		final FragmentManager fragMgr = (fragmentManager == null) ? getSupportFragmentManager() : fragmentManager;
 		FragmentTransaction ft = fragMgr.beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
 				R.anim.slide_out_right);
 		// Each show* method replaces content_frame and adds a back-stack entry under the same tag.
 		// Back then reverses the slide animation using the last two animation ids.
-		ft.b(R.id.content_frame, phFragment, DialingServiceFragment.TAG);
+		ft.replace(R.id.content_frame, phFragment, DialingServiceFragment.TAG);
 		ft.addToBackStack(DialingServiceFragment.TAG);
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 	public void showMeetingScreen(FragmentManager fragmentManager) {
 		AppLogger.logVerbose("HomeScreenActivity", "Launching Meeting Screen");
 		MeetingPlatformFragment meetingFragment = new MeetingPlatformFragment();
-		final FragmentManager fragMgr = (fragmentManager == null) ? e() : fragmentManager;
+		final FragmentManager fragMgr = (fragmentManager == null) ? getSupportFragmentManager() : fragmentManager;
 		FragmentTransaction ft = fragMgr.beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
 				R.anim.slide_out_right);
-		ft.b(R.id.content_frame, meetingFragment, MeetingPlatformFragment.logTag);
+		ft.replace(R.id.content_frame, meetingFragment, MeetingPlatformFragment.logTag);
 		ft.addToBackStack(MeetingPlatformFragment.logTag);
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 	public void showCallFromScreen(FragmentManager fragmentManager) {
 		AppLogger.logVerbose("HomeScreenActivity", "Launching CallFrom Screen");
 		org.belrito.iris.fragments.CallFromFragment callFromFragment = new org.belrito.iris.fragments.CallFromFragment();
-		final FragmentManager fragMgr = (fragmentManager == null) ? e() : fragmentManager;
+		final FragmentManager fragMgr = (fragmentManager == null) ? getSupportFragmentManager() : fragmentManager;
 		FragmentTransaction ft = fragMgr.beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
 				R.anim.slide_out_right);
-		ft.b(R.id.content_frame, callFromFragment, "CallFromFragment");
+		ft.replace(R.id.content_frame, callFromFragment, "CallFromFragment");
 		ft.addToBackStack("CallFromFragment");
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 	public void showVoipNetworkScreen(FragmentManager fragmentManager) {
 		AppLogger.logVerbose("HomeScreenActivity", "Launching AnyWhere Screen");
 		VoipNetworkFragment voipNetworkSelectionFragment = new VoipNetworkFragment();
-		final FragmentManager fragMgr = fragmentManager == null ? e() : fragmentManager;
+		final FragmentManager fragMgr = fragmentManager == null ? getSupportFragmentManager() : fragmentManager;
 		FragmentTransaction ft = fragMgr.beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
 				R.anim.slide_out_right);
-		ft.b(R.id.content_frame, voipNetworkSelectionFragment, VoipNetworkFragment.TAG);
+		ft.replace(R.id.content_frame, voipNetworkSelectionFragment, VoipNetworkFragment.TAG);
 		ft.addToBackStack(VoipNetworkFragment.TAG);
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 	public void showDefaultScreen() {
@@ -133,7 +133,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 		GuestRequestsFragment guestParticipantFragment = new GuestRequestsFragment();
 		FragmentTransaction ft;
 		if (fragmentManager == null) {
-			ft = e().beginTransaction();
+			ft = getSupportFragmentManager().beginTransaction();
 		} else {
 			ft = fragmentManager.beginTransaction();
 		}
@@ -141,50 +141,50 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 		guestParticipantFragment.setArguments(bundle);
 		ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
 				R.anim.slide_out_right);
-		ft.b(R.id.content_frame, guestParticipantFragment, GuestRequestsFragment.TAG);
+		ft.replace(R.id.content_frame, guestParticipantFragment, GuestRequestsFragment.TAG);
 		ft.addToBackStack(GuestRequestsFragment.TAG);
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 	public void showAnyWhereScreen(FragmentManager fragmentManager) {
 		AppLogger.logVerbose("HomeScreenActivity", "Launching AnyWhere Screen");
 		AnywhereFragment anywhereFragment = new AnywhereFragment();
-		final FragmentManager fragMgr = (fragmentManager == null) ? e() : fragmentManager;
+		final FragmentManager fragMgr = (fragmentManager == null) ? getSupportFragmentManager() : fragmentManager;
 		FragmentTransaction ft = fragMgr.beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
 				R.anim.slide_out_right);
-		ft.b(R.id.content_frame, anywhereFragment, AnywhereFragment.TAG);
+		ft.replace(R.id.content_frame, anywhereFragment, AnywhereFragment.TAG);
 		ft.addToBackStack(AnywhereFragment.TAG);
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 
 	public void showAutoDownloadScreen(FragmentManager fragmentManager) {
 		AppLogger.logVerbose("HomeScreenActivity", "Launching Auto Download Screen");
 		AutoDownloadFragment autoDownloadFragment = new AutoDownloadFragment();
-		final FragmentManager fragMgr = (fragmentManager == null) ? e() : fragmentManager;
+		final FragmentManager fragMgr = (fragmentManager == null) ? getSupportFragmentManager() : fragmentManager;
 		FragmentTransaction ft = fragMgr.beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
 				R.anim.slide_out_right);
-		ft.b(R.id.content_frame, autoDownloadFragment, AutoDownloadFragment.TAG);
+		ft.replace(R.id.content_frame, autoDownloadFragment, AutoDownloadFragment.TAG);
 		ft.addToBackStack(AutoDownloadFragment.TAG);
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 	public void showDirectoryScreen(FragmentManager fragmentManager) {
 		DirectoryFragment directoryFragment = new DirectoryFragment();
 		FragmentTransaction ft;
 		if (fragmentManager == null) {
-			ft = e().beginTransaction();
+			ft = getSupportFragmentManager().beginTransaction();
 		} else {
 			ft = fragmentManager.beginTransaction();
 		}
 
 		ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
 				R.anim.slide_out_right);
-		ft.b(R.id.content_frame, directoryFragment, DirectoryFragment.TAG);
+		ft.replace(R.id.content_frame, directoryFragment, DirectoryFragment.TAG);
 		ft.addToBackStack(DirectoryFragment.TAG);
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 
@@ -193,14 +193,14 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 		preferenceFragnment.setArguments(bundle);
 		FragmentTransaction ft;
 		if (fragmentManager == null) {
-			ft = e().beginTransaction();
+			ft = getSupportFragmentManager().beginTransaction();
 		} else {
 			ft = fragmentManager.beginTransaction();
 		}
 		ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-		ft.b(R.id.content_frame, preferenceFragnment, SettingsFragment.TAG);
+		ft.replace(R.id.content_frame, preferenceFragnment, SettingsFragment.TAG);
 		ft.addToBackStack(SettingsFragment.TAG);
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 	public void showCallForwardSettingsScreen(int callfwdId, FragmentManager fragmentManager) {
@@ -211,13 +211,13 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 		// is used in showCallForwardRingScreen.
 		bundle.putInt("call_fwd_id", callfwdId);
 		callForwardSettingsFragment.setArguments(bundle);
-		final FragmentManager fragMgr = (fragmentManager == null) ? e() : fragmentManager;
+		final FragmentManager fragMgr = (fragmentManager == null) ? getSupportFragmentManager() : fragmentManager;
 		FragmentTransaction ft = fragMgr.beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
 				R.anim.slide_out_right);
-		ft.b(R.id.content_frame, callForwardSettingsFragment, org.belrito.iris.fragments.CallForwardFragment2.TAG);
+		ft.replace(R.id.content_frame, callForwardSettingsFragment, org.belrito.iris.fragments.CallForwardFragment2.TAG);
 		ft.addToBackStack(org.belrito.iris.fragments.CallForwardFragment2.TAG);
-		ft.d();
+		ft.commitAllowingStateLoss();
 		// Only the call forward settings screen also calls disableMessagesAccessibility after
 		// committing.
 		disableMessagesAccessibility();
@@ -229,13 +229,13 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 		Bundle bundle = new Bundle();
 		bundle.putInt("call_fwd_id", callfwdId);
 		callForwardRingCountFragment.setArguments(bundle);
-		final FragmentManager fragMgr = (fragmentManager == null) ? e() : fragmentManager;
+		final FragmentManager fragMgr = (fragmentManager == null) ? getSupportFragmentManager() : fragmentManager;
 		FragmentTransaction ft = fragMgr.beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
 				R.anim.slide_out_right);
-		ft.b(R.id.content_frame, callForwardRingCountFragment, org.belrito.iris.fragments.RingCountFragment.TAG);
+		ft.replace(R.id.content_frame, callForwardRingCountFragment, org.belrito.iris.fragments.RingCountFragment.TAG);
 		ft.addToBackStack(org.belrito.iris.fragments.RingCountFragment.TAG);
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 	public void showAddLocationScreen(String telno, FragmentManager fragmentManager) {
@@ -245,43 +245,43 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 		// telno is passed through unchanged and may be null.
 		bundle.putString("telephonenumber", telno);
 		BWKSAnyWhereLocationFragment.setArguments(bundle);
-		final FragmentManager fragMgr = (fragmentManager == null) ? e() : fragmentManager;
+		final FragmentManager fragMgr = (fragmentManager == null) ? getSupportFragmentManager() : fragmentManager;
 		FragmentTransaction ft = fragMgr.beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
 				R.anim.slide_out_right);
-		ft.b(R.id.content_frame, BWKSAnyWhereLocationFragment, AnywhereLocationFragment.logTag);
+		ft.replace(R.id.content_frame, BWKSAnyWhereLocationFragment, AnywhereLocationFragment.logTag);
 		ft.addToBackStack(AnywhereLocationFragment.logTag);
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 	public void showCallSettingsScreen(FragmentManager fragmentManager) {
 		AppLogger.logVerbose("HomeScreenActivity", "Launching CallSettings Fragment");
 		WebCallSettingsFragment callSettingsFragment = new WebCallSettingsFragment();
-		final FragmentManager fragMgr = (fragmentManager == null) ? e() : fragmentManager;
+		final FragmentManager fragMgr = (fragmentManager == null) ? getSupportFragmentManager() : fragmentManager;
 		FragmentTransaction ft = fragMgr.beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
 				R.anim.slide_out_right);
-		ft.b(R.id.content_frame, callSettingsFragment, WebCallSettingsFragment.TAG);
+		ft.replace(R.id.content_frame, callSettingsFragment, WebCallSettingsFragment.TAG);
 		ft.addToBackStack(WebCallSettingsFragment.TAG);
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 	public void showAutoConfigBwksScreen() {
 		AppLogger.logVerbose("HomeScreenActivity", "Launching Auto config bwks Screen");
 		PhoneNumberConfigFragment autoConfigBwkSFragment = new PhoneNumberConfigFragment();
-		FragmentTransaction ft = e().beginTransaction();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// For auto config screen we dont need replace and add to back stack
 		ft.add(autoConfigBwkSFragment, "AutoConfigBwkSFragment");
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 	public void showPhoneNumberScreen() {
 		AppLogger.logVerbose("HomeScreenActivity", "Launching phone number screen");
 		PhoneNumberFragment phoneNumberFragment = new PhoneNumberFragment();
-		FragmentTransaction ft = e().beginTransaction();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// Added the same way as the auto config screen: no container and no back-stack entry.
 		ft.add(phoneNumberFragment, "PhoneNumberFragment");
-		ft.d();
+		ft.commitAllowingStateLoss();
 	}
 
 	private void promptForPhoneNumberIfMissing() {
@@ -412,7 +412,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 		// use the activity's manager.
 		FragmentManager fragMgr = getMainDialogChildFragmentManager();
 		if (fragMgr == null) {
-			fragMgr = e();
+			fragMgr = getSupportFragmentManager();
 		}
 		Fragment currentFragment = fragMgr.findFragmentById(R.id.content_frame);
 		if(currentFragment instanceof DirectoryFragment){
@@ -429,7 +429,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 		currentQuery = query;
 		FragmentManager fragMgr = getMainDialogChildFragmentManager();
 		if (fragMgr == null) {
-			fragMgr = e();
+			fragMgr = getSupportFragmentManager();
 		}
 		Fragment currentFragment = fragMgr.findFragmentById(R.id.content_frame);
 		if (currentFragment != null && currentFragment instanceof DirectoryFragment) {

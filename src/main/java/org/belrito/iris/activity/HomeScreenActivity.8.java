@@ -28,7 +28,7 @@ import com.belrito.android.umslibrary.model.LinkBean;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.xsilibrary.core.FeatureAccessCode;
 import com.belrito.android.xsilibrary.core.FeatureAccessCodes;
-import com.belrito.android.xsilibrary.model.Contact;
+import com.belrito.android.xsilibrary.contact.Contact;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.ikusicloud.SmartParrot.R;
@@ -58,7 +58,7 @@ import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.util.IrisUtils;
 
 public class HomeScreenActivity extends BaseFragmentActivity implements
-        SearchView.c,
+        SearchView.OnQueryTextListener,
         MenuItem.OnMenuItemClickListener, View.OnClickListener,
         View.OnLongClickListener,
         CallActivityListener,
@@ -166,7 +166,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
                 if (fragmentManager.getBackStackEntryCount() == 1) {
                     this.dismissMainDialog();
                 } else {
-                    fragmentManager.c();
+                    fragmentManager.popBackStack();
                 }
             }
 
@@ -174,7 +174,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             // The bottom back stack entry is kept so the main frame never ends up empty.
             if (fragmentManager.getBackStackEntryCount() > 1) {
-                fragmentManager.c();
+                fragmentManager.popBackStack();
             }
         }
     }
@@ -207,7 +207,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
             this.showDefaultScreen();
         }
 
-        android.support.v4.app.g userProfileFragment = (android.support.v4.app.g) this.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.TAG);
+        android.support.v4.app.DialogFragment userProfileFragment = (android.support.v4.app.DialogFragment) this.getSupportFragmentManager().findFragmentByTag(UserProfileFragment.TAG);
 
         // The result is always forwarded to a visible profile fragment too, whatever the request
         // code.
@@ -220,12 +220,12 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
         CallSettingsManager.FeatureData<?> feature = CallSettingsManager.getInstance().getFeature(200);
 
         if (feature != null) {
-            CallSettingsManager.getInstance().reloadFeatureData(feature);
+            CallSettingsManager.getInstance().startFeatureLoad(feature);
         }
     }
 
-    public rx.k createTokenRefreshObserver(final boolean retry, final Contact contactInfo) {
-        return new rx.k() {
+    public rx.Subscriber createTokenRefreshObserver(final boolean retry, final Contact contactInfo) {
+        return new rx.Subscriber() {
             @Override
             public void onCompleted() {
                 IrisUtils.hideProgress();
@@ -342,8 +342,8 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
 
 
     private void pullCall(final boolean check) {
-        if (XsiSessionManager.getInstance().getBridgeId() != null) {
-            XsiSessionManager.getInstance().requestFacCode().b(new rx.k() {
+        if (XsiSessionManager.getInstance().getRequestManager() != null) {
+            XsiSessionManager.getInstance().requestFacCode().subscribe(new rx.Subscriber() {
                 @Override
                 public void onNext(Object object) {
                     handleFeatureAccessCodes((FeatureAccessCodes) object);
@@ -460,7 +460,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
             if (this.getLandingPage() == DeploymentModel.TargetType.DIAL_PAD) {
                 this.closeDrawer();
                 // As landing page it replaces the menu pane without a transition animation.
-                fragmentTransaction.a(0);
+                fragmentTransaction.setTransition(0);
                 frameId = R.id.menu_frame;
             } else {
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_right,
@@ -480,8 +480,8 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
                 AppLogger.logDebug(CLASSNAME, "DialpadFragment found");
             }
             fragmentTransaction.addToBackStack(DialerFragment.TAG);
-            fragmentTransaction.b(frameId, fragment, DialerFragment.TAG);
-            fragmentTransaction.d();
+            fragmentTransaction.replace(frameId, fragment, DialerFragment.TAG);
+            fragmentTransaction.commitAllowingStateLoss();
             invalidateOptionsMenu();
         }
     }
@@ -498,7 +498,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
                     // Pops the whole back stack before the layout is re-inflated, so no entry
                     // points into views that are about to be replaced.
                     while (this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                        this.getSupportFragmentManager().c();
+                        this.getSupportFragmentManager().popBackStack();
                     }
                     this.getFragmentDelegate().setUpdateLandingPage(false);
                     this.setContentView(R.layout.activity_home);
@@ -514,15 +514,15 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
 
                 // Detach, execute, then re-attach after setContentView so that the same fragment
                 // instances rebuild their views inside the newly inflated frames.
-                fragmentTransaction.d(menuFragment);
+                fragmentTransaction.detach(menuFragment);
                 if (contentFragment != null) {
-                    fragmentTransaction.d(contentFragment);
+                    fragmentTransaction.detach(contentFragment);
                 }
 
-                fragmentTransaction.d();
+                fragmentTransaction.commitAllowingStateLoss();
                 // Runs the pending detach right away; it must finish before setContentView swaps
                 // the layout.
-                this.getSupportFragmentManager().b();
+                this.getSupportFragmentManager().executePendingTransactions();
 
                 this.setContentView(R.layout.activity_home);
 
@@ -532,17 +532,17 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
                 fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
 
                 if (menuFragment != null) {
-                    fragmentTransaction.e(menuFragment);
+                    fragmentTransaction.attach(menuFragment);
                 }
                 if (contentFragment != null) {
-                    fragmentTransaction.e(contentFragment);
+                    fragmentTransaction.attach(contentFragment);
                 }
 
-                fragmentTransaction.d();
+                fragmentTransaction.commitAllowingStateLoss();
 
                 // Runs the attach right away so the frames have content before the toolbar and
                 // system UI are updated below.
-                this.getSupportFragmentManager().b();
+                this.getSupportFragmentManager().executePendingTransactions();
 
                 if (CallingModuleManager.getInstance().isCallInProgress()) {
                     this.updateSystemUi();
@@ -562,7 +562,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
                 });
             }
             if (CallingModuleManager.isConfigured()) {
-                CallingModuleManager.getInstance().getCallUiHelper().handleConfigurationChanged(newConfig);
+                CallingModuleManager.getInstance().getCallUiHelper().handleConfigurationChange(newConfig);
             }
         }
     }
@@ -574,7 +574,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_MENU:
-                this.toolbar.d();
+                this.toolbar.showOverflowMenu();
 
                 eventHandled = true;
                 break;

@@ -42,7 +42,7 @@ import org.belrito.iris.callback.BooleanCallback;
 import org.belrito.iris.callback.DataModelCallback;
 import org.belrito.iris.callback.DialogCallback;
 import org.belrito.iris.callbacks.CallingModuleManager;
-import org.belrito.iris.callbacks.dialogs.CallDialogFragment;
+import org.belrito.iris.callbacks.dialog.CallDialogFragment;
 import org.belrito.iris.core.ContactsManager;
 import org.belrito.iris.core.XsiSessionManager;
 import org.belrito.iris.datamodel.MenuItem2;
@@ -60,9 +60,9 @@ import org.belrito.iris.fragments.WebPageFragment;
 import org.belrito.iris.util.IrisUtils;
 import org.belrito.iris.util.PreferenceUtil;
 
-import rx.e_2;
+import rx.Observable;
 
-public class HomeScreenActivity extends BaseFragmentActivity implements android.support.v7.widget.SearchView.c,
+public class HomeScreenActivity extends BaseFragmentActivity implements android.support.v7.widget.SearchView.OnQueryTextListener,
         MenuItem.OnMenuItemClickListener, View.OnClickListener,
         View.OnLongClickListener, CallActivityListener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, DataModelCallback {
@@ -180,9 +180,9 @@ public class HomeScreenActivity extends BaseFragmentActivity implements android.
             // or the timeout, the next request can start a new fetch.
             if (beginAwaitLoginToken()) {
                 AppLogger.logDebug("HomeScreenActivity", "Fetch LoginToken");
-                final e_2<String> observable = XsiSessionManager.getInstance().getLoginToken();
+                final Observable<String> observable = XsiSessionManager.getInstance().authenticateHub();
 
-             observable.a(authenticateToken -> {
+             observable.subscribe(authenticateToken -> {
             AppLogger.logDebug("HomeScreenActivity", "After replace LoginToken " + finalEncodedUrl.replaceAll(pattern, "******&"));
 
             String localEncodedUrl = finalEncodedUrl;
@@ -373,10 +373,10 @@ public class HomeScreenActivity extends BaseFragmentActivity implements android.
             ft = manager.beginTransaction();
         }
         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        ft.b(R.id.content_frame, fragment, NewCallFragment.TAG);
+        ft.replace(R.id.content_frame, fragment, NewCallFragment.TAG);
         // The fragment is added to the back stack, so Back returns to the previous screen.
         ft.addToBackStack(NewCallFragment.TAG);
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 
     public void showDialpadFragment(final int sipActionType, final int type, FragmentManager manager) {
@@ -395,14 +395,14 @@ public class HomeScreenActivity extends BaseFragmentActivity implements android.
             ft = manager.beginTransaction();
         }
         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        ft.b(R.id.content_frame, fragment, DialerFragment.TAG);
+        ft.replace(R.id.content_frame, fragment, DialerFragment.TAG);
         ft.addToBackStack(DialerFragment.TAG);
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 
     public void showVoiceMail() {
         AppLogger.logDebug("HomeScreenActivity", "Voice mail action");
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         FragmentManager fragmentManager;
         // On tablets, content lives in the main dialog's child fragment manager, so that is where
         // the check for a foreground voicemail screen is made.
@@ -496,7 +496,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements android.
             } else {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 while (fragmentManager.getBackStackEntryCount() > 1) {
-                    fragmentManager.c();
+                    fragmentManager.popBackStack();
                 }
             }
             updateSystemUi();
@@ -523,7 +523,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements android.
         // second copy.
         if (!fragment.isAdded()) {
             getFragmentDelegate().showDialogFragment(fragment, "DialPadDialogFragment");
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -550,7 +550,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements android.
     private BooleanCallback locationListener;
     private boolean isBackgrounded;
     private boolean isActive;
-    private rx.g.b_2 subscriptions;
+    private rx.subscriptions.CompositeSubscription subscriptions;
     private Dialog dialog;
     private ContactsObserver contentObserver;
     private Drawable actionBarBackground;

@@ -32,7 +32,6 @@ import com.belrito.android.common.callfunctions.SessionManager;
 import com.belrito.android.log.AppLogger;
 import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.umslibrary.model.LinkBean;
-import com.belrito.android.xsilibrary.model.XsiContact;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
@@ -67,9 +66,9 @@ import org.belrito.iris.util.LoginHelper;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.SessionRefresher;
 
-import rx.e_2;
+import rx.Observable;
 
-public class HomeScreenActivity extends BaseFragmentActivity implements SearchView.c,
+public class HomeScreenActivity extends BaseFragmentActivity implements SearchView.OnQueryTextListener,
         MenuItem.OnMenuItemClickListener, View.OnClickListener, View.OnLongClickListener, CallActivityListener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, DataModelCallback {
 
@@ -80,7 +79,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
     private boolean isPaused;
     private View headerView;
     private HomeScreenHelper homeScreenHelper;
-    private rx.g.b_2 subscriptions;
+    private rx.subscriptions.CompositeSubscription subscriptions;
     private LocationUpdateListener locationListener;
     private Dialog currentDialog;
     private View overlayView;
@@ -205,7 +204,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
         @Override
         public void onReceive(Context context, Intent intent) {
             updateSliderMenu();
-            Fragment fragment = e().a(R.id.menu_frame);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.menu_frame);
             boolean isMisMatch = isWrongLandingFragment(fragment);
 
             // The web landing page is touched only when the shown fragment is the correct landing
@@ -265,7 +264,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
     private Runnable sessionRefreshRunnable = new Runnable() {
         @Override
         public void run() {
-            SessionRefresher.refresh(XsiSessionManager.getInstance().getSessionInfo());
+            SessionRefresher.refresh(XsiSessionManager.getInstance().getLoginCredentials());
         }
     };
 
@@ -364,7 +363,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
         LocalBroadcastManager.getInstance(this).registerReceiver(signOutReceiver,
                                                                  new IntentFilter("connect.app.SIGN_OUT"));
 
-        subscriptions = new rx.g.b_2();
+        subscriptions = new rx.subscriptions.CompositeSubscription();
 
         if (this != null && !isFinishing()) {
             contentObserver = new ContactsObserver(new Handler());
@@ -396,8 +395,8 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                 AppLogger.logVerbose("HomeScreenActivity",
                                      "Developer option with Always finish activity is enabled");
                 // finish all stacked fragments
-                for (int i = 0; i < e().d(); ++i) {
-                    e().c();
+                for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); ++i) {
+                    getSupportFragmentManager().popBackStack();
                 }
             }
 
@@ -508,11 +507,11 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
         // Sign-in is started from a worker thread. On an error the slider menu is refreshed and
         // LOGIN_STATUS is left unchanged.
         new Thread(() -> {
-            e_2<Integer> observable = LoginHelper.signInAsync(this, loggedInUserName, loggedInPassword, token);
+            Observable<Integer> observable = LoginHelper.signInAsync(this, loggedInUserName, loggedInPassword, token);
 
-            observable.b(rx.f.a_2.a());
-            observable.a(rx.a.b.a_2.a());
-            observable.a(status -> {
+            observable.subscribeOn(rx.schedulers.Schedulers.computation());
+            observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+            observable.subscribe(status -> {
                 PreferenceUtil.putUserInt("LOGIN_STATUS", status);
 
                 // Status 102 means fast login failed, so stored data is cleared and login is
@@ -534,7 +533,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                             openVoicemailIfRequested();
 
                             // Select landing page fragment
-                            Fragment fragment = e().a(R.id.menu_frame);
+                            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.menu_frame);
 
                             if (fragment != null && fragment instanceof CallHistoryFragment) {
                                 ((CallHistoryFragment) fragment).selectFirstIfLanding();
@@ -706,7 +705,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                                     final String impId = internalId;
                                     AppLogger.logDebug("DeepLink",
                                                        "Deep link Requesting contact details for " + impId);
-                                    XsiContact contactInfo = XsiSessionManager.getInstance()
+                                    com.belrito.android.xsilibrary.contact.Contact contactInfo = XsiSessionManager.getInstance()
                                             .getContactByImpId(impId);
 
                                     if (contactInfo != null) {

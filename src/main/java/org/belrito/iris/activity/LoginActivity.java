@@ -27,7 +27,7 @@ import com.belrito.android.common.callfunctions.SecurityClassificationListener;
 import com.belrito.android.common.callfunctions.SessionManager;
 import com.belrito.android.common.connection.Call911Manager;
 import com.belrito.android.common.connection.EmergencyListener;
-import com.belrito.android.common.push.PushManager;
+import com.belrito.android.common.push.CallSettingsFetcher;
 import com.belrito.android.common.util.DynamicBranding;
 import com.belrito.android.log.AppLogger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
@@ -321,7 +321,7 @@ public class LoginActivity extends BaseFragmentActivity implements
         // Logging and login start only after the manifest permissions have been requested.
         PermissionManager.requestManifestPermissions(this, () -> {
             // restore logging preference
-            LogManager.getInstance().restoreFileLogging(getApplicationContext());
+            LogManager.getInstance(getApplicationContext()).restoreFileLogging(getApplicationContext());
             // do login
             startLogin();
         });
@@ -612,7 +612,7 @@ public class LoginActivity extends BaseFragmentActivity implements
         if (CallingModuleManager.isConfigured()) {
             CallingModuleManager.getInstance().refreshXsiManagers();
         }
-        LogManager.getInstance().reapplyLoggingPreference();
+        LogManager.getInstance(getApplicationContext()).reapplyLoggingPreference();
         AppLogger.logDebug("LoginActivity",
                 "re initialize UMS and launch home screen");
 
@@ -666,7 +666,7 @@ public class LoginActivity extends BaseFragmentActivity implements
                                 if (featureData != null && featureData.isSupported()) {
                                     // No push registration for this number means it is registered
                                     // elsewhere, so the home screen asks to re-register it.
-                                    if (PushManager.getRegistration(thisPhoneNumber) == null) {
+                                    if (CallSettingsFetcher.fetchAnywhereLocation(thisPhoneNumber) == null) {
                                         launchBwkSConfig = "auto_config_bwks_number";
                                     } else {
                                         // Either the ID has been registered to this device already, or it is not known.
@@ -697,7 +697,7 @@ public class LoginActivity extends BaseFragmentActivity implements
     }
 
     private void launchWithConfig(String launchBwkSConfig) {
-        LogManager.getInstance().initCrashReporting(LoginActivity.this, true);
+        LogManager.getInstance(getApplicationContext()).initCrashReporting(LoginActivity.this, true);
         LoginHelper.launchHomeScreen(this, launchBwkSConfig);
     }
 

@@ -38,7 +38,7 @@ import org.belrito.iris.util.PreferenceUtil;
 
 import retrofit2.HttpException;
 
-import rx.k;
+import rx.Subscriber;
 
 /**
  * Screen shown before login when self-activation is on: the user picks a region or types a server
@@ -257,7 +257,7 @@ public class PreLoginActivity extends BaseFragmentActivity implements MenuItem.O
         // The code is captured at call time. The click handler has already hidden the field, so it
         // cannot change before discovery runs.
         final String spCode = userInput.getText().toString().trim();
-        k subscriber = new k() {
+        Subscriber subscriber = new Subscriber() {
 
             @Override
             public void onCompleted() {
@@ -496,6 +496,6 @@ public class PreLoginActivity extends BaseFragmentActivity implements MenuItem.O
         super.onDestroy();
         AppLogger.logDebug(TAG, "onDestroy of PreLoginActivity");
         // Clears Glide memory when this screen is destroyed.
-        Glide.b(IrisUtils.getContext()).b();
+        Glide.get(IrisUtils.getContext()).clearMemory();
     }
 }

@@ -1,8 +1,8 @@
 package org.belrito.iris.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -30,13 +30,13 @@ public class SystemNotificationsActivity extends BaseFragmentActivity {
 
 	@Override
 	public void getUiControls(final View mainParentView) {
-		l FM = e();
-		p fragmentTransaction = FM.a();
-		fragmentTransaction.a(0);
+		FragmentManager FM = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = FM.beginTransaction();
+		fragmentTransaction.setTransition(0);
 		// Replacing by tag means a second call swaps the fragment instead of stacking a duplicate
 		// in content_frame.
-		fragmentTransaction.b(R.id.content_frame, new NotificationsFragment(), NotificationsFragment.TAG);
-		fragmentTransaction.d();
+		fragmentTransaction.replace(R.id.content_frame, new NotificationsFragment(), NotificationsFragment.TAG);
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 
 	@Override
@@ -44,8 +44,8 @@ public class SystemNotificationsActivity extends BaseFragmentActivity {
 		// Runs after getUiControls, so the layout set in createActivity is already inflated and
 		// the toolbar view can be found.
 		toolbar = findViewById(R.id.content_tool_bar);
-		a(toolbar);
-		f().b(false);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 	}
 
 }

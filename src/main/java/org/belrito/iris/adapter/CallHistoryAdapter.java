@@ -163,26 +163,26 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
             View v = inflater.inflate(R.layout.call_list_item, null, false);
             holder = new CallLogViewHolder(v);
             holder.swipeLayout.setSwipeEnabled(true);
-            holder.swipeLayout.a(
+            holder.swipeLayout.addSwipeListener(
                     new SwipeLayout.SwipeListener() {
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                     if (openSwipeLayout != null) {
-                        openSwipeLayout.b(true);
+                        openSwipeLayout.close(true);
                     }
                     openSwipeLayout = layout;
                 }
 
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
                 }
 
                 @Override
-                public void c(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
                 }
 
                 @Override
-                public void d(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
                 }
 
                 @Override

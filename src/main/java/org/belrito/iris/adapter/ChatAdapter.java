@@ -44,7 +44,7 @@ import org.belrito.iris.datamodel.db.AttachmentBean;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.MUCInfo;
 import org.belrito.iris.datamodel.db.MessageBean;
-import org.belrito.iris.model.ChatItem;
+import org.belrito.iris.interfaces.ChatItem;
 import org.belrito.iris.image.ImageLoadManager;
 import org.belrito.iris.util.Branding;
 import org.belrito.iris.util.IrisUtils;

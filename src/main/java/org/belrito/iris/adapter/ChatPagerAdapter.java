@@ -19,7 +19,7 @@ import org.belrito.iris.fragments.ToolbarFragment;
  * Pager adapter that holds the ChatFragment and the HubFragment
  * for a contact/room
  */
-public class ChatPagerAdapter extends android.support.v4.app.o {
+public class ChatPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
     /**
      * ChatFragment instance
@@ -85,7 +85,7 @@ public class ChatPagerAdapter extends android.support.v4.app.o {
      * @return The loaded fragment
      */
     @Override
-    public Fragment a(int index) {
+    public Fragment getItem(int index) {
         ToolbarFragment frag;
         if (index == 0) {
             chatFragment = new ChatFragment();
@@ -115,7 +115,7 @@ public class ChatPagerAdapter extends android.support.v4.app.o {
      * Number of items present in pager
      */
     @Override
-    public int b() {
+    public int getCount() {
         return mode;
     }
 
@@ -123,7 +123,7 @@ public class ChatPagerAdapter extends android.support.v4.app.o {
      * Always reports the item position as changed (-2)
      */
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // This value makes the pager drop and rebuild every page whenever the data set changes.
         return -2;
     }
@@ -132,11 +132,11 @@ public class ChatPagerAdapter extends android.support.v4.app.o {
      * Only the first page (the chat) is passed on to the superclass
      */
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Calls for the hub page are ignored, so that fragment is never passed on to the
         // superclass.
         if (position == 0) {
-            super.b(container, position, object);
+            super.destroyItem(container, position, object);
         }
     }
 

@@ -101,39 +101,39 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             View view = inflater.inflate(R.layout.group_members_list_item, null, false);
             holder = new ContactViewHolder(view);
 
-            ((SwipeLayout) view).a(new SwipeLayout.i() {
+            ((SwipeLayout) view).addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                     // Closes the row that was open before recording the new one, keeping at most
                     // one row open.
                     if (openSwipeLayout != null) {
-                        openSwipeLayout.b(true);
+                        openSwipeLayout.close(true);
                     }
                     openSwipeLayout = layout;
                 }
 
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
 
                 }
 
                 @Override
-                public void c(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
 
                 }
 
                 @Override
-                public void d(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
 
                 }
 
                 @Override
-                public void a(SwipeLayout layout, int offset, int distanceToRelease) {
+                public void onUpdate(SwipeLayout layout, int offset, int distanceToRelease) {
 
                 }
 
                 @Override
-                public void a(SwipeLayout layout, float xvel, float yvel) {
+                public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
 
                 }
             });

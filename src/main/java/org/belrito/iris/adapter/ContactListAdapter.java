@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.belrito.android.xsilibrary.model.Contact;
+import com.belrito.android.xsilibrary.contact.Contact;
 import com.ikusicloud.SmartParrot.R;
 
 import java.util.ArrayList;
@@ -467,7 +467,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             lastName = (TextView) itemView.findViewById(R.id.last_name);
             photo = (ImageView) itemView.findViewById(R.id.userPhoto);
             group = (TextView) itemView.findViewById(R.id.group);
-            progressBar = (ProgressBar) itemView.findViewById(com.google.android.gms.R.id.progressBar);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
             checkBox = (CheckBox)itemView.findViewById(R.id.checkBox);
             favoriteButton = (ImageView) itemView.findViewById(R.id.contact_favorite);
 
@@ -482,7 +482,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public NoMatchViewHolder(View itemView) {
             super(itemView);
             header = (TextView) itemView.findViewById(R.id.directory_header);
-            progressBar = (ProgressBar) itemView.findViewById(com.google.android.gms.R.id.progressBar);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
 
         }
     }

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.belrito.android.xsilibrary.model.Contact;
+import com.belrito.android.xsilibrary.contact.Contact;
 import com.ikusicloud.SmartParrot.R;
 
 import java.util.ArrayList;
@@ -29,7 +29,6 @@ import org.belrito.iris.customviews.AvatarDrawable;
 import org.belrito.iris.customviews.DirectorySearchView;
 import org.belrito.iris.customviews.StyledTextFactory;
 import org.belrito.iris.datamodel.PhoneNumbers;
-import org.belrito.iris.datamodel.db.DbContact;
 import org.belrito.iris.image.ImageLoadManager;
 import org.belrito.iris.util.Branding;
 import org.belrito.iris.util.IrisUtils;
@@ -51,7 +50,7 @@ public class DirectoryAdapter extends BaseAdapter {
     private int listType;
     private int adapterType;
     private String selectedNumber;
-    private List<DbContact> favorites;
+    private List<org.belrito.iris.datamodel.db.Contact> favorites;
     private DirectorySearchView directoryView;
 
     /**
@@ -73,7 +72,7 @@ public class DirectoryAdapter extends BaseAdapter {
         // A null favourites result is replaced by an empty list, so isFavorite can call contains()
         // without a null check.
         if (favorites == null) {
-            favorites = new ArrayList<DbContact>();
+            favorites = new ArrayList<org.belrito.iris.datamodel.db.Contact>();
         }
         this.directoryView = directoryView;
         this.touchListener = touchListener;
@@ -112,7 +111,7 @@ public class DirectoryAdapter extends BaseAdapter {
             mViewHolder.lastName = (TextView) view.findViewById(R.id.last_name);
             mViewHolder.photo = (ImageView) view.findViewById(R.id.userPhoto);
             mViewHolder.groupName = (TextView) view.findViewById(R.id.group);
-            mViewHolder.progressBar = (ProgressBar) view.findViewById(com.google.android.gms.R.id.progressBar);
+            mViewHolder.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
             mViewHolder.checkBox = (CheckBox) view.findViewById(R.id.checkBox);
             Drawable checkDraw = IrisUtils.getTintedDrawableCompat(R.drawable.checkbox_selector, R.color.PrimaryBackground);
             mViewHolder.checkBox.setButtonDrawable(checkDraw);
@@ -309,7 +308,7 @@ public class DirectoryAdapter extends BaseAdapter {
      * comparing those ids.
      */
     public boolean isFavorite(Contact contact) {
-        DbContact dbContact = new DbContact();
+        org.belrito.iris.datamodel.db.Contact dbContact = new org.belrito.iris.datamodel.db.Contact();
         if (TextUtils.isEmpty(contact.getImpId())) {
             dbContact.setContactId(contact.getId());
         } else {

@@ -213,7 +213,7 @@ import org.belrito.iris.util.IrisUtils;
              
          } else {
              
-             ((TextView) view).setTextColor(ContextCompat.c(context, R.color.DimmedText));
+             ((TextView) view).setTextColor(ContextCompat.getColor(context, R.color.DimmedText));
          }
      }
  

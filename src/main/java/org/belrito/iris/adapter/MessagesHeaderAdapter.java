@@ -18,7 +18,7 @@ import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.util.IrisUtils;
 
 public class MessagesHeaderAdapter
-implements com.b.a.a.c {
+implements com.b.header.HeaderAdapter {
     
     /**
      * Headers depend on both the full list, indexed by position, and the filtered list, which
@@ -44,12 +44,12 @@ implements com.b.a.a.c {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         return createHeaderViewHolder(parent);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHeaderViewHolder((MessagesHeaderViewHolder) holder, position);
     }
 
@@ -100,7 +100,7 @@ implements com.b.a.a.c {
     }
 
     @Override
-    public long a(int position) {
+    public long getHeaderId(int position) {
         // The header ID is the message view type, so consecutive messages of the same type share
         // one header. An out-of-range position gives -1.
         return (messages != null) && (position < messages.size()) ? messages.get(position).getMessageViewType() : -1;

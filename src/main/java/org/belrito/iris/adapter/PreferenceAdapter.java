@@ -30,8 +30,8 @@ import com.belrito.android.umslibrary.model.PreferenceItem;
 import com.ikusicloud.SmartParrot.R;
 import com.malinskiy.superrecyclerview.swipe.SwipeLayout;
 
-import org.belrito.iris.util.CommonUtils;
-import org.belrito.iris.util.ThemeUtils;
+import org.belrito.iris.util.IrisUtils;
+import org.belrito.iris.util.Branding;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -282,7 +282,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (bean.getLabel().equals(context.getString(R.string.telephone_no))) {
                     // This second setText runs after the watcher is attached, so the formatted
                     // number is also stored as the item's status.
-                    labelEdittextViewHolder.editText.setText(CommonUtils.formatPhoneNumber(bean.getStatus()));
+                    labelEdittextViewHolder.editText.setText(com.belrito.android.log.UriFormatter.formatUri(bean.getStatus()));
                 } else if (context.getString(R.string.webex_url_pre_text).equalsIgnoreCase(bean.getLabel())) {
                     /**
                      * For the webex url, hide the label and show it as the hint instead
@@ -353,10 +353,10 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 CheckedHolder lableWithCheckedViewHolder = (CheckedHolder) holder;
                 lableWithCheckedViewHolder.labelView.setText(bean.getLabel());
                 if (bean.isEnabled()) {
-                    lableWithCheckedViewHolder.labelView.setTextColor(ThemeUtils.resolveColor
+                    lableWithCheckedViewHolder.labelView.setTextColor(Branding.resolveColor
                             (lableWithCheckedViewHolder.labelView.getContext(), R.color.PrimaryContentText));
                 } else {
-                    lableWithCheckedViewHolder.labelView.setTextColor(ThemeUtils.resolveColor
+                    lableWithCheckedViewHolder.labelView.setTextColor(Branding.resolveColor
                             (lableWithCheckedViewHolder.labelView.getContext(), R.color.TertiaryContentText));
                 }
                 // The check mark is hidden rather than removed, so a recycled row shows it again
@@ -380,11 +380,11 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 CheckedScrollHolder lableWithCheckedAndScrollViewHolder = (CheckedScrollHolder) holder;
                 lableWithCheckedAndScrollViewHolder.labelView.setText(bean.getLabel());
                 if (bean.isEnabled()) {
-                    lableWithCheckedAndScrollViewHolder.labelView.setTextColor(ThemeUtils
+                    lableWithCheckedAndScrollViewHolder.labelView.setTextColor(Branding
                             .resolveColor(lableWithCheckedAndScrollViewHolder.labelView.getContext(),
                                     R.color.PrimaryContentText));
                 }else {
-                    lableWithCheckedAndScrollViewHolder.labelView.setTextColor(ThemeUtils
+                    lableWithCheckedAndScrollViewHolder.labelView.setTextColor(Branding
                             .resolveColor(lableWithCheckedAndScrollViewHolder.labelView.getContext(),
                                     R.color.TertiaryContentText));
                 }
@@ -400,39 +400,39 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 // keep only one row swiped open: close the previously opened one
                 SwipeLayout layout = lableWithCheckedAndScrollViewHolder.swipeLayout;
-                layout.a(new SwipeLayout.i() {
+                layout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout layout) {
+                    public void onStartOpen(SwipeLayout layout) {
                         // The field holds at most one layout; the previous one is handed to the
                         // library call before this layout replaces it.
                         if(currentSwipeLayout!=null){
-                            currentSwipeLayout.b(true);
+                            currentSwipeLayout.close(true);
                         }
                         currentSwipeLayout = layout;
                     }
 
                     @Override
-                    public void b(SwipeLayout layout) {
+                    public void onOpen(SwipeLayout layout) {
 
                     }
 
                     @Override
-                    public void c(SwipeLayout layout) {
+                    public void onStartClose(SwipeLayout layout) {
 
                     }
 
                     @Override
-                    public void d(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
 
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+                    public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
 
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, float xvel, float yvel) {
+                    public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
 
                     }
                 });
@@ -504,7 +504,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     labelSpannableTextHolder.labelView.setText(spannableString);
                     // Without LinkMovementMethod the ClickableSpan receives no clicks.
                     labelSpannableTextHolder.labelView.setMovementMethod(LinkMovementMethod.getInstance());
-                    labelSpannableTextHolder.labelView.setLinkTextColor(ThemeUtils.resolveColor(CommonUtils.getContext(), R.color.PrimaryBackground));
+                    labelSpannableTextHolder.labelView.setLinkTextColor(Branding.resolveColor(IrisUtils.getContext(), R.color.PrimaryBackground));
                 }
             }
         }
@@ -639,7 +639,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             deleteButton = (Button) v.findViewById(R.id.swipeDelete);
             swipeLayout = (SwipeLayout) v.findViewById(R.id.swipe);
             // The check mark is tinted once when the holder is made, not on every bind.
-            CommonUtils.tintImageView(checkView, R.color.PrimaryBackground);
+            IrisUtils.tintImageView(checkView, R.color.PrimaryBackground);
             checkView.setVisibility(View.VISIBLE);
         }
 
@@ -656,7 +656,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             labelView = (TextView) v.findViewById(R.id.label);
             subLabelView = (TextView) v.findViewById(R.id.subLabel);
             checkView = (ImageView) v.findViewById(R.id.check);
-            CommonUtils.tintImageView(checkView,
+            IrisUtils.tintImageView(checkView,
                     R.color.PrimaryBackground);
             checkView.setVisibility(View.VISIBLE);
         }
@@ -672,8 +672,8 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             super(v);
             labelView = (TextView) v.findViewById(R.id.label);
             switchView = (SwitchCompat) v.findViewById(R.id.slideswitch);
-            ThemeUtils.tintSwitch(switchView,
-                    ThemeUtils.resolveColor(v.getContext(), R.color.PrimaryButton));
+            Branding.tintSwitch(switchView,
+                    Branding.resolveColor(v.getContext(), R.color.PrimaryButton));
         }
 
     }
@@ -697,7 +697,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             super(v);
             labelView = (TextView) v.findViewById(R.id.label);
             // The label colour is set once per holder, not on every bind.
-            labelView.setTextColor(ThemeUtils.resolveColor(context, R.color.PrimaryButton));
+            labelView.setTextColor(Branding.resolveColor(context, R.color.PrimaryButton));
         }
 
     }
@@ -727,7 +727,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             subLabelView = (TextView) v.findViewById(R.id.subLabel);
             statusView = (TextView) v.findViewById(R.id.status);
             // The arrow is tinted once per holder; its id must exist in both status layouts.
-            CommonUtils.tintImageView((ImageView) v.findViewById(R.id.arrow), R.color.TertiaryContentText);
+            IrisUtils.tintImageView((ImageView) v.findViewById(R.id.arrow), R.color.TertiaryContentText);
         }
 
     }

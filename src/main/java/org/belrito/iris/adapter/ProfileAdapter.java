@@ -37,7 +37,7 @@ import org.belrito.iris.datamodel.ListRow;
 import org.belrito.iris.emoticon.Emoticons;
 import org.belrito.iris.image.ImageLoadManager;
 import org.belrito.iris.util.IrisUtils;
-import org.belrito.iris.util.ThemeUtils;
+import org.belrito.iris.util.Branding;
 
 /**
  * Adapter for the user profile list: header, shortcut bar and detail rows.
@@ -190,7 +190,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			// itemHolder, so it must be assigned before any bindIconRow call in the same bind.
 			headerHolder = (HeaderViewHolder)holder;
 
-			ThemeUtils.applyGradient(context, headerHolder.headerPart1, R.color.SecondaryGradient, R.color.SecondaryBackground, 0.5f, 0.4f);
+			Branding.applyGradient(context, headerHolder.headerPart1, R.color.SecondaryGradient, R.color.SecondaryBackground, 0.5f, 0.4f);
 
 			// Android and external contacts hide all presence details. Only android contacts keep
 			// the presence root, because the "android contact" label is written into it below.
@@ -449,7 +449,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					// Outside UCaaS mode a contact with neither an extension nor a work phone has
 					// nothing to call a room on, so the call room is hidden whatever the level
 					// said.
-					if (bean.getInfo() != null && !IrisUtils.isUcaasMode() && TextUtils.isEmpty(bean.getInfo().getExtension()) && TextUtils.isEmpty(bean.getInfo().getWorkPhone())) {
+					if (bean.getInfo() != null && !IrisUtils.isUcaasMode() && TextUtils.isEmpty(bean.getInfo().getExtension()) && TextUtils.isEmpty(bean.getInfo().getNumber())) {
 						shortcutsHolder.getCallRoomRootView().setVisibility(View.GONE);
 					}
 				}
@@ -476,14 +476,14 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			// This only ever shows the SMS shortcut. Hiding it is left to the holder constructor
 			// when SMS is disabled, so a recycled holder keeps whatever it had.
 			if(IrisUtils.isSmsEnabled() && bean.getInfo() != null &&
-					(!TextUtils.isEmpty(bean.getInfo().getMobilePhone()) || !TextUtils.isEmpty(bean.getInfo().getPersonalPhone()))){
+					(!TextUtils.isEmpty(bean.getInfo().getMobile()) || !TextUtils.isEmpty(bean.getInfo().getPersonalNumber()))){
 				shortcutsHolder.smsRootLayout.setVisibility(View.VISIBLE);
 			}
 
 			// The call shortcut is hidden only when all four phone fields are empty. A null info
 			// always leaves it visible.
-			if(bean.getInfo() != null && TextUtils.isEmpty(bean.getInfo().getMobilePhone()) && TextUtils.isEmpty(bean.getInfo().getPersonalPhone())
-					&& TextUtils.isEmpty(bean.getInfo().getWorkPhone()) && TextUtils.isEmpty(bean.getInfo().getOtherPhone())){
+			if(bean.getInfo() != null && TextUtils.isEmpty(bean.getInfo().getMobile()) && TextUtils.isEmpty(bean.getInfo().getPersonalNumber())
+					&& TextUtils.isEmpty(bean.getInfo().getNumber()) && TextUtils.isEmpty(bean.getInfo().getExtension())){
 				shortcutsHolder.callRootLayout.setVisibility(View.GONE);
 			}else{
 				shortcutsHolder.callRootLayout.setVisibility(View.VISIBLE);
@@ -505,7 +505,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			IrisUtils.tintImageView(itemHolder.getCallButton(), R.color.PrimaryButton);
 
 			itemHolder.getTitleView().setText(bean.getTitleRes());
-			itemHolder.getTitleView().setTextColor(ThemeUtils.resolveColor(context, R.color.AccentText));
+			itemHolder.getTitleView().setTextColor(Branding.resolveColor(context, R.color.AccentText));
 			itemHolder.getValueView().setText(bean.getValue());
 
 			// Every reset here restores the row's defaults, because a recycled holder may carry
@@ -536,7 +536,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					// Color filters are set on the drawable itself without mutate(), so the dimmed
 					// tint may reach other images that share the same resource.
 					itemHolder.getCommonImage().getDrawable().setColorFilter(
-							ThemeUtils.resolveColor(context, R.color.DimmedText),
+							Branding.resolveColor(context, R.color.DimmedText),
 							PorterDuff.Mode.SRC_ATOP);
 				}else{
 					if(TextUtils.isEmpty(bean.getValue())) {
@@ -583,10 +583,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						}
 
 						itemHolder.getCallButton().setOnClickListener(null);
-						itemHolder.getValueView().setTextColor(ThemeUtils.resolveColor(context, R.color.DimmedText));
+						itemHolder.getValueView().setTextColor(Branding.resolveColor(context, R.color.DimmedText));
 					}else{
 						IrisUtils.tintImageView(itemHolder.getCallButton(), R.color.PrimaryButton);
-						itemHolder.getValueView().setTextColor(ThemeUtils.resolveColor(context, R.color.PrimaryContentText));
+						itemHolder.getValueView().setTextColor(Branding.resolveColor(context, R.color.PrimaryContentText));
 					}
 				}
 
@@ -631,7 +631,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					itemHolder.getCommonImage().setVisibility(View.VISIBLE);
 					itemHolder.getTitleView().setEnabled(false);
 					itemHolder.getValueView().setEnabled(false);
-					itemHolder.getCommonImage().getDrawable().setColorFilter(ThemeUtils.resolveColor(context, R.color.DimmedText), PorterDuff.Mode.SRC_ATOP);
+					itemHolder.getCommonImage().getDrawable().setColorFilter(Branding.resolveColor(context, R.color.DimmedText), PorterDuff.Mode.SRC_ATOP);
 					itemHolder.getCommonImage().setOnClickListener(null);
 				}
 			}
@@ -855,7 +855,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			super(itemView);
 			// The title id comes from another library's R class. It must match the id in
 			// user_profile_list_item, or this lookup returns null.
-			titleView = (TextView) itemView.findViewById(com.karumi.dexter.R.id.title);
+			titleView = (TextView) itemView.findViewById(R.id.title);
 			valueView = (TextView) itemView.findViewById(R.id.value);
 			callButton = (ImageView) itemView.findViewById(R.id.profile_call);
 			videoCallButton = (ImageView) itemView.findViewById(R.id.profile_video_call);

@@ -469,7 +469,7 @@ public class ProfileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (shortcutsHolder.getJoinView() != null) {
                     // The room id comes from the row contact's user name and jid. If MUCManager
                     // already holds that room, the control becomes "leave room".
-                    String id = IrisUtils.getRoomId(((ListRow) bean).getInfo().getUserName(), ((ListRow) bean).getInfo().getJid());
+                    String id = IrisUtils.getRoomId(((ListRow) bean).getInfo().getUserId(), ((ListRow) bean).getInfo().getJid());
 
                     ImageView joinIcon = (ImageView) shortcutsHolder.getJoinView().findViewById(R.id.join_room);
                     IrisUtils.tintImageView(joinIcon, R.color.PrimaryButton);

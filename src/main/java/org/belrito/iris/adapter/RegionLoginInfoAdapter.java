@@ -94,7 +94,7 @@ public class RegionLoginInfoAdapter extends RecyclerView.Adapter {
             // listener change is picked up.
             RegionClickListener listener = owner.getListener();
             if( listener != null ) {
-                listener.onRegionClicked(this, f());
+                listener.onRegionClicked(this, getAdapterPosition());
             }
         }
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.b.header.HeaderAdapter;
-import com.belrito.android.xsilibrary.model.Contact;
+import com.belrito.android.xsilibrary.contact.Contact;
 import com.ikusicloud.SmartParrot.R;
 
 import java.util.List;

@@ -116,7 +116,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
             // The expanded row is closed and cannot be swiped, so swipe actions cannot cover the
             // playback controls.
             if (expandedPosition == position) {
-                swipeLayout.b(false);
+                swipeLayout.close(false);
                 swipeLayout.setSwipeEnabled(false);
             } else {
                 swipeLayout.setSwipeEnabled(true);
@@ -124,12 +124,12 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
 
             // A new listener is attached on every bind, so the handling of a recycled holder
             // follows the row it now shows.
-            swipeLayout.a(new SwipeLayout.SwipeListener() {
+            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                     // Only one row may be swiped open at a time
                     if (openSwipeLayout != null) {
-                        openSwipeLayout.b(true);
+                        openSwipeLayout.close(true);
                     }
                     openSwipeLayout = layout;
                 }
@@ -144,15 +144,15 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
                 }
 
                 @Override
-                public void c(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
                 }
 
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
                 }
 
                 @Override
-                public void d(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
                 }
             });
         }
@@ -170,9 +170,9 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
         voicemailViewHolder.getUsernameView().setText(logName);
 
         if (voicemailData.isRead()) {
-            voicemailViewHolder.getUsernameView().setTextColor(ContextCompat.c(context, R.color.PrimaryContentText));
+            voicemailViewHolder.getUsernameView().setTextColor(ContextCompat.getColor(context, R.color.PrimaryContentText));
         } else {
-            voicemailViewHolder.getUsernameView().setTextColor(ContextCompat.c(context, R.color.AccentUnread));
+            voicemailViewHolder.getUsernameView().setTextColor(ContextCompat.getColor(context, R.color.AccentUnread));
         }
 
         String logNumber = IrisUtils.getDisplayNumber(voicemailData, lookupContact(voicemailData));
@@ -189,7 +189,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
             voicemailViewHolder.getNumberView().setVisibility(View.VISIBLE);
         }
 
-        long onlyDate = voicemailData.getDate().getTime();
+        long onlyDate = voicemailData.getTime().getTime();
         voicemailViewHolder.getDateView().setText(IrisUtils.formatDate(onlyDate));
 
         String tempDuration = null;
@@ -200,10 +200,10 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
         try {
             // Duration as m:ss
             tempDuration = String.format(Locale.ENGLISH, "%01d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(voicemailData.getDuration()),
+                    TimeUnit.MILLISECONDS.toMinutes(voicemailData.getVmDuration()),
                     TimeUnit.MILLISECONDS.toSeconds(
-                            voicemailData.getDuration()) - TimeUnit.MINUTES.toSeconds(
-                            TimeUnit.MILLISECONDS.toMinutes(voicemailData.getDuration())));
+                            voicemailData.getVmDuration()) - TimeUnit.MINUTES.toSeconds(
+                            TimeUnit.MILLISECONDS.toMinutes(voicemailData.getVmDuration())));
             voicemailViewHolder.getDurationView().setVisibility(View.VISIBLE);
             voicemailViewHolder.getStartDuration().setVisibility(View.VISIBLE);
             voicemailViewHolder.getEndDuration().setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
                 if(voicemailData.isUrgent()) {
                     voicemailViewHolder.confidentialText.setVisibility(View.VISIBLE);
                     voicemailViewHolder.confidentialText.setText(R.string.voicemail_urgent);
-                    voicemailViewHolder.confidentialText.setTextColor(ContextCompat.c(context, R.color.AccentMissedCalls));
+                    voicemailViewHolder.confidentialText.setTextColor(ContextCompat.getColor(context, R.color.AccentMissedCalls));
                     voicemailViewHolder.urgentText.setVisibility(View.GONE);
                 } else {
                     voicemailViewHolder.confidentialText.setVisibility(View.GONE);

@@ -67,7 +67,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
      * onActivityStarted and false in onActivityStopped, and only for HomeScreenActivity.
      */
     private static boolean homeScreenVisible;
-    com.c.a.b_2 anrWatchdog;
+    com.github.anrwatchdog.ANRWatchDog anrWatchdog;
     CallingModuleManager serviceManager;
     private DatabaseManager databaseManager;
     private boolean paused;
@@ -203,10 +203,10 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 
         // The watchdog reports errors through the listener below. Exceptions inside the listener
         // are caught so reporting cannot itself crash the watchdog thread.
-        anrWatchdog = new com.c.a.b_2();
-        anrWatchdog.a(new com.c.a.b_2.a_2() {
+        anrWatchdog = new com.github.anrwatchdog.ANRWatchDog();
+        anrWatchdog.setANRListener(new com.github.anrwatchdog.ANRWatchDog.ANRListener() {
             @Override
-            public void a(com.c.a.a_2 error) {
+            public void onAppNotResponding(com.github.anrwatchdog.ANRError error) {
                 try {
                     AppLogger.logDebug(TAG, "===========ANRError===========");
                     // fillInStackTrace refreshes the trace to this point and returns the same
@@ -219,7 +219,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
             }
         });
 
-        anrWatchdog.a();
+        anrWatchdog.setReportMainThreadOnly();
         anrWatchdog.start();
     }
 
@@ -263,7 +263,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
         super.attachBaseContext(base);
         // This runs right after the base context is attached, before onCreate, as this class
         // requires.
-        android.support.d.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     public boolean isHomeScreenVisible() {

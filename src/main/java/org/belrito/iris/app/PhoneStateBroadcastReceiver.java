@@ -199,12 +199,12 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                             // This fetches every active call ID and then the details for each one,
                             // making one request per call. It stops at the first number that
                             // PhoneNumberUtils.compare treats as equal.
-                            CallIdList callIdList = userSession.createRequestManager(userSession.getLoginCredentials()).getAllCalls();
+                            CallIdList callIdList = userSession.createRequestManager(userSession.getLoginCredentials()).getCallBridge();
 
                             for (int i = 0; i < callIdList.getCallIds().size(); i++) {
                                 AppLogger.logDebug(tag, "Getting the call details from the server");
                                 DirectoryEntry callDetails = userSession.createRequestManager(userSession.getLoginCredentials())
-                                        .getCallDetails(callIdList.getCallIds().get(i));
+                                        .getCallInfo(callIdList.getCallIds().get(i));
 
                                 if (callDetails != null && !TextUtils.isEmpty(callDetails.getNumber())) {
                                     String debugText = String.format("Checking whether incoming call number %s matching with the callDetail number %s", incomingNumber, callDetails.getNumber());

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.belrito.android.log.AppLogger;
-import com.karumi.dexter.R;
+import com.ikusicloud.SmartParrot.R;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -103,10 +103,10 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
     public void requestDownloadUrl(final AttachmentBean attachmentBean, final String url,
                                    final AttachmentListener listener, final boolean autoDownload) {
         Observable<String> observable = XsiSessionManager.getInstance().authenticateHub();
-        observable.b(rx.f.a_2.b());
-        observable.a(rx.a.b.a_2.a());
+        observable.subscribeOn(rx.schedulers.Schedulers.io());
+        observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
 
-        observable.a(authenticateToken -> downloadAttachment(attachmentBean, url, authenticateToken, listener,
+        observable.subscribe(authenticateToken -> downloadAttachment(attachmentBean, url, authenticateToken, listener,
                 autoDownload), error -> {
             AppLogger.logException("AttachmentDownloadManager", error.getMessage(),
                     error);
@@ -131,7 +131,7 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
         final String finalUID = tempUid;
         // The lookup runs on the executor and its Retrofit callback feeds the subscriber, so the
         // location arrives asynchronously; any failure reaches the listener with code -1003.
-        Observable<String> observable = Observable.a(subscriber -> {
+        Observable<String> observable = Observable.create(subscriber -> {
             ensureExecutor();
 
             executor.execute(new Runnable() {
@@ -187,17 +187,17 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
                         }
                     };
                     Call<ResponseBody> call = downloadService.getDownloadLocation(finalUID,
-                            XsiSessionManager.getInstance().getUserInfo().getUserId(), XsiSessionManager.getInstance()
-                                    .getUserInfo().getAccountId(), authenticateToken);
+                            XsiSessionManager.getInstance().getLoginCredentials().getXspUrl(), XsiSessionManager.getInstance()
+                                    .getLoginCredentials().getUserId(), authenticateToken);
                     call.enqueue(callback);
 
                 }
             });
 
         });
-        observable.b(rx.f.a_2.b());
-        observable.a(rx.a.b.a_2.a());
-        observable.a(location -> enqueueDownload(location, attachmentBean, autoDownload), error -> {
+        observable.subscribeOn(rx.schedulers.Schedulers.io());
+        observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+        observable.subscribe(location -> enqueueDownload(location, attachmentBean, autoDownload), error -> {
             AppLogger.logException("AttachmentDownloadManager",
                     error.getMessage(),
                     error);
@@ -267,7 +267,7 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
         // When the title's extension differs from the one implied by the MIME type, the MIME one
         // replaces it, e.g. "scan.dat" with image/png becomes "scan.png". With no known MIME
         // extension the title without a dot gets a ".null" suffix.
-        String actualExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(attachmentBean.getOriginal().d());
+        String actualExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(attachmentBean.getOriginal().getType());
         int idx = title.lastIndexOf(".");
         String filePath = "Downloads" + File.separator + title;
         String fileNameExtension = null;
@@ -411,7 +411,7 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
             // Broadcast to UI
             Intent intent = new Intent("download_upload_progress");
             intent.putExtra("attachmentId", attachmentId);
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         }
     }
@@ -446,7 +446,7 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
             // Broadcast to UI
             Intent intent = new Intent("download_upload_progress");
             intent.putExtra("attachmentId", attachmentId);
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         }
     }

@@ -96,7 +96,7 @@ public abstract class AttachmentManager {
             // Broadcast to UI
             Intent intent = new Intent("download_upload_progress");
             intent.putExtra("attachmentId", attachmentId);
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
     }
@@ -122,7 +122,7 @@ public abstract class AttachmentManager {
             // Broadcast to UI
             Intent intent = new Intent("download_upload_progress");
             intent.putExtra("attachmentId", attachmentId);
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         }
     }

@@ -33,7 +33,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import rx.e_2;
+import rx.Observable;
 
 /**
  * Manages listeners and delegates attachment upload requests to appropriate tasks
@@ -129,9 +129,9 @@ public class AttachmentUploadManager extends AttachmentManager implements Attach
             } else {
                 protocol = "http://";
             }
-            host = detail.getHost();
-            port = detail.getPort();
-            path = detail.getContextPath();
+            host = detail.getDomainName();
+            port = detail.getDomainPort();
+            path = detail.getContext();
 
             url = protocol + host;
 
@@ -202,10 +202,10 @@ public class AttachmentUploadManager extends AttachmentManager implements Attach
 
         // The token is fetched off the main thread and delivered on the main thread. The start
         // request is sent only after the token arrives, because the server needs it in the body.
-        e_2<String> observable = XsiSessionManager.getInstance().fetchAuthToken();
-        observable.b(rx.f.a_2.b());
-        observable.a(rx.a.b.a_2.a());
-        observable.a(authenticateToken -> {
+        Observable<String> observable = XsiSessionManager.getInstance().authenticateHub();
+        observable.subscribeOn(rx.schedulers.Schedulers.io());
+        observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+        observable.subscribe(authenticateToken -> {
             uploadRequest.serverUrl = config.xspUrl;
             uploadRequest.userId = config.userName;
             uploadRequest.setToken(authenticateToken);
@@ -252,7 +252,7 @@ public class AttachmentUploadManager extends AttachmentManager implements Attach
         AttachmentUploadRequest uploadRequest = new AttachmentUploadRequest(filename, sourceUri, null, mimeType);
         uploadRequest.setAllowedUsers(allowedUsers);
 
-        String message = String.format(context.getResources().getString(R.string.config_file_error), context.getResources().getString(com.karumi.dexter.R.string.app_name));
+        String message = String.format(context.getResources().getString(R.string.config_file_error), context.getResources().getString(R.string.app_name));
 
         // Without config details no base URL can be built. In that case the user is notified, and
         // no pending entry or in-progress state is recorded.

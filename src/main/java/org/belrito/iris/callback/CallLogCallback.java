@@ -1,6 +1,6 @@
 package org.belrito.iris.callback;
 
-import com.belrito.android.xsilibrary.contact.XsiContact;
+import com.belrito.android.xsilibrary.contact.Contact;
 
 import java.util.ArrayList;
 
@@ -11,14 +11,14 @@ public interface CallLogCallback {
 	/**
 	 * Called when more entries are added.
 	 */
-	public void onItemsAdded(ArrayList<XsiContact> result);
+	public void onItemsAdded(ArrayList<Contact> result);
 	
 	/**
 	 * Called when the list of entries is emptied.
 	 */
 	public void onCleared();
 	
-	public void onItemAdded(XsiContact contact);
+	public void onItemAdded(Contact contact);
 	
 	/**
 	 * Called after the last entry has been delivered.

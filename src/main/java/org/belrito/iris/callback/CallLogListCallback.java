@@ -1,14 +1,14 @@
 package org.belrito.iris.callback;
 
-import com.belrito.android.xsilibrary.contact.ContactSearchCallback;
-import com.belrito.android.xsilibrary.contact.XsiContact;
+import com.belrito.android.xsilibrary.contact.ContactCallback;
+import com.belrito.android.xsilibrary.contact.Contact;
 
 import java.util.ArrayList;
 
 /**
  * The callback invoked when a search is completed successfully.
  */
-public interface CallLogListCallback extends ContactSearchCallback {
+public interface CallLogListCallback extends ContactCallback {
 	/**
 	 * Called when matching list of contacts are found.
 	 * 
@@ -17,5 +17,5 @@ public interface CallLogListCallback extends ContactSearchCallback {
 	 * @param searchText
 	 *            the text searched for.
 	 */
-	public void onCallLogsFound(ArrayList<XsiContact> contacts, String searchText);
+	public void onCallLogsFound(ArrayList<Contact> contacts, String searchText);
 }

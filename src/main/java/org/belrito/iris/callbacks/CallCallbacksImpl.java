@@ -176,7 +176,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
         }
 
         Contact contact = ContactsManager.getInstance().getContactByImpId(userProfileData.getImpId());
-        com.belrito.android.xsilibrary.contacts.Contact contactInfo = null;
+        com.belrito.android.xsilibrary.contact.Contact contactInfo = null;
         if (contact != null)
             contactInfo = ContactsManager.getInstance().convertContactToInfo(contact);
         // Without a matching contact, the empty object from the start is returned.
@@ -236,11 +236,11 @@ public class CallCallbacksImpl implements ICallCallbacks {
         }
 
         if(!TextUtils.isEmpty(numberToSearch)){
-            CallingModuleManager.getInstance().requestContactSearch(numberToSearch, new com.belrito.android.xsilibrary.contact.ContactCallback() {
+            CallingModuleManager.getInstance().searchContactInfo(numberToSearch, new com.belrito.android.xsilibrary.contact.ContactCallback() {
                 @Override
-                public void onContactsLoaded(ArrayList<com.belrito.android.xsilibrary.contacts.Contact> searchResult, String searchString) {
+                public void onContactsLoaded(ArrayList<com.belrito.android.xsilibrary.contact.Contact> searchResult, String searchString) {
                     if (searchResult != null && searchResult.size() > 0) {
-                        com.belrito.android.xsilibrary.contacts.Contact info = searchResult.get(0);
+                        com.belrito.android.xsilibrary.contact.Contact info = searchResult.get(0);
                         if (info != null) {
                             boolean toSendRequest = false;
                             // Local contacts never fetch a vCard. Others use the first non-null of
@@ -307,7 +307,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
                 }
 
                 @Override
-                public void onContactsLoadedWithPayload(ArrayList<com.belrito.android.xsilibrary.contacts.Contact> searchResult, String searchString, DirectoryType directoryType, int totalRecords) {
+                public void onContactsLoadedWithPayload(ArrayList<com.belrito.android.xsilibrary.contact.Contact> searchResult, String searchString, DirectoryType directoryType, int totalRecords) {
 
                 }
 
@@ -318,7 +318,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
                 // The initials drawable serves as the placeholder or fallback. Local contacts load
                 // by photo URI, others by the same key order used for the vCard request.
-                private void bindAvatar(com.belrito.android.xsilibrary.contacts.Contact info, final ImageView imageView){
+                private void bindAvatar(com.belrito.android.xsilibrary.contact.Contact info, final ImageView imageView){
                     new Handler(context.getMainLooper()).post(() -> {
                         StyledTextFactory styledTextFactory = new StyledTextFactory(context);
                         AvatarDrawable drawable = styledTextFactory.createStyledText(context.getResources()
@@ -452,6 +452,6 @@ public class CallCallbacksImpl implements ICallCallbacks {
     public String getApplicationName() {
         // The app name is read through the string resource class of the Dexter library's R, not
         // the app's own R.
-        return IrisUtils.getContext().getString(com.karumi.dexter.R.string.app_name);
+        return IrisUtils.getContext().getString(R.string.app_name);
     }
 }

@@ -36,16 +36,16 @@ public class CallInfoLoader implements CallInfoSubscriber {
 
             if (result == false)
             {
-                CallingModuleManager.getInstance().requestContactSearch(numberToSearch, new com.belrito.android.xsilibrary.contact.ContactCallback() {
+                CallingModuleManager.getInstance().searchContactInfo(numberToSearch, new com.belrito.android.xsilibrary.contact.ContactCallback() {
                     @Override
-                    public void onContactsLoaded(ArrayList<com.belrito.android.xsilibrary.contacts.Contact> searchResult, String searchString) {
+                    public void onContactsLoaded(ArrayList<com.belrito.android.xsilibrary.contact.Contact> searchResult, String searchString) {
                         String firstName = null;
                         String lastName = null;
                         String displayName = null;
                         // Only the first search result is used. With no result, or a null first
                         // entry, the listener still receives three nulls.
                         if (searchResult != null && searchResult.size() > 0) {
-                            com.belrito.android.xsilibrary.contacts.Contact info = searchResult.get(0);
+                            com.belrito.android.xsilibrary.contact.Contact info = searchResult.get(0);
                             if (info != null) {
                                 displayName = info.getDisplayName();
                                 firstName = info.getFirstName();
@@ -63,7 +63,7 @@ public class CallInfoLoader implements CallInfoSubscriber {
                     }
 
                     @Override
-                    public void onContactsLoadedWithPayload(ArrayList<com.belrito.android.xsilibrary.contacts.Contact> contactSearchResults, String searchString, DirectoryType directoryType, int total) {
+                    public void onContactsLoadedWithPayload(ArrayList<com.belrito.android.xsilibrary.contact.Contact> contactSearchResults, String searchString, DirectoryType directoryType, int total) {
 
                     }
 

@@ -40,12 +40,11 @@ import com.belrito.android.xsilibrary.conference.ConferenceNumber;
 import com.belrito.android.xsilibrary.conference.ConferenceRoomData;
 import com.belrito.android.xsilibrary.core.Bridge;
 import com.belrito.android.xsilibrary.core.CallForwardNoAnswer;
-import com.belrito.android.xsilibrary.core.CallSettingsData;
+import com.belrito.android.xsilibrary.core.CallSettings2;
 import com.belrito.android.xsilibrary.core.DeviceSettings;
 import com.belrito.android.xsilibrary.core.MobilityNumber;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.contact.ContactCallback;
-import com.belrito.android.xsilibrary.directory.ContactInfo;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.ikusicloud.SmartParrot.R;
 
@@ -233,7 +232,7 @@ public class CallingModuleManager {
             public void run() {
                 AppLogger.logDebug(logTag, "start decrypt call settings");
                 String tempConfigXML = null;
-                CallSettingsData callSettingsData = AppPrefs.readStoredCallSettings();
+                CallSettings2 callSettingsData = AppPrefs.readStoredCallSettings();
                 XsiSessionManager.getInstance().setCallSettingsData(callSettingsData);
                 if (callSettingsData != null) {
                     AppLogger.logDebug(logTag, "start init call settings data");
@@ -280,7 +279,7 @@ public class CallingModuleManager {
      * @param tempConfigXML 設定檔XML
      */
     private void applyConfiguration(boolean recreateXSI, boolean doSipInit, String tempConfigXML) {
-        CallSettingsData callSettingsData = XsiSessionManager.getInstance().getCallSettingsData();
+        CallSettings2 callSettingsData = XsiSessionManager.getInstance().getCallSettingsData();
         boolean isUvsVideoLicensed = true;//UVS視訊許可證
         boolean isUvsAudioLicensed = true;//UVS音訊許可證
         boolean isVideoLicensed = true;//SIP視訊許可證
@@ -336,7 +335,7 @@ public class CallingModuleManager {
             // voicemail license is present.
             if (!TextUtils.isEmpty(configXml) && doSipInit && (isVoipMode() || FeatureFlags.getInstance().hasVoiceMailLicense())) {
                 AppLogger.logDebug(logTag, "Do SIP Initialization");
-                callController.getSipConnectionManager().initialize(configXml);
+                callController.getSipConnectionManager().reconnectSip2(configXml);
             }
 
         }
@@ -345,13 +344,13 @@ public class CallingModuleManager {
         ClientSettings ucConfiguration = CallController.getInstance().getUCConfiguration();
         if (IrisUtils.isUcaas() && ucConfiguration != null) {
             //uCaaS 設定VM號碼
-            if (TextUtils.isEmpty(ucConfiguration.getVoiceMailNumber())) {
-                ucConfiguration.setVoiceMailNumber(getVoiceMailNumber());
+            if (TextUtils.isEmpty(ucConfiguration.getVoicemailCenterNumber())) {
+                ucConfiguration.setVoicemailCenterNumber(getVoiceMailNumber());
             }
         }
         // getUCConfiguration() is called again here without a null check. It relies on the
         // configuration existing whenever call settings are present.
-        if (callSettingsData != null && CallController.getInstance().getUCConfiguration().getSipSettings() != null) {
+        if (callSettingsData != null && CallController.getInstance().getUCConfiguration().getSipUserName() != null) {
             refreshSipConnection();
         }
         ClientSettings config = CallController.getInstance().getUCConfiguration();
@@ -432,7 +431,7 @@ public class CallingModuleManager {
         return new XsiResponseListener() {
             @Override
             public void onSignOut() {
-                LocalBroadcastManager.getInstance(context).a(new Intent("connect.app.SIGN_OUT"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("connect.app.SIGN_OUT"));
             }
         };
     }
@@ -536,10 +535,10 @@ public class CallingModuleManager {
         boolean voipMode = !getInstance().isVoipMode();
         if (voipMode) {
             //重新連接SIP伺服器
-            callController.getSipConnectionManager().initialize(configXml);
+            callController.getSipConnectionManager().reconnectSip2(configXml);
         }
         if (callsUpdateListener != null) {
-            callsUpdateListener.refreshCallState();
+            callsUpdateListener.updateCurrentCalls();
         }
     }
 
@@ -582,7 +581,7 @@ public class CallingModuleManager {
                     @Override
                     public void run() {
                         ((HomeScreenActivity) activity).onCallStateChanged();
-                        ((HomeScreenActivity) activity).refreshToolbar();
+                        ((HomeScreenActivity) activity).refreshCurrentFragment2();
                     }
                 });
             }
@@ -626,7 +625,7 @@ public class CallingModuleManager {
                         // Pending transactions are executed at once, except on a tablet where a
                         // common dialog is already showing.
                         if (!activity.getResources().getBoolean(R.bool.isTablet) || fragment == null) {
-                            activity.getSupportFragmentManager().b();
+                            activity.getSupportFragmentManager().executePendingTransactions();
                         }
                     }
                 }
@@ -672,15 +671,26 @@ public class CallingModuleManager {
                         // has been saved.
                         FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.add(callDialogFragment, "calldialogfragment");
-                        fragmentTransaction.d();
+                        fragmentTransaction.commitAllowingStateLoss();
 
                         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("CommonDialogFragment");
                         if (!activity.getResources().getBoolean(R.bool.isTablet) || fragment == null) {
-                            activity.getSupportFragmentManager().b();
+                            activity.getSupportFragmentManager().executePendingTransactions();
                         }
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Shows the call dialog again: the XSI one while an XSI call is in progress, else the SIP one.
+     */
+    public void onReturnToCall() {
+        if (xsiCallInProgress) {
+            showAudioCallDialog();
+        } else {
+            showVideoCallDialog();
         }
     }
 
@@ -769,7 +779,7 @@ public class CallingModuleManager {
                     // With no calls left, the refresh is delayed by 200 ms. Any other state, or a
                     // null list, runs it at once.
                     if (callList.size() == 0) {
-                        ((HomeScreenActivity) activity).runDelayed(runnable, 200L);
+                        ((HomeScreenActivity) activity).postDelayed2(runnable, 200L);
                         return;
                     }
                 }
@@ -913,7 +923,7 @@ public class CallingModuleManager {
                     public void run() {
                         FragmentManager fragmentManager = activity.getSupportFragmentManager();
                         a(fragmentManager, duration);
-                        ((HomeScreenActivity) activity).updateCallBar(duration);
+                        ((HomeScreenActivity) activity).updateCallDuration(duration);
                     }
 
                     public void a(FragmentManager fragmentManager, String duration) {
@@ -972,14 +982,14 @@ public class CallingModuleManager {
         if (bridgeList != null) {
             for (ConferenceBridge bridge : bridgeList) {
                 // bridgeId must not be null, because equals is called on it.
-                if (bridgeId.equals(bridge.getId()) && bridge.isEnabled()) {
+                if (bridgeId.equals(bridge.getBridgeId()) && bridge.isActive()) {
                     usedBridge = bridge;
                     break;
                 }
             }
             if (usedBridge == null) {
                 for (ConferenceBridge bridge : bridgeList) {
-                    if (bridge.isEnabled()) {
+                    if (bridge.isActive()) {
                         usedBridge = bridge;
                         break;
                     }
@@ -1034,12 +1044,12 @@ public class CallingModuleManager {
         if (!TextUtils.isEmpty(cleanNumber)) {
             //UVS
             if (uvsConfig != null &&
-                    (JidUtils.isSameNumber(cleanNumber, uvsConfig.getPhoneNumber())
-                            || JidUtils.isSameNumber(cleanNumber, uvsConfig.getExtension()))) {
+                    (JidUtils.isSameNumber(cleanNumber, uvsConfig.getBridgeAddress())
+                            || JidUtils.isSameNumber(cleanNumber, uvsConfig.getBridgeExtension()))) {
                 data.setNumber(cleanNumber);
-                data.setBridgeType("UVS");
+                data.setConfType("UVS");
                 if (TextUtils.isEmpty(bridgeId)) {
-                    data.setBridgeId(uvsConfig.getId());
+                    data.setBridgeId(uvsConfig.getBridgeId());
                 } else {
                     data.setBridgeId(bridgeId);
                 }
@@ -1052,10 +1062,10 @@ public class CallingModuleManager {
                     // given pin only when it is not empty.
                     for (ConferenceBridge bridge : bridgeList) {
                         if (bridge != null) {
-                            if (JidUtils.isSameNumber(cleanNumber, bridge.getPhoneNumber())
+                            if (JidUtils.isSameNumber(cleanNumber, bridge.getDisplayNumber())
                                     || JidUtils.isSameNumber(cleanNumber, bridge.getExtension())) {
                                 data.setNumber(cleanNumber);
-                                data.setBridgeType("Meet-me");
+                                data.setConfType("Meet-me");
                                 data.setRoomId(roomId);
                                 if (!TextUtils.isEmpty(pin)) {
                                     data.setPin(pin);
@@ -1069,7 +1079,7 @@ public class CallingModuleManager {
                 // bridgeId.
                 if (!meetMeBridge) {
                     data.setNumber(cleanNumber);
-                    data.setBridgeType("Other");
+                    data.setConfType("Other");
                     data.setBridgeId(bridgeId);
                     data.setRoomId(roomId);
                 }
@@ -1093,7 +1103,7 @@ public class CallingModuleManager {
         if (isActivityGone() || !NetworkStatus.getInstance().isConnected(activityRef.get())) return;
         PermissionManager.requestAudioCameraPermissions(activityRef.get(), () -> {
             ConferenceNumber bridgeData = bridgeDataProvider.getConferenceData(numberToCall, roomId, pin);
-            callHelper.makeVoiceCall(bridgeData.getDialNumber(), bridgeData);
+            callHelper.makeVoiceCall(bridgeData.getConferenceNumber(), bridgeData);
         });
 
     }
@@ -1109,7 +1119,7 @@ public class CallingModuleManager {
         if (isActivityGone() || !NetworkStatus.getInstance().isConnected(activityRef.get())) return;
         PermissionManager.requestAudioCameraPermissions(activityRef.get(), () -> {
             ConferenceNumber bridgeData = bridgeDataProvider.getConferenceData(numberToCall, roomId, pin);
-            callHelper.makeVideoCall(bridgeData.getDialNumber(), bridgeData);
+            callHelper.makeVideoCall(bridgeData.getConferenceNumber(), bridgeData);
         });
     }
 
@@ -1184,7 +1194,7 @@ public class CallingModuleManager {
 
             @Override
             protected void onPostExecute(Object o) {
-                onContactFound((ContactInfo) o);
+                onContactFound((com.belrito.android.xsilibrary.contact.Contact) o);
             }
 
             /**
@@ -1193,7 +1203,7 @@ public class CallingModuleManager {
              * @param params 參數
              * @return 聯絡人資訊
              */
-            protected ContactInfo searchContact(String... params) {
+            protected com.belrito.android.xsilibrary.contact.Contact searchContact(String... params) {
                 String number = params[0];
                 // A SIP URI is cut down to its user part. For example, "sip:1234@host" gives
                 // "1234", and "1234@host" also gives "1234". A string without '@' is left as it
@@ -1211,7 +1221,7 @@ public class CallingModuleManager {
                 AppLogger.logDebug(logTag, "Search contact from native address book");
                 // The sources are tried in order: the native address book, then local contacts,
                 // then live call names if asked, then the enterprise lookup.
-                ContactInfo contactInfo = findNativeContact(number);
+                com.belrito.android.xsilibrary.contact.Contact contactInfo = findNativeContact(number);
                 if (contactInfo == null) {
                     AppLogger.logDebug(logTag, "Search contact from local datable");
                     Contact contact = ContactsManager.getInstance().getContact(number);
@@ -1223,7 +1233,7 @@ public class CallingModuleManager {
                     AppLogger.logDebug(logTag, "Search contact from CALL object");
                     String pnName = getDisplayNameForNumber(number);
                     if (!TextUtils.isEmpty(pnName)) {
-                        contactInfo = new ContactInfo();
+                        contactInfo = new com.belrito.android.xsilibrary.contact.Contact();
                         contactInfo.setDisplayName(pnName);
                     }
                 }
@@ -1248,9 +1258,9 @@ public class CallingModuleManager {
                 return contactInfo;
             }
 
-            protected void onContactFound(ContactInfo info) {
+            protected void onContactFound(com.belrito.android.xsilibrary.contact.Contact info) {
                 if (info != null) {
-                    ArrayList<ContactInfo> contactInfoArrayList = new ArrayList<>();
+                    ArrayList<com.belrito.android.xsilibrary.contact.Contact> contactInfoArrayList = new ArrayList<>();
                     contactInfoArrayList.add(info);
                     directorySearchListener.onContactsLoaded(contactInfoArrayList, number);
                 }
@@ -1291,18 +1301,18 @@ public class CallingModuleManager {
      * @param number 號碼
      * @return native聯絡人資訊
      */
-    private ContactInfo findNativeContact(String number) {
-        ContactInfo info = null;
+    private com.belrito.android.xsilibrary.contact.Contact findNativeContact(String number) {
+        com.belrito.android.xsilibrary.contact.Contact info = null;
         ContactCache.CacheEntry entry = ContactCache.getInstance().resolveContact(number);
         if (entry != null && entry.getContactId() != null) {
             AppLogger.logDebug(logTag, "Finding contact from native");
-            info = new ContactInfo();
-            info.setPhoneNumber(number);
-            info.setContactId("" + entry.getContactId());
-            info.setName(entry.getName());
+            info = new com.belrito.android.xsilibrary.contact.Contact();
+            info.setNumber(number);
+            info.setId("" + entry.getContactId());
+            info.setDisplayName(entry.getName());
             info.setPhotoUri(entry.getPhotoUri());
             // Source 2 marks a contact from the native address book.
-            info.setSource(2);
+            info.setType(2);
         }
         return info;
     }
@@ -1439,7 +1449,7 @@ public class CallingModuleManager {
      */
     private void registerNotifications() {
         if (this.callController != null && this.callController.getAppNotificationManager() != null) {
-            this.callController.getAppNotificationManager().addListener(communicationEventsListener);
+            this.callController.getAppNotificationManager().addMessageNotifiable(communicationEventsListener);
         }
     }
 
@@ -1448,7 +1458,7 @@ public class CallingModuleManager {
      */
     private void unregisterNotifications() {
         if (this.callController != null && this.callController.getAppNotificationManager() != null) {
-            this.callController.getAppNotificationManager().removeListener(communicationEventsListener);
+            this.callController.getAppNotificationManager().removeMessageNotifiable(communicationEventsListener);
         }
     }
 
@@ -1514,7 +1524,7 @@ public class CallingModuleManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                CallController.getInstance().getSipConnectionManager().refreshConnection();
+                CallController.getInstance().getSipConnectionManager().onNetworkRefresh();
             }
         }).start();
     }
@@ -1541,13 +1551,13 @@ public class CallingModuleManager {
         String outgoingLinePort = "";
         // Both ports are reset to empty unless SCA is enabled and devices are known. Stale ports
         // never survive a config change.
-        if (configuration.isScaEnabled() && accessDeviceList != null) {
+        if (configuration.isMnoScaDeployment() && accessDeviceList != null) {
             for (DeviceSettings accessDevice : accessDeviceList) {
-                if (accessDevice.getDeviceName().equals(configuration.getScaIncomingDevice())) {
-                    incomingLinePort = accessDevice.getLinePort();
+                if (accessDevice.getDeviceName().equals(configuration.getExtendedCallDeviceTypeIncomingCalls())) {
+                    incomingLinePort = accessDevice.getDeviceLinePort();
                 }
-                if (accessDevice.getDeviceName().equals(configuration.getScaOutgoingDevice())) {
-                    outgoingLinePort = accessDevice.getLinePort();
+                if (accessDevice.getDeviceName().equals(configuration.getExtendedCallDeviceTypeOutgoingCalls())) {
+                    outgoingLinePort = accessDevice.getDeviceLinePort();
                 }
             }
         }
@@ -1592,8 +1602,8 @@ public class CallingModuleManager {
         }
         if (mobileIdentities != null) {
             for (MobilityNumber mobileIdentity : mobileIdentities) {
-                if (JidUtils.isSameNumber(mobileIdentity.getPhoneNumber(), phoneNumber)) {
-                    return mobileIdentity.getUrl();
+                if (JidUtils.isSameNumber(mobileIdentity.getMobileNumber(), phoneNumber)) {
+                    return mobileIdentity.getIdentityUri();
                 }
             }
         }
@@ -1717,7 +1727,7 @@ public class CallingModuleManager {
      * @return 返回True，SIP模式是否可用
      */
     public boolean isVoipMode() {
-        return AppPreferences.isVoipModeEnabled();
+        return AppPreferences.isVoipModeActive();
     }
 
     /**
@@ -1729,7 +1739,7 @@ public class CallingModuleManager {
         // SIP is disconnected before the XSI sign-out. The sign-out runs on its own thread with a
         // captured reference, because the field is cleared below.
         if (isVoipModeActive || CallController.getInstance().getUCConfiguration().isSipEnabled()) {
-            CallController.getInstance().getSipConnectionManager().disconnect();
+            CallController.getInstance().getSipConnectionManager().logoutSip();
         }
         if (this.xsiRequestManager != null) {
             final XsiClient tempRequestManager = this.xsiRequestManager;
@@ -1760,7 +1770,7 @@ public class CallingModuleManager {
      */
     public boolean hasLicense(String license) {
         boolean isVideoLicenseAvailable = false;
-        CallSettingsData callSettingsData = XsiSessionManager.getInstance().getCallSettingsData();
+        CallSettings2 callSettingsData = XsiSessionManager.getInstance().getCallSettingsData();
         if (callSettingsData != null) {
             String videoLicenseType = FeatureFlags.getInstance().getLicenseType(callController.isTablet());
             // This compares with the resolved license type without regard to case. No call
@@ -1920,7 +1930,7 @@ public class CallingModuleManager {
                     public void run() {
                         XsiClient mgr = XsiSessionManager.getInstance().createRequestManager(XsiSessionManager.getInstance().getLoginCredentials());
                         try {
-                            mgr.clearVoiceMessages();
+                            mgr.triggerDefaultAction();
                             PreferenceUtil.putLong("KEY_VISUAL_VM_LAST_REFRESHED_TIME", System.currentTimeMillis());
                         } catch (XsiException e) {
                             AppLogger.logException(logTag, "Error while calling Visual VoiceMail Refresh", e);
@@ -1944,7 +1954,7 @@ public class CallingModuleManager {
         if (isActivityGone() || !NetworkStatus.getInstance().isConnected(activityRef.get())) return;
         PermissionManager.requestAudioCameraPermissions(activityRef.get(), () -> {
             ConferenceNumber bridgeData = bridgeDataProvider.getConferenceData(numberToCall, roomId, pin);
-            callHelper.makeVoIPCall(bridgeData.getDialNumber(), bridgeData);
+            callHelper.makeVoIPCall(bridgeData.getConferenceNumber(), bridgeData);
         });
     }
 
@@ -2090,9 +2100,9 @@ public class CallingModuleManager {
                         if (callForwardData.isActive()) {
                             dualPersonaOption = 2;
                         } else if (!TextUtils.isEmpty(url)) {
-                            MobilityNumber mobileIdentity = xsiRequestManager.getMobileIdentity(url);
+                            MobilityNumber mobileIdentity = xsiRequestManager.getMobileIdentityByUrl(url);
                             if (mobileIdentity != null) {
-                                if (mobileIdentity.isActive()) {
+                                if (mobileIdentity.isUseMobilityCallingLineId()) {
                                     dualPersonaOption = 1;
                                 }
                             }
@@ -2113,7 +2123,7 @@ public class CallingModuleManager {
         protected void applyDualPersonaOption(Integer option) {
             AppLogger.logDebug(logTag, "Dual Persona Call Option " + option);
             AppPreferences.setPersonaManagement(option);//設定雙重判斷處理方案
-            LocalBroadcastManager.getInstance(context).a(new Intent("dual_persona_call_option_update"));//發送廣播通知設定已被更新
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("dual_persona_call_option_update"));//發送廣播通知設定已被更新
             // The notification is refreshed only when one of the call-from or ongoing
             // notifications is enabled.
             if (IrisUtils.isCallFromNotificationEnabled() || IrisUtils.isOngoingNotificationEnabled()) {

@@ -72,8 +72,8 @@ public class AttachmentChatHolder extends ChatItemHolder
         this.minHeight = minHeight;
         // Both loaders share the download manager's caches, so holders reuse decoded images across
         // rows.
-        imageLoader = new MaskedImageWorker(rootView.getContext(), AttachmentDownloadManager.getInstance().getImageCache());
-        imageLoader.setImageFadeIn(false);
+        imageLoader = new MaskedImageWorker(rootView.getContext(), AttachmentDownloadManager.getInstance().getAttachmentCache());
+        imageLoader.setFadeIn(false);
         thumbnailLoader = new ThumbnailLoader(rootView.getContext(), AttachmentDownloadManager.getInstance().getThumbnailCache());
         thumbnailLoader.setImageFadeIn(false);
         // This runs outside the null check above, so a layout without attachment_layout throws
@@ -108,7 +108,7 @@ public class AttachmentChatHolder extends ChatItemHolder
         AppLogger.logDebug(TAG, "DB Status : " + state);
         // The full file is shown only when the manager reports it available and the stored state
         // is a completed transfer.
-        if (AttachmentDownloadManager.getInstance().isAttachmentAvailable(attachmentBean) && imageCached)
+        if (AttachmentDownloadManager.getInstance().isFileAvailable(attachmentBean) && imageCached)
         {
             getProgressBar().setVisibility(View.GONE);
             getDownloadIcon().setVisibility(View.GONE);
@@ -310,10 +310,10 @@ public class AttachmentChatHolder extends ChatItemHolder
      */
     public int getTaskProgress(String attachmentId)
     {
-        AttachmentTask task = AttachmentDownloadManager.getInstance().getTask(attachmentId);
+        AttachmentTask task = AttachmentDownloadManager.getInstance().getDownloadTask(attachmentId);
         if (task == null)
         {
-            task = AttachmentUploadManager.getInstance().getTask(attachmentId);
+            task = AttachmentUploadManager.getInstance().getUploadTask(attachmentId);
         }
 
         return task != null ? task.getProgress() : -1;

@@ -85,7 +85,7 @@ public class AudioRouteManager {
 	public boolean isBluetoothConnected() {
 		// bluetoothManager is null when the device has no Bluetooth adapter or after
 		// resetBluetooth, so all Bluetooth queries report false then.
-		return bluetoothManager != null && bluetoothManager.isConnected();
+		return bluetoothManager != null && bluetoothManager.isBluetoothDeviceAvailable();
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public class AudioRouteManager {
 	 * @return true, if is bluetooth audio connected
 	 */
 	public boolean isBluetoothAudioConnected() {
-		return bluetoothManager != null && bluetoothManager.isAudioConnected();
+		return bluetoothManager != null && bluetoothManager.isAudioThroughBluetooth();
 	}
 
 	private void applySpeakerphone(boolean isOn) {
@@ -124,7 +124,7 @@ public class AudioRouteManager {
 		// Bluetooth audio link connects.
 		setSpeakerphone(false);
 		if (bluetoothManager != null) {
-			bluetoothManager.connectAudio();
+			bluetoothManager.startBluetoothRouting();
 		}
 	}
 
@@ -230,10 +230,10 @@ public class AudioRouteManager {
 			if (AudioPlayer.getInstance() != null && AudioPlayer.getInstance().isPlaying() 
 					&& onForeground && !context.getResources().getBoolean(R.bool.isTablet) && isOnHandset) {
 				AppLogger.logDebug(logTag, "[VM] acquireProximityWakeLock");
-				proximityWakeLock.acquireProximityWakeLock2();
+				proximityWakeLock.acquireProximityWakeLock();
 			} else {
 				AppLogger.logDebug(logTag, "[VM] releaseProximityWakeLock");
-				proximityWakeLock.releaseProximityWakeLock2();
+				proximityWakeLock.releaseProximityWakeLock();
 			}
 		}
 	}
@@ -252,8 +252,8 @@ public class AudioRouteManager {
 			// Bluetooth audio is dropped and its route reset before the speaker state is set, so
 			// the new route is not overridden.
 			if (bluetoothManager != null) {
-				bluetoothManager.disconnectAudio();
-				bluetoothManager.resetAudioRoute();
+				bluetoothManager.stopBluetoothRouting();
+				bluetoothManager.waitForServiceConnection();
 			}
 			setSpeakerphone(this.speakerOn);
 		}

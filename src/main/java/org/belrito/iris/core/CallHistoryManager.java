@@ -74,7 +74,7 @@ public class CallHistoryManager {
         if (callLogFeatureData != null) {
             AppLogger.logVerbose("CallHistoryManager", "Requesting for Call log data");
             callLogFeatureData.reset();
-            CallSettingsManager.getInstance().isCallbackAvailableOnTablet(callLogFeatureData);
+            CallSettingsManager.getInstance().requestFeature(callLogFeatureData);
         } else {
             AppLogger.logVerbose("CallHistoryManager", "CallLog feature data is null");
             IrisUtils.hideProgress();

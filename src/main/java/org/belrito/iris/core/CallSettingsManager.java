@@ -124,6 +124,10 @@ public class CallSettingsManager extends ContentObservable {
 			supported = sprtd;
 		}
 
+		public boolean isAvailable() {
+			return supported;
+		}
+
 		public T getData() {
 			return data;
 		}
@@ -323,7 +327,7 @@ public class CallSettingsManager extends ContentObservable {
 							XsiSessionManager.getInstance().getLoginCredentials());
 					// Call log data comes from getDeviceProfile for 217, while 218 uses
 					// getMobileProfile.
-					CallLogList callLogList = rm.getDeviceProfile();
+					CallLogList callLogList = rm.getCallLogList();
 					if (callLogList != null) {
 						feature.setData((T) callLogList);
 					}
@@ -352,7 +356,7 @@ public class CallSettingsManager extends ContentObservable {
 				try {
 					XsiClient rm = XsiSessionManager.getInstance().createRequestManager(
 							XsiSessionManager.getInstance().getLoginCredentials());
-					CallLogList enhancedCallLogList = rm.getMobileProfile();
+					CallLogList enhancedCallLogList = rm.getDetailedCallLogs();
 					if (enhancedCallLogList != null) {
 						feature.setData((T) enhancedCallLogList);
 					}
@@ -743,7 +747,7 @@ public class CallSettingsManager extends ContentObservable {
 	public static boolean isMobilityMatch(MobilityConfig mobile, String phoneNumber) {
 		return mobile.isActive()
 				&& (mobile.getPhonesToRing().equalsIgnoreCase("Both") || mobile.getPhonesToRing().equalsIgnoreCase("Mobile"))
-				&& (phoneNumber != null && phoneNumber.length() > 0) && PhoneNumberUtils.compare(phoneNumber, mobile.getMobileNumber());
+				&& (phoneNumber != null && phoneNumber.length() > 0) && PhoneNumberUtils.compare(phoneNumber, mobile.getMobilePhoneNumber());
 	}
 
 	/**
@@ -751,7 +755,7 @@ public class CallSettingsManager extends ContentObservable {
 	 */
 	public static boolean isRemoteOfficeMatch(CallForwardNoAnswer scFwd, String phoneNumber) {
 		return scFwd.isActive() && (phoneNumber != null && phoneNumber.length() > 0)
-				&& PhoneNumberUtils.compare(phoneNumber, scFwd.getPhoneNumber());
+				&& PhoneNumberUtils.compare(phoneNumber, scFwd.getForwardNumber());
 	}
 
 	/**
@@ -846,7 +850,7 @@ public class CallSettingsManager extends ContentObservable {
 		ClientSettings clientSettings = CallController.getInstance().getUCConfiguration();
 		// When the client configuration turns call options off, only native calling and the VoIP
 		// default can still be chosen.
-		if (clientSettings != null && !clientSettings.isCallOptionsEnabled()) {
+		if (clientSettings != null && !clientSettings.isDefaultCallTypeShown()) {
 			callbackEnabled = false;
 			callThroughEnabled = false;
 		} else {
@@ -856,35 +860,35 @@ public class CallSettingsManager extends ContentObservable {
 						MobilityConfig data = mobility.getData();
 						if (data != null) {
 							if (data.isActive()) { // Global On
-								if (data.isAlertingEnabled()
+								if (data.isAlertClickToDialCalls()
 										&& (data.getPhonesToRing().equalsIgnoreCase("Both") || data.getPhonesToRing().equalsIgnoreCase("Mobile"))
 										&& (stored != null && stored.length() > 0)
-										&& PhoneNumberUtils.compare(stored, data.getMobileNumber())) {
+										&& PhoneNumberUtils.compare(stored, data.getMobilePhoneNumber())) {
 									callbackEnabled = true;
 								}
 								callThroughEnabled = true;
 								// Call-through with global Mobility on needs the stored number to
 								// be the mobility number, whatever the alerting settings.
-								if (!PhoneNumberUtils.compare(stored, data.getMobileNumber())) {
+								if (!PhoneNumberUtils.compare(stored, data.getMobilePhoneNumber())) {
 									// No call-through when the stored number is not the mobility number
 									callThroughEnabled = false;
 								}
 
 							} else { // Global Off
-								if (data.isAlertingEnabled()
+								if (data.isAlertClickToDialCalls()
 										&& (data.getPhonesToRing().equalsIgnoreCase("Both") || data.getPhonesToRing().equalsIgnoreCase("Mobile"))
 										&& (stored != null && stored.length() > 0)
-										&& (PhoneNumberUtils.compare(stored, data.getMobileNumber()))) {
+										&& (PhoneNumberUtils.compare(stored, data.getMobilePhoneNumber()))) {
 									callThroughEnabled = true;
 									callbackEnabled = true;
-								} else if ((!data.isAlertingEnabled())
+								} else if ((!data.isAlertClickToDialCalls())
 										&& (stored != null && stored.length() > 0)
-										&& (PhoneNumberUtils.compare(stored, data.getMobileNumber()))) {
+										&& (PhoneNumberUtils.compare(stored, data.getMobilePhoneNumber()))) {
 									callThroughEnabled = true;
-								} else if (data.isAlertingEnabled()
+								} else if (data.isAlertClickToDialCalls()
 										&& (data.getPhonesToRing().equalsIgnoreCase("Fixed"))
 										&& (stored != null && stored.length() > 0)
-										&& (PhoneNumberUtils.compare(stored, data.getMobileNumber()))) {
+										&& (PhoneNumberUtils.compare(stored, data.getMobilePhoneNumber()))) {
 									callThroughEnabled = true;
 								} else {
 									// Fall back to the BroadWorks Anywhere locations
@@ -1219,14 +1223,14 @@ public class CallSettingsManager extends ContentObservable {
 		if (!isSameCallForward(oldData, mRemoteOfficeData)) {
 			XsiClient rManager = XsiSessionManager.getInstance().createRequestManager(
 					XsiSessionManager.getInstance().getLoginCredentials());
-			rManager.setCallForwardSettings(id, mRemoteOfficeData);
+			rManager.setServiceSettings(id, mRemoteOfficeData);
 		}
 	}
 
 	public void addLocation(AnywhereLocation mLocData) throws XsiException {
 		XsiClient rManager = XsiSessionManager.getInstance().createRequestManager(
 				XsiSessionManager.getInstance().getLoginCredentials());
-		rManager.addLocation(mLocData);
+		rManager.setLocation(mLocData);
 	}
 
 	public boolean deleteLocation(AnywhereLocation mLocData) throws HttpXsiException, XsiRequestException,
@@ -1234,7 +1238,7 @@ public class CallSettingsManager extends ContentObservable {
 		XsiClient rManager = XsiSessionManager.getInstance().createRequestManager(
 				XsiSessionManager.getInstance().getLoginCredentials());
 		// Locations are identified on the server by their phone number.
-		return rManager.deleteLocation(mLocData.getPhoneNumber());
+		return rManager.deleteLocationByTerminal(mLocData.getPhoneNumber());
 	}
 
 	public boolean hasAnyActiveLocation(AnywhereSettings mLocData) {
@@ -1287,16 +1291,16 @@ public class CallSettingsManager extends ContentObservable {
 		} else {
 			if (mCallForwardData.isActive() != mNewCallForwardData.isActive()) {
 				returnVal = false;
-			} else if (mCallForwardData.getNumberOfRings() != mNewCallForwardData.getNumberOfRings()) {
+			} else if (mCallForwardData.getNbRings() != mNewCallForwardData.getNbRings()) {
 				returnVal = false;
-			} else if (mCallForwardData.isRingSplash() != mNewCallForwardData.isRingSplash()) {
+			} else if (mCallForwardData.isRingSplashEnabled() != mNewCallForwardData.isRingSplashEnabled()) {
 				returnVal = false;
-			} else if ((mCallForwardData.getPhoneNumber() == null) && (mNewCallForwardData.getPhoneNumber() != null)) {
+			} else if ((mCallForwardData.getForwardNumber() == null) && (mNewCallForwardData.getForwardNumber() != null)) {
 				returnVal = false;
-			} else if ((mCallForwardData.getPhoneNumber() != null) && (mNewCallForwardData.getPhoneNumber() == null)) {
+			} else if ((mCallForwardData.getForwardNumber() != null) && (mNewCallForwardData.getForwardNumber() == null)) {
 				returnVal = false;
-			} else if ((mCallForwardData.getPhoneNumber() != null) && (mNewCallForwardData.getPhoneNumber() != null)
-					&& (!mNewCallForwardData.getPhoneNumber().equalsIgnoreCase(mCallForwardData.getPhoneNumber()))) {
+			} else if ((mCallForwardData.getForwardNumber() != null) && (mNewCallForwardData.getForwardNumber() != null)
+					&& (!mNewCallForwardData.getForwardNumber().equalsIgnoreCase(mCallForwardData.getForwardNumber()))) {
 				returnVal = false;
 			} else {
 				returnVal = true;
@@ -1434,7 +1438,7 @@ public class CallSettingsManager extends ContentObservable {
 		}
 
 		@Override
-		protected void prepareFeature() {
+		protected void onPreExecute() {
 			// save/retrieve old/new settings local to instance
 			FeatureData<?> fd = getInstance().getFeature(200);
 			if (fd != null) {
@@ -1446,13 +1450,13 @@ public class CallSettingsManager extends ContentObservable {
 						// feature.
 						if (oldFeatureData.isActive() == newFeatureData.isActive()) {
 							// Same as old state. no need to update
-							applyResult(true);
+							onPostExecute(true);
 							return;
 						}
 					}
 				}
 			} else {
-				applyResult(true);
+				onPostExecute(true);
 			}
 			if (fd != null && activityRef != null) {
 				IrisUtils.showProgress(activityRef.get(), "");
@@ -1460,7 +1464,7 @@ public class CallSettingsManager extends ContentObservable {
 		}
 
 		@Override
-		protected Boolean runInBackground(Void... nothing) {
+		protected Boolean doInBackground(Void... nothing) {
 			Boolean result = true;
 			try {
 				getInstance().saveRemoteOffice(200, newFeatureData, oldFeatureData);
@@ -1492,7 +1496,7 @@ public class CallSettingsManager extends ContentObservable {
 		 * server's state.
 		 */
 		@Override
-		protected void applyResult(Boolean result) {
+		protected void onPostExecute(Boolean result) {
 			IrisUtils.hideProgress();
 			if (result == false) {
 				Notification2 notification = new Notification2(errorCode, errorMessage, System.currentTimeMillis());
@@ -1527,7 +1531,7 @@ public class CallSettingsManager extends ContentObservable {
 				MobilityNumber mobileIdentity = null;
 				CallForwardNoAnswer roDataSet = null;
 				ClientSettings config = CallController.getInstance().getUCConfiguration();
-				if (config != null && (config.isPushNotificationEnabled() || (config.isVoipEnabled() && CallingModuleManager.getInstance().isVoipMode()))) {
+				if (config != null && (config.isPushNotificationEnabled() || (config.isVoipShown() && CallingModuleManager.getInstance().isVoipMode()))) {
 					AppLogger.logDebug("CallSettingsManager",
 							"logout::push notify & Voip enabled");
 					String ownNumber = CallSettings.getInstance().getOwnPhoneNumber();
@@ -1588,7 +1592,7 @@ public class CallSettingsManager extends ContentObservable {
 								roDataSet = CallSettingsFetcher.fetchRemoteOffice(ownNumber);
 								// Remote Office counts as disabled only when it is off but still
 								// has a number it could point to.
-								if (roDataSet != null && !roDataSet.isActive() && !TextUtils.isEmpty(roDataSet.getPhoneNumber())) {
+								if (roDataSet != null && !roDataSet.isActive() && !TextUtils.isEmpty(roDataSet.getForwardNumber())) {
 									AppLogger.logDebug("CallSettingsManager", "logout::BroadWorks call forward disabled");
 									hasDisabledRO = true;
 								}
@@ -1730,8 +1734,8 @@ public class CallSettingsManager extends ContentObservable {
 			try {
 				AppLogger.logDebug("CallSettingsManager", "enable RemoteOffice");
 				// Keeps the number and ring settings, changing only the active flag.
-				CallForwardNoAnswer enabledDataSet = new CallForwardNoAnswer(true, dataSet.getPhoneNumber(), dataSet.isRingSplash(),
-						dataSet.getNumberOfRings());
+				CallForwardNoAnswer enabledDataSet = new CallForwardNoAnswer(true, dataSet.getForwardNumber(), dataSet.isRingSplashEnabled(),
+						dataSet.getNbRings());
 				saveRemoteOffice(205, enabledDataSet, dataSet);
 			} catch (Exception e) {
 				AppLogger.logException("CallSettingsManager", "", e);

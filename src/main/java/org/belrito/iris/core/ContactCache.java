@@ -80,7 +80,7 @@ public class ContactCache {
         ContentResolver cr = IrisUtils.getContext().getContentResolver();
         Cursor pCur = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = ?",
                 new String[] {
-                    info.getContactId()
+                    info.getId()
                 }, null);
         if (pCur != null) {
             while (pCur.moveToNext()) {

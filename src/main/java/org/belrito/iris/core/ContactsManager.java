@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.belrito.android.log.AppLogger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
-import com.belrito.android.umslibrary.model.FavoriteBean;
+import com.belrito.android.umslibrary.model.ContactFavorite;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.umslibrary.response.UMSResponse;
 import com.belrito.android.xsilibrary.contact.ContactCallback;
@@ -108,22 +108,22 @@ public class ContactsManager {
 	 * The contact info representing current user (owner of this
 	 * application instance).
 	 */
-	private com.belrito.android.xsilibrary.contacts.Contact ownContactInfo;
+	private com.belrito.android.xsilibrary.contact.Contact ownContactInfo;
 
-	private com.belrito.android.xsilibrary.contacts.Contact ownProfile;
+	private com.belrito.android.xsilibrary.contact.Contact ownProfile;
 
 	private Map<String, Contact> contactCache = null;
 
 	private Map<String, Boolean> pendingRequests = null;
 
-	public void setOwnContactInfo(com.belrito.android.xsilibrary.contacts.Contact ownContactInfo) {
+	public void setOwnContactInfo(com.belrito.android.xsilibrary.contact.Contact ownContactInfo) {
 		this.ownContactInfo = ownContactInfo;
 	}
 
 	// get the own contact info
 	// it will first use cached if it is not null
 	// Otherwise, try to get it from Database.
-	public com.belrito.android.xsilibrary.contacts.Contact getOwnContactInfo() {
+	public com.belrito.android.xsilibrary.contact.Contact getOwnContactInfo() {
 		if (ownContactInfo == null) {
 			DatabaseManager dbM = ((IrisApp) this.context
 					.getApplicationContext()).getDatabaseManager();
@@ -340,7 +340,7 @@ public class ContactsManager {
 				public void run() {
 					Contact contactToCache = null;
 
-					com.belrito.android.xsilibrary.contacts.Contact contact = null;
+					com.belrito.android.xsilibrary.contact.Contact contact = null;
 
 					if (type == ContactLookupType.IMP_ID) {
 						contact = XsiSessionManager.getInstance().getContactByImpId(contactId);
@@ -377,7 +377,7 @@ public class ContactsManager {
 		}
 	}
 
-	public void cacheContactInfo(com.belrito.android.xsilibrary.contacts.Contact contactInfo, String jid) {
+	public void cacheContactInfo(com.belrito.android.xsilibrary.contact.Contact contactInfo, String jid) {
 		Contact contactFromContactInfo = convertInfoToContact(contactInfo);
 		cacheContact(contactFromContactInfo, jid);
 	}
@@ -462,7 +462,7 @@ public class ContactsManager {
 						if (dbM != null) {
 							List<Contact> contacts = dbM.searchContacts(query);
 
-							ArrayList<com.belrito.android.xsilibrary.contacts.Contact> convertedContacts = ContactsManager.getInstance().convertContactsToInfos(contacts);
+							ArrayList<com.belrito.android.xsilibrary.contact.Contact> convertedContacts = ContactsManager.getInstance().convertContactsToInfos(contacts);
 							listener.onCallLogsFound(convertedContacts, query);
 						}
 					}
@@ -472,9 +472,9 @@ public class ContactsManager {
 					}
 					else {
 						if (listener != null) {
-							listener.onContactsLoadedWithPayload(new ArrayList<com.belrito.android.xsilibrary.contacts.Contact>(),
+							listener.onContactsLoadedWithPayload(new ArrayList<com.belrito.android.xsilibrary.contact.Contact>(),
 									query, DirectoryType.ENTERPRISE, 0);
-							listener.onContactsLoaded(new ArrayList<com.belrito.android.xsilibrary.contacts.Contact>(), query);
+							listener.onContactsLoaded(new ArrayList<com.belrito.android.xsilibrary.contact.Contact>(), query);
 						}
 					}
 				}
@@ -488,10 +488,10 @@ public class ContactsManager {
 	 * Reads one <favourite> element. q is the sequence and defaults to 0 when missing or not a
 	 * number.
 	 */
-	private FavoriteBean parseFavorite(XmlPullParser xpp) throws XmlPullParserException, IOException {
+	private ContactFavorite parseFavorite(XmlPullParser xpp) throws XmlPullParserException, IOException {
 		int eventType = xpp.getEventType();
 
-		FavoriteBean bean = new FavoriteBean();
+		ContactFavorite bean = new ContactFavorite();
 
 		if (xpp.getName().equalsIgnoreCase("favourite")) {
 			bean.setContactId(xpp.getAttributeValue(null, "id"));
@@ -770,7 +770,7 @@ public class ContactsManager {
 
 			List<Contact> contactsList = new ArrayList<Contact>();
 			List<Group> groupsList = null;
-			List<FavoriteBean> favoritesList = null;
+			List<ContactFavorite> favoritesList = null;
 
 			int eventType = 0;
 			boolean success = false;
@@ -820,12 +820,12 @@ public class ContactsManager {
 								// that list.
 								groupsList = new ArrayList<Group>();
 							} else if (xpp.getName().equalsIgnoreCase(LABEL_FAVOURITES)) {
-								favoritesList = new ArrayList<FavoriteBean>();
+								favoritesList = new ArrayList<ContactFavorite>();
 							} else if (xpp.getName().equalsIgnoreCase(LABEL_GROUP)) {
 								Group group = parseGroup(xpp);
 								groupsList.add(group);
 							} else if (xpp.getName().equalsIgnoreCase(LABEL_FAVOURITE)) {
-								FavoriteBean favorite = parseFavorite(xpp);
+								ContactFavorite favorite = parseFavorite(xpp);
 								favoritesList.add(favorite);
 							}
 						}
@@ -1006,11 +1006,11 @@ public class ContactsManager {
 	 * For a contact info whose impId equals its id, returns the own contact
 	 * info or the stored contact with its user id, if there is one.
 	 */
-	public com.belrito.android.xsilibrary.contacts.Contact resolveContactInfo(com.belrito.android.xsilibrary.contacts.Contact contactInfo) {
-		com.belrito.android.xsilibrary.contacts.Contact resolvedContact = contactInfo;
+	public com.belrito.android.xsilibrary.contact.Contact resolveContactInfo(com.belrito.android.xsilibrary.contact.Contact contactInfo) {
+		com.belrito.android.xsilibrary.contact.Contact resolvedContact = contactInfo;
 		if (contactInfo != null && !TextUtils.isEmpty(contactInfo.getImpId())
 				&& contactInfo.getImpId().equalsIgnoreCase(contactInfo.getId()) && (context != null)) {
-			com.belrito.android.xsilibrary.contacts.Contact contact = getInstance().getOwnContactInfo();
+			com.belrito.android.xsilibrary.contact.Contact contact = getInstance().getOwnContactInfo();
 			if (contact != null && !TextUtils.isEmpty(contact.getImpId())
 					&& contact.getImpId().equalsIgnoreCase(contactInfo.getImpId())) {
 				resolvedContact = contact;
@@ -1497,10 +1497,10 @@ public class ContactsManager {
 
 		DatabaseManager dbManager = ((IrisApp) context.getApplicationContext()).getDatabaseManager();
 
-		List<FavoriteBean> favoritesList = contactStorageData.getFavorites();
+		List<ContactFavorite> favoritesList = contactStorageData.getFavorites();
 
 		// The favourites table is always cleared, so a storage without favourites leaves it empty.
-		dbManager.clearTable(FavoriteBean.class);
+		dbManager.clearTable(ContactFavorite.class);
 		if (favoritesList != null) {
 			dbManager.saveFavorites(favoritesList);
 		}
@@ -1571,12 +1571,12 @@ public class ContactsManager {
 
 	}
 
-	public com.belrito.android.xsilibrary.contacts.Contact getContactInfo(String lcontact) {
+	public com.belrito.android.xsilibrary.contact.Contact getContactInfo(String lcontact) {
 		if (TextUtils.isEmpty(lcontact)) {
 			return null;
 		}
 
-		com.belrito.android.xsilibrary.contacts.Contact contactInfo = XsiSessionManager.getInstance().getContactByImpId(lcontact);
+		com.belrito.android.xsilibrary.contact.Contact contactInfo = XsiSessionManager.getInstance().getContactByImpId(lcontact);
 		return contactInfo;
 	}
 
@@ -1705,7 +1705,7 @@ public class ContactsManager {
 		}
 
 		XsiSessionManager.getInstance().createRequestManager(XsiSessionManager.getInstance().getLoginCredentials())
-				.search(query, sortBy, listener, 0L, tempTypes, false, startIndex, compositeSearch);
+				.searchContacts(query, sortBy, listener, 0L, tempTypes, false, startIndex, compositeSearch);
 	}
 
 	/*
@@ -1721,7 +1721,7 @@ public class ContactsManager {
 	 * Starts from the stored contact found by imp id, then by id, so local fields survive the
 	 * merge. Returns null for null input.
 	 */
-	public Contact convertInfoToContact(com.belrito.android.xsilibrary.contacts.Contact contactInfo) {
+	public Contact convertInfoToContact(com.belrito.android.xsilibrary.contact.Contact contactInfo) {
 
 		if (contactInfo == null) {
 			return null;
@@ -1748,7 +1748,7 @@ public class ContactsManager {
 	 * Home is added only when a personal number is present, and the user id only when there is no
 	 * imp id. Entries are added to the given list, which is then returned.
 	 */
-	public ArrayList<ContactDetail2> addPhoneNumbers(ArrayList<ContactDetail2> contactNumbers, Contact contact, com.belrito.android.xsilibrary.contacts.Contact contactInfo) {
+	public ArrayList<ContactDetail2> addPhoneNumbers(ArrayList<ContactDetail2> contactNumbers, Contact contact, com.belrito.android.xsilibrary.contact.Contact contactInfo) {
 
 		ContactDetail2 number = new ContactDetail2();
 		String workNumber = null;
@@ -1823,7 +1823,7 @@ public class ContactsManager {
 	 * private id, address and detail records and an existing contact id are kept. The number list
 	 * is always rebuilt from contactInfo.
 	 */
-	public Contact mergeInfoIntoContact(Contact contact, com.belrito.android.xsilibrary.contacts.Contact contactInfo) {
+	public Contact mergeInfoIntoContact(Contact contact, com.belrito.android.xsilibrary.contact.Contact contactInfo) {
 		AppLogger.logVerbose("ContactsManager", "transform ContactInfo To Contact");
 		// Check if the contact details are already present in local, if so, then we don't want to loose those details, we just want to update only few details
 		ArrayList<ContactDetail2> contactNumbers = new ArrayList<ContactDetail2>();
@@ -1910,8 +1910,8 @@ public class ContactsManager {
 	 * Returns null for null input. A type 2 number overrides the primary number. The id falls back
 	 * to the private id when there is no contact id.
 	 */
-	public com.belrito.android.xsilibrary.contacts.Contact convertContactToInfo(Contact contact) {
-		com.belrito.android.xsilibrary.contacts.Contact contactInfo = null;
+	public com.belrito.android.xsilibrary.contact.Contact convertContactToInfo(Contact contact) {
+		com.belrito.android.xsilibrary.contact.Contact contactInfo = null;
 
 		AppLogger.logVerbose("ContactsManager", "transform Contact To ContactInfo");
 
@@ -1919,7 +1919,7 @@ public class ContactsManager {
 			return null;
 		}
 
-		contactInfo = new com.belrito.android.xsilibrary.contacts.Contact();
+		contactInfo = new com.belrito.android.xsilibrary.contact.Contact();
 		contactInfo.setFirstName(contact.getFirstname());
 		contactInfo.setLastName(contact.getLastname());
 
@@ -1992,13 +1992,13 @@ public class ContactsManager {
 		return contactInfo;
 	}
 
-	public ArrayList<com.belrito.android.xsilibrary.contacts.Contact> convertContactsToInfos(List<Contact> contacts) {
-		ArrayList<com.belrito.android.xsilibrary.contacts.Contact> convere = null;
+	public ArrayList<com.belrito.android.xsilibrary.contact.Contact> convertContactsToInfos(List<Contact> contacts) {
+		ArrayList<com.belrito.android.xsilibrary.contact.Contact> convere = null;
 		if (contacts != null) {
-			convere = new ArrayList<com.belrito.android.xsilibrary.contacts.Contact>();
+			convere = new ArrayList<com.belrito.android.xsilibrary.contact.Contact>();
 			for (Contact contact : contacts) {
 
-				com.belrito.android.xsilibrary.contacts.Contact contactInfo = this.convertContactToInfo(contact);
+				com.belrito.android.xsilibrary.contact.Contact contactInfo = this.convertContactToInfo(contact);
 				// Every converted entry is marked with type 2.
 				contactInfo.setType(2);
 				convere.add(contactInfo);
@@ -2068,7 +2068,7 @@ public class ContactsManager {
 	private Object syncLock = new Object();
 
 	// This api uploads all the group information
-	public void syncContactGroups(final com.belrito.android.xsilibrary.contacts.Contact contactInfo, final List<Group> groups,
+	public void syncContactGroups(final com.belrito.android.xsilibrary.contact.Contact contactInfo, final List<Group> groups,
 			final ResultCallback2 listener) {
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -2136,7 +2136,7 @@ public class ContactsManager {
 	}
 
 	/* This api upload only favorite information */
-	public void syncFavorite(final com.belrito.android.xsilibrary.contacts.Contact contactInfo, final boolean isSelected, final ResultCallback2 listener) {
+	public void syncFavorite(final com.belrito.android.xsilibrary.contact.Contact contactInfo, final boolean isSelected, final ResultCallback2 listener) {
 
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -2936,7 +2936,7 @@ public class ContactsManager {
 	/**
 	 * Joins the non-empty parts with ", ". Example: "1 Main St, Springfield, US".
 	 */
-	public String formatInfoAddress(com.belrito.android.xsilibrary.contacts.Contact contactInfo) {
+	public String formatInfoAddress(com.belrito.android.xsilibrary.contact.Contact contactInfo) {
 		if (contactInfo == null) {
 			return "";
 		}
@@ -3026,7 +3026,7 @@ public class ContactsManager {
 	public void updateOwnProfile() {
 		Thread ownProfileUpdate = new Thread(() -> {
 			try {
-				com.belrito.android.xsilibrary.contacts.Contact contactInfo = null;
+				com.belrito.android.xsilibrary.contact.Contact contactInfo = null;
 				String contactId = XsiSessionManager.getInstance().getUserProfileData().getImpId();
 				if (!TextUtils.isEmpty(contactId)) {
 					contactInfo = XsiSessionManager.getInstance().getContactByImpId(contactId);
@@ -3052,7 +3052,7 @@ public class ContactsManager {
 
 				if (contactInfo != null) {
 					setOwnContactInfo(contactInfo);
-					ownProfile = (com.belrito.android.xsilibrary.contacts.Contact) contactInfo
+					ownProfile = (com.belrito.android.xsilibrary.contact.Contact) contactInfo
 							.clone();
 					ownProfile.setId(contactId);
 				}
@@ -3073,11 +3073,11 @@ public class ContactsManager {
 	 * The id is the user id, or the imp id when the user id is empty. Returns null without profile
 	 * data.
 	 */
-	private com.belrito.android.xsilibrary.contacts.Contact buildOwnContactInfo() {
+	private com.belrito.android.xsilibrary.contact.Contact buildOwnContactInfo() {
 		UserProfileData upbd = XsiSessionManager.getInstance().getUserProfileData();
 		if (upbd != null) {
 
-			com.belrito.android.xsilibrary.contacts.Contact c = new com.belrito.android.xsilibrary.contacts.Contact();
+			com.belrito.android.xsilibrary.contact.Contact c = new com.belrito.android.xsilibrary.contact.Contact();
 			c.setFirstName(upbd.getFirstName());
 			c.setLastName(upbd.getLastName());
 			c.setImpId(upbd.getImpId());
@@ -3149,14 +3149,14 @@ public class ContactsManager {
 	 * ignoring case. When a contact has a display name, the primary key comes from
 	 * getLowerCaseContactName. Any comparison error counts as equal.
 	 */
-	public void sortContacts(List<com.belrito.android.xsilibrary.contacts.Contact> listToShow) {
+	public void sortContacts(List<com.belrito.android.xsilibrary.contact.Contact> listToShow) {
 		Collections.sort(listToShow, new Comparator() {
 			@Override
 			public int compare(Object object1, Object object2) {
-				return compareContacts((com.belrito.android.xsilibrary.contacts.Contact) object1, (com.belrito.android.xsilibrary.contacts.Contact) object2);
+				return compareContacts((com.belrito.android.xsilibrary.contact.Contact) object1, (com.belrito.android.xsilibrary.contact.Contact) object2);
 			}
 
-			public int compareContacts(com.belrito.android.xsilibrary.contacts.Contact contact1, com.belrito.android.xsilibrary.contacts.Contact contact2) {
+			public int compareContacts(com.belrito.android.xsilibrary.contact.Contact contact1, com.belrito.android.xsilibrary.contact.Contact contact2) {
 				try {
 					String n1_fn = null, n1_ln = null, n2_fn = null, n2_ln = null;
 					if (contact1 != null) {
@@ -3302,9 +3302,9 @@ public class ContactsManager {
 	/*
 	 * Stores the given directory contacts in the database.
 	 */
-	public void saveDirectoryContacts(ArrayList<com.belrito.android.xsilibrary.contacts.Contact> contacts) {
+	public void saveDirectoryContacts(ArrayList<com.belrito.android.xsilibrary.contact.Contact> contacts) {
 		List<Contact> saveContacts = new ArrayList<Contact>();
-		for (com.belrito.android.xsilibrary.contacts.Contact contactInfo : contacts) {
+		for (com.belrito.android.xsilibrary.contact.Contact contactInfo : contacts) {
 			Contact contact = this.convertInfoToContact(contactInfo);
 			contact.setType(1);
 			contact.setLastUpdateStamp(String.valueOf(System.currentTimeMillis()));
@@ -3327,18 +3327,18 @@ public class ContactsManager {
 	 * Converts one DB page of contacts, selected by mark, into contact infos. Returns an empty
 	 * list when the page is null.
 	 */
-	public ArrayList<com.belrito.android.xsilibrary.contacts.Contact> loadSavedDirectoryContacts(int mark) {
+	public ArrayList<com.belrito.android.xsilibrary.contact.Contact> loadSavedDirectoryContacts(int mark) {
 		DatabaseManager dbManager = ((IrisApp) context.getApplicationContext()).getDatabaseManager();
 
 		ArrayList<Contact> contacts = new ArrayList<Contact>();
 		List<Contact> savedcontacts = dbManager.getContactsPage(mark);
 		AppLogger.logDebug("ContactsManager", "");
 
-		ArrayList<com.belrito.android.xsilibrary.contacts.Contact> convertedContacts = new ArrayList<com.belrito.android.xsilibrary.contacts.Contact>();
+		ArrayList<com.belrito.android.xsilibrary.contact.Contact> convertedContacts = new ArrayList<com.belrito.android.xsilibrary.contact.Contact>();
 		if (savedcontacts != null) {
 
 			for (Contact contact : savedcontacts) {
-				com.belrito.android.xsilibrary.contacts.Contact contactInfo = convertContactToInfo(contact);
+				com.belrito.android.xsilibrary.contact.Contact contactInfo = convertContactToInfo(contact);
 				convertedContacts.add(contactInfo);
 			}
 

@@ -168,7 +168,7 @@ public class DialManager {
         return dialInfo;
     }
 
-    public void dialContactInfo(final Context context, com.belrito.android.xsilibrary.contacts.ContactInfo contactInfo, int callType) {
+    public void dialContactInfo(final Context context, com.belrito.android.xsilibrary.contact.Contact contactInfo, int callType) {
         // make a call to the contact.
         // check if the contact has a known phone number.
         if (contactInfo == null) {
@@ -471,7 +471,7 @@ public class DialManager {
             return;
         }
 
-        com.belrito.android.xsilibrary.contacts.ContactInfo contactInfo =
+        com.belrito.android.xsilibrary.contact.Contact contactInfo =
                 ContactsManager.getInstance().convertContactToInfo(contact);
 
         // In UCaaS mode the contact is identified by its user id
@@ -499,7 +499,7 @@ public class DialManager {
             return;
         }
 
-        com.belrito.android.xsilibrary.contacts.ContactInfo contactInfo =
+        com.belrito.android.xsilibrary.contact.Contact contactInfo =
                 ContactsManager.getInstance().convertContactToInfo(contact);
         dialContactInfo(context, contactInfo, type);
     }
@@ -509,13 +509,13 @@ public class DialManager {
      *
      * @param contactInfo contact
      */
-    public void dialContactWithUvs(final Context context, final com.belrito.android.xsilibrary.contacts.ContactInfo contactInfo, int type) {
+    public void dialContactWithUvs(final Context context, final com.belrito.android.xsilibrary.contact.Contact contactInfo, int type) {
         // UCaaS calls the room through HTTP and never places a phone call. The context must be a
         // HomeScreenActivity for the token refresh observer.
         if (IrisUtils.isUcaasMode()) {
             //  make a room call for the contact.
             //  do not call the contact- only the room connection
-            com.belrito.android.xsilibrary.contacts.ContactInfo finalContactInfo = ContactsManager.getInstance().resolveContactInfo(contactInfo);
+            com.belrito.android.xsilibrary.contact.Contact finalContactInfo = ContactsManager.getInstance().resolveContactInfo(contactInfo);
 
             Analytics.getInstance().trackCallMyRoom(null);
             IrisUtils.showProgress(context, "");
@@ -568,7 +568,7 @@ public class DialManager {
 
                 if (conferenceRoomData != null && conferenceRoomData.getBridge() != null) {
                     // MeetMe based bridge.
-                    dialInfo = createDialInfo(context, conferenceRoomData.getBridge().getBridgeAddress(),
+                    dialInfo = createDialInfo(context, conferenceRoomData.getBridge().getDisplayNumber(),
                             conferenceRoomData.getRoomId(), type);
                 }
             }
@@ -732,23 +732,23 @@ public class DialManager {
                     if (!TextUtils.isEmpty(dialInfo.roomId)) {
                         XsiSessionManager.getInstance().createRequestManager(HttpManager.getInstance()
                                 .getCredentials())
-                                .makeCallWithRoom(dialInfo.dialNumber, dialInfo.roomId, null, true);
+                                .requestCallbackService(dialInfo.dialNumber, dialInfo.roomId, null, true);
                     } else {
                         XsiSessionManager.getInstance().createRequestManager(HttpManager.getInstance()
                                 .getCredentials())
-                                .makeCall(dialInfo.dialNumber);
+                                .requestCallback(dialInfo.dialNumber);
                     }
                 } else if (dialInfo.callOption == 0) {
                     String thisMobileNumber = PreferenceUtil.getUserString("uPhoneNo", null);
                     thisMobileNumber = normalizeNumber(thisMobileNumber);
                     if (!TextUtils.isEmpty(dialInfo.roomId)) {
                         dialInfo.dialNumber = XsiSessionManager.getInstance().createRequestManager(HttpManager
-                                .getInstance().getCredentials()).resolveCallTarget(thisMobileNumber,
+                                .getInstance().getCredentials()).resolveCallRoute(thisMobileNumber,
                                     dialInfo.dialNumber);
                         dialInfo.dialNumber = dialInfo.dialNumber + IrisUtils.getConferencePauseChar() + dialInfo.roomId + "#";
                     } else {
                         dialInfo.dialNumber = XsiSessionManager.getInstance().createRequestManager(HttpManager
-                                .getInstance().getCredentials()).resolveCallTarget(thisMobileNumber,
+                                .getInstance().getCredentials()).resolveCallRoute(thisMobileNumber,
                                 dialInfo.dialNumber);
                     }
                 } else if (dialInfo.callOption == 3) {
@@ -863,7 +863,7 @@ public class DialManager {
                     // An emergency VoIP call without SIP registration falls back to a dialog that
                     // fills in the native dialer with the number.
                     if(dialInfo.isEmergency && !callController.isSipConnected() &&
-                    callController.getUCConfiguration().isEmergencyCallOverVoipEnabled()) {
+                    callController.getUCConfiguration().isVoipOnlyEmergencyDialSequence()) {
                         CallOptionDialogFragment.showEmergencyDialog(activityContext, (BaseFragmentActivity) activityContext, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -951,7 +951,7 @@ public class DialManager {
         public boolean handleSpecialDialing(Context context) {
             CallController callController = (CallController) CallingModuleManager.getInstance().getCallController();
             if (callOption != 3 && isEmergency) {
-                if(callController.getUCConfiguration().isEmergencyCallOverVoipEnabled()) {
+                if(callController.getUCConfiguration().isVoipOnlyEmergencyDialSequence()) {
                     // Place the emergency call over VoIP
                     callOption = 3;
 
@@ -965,12 +965,12 @@ public class DialManager {
                     return false;
                 } else if (callController.canCallEmergencyNumbers()) {
                     Call911Manager.prepopulateNativeDialer(context, number);
-                } else if (callController.getUCConfiguration().isDirectEmergencyVoipEnabled()) {
+                } else if (callController.getUCConfiguration().isCsFirstEmergencyDialSequence()) {
                     // Place the emergency call over VoIP without changing the dial number
                     callOption = 3;
                     return false;
                 } else {
-                    String dialingBehavior = callController.getUCConfiguration().getEmergencyDialingBehavior();
+                    String dialingBehavior = callController.getUCConfiguration().getDialingBehavior();
                     if ("native-dialer".equals(dialingBehavior)) {
                         Call911Manager.prepopulateNativeDialer(context, number);
                     } else {
@@ -1058,7 +1058,7 @@ public class DialManager {
                     switch (dualPersonaCallOption) {
                         case 2:
                             // Turns no-answer forwarding on for hidden-number calls.
-                            xsiRequestManager.setCallForwardNoAnswer(206, new CallForwardNoAnswer(true, null, false, -1));
+                            xsiRequestManager.setServiceSettings(206, new CallForwardNoAnswer(true, null, false, -1));
                             AppLogger.logDebug(TAG, "Enable CallingBlockingId");
                             break;
 
@@ -1072,7 +1072,7 @@ public class DialManager {
                                 callSettingsUpdateError = context.getResources().getString(R.string.incorrect_my_telephone_number);
                                 break;
                             }
-                            xsiRequestManager.setCallForwardNoAnswer(206, new CallForwardNoAnswer(false, null, false, -1));
+                            xsiRequestManager.setServiceSettings(206, new CallForwardNoAnswer(false, null, false, -1));
                             AppLogger.logDebug(TAG, "Enable MobilityCallingId");
                             break;
 

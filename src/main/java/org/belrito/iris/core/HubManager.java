@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.OkHttpClient;
-import okhttp3.af;
+import okhttp3.ResponseBody;
 
 import org.belrito.iris.analytics.Analytics;
 import org.belrito.iris.datamodel.Branding;
@@ -42,8 +42,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import rx.e_2;
-import rx.k;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * <p>
@@ -82,7 +82,7 @@ public class HubManager {
     /**
      * Holds webview
      */
-    private android.support.v4.f.g<String, WebView> webViewCache = null;
+    private android.support.v4.util.LruCache<String, WebView> webViewCache = null;
 
     /**
      * Get the value of hub token until time expires.
@@ -140,7 +140,7 @@ public class HubManager {
         // credentials.
         OkHttpClient.Builder okHttpClient = IrisUtils.configureClientBuilder(HttpManager.getInstance().getHttpClientBuilder());
         // Set authenticator to OkHttp client.
-        okHttpClient.a(authenticator);
+        okHttpClient.authenticator(authenticator);
 
 
         OkHttpClient client = okHttpClient.build();
@@ -176,20 +176,20 @@ public class HubManager {
     /**
      * Authenticate the token request with XSP.
      */
-    public void authenticateHubUser(final rx.k<? super HubLoginToken> subscriber) {
+    public void authenticateHubUser(final rx.Subscriber<? super HubLoginToken> subscriber) {
         if (hubConfigDetail != null) {
-            e_2<String> subscribe = XsiSessionManager.getInstance().authenticateHub();
-            e_2<HubLoginToken> xsp_token_observable = subscribe.a(new rx.b.d<String, e_2<HubLoginToken>>() {
+            Observable<String> subscribe = XsiSessionManager.getInstance().authenticateHub();
+            Observable<HubLoginToken> xsp_token_observable = subscribe.flatMap(new rx.functions.Func1<String, Observable<HubLoginToken>>() {
                 @Override
-                public e_2<HubLoginToken> a(final String token) {
-                    e_2<HubLoginToken> hubtokenobservable = null;
+                public Observable<HubLoginToken> call(final String token) {
+                    Observable<HubLoginToken> hubtokenobservable = null;
                     // An empty XSP token yields a null observable instead of a hub request.
                     if (!TextUtils.isEmpty(token)) {
                         AppLogger.logDebug("HubManager", "Hub::log authenticateHubUser token received");
-                        hubtokenobservable = e_2.a(hubTokenSubscriber -> {
+                        hubtokenobservable = Observable.create(hubTokenSubscriber -> {
                             // Uses the server URL from configDetails, which setConfigDetails fills
                             // only once, rather than from hubConfigDetail.
-                            retrieveHubToken(hubTokenSubscriber, HubManager.this.configDetails.getHubConfigDetail().getServerUrl(), token);
+                            retrieveHubToken(hubTokenSubscriber, HubManager.this.configDetails.getHubConfigDetail().getLoginUrl(), token);
                         });
                     }
                     return hubtokenobservable;
@@ -199,12 +199,12 @@ public class HubManager {
 
             // Work runs on a background scheduler and results are delivered on the scheduler set
             // on the next line.
-            xsp_token_observable.b(rx.f.a_2.b());
-            xsp_token_observable.a(rx.a.b.a_2.a());
+            xsp_token_observable.subscribeOn(rx.schedulers.Schedulers.io());
+            xsp_token_observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
 
             // The token is stored before the subscriber is notified, so callers such as
             // sendHeartbeat read the new token from getHubToken in onNext.
-            xsp_token_observable.a(hubLoginToken -> {
+            xsp_token_observable.subscribe(hubLoginToken -> {
                 storeHubToken(hubLoginToken);
                 if(subscriber != null ){
                     subscriber.onNext(hubLoginToken);
@@ -256,7 +256,7 @@ public class HubManager {
         // by a later disabled configuration.
         if (configDetailsBean != null
                 && configDetailsBean.getHubConfigDetail().isEnabled()
-                && !TextUtils.isEmpty(configDetailsBean.getHubConfigDetail().getServerUrl())) {
+                && !TextUtils.isEmpty(configDetailsBean.getHubConfigDetail().getLoginUrl())) {
             this.hubConfigDetail = configDetailsBean.getHubConfigDetail();
         }
 
@@ -273,7 +273,7 @@ public class HubManager {
         // hub configuration is usable.
         if (configDetailsBean != null
                 && configDetailsBean.getHubConfigDetail().isEnabled()
-                && !TextUtils.isEmpty(configDetailsBean.getHubConfigDetail().getServerUrl())) {
+                && !TextUtils.isEmpty(configDetailsBean.getHubConfigDetail().getLoginUrl())) {
             sendHeartbeat();
         }
     }
@@ -283,7 +283,7 @@ public class HubManager {
      */
     public boolean isHubEnabled() {
         return getInstance().getHubConfigDetail() != null
-                && !TextUtils.isEmpty(getInstance().getHubConfigDetail().getClientUrl())
+                && !TextUtils.isEmpty(getInstance().getHubConfigDetail().getContextualGadgetUrl())
                 && PreferenceUtil.getUserBoolean("HUB_ENABLED", true);
     }
 
@@ -293,7 +293,7 @@ public class HubManager {
     public boolean isHubSettingsEnabled() {
         try {
             if(isConfigUCOneHubEnabled()
-            && ! TextUtils.isEmpty(configDetails.getHubConfigDetail().getSettingsUrl())){
+            && ! TextUtils.isEmpty(configDetails.getHubConfigDetail().getHubButtonUrl())){
                 AppLogger.logDebug("HubManager","isHubSettingsEnabled returning true");
                 return true;
             }
@@ -331,7 +331,7 @@ public class HubManager {
     /**
      * Used to handle getting Hub Token and set as a cookie
      */
-    private void retrieveHubToken(final rx.k<? super HubLoginToken> subscriber, final String hubUrl, final String token) {
+    private void retrieveHubToken(final rx.Subscriber<? super HubLoginToken> subscriber, final String hubUrl, final String token) {
         AppLogger.logDebug("HubManager", "Hub::log Getting Hub Token from hub server : " + hubUrl);
 
         // The service is rebuilt on every token request so it always targets the given hub URL;
@@ -385,21 +385,21 @@ public class HubManager {
                 @Override
                 public void run(){
                     Session session = new Session();
-                    session.setUserId(XsiSessionManager.getInstance().getLoginCredentials().getUserId());
-                    session.setUserName(XsiSessionManager.getInstance().getLoginCredentials().getUserName());
-                    session.setAuthToken(token);
+                    session.setId(XsiSessionManager.getInstance().getLoginCredentials().getUserId());
+                    session.setXsp(XsiSessionManager.getInstance().getLoginCredentials().getXspUrl());
+                    session.setXspLoginToken(token);
 
                     // Fall back to the stored hub token
                     if(TextUtils.isEmpty(hubToken)) {
                         hubToken = PreferenceUtil.getUserString("HUB_TOKEN", null);
                     }
                     if (!TextUtils.isEmpty(hubToken)) {
-                        session.setHubToken(hubToken);
+                        session.setHubLoginToken(hubToken);
                     }
 
                     session.setBranding(buildBrandingInfo());
-                    session.setSessionId(SessionManager.getInstance().getSessionId());
-                    session.setCallType(SessionManager.getInstance().getCallType());
+                    session.setXsiActionRoot(SessionManager.getInstance().getSessionId());
+                    session.setXsiDomain(SessionManager.getInstance().getCallType());
 
                     Call<HubLoginToken> retrieveToken = service.getToken(session);
                     retrieveToken.enqueue(callback);
@@ -492,7 +492,7 @@ public class HubManager {
         boolean isTrackingEnabled = Analytics.getInstance().isTrackingEnabled();
 
         queryStringBuilder.append("&app_name="
-                + IrisUtils.urlEncode(IrisUtils.getContext().getString(com.karumi.dexter.R.string.app_name)));
+                + IrisUtils.urlEncode(IrisUtils.getContext().getString(R.string.app_name)));
 
         queryStringBuilder.append("&mode=" + hubMode);
         // The locale is sent in its Java form, for example en_US.
@@ -546,7 +546,7 @@ public class HubManager {
         AppLogger.logDebug("HubManager", "Hub::log Storing the webview in the cache");
         if (webViewCache == null) {
             // The cache holds a single web view; putting a second key evicts the first.
-            webViewCache = new android.support.v4.f.g<String, WebView>(1);
+            webViewCache = new android.support.v4.util.LruCache<String, WebView>(1);
         }
 
         // A null web view with a key removes that entry; an empty key is ignored either way.
@@ -623,7 +623,7 @@ public class HubManager {
      * Trigger hub heartbeat request, fetching a new hub token first if it is missing or expired.
      */
     public void sendHeartbeat() {
-        if (!NetworkManager.getInstance().isNetworkAvailable(IrisUtils.getContext())) {
+        if (!NetworkStatus.getInstance().isNetworkAvailable(IrisUtils.getContext())) {
             AppLogger.logDebug("HubManager", "Hub::log Network unavailable");
             return;
         }
@@ -644,7 +644,7 @@ public class HubManager {
         if (TextUtils.isEmpty(token) || getInstance().isTokenExpired()) {
             AppLogger.logDebug("HubManager", "Hub::log Getting the new hub token if existing token is expired");
 
-            authenticateHubUser(new k() {
+            authenticateHubUser(new Subscriber() {
                 @Override
                 public void onCompleted() {
                 }
@@ -699,9 +699,9 @@ public class HubManager {
                 heartbeatInProgress = true;
                 // Define the callback for resource successful responses or failure
 
-                final Callback<af> callback = new Callback<af>() {
+                final Callback<ResponseBody> callback = new Callback<ResponseBody>() {
                     @Override
-                    public void onResponse(Call<af> call, final Response<af> response) {
+                    public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
                         executorService.execute(new Runnable() {
                             @Override
                             public void run() {
@@ -709,7 +709,7 @@ public class HubManager {
 
                                 if(response.code() >= 200
                                         && response.code() < 300) {
-                                    af responseBody = response.body();
+                                    ResponseBody responseBody = response.body();
 
                                     // The timestamp is written only on a 2xx response, so a failed
                                     // heartbeat leaves it due and it is retried on the next call.
@@ -727,7 +727,7 @@ public class HubManager {
                     }
 
                     @Override
-                    public void onFailure(Call<af> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         heartbeatInProgress = false;
                         AppLogger.logException("HubManager", "Hub::log postHubHeartbeat request failed ", t);
                     }
@@ -738,7 +738,7 @@ public class HubManager {
                     public void run() {
                         HubHeartbeatRequest hubHeartbeatInterface = new HubHeartbeatRequest();
                         hubHeartbeatInterface.setHubToken(token);
-                        Call<af> postHeartBeatCall = service.postHubHeartbeat(hubHeartbeatInterface);
+                        Call<ResponseBody> postHeartBeatCall = service.postHubHeartbeat(hubHeartbeatInterface);
                         postHeartBeatCall.enqueue(callback);
                     }
                 });
@@ -762,15 +762,15 @@ public class HubManager {
 
         // Dimensions are divided by the scaled density to send sizes in sp, for example 42 px at a
         // scale of 3.0 gives 14.
-        fontSizes.setButtonSize(ctx.getResources().getDimension(R.dimen.RestrictiveButtonStyle)/ctx.getResources().getDisplayMetrics().scaledDensity);
-        fontSizes.setLabelSize(ctx.getResources().getDimension(R.dimen.RestrictiveLabelStyle)/ctx.getResources().getDisplayMetrics().scaledDensity);
-        fontSizes.setSmallLabelSize(ctx.getResources().getDimension(R.dimen.RestrictiveSmallLabelStyle)/ctx.getResources().getDisplayMetrics().scaledDensity);
-        brandingInfo.setFontSizes(fontSizes);
+        fontSizes.setRestrictiveButtonStyle(ctx.getResources().getDimension(R.dimen.RestrictiveButtonStyle)/ctx.getResources().getDisplayMetrics().scaledDensity);
+        fontSizes.setRestrictiveLabelStyle(ctx.getResources().getDimension(R.dimen.RestrictiveLabelStyle)/ctx.getResources().getDisplayMetrics().scaledDensity);
+        fontSizes.setRestrictiveSmallLabelStyle(ctx.getResources().getDimension(R.dimen.RestrictiveSmallLabelStyle)/ctx.getResources().getDisplayMetrics().scaledDensity);
+        brandingInfo.setFontSize(fontSizes);
 
         // Reads only the font family from the app theme; the array is recycled after the colors
         // are built.
         TypedArray appTheme = ctx.obtainStyledAttributes(R.style.AppTheme, new int[]{android.R.attr.fontFamily});
-        brandingInfo.setFontFamily(appTheme.getString(0));
+        brandingInfo.setFontStyle(appTheme.getString(0));
 
         Branding.BrandColors brandColors = new Branding.BrandColors();
         brandColors.setPrimaryButton(IrisUtils.getHexColor(R.color.PrimaryButton));
@@ -785,7 +785,7 @@ public class HubManager {
         brandColors.setSeparators(IrisUtils.getHexColor(R.color.Separators));
         brandColors.setSymbolicGreen(IrisUtils.getHexColor(R.color.SymbolicGreen));
         brandColors.setSymbolicRed(IrisUtils.getHexColor(R.color.SymbolicRed));
-        brandingInfo.setColors(brandColors);
+        brandingInfo.setColor(brandColors);
 
         if(appTheme != null){
             appTheme.recycle();

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.text.TextUtils;
@@ -35,7 +35,6 @@ import com.belrito.android.umslibrary.response.MUCRoomConfigResponse;
 import com.belrito.android.umslibrary.response.MUCRoomListResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.model.ContactInfo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ikusicloud.SmartParrot.R;
@@ -64,7 +63,7 @@ import org.belrito.iris.emoticon.Emoticons;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.util.MucParticipantComparator;
 import org.belrito.iris.util.PreferenceUtil;
-import org.belrito.iris.util.ResourceUtils;
+import org.belrito.iris.util.Branding;
 import org.belrito.iris.util.TimeFormatter;
 import org.belrito.iris.util.IrisUtils;
 
@@ -86,7 +85,7 @@ public class MUCManager extends ContentObservable {
     private MUCRoomConfigResponse roomConfig;
     private ArrayList<String> activeRoomJids;
     private String newlyAddedRoom;
-    private WeakReference<h> activityRef;
+    private WeakReference<FragmentActivity> activityRef;
 
     private MUCManager(Context ctx) {
         this.context = ctx;
@@ -195,7 +194,7 @@ public class MUCManager extends ContentObservable {
         dataBundle.putString("type", type);
         dataBundle.putBundle("data", extras);
         pushNotificationIntent.putExtra("message", dataBundle);
-        LocalBroadcastManager.getInstance(context).a(pushNotificationIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(pushNotificationIntent);
     }
 
     private boolean isActiveRoom(String mucroom) {
@@ -474,7 +473,7 @@ public class MUCManager extends ContentObservable {
      * callers must check the value and not just the completion.
      */
     public Observable<String> joinRoomWithKey(final Activity activity, final String impId, final String room, final String mucKey) {
-        return Observable.a((Subscriber<? super String> subscriber) -> {
+        return Observable.create((Subscriber<? super String> subscriber) -> {
             if (!claimJoinRequest(room, false)) {
                 AppLogger.logDebug("MUCManager", "Join room request is processing");
                 if (activity != null) {
@@ -574,7 +573,7 @@ public class MUCManager extends ContentObservable {
                             removePendingRequest(room, "MUC_JOIN_REQUEST");
                             bRet = true;
                             Observable<String> observable = joinRoom(room);
-                            observable.a(status -> {
+                            observable.subscribe(status -> {
                             }, error -> {
                             });
                         } else {
@@ -650,7 +649,7 @@ public class MUCManager extends ContentObservable {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             Observable<String> observable = requestRoomAccess(impId, room);
                             IrisUtils.showProgress(activity, "");
-                            observable.a(status -> {
+                            observable.subscribe(status -> {
                                 IrisUtils.hideProgress();
                                 awaitPushMessage();
                             }, error -> {
@@ -676,13 +675,13 @@ public class MUCManager extends ContentObservable {
         String udid = PreferenceUtil.getInstance().getClientId(HttpManager.getInstance().getCurrentJid());
         AuthoriseMUCJoinRoomRequest requestBoday = new AuthoriseMUCJoinRoomRequest();
         requestBoday.setOwner(impId);
-        ContactInfo contactInfo = ContactsManager.getInstance().getOwnContactInfo();
+        com.belrito.android.xsilibrary.contact.Contact contactInfo = ContactsManager.getInstance().getOwnContactInfo();
         if (contactInfo != null) {
             requestBoday.setFirstName(!TextUtils.isEmpty(contactInfo.getFirstName()) ? contactInfo.getFirstName() : contactInfo.getDisplayName());
             requestBoday.setLastName(contactInfo.getLastName());
         }
         requestBoday.setTimeout("60");
-        return Observable.a((Subscriber<? super String> subscriber) -> {
+        return Observable.create((Subscriber<? super String> subscriber) -> {
             HttpManager.getInstance().authoriseJoinRoom(udid, roomId, requestBoday, new Callback<UMSResponse>() {
                 @Override
                 public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
@@ -756,7 +755,7 @@ public class MUCManager extends ContentObservable {
             // The old request is cleared so the keyed join is not reported as "processing".
             removePendingRequest(roomId, "MUC_JOIN_REQUEST");
             Observable<String> observable = joinRoomWithKey(null, displayName, roomId, accessKey);
-            observable.a(status -> {
+            observable.subscribe(status -> {
             }, error -> {
             });
             // The accepted rows are deleted right after the join is subscribed, whatever the
@@ -792,7 +791,7 @@ public class MUCManager extends ContentObservable {
     }
 
     public Observable<String> acceptGuestJoin(MUCInfo mucInfo) {
-        return Observable.a((Subscriber<? super String> subscriber) -> {
+        return Observable.create((Subscriber<? super String> subscriber) -> {
             final String displayName = mucInfo.getParticipantNick();
             final String roomId = mucInfo.getRoomJid();
             String udid = PreferenceUtil.getInstance().getClientId(HttpManager.getInstance().getCurrentJid());
@@ -830,7 +829,7 @@ public class MUCManager extends ContentObservable {
     }
 
     public Observable<String> rejectGuestJoin(MUCInfo mucInfo) {
-        return Observable.a((Subscriber<? super String> subscriber) -> {
+        return Observable.create((Subscriber<? super String> subscriber) -> {
             final String displayName = mucInfo.getParticipantNick();
             final String roomId = mucInfo.getRoomJid();
             String udid = PreferenceUtil.getInstance().getClientId(HttpManager.getInstance().getCurrentJid());
@@ -1026,7 +1025,7 @@ public class MUCManager extends ContentObservable {
                         // list, because the room list is refreshed only after this method returns.
                         if ("kick".equalsIgnoreCase(mucBaseInfo.getAction()) && activeRoomJids.contains(mucBaseInfo.getRoomJid())) {
                             //display dismissal dialog
-                            h fragmentActivity = getActivity();
+                            FragmentActivity fragmentActivity = getActivity();
                             if (fragmentActivity != null) {
                                 UserProfileData userProfileData = XsiSessionManager.getInstance().getUserProfileData();
                                 String loggedInUSerRoomId = IrisUtils.getRoomId(null, userProfileData.getImpId());
@@ -1242,7 +1241,7 @@ public class MUCManager extends ContentObservable {
         ClientSettings configInfo = CallController.getInstance().getUCConfiguration();
         if (configInfo.isVoipOptionsEnabled()) {
             String udid = PreferenceUtil.getInstance().getClientId(HttpManager.getInstance().getCurrentJid());
-            ContactInfo contactInfo = ContactsManager.getInstance().getOwnContactInfo();
+            com.belrito.android.xsilibrary.contact.Contact contactInfo = ContactsManager.getInstance().getOwnContactInfo();
             if (contactInfo != null) {
                 String roomId = IrisUtils.getRoomId(contactInfo.getUserId(), contactInfo.getImpId());
                 if (!TextUtils.isEmpty(roomId)) {
@@ -1297,9 +1296,9 @@ public class MUCManager extends ContentObservable {
                 StringBuilder builder = new StringBuilder();
                 builder.append(Html.fromHtml(String.format(context.getString(R.string.myroom_invitation),
                         displayName,
-                        context.getString(com.karumi.dexter.R.string.app_name),
+                        context.getString(R.string.app_name),
                         displayName,
-                        context.getString(com.karumi.dexter.R.string.app_name))));
+                        context.getString(R.string.app_name))));
 
                 // As a fallback, the bridge id is taken from the own contact with ",code#"
                 // appended. Any exception, such as a missing contact, ends in a null result.
@@ -1307,12 +1306,12 @@ public class MUCManager extends ContentObservable {
                     AppLogger.logDebug("MUCManager", "Bridgedetails in roomConfig is null");
 
                     //Fetch bridgeId and accessCode from contact and construct (bridgeId, accessCode)
-                    ContactInfo contact = ContactsManager.getInstance().getOwnContactInfo();
+                    com.belrito.android.xsilibrary.contact.Contact contact = ContactsManager.getInstance().getOwnContactInfo();
                     bridgeDetails = contact.getBridgeId();
                     if (bridgeDetails != null) {
                         bridgeDetails = XsiSessionManager.getInstance().resolveBridgeId(bridgeDetails);
-                        if (bridgeDetails != null && !TextUtils.isEmpty(contact.getAccessCode())) {
-                            bridgeDetails = bridgeDetails + ',' + contact.getAccessCode() + '#';
+                        if (bridgeDetails != null && !TextUtils.isEmpty(contact.getRoomId())) {
+                            bridgeDetails = bridgeDetails + ',' + contact.getRoomId() + '#';
                         }
                     } else {
                         AppLogger.logDebug("MUCManager", "bridgeDetails in ContactInfo is null");
@@ -1393,7 +1392,7 @@ public class MUCManager extends ContentObservable {
                     }
                     if (!TextUtils.isEmpty(guestLink)) {
                         String displayName = IrisUtils.getProfileDisplayName(userProfileData);
-                        String appName = IrisUtils.getContext().getString(com.karumi.dexter.R.string.app_name);
+                        String appName = IrisUtils.getContext().getString(R.string.app_name);
                         urlStr = Html.fromHtml(String.format(IrisUtils.getContext().getString(R.string.guest_link_text),
                                 displayName,
                                 appName,
@@ -1529,10 +1528,10 @@ public class MUCManager extends ContentObservable {
         SecureRandom random = new SecureRandom();
         PendingIntent pIntent = PendingIntent.getActivity(context, random.nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, playSound ? "CHAT_NOTIFICATIONS_SOUND" : "CHAT_NOTIFICATIONS_SILENT");
-        builder.a((CharSequence) title);
-        builder.b(Emoticons.replaceEmoticons(msg));
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText(Emoticons.replaceEmoticons(msg));
 
-        builder.a(pIntent);
+        builder.setContentIntent(pIntent);
         builder.setLights(-1, 500, 500);
 
         if (intentAccept != null) {
@@ -1550,11 +1549,11 @@ public class MUCManager extends ContentObservable {
         boolean lollipopUp = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
         if (lollipopUp) {
             // Lollipop & above
-            builder.d(ResourceUtils.resolveColor(context, R.color.PrimaryBackground));
-            builder.a(R.drawable.ic_launcher_white);
+            builder.setColor(Branding.resolveColor(context, R.color.PrimaryBackground));
+            builder.setSmallIcon(R.drawable.ic_launcher_white);
         } else {
             // Smaller than Lollipop
-            builder.a(R.mipmap.ic_launcher);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
         if (avatar != null) {
@@ -1562,13 +1561,13 @@ public class MUCManager extends ContentObservable {
         }
 
         builder.setVibrate(new long[]{0, 600});
-        builder.c(2);
+        builder.setPriority(2);
 
         if (lollipopUp) {
-            builder.a("msg");
+            builder.setCategory("msg");
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         if (playSound) {
             // The event type in lowercase is looked up as a raw sound resource. When no such
             // resource exists, the default sound is used.
@@ -1635,7 +1634,7 @@ public class MUCManager extends ContentObservable {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     Observable<String> observable = joinRoomWithKey(null, mucInfo.getInviterJid(), mucInfo.getRoomJid(), mucInfo.getMucKey());
                                     IrisUtils.showProgress(activity, "");
-                                    observable.a(status -> {
+                                    observable.subscribe(status -> {
                                         DatabaseManager databaseManager = ((IrisApp) context.getApplicationContext()).getDatabaseManager();
                                         databaseManager.saveMucInfo(mucInfo);
                                         IrisUtils.hideProgress();
@@ -1676,15 +1675,15 @@ public class MUCManager extends ContentObservable {
             final String roomId = bundle.getString("mucroom");
 
             if (isAccept) {
-                getInstance().acceptGuestRoom(iqId, roomId, displayName).d();
+                getInstance().acceptGuestRoom(iqId, roomId, displayName).subscribe();
             } else {
-                getInstance().rejectGuestRoom(iqId, roomId, displayName).d();
+                getInstance().rejectGuestRoom(iqId, roomId, displayName).subscribe();
             }
         }
     }
 
     public Observable<String> acceptGuestRoom(final String iqId, final String room, final String displayName) {
-        return Observable.a((Subscriber<? super String> subscriber) -> {
+        return Observable.create((Subscriber<? super String> subscriber) -> {
             MUCGuestRequest mucGuestRequest = new MUCGuestRequest();
             mucGuestRequest.setIqId(iqId);
             HttpManager.getInstance().acceptGuest(room, displayName, mucGuestRequest, new Callback<UMSResponse>() {
@@ -1712,7 +1711,7 @@ public class MUCManager extends ContentObservable {
     }
 
     public Observable<String> rejectGuestRoom(final String iqId, final String room, final String displayName) {
-        return Observable.a((Subscriber<? super String> subscriber) -> {
+        return Observable.create((Subscriber<? super String> subscriber) -> {
             MUCGuestRequest mucGuestRequest = new MUCGuestRequest();
             mucGuestRequest.setIqId(iqId);
             HttpManager.getInstance().rejectGuest(room, displayName, mucGuestRequest, new Callback<UMSResponse>() {
@@ -1745,7 +1744,7 @@ public class MUCManager extends ContentObservable {
             String mucInfo = bundle.getString("jid");
             String inviterId = bundle.getString("room-inviter-jid");
             Observable<String> observable = joinRoom(mucInfo);
-            observable.a(status -> {
+            observable.subscribe(status -> {
                 DatabaseManager databaseManager = ((IrisApp) context.getApplicationContext()).getDatabaseManager();
                 if (databaseManager != null) {
                     databaseManager.deleteMucInfos(inviterId, 3, null);
@@ -1901,15 +1900,15 @@ public class MUCManager extends ContentObservable {
         return roomMsgInfoStr.toString();
     }
 
-    public void setActivity(h activity) {
-        this.activityRef = new WeakReference<h>(activity);
+    public void setActivity(FragmentActivity activity) {
+        this.activityRef = new WeakReference<FragmentActivity>(activity);
     }
 
     /**
      * Returns null once the activity has been collected or is finishing, so callbacks that arrive
      * late do nothing.
      */
-    private h getActivity() {
+    private FragmentActivity getActivity() {
         if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing()) {
             return activityRef.get();
         }

@@ -753,7 +753,7 @@ public class PermissionManager {
 			final Snackbar snackbar = Snackbar.make(rootView, text, duration);
 			// The text view is looked up by Dexter's snackbar_text id; if no view has that id,
 			// findViewById returns null and setTextColor throws.
-			final TextView view = (TextView) snackbar.getView().findViewById(com.karumi.dexter.R.id.snackbar_text);
+			final TextView view = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
 			view.setTextColor(Color.WHITE);
 			// The action button is added only when both text and listener are set.
 			if (buttonText != null && buttonListener != null) {
@@ -761,7 +761,7 @@ public class PermissionManager {
 			}
 
 			if (snackbarCallback != null) {
-				snackbar.a(snackbarCallback);
+				snackbar.addCallback(snackbarCallback);
 			}
 			snackbar.show();
 		}

@@ -64,8 +64,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import rx.e_2;
-import rx.k;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Manager for the user presence, as well as the current location and the
@@ -131,9 +131,9 @@ public class PresenceManager {
 	 * subscriber when done.
 	 */
 	class GeocodeTask extends AsyncTask<Location, Void, PresenceBean.Location2>{
-		private final k subscriber;
+		private final Subscriber subscriber;
 
-		public GeocodeTask(k subscriber) {
+		public GeocodeTask(Subscriber subscriber) {
 			this.subscriber = subscriber;
 		}
 
@@ -207,9 +207,9 @@ public class PresenceManager {
 		private PresenceSettings assistantData;
 		private String errorMessage;
 		private int errorCode;
-        private final k subscriber;
+        private final Subscriber subscriber;
 
-        public PresenceRequestTask(int requestType, PresenceSettings assistantData, k subscriber) {
+        public PresenceRequestTask(int requestType, PresenceSettings assistantData, Subscriber subscriber) {
             this.requestType = requestType;
             this.assistantData = assistantData;
 			this.subscriber = subscriber;
@@ -366,7 +366,7 @@ public class PresenceManager {
 
 	public void fetchLocation(GoogleApiClient googleApiClient) {
 		this.googleApiClient = new WeakReference<>(googleApiClient);
-		this.fetchLatestLocation().b(new k() {
+		this.fetchLatestLocation().subscribe(new Subscriber() {
 			@Override
 			public void onCompleted() {
 				PresenceManager.this.updateLocation(false);
@@ -1041,7 +1041,7 @@ public class PresenceManager {
 	 */
 	@SuppressLint("MissingPermission")
 	@SuppressWarnings("ResourceType")
-	private void requestDeviceLocation(k subscriber) {
+	private void requestDeviceLocation(Subscriber subscriber) {
 		// Returns without notifying the subscriber, so a caller waiting for completion gets no
 		// callback when the network provider is disabled.
 		if (!isLocationServiceEnabled()) {
@@ -1117,10 +1117,10 @@ public class PresenceManager {
 	}
 
     @SuppressLint("MissingPermission")
-	public e_2 fetchLatestLocation() {
+	public Observable fetchLatestLocation() {
 		// The work runs only when the returned observable is subscribed; each subscription starts
 		// a new lookup.
-		return e_2.a(subscriber -> {
+		return Observable.create(subscriber -> {
             AppLogger.logDebug("PresenceManager", "fetch latest location");
             if (!hasLocationPermission()) {
                 AppLogger.logDebug("PresenceManager", "Location permission not granted");
@@ -1245,7 +1245,7 @@ public class PresenceManager {
         return false;
 	}
 
-	public void requestPersonalAssistant(k subscriber) {
+	public void requestPersonalAssistant(Subscriber subscriber) {
 		new PresenceRequestTask(101, null, subscriber).execute();
 	}
 

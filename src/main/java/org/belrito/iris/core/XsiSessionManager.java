@@ -20,7 +20,7 @@ import com.belrito.android.xsilibrary.conference.ConferenceBridge;
 import com.belrito.android.xsilibrary.conference.ConferenceRoomData;
 import com.belrito.android.xsilibrary.contact.Contact;
 import com.belrito.android.xsilibrary.XsiClient;
-import com.belrito.android.xsilibrary.core.CallSettingsData;
+import com.belrito.android.xsilibrary.core.CallSettings2;
 import com.belrito.android.xsilibrary.core.DeviceSettings;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.FeatureAccessCodes;
@@ -72,7 +72,7 @@ public class XsiSessionManager {
 	private XsiCredentials loginCredentials;
 	private XsiClient requestManager;
 	private UserProfileData userProfile;
-	private CallSettingsData callSettings;
+	private CallSettings2 callSettings;
 
 	private ProtocolVersion broadWorksVersion;
 	private String fullUserId;
@@ -162,7 +162,7 @@ public class XsiSessionManager {
 			errorMsg = context.getString(R.string.invalidpassword);
 			break;
 		case -4:
-			String appName = context.getString(com.karumi.dexter.R.string.app_name);
+			String appName = context.getString(R.string.app_name);
 			errorMsg = String.format(context.getString(R.string.bw_error_configuration_not_assigned), appName);
 			errorMsg = Html.fromHtml(errorMsg).toString();
 			break;
@@ -239,14 +239,14 @@ public class XsiSessionManager {
 		}
 	}
 
-	public void setCallSettingsData(CallSettingsData callSettingsData) {
+	public void setCallSettingsData(CallSettings2 callSettingsData) {
 		callSettings = callSettingsData;
 	}
 
 	public Observable<FeatureAccessCodes> requestFacCode() {
 		AppLogger.logVerbose(TAG, "Requesting server for FAC code");
 		return (facData != null) ? Observable.just(facData)
-				: Observable.a(new Observable.OnSubscribe<FeatureAccessCodes>() {
+				: Observable.create(new Observable.OnSubscribe<FeatureAccessCodes>() {
 			@Override
 			public void call(final Subscriber<? super FeatureAccessCodes> subscriber) {
 
@@ -269,7 +269,7 @@ public class XsiSessionManager {
 		});
 	}
 
-	public CallSettingsData getCallSettingsData() {
+	public CallSettings2 getCallSettingsData() {
 		return callSettings;
 	}
 
@@ -476,7 +476,7 @@ public class XsiSessionManager {
 	public ConferenceRoomData getBridgeData(ConferenceBridge bridgeData, String bridgeId) {
 		ConferenceRoomData roomData = null;
 		try {
-			roomData = requestManager.getBridgeData(bridgeData, bridgeId);
+			roomData = requestManager.findConferenceRoom(bridgeData, bridgeId);
 		} catch (XsiException e) {
 			AppLogger.logException(TAG, e.getMessage(), e);
 		}
@@ -603,7 +603,7 @@ public class XsiSessionManager {
 
 	public String getAppName() {
 		return PreferenceUtil.getGlobalString("app_name",
-				appContext.getResources().getString(com.karumi.dexter.R.string.app_name));
+				appContext.getResources().getString(R.string.app_name));
 	}
 
 	public void setConfigDetails(ConfigDetailsBean configDetail) {
@@ -732,7 +732,7 @@ public class XsiSessionManager {
 						credentials.getPassword());
 
 		OkHttpClient.Builder builder = IrisUtils.createClientBuilder(HttpManager.getInstance().getHttpClientBuilder());
-		builder.a(httpAuthenticator);
+		builder.authenticator(httpAuthenticator);
 		OkHttpClient httpClient = builder.build();
 
 		Retrofit retrofit = new Retrofit.Builder().baseUrl(serverEndPoint).client(httpClient)
@@ -754,7 +754,7 @@ public class XsiSessionManager {
 
 		setupHubClient(loginCredentials, hubAuthenticationURL);
 
-		Observable<String> observable = Observable.a(subscriber -> {
+		Observable<String> observable = Observable.create(subscriber -> {
 			authenticateHubUser(subscriber);
 		});
 
@@ -843,7 +843,7 @@ public class XsiSessionManager {
 		return new XsiResponseListener() {
 			@Override
 			public void onSignOut() {
-				LocalBroadcastManager.getInstance(appContext).a(new Intent("connect.app.SIGN_OUT"));
+				LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("connect.app.SIGN_OUT"));
 			}
 
 		};

@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belrito.android.log.AppLogger;
-import com.belrito.android.xsilibrary.model.Contact;
+import com.belrito.android.xsilibrary.contact.Contact;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.ikusicloud.SmartParrot.R;
@@ -38,7 +38,6 @@ import org.belrito.iris.callback.CallLogListCallback;
 import org.belrito.iris.core.ContactsManager;
 import org.belrito.iris.core.PermissionManager;
 import org.belrito.iris.datamodel.PhoneNumbers;
-import org.belrito.iris.datamodel.db.ContactEntity;
 import org.belrito.iris.util.IrisUtils;
 
 /**
@@ -125,7 +124,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
 
         adapter = new ContactListAdapter(context, 0, displayList, this.clickListener);
         adapter.setSearchType(resultMode);
-        adapter.a(true);
+        adapter.setHasStableIds(true);
         adapter.setMobileLinkEnabled(lMobileLink);
         adapter.setDisplayMode(1);
 
@@ -143,10 +142,10 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
 
         this.concatAdapter = cBuilder.build();
 
-        recyclerView.a(concatAdapter);
+        recyclerView.setAdapter(concatAdapter);
 
-        recyclerView.a(new ListDividerDecoration(context, R.color.transparent, R.dimen.left_right_margin, this.concatAdapter.getHeaderProvider()));
-        recyclerView.a(dividerDecoration);
+        recyclerView.addItemDecoration(new ListDividerDecoration(context, R.color.transparent, R.dimen.left_right_margin, this.concatAdapter.getHeaderProvider()));
+        recyclerView.addItemDecoration(dividerDecoration);
 
         noMatchesView = createNoMatchesView();
         noResultsView = createNoMatchesView();
@@ -155,12 +154,12 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
 
         final LinearLayoutManager linearLayoutManager = ((LinearLayoutManager) mLayoutManager);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if ((linearLayoutManager.F() <= (linearLayoutManager.n() + (linearLayoutManager.v())))) {
+                if ((linearLayoutManager.getItemCount() <= (linearLayoutManager.getChildCount() + (linearLayoutManager.findFirstVisibleItemPosition())))) {
                     loadMore();
                 }
             }
@@ -238,7 +237,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
                         searchListener.onFinished();
 
                     if (adapter != null)
-                        adapter.f();
+                        adapter.notifyDataSetChanged();
                 } else {
                     if (searchListener != null)
                         searchListener.onCleared();
@@ -304,9 +303,9 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
                             b.putString("searchQuery", query);
                             Loader<Cursor> loader = fragment.getLoaderManager().getLoader(9003);
                             if (loader != null) {
-                                loader.t();
+                                loader.cancelLoad();
                             }
-                            fragment.getLoaderManager().b(9003, b, DirectorySearchController.this);
+                            fragment.getLoaderManager().restartLoader(9003, b, DirectorySearchController.this);
                         });
                     }
                     AppLogger.logDebug(TAG, "search COMPLETED");
@@ -327,9 +326,9 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
                             searchListener.onCleared();
 
                         /* Clear the recycler view pool when query has been cleared */
-                        recyclerView.getRecycledViewPool().a();
+                        recyclerView.getRecycledViewPool().clear();
 
-                        adapter.f();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -351,7 +350,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
                 contacts = ContactsManager.getInstance().loadSavedDirectoryContacts(startIndex);
                 this.contacts.addAll(contacts);
                 displayList.addAll(contacts);
-                adapter.f();
+                adapter.notifyDataSetChanged();
 
             }
         } else if (startIndex != (enterpriseCount + 1) && (enterpriseCount > 0 && enterpriseCount < totalRecords)) {
@@ -362,7 +361,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.d(displayList.size() - 1);
+                    adapter.notifyItemInserted(displayList.size() - 1);
                 }
             });
 
@@ -537,7 +536,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
         displayList.clear();
 
         displayList.addAll(tempFinalList);
-        adapter.f();
+        adapter.notifyDataSetChanged();
 
         if (searchListener != null)
             searchListener.onFinished();
@@ -576,8 +575,8 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
                             if (tempHashTable.get(id) == null) {
                                 PhoneNumbers temp = new PhoneNumbers();
                                 temp.setId(id);
-                                temp.setName(name);
-                                temp.setContactType(2);
+                                temp.setDisplayName(name);
+                                temp.setType(2);
                                 temp.setPhotoUri(getPhotoUri(cursor));
                                 tempList.add(temp);
                                 tempHashTable.put(id, temp);
@@ -648,7 +647,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
      */
 
     public void refreshAdapter() {
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -666,7 +665,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
         if (fragment.getLoaderManager() != null) {
             Loader<Cursor> loader = fragment.getLoaderManager().getLoader(9003);
             if (loader != null) {
-                loader.t();
+                loader.cancelLoad();
             }
         }
 
@@ -700,7 +699,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
         clickListener = onClickListener;
     }
 
-    public void updateGroupMembers(String groupKey, HashMap<String, ContactEntity> contactsToAdd) {
+    public void updateGroupMembers(String groupKey, HashMap<String, org.belrito.iris.datamodel.db.Contact> contactsToAdd) {
         if (adapter != null)
             adapter.setGroupMembers(groupKey, contactsToAdd);
     }

@@ -39,7 +39,7 @@ import org.belrito.iris.callback.CallLogCallback;
 import org.belrito.iris.callback.CallLogListCallback;
 import org.belrito.iris.core.ContactsManager;
 import org.belrito.iris.core.PermissionManager;
-import org.belrito.iris.datamodel.PrivateContact;
+import org.belrito.iris.datamodel.PhoneNumbers;
 import org.belrito.iris.util.IrisUtils;
 
 /**
@@ -191,7 +191,7 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
         // callers hide the container separately when the whole row must go.
         noMatchesView.setVisibility(View.VISIBLE);
         View noMatchesTextView = noMatchesView.findViewById(R.id.directory_header);
-        View progressBar = noMatchesView.findViewById(com.google.android.gms.R.id.progressBar);
+        View progressBar = noMatchesView.findViewById(R.id.progressBar);
 
         if (noMatchesTextView != null)
         {
@@ -280,7 +280,7 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
                         bundle.putString(DIRECTORY_SEARCH_QUERY, query);
                         // This restarts the loader with the new query in the bundle so
                         // onCreateLoader builds a fresh filter URI.
-                        fragment.getLoaderManager().b(DIRECTORY_SEARCH_LOADER, bundle, this);
+                        fragment.getLoaderManager().restartLoader(DIRECTORY_SEARCH_LOADER, bundle, this);
                     });
                 }
             }
@@ -530,7 +530,7 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
         // A cursor whose filter URI differs from the latest query's is stale and is skipped.
         if (loaderUri != null && loader != null && loader instanceof CursorLoader)
         {
-            Uri currentLoaderUri = ((CursorLoader)loader).l();
+            Uri currentLoaderUri = ((CursorLoader)loader).getUri();
             if (currentLoaderUri != null)
             {
                 String currentUri = currentLoaderUri.toString();
@@ -542,8 +542,8 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
         loadedSources.add(2);
 
         // Create a list of private contacts from the data
-        ArrayList<PrivateContact> tempResults = new ArrayList<>();
-        Hashtable<String, PrivateContact> tempHashtable = new Hashtable<String, PrivateContact>();
+        ArrayList<PhoneNumbers> tempResults = new ArrayList<>();
+        Hashtable<String, PhoneNumbers> tempHashtable = new Hashtable<String, PhoneNumbers>();
         if (cursor != null && !cursor.isClosed())
         {
             try
@@ -558,10 +558,10 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
                     // so contacts with several numbers are not listed twice.
                     if (PhoneNumberUtils.isGlobalPhoneNumber(trimmedNumber) && tempHashtable.get(id) == null)
                     {
-                        PrivateContact privateContact = new PrivateContact();
-                        privateContact.setContactId(id);
+                        PhoneNumbers privateContact = new PhoneNumbers();
+                        privateContact.setId(id);
                         privateContact.setDisplayName(name);
-                        privateContact.setSourceType(2);
+                        privateContact.setType(2);
                         privateContact.setPhotoUri(getPhotoThumbUri(cursor));
                         tempResults.add(privateContact);
                         tempHashtable.put(id, privateContact);
@@ -686,10 +686,10 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
         ContactsManager.getInstance().refreshDirectory();
         if (fragment.getLoaderManager() != null)
         {
-            Loader<Cursor> loader = fragment.getLoaderManager().b(
+            Loader<Cursor> loader = fragment.getLoaderManager().getLoader(
                     DIRECTORY_SEARCH_LOADER);
             if (loader != null)
-                loader.t();
+                loader.cancelLoad();
         }
         if (searchRunnable != null)
             handler.removeCallbacks(searchRunnable);

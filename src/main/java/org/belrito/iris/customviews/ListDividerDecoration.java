@@ -27,13 +27,13 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration
     {
         float left_right_margin = context.getResources().getDimension(paddingRes);
         dividerPadding = left_right_margin;
-        divider = android.support.v4.content.c.a(context, dividerRes);
+        divider = android.support.v4.content.ContextCompat.getDrawable(context, dividerRes);
     }
 
     public ListDividerDecoration(Context context, int dividerRes, ItemActionListener listener)
     {
         itemDivider = listener;
-        divider = android.support.v4.content.c.a(context, dividerRes);
+        divider = android.support.v4.content.ContextCompat.getDrawable(context, dividerRes);
     }
 
     public ListDividerDecoration(Context context, int dividerRes)
@@ -81,7 +81,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration
     {
         if (headerStore != null)
         {
-            int pos = parent.f(view);
+            int pos = parent.getChildAdapterPosition(view);
             // No gap is reserved after an item whose next position is a header, so sections don't
             // end with a divider.
             boolean isLastItem = headerStore.isHeaderPosition(pos + 1);

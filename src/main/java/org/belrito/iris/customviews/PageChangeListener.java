@@ -5,6 +5,6 @@ import android.support.v4.view.ViewPager;
 /**
  * Marker interface so page listeners can be typed within this package.
  */
-public interface PageChangeListener extends ViewPager.e
+public interface PageChangeListener extends ViewPager.OnPageChangeListener
 {
 }

@@ -23,7 +23,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state)
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state)
     {
         if (drawOrder == DrawOrder.UnderItems)
         {
@@ -32,7 +32,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state)
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state)
     {
         if (drawOrder == DrawOrder.OverItems)
         {
@@ -50,11 +50,11 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
         {
             final View child = parent.getChildAt(layoutPos);
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
-            RecyclerView.ViewHolder holder = parent.b(child);
+            RecyclerView.ViewHolder holder = parent.getChildViewHolder(child);
             // Children flagged by the layout params, such as removed items, get no header.
-            if (lp.d() || lp.c())
+            if (lp.isItemRemoved() || lp.isViewInvalid())
                 continue;
-            final float translationY = android.support.v4.view.t.i(child);
+            final float translationY = android.support.v4.view.ViewCompat.getTranslationY(child);
             // The top child draws its header when headers float, even if it is not the first item
             // of its section.
             if (layoutPos == 0 && headerStore.isFloating() || headerStore.isHeader(holder))
@@ -85,9 +85,9 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
     {
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
-        RecyclerView.ViewHolder holder = parent.b(view);
+        RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
         final boolean isHeader;
-        if (lp.d())
+        if (lp.isItemRemoved())
         {
             isHeader = headerStore.isHeaderPending(holder);
         }
@@ -109,17 +109,17 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
 
     public void registerAdapter(RecyclerView.Adapter adapter)
     {
-        adapter.a(adapterObserver);
+        adapter.registerAdapterDataObserver(adapterObserver);
     }
 
     private float getHeaderOffsetY(View item, RecyclerView.LayoutManager layoutManager)
     {
         // A floating header is pinned at the top instead of scrolling off with its item.
-        if (headerStore.isFloating() && layoutManager.i(item) < 0)
+        if (headerStore.isFloating() && layoutManager.getDecoratedTop(item) < 0)
         {
             return 0;
         }
-        return layoutManager.i(item);
+        return layoutManager.getDecoratedTop(item);
 
     }
 
@@ -143,13 +143,13 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
         }
 
         @Override
-        public void b(int positionStart, int itemCount)
+        public void onItemRangeInserted(int positionStart, int itemCount)
         {
             headerStore.invalidateRange(positionStart, itemCount);
         }
 
         @Override
-        public void a(int positionStart, int itemCount)
+        public void onItemRangeRemoved(int positionStart, int itemCount)
         {
             headerStore.removeRange(positionStart, itemCount);
         }

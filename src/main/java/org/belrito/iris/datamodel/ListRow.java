@@ -1,7 +1,7 @@
 package org.belrito.iris.datamodel;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
-import com.belrito.android.xsilibrary.model.XsiContact;
+import com.belrito.android.xsilibrary.contact.Contact;
 
 /**
  * Generic list row; each constructor fills only the fields its row type uses, and the rest keep
@@ -19,7 +19,7 @@ public class ListRow {
     private boolean selected;
     private int color;
     private PresenceBean presenceBean;
-    private XsiContact info;
+    private Contact info;
     private boolean enabled;
 
     public ListRow() {}
@@ -34,12 +34,12 @@ public class ListRow {
         this.color = color;
     }
 
-    public ListRow(int type, XsiContact info) {
+    public ListRow(int type, Contact info) {
         this.type = type;
         this.info = info;
     }
 
-    public ListRow(int type, XsiContact info, PresenceBean presenceBean) {
+    public ListRow(int type, Contact info, PresenceBean presenceBean) {
         this.type = type;
         this.info = info;
         this.presenceBean = presenceBean;
@@ -81,7 +81,7 @@ public class ListRow {
         return value;
     }
 
-    public XsiContact getInfo() {
+    public Contact getInfo() {
         return info;
     }
 

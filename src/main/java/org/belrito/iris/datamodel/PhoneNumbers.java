@@ -1,11 +1,11 @@
 package org.belrito.iris.datamodel;
 
-import com.belrito.android.xsilibrary.model.XsiContact;
+import com.belrito.android.xsilibrary.contact.Contact;
 
 /**
  * Contact with separate home and work numbers kept alongside the inherited contact data.
  */
-public class PhoneNumbers extends XsiContact {
+public class PhoneNumbers extends Contact {
 
 	private String home;
 	

@@ -71,7 +71,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
     }
 
     @Override
-    public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         contentView = inflater.inflate(R.layout.fragment_about, null, false);
         return contentView;
     }

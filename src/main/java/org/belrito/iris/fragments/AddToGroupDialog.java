@@ -26,7 +26,7 @@ import org.belrito.iris.callback.CallLogCallback;
 import org.belrito.iris.core.ContactCache;
 import org.belrito.iris.core.ContactsManager;
 import org.belrito.iris.customviews.DirectorySearchController;
-import org.belrito.iris.datamodel.LocalContactInfo;
+import org.belrito.iris.datamodel.PhoneNumbers;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.Group;
 import org.belrito.iris.datamodel.db.GroupMember;
@@ -59,7 +59,7 @@ public class AddToGroupDialog extends BaseDialogFragment
 
     private HashMap<String, Contact> selectedContactMap = new HashMap<>();
 
-    private HashMap<String, LocalContactInfo> selectedInfoMap = new HashMap<>();
+    private HashMap<String, PhoneNumbers> selectedInfoMap = new HashMap<>();
 
     private String query, groupId;
     private Group group;
@@ -336,8 +336,8 @@ public class AddToGroupDialog extends BaseDialogFragment
 
                 @Override
                 protected Void doInBackground(Void... params) {
-                    for (Map.Entry<String, LocalContactInfo> entry : selectedInfoMap.entrySet()) {
-                        LocalContactInfo info = entry.getValue();
+                    for (Map.Entry<String, PhoneNumbers> entry : selectedInfoMap.entrySet()) {
+                        PhoneNumbers info = entry.getValue();
 
                         if (info != null) {
                             // The display name is copied into the first name before conversion,
@@ -418,11 +418,11 @@ public class AddToGroupDialog extends BaseDialogFragment
     }
 
     @Override
-    public void onItemsAdded(ArrayList<com.belrito.android.xsilibrary.model.Contact> searchResult) {
+    public void onItemsAdded(ArrayList<com.belrito.android.xsilibrary.contact.Contact> searchResult) {
         // Search results whose key is in the selection are tagged with the group id so they show
         // as selected.
         if (searchResult != null) {
-            for (com.belrito.android.xsilibrary.model.Contact contact : searchResult) {
+            for (com.belrito.android.xsilibrary.contact.Contact contact : searchResult) {
                 String tempId = contact.getImpId();
                 if (TextUtils.isEmpty(tempId)) {
                     tempId = contact.getId();
@@ -435,7 +435,7 @@ public class AddToGroupDialog extends BaseDialogFragment
     }
 
     @Override
-    public void onItemAdded(com.belrito.android.xsilibrary.model.Contact contact) {
+    public void onItemAdded(com.belrito.android.xsilibrary.contact.Contact contact) {
         // contact is dereferenced here before the null check below, so a null contact fails on
         // this line.
         String tempId = contact.getImpId();
@@ -449,7 +449,7 @@ public class AddToGroupDialog extends BaseDialogFragment
 
     @Override
     public void onItemClick(RecyclerView recyclerView, int position, View v) {
-        com.belrito.android.xsilibrary.model.Contact contact = contactAdapter.getItem(position);
+        com.belrito.android.xsilibrary.contact.Contact contact = contactAdapter.getItem(position);
 
         if (contact != null) {
             if (contactAdapter.hasContact(contact)) {
@@ -466,7 +466,7 @@ public class AddToGroupDialog extends BaseDialogFragment
                 }
             }
 
-            if (contact.isLocalType() && contact instanceof LocalContactInfo) {
+            if (contact.isLocalType() && contact instanceof PhoneNumbers) {
                 contact.setFirstName(contact.getDisplayName());
             }
             Contact contacto = ContactsManager.getInstance().convertInfoToContact(contact);
@@ -503,8 +503,8 @@ public class AddToGroupDialog extends BaseDialogFragment
                 selectedContactMap.put(tempId, contacto);
                 // Only local contacts are also kept in selectedInfoMap so saveGroup can convert
                 // them with phone numbers loaded before syncing.
-                if (contact.isLocalType() && contact instanceof LocalContactInfo) {
-                    selectedInfoMap.put(tempId, (LocalContactInfo) contact);
+                if (contact.isLocalType() && contact instanceof PhoneNumbers) {
+                    selectedInfoMap.put(tempId, (PhoneNumbers) contact);
                 }
             }
 

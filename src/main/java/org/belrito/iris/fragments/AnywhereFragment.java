@@ -36,7 +36,7 @@ import org.belrito.iris.analytics.Analytics;
 import org.belrito.iris.core.CallSettingsManager;
 import org.belrito.iris.core.SystemNotificationManager;
 import org.belrito.iris.customviews.ListDividerDecoration;
-import org.belrito.iris.datamodel.SystemNotification;
+import org.belrito.iris.datamodel.Notification2;
 import org.belrito.iris.image.AsyncTaskBase;
 import org.belrito.iris.util.Branding;
 import org.belrito.iris.util.IrisUtils;
@@ -101,8 +101,8 @@ public class AnywhereFragment extends ToolbarFragment implements View.OnClickLis
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getAppContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.b(itemDivider);
-        recyclerView.a(itemDivider);
+        recyclerView.removeItemDecoration(itemDivider);
+        recyclerView.addItemDecoration(itemDivider);
         recyclerView.setAdapter(adapter);
         ItemClickSupport itemClickSupport = ItemClickSupport.addTo(recyclerView);
         itemClickSupport.setOnItemClickListener(this);
@@ -122,7 +122,7 @@ public class AnywhereFragment extends ToolbarFragment implements View.OnClickLis
         if (featureData != null && featureData.isAvailable()) {
             IrisUtils.showProgress(getActivity(), "");
             AppLogger.logVerbose(TAG, "Requesting for any where data");
-            CallSettingsManager.getInstance().loadFeature(featureData);
+            CallSettingsManager.getInstance().startFeatureLoad(featureData);
         }
     }
 
@@ -171,7 +171,7 @@ public class AnywhereFragment extends ToolbarFragment implements View.OnClickLis
             if (featureData.isLoaded()) {
                 AnywhereSettings mAnyWhereData = (AnywhereSettings) featureData.getData();
                 if (mAnyWhereData != null) {
-                    ArrayList<AnywhereLocation> locDataArrayList = mAnyWhereData.getLocations();
+                    ArrayList<AnywhereLocation> locDataArrayList = mAnyWhereData.getAnywhereLocations();
                     if (locDataArrayList != null && locDataArrayList.size() > 0) {
                         for (AnywhereLocation locData : locDataArrayList) {
                             PreferenceItem bean = new PreferenceItem();
@@ -300,7 +300,7 @@ public class AnywhereFragment extends ToolbarFragment implements View.OnClickLis
                     boolean enabled = false;
                     // Anywhere counts as enabled exactly when at least one location is active;
                     // with no active locations, or an empty list, it is saved as disabled.
-                    for (AnywhereLocation data : updatedData.getLocations()) {
+                    for (AnywhereLocation data : updatedData.getAnywhereLocations()) {
                         if (data.isActive()) {
                             enabled = true;
                             break;
@@ -365,15 +365,15 @@ public class AnywhereFragment extends ToolbarFragment implements View.OnClickLis
             // On failure the progress dialog is not hidden here; the screen is still popped after
             // the notification is raised.
             if (!val) {
-                SystemNotification bean = new SystemNotification(errorCode, errorMessage, System.currentTimeMillis());
+                Notification2 bean = new Notification2(errorCode, errorMessage, System.currentTimeMillis());
                 SystemNotificationManager.getInstance().raise(bean);
             } else {
                 CallSettingsManager.FeatureData<?> feature = CallSettingsManager.getInstance().getFeature(207);
                 if (feature != null && feature.isAvailable() && feature.isLoaded()) {
                     // After a successful save the cached feature is invalidated and saved so the
                     // next read reloads it instead of showing stale data.
-                    feature.invalidate();
-                    CallSettingsManager.getInstance().saveFeature(feature);
+                    feature.reset();
+                    CallSettingsManager.getInstance().requestFeature(feature);
                 }
                 IrisUtils.hideProgress();
             }

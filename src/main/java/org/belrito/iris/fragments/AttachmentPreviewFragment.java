@@ -16,14 +16,14 @@ import com.belrito.android.log.AppLogger;
 import com.ikusicloud.SmartParrot.R;
 
 import org.belrito.iris.attachments.AttachmentUtils;
-import org.belrito.iris.http.ResultCallback;
+import org.belrito.iris.http.ResultCallback2;
 
 /**
  * Shows a preview of an image attachment and reports through cancelled whether the user chose send
  * or cancel.
  */
 public class AttachmentPreviewFragment extends BaseDialogFragment implements DialogInterface.OnDismissListener,
-        View.OnClickListener, ResultCallback {
+        View.OnClickListener, ResultCallback2 {
 
     public static final String TAG = AttachmentPreviewFragment.class.getSimpleName();
 

@@ -86,8 +86,8 @@ public class AutoDownloadFragment extends ToolbarFragment implements View.OnClic
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getAppContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.b(itemDivider);
-        recyclerView.a(itemDivider);
+        recyclerView.removeItemDecoration(itemDivider);
+        recyclerView.addItemDecoration(itemDivider);
         recyclerView.setAdapter(adapter);
 
         ItemClickSupport itemClickSupport = ItemClickSupport.addTo(recyclerView);

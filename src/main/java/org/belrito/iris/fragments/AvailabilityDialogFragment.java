@@ -36,7 +36,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import rx.k;
+import rx.Subscriber;
 
 /**
  * Dialog listing presence choices; a tap clears or sets presence on the server and dismisses the
@@ -505,7 +505,7 @@ public class AvailabilityDialogFragment extends BaseDialogFragment implements Di
 
         // Fetches assistant settings before the advanced screen opens, so it shows the current
         // attendant number and ring splash.
-        PresenceManager.getInstance().requestPersonalAssistant(new k() {
+        PresenceManager.getInstance().requestPersonalAssistant(new Subscriber() {
             @Override
             public void onCompleted() {
 

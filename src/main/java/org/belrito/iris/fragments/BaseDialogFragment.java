@@ -58,8 +58,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
                         if(id == R.id.call_progress_bar) {
                             // The cast assumes the host is a HomeScreenActivity whenever a call is
                             // active and the bar is tapped.
-                            if(CallingModuleManager.getInstance().hasActiveCall()) {
-                                ((HomeScreenActivity)getActivity()).showActiveCallScreen(getActivity().e());
+                            if(CallingModuleManager.getInstance().isCallInProgress()) {
+                                ((HomeScreenActivity)getActivity()).showActiveCallScreen(getActivity().getSupportFragmentManager());
                                 CallingModuleManager.getInstance().onReturnToCall();
                             }
                         } else if(id == R.id.toolbar_close) {
@@ -75,7 +75,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         private View.OnClickListener navigationClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                        ((HomeScreenActivity) getActivity()).onToolbarNavigationClick(true);
+                        ((HomeScreenActivity) getActivity()).popFragment(true);
                 }
         };
 
@@ -275,7 +275,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
             // Only show the red in-call bar at the top on phones
             if(!getResources().getBoolean(R.bool.isTablet)) {
                 // The second tablet check is redundant, since this branch only runs on phones.
-                if(CallingModuleManager.getInstance().hasActiveCall() && !getResources().getBoolean(R.bool.isTablet)) {
+                if(CallingModuleManager.getInstance().isCallInProgress() && !getResources().getBoolean(R.bool.isTablet)) {
                     setStatusBarColor(R.color.SymbolicRed);
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
@@ -453,7 +453,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
                 // Old menu items are cleared before the menu resource is inflated, so repeated
                 // calls do not add duplicate items.
-                toolbar.a(menuResId);
+                toolbar.inflateMenu(menuResId);
                 toolbar.setOnMenuItemClickListener(menuItemListener);
         }
 

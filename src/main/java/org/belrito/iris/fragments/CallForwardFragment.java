@@ -14,9 +14,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.belrito.android.logging.LogUtil;
+import com.belrito.android.log.AppLogger;
 import com.belrito.android.umslibrary.model.PreferenceItem;
-import com.belrito.android.xsilibrary.core.CallForwardData;
+import com.belrito.android.xsilibrary.core.CallForwardNoAnswer;
 import com.ikusicloud.SmartParrot.R;
 
 import java.util.ArrayList;
@@ -99,8 +99,8 @@ public class CallForwardFragment extends ToolbarFragment implements ItemClickSup
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
                 // The divider is removed and added again, since setupRecyclerView runs again on
                 // every observer change.
-                recyclerView.b(divider);
-                recyclerView.a(divider);
+                recyclerView.removeItemDecoration(divider);
+                recyclerView.addItemDecoration(divider);
                 recyclerView.setAdapter(adapter);
 
                 ItemClickSupport itemClickSupport = ItemClickSupport.addTo(recyclerView);
@@ -145,13 +145,13 @@ public class CallForwardFragment extends ToolbarFragment implements ItemClickSup
          * @return true if the call forward feature is on
          */
         private boolean isFeatureEnabled(int featureId){
-                CallForwardData mCallForwardData = null;
+                CallForwardNoAnswer mCallForwardData = null;
 
                 // Check if this feature is controlled by us and is available
                 CallSettingsManager.FeatureData<?> data = CallSettingsManager.getInstance().getFeature(featureId);
-                if(data != null && data.isControlled() && data.isAvailable()) {
+                if(data != null && data.isSupported() && data.isAvailable()) {
                         // Retrieve the call forward data
-                        mCallForwardData = (CallForwardData) data.getData();
+                        mCallForwardData = (CallForwardNoAnswer) data.getData();
                         if(mCallForwardData != null) {
                                 return mCallForwardData.isActive();
                         }
@@ -163,12 +163,12 @@ public class CallForwardFragment extends ToolbarFragment implements ItemClickSup
          * Method to request call forward data asynchronously from server
          */
         public void requestCallForwardInfo() {
-                LogUtil.log(TAG, "Requesting for updated call forward info");
+                AppLogger.logDebug(TAG, "Requesting for updated call forward info");
                 boolean bProgress = false;
                 // Retrieve the call forward data (201: call forwarding always)
                 CallSettingsManager.FeatureData<?> data = CallSettingsManager.getInstance().getFeature(201);
                 // Progress only shows when a request was really sent; the observer hides it.
-                if(data != null && data.isControlled()){
+                if(data != null && data.isSupported()){
                 // Request for feature data
                 CallSettingsManager.getInstance().requestFeature(data);
                 bProgress = true;
@@ -205,7 +205,7 @@ public class CallForwardFragment extends ToolbarFragment implements ItemClickSup
                                         IrisUtils.hideProgress();
                                 }
                         } catch (Exception exp) {
-                                LogUtil.logException(TAG, exp.getMessage(), exp);
+                                AppLogger.logException(TAG, exp.getMessage(), exp);
                         }
                 }
 

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 
-import com.belrito.android.logging.Logger;
+import com.belrito.android.log.AppLogger;
 import com.belrito.android.umslibrary.model.PreferenceItem;
 import com.belrito.android.xsilibrary.core.CallForwardNoAnswer;
 import com.belrito.android.xsilibrary.core.ServiceError;
@@ -259,7 +259,7 @@ public class CallForwardFragment2 extends ToolbarFragment implements View.OnClic
 
         FeatureData<?> featureData = CallSettingsManager.getInstance().getFeature(featureId);
         if (featureData != null && featureData.isSupported()) {
-            CallSettingsManager.getInstance().loadFeature(featureData);
+            CallSettingsManager.getInstance().startFeatureLoad(featureData);
             showProgress = true;
         }
 
@@ -321,8 +321,8 @@ public class CallForwardFragment2 extends ToolbarFragment implements View.OnClic
         private CallForwardNoAnswer currentData;
 
         @Override
-        protected void prepare() {
-            Logger.logDebug(TAG, "Updating the call forward ");
+        protected void onPreExecute() {
+            AppLogger.logDebug(TAG, "Updating the call forward ");
 
             FeatureData<?> featureData = CallSettingsManager.getInstance().getFeature(callForwardId);
 
@@ -336,7 +336,7 @@ public class CallForwardFragment2 extends ToolbarFragment implements View.OnClic
                     //If the two are the same
                     if (CallSettingsManager.getInstance().isSameCallForward(currentData, newData)) {
                         //Do nothing and return success
-                        onUpdateFinished(true);
+                        onPostExecute(true);
 
                         return;
                     }
@@ -348,7 +348,7 @@ public class CallForwardFragment2 extends ToolbarFragment implements View.OnClic
         }
 
         @Override
-        protected Boolean performUpdate(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 CallSettingsManager.getInstance().saveRemoteOffice(callForwardId, newData, currentData);
             } catch (XsiRequestException e) {
@@ -385,7 +385,7 @@ public class CallForwardFragment2 extends ToolbarFragment implements View.OnClic
         }
 
         @Override
-        protected void onUpdateFinished(Boolean success) {
+        protected void onPostExecute(Boolean success) {
             //If something wrong happened
             if (! success) {
                 IrisUtils.showAlertDialog(getActivity(),
@@ -464,7 +464,7 @@ public class CallForwardFragment2 extends ToolbarFragment implements View.OnClic
                     IrisUtils.hideProgress();
                 }
             } catch (Exception e) {
-                Logger.logException(TAG, e.getMessage(), e);
+                AppLogger.logException(TAG, e.getMessage(), e);
             }
         }
     }

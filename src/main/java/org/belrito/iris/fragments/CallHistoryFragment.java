@@ -31,7 +31,7 @@ import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.ServiceError;
-import com.belrito.android.xsilibrary.directory.Contact;
+import com.belrito.android.xsilibrary.contact.Contact;
 import com.belrito.android.xsilibrary.contact.ContactCallback;
 import com.belrito.android.xsilibrary.exception.MissingCredentialsException;
 import com.belrito.android.xsilibrary.exception.UnauthorizedXsiException;
@@ -56,9 +56,8 @@ import org.belrito.iris.core.NetworkStatus;
 import org.belrito.iris.core.SystemNotificationManager;
 import org.belrito.iris.core.XsiSessionManager;
 import org.belrito.iris.customviews.ListDividerDecoration;
-import org.belrito.iris.datamodel.Notification;
+import org.belrito.iris.datamodel.Notification2;
 import org.belrito.iris.datamodel.PhoneNumbers;
-import org.belrito.iris.datamodel.db.DbContact;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.loader.CallLogLoader;
 import org.belrito.iris.util.ItemClickSupport;
@@ -172,7 +171,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
 
     public void updateTitle() {
         if (!(getParentFragment() instanceof CommonDialogFragment)) {
-            toolbar.h();
+            toolbar.collapseActionView();
             setHeader(getString(R.string.call_history), null, null, null, null);
         }
     }
@@ -294,7 +293,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
                     }
                     selectedPosition = position;
                     // Check if the call log is associated with a contact
-                    DbContact contact = ContactsManager.getInstance().getContactByNumber(selectedCallLog.getCallerDisplayNumber());
+                    org.belrito.iris.datamodel.db.Contact contact = ContactsManager.getInstance().getContactByNumber(selectedCallLog.getCallerDisplayNumber());
                     if (contact == null) {
                         // Resolve the number through a directory search
                         new Thread(new Runnable() {
@@ -340,7 +339,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
         super.onPrepareOptionsMenu(menu);
 
         MenuItem item = menu.findItem(R.id.action_delete);
-        MenuItemCompat.a(item, getString(R.string.delete_call_history_message));
+        MenuItemCompat.setContentDescription(item, getString(R.string.delete_call_history_message));
 
         // The delete icon is dimmed to alpha 130 of 255 when offline and restored to full opacity
         // when the network returns. The icon drawable may be shared, so the alpha is always set
@@ -370,7 +369,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
             if (toolbar.getMenu() != null) {
                 toolbar.getMenu().clear();
             }
-            toolbar.a(R.menu.main_menu);
+            toolbar.inflateMenu(R.menu.main_menu);
             toolbar.setOnMenuItemClickListener(listener);
             onPrepareOptionsMenu(toolbar.getMenu());
             ((HomeScreenActivity) getActivity()).configureHomeButton(false,
@@ -693,12 +692,12 @@ public class CallHistoryFragment extends ToolbarFragment implements
                 CallSettingsManager.FeatureData<?> feature = CallSettingsManager.getInstance().getFeature(218);
                 if (feature != null && feature.isSupported()) {
                     // Delete all enhanced call logs
-                    XsiSessionManager.getInstance().createRequestManager(HttpManager.getInstance().getCredentials()).fetchCallLogs(0);
+                    XsiSessionManager.getInstance().createRequestManager(HttpManager.getInstance().getCredentials()).deleteCallLogsOfType(0);
                 } else {
                     feature = CallSettingsManager.getInstance().getFeature(217);
                     // Delete all basic call logs
                     if (feature != null && feature.isSupported()) {
-                        XsiSessionManager.getInstance().createRequestManager(HttpManager.getInstance().getCredentials()).requestBasicCallLogs();
+                        XsiSessionManager.getInstance().createRequestManager(HttpManager.getInstance().getCredentials()).deleteAllCallLogs();
                     }
                 }
             } catch (XsiRequestException de) {
@@ -731,7 +730,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
         protected void onPostExecute(Boolean result) {
             IrisUtils.hideProgress();
             if (!result) {
-                Notification bean = new Notification(errorCode, errorMessage, System.currentTimeMillis());
+                Notification2 bean = new Notification2(errorCode, errorMessage, System.currentTimeMillis());
                 SystemNotificationManager.getInstance().raise(bean);
                 // -2 marks missing or rejected credentials
                 if (errorCode == -2) {
@@ -873,7 +872,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
 
     private void initLoader() {
         // Loader id 2001 must match the id used in reloadLoader.
-        getLoaderManager().a(2001, null, this);
+        getLoaderManager().initLoader(2001, null, this);
     }
 
     private void reloadLoader() {
@@ -883,7 +882,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
             AppLogger.logVerbose(TAG, "Force load in reload");
             // Forcing the load re-reads the call logs. The progress indicator is hidden only when
             // the loader exists.
-            loader.u();
+            loader.forceLoad();
             IrisUtils.hideProgress();
         }
     }

@@ -95,7 +95,7 @@ import org.belrito.iris.datamodel.db.GroupMsgMember;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.loader.ConversationLoader;
-import org.belrito.iris.model.ChatItem;
+import org.belrito.iris.interfaces.ChatItem;
 import org.belrito.iris.util.Branding;
 import org.belrito.iris.util.IrisUtils;
 import org.belrito.iris.util.MediaPaths;
@@ -106,7 +106,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import rx.e_2;
+import rx.Observable;
 
 /**
  * Fragment that shows a chat conversation and its compose area.
@@ -164,7 +164,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
     private String displayName;
     private String contactStatus;
     private TextView lastSeenView;
-    private com.belrito.android.xsilibrary.model.ContactInfo dialContact;
+    private com.belrito.android.xsilibrary.contact.Contact dialContact;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -357,12 +357,12 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
             // the host from adding its own copy of main_menu. Menu clicks are then routed to
             // onOptionsItemSelected by hand.
             setHasOptionsMenu(false);
-            toolbar.h();
+            toolbar.collapseActionView();
             if (toolbar.getMenu() != null) {
                 toolbar.getMenu().clear();
             }
 
-            toolbar.a(R.menu.main_menu);
+            toolbar.inflateMenu(R.menu.main_menu);
             onPrepareOptionsMenu(toolbar.getMenu());
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
@@ -478,7 +478,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
         chatLayoutManager = new LinearLayoutManager(getHostContext());
         // The attachment progress receiver is registered here and unregistered in onDestroy.
         // bindViews must therefore run at most once per adapter, or a receiver is left registered.
-        chatLayoutManager.a(true);
+        chatLayoutManager.setStackFromEnd(true);
         chatList.setLayoutManager(chatLayoutManager);
         chatList.setItemAnimator(new DefaultItemAnimator());
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatAdapter.getAttachmentReceiver(),
@@ -491,8 +491,8 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
         if (itemAnimator instanceof SimpleItemAnimator) {
             SimpleItemAnimator simpleItemAnimator = (SimpleItemAnimator) itemAnimator;
             simpleItemAnimator.setSupportsChangeAnimations(false);
-            simpleItemAnimator.b(0);
-            simpleItemAnimator.a(0);
+            simpleItemAnimator.setChangeDuration(0);
+            simpleItemAnimator.setMoveDuration(0);
         }
 
         replyToView = (TextView) view.findViewById(R.id.replyTo);
@@ -622,7 +622,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
         Bundle args = new Bundle();
         args.putString("conversationId", windowId);
 
-        getLoaderManager().a(9002, args, this);
+        getLoaderManager().initLoader(9002, args, this);
     }
 
     @Override
@@ -807,7 +807,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
 
             if (isGroupProfile) {
                 if (chatType.equalsIgnoreCase("groupchat")) {
-                    List<MUCParticipant> participants = MUCManager.getInstance().getParticipants(jid);
+                    List<MUCParticipant> participants = MUCManager.getInstance().getParticipants2(jid);
 
                     if ((participants != null) && (participants.size() > 0)) {
                         int count = 0;
@@ -944,15 +944,15 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
 
                 // Unread messages are marked read only when the call dialog exists and is not
                 // showing. The same status, 2, is pushed to the history list so its badge matches.
-                CallDialogFragment callDialog = (CallDialogFragment) getActivity().e().a("calldialogfragment");
+                CallDialogFragment callDialog = (CallDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("calldialogfragment");
                 if (getActivity() != null && !getActivity().isFinishing() &&
                         callDialog != null && callDialog.getDialog() != null &&
                         !callDialog.getDialog().isShowing()) {
                     int count = MessageHistoryManager.getInstance().getUnreadCount(message.getWindowId());
                     if (message != null && count > 0) {
                         messageManager.updateMessageStatus(message.getWindowId(), 2);
-                        MessageHistoryFragment messageHistoryFragment = (MessageHistoryFragment)
-                                getActivity().e().a(MessageHistoryFragment.TAG);
+                        MessagesFragment messageHistoryFragment = (MessagesFragment)
+                                getActivity().getSupportFragmentManager().findFragmentByTag(MessagesFragment.TAG);
                         if (messageHistoryFragment != null)
                             messageHistoryFragment.updateMessageStatus(message.getWindowId(), 2);
                     }
@@ -982,7 +982,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
                 for (; i < chatItems.size(); i++) {
                     if (chatItems.get(i) instanceof MessageBean) {
                         if (((MessageBean) chatItems.get(i)).getMsgId().equals(scrollToMsgId)) {
-                            chatList.a(i);
+                            chatList.scrollToPosition(i);
                             break;
                         }
                     }
@@ -990,7 +990,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
                 scrollToMsgId = null;
             } else {
                 int position = chatItems.size();
-                this.chatList.a(position - 1);
+                this.chatList.scrollToPosition(position - 1);
             }
         }
     }
@@ -1121,12 +1121,12 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
                     joinRoomSpinner.setVisibility(View.VISIBLE);
                     joinRoomButton.setText(R.string.joining_room);
                     String inviter = message.isSender() ? message.getTo() : message.getFrom();
-                    e_2 observable = MUCManager.getInstance().fetchRoomConfigAndJoin(getActivity(), inviter, jid, null);
+                    Observable observable = MUCManager.getInstance().joinRoomWithKey(getActivity(), inviter, jid, null);
 
                     IrisUtils.showProgress(getActivity(), "");
                     // On error, the join controls are restored only if the room still is not
                     // joined. A join that succeeded in between keeps its UI.
-                    observable.a(status -> IrisUtils.hideProgress(),
+                    observable.subscribe(status -> IrisUtils.hideProgress(),
                             error -> {
                                 Toast.makeText(getActivity(), getString(R.string.unable_to_process), Toast.LENGTH_LONG).show();
                                 IrisUtils.hideProgress();
@@ -1184,21 +1184,21 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
         MenuItem mCallinMenuItem = menu.findItem(R.id.action_call);
         // The call item's title is set before super so the base class sees it. Group chats then
         // swap in the room icon and title.
-        MenuItemCompat.a(mCallinMenuItem, getString(R.string.call));
+        MenuItemCompat.setContentDescription(mCallinMenuItem, getString(R.string.call));
 
         if (!TextUtils.isEmpty(chatType) && chatType.equalsIgnoreCase("groupchat")) {
             mCallinMenuItem.setIcon(R.drawable.side_menu_call_my_room);
-            MenuItemCompat.a(mCallinMenuItem, getString(R.string.call_room));
+            MenuItemCompat.setContentDescription(mCallinMenuItem, getString(R.string.call_room));
         }
         super.onPrepareOptionsMenu(menu);
 
         MenuItem mParticipants = menu.findItem(R.id.action_user);
-        MenuItemCompat.a(mParticipants, getString(R.string.view_participants));
+        MenuItemCompat.setContentDescription(mParticipants, getString(R.string.view_participants));
         MenuItem mProfile = menu.findItem(R.id.action_profile);
         // The profile item starts hidden. Only inbound broadcasts and alerts reveal it further
         // down.
         mProfile.setVisible(false);
-        MenuItemCompat.a(mProfile, getString(R.string.profile));
+        MenuItemCompat.setContentDescription(mProfile, getString(R.string.profile));
 
         String loggedInJid = HttpManager.getInstance().getCurrentJid();
         if (!TextUtils.isEmpty(chatType)) {
@@ -1396,7 +1396,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
     }
 
     @Override
-    protected void setupToolbar(Toolbar toolbar, MessageHistoryFragmentBaseDialog dialog, Toolbar.OnMenuItemClickListener menuClickListener) {
+    protected void setupToolbar(Toolbar toolbar, BaseDialogFragment dialog, Toolbar.OnMenuItemClickListener menuClickListener) {
         // Nothing to do here
     }
 
@@ -1414,8 +1414,8 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
                     // On tablets, the history list selection is cleared before this fragment is
                     // popped.
                     if (getResources().getBoolean(R.bool.isTablet)) {
-                        MessageHistoryFragment messageHistoryFragment = (MessageHistoryFragment)
-                                getActivity().e().a(MessageHistoryFragment.TAG);
+                        MessagesFragment messageHistoryFragment = (MessagesFragment)
+                                getActivity().getSupportFragmentManager().findFragmentByTag(MessagesFragment.TAG);
                         if (messageHistoryFragment != null)
                             messageHistoryFragment.clearSelection(true);
                     }
@@ -1487,9 +1487,9 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
                     MUCManager.getInstance().leaveRoom(roomJid, false);
                 } else if (roomJid != null) {
                     AppLogger.logDebug(TAG, "Onclick of Join Room from option menu");
-                    e_2 observable = MUCManager.getInstance().fetchRoomConfigAndJoin(getActivity(), inviter, roomJid, null);
+                    Observable observable = MUCManager.getInstance().joinRoomWithKey(getActivity(), inviter, roomJid, null);
                     IrisUtils.showProgress(getActivity(), "");
-                    observable.a(status -> IrisUtils.hideProgress(),
+                    observable.subscribe(status -> IrisUtils.hideProgress(),
                             error -> {
                                 Toast.makeText(getActivity(), getString(R.string.unable_to_process), Toast.LENGTH_LONG).show();
                                 IrisUtils.hideProgress();
@@ -1935,7 +1935,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
             messageObject.setTo(jid);
             messageObject.setType(chatType);
             messageObject.setLang(IrisUtils.getLanguageCode());
-            messageObject.setBody(AttachmentManager.ATTACHMENT_MESSAGE_BODY);
+            messageObject.setBody(AttachmentManager.attachmentIcon);
             if (msgId != null) {
                 messageObject.setMsgId(msgId);
             } else {
@@ -2305,7 +2305,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
                 Bundle b = new Bundle();
                 b.putString("attachment_image_path", attachmentUri);
                 attachmentPreviewFragment.setArguments(b);
-                attachmentPreviewFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                attachmentPreviewFragment.setDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         // On dismiss, the attachment is sent unless resizeDialog() reports true.
@@ -2498,9 +2498,9 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
                         }
 
                         if (lm != null) {
-                            Loader<Object> loader = lm.b(9002);
+                            Loader<Object> loader = lm.getLoader(9002);
                             if (loader != null) {
-                                loader.u();
+                                loader.forceLoad();
                             }
                         }
 

@@ -41,7 +41,7 @@ public class ContactDetailDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main_dialog, null, false);
 
 
@@ -130,15 +130,15 @@ public class ContactDetailDialogFragment extends BaseDialogFragment {
             lFragment = new ContactProfileFragment2();
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(R.id.content_frame, lFragment, "ContactDetailDialogFragment");
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.content_frame, lFragment, "ContactDetailDialogFragment");
         // The arguments are set before the transaction commits, so the child sees the same bundle
         // when it is created.
         lFragment.setArguments(bundle);
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.d();
+        fragmentTransaction.commitAllowingStateLoss();
         // Runs pending transactions at once rather than waiting for the next loop pass.
-        getChildFragmentManager().b();
+        getChildFragmentManager().executePendingTransactions();
     }
 
 }

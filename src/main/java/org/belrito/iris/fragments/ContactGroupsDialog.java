@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belrito.android.xsilibrary.model.Contact;
+import com.belrito.android.xsilibrary.contact.Contact;
 import com.ikusicloud.SmartParrot.R;
 
 import java.util.ArrayList;
@@ -246,7 +246,7 @@ public class ContactGroupsDialog extends BaseDialogFragment implements DialogInt
 	{
 		// setDismissListener must be called before the dialog is dismissed, or this throws a
 		// NullPointerException.
-		dismissListener.call();
+		dismissListener.resizeDialog();
 		super.onDismiss(dialog);
 	}
 	

@@ -32,7 +32,7 @@ import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.umslibrary.response.SubscriberDetailsResponse;
-import com.belrito.android.xsilibrary.model.Contact;
+import com.belrito.android.xsilibrary.contact.Contact;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.ikusicloud.SmartParrot.R;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
@@ -70,7 +70,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import rx.e_2;
+import rx.Observable;
 
 public class ContactProfileFragment extends ToolbarFragment implements SwipeRefreshLayout.OnRefreshListener, MenuItem.OnMenuItemClickListener,
     View.OnClickListener, View.OnLongClickListener, ResultCallback2, ItemClickSupport.OnItemClickListener, ItemClickSupport.OnItemLongClickListener, Callback<PresenceInfoResponse>
@@ -787,10 +787,10 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
     {
         // In UCaaS mode, subscriber details are requested for the user id. Success stores the
         // access-number dial string and rebuilds the rows. Failure hides the call rows.
-        e_2<SubscriberDetailsResponse> subscriberDetailsCall = HttpManager.getInstance().getSubscriberDetailsObservable(contact.getUserId(), false);
-        subscriberDetailsCall.b(rx.f.a_2.b());
-        subscriberDetailsCall.a(rx.android.schedulers.AndroidSchedulers.mainThread());
-        subscriberDetailsCall.a(status -> {
+        Observable<SubscriberDetailsResponse> subscriberDetailsCall = HttpManager.getInstance().getSubscriberDetailsObservable(contact.getUserId(), false);
+        subscriberDetailsCall.subscribeOn(rx.schedulers.Schedulers.io());
+        subscriberDetailsCall.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+        subscriberDetailsCall.subscribe(status -> {
           runOnUi(() -> {
             if (status != null)
             {

@@ -130,13 +130,13 @@ public class ContactProfileFragment2 extends ToolbarFragment implements
         adapter.setAvatarsVisible(true);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getHostContext());
         profileList.setLayoutManager(mLayoutManager);
-        profileList.a(new ListDividerDecoration(getActivity(), R.color.transparent, R.dimen.left_right_margin));
+        profileList.addItemDecoration(new ListDividerDecoration(getActivity(), R.color.transparent, R.dimen.left_right_margin));
         // Unavailable contacts put the adapter in mode 3, and all other contacts use mode 1. The
         // same flag also decides which rows buildProfileItems adds.
         adapter.setMode(unavailableContact ? 3 : 1);
         profileList.setAdapter(adapter);
-        profileList.b(divider);
-        profileList.a(divider);
+        profileList.removeItemDecoration(divider);
+        profileList.addItemDecoration(divider);
 
         ItemClickSupport itemClickSupport = ItemClickSupport.attach(profileList
                 .getRecyclerView());
@@ -228,7 +228,7 @@ public class ContactProfileFragment2 extends ToolbarFragment implements
                 public void onClick(View v) {
                     // Before leaving, this refreshes the call history list if that fragment is
                     // currently attached.
-                    CallHistoryFragment callsFragment = (CallHistoryFragment) getActivity().e().a(CallHistoryFragment.TAG);
+                    CallHistoryFragment callsFragment = (CallHistoryFragment) getActivity().getSupportFragmentManager().findFragmentByTag(CallHistoryFragment.TAG);
                     if (callsFragment != null) {
                         callsFragment.resetList();
                         callsFragment.refresh(true);
@@ -271,9 +271,9 @@ public class ContactProfileFragment2 extends ToolbarFragment implements
                 profileItems.add(new ListRow(3, R.string.add_to_phone_contacts, null));
                 profileItems.add(new ListRow(3, R.string.add_to_existing_contact, null));
             }
-            if (!TextUtils.isEmpty(info.getWorkPhone())) {
+            if (!TextUtils.isEmpty(info.getWork())) {
                 profileItems.add(new ListRow(3, R.string.profile_work_phone,
-                        info.getWorkPhone()));
+                        info.getWork()));
             }
             if (!TextUtils.isEmpty(info.getExtension())) {
                 profileItems.add(new ListRow(3, R.string.profile_extension,
@@ -283,9 +283,9 @@ public class ContactProfileFragment2 extends ToolbarFragment implements
                 profileItems.add(new ListRow(3, R.string.profile_mobile,
                         info.getMobile()));
             }
-            if (!TextUtils.isEmpty(info.getPersonalPhone())) {
+            if (!TextUtils.isEmpty(info.getHome())) {
                 profileItems.add(new ListRow(3, R.string.profile_personal_phone,
-                        info.getPersonalPhone()));
+                        info.getHome()));
             }
             if (!unavailableContact) {
                 profileItems.add(new ListRow(3, R.string.view_in_android_contacts,
@@ -626,13 +626,13 @@ public class ContactProfileFragment2 extends ToolbarFragment implements
                         // Only on tablets with status 200 are the message history and message
                         // details fragments refreshed, if they are attached.
                         if (status == 200) {
-                            MessageHistoryFragment messagesFragment = (MessageHistoryFragment)
-                                    ContactProfileFragment2.this.getActivity().e().a(MessageHistoryFragment.TAG);
+                            MessagesFragment messagesFragment = (MessagesFragment)
+                                    ContactProfileFragment2.this.getActivity().getSupportFragmentManager().findFragmentByTag(MessagesFragment.TAG);
                             if (messagesFragment != null) {
                                 messagesFragment.notifyDataChanged();
                             }
                             MessageDetailsFragment messageDetailsFragment = (MessageDetailsFragment)
-                                    getActivity().e().a(MessageDetailsFragment.LOG_TAG);
+                                    getActivity().getSupportFragmentManager().findFragmentByTag(MessageDetailsFragment.LOG_TAG);
                             if (messageDetailsFragment != null) {
                                 messageDetailsFragment.reloadMessage();
                             }

@@ -26,7 +26,7 @@ import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.AppPreferences;
 import com.belrito.android.common.config.ClientSettings;
-import com.belrito.android.common.push.AnywhereUtils;
+import com.belrito.android.common.push.CallSettingsFetcher;
 import com.belrito.android.log.AppLogger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.PreferenceItem;
@@ -169,8 +169,8 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 			RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getAppContext());
 			recyclerView.setLayoutManager(mLayoutManager);
 			recyclerView.setItemAnimator(new DefaultItemAnimator());
-			recyclerView.b(divider);
-			recyclerView.a(divider);
+			recyclerView.removeItemDecoration(divider);
+			recyclerView.addItemDecoration(divider);
 			recyclerView.setAdapter(adapter);
 			ItemClickSupport itemClickSupport = ItemClickSupport.attachTo(recyclerView);
 			itemClickSupport.setOnItemClickListener(this);
@@ -335,7 +335,7 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 			if (data.isLoaded()) {
 				AnywhereSettings mAnyWhereData = (AnywhereSettings) data.getData();
 				if (null != mAnyWhereData) {
-					if (CallSettingsManager.getInstance().hasEnabledLocation(mAnyWhereData)) {
+					if (CallSettingsManager.getInstance().hasAnyActiveLocation(mAnyWhereData)) {
 						value = getString(R.string.on);
 					} else {
 						value = getString(R.string.off);
@@ -429,8 +429,8 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 										.FeatureData<?> data = CallSettingsManager.getInstance().getFeature(207);
 								boolean anyWhereCallFeatureSupport = data != null && data.isSupported();
 								if (anyWhereCallFeatureSupport) {
-									AnywhereLocation anywhereLocation = AnywhereUtils
-											.findAnywhereLocation(thisPhoneNumber);
+									AnywhereLocation anywhereLocation = CallSettingsFetcher
+											.fetchAnywhereLocation(thisPhoneNumber);
 									if (anywhereLocation == null) {
 										((HomeScreenActivity) getActivity()).showAutoConfigBwksScreen();
 									}
@@ -592,7 +592,7 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 							IrisUtils.setOutgoingCallOption2(3);
 							CallingModuleManager.getInstance().reconnectSip();
 							CallSettingsManager.FeatureData<?> data = CallSettingsManager.getInstance().getFeature(207);
-							CallSettingsManager.getInstance().refreshFeature(data);
+							CallSettingsManager.getInstance().startFeatureLoad(data);
 
 							if (getActivity() != null) {
 								getActivity().runOnUiThread(new Runnable() {
@@ -631,7 +631,7 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 							IrisUtils.setOutgoingCallOption2(lastOutgoingOption);
 							CallingModuleManager.getInstance().reconnectSip();
 							CallSettingsManager.FeatureData<?> data = CallSettingsManager.getInstance().getFeature(207);
-							CallSettingsManager.getInstance().refreshFeature(data);
+							CallSettingsManager.getInstance().startFeatureLoad(data);
 							CallSettingsManager.getInstance().restoreOutgoingOption(3);
 							if (getActivity() != null) {
 								getActivity().runOnUiThread(new Runnable() {
@@ -698,7 +698,7 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 	public void refreshPreferences() {
 		if (null != adapter) {
 			adapter.setItems(buildPreferenceItems());
-			adapter.f();
+			adapter.notifyDataSetChanged();
 			CallSettingsManager.getInstance().updateCallOptions();
 		}
 	}

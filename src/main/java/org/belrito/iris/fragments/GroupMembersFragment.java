@@ -112,7 +112,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
         adapter.setOpenSwipeLayout( true );
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager( getAppContext() );
         membersList.setLayoutManager( mLayoutManager );
-        membersList.a( divider );
+        membersList.addItemDecoration( divider );
         membersList.setRefreshListener( this );
         adapter.setParticipantMode( loaded );
         membersList.setAdapter( adapter );
@@ -302,7 +302,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
             addMemberItem.setIcon( R.drawable.action_menu_add_member );
             IrisUtils.tintDrawable( addMemberItem.getIcon(), R.color.ContentBackground );
             addMemberItem.setVisible( true );
-            android.support.v4.view.g.a( addMemberItem, getString( R.string.add_to_groups ));
+            android.support.v4.view.MenuItemCompat.setContentDescription( addMemberItem, getString( R.string.add_to_groups ));
             // Without a network the add-member action stays visible but is disabled and drawn
             // semi-transparent, alpha 130 out of 255.
             if (NetworkStatus.getInstance().isNetworkAvailable( getActivity() )) {
@@ -508,6 +508,10 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
 
     @Override
     public void onRefresh() {}
+
+    @Override
+    public void resizeDialog() {
+    }
 
     private void saveGroup() {
         // The progress dialog stays up until onResult hides it, and this happens only for the

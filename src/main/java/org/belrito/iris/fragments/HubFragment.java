@@ -36,7 +36,7 @@ import org.belrito.iris.core.HubManager;
 import org.belrito.iris.datamodel.HubLoginToken;
 import org.belrito.iris.util.IrisUtils;
 
-import rx.k;
+import rx.Subscriber;
 
 /**
  * Hosts the hub web page in a WebView. Mode 15 shows the settings page and mode 31 the contextual
@@ -112,7 +112,7 @@ public class HubFragment extends ToolbarFragment {
     }
 
     public void setupViews(View root) {
-        progressBar = (ProgressBar) root.findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
         webView = (WebView) root.findViewById(R.id.webview);
 
         //First check if we can reuse existing webview.
@@ -416,7 +416,7 @@ public class HubFragment extends ToolbarFragment {
 
     public void loadSettingsPage(boolean pageReload) {
         if(HubManager.getInstance().getHubConfigDetail() != null) {
-            String settingsUrl = HubManager.getInstance().getHubConfigDetail().getSettingsUrl();
+            String settingsUrl = HubManager.getInstance().getHubConfigDetail().getHubButtonUrl();
             //Loading waits for a new hub token when it is missing or expired.
             if (TextUtils.isEmpty(settingsUrl) || refreshTokenIfNeeded(pageReload)){
                 AppLogger.logDebug(TAG, "Not loading setting since URL is Null or Token is expired : " + settingsUrl);
@@ -494,7 +494,7 @@ public class HubFragment extends ToolbarFragment {
     private void requestHubToken(){
         AppLogger.logDebug(TAG, "Hub::request for hub service");
         // Callbacks may arrive off the UI thread, so all view work is posted through runOnUi.
-        HubManager.getInstance().authenticateHubUser(new k() {
+        HubManager.getInstance().authenticateHubUser(new Subscriber() {
             @Override
             public void onCompleted() {
 

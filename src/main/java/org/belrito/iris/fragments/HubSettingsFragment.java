@@ -71,7 +71,7 @@ public class HubSettingsFragment extends ToolbarFragment implements ItemClickSup
         setHeader(getString(R.string.UC_One_Hub), null, null, null, null);
 
         String disabledHubText = String.format(getString(R.string.hub_disabled_info),
-                getString(R.string.UC_One_Hub), getString(com.karumi.dexter.R.string.app_name));
+                getString(R.string.UC_One_Hub), getString(R.string.app_name));
         disabledHubView = (TextView)rootView.findViewById(R.id.hubDisabled);
 
         disabledHubView.setText(Html.fromHtml(disabledHubText));
@@ -108,12 +108,12 @@ public class HubSettingsFragment extends ToolbarFragment implements ItemClickSup
                 // The child HubFragment reads this "mode" argument to decide how it renders.
                 args.putInt("mode", 15);
                 ucOneHubFragment.setArguments(args);
-                FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                 // Replaces whatever sits in content_frame, so repeated calls from
                 // refreshHubVisibility do not stack fragments, though each call adds a back stack
                 // entry.
-                fragmentTransaction.b(R.id.content_frame, ucOneHubFragment,DialingServiceFragment.TAG);
-                fragmentTransaction.a(DialingServiceFragment.TAG).d();
+                fragmentTransaction.replace(R.id.content_frame, ucOneHubFragment,DialingServiceFragment.TAG);
+                fragmentTransaction.addToBackStack(DialingServiceFragment.TAG).commitAllowingStateLoss();
             }
         }
     }
@@ -139,8 +139,8 @@ public class HubSettingsFragment extends ToolbarFragment implements ItemClickSup
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Removed before being added so repeated setup on the same RecyclerView does not draw the
         // divider twice.
-        recyclerView.b(dividerDecoration);
-        recyclerView.a(dividerDecoration);
+        recyclerView.removeItemDecoration(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
         recyclerView.setAdapter(settingsAdapter);
 
         ItemClickSupport itemClickSupport = ItemClickSupport.addTo(recyclerView);

@@ -107,8 +107,8 @@ public class MeetingPlatformFragment extends ToolbarFragment implements View.OnC
 			RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getAppContext());
 			recyclerView.setLayoutManager(mLayoutManager);
 			recyclerView.setItemAnimator(new DefaultItemAnimator());
-			recyclerView.b(listDivider);
-			recyclerView.a(listDivider);
+			recyclerView.removeItemDecoration(listDivider);
+			recyclerView.addItemDecoration(listDivider);
 			recyclerView.setAdapter(adapter);
 			ItemClickSupport itemClickSupport = ItemClickSupport.addTo(recyclerView);
 			itemClickSupport.setOnItemClickListener(this);
@@ -121,7 +121,7 @@ public class MeetingPlatformFragment extends ToolbarFragment implements View.OnC
 	}
 
 	@Override
-	protected void setupToolbar(Toolbar toolbar, BaseDialogFragment baseDialogFragment, Toolbar.b_2 listener) {
+	protected void setupToolbar(Toolbar toolbar, BaseDialogFragment baseDialogFragment, Toolbar.OnMenuItemClickListener listener) {
 		baseDialogFragment.inflateToolbarMenu(toolbar, R.menu.main_menu, listener);
 		onPrepareOptionsMenu(toolbar.getMenu());
 		baseDialogFragment.setToolbarNavigation(toolbar,R.drawable.action_top_nav_arrow,null);
@@ -263,7 +263,7 @@ public class MeetingPlatformFragment extends ToolbarFragment implements View.OnC
 		super.onDestroy();
 		
 		HomeScreenActivity homeScreenActivity = (HomeScreenActivity)getActivity();
-		homeScreenActivity.onSettingsFragmentDestroyed();
+		homeScreenActivity.refreshSettingsFragment();
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class MeetingPlatformFragment extends ToolbarFragment implements View.OnC
 	public void refreshList() {
 		if (adapter != null) {
 			adapter.setItems(buildPreferenceItems());
-			adapter.f();
+			adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapter.ChatPagerAdapter;
 import org.belrito.iris.core.ContactsManager;
-import org.belrito.iris.core.HubFeatureSettings;
+import org.belrito.iris.core.HubManager;
 import org.belrito.iris.core.MessageHistoryManager;
 import org.belrito.iris.core.NetworkStatus;
 import org.belrito.iris.core.PresenceManager;
@@ -115,13 +115,13 @@ public class MessageDetailsFragment extends ToolbarFragment implements ViewPager
         pager.setOffscreenPageLimit(1);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(0);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         bindMessage(message);
         ((HomeScreenActivity)getActivity()).adjustTitleSize(getSubtitleView(), getTitleView());
 
         // The hub page indicator appears only when the hub is enabled both by configuration and by
         // the user. Otherwise the reason is logged and the indicator stays as laid out.
-        if (HubFeatureSettings.getInstance().isEnabledByConfig() && HubFeatureSettings.getInstance().isEnabledByUser()) {
+        if (HubManager.getInstance().isConfigUCOneHubEnabled() && HubManager.getInstance().isHubEnabled()) {
             String type = message.getType();
             if (type.equalsIgnoreCase("chat")) {
                 pageIndicator = (CirclePageIndicator)root.findViewById(R.id.pager_indicator);
@@ -139,7 +139,7 @@ public class MessageDetailsFragment extends ToolbarFragment implements ViewPager
             }
         } else {
             AppLogger.logDebug(LOG_TAG,
-                           "Disabling hub feature due to config Setting : " + HubFeatureSettings.getInstance().isEnabledByConfig() + " User settings : " + HubFeatureSettings.getInstance().isEnabledByUser());
+                           "Disabling hub feature due to config Setting : " + HubManager.getInstance().isConfigUCOneHubEnabled() + " User settings : " + HubManager.getInstance().isHubEnabled());
         }
 
         // Only launch mode 1 triggers a page jump; any other value, including the default 0 when
@@ -207,7 +207,7 @@ public class MessageDetailsFragment extends ToolbarFragment implements ViewPager
     }
 
     @Override
-    protected void setupToolbar(Toolbar toolbar, BaseDialogFragment fragment, Toolbar.b listener) {
+    protected void setupToolbar(Toolbar toolbar, BaseDialogFragment fragment, Toolbar.OnMenuItemClickListener listener) {
         fragment.inflateToolbarMenu(toolbar, R.menu.main_menu, listener);
         onPrepareOptionsMenu(toolbar.getMenu());
         ((SplitViewFragment)fragment)
@@ -230,8 +230,8 @@ public class MessageDetailsFragment extends ToolbarFragment implements ViewPager
 
                 @Override
                 public void onClick(View v) {
-                    MessageHistoryFragment messagesFragment = (MessageHistoryFragment)getActivity().getSupportFragmentManager()
-                            .findFragmentByTag(MessageHistoryFragment.TAG);
+                    MessagesFragment messagesFragment = (MessagesFragment)getActivity().getSupportFragmentManager()
+                            .findFragmentByTag(MessagesFragment.TAG);
                     if (messagesFragment != null) {
                         messagesFragment.clearSelection(true);
                     }
@@ -276,7 +276,7 @@ public class MessageDetailsFragment extends ToolbarFragment implements ViewPager
         // Page 1 is the one that may hold a HubFragment. Each time it is selected, the hub page is
         // given fresh chat JSON and the soft keyboard is hidden.
         if (position == 1) {
-            Object fragment = pagerAdapter.getFragmentAt(pager, position);
+            Object fragment = pagerAdapter.instantiateItem(pager, position);
             if (fragment instanceof HubFragment) {
                 String contextualData = buildChatDataJson();
                 ((HubFragment)fragment).loadContextualPage(contextualData, false);

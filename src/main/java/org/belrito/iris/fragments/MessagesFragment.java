@@ -34,7 +34,6 @@ import android.widget.Toast;
 import com.belrito.android.log.AppLogger;
 import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.umslibrary.model.VCardBean;
-import com.belrito.android.xsilibrary.model.ContactInfo;
 import com.ikusicloud.SmartParrot.R;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
@@ -196,7 +195,7 @@ public class MessagesFragment extends ToolbarFragment implements LoaderManager.L
 
     public void resetToolbar() {
         if (toolbar != null) {
-            toolbar.h();
+            toolbar.collapseActionView();
             setTextOrHide(getTitleView(), getString(R.string.messages));
             setTextOrHide(getSubtitleView(), null);
             setTextOrHide(getCancelView(), null);
@@ -1332,7 +1331,7 @@ public class MessagesFragment extends ToolbarFragment implements LoaderManager.L
     @Override
     public void onRefresh() {
         if (toolbar != null) {
-            toolbar.h();
+            toolbar.collapseActionView();
         }
         HttpManager manager = HttpManager.getInstance();
         manager.syncMessages();
@@ -1511,7 +1510,7 @@ public class MessagesFragment extends ToolbarFragment implements LoaderManager.L
         // The activity options menu is used only on phones when messaging is not the landing
         // target. In every other case the fragment's own toolbar menu is used.
         boolean isLandingPage =
-                ((HomeScreenActivity) getActivity()).getLandingTarget() == DeploymentModel.TargetType.MESSAGING;
+                ((HomeScreenActivity) getActivity()).getLandingPage() == DeploymentModel.TargetType.MESSAGING;
         return !isLandingPage && !getResources().getBoolean(R.bool.isTablet);
     }
 
@@ -1791,7 +1790,7 @@ public class MessagesFragment extends ToolbarFragment implements LoaderManager.L
                                 contact = ContactsManager.getInstance().getFirstContactByJid(
                                         contactId);
                                 if (contact == null) {
-                                    ContactInfo info = ContactsManager.getInstance().getContactInfo(contactId);
+                                    com.belrito.android.xsilibrary.contact.Contact info = ContactsManager.getInstance().getContactInfo(contactId);
                                     if (info == null) {
                                         info = XsiSessionManager.getInstance().getContactByUserId(contactId);
                                     }

@@ -43,7 +43,6 @@ import android.widget.TextView;
 import com.belrito.android.log.AppLogger;
 import com.belrito.android.umslibrary.model.JID;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
-import com.belrito.android.xsilibrary.model.ContactInfo;
 import com.ikusicloud.SmartParrot.R;
 
 import java.io.File;
@@ -74,7 +73,7 @@ import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.util.Branding;
 import org.belrito.iris.util.IrisUtils;
 import org.belrito.iris.util.PreferenceUtil;
-import org.belrito.iris.util.ServiceSettings;
+import org.belrito.iris.util.ServiceConfig;
 
 public class NewChatDialogFragment extends BaseDialogFragment implements DialogInterface.OnDismissListener, TextWatcher,
         MenuItem.OnMenuItemClickListener, View.OnClickListener, View.OnTouchListener,
@@ -89,7 +88,7 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
     private ProgressBar progressBar2;
 
     private ListView chatListView;
-    private ArrayList<ContactInfo> contactList = new ArrayList<ContactInfo>();
+    private ArrayList<com.belrito.android.xsilibrary.contact.Contact> contactList = new ArrayList<com.belrito.android.xsilibrary.contact.Contact>();
     private CheckBox newMessageCheckBox, newBroadcastCheckBox, broadcastAllCheckBox;
     private boolean imEnabled;
     private SlidingLayer slidingLayer;
@@ -179,7 +178,7 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
                 getActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             }
         }
-        imEnabled = PreferenceUtil.getUserBoolean("IM_SERVICE_ENABLED", true) && ServiceSettings.getInstance().isImEnabled();
+        imEnabled = PreferenceUtil.getUserBoolean("IM_SERVICE_ENABLED", true) && ServiceConfig.getInstance().isImEnabled();
         bindViews(view);
         setupContent();
         setupState();
@@ -209,7 +208,7 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
 
         // Load contact list if needed
         if (contactList != null && contactList.size() > 0) {
-            for (ContactInfo info : contactList) {
+            for (com.belrito.android.xsilibrary.contact.Contact info : contactList) {
                 recipientsView.addObject(info);
             }
             recipientsView.clearFocus();
@@ -305,7 +304,7 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
                 repliesView.setVisibility(View.GONE);
                 break;
             case 8:
-                ContactInfo contactInfo = new ContactInfo();
+                com.belrito.android.xsilibrary.contact.Contact contactInfo = new com.belrito.android.xsilibrary.contact.Contact();
                 contactInfo.setImpId(IrisUtils.getDomainFromUser());
                 // Broadcast-all adds the user's domain as its only recipient token, so the
                 // recipient checks in sendMessage pass without any user input.
@@ -472,7 +471,7 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
                 // recipient under type 4 falls into the broadcast branch instead.
                 if (recipientsView.getObjects().size() == 1 && chatType == 2) {
                     messageBean.setType("chat");
-                    ContactInfo tempContactInfo = recipientsView.getObjects().get(0);
+                    com.belrito.android.xsilibrary.contact.Contact tempContactInfo = recipientsView.getObjects().get(0);
                     // Without an IMP id the display name is used as the address, and the contact
                     // is not added to the allowed user list.
                     if (TextUtils.isEmpty(tempContactInfo.getImpId())) {
@@ -492,7 +491,7 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
                     messageBean.setType("groupalias");
                     ArrayList<JID> members = new ArrayList<JID>();
                     members.add(new JID(HttpManager.getInstance().getCurrentJid()));
-                    for (ContactInfo info : recipientsView.getObjects()) {
+                    for (com.belrito.android.xsilibrary.contact.Contact info : recipientsView.getObjects()) {
                         JID jid;
                         if (TextUtils.isEmpty(info.getImpId())) {
                             jid = new JID(IrisUtils.getDisplayNameForContact(info));
@@ -507,7 +506,7 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
                     // Broadcast One or more users
                     ArrayList<JID> members = new ArrayList<JID>();
                     members.add(new JID(HttpManager.getInstance().getCurrentJid()));
-                    for (ContactInfo info : recipientsView.getObjects()) {
+                    for (com.belrito.android.xsilibrary.contact.Contact info : recipientsView.getObjects()) {
                         JID jid;
                         if (TextUtils.isEmpty(info.getImpId())) {
                             jid = new JID(IrisUtils.getDisplayNameForContact(info));
@@ -801,14 +800,14 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
 
     @Override
     public void onTokenAdded(Object token) {
-        if (token != null && token instanceof ContactInfo) {
-            ContactInfo info = (ContactInfo) token;
+        if (token != null && token instanceof com.belrito.android.xsilibrary.contact.Contact) {
+            com.belrito.android.xsilibrary.contact.Contact info = (com.belrito.android.xsilibrary.contact.Contact) token;
             // If the only recipient is the user's own contact, Send is disabled and the method
             // returns before any caching is done.
             if (recipientsView.getObjects().size() == 1) {
                 Activity activity = getActivity();
                 if (activity != null) {
-                    ContactInfo mContactInfo = ContactsManager.getInstance().getOwnContactInfo();
+                    com.belrito.android.xsilibrary.contact.Contact mContactInfo = ContactsManager.getInstance().getOwnContactInfo();
                     if (mContactInfo != null && mContactInfo.getImpId() != null) {
                         if (info != null && mContactInfo.getImpId().equalsIgnoreCase(info.getImpId())) {
 
@@ -825,7 +824,7 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
             // directory search result, so later lookups by IMP id find it.
             if (info != null && ContactsManager.getInstance().getContact(info.getImpId()) == null) {
                 if (suggestionHelper != null && suggestionHelper.getContactResults() != null) {
-                    for (ContactInfo contactInfo : suggestionHelper.getContactResults()) {
+                    for (com.belrito.android.xsilibrary.contact.Contact contactInfo : suggestionHelper.getContactResults()) {
                         if (contactInfo != null && !TextUtils.isEmpty(contactInfo.getImpId())
                                 && contactInfo.getImpId().equals(info.getImpId())) {
                             ContactsManager.getInstance().cacheContact(ContactsManager.getInstance().convertInfoToContact(contactInfo), info.getImpId());
@@ -841,11 +840,11 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
         // This undoes the self-recipient block from onTokenAdded. When the user's own token was
         // the last one removed, Send is enabled again, but only if IM is enabled.
         if (recipientsView.getObjects().size() == 0 && !sendButton.isEnabled()) {
-            if (token instanceof ContactInfo) {
-                ContactInfo info = (ContactInfo) token;
+            if (token instanceof com.belrito.android.xsilibrary.contact.Contact) {
+                com.belrito.android.xsilibrary.contact.Contact info = (com.belrito.android.xsilibrary.contact.Contact) token;
                 Activity activity = getActivity();
                 if (activity != null && imEnabled) {
-                    ContactInfo mOwnContactInfo = ContactsManager.getInstance().getOwnContactInfo();
+                    com.belrito.android.xsilibrary.contact.Contact mOwnContactInfo = ContactsManager.getInstance().getOwnContactInfo();
                     if (mOwnContactInfo != null && mOwnContactInfo.getImpId() != null) {
                         if (info != null && mOwnContactInfo.getImpId().equalsIgnoreCase(info.getImpId())) {
 
@@ -896,12 +895,12 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
     }
 
     @Override
-    public void onItemsAdded(ArrayList<ContactInfo> searchResult) {
+    public void onItemsAdded(ArrayList<com.belrito.android.xsilibrary.contact.Contact> searchResult) {
         // Not required
     }
 
     @Override
-    public void onItemAdded(ContactInfo contactInfo) {
+    public void onItemAdded(com.belrito.android.xsilibrary.contact.Contact contactInfo) {
 
     }
 
@@ -1013,10 +1012,10 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
             attachmentArgs.putString("attachment_image_path", attachmentUri);
 
             attachmentPreviewFragment.setArguments(attachmentArgs);
-            attachmentPreviewFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            attachmentPreviewFragment.setDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    if (!attachmentPreviewFragment.isCancelled()) {
+                    if (!attachmentPreviewFragment.resizeDialog()) {
                         sendMessage(Uri.parse(attachmentUri));
                     }
                 }

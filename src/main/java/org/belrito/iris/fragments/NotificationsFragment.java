@@ -112,7 +112,7 @@ public class NotificationsFragment extends ToolbarFragment implements View.OnCli
         adapter.setHasStableIds(true); //this will enable stable ids
 		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getAppContext());
 		notificationsList.setLayoutManager(mLayoutManager);
-        notificationsList.a(dividerDecoration);
+        notificationsList.addItemDecoration(dividerDecoration);
 		notificationsList.setAdapter(adapter);
 
         toolbar = (Toolbar) getActivity().findViewById(R.id.content_tool_bar);
@@ -128,16 +128,16 @@ public class NotificationsFragment extends ToolbarFragment implements View.OnCli
 
         // This cast requires the host activity to be a SystemNotificationsActivity.
         actionBar = ((SystemNotificationsActivity) getActivity()).getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         Drawable dr = ContextCompat.getDrawable(getContext(), R.drawable.action_top_nav_close_icon);
         if (dr != null) {
             // mutate() gives this drawable its own state, so the tint does not change other users
             // of the same resource.
             dr = dr.mutate();
             IrisUtils.tintDrawable(dr, R.color.SecondaryBackground);
-            actionBar.a(dr);
+            actionBar.setHomeAsUpIndicator(dr);
         }
-        actionBar.a(R.string.ctd_close);
+        actionBar.setHomeActionContentDescription(R.string.ctd_close);
 	}
 
 	public void resizeDialog() {
@@ -186,7 +186,7 @@ public class NotificationsFragment extends ToolbarFragment implements View.OnCli
                 Notification2 more = new Notification2(id);
                 int position = manager.getNotifications().indexOf(more);
                 if (position != -1){
-                    adapter.e(position);
+                    adapter.notifyItemRemoved(position);
                     adapter.notifyDataSetChanged();
                 }
                 break;

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.belrito.android.common.util.DynamicBranding;
 import com.belrito.android.common.calls.CallSettings;
-import com.belrito.android.common.push.BwksConfigLookup;
+import com.belrito.android.common.push.CallSettingsFetcher;
 import com.belrito.android.log.AppLogger;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.ikusicloud.SmartParrot.R;
@@ -229,7 +229,7 @@ public class PhoneNumberFragment extends DialogFragment implements View.OnClickL
                                 // Auto-configuration opens only when the lookup returns null. An
                                 // XsiException keeps the flag false, so the dialog closes without
                                 // it.
-                                if(BwksConfigLookup.lookupByNumber(number) == null)
+                                if(CallSettingsFetcher.fetchAnywhereLocation(number) == null)
                                     launchBwkSConfig = true;
                                 else
                                     launchBwkSConfig = false;

@@ -120,7 +120,7 @@ public class PresenceAdvanceFragment extends BaseDialogFragment implements Dialo
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated without a parent, so rootView must be set here before
         // onViewCreated, which looks up the list through it rather than through its view argument.
         rootView = inflater.inflate(R.layout.fragment_presence_advance, null, false);

@@ -51,7 +51,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import rx.k;
+import rx.Subscriber;
 
 public class PresenceLocationFragment extends BaseDialogFragment implements DialogInterface.OnDismissListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
@@ -119,7 +119,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getAppContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(new ListDividerDecoration(getContext(), R.drawable.list_divider, locationAdapter));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getContext(), R.drawable.list_divider, locationAdapter));
         recyclerView.setAdapter(locationAdapter);
         updateSelectionState();
     }
@@ -167,7 +167,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
                     // is hidden and nothing is fetched.
                     if (serviceEnabled) {
                         AppLogger.logDebug(logTag, "Location::log Setting the Location immediately after the device location service is enabled.");
-                        PresenceManager.getInstance().fetchLatestLocation().b(new k() {
+                        PresenceManager.getInstance().fetchLatestLocation().subscribe(new Subscriber() {
                             @Override
                             public void onCompleted() {
                                 // The automatic location is applied only when the switch started
@@ -351,7 +351,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
 
         PresenceBean userPresence = PresenceManager.getInstance().getPresence();
         if (userPresence != null && userPresence.getLocation() != null) {
-            locationText = userPresence.getLocation().getText();
+            locationText = userPresence.getLocation().getLocText();
             timezone = userPresence.getLocation().getTimezone();
         }
 
@@ -473,7 +473,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
                                     PresenceManager.getInstance().getPresenceLabel(isChecked ? PresenceManager.LocationStatus.AUTOMATIC_LOCATION : PresenceManager.LocationStatus.NO_LOCATION);
 
                                     updateSelectionState();
-                                    locationAdapter.f();
+                                    locationAdapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -509,7 +509,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
                     AppLogger.logDebug(logTag, "Location::log Deleting the unselected Location.");
                     PresenceManager.getInstance().removeLocation(locationInfo.getLocation());
                     locationInfoList.remove(locationInfo);
-                    locationAdapter.f();
+                    locationAdapter.notifyDataSetChanged();
                 }
                 break;
             case R.id.location_layout:
@@ -712,7 +712,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
         // object, so refreshing it is enough.
         locationInfoList.clear();
         locationInfoList = buildLocationItems();
-        locationAdapter.f();
+        locationAdapter.notifyDataSetChanged();
     }
 
     private void selectLocation(ListEntry locationInfo) {
@@ -744,7 +744,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
                 clearLocationInfo.setSelected(true);
             }
         }
-        locationAdapter.f();
+        locationAdapter.notifyDataSetChanged();
     }
 
 
@@ -753,7 +753,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
         setTitle(R.string.publish_location_header);
         setActionVisibility(View.GONE);
         setCloseIcon(R.drawable.action_top_nav_arrow);
-        ((SuperRecyclerView) root.findViewById(R.id.recycler_view)).a();
+        ((SuperRecyclerView) root.findViewById(R.id.recycler_view)).hideProgress();
         recyclerView = ((SuperRecyclerView) root.findViewById(R.id.recycler_view)).getRecyclerView();
     }
 

@@ -118,8 +118,8 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // The divider is removed before it is added so repeated rebuilds do not stack duplicate
         // decorations on the same RecyclerView.
-        recyclerView.b(divider);
-        recyclerView.a(divider);
+        recyclerView.removeItemDecoration(divider);
+        recyclerView.addItemDecoration(divider);
         recyclerView.setAdapter(adapter);
 
         // attaching the click listener on the recyclerview
@@ -307,7 +307,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
         FragmentManager manager  = this.getActivity().getSupportFragmentManager();
         // A single remaining back stack entry is never popped, so the last screen stays.
         if (manager.getBackStackEntryCount() > 1) {
-            manager.c();
+            manager.popBackStack();
         }
     }
 

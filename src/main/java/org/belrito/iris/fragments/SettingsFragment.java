@@ -45,7 +45,6 @@ import org.belrito.iris.adapter.PreferenceAdapter;
 import org.belrito.iris.analytics.Analytics;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.callbacks.CallingModuleManager;
-import org.belrito.iris.core.AttachmentManager;
 import org.belrito.iris.core.CallSettingsManager;
 import org.belrito.iris.core.HubManager;
 import org.belrito.iris.core.PermissionManager;
@@ -224,8 +223,8 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        recyclerView.b(dividerDecoration);
-        recyclerView.a(dividerDecoration);
+        recyclerView.removeItemDecoration(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
 
         //assign adapter
         recyclerView.setAdapter(adapter);
@@ -261,7 +260,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
 
         // Feature 200 is requested only when the server reports it as supported. Otherwise no
         // do-not-disturb reply would arrive and the spinner would never close.
-        CallSettingsManager.Feature<?> dndFeature = CallSettingsManager.getInstance().getFeature(200);
+        CallSettingsManager.FeatureData<?> dndFeature = CallSettingsManager.getInstance().getFeature(200);
         if (dndFeature != null && dndFeature.isSupported()) {
             CallSettingsManager.getInstance().requestFeature(dndFeature);
             loadCount += 1;
@@ -490,7 +489,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
         }
 
         // Attachment Section
-        if (IrisUtils.isFullMode() && AttachmentManager.getInstance().isAttachmentsAvailable()) {
+        if (IrisUtils.isFullMode() && org.belrito.iris.core.FeatureFlags.getInstance().isAttachmentsAvailable()) {
             preference = new PreferenceItem();
             preference.setType(1); // header
             preference.setLabel(getString(R.string.attachments));
@@ -894,7 +893,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
                     adapter.refresh();
 
                     // The message list selection is reset so it redraws with the new name order.
-                    MessageHistoryFragment messagesFragment = (MessageHistoryFragment)getActivity().getSupportFragmentManager().findFragmentByTag(MessageHistoryFragment.TAG);
+                    MessagesFragment messagesFragment = (MessagesFragment)getActivity().getSupportFragmentManager().findFragmentByTag(MessagesFragment.TAG);
                     if(messagesFragment != null) {
                         messagesFragment.resetSelection();
                     }
@@ -925,7 +924,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
                             : SettingsFragment.this.getString(R.string.last_name));
                     adapter.refresh();
 
-                    MessageHistoryFragment messagesFragment = (MessageHistoryFragment)getActivity().getSupportFragmentManager().findFragmentByTag(MessageHistoryFragment.TAG);
+                    MessagesFragment messagesFragment = (MessagesFragment)getActivity().getSupportFragmentManager().findFragmentByTag(MessagesFragment.TAG);
                     if(messagesFragment != null) {
                         messagesFragment.resetSelection();
                     }
@@ -1115,7 +1114,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
             preferenceItem.setStatus(getShortNameValue(false, checkedId));
             adapter.refresh();
 
-            MessageHistoryFragment messagesFragment = (MessageHistoryFragment)getActivity().getSupportFragmentManager().findFragmentByTag(MessageHistoryFragment.TAG);
+            MessagesFragment messagesFragment = (MessagesFragment)getActivity().getSupportFragmentManager().findFragmentByTag(MessagesFragment.TAG);
             if(messagesFragment != null) {
                 messagesFragment.resetSelection();
             }

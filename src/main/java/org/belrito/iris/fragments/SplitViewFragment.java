@@ -121,7 +121,7 @@ public class SplitViewFragment extends BaseDialogFragment {
             if (fragmentManager.getBackStackEntryCount() == 1) {
                 dismiss();
             } else {
-                fragmentManager.c();
+                fragmentManager.popBackStack();
                 // After the pop the menu is reset: toolbar items are hidden and any message
                 // selection is cleared.
                 Fragment menuFragment = getChildFragmentManager().findFragmentById(R.id.menu_frame);
@@ -180,7 +180,7 @@ public class SplitViewFragment extends BaseDialogFragment {
         // Clear the back stack on dismiss.
         for (int i = 0; i < getChildFragmentManager().getBackStackEntryCount(); i++) {
             FragmentManager.BackStackEntry backStackEntry = getChildFragmentManager().getBackStackEntryAt(i);
-            getChildFragmentManager().a(backStackEntry.i(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getChildFragmentManager().popBackStack(backStackEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         super.onDismiss(dialog);
     }
@@ -195,12 +195,12 @@ public class SplitViewFragment extends BaseDialogFragment {
             Fragment contentFragment = getChildFragmentManager().findFragmentById(R.id.content_frame);
             // The child fragments are taken out and the transaction runs at once, so the new
             // layout can be inflated before they are put back.
-            fragmentTransaction.d(menuFragment);
+            fragmentTransaction.detach(menuFragment);
             if (contentFragment != null) {
-                fragmentTransaction.d(contentFragment);
+                fragmentTransaction.detach(contentFragment);
             }
-            fragmentTransaction.d();
-            getChildFragmentManager().b();
+            fragmentTransaction.commitAllowingStateLoss();
+            getChildFragmentManager().executePendingTransactions();
             rootView = reinflateContent();
             initViews(rootView);
             fragmentTransaction = getChildFragmentManager().beginTransaction();
@@ -208,14 +208,14 @@ public class SplitViewFragment extends BaseDialogFragment {
                 // If both fragments exist, the content fragment's check runs last, so the content
                 // pane ends up visible.
                 setToolbarsVisibility(IrisUtils.isTabletLandscape() ? View.VISIBLE : View.GONE);
-                fragmentTransaction.e(menuFragment);
+                fragmentTransaction.attach(menuFragment);
             }
             if (contentFragment != null) {
                 setToolbarsVisibility(View.VISIBLE);
-                fragmentTransaction.e(contentFragment);
+                fragmentTransaction.attach(contentFragment);
             }
-            fragmentTransaction.d();
-            getChildFragmentManager().b();
+            fragmentTransaction.commitAllowingStateLoss();
+            getChildFragmentManager().executePendingTransactions();
         }
     }
 

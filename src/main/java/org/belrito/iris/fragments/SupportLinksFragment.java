@@ -80,8 +80,8 @@ public class SupportLinksFragment extends ToolbarFragment implements ItemClickSu
             recyclerView.setLayoutManager(mLayoutManager);
             // The divider is removed before it is added because loadLinks also runs on every
             // configuration change.
-            recyclerView.b(divider);
-            recyclerView.a(divider);
+            recyclerView.removeItemDecoration(divider);
+            recyclerView.addItemDecoration(divider);
             recyclerView.setAdapter(adapter);
 
             ItemClickSupport itemClickSupport = ItemClickSupport.attachTo(recyclerView);
@@ -111,7 +111,7 @@ public class SupportLinksFragment extends ToolbarFragment implements ItemClickSu
 
     @Override
     protected void setNavigation(boolean isMenu, int icon, View.OnClickListener listener) {
-        ((HomeScreenActivity) getActivity()).updateNavigation(isMenu, listener, icon);
+        ((HomeScreenActivity) getActivity()).configureHomeButton(isMenu, listener, icon);
     }
 
     /**

@@ -218,7 +218,7 @@ public abstract class ToolbarFragment extends Fragment {
         private View.OnClickListener navigationClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                        ((HomeScreenActivity) getActivity()).onToolbarNavigationClick(false);
+                        ((HomeScreenActivity) getActivity()).popFragment(false);
                 }
         };
 

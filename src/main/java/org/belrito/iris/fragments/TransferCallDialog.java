@@ -510,7 +510,7 @@ public class TransferCallDialog extends BaseDialogFragment
                     }
                 }
             }
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -697,13 +697,13 @@ public class TransferCallDialog extends BaseDialogFragment
             };
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.AppAlertDialogTheme)
-                    .a(getString(R.string.transfer))
-                    .b(content)
-                    .a(false)
-                    .a(R.string.ok, listener)
-                    .b(R.string.cancel, null);
+                    .setTitle(getString(R.string.transfer))
+                    .setView(content)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.ok, listener)
+                    .setNegativeButton(R.string.cancel, null);
 
-            numberDialog = alertDialog.b();
+            numberDialog = alertDialog.create();
             numberDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             numberDialog.show();
             final Button mPositiveButton = numberDialog.getButton(AlertDialog.BUTTON_POSITIVE);

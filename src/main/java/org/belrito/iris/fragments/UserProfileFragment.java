@@ -35,7 +35,6 @@ import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.model.VCardBean;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.umslibrary.response.UMSResponse;
-import com.belrito.android.xsilibrary.model.ContactInfo;
 import com.google.android.gms.location.LocationSettingsStates;
 import com.ikusicloud.SmartParrot.R;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
@@ -60,7 +59,7 @@ import org.belrito.iris.core.MessageHistoryManager;
 import org.belrito.iris.core.NetworkStatus;
 import org.belrito.iris.core.PresenceManager;
 import org.belrito.iris.core.XsiSessionManager;
-import org.belrito.iris.crop.BitmapDecoder;
+import org.belrito.iris.image.BitmapDecoder;
 import org.belrito.iris.crop.ImageCropper;
 import org.belrito.iris.customviews.ListDividerDecoration;
 import org.belrito.iris.datamodel.ListRow;
@@ -72,7 +71,7 @@ import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.http.ResultCallback2;
 import org.belrito.iris.image.AsyncTaskBase;
 import org.belrito.iris.image.ImageLoadManager;
-import org.belrito.iris.util.AvatarUtils;
+import org.belrito.iris.util.MediaPaths;
 import org.belrito.iris.util.IrisUtils;
 import org.belrito.iris.util.ItemClickSupport;
 import org.belrito.iris.util.PreferenceUtil;
@@ -97,7 +96,7 @@ public class UserProfileFragment extends BaseDialogFragment
     private ProfileAdapter2 profileAdapter;
     private ArrayList<ListRow> profileItems;
     private boolean paused;
-    private ContactInfo vCard;
+    private com.belrito.android.xsilibrary.contact.Contact vCard;
     private AsyncTaskBase<String, Void, Contact> contactTask;
     private Contact contact;
     private String contactId;
@@ -304,7 +303,7 @@ public class UserProfileFragment extends BaseDialogFragment
         profileList = (SuperRecyclerView) root.findViewById(R.id.profile_list);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getAppContext());
         profileList.setLayoutManager(mLayoutManager);
-        profileList.a(new ListDividerDecoration(getActivity(), R.color.transparent, R.dimen.left_right_margin));
+        profileList.addItemDecoration(new ListDividerDecoration(getActivity(), R.color.transparent, R.dimen.left_right_margin));
 
         profileList.setRefreshListener(this);
 
@@ -320,8 +319,8 @@ public class UserProfileFragment extends BaseDialogFragment
 
         // The same divider instance is removed before it is added, so recreating the view does not
         // stack duplicate decorations.
-        profileList.b(divider);
-        profileList.a(divider);
+        profileList.removeItemDecoration(divider);
+        profileList.addItemDecoration(divider);
         profileList.setAdapter(profileAdapter);
 
         ItemClickSupport itemClickSupport = ItemClickSupport.attachTo(profileList.getRecyclerView());
@@ -433,7 +432,7 @@ public class UserProfileFragment extends BaseDialogFragment
             contactTask = new AsyncTaskBase<String, Void, Contact>() {
 
                 @Override
-                protected Contact runInBackground(String... params) {
+                protected Contact doInBackground(String... params) {
                     boolean presenceRequest = false;
 
                     if (contact != null) {
@@ -493,7 +492,7 @@ public class UserProfileFragment extends BaseDialogFragment
                 }
 
                 @Override
-                protected void onPostResult(Contact contactInfo) {
+                protected void onPostExecute(Contact contactInfo) {
                     IrisUtils.hideProgress();
                     Activity act = getActivity();
                     if (act != null && contactInfo != null) {
@@ -889,7 +888,7 @@ public class UserProfileFragment extends BaseDialogFragment
         if (resultCode == Activity.RESULT_OK) {
             try {
                 Bitmap sourceImage = BitmapDecoder.decode(getActivity(), ImageCropper.getResultUri(result));
-                Bitmap newAvatar = Bitmap.createScaledBitmap(sourceImage, AvatarUtils.getThumbnailSize(), AvatarUtils.getThumbnailSize(), false);
+                Bitmap newAvatar = Bitmap.createScaledBitmap(sourceImage, MediaPaths.getThumbnailSize(), MediaPaths.getThumbnailSize(), false);
                 sourceImage.recycle();
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), newAvatar);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();

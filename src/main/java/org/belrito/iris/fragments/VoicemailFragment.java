@@ -56,7 +56,7 @@ import org.belrito.iris.core.DialManager;
 import org.belrito.iris.core.PermissionManager;
 import org.belrito.iris.core.SystemNotificationManager;
 import org.belrito.iris.customviews.ListDividerDecoration;
-import org.belrito.iris.datamodel.Notification;
+import org.belrito.iris.datamodel.Notification2;
 import org.belrito.iris.datamodel.PhoneNumbers;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.http.HttpManager;
@@ -159,7 +159,7 @@ public class VoicemailFragment extends ToolbarFragment implements
         adapter.setSwipeEnabled(true);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getAppContext());
         recyclerView.setLayoutManager(mLayoutManager);
-        recyclerView.a(divider);
+        recyclerView.addItemDecoration(divider);
         recyclerView.setRefreshListener(this);
         recyclerView.setAdapter(adapter);
         ItemClickSupport itemClickSupport = ItemClickSupport.addTo(recyclerView.getRecyclerView());
@@ -180,7 +180,7 @@ public class VoicemailFragment extends ToolbarFragment implements
             @Override
             public void onVoiceMessagePlayed(final CallLogEntry voiceMessage) {
                 // 1013: mark as read
-                getLoaderManager().b(1013,
+                getLoaderManager().restartLoader(1013,
                         buildVoiceMessageArgs(voiceMessage),
                         VoicemailFragment.this);
             }
@@ -252,9 +252,9 @@ public class VoicemailFragment extends ToolbarFragment implements
                 // update below still run.
                 if (voiceMessages != null && voiceMessages.size() > 0) {
                     // 1015: mark all as read
-                    getLoaderManager().b(1015, null, this);
+                    getLoaderManager().restartLoader(1015, null, this);
                 }
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 updateUnreadCount(CallingModuleManager.getInstance().countUnreadVoiceMail(voiceMessages));
                 behaved = true;
                 break;
@@ -284,7 +284,7 @@ public class VoicemailFragment extends ToolbarFragment implements
 
     private void loadVoiceMails() {
         // 1010: voicemail list
-        getLoaderManager().b(1010, null, this);
+        getLoaderManager().restartLoader(1010, null, this);
     }
 
     private Bundle buildVoiceMessageArgs(CallLogEntry callLogInfo) {
@@ -402,7 +402,7 @@ public class VoicemailFragment extends ToolbarFragment implements
                 if (voicemailData != null && !TextUtils.isEmpty(voicemailData.getId())) {
                     AppLogger.logDebug(TAG, "Marking as read " + voicemailData.getId());
                     // 1012: mark as unread, 1013: mark as read
-                    getLoaderManager().b(voicemailData.isRead() ?
+                    getLoaderManager().restartLoader(voicemailData.isRead() ?
                                     1012 :
                                     1013,
                             buildVoiceMessageArgs(voicemailData),
@@ -423,8 +423,8 @@ public class VoicemailFragment extends ToolbarFragment implements
         if (entry != null && entry.getContactId() != null) {
             PhoneNumbers info = new PhoneNumbers();
             info.setNumber(searchString);
-            info.setContactId(entry.getContactId() + "");
-            info.setName(entry.getName());
+            info.setId(entry.getContactId() + "");
+            info.setDisplayName(entry.getName());
             info.setPhotoUri(entry.getPhotoUri());
             bFound = true;
             Bundle bundle = new Bundle();
@@ -463,7 +463,7 @@ public class VoicemailFragment extends ToolbarFragment implements
         AppLogger.logVerbose(TAG, "refreshVoiceMailList");
         if (adapter != null) {
             adapter.setVoicemailList(voiceMessages);
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -480,12 +480,12 @@ public class VoicemailFragment extends ToolbarFragment implements
     }
 
     private void cancelLoader(int id) {
-        if (getLoaderManager().b(id) != null) {
+        if (getLoaderManager().getLoader(id) != null) {
             // Only loaders that pass this check are acted on, and loaders with no instance are
             // skipped. This lets onStop call it for every id without tracking which ones were
             // started.
-            if (!getLoaderManager().b(id).t()) {
-                getLoaderManager().a(id);
+            if (!getLoaderManager().getLoader(id).cancelLoad()) {
+                getLoaderManager().destroyLoader(id);
             }
         }
     }
@@ -542,14 +542,14 @@ public class VoicemailFragment extends ToolbarFragment implements
     private void deleteVoiceMessage(CallLogEntry voicemessage) {
         IrisUtils.showProgress(getActivity(), "");
         // 1011: delete
-        getLoaderManager().b(1011, buildVoiceMessageArgs(voicemessage), this);
+        getLoaderManager().restartLoader(1011, buildVoiceMessageArgs(voicemessage), this);
     }
 
     private void showNotification(final String message, final int id) {
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                Notification notification = new Notification(id, message,
+                Notification2 notification = new Notification2(id, message,
                         System.currentTimeMillis());
                 SystemNotificationManager systemNotifier = SystemNotificationManager.getInstance();
                 systemNotifier.raise(notification);
@@ -587,7 +587,7 @@ public class VoicemailFragment extends ToolbarFragment implements
                         // first returns rebinds the result to the newer view.
                         pendingPlayView = v;
                         // 1014: voicemail detail
-                        getLoaderManager().b(1014, buildVoiceMessageArgs(voicemailInfo), this);
+                        getLoaderManager().restartLoader(1014, buildVoiceMessageArgs(voicemailInfo), this);
                     }
                 } else {
                     AppLogger.logDebug(TAG, "getVoiceMessageDetailRequest id is NULL");
@@ -599,7 +599,7 @@ public class VoicemailFragment extends ToolbarFragment implements
     @Override
     public void onRefresh() {
         AppLogger.logVerbose(TAG, "onRefresh");
-        getLoaderManager().b(1010, null, this);
+        getLoaderManager().restartLoader(1010, null, this);
     }
 
     @Override
@@ -621,8 +621,8 @@ public class VoicemailFragment extends ToolbarFragment implements
         // The adapter tracks which row is expanded. The same index is then used by the play
         // handler above.
         adapter.toggleExpanded(position);
-        recyclerView.c(position);
-        adapter.f();
+        recyclerView.smoothScrollToPosition(position);
+        adapter.notifyDataSetChanged();
 
         // The keep-screen-on flag is cleared here because playback has just been stopped.
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams
@@ -670,7 +670,7 @@ public class VoicemailFragment extends ToolbarFragment implements
         // single place that hides it, whatever the outcome.
         IrisUtils.hideProgress();
 
-        int id = loader.o();
+        int id = loader.getId();
 
         if (id == 1010) {
             // Voicemail list
@@ -684,7 +684,7 @@ public class VoicemailFragment extends ToolbarFragment implements
                 voiceMessages = resultData.getVoicemails();
                 // Cached audio is wiped only on a pull-to-refresh, so a plain reload still reuses
                 // files already downloaded.
-                if (recyclerView.getSwipeToRefresh().b()) {
+                if (recyclerView.getSwipeToRefresh().isRefreshing()) {
                     IrisUtils.cleanVoicemailDirectory(getActivity());
                 }
 
@@ -735,7 +735,7 @@ public class VoicemailFragment extends ToolbarFragment implements
                 readParam = id == 1013 ? true : false;
                 markVoiceMessageRead(voiceMessageId, readParam);
 
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 updateUnreadCount(CallingModuleManager.getInstance().countUnreadVoiceMail(voiceMessages));
 
             } else {
@@ -764,7 +764,7 @@ public class VoicemailFragment extends ToolbarFragment implements
             // Mark all as read
             if (resultData.isSuccess()) {
                 markAllAsRead();
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 updateUnreadCount(CallingModuleManager.getInstance().countUnreadVoiceMail(voiceMessages));
             } else {
                 showNotification(getString(R.string.unable_to_voicemail_read), 1016);
@@ -774,14 +774,14 @@ public class VoicemailFragment extends ToolbarFragment implements
 
     @Override
     public void onLoaderReset(Loader<VoicemailLoader.VoicemailResult> loader) {
-        int id = loader.o();
+        int id = loader.getId();
         // Only the list loader clears adapter data on reset. Action loaders leave the displayed
         // list as it is.
         if (id == 1010) {
             try {
                 if (adapter != null) {
                     adapter.clearVoicemails();
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
                 AppLogger.logException(TAG, e.getMessage(), e);
@@ -928,7 +928,7 @@ public class VoicemailFragment extends ToolbarFragment implements
                 VoiceMailAudioUtils.routeToSpeaker(audioManager, player);
             }
             // The adapter is redrawn so the speaker icon matches the new route.
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -973,7 +973,7 @@ public class VoicemailFragment extends ToolbarFragment implements
             for (int i = 0; i < voiceMessages.size(); i++) {
                 if (voiceMessages.get(i).getId().equalsIgnoreCase(voiceMessageId)) {
                     voiceMessages.remove(i);
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     updateUnreadCount(CallingModuleManager.getInstance().countUnreadVoiceMail(voiceMessages));
                     displayVoiceMails(voiceMessages);
                     return;
@@ -987,7 +987,7 @@ public class VoicemailFragment extends ToolbarFragment implements
     }
 
     @Override
-    public void onContactsLoaded(final ArrayList<com.belrito.android.xsilibrary.directory.Contact>
+    public void onContactsLoaded(final ArrayList<com.belrito.android.xsilibrary.contact.Contact>
                                          searchResult, final String searchString) {
         final HomeScreenActivity activity;
         activity = (HomeScreenActivity) getActivity();
@@ -1006,7 +1006,7 @@ public class VoicemailFragment extends ToolbarFragment implements
         // besides hiding progress.
         if ( searchResult != null ){
             if (searchResult.size() > 0) {
-                final com.belrito.android.xsilibrary.directory.Contact info = searchResult.get(0);
+                final com.belrito.android.xsilibrary.contact.Contact info = searchResult.get(0);
                 if (info != null) {
                     runOnUi(new Runnable() {
                         @Override
@@ -1028,7 +1028,7 @@ public class VoicemailFragment extends ToolbarFragment implements
     }
 
     @Override
-    public void onContactsLoadedWithPayload(ArrayList<com.belrito.android.xsilibrary.directory.Contact> arrayListContact, String searchString, DirectoryType directoryTypes, int requestID) {
+    public void onContactsLoadedWithPayload(ArrayList<com.belrito.android.xsilibrary.contact.Contact> arrayListContact, String searchString, DirectoryType directoryTypes, int requestID) {
     }
 
     @Override
@@ -1133,7 +1133,7 @@ public class VoicemailFragment extends ToolbarFragment implements
                                 // catch below also absorbs a null list.
                                 for (CallLogEntry callLogInfo : voiceMessages) {
                                     if (contactId.equalsIgnoreCase(callLogInfo.getUserId())) {
-                                        adapter.c(i);
+                                        adapter.notifyItemChanged(i);
                                     }
                                     i++;
                                 }

@@ -89,8 +89,8 @@ public class VoipNetworkFragment extends ToolbarFragment implements View.OnClick
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // The divider is removed first so that repeated calls do not stack duplicate decorations.
-        recyclerView.b(divider);
-        recyclerView.a(divider);
+        recyclerView.removeItemDecoration(divider);
+        recyclerView.addItemDecoration(divider);
         recyclerView.setAdapter(adapter);
 
         // Runs again on each rebuild of the same RecyclerView.
@@ -114,7 +114,7 @@ public class VoipNetworkFragment extends ToolbarFragment implements View.OnClick
 
     @Override
     protected void setNavigation(boolean isMenu, int icon, View.OnClickListener listener) {
-        ((HomeScreenActivity) getActivity()).updateNavigation(isMenu, listener, R.drawable.action_top_nav_arrow);
+        ((HomeScreenActivity) getActivity()).configureHomeButton(isMenu, listener, R.drawable.action_top_nav_arrow);
     }
 
 

@@ -99,7 +99,7 @@ public class WebCallSettingsFragment extends ToolbarFragment {
     public void setupViews(View root) {
         this.initToolbar();
         this.setToolbarTitle(this.getString(R.string.call_settings), null, null, null, null);
-        progressBar = (ProgressBar) root.findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
         webView = (WebView) root.findViewById(R.id.webview);
         configureWebView();
         loadCallSettingsUrl();
@@ -350,7 +350,7 @@ public class WebCallSettingsFragment extends ToolbarFragment {
             AppLogger.logDebug(TAG, "fetch login token");
             setProgressVisible(View.VISIBLE);
             Observable<String> observable = XsiSessionManager.getInstance().authenticateHub();
-            Observable<String> callSettingsDataobservable = observable.a(new Func1<String,Observable<String>>() {
+            Observable<String> callSettingsDataobservable = observable.flatMap(new Func1<String,Observable<String>>() {
                 @Override
                 public Observable<String> call(String authenticateToken) {
                     Observable<String> result = null;
@@ -362,35 +362,35 @@ public class WebCallSettingsFragment extends ToolbarFragment {
                         // before loading the page; it stays null until the first non-empty token
                         // arrives.
                         requestBody = buildCallSettingsParams(authenticateToken);
-                        result = Observable.a(
+                        result = Observable.create(
                                 subscriber -> {
                                     // Cookies are persisted in shared preferences through the
                                     // WebView's context, so any session cookies set by this POST
                                     // survive across calls.
                                     okhttp3.CookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(webView.getContext()));
                                     OkHttpClient.Builder builder = IrisUtils.createClientBuilder(HttpManager.getInstance().getHttpClientBuilder());
-                                    OkHttpClient httpClient = builder.cookieJar(cookieJar).a(false).b();
-                                    Request request = new Request.Builder().a(currentUrl).a(RequestBody.create(MediaType.a("application/json; charset=utf-8"), requestBody))
-                                            .b("X-BELRITO-PROTOCOL-VERSION", getString(R.string.x_belrito_protocol_version))
-                                            .b("User-Agent", IrisUtils.getUserAgent()).a();
+                                    OkHttpClient httpClient = builder.cookieJar(cookieJar).followRedirects(false).build();
+                                    Request request = new Request.Builder().url(currentUrl).post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestBody))
+                                            .addHeader("X-BELRITO-PROTOCOL-VERSION", getString(R.string.x_belrito_protocol_version))
+                                            .addHeader("User-Agent", IrisUtils.getUserAgent()).build();
                                     try {
-                                        Response response = httpClient.newCall(request).b();
+                                        Response response = httpClient.newCall(request).execute();
 
                                         // On a 401, while the retry is still unused, a fresh fetch
                                         // is started. Execution then still reaches the onError
                                         // below, so the subscriber sees an error as well.
-                                        if (!response.c()) {
-                                            if (response.b() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                                        if (!response.isSuccessful()) {
+                                            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                                 // Retry once on an unauthorized response
                                                 if (retryCount.get() == 0) {
                                                     retryCount.incrementAndGet();
                                                     loadCallSettingsUrl();
                                                 } else {
-                                                    subscriber.onError(new Exception(response.d()));
+                                                    subscriber.onError(new Exception(response.message()));
                                                 }
-                                            } else if (response.b() == HttpURLConnection.HTTP_MOVED_PERM || response.b() == HttpURLConnection.HTTP_MOVED_TEMP || response.b() == 307) {
-                                                String newLocation = response.a("Location");
-                                                AppLogger.logDebug(TAG, "URL Redirect " + response.b() + " new location " + newLocation);
+                                            } else if (response.code() == HttpURLConnection.HTTP_MOVED_PERM || response.code() == HttpURLConnection.HTTP_MOVED_TEMP || response.code() == 307) {
+                                                String newLocation = response.header("Location");
+                                                AppLogger.logDebug(TAG, "URL Redirect " + response.code() + " new location " + newLocation);
                                                 if (newLocation != null && !newLocation.equalsIgnoreCase(currentUrl)) {
                                                     fetchCallSettings(newLocation);
                                                     // The return leaves this subscriber without any
@@ -399,9 +399,9 @@ public class WebCallSettingsFragment extends ToolbarFragment {
                                                     return;
                                                 }
                                             }
-                                            subscriber.onError(new Exception(response.d()));
+                                            subscriber.onError(new Exception(response.message()));
                                         } else {
-                                            String data = response.g().string();
+                                            String data = response.body().string();
                                             subscriber.onNext(data);
                                             subscriber.onCompleted();
                                         }
@@ -414,9 +414,9 @@ public class WebCallSettingsFragment extends ToolbarFragment {
                     return result;
                 }
             });
-            callSettingsDataobservable.b(rx.schedulers.Schedulers.b());
-            callSettingsDataobservable.a(rx.android.schedulers.AndroidSchedulers.mainThread());
-            callSettingsDataobservable.a(data -> runOnUi(new Runnable() {
+            callSettingsDataobservable.subscribeOn(rx.schedulers.Schedulers.io());
+            callSettingsDataobservable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+            callSettingsDataobservable.subscribe(data -> runOnUi(new Runnable() {
                 @Override
                 public void run() {
                     // When requestBody is set, the HTML is loaded with the call settings URL as

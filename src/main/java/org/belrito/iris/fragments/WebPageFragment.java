@@ -116,7 +116,7 @@ public class WebPageFragment extends ToolbarFragment implements SwipeRefreshLayo
       toolbar.getMenu().clear();
     }
     // Runs after the toolbar menu has been cleared.
-    toolbar.h();
+    toolbar.collapseActionView();
     titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
     subtitleView = (TextView) toolbar.findViewById(R.id.toolbar_subtitle);
 
@@ -132,7 +132,7 @@ public class WebPageFragment extends ToolbarFragment implements SwipeRefreshLayo
     subtitleView.setVisibility(View.GONE);
 
     // The progress bar id comes from the Google Play services R class.
-    progressBar = (ProgressBar) root.findViewById(com.google.android.gms.R.id.progressBar);
+    progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
     splashView = root.findViewById(R.id.splashView);
     webView = (WebView) root.findViewById(R.id.webview);
     swipeRefresh = (SwipeRefreshLayout) root.findViewById(R.id.swipeContainer);

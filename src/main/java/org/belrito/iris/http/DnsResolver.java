@@ -19,8 +19,8 @@ import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SRVRecord;
 import org.xbill.DNS.TextParseException;
-import org.xbill.DNS.bu;
-import org.xbill.DNS.x;
+import org.xbill.DNS.config.AndroidResolverConfigProvider;
+import org.xbill.DNS.SimpleResolver;
 
 /**
  * Resolves the server url of the configured domain, either directly from the
@@ -66,7 +66,7 @@ public class DnsResolver {
 				}
 				updateUrl(srvRecords[recordIndex]);
 				// Refresh interval follows the TTL of the newly chosen record.
-				scheduleRefresh(srvRecords[recordIndex].n());
+				scheduleRefresh(srvRecords[recordIndex].getTTL());
 			}
 			tempUrl = resolvedUrl;
 			return tempUrl;
@@ -80,13 +80,13 @@ public class DnsResolver {
 	 */
 	private static void updateUrl(SRVRecord srvRecord) {
 		try {
-			Name name = srvRecords[recordIndex].g();
+			Name name = srvRecords[recordIndex].getTarget();
 			String targetHost = name.toString();
 			if (targetHost.endsWith(".")) {
 				targetHost = targetHost.substring(0, targetHost.length() - 1);
 			}
 
-			resolvedUrl = "https://" + targetHost + ":" + srvRecords[recordIndex].f();
+			resolvedUrl = "https://" + targetHost + ":" + srvRecords[recordIndex].getPort();
 		}
 		catch(Exception e) {
 			AppLogger.logException("DNSResolver", e.getMessage(), e);
@@ -145,7 +145,7 @@ public class DnsResolver {
 		}
 		for(SRVRecord srvRecord : srvRecords) {
 			foundIdx ++;
-			String targetHost = srvRecord.g().toString();
+			String targetHost = srvRecord.getTarget().toString();
 			if (targetHost.endsWith(".")) {
 				targetHost = targetHost.substring(0, targetHost.length() - 1);
 			}
@@ -223,11 +223,11 @@ public class DnsResolver {
 				String urlStr = "_" + serviceType + "._tcp." + domainName;
 				
 				AppLogger.logDebug("DNSResolver", "Resolving DNS Using " + urlStr);
-				bu.a(IrisUtils.getContext());
+				AndroidResolverConfigProvider.setContext(IrisUtils.getContext());
 				// 33 is the SRV record type
 				Lookup lookup = new Lookup(urlStr, 33);
-				lookup.a(new x());
-				Record[] records = lookup.a();
+				lookup.setResolver(new SimpleResolver());
+				Record[] records = lookup.run();
 				if(records != null) {
 					synchronized("DNSResolver") {
 						IrisUtils.ArrayConverter<Record, SRVRecord> typcastHelper = new IrisUtils.ArrayConverter<Record, SRVRecord>(records);
@@ -245,10 +245,10 @@ public class DnsResolver {
 								}
 								
 								public int compareRecords(SRVRecord record1, SRVRecord record2) {
-									if((record1.d() == record2.d())) {
+									if((record1.getPriority() == record2.getPriority())) {
 										return 0;
 									}
-									else if(record1.d() < record2.d()) {
+									else if(record1.getPriority() < record2.getPriority()) {
 										return -1;
 									}
 									else {

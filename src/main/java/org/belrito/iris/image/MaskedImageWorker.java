@@ -35,7 +35,7 @@ public class MaskedImageWorker extends ImageWorker {
     }
 
 	@Override
-	public boolean fitImageView(Object data, String fileNamePart, final ImageView imageView, final ContentValues params) {
+	public boolean useCustomLoader(Object data, String fileNamePart, final ImageView imageView, final ContentValues params) {
         boolean retval = false;
         Float ratio = params.getAsFloat("imageRatio");
         // A ratio of zero is treated the same as a missing one, so the division in
@@ -145,7 +145,7 @@ public class MaskedImageWorker extends ImageWorker {
 	}
 
 	@Override
-	protected Bitmap decodeScaledBitmap(Object data, final ContentValues params) {
+	protected Bitmap decodeBitmap(Object data, final ContentValues params) {
     	Bitmap decodedBitmap = null;
     	String fileName = null;
 		if (data instanceof String) {
@@ -231,7 +231,7 @@ public class MaskedImageWorker extends ImageWorker {
 	}
 
 	@Override
-	public Bitmap applyMaskedBitmap(Context context, ImageView imageView, BitmapDrawable value, ContentValues params) {
+	public Bitmap applyEffects(Context context, ImageView imageView, BitmapDrawable value, ContentValues params) {
 		int maskId = params.getAsInteger("maskId");
 		ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
 		// The view is sized to the decoded bitmap so that the mask lines up with the image pixels.

@@ -39,7 +39,7 @@ public class ThumbnailLoader extends ImageWorker {
             return setThumbnailLayout(imageView, imageRatio, contentValue);
         }
 
-        Rect rect = AttachmentDownloadManager.getInstance().getImageBounds(data);
+        Rect rect = AttachmentDownloadManager.getInstance().decodeImageBounds(data);
         if (rect != null) {
             int width = rect.width();
             int height = rect.height();

@@ -37,17 +37,17 @@ public class CallLogLoader extends AsyncTaskLoader<List<CallLogEntry>> {
 	}
 
 	@Override
-	public void a(List<CallLogEntry> data) {
+	public void onCanceled(List<CallLogEntry> data) {
 		deliverCallLogs(data);
 	}
 
 	@Override
-	public void b(List<CallLogEntry> data) {
+	public void deliverResult(List<CallLogEntry> data) {
 		setCallLogs(data);
 	}
 
 	@Override
-	public List<CallLogEntry> d() {
+	public List<CallLogEntry> loadInBackground() {
 		return loadCallLogs();
 	}
 
@@ -146,36 +146,36 @@ public class CallLogLoader extends AsyncTaskLoader<List<CallLogEntry>> {
 	}
 
 	@Override
-	protected void i() {
+	protected void onStartLoading() {
 		// An existing result is delivered again right away. A new load starts only when there is
 		// none.
 		if (callLogs != null) {
 			setCallLogs(callLogs);
 		}
 		if (callLogs == null) {
-			u();
+			forceLoad();
 		}
 	}
 
 	public void setCallLogs(List<CallLogEntry> callLogs) {
 		this.callLogs = callLogs;
-		if (p()) {
-			super.b(this.callLogs);
+		if (isStarted()) {
+			super.deliverResult(this.callLogs);
 		}
-		super.b(callLogs);
+		super.deliverResult(callLogs);
 	}
 
 	public void deliverCallLogs(List<CallLogEntry> callLogs) {
-		super.a(callLogs);
+		super.onCanceled(callLogs);
 	}
 
 	/**
 	 * Clean up loaded call logs
 	 */
 	@Override
-	protected void k() {
-		super.k();
-		j();
+	protected void onReset() {
+		super.onReset();
+		onStopLoading();
 		if (this.callLogs != null) {
 			this.callLogs = null;
 		}

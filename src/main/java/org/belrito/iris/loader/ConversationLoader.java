@@ -10,7 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.belrito.iris.app.IrisApp;
-import org.belrito.iris.chat.ChatItem;
+import org.belrito.iris.interfaces.ChatItem;
 import org.belrito.iris.core.MessageHistoryManager;
 import org.belrito.iris.datamodel.db.MUCInfo;
 import org.belrito.iris.datamodel.db.MessageBean;
@@ -33,17 +33,17 @@ public class ConversationLoader extends AsyncTaskLoader<List<ChatItem>> {
 	}
 
 	@Override
-	public void a(List<ChatItem> data) {
+	public void onCanceled(List<ChatItem> data) {
 		deliverConversations(data);
 	}
 
 	@Override
-	public void b(List<ChatItem> data) {
+	public void deliverResult(List<ChatItem> data) {
 		setConversations(data);
 	}
 
 	@Override
-	public List<ChatItem> d() {
+	public List<ChatItem> loadInBackground() {
 		return loadConversations();
 	}
 
@@ -171,7 +171,7 @@ public class ConversationLoader extends AsyncTaskLoader<List<ChatItem>> {
 	 * otherwise start a load.
 	 */
 	@Override
-	protected void i() {
+	protected void onStartLoading() {
 		if (conversations != null) {
 			// If we currently have a result available, deliver it
 			// immediately.
@@ -180,7 +180,7 @@ public class ConversationLoader extends AsyncTaskLoader<List<ChatItem>> {
 
 		if (conversations == null) {
 			// If no data is currently available, start a load.
-			u();
+			forceLoad();
 		}
 	}
 
@@ -190,7 +190,7 @@ public class ConversationLoader extends AsyncTaskLoader<List<ChatItem>> {
 	 */
 	public void setConversations(List<ChatItem> conversations) {
 		// When the loader is reset, the incoming list is released through onConversationsChanged.
-		if (r()) {
+		if (isReset()) {
 			if (conversations != null) {
 				onConversationsChanged(conversations);
 			}
@@ -199,20 +199,20 @@ public class ConversationLoader extends AsyncTaskLoader<List<ChatItem>> {
 		List<ChatItem> oldRecentMessageBeanList = this.conversations;
 		this.conversations = conversations;
 
-		if (p()) {
+		if (isStarted()) {
 			// If the Loader has been started, pass on the submitted
 			// conversation list.
-			super.b(this.conversations);
+			super.deliverResult(this.conversations);
 		}
 		// The replaced list is released only after the new one has been passed on.
 		if(oldRecentMessageBeanList != null) {
 			onConversationsChanged(oldRecentMessageBeanList);
 		}
-		super.b(conversations);
+		super.deliverResult(conversations);
 	}
 
 	public void deliverConversations(List<ChatItem> conversations) {
-		super.a(conversations);
+		super.onCanceled(conversations);
 		onConversationsChanged(conversations);
 	}
 
@@ -220,10 +220,10 @@ public class ConversationLoader extends AsyncTaskLoader<List<ChatItem>> {
 	 * Clean up loaded messages
 	 */
 	@Override
-	protected void k() {
-		super.k();
+	protected void onReset() {
+		super.onReset();
 
-		j();
+		onStopLoading();
 
 		if (conversations != null) {
 			// Clean up old data messages.

@@ -26,17 +26,17 @@ public class MessageLoader extends AsyncTaskLoader<List<MessageBean>> {
 	}
 
 	@Override
-	public void a(List<MessageBean> data) {
+	public void onCanceled(List<MessageBean> data) {
 		deliverMessages(data);
 	}
 
 	@Override
-	public void b(List<MessageBean> data) {
+	public void deliverResult(List<MessageBean> data) {
 		setMessages(data);
 	}
 
 	@Override
-	public List<MessageBean> d() {
+	public List<MessageBean> loadInBackground() {
 		return loadMessages();
 	}
 
@@ -56,7 +56,7 @@ public class MessageLoader extends AsyncTaskLoader<List<MessageBean>> {
 	 * otherwise start a load.
 	 */
 	@Override
-	protected void i() {
+	protected void onStartLoading() {
 		// Cached messages are delivered at once. A new load starts only when there are none.
 		if (messages != null)
 			setMessages(messages);
@@ -64,7 +64,7 @@ public class MessageLoader extends AsyncTaskLoader<List<MessageBean>> {
 		// Since we are not a content provider, there is nothing to observe here.
 		// Just start the load up.
 		if (messages == null) {
-			u();
+			forceLoad();
 		}
 	}
 
@@ -74,7 +74,7 @@ public class MessageLoader extends AsyncTaskLoader<List<MessageBean>> {
 	 */
 	public void setMessages(List<MessageBean> data) {
 		// When the loader is reset, the incoming list is released through onMessagesChanged.
-		if (r()) {
+		if (isReset()) {
 			if (data != null) {
 				onMessagesChanged(data);
 			}
@@ -83,19 +83,19 @@ public class MessageLoader extends AsyncTaskLoader<List<MessageBean>> {
 		List<MessageBean> oldRecentMessageBeanList = messages;
 		messages = data;
 
-		if (p()) {
+		if (isStarted()) {
 			// Pass on only while started
-			super.b(messages);
+			super.deliverResult(messages);
 		}
 		// The replaced list is released only after the new one has been passed on.
 		if (oldRecentMessageBeanList != null) {
 			onMessagesChanged(oldRecentMessageBeanList);
 		}
-		super.b(data);
+		super.deliverResult(data);
 	}
 
 	public void deliverMessages(List<MessageBean> result) {
-		super.a(result);
+		super.onCanceled(result);
 		onMessagesChanged(result);
 	}
 
@@ -103,10 +103,10 @@ public class MessageLoader extends AsyncTaskLoader<List<MessageBean>> {
 	 * Clean up loaded messages
 	 */
 	@Override
-	protected void k() {
-		super.k();
+	protected void onReset() {
+		super.onReset();
 
-		j();
+		onStopLoading();
 
 		// Releases the held list before dropping it, so a subclass can clean up its entries.
 		if (messages != null) {

@@ -42,7 +42,7 @@ public class VoicemailLoader extends AsyncTaskLoader<VoicemailLoader.VoicemailRe
 	}
 
 	@Override
-	public VoicemailResult d() {
+	public VoicemailResult loadInBackground() {
 		return loadVoicemail();
 	}
 
@@ -54,12 +54,12 @@ public class VoicemailLoader extends AsyncTaskLoader<VoicemailLoader.VoicemailRe
 		
 		// The loader id selects the operation. 1010 fetches the list; 1011 to 1015 act on
 		// voiceMessageId.
-		int operationId = o();
+		int operationId = getId();
 
 		if (operationId == 1010) { // get voicemails
 			XsiSessionManager xsiRequestManager = XsiSessionManager
 					.getInstance();
-			String userLogin = xsiRequestManager.getLoginCredentials();
+			com.belrito.android.xsilibrary.XsiCredentials userLogin = xsiRequestManager.getLoginCredentials();
 			XsiClient xsiClient = xsiRequestManager
 					.createRequestManager(userLogin);
 
@@ -134,14 +134,14 @@ public class VoicemailLoader extends AsyncTaskLoader<VoicemailLoader.VoicemailRe
 
                         try {
                             File voicemailDirectory = IrisUtils
-                                    .getVoicemailDirectory(n());
+                                    .getVoicemailDirectory(getContext());
                             // Check for voicemail directory and delete its
                             // content before creating a new file.
                             if (voicemailDirectory.exists()) {
                                 FileUtils.deleteDirectory(
                                         voicemailDirectory.toString(), false);
                             }
-                            downloadedWaveFile = new File(IrisUtils.getConvertedFilePath(n(), voiceMessageId, voiceMessageType));
+                            downloadedWaveFile = new File(IrisUtils.getConvertedFilePath(getContext(), voiceMessageId, voiceMessageType));
                             downloadedWaveFile.createNewFile();
                             // Opened in append mode, but createNewFile keeps any existing file, so
                             // the data is appended to whatever is already there.
@@ -168,13 +168,13 @@ public class VoicemailLoader extends AsyncTaskLoader<VoicemailLoader.VoicemailRe
                             // A failed write removes the partial file and reports -1099 with a
                             // localized message.
                             status = -1099;
-                            errMsg = n().getString(
+                            errMsg = getContext().getString(
                                     R.string.unable_to_download_voicemail);
                         }
                     }
                     else {
                         status = -1099;
-                        errMsg = n().getString(
+                        errMsg = getContext().getString(
                                 R.string.unable_to_download_voicemail);
                     }
 
@@ -214,9 +214,9 @@ public class VoicemailLoader extends AsyncTaskLoader<VoicemailLoader.VoicemailRe
 	}
 
 	@Override
-	protected void i() {
+	protected void onStartLoading() {
 		// Always start a new load.
-		u();
+		forceLoad();
 	}
 
 	private void removeHiddenVoicemails(List<CallLogEntry> entries) {

@@ -5,8 +5,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.support.v4.app.l;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.FileProvider;
 
 import com.belrito.android.log.AppLogger;
@@ -146,8 +146,8 @@ public class LogManager {
 	public void setLoggingEnabledEverywhere(boolean enabled) {
 		setLoggingEnabled(enabled);
 		// These calls receive the same flag after the main logging state has been applied.
-		u.a(enabled);
-		l.a(enabled);
+		LoaderManager.enableDebugLogging(enabled);
+		FragmentManager.enableDebugLogging(enabled);
 	}
 
 	/**

@@ -25,6 +25,6 @@ public class LocationUpdateReceiver extends BroadcastReceiver {
         Intent i = new Intent("location_provider_changed");
         // Sent through the local broadcast manager, so only receivers inside this process see the
         // event.
-        LocalBroadcastManager.getInstance(IrisUtils.getContext()).a(i);
+        LocalBroadcastManager.getInstance(IrisUtils.getContext()).sendBroadcast(i);
     }
 }

@@ -44,7 +44,7 @@ import org.belrito.iris.util.IrisUtils;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.widget.CallFeatureWidgetProvider;
 
-import rx.k;
+import rx.Subscriber;
 
 /**
  * Foreground service that owns the call-control notification and relays every state change to the
@@ -72,20 +72,20 @@ public class ForegroundNotificationService extends Service implements StatusCall
 
             mBuilder = new NotificationCompat.Builder(this, "WIDGET_NOTIFICATIONS_ONGOING");
 
-            mBuilder.a(R.drawable.ic_launcher_white);
+            mBuilder.setSmallIcon(R.drawable.ic_launcher_white);
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
             if (icon == null) {
                 icon = IrisUtils.loadBitmapFromResource(getApplicationContext(), R.mipmap.ic_launcher);
             }
-            mBuilder.a(Bitmap.createScaledBitmap(icon, 128, 128, false));
-            mBuilder.a((PendingIntent) null);
-            mBuilder.b(true);
-            mBuilder.a(false);
-            mBuilder.a(createPendingIntent(100));
+            mBuilder.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
+            mBuilder.setContentIntent((PendingIntent) null);
+            mBuilder.setOngoing(true);
+            mBuilder.setShowWhen(false);
+            mBuilder.setContentIntent(createPendingIntent(100));
 
             // Uses the same id as updateNotification, so later calls replace this placeholder
             // instead of adding a second notification.
-            startForeground(1001, mBuilder.a());
+            startForeground(1001, mBuilder.build());
         }
     }
 
@@ -193,16 +193,16 @@ public class ForegroundNotificationService extends Service implements StatusCall
                 mBuilder = new NotificationCompat.Builder(this, "WIDGET_NOTIFICATIONS_ONGOING");
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    mBuilder.a(R.drawable.ic_launcher_white);
+                    mBuilder.setSmallIcon(R.drawable.ic_launcher_white);
                 } else {
-                    mBuilder.a(R.mipmap.ic_launcher);
+                    mBuilder.setSmallIcon(R.mipmap.ic_launcher);
                 }
-                mBuilder.c(1);
-                mBuilder.a(Bitmap.createScaledBitmap(icon, 128, 128, false));
-                mBuilder.a((PendingIntent) null);
-                mBuilder.b(true);
-                mBuilder.a(false);
-                mBuilder.a(createPendingIntent(100));
+                mBuilder.setPriority(1);
+                mBuilder.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
+                mBuilder.setContentIntent((PendingIntent) null);
+                mBuilder.setOngoing(true);
+                mBuilder.setShowWhen(false);
+                mBuilder.setContentIntent(createPendingIntent(100));
 
                 RemoteViews mCustomView = null;
                 String personaDefaultText = null;
@@ -210,11 +210,11 @@ public class ForegroundNotificationService extends Service implements StatusCall
                 // use image buttons (iv_*); every later step picks ids by the same test.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     mCustomView = new RemoteViews(this.getPackageName(), R.layout.custom_notification_nougat_view);
-                    mBuilder.b(mCustomView);
+                    mBuilder.setCustomContentView(mCustomView);
                     personaDefaultText = getString(R.string.persona_default_text_nougat);
                 } else {
                     mCustomView = new RemoteViews(this.getPackageName(), R.layout.custom_notification_view);
-                    mBuilder.a(mCustomView);
+                    mBuilder.setContent(mCustomView);
                     personaDefaultText = getString(R.string.persona_default_text);
                 }
 
@@ -242,7 +242,7 @@ public class ForegroundNotificationService extends Service implements StatusCall
                         mCustomView.setOnClickPendingIntent(R.id.sigin_in_container, createPendingIntent(100));
                     } else {
                         mCustomView.setViewVisibility(R.id.action_button_container_move_disable, View.GONE);
-                        mBuilder.a(createPendingIntent(100));
+                        mBuilder.setContentIntent(createPendingIntent(100));
                         mCustomView.setViewVisibility(R.id.tv_persona, View.VISIBLE);
                         mCustomView.setTextViewText(R.id.tv_persona, getString(R.string.foreground_notification_signin));
                     }
@@ -298,7 +298,7 @@ public class ForegroundNotificationService extends Service implements StatusCall
                 }
 
                 // Reposting under id 1001 replaces the current foreground notification in place.
-                startForeground(1001, mBuilder.a());
+                startForeground(1001, mBuilder.build());
             }
         }
     }
@@ -501,7 +501,7 @@ public class ForegroundNotificationService extends Service implements StatusCall
                 // Errors are ignored, so a failed request leaves the stored availability and the
                 // notification as they were.
                 XsiSessionManager.getInstance().requestFacCode()
-                        .b(new k() {
+                        .subscribe(new Subscriber() {
 
                             @Override
                             public void onCompleted() {

@@ -300,7 +300,7 @@ public class AppPrefs extends AppPreferences {
 	public static String getShortName() {
 		String shortName = PreferenceManager.getDefaultSharedPreferences(context).getString("short_name", "");
 		if (TextUtils.isEmpty(shortName)) {
-			shortName = CallController.getInstance().getUCConfiguration().getShortNameOrder();
+			shortName = CallController.getInstance().getUCConfiguration().getShortNames();
 		}
 		return shortName;
 	}
@@ -312,7 +312,7 @@ public class AppPrefs extends AppPreferences {
 	public static String getDisplayNameOrder() {
 		String displayNameOrder = PreferenceManager.getDefaultSharedPreferences(context).getString("display_name_order", "");
 		if (TextUtils.isEmpty(displayNameOrder)) {
-			displayNameOrder = CallController.getInstance().getUCConfiguration().getDisplayNameOrder();
+			displayNameOrder = CallController.getInstance().getUCConfiguration().getDisplayOrder();
 		}
 		return displayNameOrder;
 	}

@@ -175,7 +175,7 @@ public class LoginHelper {
 				XsiSessionManager.getInstance().setUserProfileData(destUserProfile);
 				
 				ProtocolVersion xsiVerions = mManager.fetchXsiVersion();
-				xsiSession.setBroadWorksVersion2(xsiVerions);
+				xsiSession.setBroadWorksVersion(xsiVerions);
 				
 				ContactsManager.getInstance().updateOwnProfile();
 				
@@ -258,7 +258,7 @@ public class LoginHelper {
 	}
 	
 	
-	private static void storeUserName(final Activity activity) {
+	public static void storeUserName(final Activity activity) {
 
 		String userName = PreferenceUtil.getGlobalString(
 				"uName", null);
@@ -385,7 +385,7 @@ public class LoginHelper {
 					final XsiClient mManager = xsiManager.createRequestManager(cred);
 					
 					final ProtocolVersion xsiVerions = mManager.fetchXsiVersion();
-					xsiManager.setBroadWorksVersion2(xsiVerions);
+					xsiManager.setBroadWorksVersion(xsiVerions);
 					// Credentials are stored only after the version fetch succeeds, so a server
 					// that cannot be reached does not replace the stored credentials.
 					xsiManager.setLoginCredentials(cred);

@@ -614,6 +614,70 @@ public class PreferenceUtil {
         }
     }
 
+    /** Creates the instance (and the user's preference file) if it does not exist yet. */
+    public static void init() {
+        getInstance();
+    }
+
+    // Global file: server, credentials and other app-wide keys
+    public static String getString(String key, String defaultValue) {
+        return getGlobalString(key, defaultValue);
+    }
+
+    public static void putString(String key, String value) {
+        putGlobalString(key, value);
+    }
+
+    public static int getInt(String key, int defaultValue) {
+        return getGlobalInt(key, defaultValue);
+    }
+
+    public static boolean getFlag(String key, boolean defaultValue) {
+        return readGlobalBoolean(key, defaultValue);
+    }
+
+    public static void putFlag(String key, boolean value) {
+        putGlobalBoolean(key, value);
+    }
+
+    public static String getPassword() {
+        return getSavedPassword();
+    }
+
+    // User file: the signed-in user's settings
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return getUserBoolean(key, defaultValue);
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        putUserBoolean(key, value);
+    }
+
+    public static void putLong(String key, long value) {
+        putUserLong(key, value);
+    }
+
+    public static long getLastVisualVmRefreshTime() {
+        return getVisualVmLastRefreshedTime();
+    }
+
+    // App settings: the user's value, else the global one (written to the user file once signed in)
+    public static boolean getAppBoolean(String key, boolean defaultValue) {
+        return getUserBoolean(key, getGlobalBoolean(key, defaultValue));
+    }
+
+    public static void putAppBoolean(String key, boolean value) {
+        if (getInstance().userPreferences != null) {
+            putUserBoolean(key, value);
+        } else {
+            putGlobalBoolean(key, value);
+        }
+    }
+
+    public static int getAppInt(String key, int defaultValue) {
+        return getUserInt(key, getGlobalInt(key, defaultValue));
+    }
+
     public static long getEnterpriseContactSyncTime() {
         long lastContactSyncTime = 0;
 

@@ -6,4 +6,6 @@ package org.belrito.iris.util;
 public class StoragePaths {
 	public static String filesDir = IrisUtils.getContext().getFilesDir().toString();
 	public static String irisDir = "/iris/";
+	public static final String ROOT_DIR = filesDir + irisDir;
+	public static final String VCARD_DIR = "vcards/";
 }

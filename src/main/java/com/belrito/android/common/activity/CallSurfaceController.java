@@ -23,13 +23,13 @@ import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.config.AppPreferences;
-import com.belrito.android.common.device.DeviceUtils;
+import com.belrito.android.common.util.DeviceUtils;
 import com.belrito.android.common.push.PushManager;
 import com.belrito.android.helper.AppUtils;
 import com.belrito.android.helper.IntentFactory;
 import com.belrito.android.helper.MessageQueueHandler;
 import com.belrito.android.log.AppLogger;
-import org.belrito.app.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * The controller for handling different call related surfaces.
@@ -59,7 +59,7 @@ public class CallSurfaceController implements
 	 */
 	public void resume() {
 		CallController callController = CallController.getInstance();
-		callController.getSipConnectionManager().onUiResumed();
+		callController.getSipConnectionManager().initXsi();
 		callController
 			.addActiveCallsUpdateListener(this);
 		
@@ -109,7 +109,7 @@ public class CallSurfaceController implements
 				activity.setIntent(intent);
                 routeCall(id);
 			} else {
-                CallController.getInstance().getAppNotificationManager().cancelCallNotification();
+                CallController.getInstance().getAppNotificationManager().cancelCallingNotification();
 			}
 		}
 		else if ("action_voice_call_update".equals(action)) {
@@ -119,7 +119,7 @@ public class CallSurfaceController implements
 				activity.setIntent(intent);
 	        	handleOngoingCall(id);
 			} else {
-				CallController.getInstance().getAppNotificationManager().cancelCallNotification();
+				CallController.getInstance().getAppNotificationManager().cancelCallingNotification();
 			}
 		} else if ("action_voice_call_selected".equals(action)) {
 			int id =  intent.getIntExtra("EXTRA_CALL_ID", -1);
@@ -208,7 +208,7 @@ public class CallSurfaceController implements
 		if(dialog==null || !dialog.isShowing()){
 			return;
 		}
-		LinearLayout callLayout = (LinearLayout)dialog.findViewById(AppResources.Id.incomingcall_call_layout);	
+		LinearLayout callLayout = (LinearLayout)dialog.findViewById(R.id.incomingcall_call_layout);	
 		callLayout.setOrientation(newOrientation);
 	}
 	
@@ -236,7 +236,7 @@ public class CallSurfaceController implements
 				handleOngoingCall(id);
 			}
 		} else {
-			CallController.getInstance().getAppNotificationManager().cancelCallNotification();
+			CallController.getInstance().getAppNotificationManager().cancelCallingNotification();
 		}
 	}
 	
@@ -254,12 +254,12 @@ public class CallSurfaceController implements
 	 */
 	public static View inflateCallView(Activity activity) {
 		LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View dlgView = inflater.inflate(AppResources.Layout2.incoming_call, null);
+		View dlgView = inflater.inflate(R.layout.incoming_call, null);
 		
 		// Set the orientation during inflation.
 		if (!CallController.getInstance().isTablet()) {
 			if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				LinearLayout callLayout = (LinearLayout)dlgView.findViewById(AppResources.Id.incomingcall_call_layout);	
+				LinearLayout callLayout = (LinearLayout)dlgView.findViewById(R.id.incomingcall_call_layout);	
 				callLayout.setOrientation(LinearLayout.HORIZONTAL);
 			}
 		}
@@ -362,43 +362,43 @@ public class CallSurfaceController implements
 			View.OnClickListener acceptVideoListener, 
 			View.OnClickListener rejectListener) {
 		
-		ImageView avatar = (ImageView)dlgView.findViewById(AppResources.Id.incoming_call_avatar);
+		ImageView avatar = (ImageView)dlgView.findViewById(R.id.incoming_call_avatar);
 		CallController.getInstance().displayProfileImage(name, number, avatar);
 		
-		TextView nameText = (TextView)dlgView.findViewById(AppResources.Id.incoming_call_name);
+		TextView nameText = (TextView)dlgView.findViewById(R.id.incoming_call_name);
 		nameText.setText(name);
 		
-		TextView numberText = (TextView)dlgView.findViewById(AppResources.Id.incoming_call_number);
+		TextView numberText = (TextView)dlgView.findViewById(R.id.incoming_call_number);
 		numberText.setText(number);
 		
-		TextView incomingCallText = (TextView)dlgView.findViewById(AppResources.Id.incoming_call_text);
+		TextView incomingCallText = (TextView)dlgView.findViewById(R.id.incoming_call_text);
 		if (isVideo) {
-			incomingCallText.setText(AppResources.Strings.incoming_video_call);
+			incomingCallText.setText(R.string.incoming_video_call);
 		} else {
-			incomingCallText.setText(AppResources.Strings.incoming_call);
+			incomingCallText.setText(R.string.incoming_call);
 		}
 		
 		// Audio accept
-		RelativeLayout audioAnswerLayout = (RelativeLayout) dlgView.findViewById(AppResources.Id.audio_call_answer_layout);
-		ImageView audioImage = (ImageView) audioAnswerLayout.findViewById(AppResources.Id.incoming_call_button_image);
-		audioImage.setImageResource(AppResources.Drawable2.incomingcall_voice_regular);
+		RelativeLayout audioAnswerLayout = (RelativeLayout) dlgView.findViewById(R.id.audio_call_answer_layout);
+		ImageView audioImage = (ImageView) audioAnswerLayout.findViewById(R.id.incoming_call_button_image);
+		audioImage.setImageResource(R.drawable.incomingcall_voice_regular);
 		
-		TextView audioText = (TextView) audioAnswerLayout.findViewById(AppResources.Id.incoming_call_button_text);
+		TextView audioText = (TextView) audioAnswerLayout.findViewById(R.id.incoming_call_button_text);
 		if (isVideo) {
-			audioText.setText(AppResources.Strings.btn_call_accept_audio_value);
+			audioText.setText(R.string.btn_call_accept_audio_value);
 		} else {
-			audioText.setText(AppResources.Strings.accept);
+			audioText.setText(R.string.accept);
 		}
 		
 		audioAnswerLayout.setOnClickListener(acceptAudioListener);
 		
 		// Video accept
-		RelativeLayout videoAnswerLayout = (RelativeLayout) dlgView.findViewById(AppResources.Id.video_call_answer_layout);
-		ImageView videoImage = (ImageView) videoAnswerLayout.findViewById(AppResources.Id.incoming_call_button_image);
-		videoImage.setImageResource(AppResources.Drawable2.incomingcall_video_regular);
+		RelativeLayout videoAnswerLayout = (RelativeLayout) dlgView.findViewById(R.id.video_call_answer_layout);
+		ImageView videoImage = (ImageView) videoAnswerLayout.findViewById(R.id.incoming_call_button_image);
+		videoImage.setImageResource(R.drawable.incomingcall_video_regular);
 		
-		TextView videoText = (TextView) videoAnswerLayout.findViewById(AppResources.Id.incoming_call_button_text);
-		videoText.setText(AppResources.Strings.btn_call_accept_video_value);
+		TextView videoText = (TextView) videoAnswerLayout.findViewById(R.id.incoming_call_button_text);
+		videoText.setText(R.string.btn_call_accept_video_value);
 		
 		videoAnswerLayout.setOnClickListener(acceptVideoListener);
 		
@@ -409,7 +409,7 @@ public class CallSurfaceController implements
 		}
 
 		// Reject
-		RelativeLayout rejectLayout = (RelativeLayout) dlgView.findViewById(AppResources.Id.call_reject_layout);
+		RelativeLayout rejectLayout = (RelativeLayout) dlgView.findViewById(R.id.call_reject_layout);
 		rejectLayout.setOnClickListener(rejectListener);
 	}
 	
@@ -447,15 +447,15 @@ public class CallSurfaceController implements
 		
 		if (enableVoipMode) {
 			settings.setOutgoingCallOption(3);
-			CallController.getInstance().getSipConnectionManager().onVoipModeEnabled();
+			CallController.getInstance().getSipConnectionManager().resumeSip();
 		} else {
 			if (DeviceUtils.canMakeCellularCalls() && settings.canCallThrough() && 
-					CallController.getInstance().getUCConfiguration().isNativeCallControlEnabled()) {
+					CallController.getInstance().getUCConfiguration().isCallThroughShown()) {
 				settings.setOutgoingCallOption(0);
 			} else {
 				settings.setOutgoingCallOption(1);
 			}
-			CallController.getInstance().getSipConnectionManager().onVoipModeDisabled();
+			CallController.getInstance().getSipConnectionManager().disconnectSingleSip();
 		}
 	}
 	
@@ -486,7 +486,7 @@ public class CallSurfaceController implements
 		// Bluetooth answer and decline press the dialog buttons, so they follow the same path as a
 		// tap; with no dialog showing they do nothing.
 		if (waitingDialog != null && waitingDialog.isShowing()) {
-			View audioCallButton = waitingDialog.findViewById(AppResources.Id.audio_call_answer_layout);
+			View audioCallButton = waitingDialog.findViewById(R.id.audio_call_answer_layout);
 			clickView(audioCallButton);
 		}
 	}
@@ -494,7 +494,7 @@ public class CallSurfaceController implements
 	@Override
 	public void onDeclineCallViaBluetooth() {
 		if (waitingDialog != null && waitingDialog.isShowing()) {
-			View rejectButton = waitingDialog.findViewById(AppResources.Id.call_reject_layout);
+			View rejectButton = waitingDialog.findViewById(R.id.call_reject_layout);
 			clickView(rejectButton);
 		}
 	}

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.helper.AppUtils;
-import org.belrito.common.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * Dialog whose buttons carry DialogInterface button constants as view ids, so one click handler
@@ -101,7 +101,7 @@ public class CustomAlertDialog extends Dialog implements android.view.View.OnCli
 		private RelativeLayout footerLayout;
 		private TextView messageView;
 		private View customView;
-		private int theme = AppResources.Style.Dialog_Alert_Light;
+		private int theme = R.style.Dialog_Alert_Light;
 		private boolean inverseStyle = false;
 		
 		private Context context;
@@ -153,7 +153,7 @@ public class CustomAlertDialog extends Dialog implements android.view.View.OnCli
 		 * Also clears inverseStyle, so text uses the normal appearances under this theme.
 		 */
 		public Builder useIncomingCallTheme() {
-			this.theme = AppResources.Style.Dialog_Alert_IncomingCall;
+			this.theme = R.style.Dialog_Alert_IncomingCall;
 			this.inverseStyle = false;
 			return this;
 		}
@@ -163,7 +163,7 @@ public class CustomAlertDialog extends Dialog implements android.view.View.OnCli
 		 * Dialog_Alert_Light is not inverse.
 		 */
 		public boolean isInverseStyle() {
-			return this.inverseStyle || this.theme == AppResources.Style.Dialog_Alert;
+			return this.inverseStyle || this.theme == R.style.Dialog_Alert;
 		}
 		
 		public Builder setTitle(CharSequence title) {
@@ -239,12 +239,12 @@ public class CustomAlertDialog extends Dialog implements android.view.View.OnCli
 				TextView titleTextView = new TextView(this.context);
 				titleTextView.setText(title);
 				if (isInverseStyle()) {
-					titleTextView.setTextAppearance(this.context, AppResources.Style.TextAppearance_Inverse_DialogTitle);
+					titleTextView.setTextAppearance(this.context, R.style.TextAppearance_Inverse_DialogTitle);
 				} else {
-					titleTextView.setTextAppearance(this.context, AppResources.Style.TextAppearance_DialogTitle);
+					titleTextView.setTextAppearance(this.context, R.style.TextAppearance_DialogTitle);
 				}
-				int hOffset = AppUtils.getDimensionOffset(this.context, AppResources.Dimens.viewOffsetXXLarge);
-				int vOffset = AppUtils.getDimensionOffset(this.context, AppResources.Dimens.viewOffsetLarge);
+				int hOffset = AppUtils.getDimensionOffset(this.context, R.dimen.viewOffsetXXLarge);
+				int vOffset = AppUtils.getDimensionOffset(this.context, R.dimen.viewOffsetLarge);
 				titleTextView.setPadding(hOffset, vOffset, hOffset, vOffset);
 				titleTextView.setTypeface(null, Typeface.BOLD);
 				titleLayout.addView(titleTextView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -257,14 +257,14 @@ public class CustomAlertDialog extends Dialog implements android.view.View.OnCli
 				messageView = new TextView(this.context);
 				messageView.setText(message);
 				if (isInverseStyle()) {
-					messageView.setTextAppearance(this.context, AppResources.Style.TextAppearance_Inverse_DialogMessage);
+					messageView.setTextAppearance(this.context, R.style.TextAppearance_Inverse_DialogMessage);
 				} else {
-					messageView.setTextAppearance(this.context, AppResources.Style.TextAppearance_DialogMessage);
+					messageView.setTextAppearance(this.context, R.style.TextAppearance_DialogMessage);
 				}
 
 				LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				int margin = AppUtils.getDimensionOffset(this.context, AppResources.Dimens.viewOffsetXLarge);
-				int horizontalMargin = AppUtils.getDimensionOffset(this.context, AppResources.Dimens.viewOffsetXXLarge);
+				int margin = AppUtils.getDimensionOffset(this.context, R.dimen.viewOffsetXLarge);
+				int horizontalMargin = AppUtils.getDimensionOffset(this.context, R.dimen.viewOffsetXXLarge);
 				layoutParams.topMargin = margin;
 				// The bottom margin uses the wider horizontal offset, not the top one.
 				layoutParams.bottomMargin = horizontalMargin;
@@ -277,8 +277,8 @@ public class CustomAlertDialog extends Dialog implements android.view.View.OnCli
 				// Weight 1 lets the custom view take the height left between message and footer.
 				LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				
-				layoutParams.leftMargin = AppUtils.getDimensionOffset(this.context, AppResources.Dimens.viewOffsetSmall);
-				layoutParams.rightMargin = AppUtils.getDimensionOffset(this.context, AppResources.Dimens.viewOffsetSmall);
+				layoutParams.leftMargin = AppUtils.getDimensionOffset(this.context, R.dimen.viewOffsetSmall);
+				layoutParams.rightMargin = AppUtils.getDimensionOffset(this.context, R.dimen.viewOffsetSmall);
 				layoutParams.weight = 1.0f;
 				content.addView(this.customView, layoutParams);
 			}
@@ -289,7 +289,7 @@ public class CustomAlertDialog extends Dialog implements android.view.View.OnCli
 				content.addView(footerLayout, layoutParams);
 			}
 			// Applied whatever the children are, so even an empty dialog keeps this width.
-			int width = AppUtils.getDimensionOffset(context, AppResources.Dimens.minDialogWidth);
+			int width = AppUtils.getDimensionOffset(context, R.dimen.minDialogWidth);
 			content.setMinimumWidth(width);
 			return content;
 		}
@@ -306,12 +306,12 @@ public class CustomAlertDialog extends Dialog implements android.view.View.OnCli
 					|| neutralButtonResId != -1 || (neutralListener2 != null)
 					|| negativeButtonResId != -1 || (negativeListener2 != null)) {
 				LayoutInflater li = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				buttonBar = (RelativeLayout) li.inflate(AppResources.Layout2.dialog_button_bar, null);
+				buttonBar = (RelativeLayout) li.inflate(R.layout.dialog_button_bar, null);
 				if (this.positiveButtonResId > -1) {
-					Button positive = (Button) buttonBar.findViewById(AppResources.Id.button_positive);
+					Button positive = (Button) buttonBar.findViewById(R.id.button_positive);
 					// Colour from the shared color provider first; a set positiveButtonColorResId
 					// overrides it below.
-					positive.setTextColor(CallController.getInstance().getColorProvider().getButtonTextColor(context));
+					positive.setTextColor(CallController.getInstance().getColorProvider().getPrimaryButtonColor(context));
 					// Replacing the layout id with the BUTTON_* constant is what lets
 					// CustomAlertDialog.onClick identify the button.
 					positive.setId(DialogInterface.BUTTON_POSITIVE);
@@ -325,8 +325,8 @@ public class CustomAlertDialog extends Dialog implements android.view.View.OnCli
 				}
 			
 				if (this.neutralButtonResId > -1) {
-					Button nutral = (Button) buttonBar.findViewById(AppResources.Id.button_neutral);
-					nutral.setTextColor(CallController.getInstance().getColorProvider().getButtonTextColor(context));
+					Button nutral = (Button) buttonBar.findViewById(R.id.button_neutral);
+					nutral.setTextColor(CallController.getInstance().getColorProvider().getPrimaryButtonColor(context));
 					nutral.setId(DialogInterface.BUTTON_NEUTRAL);
 					nutral.setText(this.context.getString(this.neutralButtonResId));
 					nutral.setVisibility(View.VISIBLE);
@@ -335,8 +335,8 @@ public class CustomAlertDialog extends Dialog implements android.view.View.OnCli
 				}
 
 				if (this.negativeButtonResId > -1) {
-					Button negative = (Button) buttonBar.findViewById(AppResources.Id.button_negative);
-					negative.setTextColor(CallController.getInstance().getColorProvider().getButtonTextColor(context));
+					Button negative = (Button) buttonBar.findViewById(R.id.button_negative);
+					negative.setTextColor(CallController.getInstance().getColorProvider().getPrimaryButtonColor(context));
 					negative.setId(DialogInterface.BUTTON_NEGATIVE);
 					negative.setText(this.context.getString(this.negativeButtonResId));
 					negative.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import org.belrito.app.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class ListPreferenceAdapter extends ArrayAdapter {
 	}
 
 	public ListPreferenceAdapter(Context context, List<ListPreferenceItem> items) {
-		super(context, AppResources.Layout2.list_item_listpreference, items);
+		super(context, R.layout.list_item_listpreference, items);
 		this.items = items;
 	}
 
@@ -40,10 +40,10 @@ public class ListPreferenceAdapter extends ArrayAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = vi.inflate(AppResources.Layout2.list_item_listpreference, null);
+			convertView = vi.inflate(R.layout.list_item_listpreference, null);
 	
-			holder.text = (TextView) convertView.findViewById(AppResources.Id.text);
-			holder.radio = (RadioButton) convertView.findViewById(AppResources.Id.radio);
+			holder.text = (TextView) convertView.findViewById(R.id.text);
+			holder.radio = (RadioButton) convertView.findViewById(R.id.radio);
 
 			convertView.setTag(holder);
 		} else {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import org.belrito.app.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class MenuItemAdapter extends ArrayAdapter
 	}
 
 	public MenuItemAdapter(Context context, List<MenuItem2> items) {
-		super(context, AppResources.Layout2.list_item_general, items);
+		super(context, R.layout.list_item_general, items);
 		this.items = items;
 	}
 	
@@ -41,9 +41,9 @@ public class MenuItemAdapter extends ArrayAdapter
 			holder = new ViewHolder();
 			
 			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = vi.inflate(AppResources.Layout2.list_item_general, null);
+			convertView = vi.inflate(R.layout.list_item_general, null);
 	
-			holder.text = (TextView) convertView.findViewById(AppResources.Id.text);
+			holder.text = (TextView) convertView.findViewById(R.id.text);
 			
 			convertView.setTag(holder);
 		} else {

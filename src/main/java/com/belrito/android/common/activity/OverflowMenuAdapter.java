@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.belrito.android.helper.CallDrawables;
-import org.belrito.app.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class OverflowMenuAdapter extends ArrayAdapter
 	}
 
 	public OverflowMenuAdapter(Context context, List<MenuItem2> items, boolean inCall) {
-		super(context, AppResources.Layout2.list_item_general, items);
+		super(context, R.layout.list_item_general, items);
 		this.items = items;
 		this.inCall = inCall;
 	}
@@ -46,12 +46,12 @@ public class OverflowMenuAdapter extends ArrayAdapter
 			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			if (inCall) {
-				convertView = vi.inflate(AppResources.Layout2.list_item_overflow, null);
+				convertView = vi.inflate(R.layout.list_item_overflow, null);
 			} else {
-				convertView = vi.inflate(AppResources.Layout2.list_item_overflow_main_screen, null);
+				convertView = vi.inflate(R.layout.list_item_overflow_main_screen, null);
 			}
 			convertView.setBackground(CallDrawables.getMenuCellDrawable(convertView.getContext()));
-			holder.text = (TextView) convertView.findViewById(AppResources.Id.text);
+			holder.text = (TextView) convertView.findViewById(R.id.text);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.belrito.android.common.calls.controller.ParticipantData;
 import com.belrito.android.helper.AppUtils;
-import org.belrito.app.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class ParticipantAdapter extends ArrayAdapter<ParticipantData> {
 	private LayoutInflater inflater;
 	
 	public ParticipantAdapter(Context context, List<ParticipantData> participants) {
-		super(context, AppResources.Layout2.conference_participant_item, participants);
+		super(context, R.layout.conference_participant_item, participants);
 		this.participants = participants;
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -31,12 +31,12 @@ public class ParticipantAdapter extends ArrayAdapter<ParticipantData> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = inflater.inflate(AppResources.Layout2.conference_participant_item, parent, false);
+			convertView = inflater.inflate(R.layout.conference_participant_item, parent, false);
 		}
 		ParticipantData entity = participants.get(position);
 		
 		/*label name */
-		TextView nameView = (TextView) convertView.findViewById(AppResources.Id.label);
+		TextView nameView = (TextView) convertView.findViewById(R.id.label);
 		String nameText = entity.getLabel();
 		// A label equal to the number means no name was set, so it is shown in the same short form
 		// as the number; getNumber() must not be null.
@@ -47,7 +47,7 @@ public class ParticipantAdapter extends ArrayAdapter<ParticipantData> {
 		nameView.setText(nameText);
 		
 		/*label number */
-		TextView numberView = (TextView) convertView.findViewById(AppResources.Id.number);
+		TextView numberView = (TextView) convertView.findViewById(R.id.number);
 		String numberText = entity.getNumber();
 		numberView.setText(AppUtils.getUserPart(numberText));
 		

@@ -108,7 +108,7 @@ public class CallFunctionManager implements CallFunctionProvider {
 		boolean isTransferEnabled = CallController.getInstance()
 				.getUCConfiguration().isTransferEnabled();
 		boolean isConferenceEnabled = CallController.getInstance()
-				.getUCConfiguration().isGroupRoomsSupported();
+				.getUCConfiguration().isGroupRoomsAvailable();
 
 		// The order of ids in each list matters: setFunctionMap keys the video and tablet maps by
 		// position in these lists, so reordering changes display order.
@@ -503,7 +503,7 @@ public class CallFunctionManager implements CallFunctionProvider {
 						break;
 					case 7: // 7 - TC - Conference
 						if (CallController.getInstance().getUCConfiguration()
-								.isGroupRoomsSupported()
+								.isGroupRoomsAvailable()
 								&& !currentCall.isFAC()) {
 							boolean isAudioBridgeEnabled = CallController
 									.getInstance().getSipCallManager()
@@ -523,7 +523,7 @@ public class CallFunctionManager implements CallFunctionProvider {
 					case 9: // 9 - MBT - Manual Blind Transfer
 						if (isTransferEnabled
 								&& !CallController.getInstance()
-										.getSipCallManager().isTransferInProgress()) {
+										.getSipCallManager().hasPendingTransferCall()) {
 							addMenuItem = true;
 						} else {
 							removeMenuItem = true;
@@ -533,7 +533,7 @@ public class CallFunctionManager implements CallFunctionProvider {
 						if (currentCall.isTransferTalkFirst()) {
 							removeMenuItem = true;
 						} else if (CallController.getInstance()
-								.getUCConfiguration().isGroupRoomsSupported()
+								.getUCConfiguration().isGroupRoomsAvailable()
 								&& !hasBackgroundCalls) {
 							addMenuItem = true;
 						} else {
@@ -711,7 +711,7 @@ public class CallFunctionManager implements CallFunctionProvider {
 						case 7: // 7 - TC - Conference
 							if (CallController.getInstance()
 									.getUCConfiguration()
-									.isGroupRoomsSupported()
+									.isGroupRoomsAvailable()
 									&& !currentCall.isFAC()) {
 
 								boolean isAudioBridgeEnabled = CallController
@@ -732,7 +732,7 @@ public class CallFunctionManager implements CallFunctionProvider {
 						case 9: // 9 - MBT - Manual Blind Transfer
 							if (isTransferEnabled
 									&& !CallController.getInstance()
-											.getSipCallManager().isTransferInProgress()) {
+											.getSipCallManager().hasPendingTransferCall()) {
 								addMenuItem = true;
 							} else {
 								removeMenuItem = true;
@@ -743,7 +743,7 @@ public class CallFunctionManager implements CallFunctionProvider {
 								removeMenuItem = true;
 							} else if (CallController.getInstance()
 									.getUCConfiguration()
-									.isGroupRoomsSupported()
+									.isGroupRoomsAvailable()
 									&& !hasBackgroundCalls) {
 
 								// Not offered when UVS audio is enabled
@@ -932,7 +932,7 @@ public class CallFunctionManager implements CallFunctionProvider {
 						{
 							// An outgoing call to my own room only gets video
 							// when UVS video is enabled
-							com.belrito.android.xsilibrary.data.RoomInfoData myRoomInfo
+							com.belrito.android.xsilibrary.conference.ConferenceNumber myRoomInfo
 								= CallController.getInstance().getMyRoomInfoData();
 							// getMyRoomInfoData is dereferenced without a check, so this path
 							// expects room info to be present.
@@ -971,7 +971,7 @@ public class CallFunctionManager implements CallFunctionProvider {
 						break;
 					case 7: // 7 - TC - Conference
 						if (CallController.getInstance().getUCConfiguration()
-								.isGroupRoomsSupported()
+								.isGroupRoomsAvailable()
 								&& !currentCall.isFAC()) {
 							boolean isAudioBridgeEnabled = CallController
 									.getInstance().getSipCallManager()
@@ -993,7 +993,7 @@ public class CallFunctionManager implements CallFunctionProvider {
 					case 9: // 9 - MBT - Manual Blind Transfer
 						if (isTransferEnabled
 								&& !CallController.getInstance()
-										.getSipCallManager().isTransferInProgress()) {
+										.getSipCallManager().hasPendingTransferCall()) {
 							addMenuItem = true;
 						} else {
 							removeMenuItem = true;
@@ -1003,7 +1003,7 @@ public class CallFunctionManager implements CallFunctionProvider {
 						if (currentCall.isTransferTalkFirst()) {
 							removeMenuItem = true;
 						} else if (CallController.getInstance()
-								.getUCConfiguration().isGroupRoomsSupported()
+								.getUCConfiguration().isGroupRoomsAvailable()
 								&& !hasBackgroundCalls) {
 							// Not offered when UVS audio is enabled without
 							// UVS video

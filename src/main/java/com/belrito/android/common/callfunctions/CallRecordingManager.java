@@ -105,7 +105,7 @@ public class CallRecordingManager {
         final ClientSettings cfg = CallController.getInstance().getUCConfiguration();
         // A missing configuration counts as not allowed rather than failing.
         return (cfg != null) &&
-                cfg.isCallRecordingEnabled()
+                cfg.isCallsRecordingEnabled()
                 && !("never".equals(recordingMode));
 
     }

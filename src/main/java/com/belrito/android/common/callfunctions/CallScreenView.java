@@ -191,5 +191,5 @@ public interface CallScreenView {
 		/**
 		 * Gets the number to show for the far party once resolved.
 		 */
-		String getDisplayResolvedNumber();
+		String getStatus();
 }

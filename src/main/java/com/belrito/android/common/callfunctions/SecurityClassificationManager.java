@@ -38,7 +38,7 @@ public class SecurityClassificationManager
 		ClientSettings config = CallController.getInstance().getUCConfiguration();
 		// All three must hold: a configuration exists, it enables the feature, and a non-empty
 		// level list was last applied.
-		return config != null && config.isSecurityClassificationConfigured() && levelsActive;
+		return config != null && config.isSecurityClassificationEnabled() && levelsActive;
 	}
 
 	public void applyLevels(String[] allowedLevels, String overrideLevel)

@@ -83,7 +83,7 @@ public class SessionManager implements CallScreenView{
 						String serverUrl = getConfigUri();
 						// Runs off the main thread because this is a blocking network call; the
 						// listener is therefore invoked on this background thread.
-						longLiveToken = XsiClient.fetchLongLiveToken(LoginUtils.getLoginItems(getContext()), serverUrl, username, password);
+						longLiveToken = XsiClient.fetchLongLiveToken(LoginUtils.buildUserAgent(getContext()), serverUrl, username, password);
 						hasToken = longLiveToken.isValid();
 					}
 

@@ -7,7 +7,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.xsilibrary.contact.Contact;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
-import org.belrito.core.res.CommonResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -427,7 +427,7 @@ public class Call implements Cloneable {
 			}
 		    }
 		    name = callName.toString();
-		    number = CallController.getInstance().getContext().getString(CommonResources.Strings.conference);
+		    number = CallController.getInstance().getContext().getString(R.string.conference);
 		} else {
 		    // this is plain call, update the display name and number normally
 		    // set the number

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.belrito.android.common.activity.CallMenuItem;
+import com.belrito.android.common.activity.MenuItem2;
 import com.belrito.android.common.activity.CustomAlertDialog;
 import com.belrito.android.common.activity.DialogActivity;
 import com.belrito.android.common.activity.MenuItemAdapter;
@@ -27,7 +27,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.AppPreferences;
 import com.belrito.android.common.config.LocalizedNumber;
 import com.belrito.android.common.connection.Call911Manager;
-import com.belrito.android.common.permission.DeviceUtils;
+import com.belrito.android.common.util.DeviceUtils;
 import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.helper.AppUtils;
 import com.belrito.android.helper.IntentFactory;
@@ -36,7 +36,7 @@ import com.belrito.android.log.AppLogger;
 import com.belrito.android.log.ToastUtils;
 import com.belrito.android.xsilibrary.conference.ConferenceNumber;
 import com.belrito.android.xsilibrary.core.CallForwardNoAnswer;
-import com.belrito.android.xsilibrary.core.CallSettingsData;
+import com.belrito.android.xsilibrary.core.CallSettings2;
 import com.belrito.android.xsilibrary.core.MobilityNumber;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.exception.XsiException;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import org.belrito.app.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 public class CallHelper {
 
@@ -187,15 +187,15 @@ public class CallHelper {
             return;
         }
 
-        final ArrayList<CallMenuItem> menuItems = new ArrayList<CallMenuItem>();
-        menuItems.add(new CallMenuItem(activity.getString(AppResources.Strings.contextmenu_voicecall), CONTACT_COMMAND_CALL));
-        menuItems.add(new CallMenuItem(activity.getString(AppResources.Strings.contextmenu_videocall), CONTACT_COMMAND_VIDEO_CALL, true));
+        final ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
+        menuItems.add(new MenuItem2(activity.getString(R.string.contextmenu_voicecall), CONTACT_COMMAND_CALL));
+        menuItems.add(new MenuItem2(activity.getString(R.string.contextmenu_videocall), CONTACT_COMMAND_VIDEO_CALL, true));
         final MenuItemAdapter adapter = new MenuItemAdapter(activity, menuItems);
 
         final ListView list = new ListView(activity);
-        list.setDivider(ContextCompat.getDrawable(activity, AppResources.Colors.CallSeparators));
+        list.setDivider(ContextCompat.getDrawable(activity, R.color.CallSeparators));
         list.setDividerHeight(1);
-        list.setCacheColorHint(ContextCompat.getColor(activity, AppResources.Colors.CallContentBackground));
+        list.setCacheColorHint(ContextCompat.getColor(activity, R.color.CallContentBackground));
         list.setAdapter(adapter);
 
         final CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
@@ -226,7 +226,7 @@ public class CallHelper {
             int optionType = videoCall ? 5 : 3;
             makeEchoCall(number, optionType);
         } else {
-            Toast.makeText(this.activity, AppResources.Strings.connectionlost, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.activity, R.string.connectionlost, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -286,7 +286,7 @@ public class CallHelper {
         final CallController callController = CallController.getInstance();
         // The persona choice applies only to call-through (0) and mobile (2) calls. Persona
         // management mode 3 asks the user each time.
-        final boolean canPerformDualPersona = callController.getUCConfiguration().isDualPersonaEnabled() &&
+        final boolean canPerformDualPersona = callController.getUCConfiguration().isBroadworksMobilityPersonaManagementEnabled() &&
                 (optionType == 2 || optionType == 0);
         if (canPerformDualPersona) {
             // Check if Personal device is configured in Settings first
@@ -294,7 +294,7 @@ public class CallHelper {
             // With no own number set, the user is only told to configure it. The call still
             // proceeds below without a persona choice.
             if (TextUtils.isEmpty(ownNumber)) {
-                Toast.makeText(activity, activity.getString(AppResources.Strings.please_configure_my_telephone_number_to_use), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getString(R.string.please_configure_my_telephone_number_to_use), Toast.LENGTH_LONG).show();
             } else if (AppPreferences.getPersonaManagement() == 3) {
                 showDualPersonaAskDialog(phoneNumber, optionType);
                 return;
@@ -346,7 +346,7 @@ public class CallHelper {
         // Sending over VoIP needs an active, connected SIP session with VoIP enabled. Otherwise
         // the FAC goes through the normal path.
         boolean conferenceOnCall = callController.isSipActive() && callController.isSipConnected() &&
-                callController.getUCConfiguration().isVoipEnabled();
+                callController.getUCConfiguration().isVoipShown();
         if (conferenceOnCall && callController.isNativeCallInProgress() && isFACNumber(phoneNumber.number)) {
             // A FAC number dialed during a native call is sent over VoIP.
             if (isVideo) {
@@ -364,7 +364,7 @@ public class CallHelper {
     }
 
     public void makeVoicemailCall() {
-        String voicemailNumber = CallController.getInstance().getUCConfiguration().getVoicemailNumber();
+        String voicemailNumber = CallController.getInstance().getUCConfiguration().getVoicemailCenterNumber();
         if (!TextUtils.isEmpty(voicemailNumber)) {
             makeVoiceCall(voicemailNumber);
         }
@@ -381,9 +381,9 @@ public class CallHelper {
     private void makeVideoCall(final PhoneNumber phoneNumber) {
         // Video needs camera and audio permissions. The toast lists both groups.
         if (!DeviceUtils.hasVideoPermissions()) {
-            String permissions = activity.getString(AppResources.Strings.permission_group_camera) +
-                    ", " + activity.getString(AppResources.Strings.permission_group_audio);
-            ToastUtils.showToast(activity, String.format(activity.getString(AppResources.Strings.permission_error), permissions));
+            String permissions = activity.getString(R.string.permission_group_camera) +
+                    ", " + activity.getString(R.string.permission_group_audio);
+            ToastUtils.showToast(activity, String.format(activity.getString(R.string.permission_error), permissions));
         } else if (CallController.getInstance().isVoipOnCellularAndEnabledOrOnWiFI()) {
             // A FAC during a native call has already been sent by the helper. Otherwise the normal
             // checks decide.
@@ -391,7 +391,7 @@ public class CallHelper {
                 new VoIPCallStartTask(true, phoneNumber, isFACNumber(phoneNumber.number)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
-            ToastUtils.showToast(activity, activity.getString(AppResources.Strings.voip_over_celluar_disabled));
+            ToastUtils.showToast(activity, activity.getString(R.string.voip_over_celluar_disabled));
         }
     }
 
@@ -411,8 +411,8 @@ public class CallHelper {
         String number = phoneNumber.number;
         // An empty number, or the localized "unknown" caller label, is rejected before any call
         // check.
-        if (TextUtils.isEmpty(number) || number.equalsIgnoreCase(activity.getString(AppResources.Strings.call_unknown))) {
-            ToastUtils.showToast(activity, activity.getString(AppResources.Strings.please_enter_number));
+        if (TextUtils.isEmpty(number) || number.equalsIgnoreCase(activity.getString(R.string.call_unknown))) {
+            ToastUtils.showToast(activity, activity.getString(R.string.please_enter_number));
             return false;
         } else {
             // During a native call, a new call is allowed only when an XSI call exists. Otherwise
@@ -421,7 +421,7 @@ public class CallHelper {
                 if (callController.getXsiCallManager().hasCall()) {
                     return true;
                 } else {
-                    ToastUtils.showToast(activity, activity.getString(AppResources.Strings.maximum_number_of_calls_reached));
+                    ToastUtils.showToast(activity, activity.getString(R.string.maximum_number_of_calls_reached));
                 }
             } else if (!callController.getSipCallManager().hasAtLeastTwoCalls()) {
                 // Emergency numbers are tried in this order: as VoIP when configured so, in the
@@ -431,18 +431,18 @@ public class CallHelper {
                 if (!callController.getUCConfiguration().isEmergencyNumber(number) || bypassEmergencyCheck) {
                     // Number is not an emergency number.
                     return true;
-                } else if(callController.getUCConfiguration().isEmergencyCallHandledAsVoip()) {
+                } else if(callController.getUCConfiguration().isVoipOnlyEmergencyDialSequence()) {
                     // Emergency number placed as a regular VoIP call.
                     tryToMakeVoIPCall(phoneNumber);
                 } else if(callController.canCallEmergencyNumbers()) {
                     // Calling emergency call with native call; set it in a dialer
                     Call911Manager.prepopulateNativeDialer(activity, number);
-                } else if (callController.getUCConfiguration().canCallEmergencyOverVoip()) {
+                } else if (callController.getUCConfiguration().isCsFirstEmergencyDialSequence()) {
                     // if call emergency number using sip call
                     tryToMakeVoIPCall(phoneNumber);
                 } else {
                     // Determining what to do with an emergency number.
-                    final String DIALING_BEHAVIOR = callController.getUCConfiguration().getEmergencyDialingBehavior();
+                    final String DIALING_BEHAVIOR = callController.getUCConfiguration().getDialingBehavior();
                     // Any behavior other than "native-dialer" shows the emergency warning dialog.
                     if ("native-dialer".equals(DIALING_BEHAVIOR)) {
                         // Native dialer should be opened
@@ -456,7 +456,7 @@ public class CallHelper {
                     }
                 }
             } else {
-                ToastUtils.showToast(activity, activity.getString(AppResources.Strings.maximum_number_of_calls_reached));
+                ToastUtils.showToast(activity, activity.getString(R.string.maximum_number_of_calls_reached));
             }
             return false;
         }
@@ -467,7 +467,7 @@ public class CallHelper {
         if (callController.isSipConnected()) {
             handleVoIP(phoneNumber);
         } else {
-            Toast.makeText(this.activity, AppResources.Strings.connectionlost, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.activity, R.string.connectionlost, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -497,18 +497,18 @@ public class CallHelper {
 
         final CallEditText input = new CallEditText(activity);
         input.setInputType(InputType.TYPE_CLASS_PHONE);
-        input.setHint(AppResources.Strings.phonenumber);
+        input.setHint(R.string.phonenumber);
 
         final LinearLayout content = new LinearLayout(activity);
         LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        final int VIEW_OFFSET = AppUtils.getDimensionOffset(activity, AppResources.Dimens.viewOffsetMedium);
+        final int VIEW_OFFSET = AppUtils.getDimensionOffset(activity, R.dimen.viewOffsetMedium);
         content.setPadding(0, VIEW_OFFSET, 0, VIEW_OFFSET);
         content.addView(input, inputParams);
 
         final CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
-        builder.setTitle(AppResources.Strings.text_please_input_number).setCustomView(content)
+        builder.setTitle(R.string.text_please_input_number).setCustomView(content)
                 .setCancelable(true)
-                .setPositiveButton(AppResources.Strings.text_call, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.text_call, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String callingParty = input.getText().toString();
@@ -521,7 +521,7 @@ public class CallHelper {
 
                             // The entered number is saved as the own number only when
                             // configuration allows it. Otherwise it is used for this call alone.
-                            if (CallController.getInstance().getUCConfiguration().shouldStoreOwnPhoneNumber()) {
+                            if (CallController.getInstance().getUCConfiguration().isMyTelephoneNumberShown()) {
                                 // Use as personal number only when setting is enabled
                                 CallSettings.getInstance().setOwnPhoneNumber(callingParty);
                             }
@@ -540,49 +540,49 @@ public class CallHelper {
             return;
         }
 
-        final ArrayList<CallMenuItem> menuItems = new ArrayList<CallMenuItem>();
+        final ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
         CallSettings callSettings = CallSettings.getInstance();
         if (isVoIPCallOptionAvailable()) {
-            menuItems.add(new CallMenuItem(activity.getString(AppResources.Strings.callsettings_broadworks_option_voip), 3));
+            menuItems.add(new MenuItem2(activity.getString(R.string.callsettings_broadworks_option_voip), 3));
             if (CallController.getInstance().isVideoEnabled()) {
-                String voicemailNumber = CallController.getInstance().getUCConfiguration().getVoicemailNumber();
+                String voicemailNumber = CallController.getInstance().getUCConfiguration().getVoicemailCenterNumber();
                 // The video choice is offered only for the voicemail number or when the caller
                 // forces it. '&&' binds tighter than '||', so forceVideoCallOption alone is
                 // enough.
                 if (!TextUtils.isEmpty(voicemailNumber) && voicemailNumber.equals(phoneNumber.number) || forceVideoCallOption) {
-                    menuItems.add(new CallMenuItem(activity.getString(AppResources.Strings.contextmenu_videocall), 5));
+                    menuItems.add(new MenuItem2(activity.getString(R.string.contextmenu_videocall), 5));
                 }
             }
         }
 
         if (isCallBackCallOptionAvailable(callSettings)) {
-            menuItems.add(new CallMenuItem(activity.getString(AppResources.Strings.callsettings_broadworks_option_call_back), 1));
+            menuItems.add(new MenuItem2(activity.getString(R.string.callsettings_broadworks_option_call_back), 1));
         }
 
         if (isCallThroughCallOptionAvailable(phoneNumber, callSettings)) {
-            menuItems.add(new CallMenuItem(activity.getString(AppResources.Strings.callsettings_broadworks_option_call_through), 0));
+            menuItems.add(new MenuItem2(activity.getString(R.string.callsettings_broadworks_option_call_through), 0));
         }
 
         if (isMobileCallOptionAvailable(phoneNumber)) {
-            menuItems.add(new CallMenuItem(activity.getString(AppResources.Strings.callsettings_broadworks_option_mobile), 2));
+            menuItems.add(new MenuItem2(activity.getString(R.string.callsettings_broadworks_option_mobile), 2));
         }
 
         // When no route is available, a toast is shown instead of an empty chooser.
         if (menuItems.isEmpty()) {
-            ToastUtils.showToast(activity, activity.getString(AppResources.Strings.no_calling_options_available));
+            ToastUtils.showToast(activity, activity.getString(R.string.no_calling_options_available));
             return;
         }
 
         final MenuItemAdapter adapter = new MenuItemAdapter(activity, menuItems);
 
         final ListView list = new ListView(activity);
-        list.setDivider(ContextCompat.getDrawable(activity, AppResources.Colors.CallSeparators));
+        list.setDivider(ContextCompat.getDrawable(activity, R.color.CallSeparators));
         list.setDividerHeight(1);
-        list.setCacheColorHint(ContextCompat.getColor(activity, AppResources.Colors.CallContentBackground));
+        list.setCacheColorHint(ContextCompat.getColor(activity, R.color.CallContentBackground));
         list.setAdapter(adapter);
 
         final CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
-        builder.setTitle(AppResources.Strings.callsettings_broadworks_dialing_service_title).setCustomView(list).setCancelable(true).setCanceledOnTouchOutside(true);
+        builder.setTitle(R.string.callsettings_broadworks_dialing_service_title).setCustomView(list).setCancelable(true).setCanceledOnTouchOutside(true);
 
         final CustomAlertDialog dialog = builder.create();
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -636,41 +636,41 @@ public class CallHelper {
     private boolean isVoIPCallOptionAvailable() {
         CallController callController = CallController.getInstance();
         return DeviceUtils.hasVoipPermissions() && callController.isSipActive() &&
-                !callController.isNativeCallInProgress() && !callController.getXsiCallManager().hasCall() && callController.getUCConfiguration().isVoipEnabled();
+                !callController.isNativeCallInProgress() && !callController.getXsiCallManager().hasCall() && callController.getUCConfiguration().isVoipShown();
     }
 
     private boolean isCallThroughCallOptionAvailable(PhoneNumber phoneNumber, CallSettings callSettings) {
         CallController callController = CallController.getInstance();
-        return DeviceUtils.hasCallPermissions() && callSettings.canCallThrough() && callController.getUCConfiguration().isCallThroughEnabled() && !phoneNumber.isURL;
+        return DeviceUtils.hasCallPermissions() && callSettings.canCallThrough() && callController.getUCConfiguration().isCallThroughShown() && !phoneNumber.isURL;
     }
 
     private boolean isCallBackCallOptionAvailable(CallSettings callSettings) {
         CallController callController = CallController.getInstance();
-        return callSettings.canCallBack() && callController.getUCConfiguration().isCallBackEnabled();
+        return callSettings.canCallBack() && callController.getUCConfiguration().isCallBackShown();
     }
 
     private boolean isMobileCallOptionAvailable(PhoneNumber phoneNumber) {
         CallController callController = CallController.getInstance();
         return hasMobileCapabilities() &&
                 !callController.getXsiCallManager().hasCall() &&
-                !isFACNumber(phoneNumber.number) && callController.getUCConfiguration().isMobileCallEnabled() && !phoneNumber.isURL;
+                !isFACNumber(phoneNumber.number) && callController.getUCConfiguration().isMobileShown() && !phoneNumber.isURL;
     }
 
     private boolean hasMobileCapabilities() {
         CallController callController = CallController.getInstance();
-        return DeviceUtils.hasCallPermissions() && AppUtils.isPhoneCapable(activity) && callController.getUCConfiguration().isNativeCallingEnabled();
+        return DeviceUtils.hasCallPermissions() && AppUtils.isPhoneCapable(activity) && callController.getUCConfiguration().isCallsCircuitSwitchedEnabled();
     }
 
     private void handleCallThrough(final PhoneNumber phoneNumber) {
         if (!DeviceUtils.hasCallPermissions()) {
-            ToastUtils.showToast(activity, String.format(activity.getString(AppResources.Strings.permission_error), activity.getString(AppResources.Strings.permission_group_calls)));
+            ToastUtils.showToast(activity, String.format(activity.getString(R.string.permission_error), activity.getString(R.string.permission_group_calls)));
             return;
         }
 
         String ownPhoneNumber = CallSettings.getInstance().getOwnPhoneNumber();
         String calledParty = phoneNumber.number;
         if (TextUtils.isEmpty(calledParty)) {
-            ToastUtils.showToast(activity, activity.getString(AppResources.Strings.call_establish_failure));
+            ToastUtils.showToast(activity, activity.getString(R.string.call_establish_failure));
             return;
         }
 
@@ -707,13 +707,13 @@ public class CallHelper {
 
     private void handleVoIP(final PhoneNumber phoneNumber) {
         if (!DeviceUtils.hasVoipPermissions()) {
-            String permissions = activity.getString(AppResources.Strings.permission_group_camera) +
-                    ", " + activity.getString(AppResources.Strings.permission_group_audio);
-            ToastUtils.showToast(activity, String.format(activity.getString(AppResources.Strings.permission_error), permissions));
+            String permissions = activity.getString(R.string.permission_group_camera) +
+                    ", " + activity.getString(R.string.permission_group_audio);
+            ToastUtils.showToast(activity, String.format(activity.getString(R.string.permission_error), permissions));
         } else if (CallController.getInstance().isVoipOnCellularAndEnabledOrOnWiFI()) {
             new VoIPCallStartTask(false, phoneNumber, isFACNumber(phoneNumber.number)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            ToastUtils.showToast(activity, activity.getString(AppResources.Strings.voip_over_celluar_disabled));
+            ToastUtils.showToast(activity, activity.getString(R.string.voip_over_celluar_disabled));
             // When VoIP is not allowed on the current network, the chooser is shown so another
             // route can be picked.
             handleAsk(phoneNumber, false);
@@ -736,7 +736,7 @@ public class CallHelper {
             super.onPreExecute();
             AppLogger.logDebug(TAG, "VoIPCallStartTask::onPreExecute");
 
-            showProgressDialog(AppResources.Strings.please_wait);
+            showProgressDialog(R.string.please_wait);
         }
 
         @Override
@@ -771,7 +771,7 @@ public class CallHelper {
                             // never fails. A remote of ";;" yields an empty array, however,
                             // because trailing empty strings are dropped.
                             if (numberWaitingParts.length < 1) {
-                                ToastUtils.showToast(activity, activity.getString(AppResources.Strings.call_establish_failure));
+                                ToastUtils.showToast(activity, activity.getString(R.string.call_establish_failure));
                                 return;
                             }
 
@@ -833,7 +833,7 @@ public class CallHelper {
 
                             String targetUri = AppUtils.toSipUri(number);
                             if (TextUtils.isEmpty(targetUri)) {
-                                ToastUtils.showToast(activity, activity.getString(AppResources.Strings.call_establish_failure));
+                                ToastUtils.showToast(activity, activity.getString(R.string.call_establish_failure));
                             } else {
                                 sipCallManager.makeCall(isVideo, targetUri, isFAC, waitingDtmfList, testCall, originalNumber);
                             }
@@ -854,7 +854,7 @@ public class CallHelper {
 
             dismissProgressDialog();
             if (!isSipConnected) {
-                Toast.makeText(activity, AppResources.Strings.connectionlost, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.connectionlost, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -865,32 +865,32 @@ public class CallHelper {
         }
 
         final CallSettings callSettings = CallSettings.getInstance();
-        final ArrayList<CallMenuItem> menuItems = new ArrayList<CallMenuItem>();
-        menuItems.add(new CallMenuItem(String.format(activity.getString(AppResources.Strings.dual_persona_business),
+        final ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
+        menuItems.add(new MenuItem2(String.format(activity.getString(R.string.dual_persona_business),
                 CallController.getInstance().getBusinessPhoneNumber()), 0));
-        menuItems.add(new CallMenuItem(String.format(activity.getString(AppResources.Strings.dual_persona_personal),
+        menuItems.add(new MenuItem2(String.format(activity.getString(R.string.dual_persona_personal),
                 callSettings.getOwnPhoneNumber()), 1));
 
-        final CallSettingsData callSettingsData = CallController.getInstance().getCachedCallSettingsData();
+        final CallSettings2 callSettingsData = CallController.getInstance().getCachedCallSettingsData();
 
         // The hidden number choice needs feature 206 to be supported in the cached settings and to
         // be enabled in configuration. A null cache hides it.
         final boolean canShowHiddenNumber = null != callSettingsData && callSettingsData.isFeatureSupported(206) &&
-                CallController.getInstance().getUCConfiguration().isHiddenNumberEnabled();
+                CallController.getInstance().getUCConfiguration().isCallingLineIdDeliveryBlockingShown();
         if (canShowHiddenNumber) {
-            menuItems.add(new CallMenuItem(activity.getString(AppResources.Strings.dual_persona_hidden_number),
+            menuItems.add(new MenuItem2(activity.getString(R.string.dual_persona_hidden_number),
                     2));
         }
 
         final MenuItemAdapter adapter = new MenuItemAdapter(activity, menuItems);
         final ListView list = new ListView(activity);
-        list.setDivider(ContextCompat.getDrawable(activity, AppResources.Colors.CallSeparators));
+        list.setDivider(ContextCompat.getDrawable(activity, R.color.CallSeparators));
         list.setDividerHeight(1);
-        list.setCacheColorHint(ContextCompat.getColor(activity, AppResources.Colors.CallContentBackground));
+        list.setCacheColorHint(ContextCompat.getColor(activity, R.color.CallContentBackground));
         list.setAdapter(adapter);
 
         final CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
-        builder.setTitle(AppResources.Strings.callsettings_dual_persona_dialog_title).setCustomView(list).setCancelable(true).setCanceledOnTouchOutside(true);
+        builder.setTitle(R.string.callsettings_dual_persona_dialog_title).setCustomView(list).setCancelable(true).setCanceledOnTouchOutside(true);
         final CustomAlertDialog dialog = builder.create();
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -920,7 +920,7 @@ public class CallHelper {
 
         @Override
         protected void onPreExecute() {
-            showProgressDialog(AppResources.Strings.please_wait);
+            showProgressDialog(R.string.please_wait);
         }
 
         @Override
@@ -965,7 +965,7 @@ public class CallHelper {
             dismissProgressDialog();
 
             if (!hasMobileIdentityMatched) {
-                Toast.makeText(activity, AppResources.Strings.incorrect_my_telephone_number, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.incorrect_my_telephone_number, Toast.LENGTH_LONG).show();
             }
 
             // The original call option is resumed after the persona is configured. Only options 0
@@ -1001,7 +1001,7 @@ public class CallHelper {
 
     private void handleMobile(final PhoneNumber phoneNumber) {
         if (!DeviceUtils.hasCallPermissions()) {
-            ToastUtils.showToast(activity, String.format(activity.getString(AppResources.Strings.permission_error), activity.getString(AppResources.Strings.permission_group_calls)));
+            ToastUtils.showToast(activity, String.format(activity.getString(R.string.permission_error), activity.getString(R.string.permission_group_calls)));
             return;
         }
 
@@ -1028,7 +1028,7 @@ public class CallHelper {
         try {
             activity.startActivity(IntentFactory.createCallIntent(remote));
         } catch (ActivityNotFoundException ex) {
-            Toast.makeText(activity, AppResources.Strings.callsettings_broadworks_mobility_mobile_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.callsettings_broadworks_mobility_mobile_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1051,7 +1051,7 @@ public class CallHelper {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            showProgressDialog(AppResources.Strings.callsettings_broadworks_mobility_callthrough_performing);
+            showProgressDialog(R.string.callsettings_broadworks_mobility_callthrough_performing);
         }
 
         @Override
@@ -1066,7 +1066,7 @@ public class CallHelper {
                 // Split on a non-empty string always gives at least one element, so this only
                 // fires when the string is made of separators only.
                 if (numbers.length < 1) {
-                    ToastUtils.showToast(activity, activity.getString(AppResources.Strings.call_establish_failure));
+                    ToastUtils.showToast(activity, activity.getString(R.string.call_establish_failure));
                     return null;
                 }
 
@@ -1079,11 +1079,11 @@ public class CallHelper {
                 try {
                     activity.startActivity(IntentFactory.createCallIntent(calledParty));
                 } catch (ActivityNotFoundException ex) {
-                    ToastUtils.showToast(activity, activity.getString(AppResources.Strings.feature_not_supported));
+                    ToastUtils.showToast(activity, activity.getString(R.string.feature_not_supported));
                 }
             } catch(XsiException ex)
             {
-                ToastUtils.showToast(activity, activity.getString(AppResources.Strings.callsettings_broadworks_mobility_callthrough_error));
+                ToastUtils.showToast(activity, activity.getString(R.string.callsettings_broadworks_mobility_callthrough_error));
             }
 
             return null;
@@ -1105,7 +1105,7 @@ public class CallHelper {
 
         @Override
         protected void onPreExecute() {
-            showProgressDialog(AppResources.Strings.callsettings_broadworks_mobility_callback_performing);
+            showProgressDialog(R.string.callsettings_broadworks_mobility_callback_performing);
 
         }
 
@@ -1126,7 +1126,7 @@ public class CallHelper {
             remote = remote.replace(",", ";");
             String[] numberWaitingParts = remote.split(";");
             if (numberWaitingParts.length < 1) {
-                ToastUtils.showToast(activity, activity.getString(AppResources.Strings.call_establish_failure));
+                ToastUtils.showToast(activity, activity.getString(R.string.call_establish_failure));
                 return null;
             }
 
@@ -1177,20 +1177,20 @@ public class CallHelper {
                 if (TextUtils.isEmpty(confid)) {
                     // Regular BW user to user callback.
                     callController.getXsiRequestManager().requestCallback(phoneNumber);
-                    ToastUtils.showToast(activity, activity.getString(AppResources.Strings.callsettings_broadworks_mobility_callback_success));
+                    ToastUtils.showToast(activity, activity.getString(R.string.callsettings_broadworks_mobility_callback_success));
                 } else if ("Other".equalsIgnoreCase(conferenceType) || !CallSettings.getInstance().isBroadWorksVersionAbove20()) {
                         // Falling back to the user to user callback for "Other"
                         // conferences or older server versions.
                         callController.getXsiRequestManager().requestCallback(phoneNumber);
-                        ToastUtils.showToast(activity, activity.getString(AppResources.Strings.callsettings_broadworks_mobility_callback_conference_on_old_server_version));
+                        ToastUtils.showToast(activity, activity.getString(R.string.callsettings_broadworks_mobility_callback_conference_on_old_server_version));
                 } else {
                     // The last flag is true only for conference type "UVS", compared without
                     // regard to case.
                     callController.getXsiRequestManager().requestCallbackService(phoneNumber, confid, pin, "UVS".equalsIgnoreCase(conferenceType));
-                    ToastUtils.showToast(activity, activity.getString(AppResources.Strings.callsettings_broadworks_mobility_callback_success));
+                    ToastUtils.showToast(activity, activity.getString(R.string.callsettings_broadworks_mobility_callback_success));
                 }
             } catch (XsiException ex) {
-                ToastUtils.showToast(activity, activity.getString(AppResources.Strings.callsettings_broadworks_mobility_callback_error));
+                ToastUtils.showToast(activity, activity.getString(R.string.callsettings_broadworks_mobility_callback_error));
             }
 
             return null;

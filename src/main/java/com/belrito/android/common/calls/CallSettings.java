@@ -18,7 +18,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.ArrayList;
 
-import org.belrito.app.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * Process-wide holder of call settings; the first getInstance() loads the saved outgoing option,
@@ -83,7 +83,7 @@ public class CallSettings {
         int firstChoice = 4;
         int finalChoice = 4;
         boolean shouldUseDefault = true;
-        if (CallController.getInstance().getUCConfiguration().isCallOptionSelectionEnabled()) {
+        if (CallController.getInstance().getUCConfiguration().isDefaultCallTypeShown()) {
             if (outgoingCallOption != -1) {
                 shouldUseDefault = false;
             }
@@ -107,7 +107,7 @@ public class CallSettings {
                 }
                 break;
           case 3:
-                if (true == CallController.getInstance().getUCConfiguration().isOutgoingCallOption3Allowed()) {
+                if (true == CallController.getInstance().getUCConfiguration().isVoipShown()) {
                     finalChoice = firstChoice;
                 }
                 break;
@@ -156,9 +156,9 @@ public class CallSettings {
     public String getVOIPOverCellularState(Context context) {
         String result = "";
         if (voipOverCellularStateEnabled == true) {
-            result = context.getString(AppResources.Strings.voip_over_celluar_on);
+            result = context.getString(R.string.voip_over_celluar_on);
         } else {
-            result = context.getString(AppResources.Strings.voip_over_celluar_off);
+            result = context.getString(R.string.voip_over_celluar_off);
         }
         return result;
     }
@@ -240,7 +240,7 @@ public class CallSettings {
         }
         capable = capableWithService && true == isMyTelephoneNumberShown
                 && true == hasPhoneCapabilities(CallController.getInstance().getContext())
-                && true == CallController.getInstance().getUCConfiguration().isCallThroughAndCallBackEnabled()
+                && true == CallController.getInstance().getUCConfiguration().isCallsCircuitSwitchedEnabled()
                 && false == CallController.getInstance().getSipCallManager().isRestrictedToVoip();
         return capable;
     }
@@ -252,7 +252,7 @@ public class CallSettings {
     public boolean canCallBack() {
         boolean canCallBack = ( (true == isMobilityIdentityEnabled()) || (true == hasAnywhere())
                                         ||(true == hasRemoteOffice()) )
-                && true == CallController.getInstance().getUCConfiguration().isCallThroughAndCallBackEnabled()
+                && true == CallController.getInstance().getUCConfiguration().isCallsCircuitSwitchedEnabled()
                 && false == CallController.getInstance().getSipCallManager().isRestrictedToVoip();
         return canCallBack;
     }

@@ -13,7 +13,7 @@ import com.belrito.android.log.AppLogger;
 
 import java.io.IOException;
 
-import org.belrito.app.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * Plays one call tone at a time on the voice-call stream; starting a new tone first stops the
@@ -81,16 +81,16 @@ public class CallTonePlayer {
     private void setDataSource(int type) throws IOException {
         switch (type) {
             case BUSY:
-                setDataSourceFromResource(mediaPlayer,  AppResources.Raw.busy);
+                setDataSourceFromResource(mediaPlayer,  R.raw.busy);
                 break;
             case OUTGOING:
-                setDataSourceFromResource(mediaPlayer, AppResources.Raw.outgoing);
+                setDataSourceFromResource(mediaPlayer, R.raw.outgoing);
                 break;
             case WAITING:
-                setDataSourceFromResource(mediaPlayer, AppResources.Raw.waiting);
+                setDataSourceFromResource(mediaPlayer, R.raw.waiting);
                 break;
             case HANDOVER:
-                setDataSourceFromResource(mediaPlayer, AppResources.Raw.reconnecting);
+                setDataSourceFromResource(mediaPlayer, R.raw.reconnecting);
                 break;           
         }
     }
@@ -152,7 +152,7 @@ public class CallTonePlayer {
             }
         }
         //use standard custom phone ring tone
-        try (AssetFileDescriptor afd = context.getResources().openRawResourceFd(AppResources.Raw.phone)) {
+        try (AssetFileDescriptor afd = context.getResources().openRawResourceFd(R.raw.phone)) {
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             mp.setLooping(true);
         } catch (RuntimeException e) {

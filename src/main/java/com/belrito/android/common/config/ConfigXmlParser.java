@@ -223,7 +223,7 @@ public class ConfigXmlParser {
 		//call center agent
 		ss = root.getElementsByTagName("call-center-agent");
 		if ((ss != null) && (ss.getLength() > 0)){			
-			result.setCallCenterAgentEnabled(readAttributeBoolean(ss.item(0), "enabled", false));
+			result.setCallCenterEnabled(readAttributeBoolean(ss.item(0), "enabled", false));
 		}
 		// Chat
 		ss = root.getElementsByTagName("chat");
@@ -231,7 +231,7 @@ public class ConfigXmlParser {
 			Node es = ss.item(0);
 			NamedNodeMap nnm = es.getAttributes();
 			if ((nnm != null)&&(nnm.getLength() > 0)) {
-				result.setChatEnabled(readAttributeBoolean(es, "enabled", true));
+				result.setXmppEnabled(readAttributeBoolean(es, "enabled", true));
 				String chatType = readAttributeString(es, "type", null);
 				if (!TextUtils.isEmpty(chatType)){
 					result.setChatType(chatType);
@@ -255,9 +255,9 @@ public class ConfigXmlParser {
 				} else if (tmp2 > 4000) {
 					tmp2 = 4000;
 				}
-				result.setMessageRetentionDays(tmp2);
+				result.setRetentionDays(tmp2);
 			} catch (Exception e) {
-				result.setMessageRetentionDays(7);
+				result.setRetentionDays(7);
 			}
 			
 		}
@@ -265,8 +265,8 @@ public class ConfigXmlParser {
 		ss = root.getElementsByTagName("presence");
 		if ((ss != null)&&(ss.getLength() != 0)) {			
 			Node ps = ss.item(0);
-			result.setPresenceRulesEnabled(readChildBoolean(ps, "presence-rules", "enabled", false));
-			result.setServerPresenceAggregationEnabled(readChildBoolean(ps, "server-presence-aggregation", "enabled", false));
+			result.setCustomPresenceRulesEnabled(readChildBoolean(ps, "presence-rules", "enabled", false));
+			result.setPresenceAggregationEnabled(readChildBoolean(ps, "server-presence-aggregation", "enabled", false));
 		}
 		//rooms
 		//myroom
@@ -282,7 +282,7 @@ public class ConfigXmlParser {
 					String tmp = hs.getTextContent();
 					if (!TextUtils.isEmpty(tmp)){
 						// A non-numeric history size throws out of parseConfig.
-						result.setDefaultRoomHistorySize(Integer.parseInt(tmp));
+						result.setSize(Integer.parseInt(tmp));
 					}
 				}
 			}
@@ -322,17 +322,17 @@ public class ConfigXmlParser {
 			if ((pnrs != null) && (pnrs.getLength() > 0)) {
 				Node pnn = pnrs.item(0);
 				result.setProjectRoomsEnabled(readAttributeBoolean(pnn, "enabled", false));
-				result.setProjectRoomsCreate(readAttributeBoolean(pnn, "create", true));
+				result.setCreateProjectRooms(readAttributeBoolean(pnn, "create", true));
 			}
 			//conference bridge
 			NodeList crs = ((Element)rs).getElementsByTagName("conference-bridge");
 			if ((crs != null) && (crs.getLength() > 0)) {
 				Node crn = crs.item(0);
 				if ((crn != null)&&(crn.getAttributes() != null)&&(crn.getAttributes().getLength() > 0)) {
-					result.setConferenceBridgeAutodetect(readAttributeBoolean(crn, "autodetect", false));
+					result.setAutodetectMeetmeConference(readAttributeBoolean(crn, "autodetect", false));
 					String cm = readAttributeString(crn, "media", null);
 					if (!TextUtils.isEmpty(cm)){
-						result.setConferenceBridgeMedia(cm);
+						result.setMyRoomMediaType(cm);
 					}
 					String cmrt = readAttributeString(crn, "type", null);
 					if (!TextUtils.isEmpty(cmrt)){
@@ -369,7 +369,7 @@ public class ConfigXmlParser {
 			// Any decline reason other than "busy", including an empty mode string, sets reason
 			// code 2. The value "busy" leaves the stored reason unchanged.
 			if (!"busy".equals(declineReason)){
-				result.setRejectDeclineReason(2);
+				result.setRejectReason(2);
 			}
 			
 			//Extended Call Control
@@ -470,7 +470,7 @@ public class ConfigXmlParser {
 								Node urls = url.item(0);	
 								result.setUpdateEmergencyLocationVerificationTimeout(
 										Integer.parseInt(readAttributeString(urls, "verification-timeout", "900")));
-								result.setUpdateEmergencyLocationBasicAuthEnabled(readAttributeBoolean(urls, "use-basic-auth", false));
+								result.setBasicAuthEnabled(readAttributeBoolean(urls, "use-basic-auth", false));
 								result.setUpdateEmergencyLocationUrl(urls.getTextContent());
 							}
 							
@@ -478,13 +478,13 @@ public class ConfigXmlParser {
 							url = ((Element)uels).getElementsByTagName("update-location-at-login");
 							if ((url != null)&&(url.getLength() > 0)) {
 								Node ults = url.item(0);	
-								result.setUpdateLocationAtLoginEnabled(readAttributeBoolean(ults, "enabled", false));
-								result.setUpdateLocationAtLoginRequired(readAttributeBoolean(ults, "required", false));
+								result.setUpdateEmergencyLocationAtLogin(readAttributeBoolean(ults, "enabled", false));
+								result.setUpdateEmergencyLocationRequired(readAttributeBoolean(ults, "required", false));
 								result.setUpdateEmergencyLocationRecurring(readAttributeString(ults, "recurring", "always"));
 							}
 						
 							// update emergency location at will
-							result.setUpdateLocationAtWillEnabled(readChildBoolean(uels, "update-location-at-will", "enabled", false));
+							result.setUpdateLocationAtWill(readChildBoolean(uels, "update-location-at-will", "enabled", false));
 						}											
 					}
 					
@@ -550,7 +550,7 @@ public class ConfigXmlParser {
 			if ((es != null)&&(es.getLength() > 0)) {
 				Node tc = es.item(0);
 				if (tc != null){
-					result.setTransferCallEnabled(readAttributeBoolean(tc, "enabled", true));
+					result.setTransferEnabled(readAttributeBoolean(tc, "enabled", true));
 					result.setXsiTransferCallEnabled(readAttributeBoolean(tc, "xsi-enabled", false));
 					String type = readAttributeString(tc, "type", null);
 					if (!TextUtils.isEmpty(type)){
@@ -559,17 +559,17 @@ public class ConfigXmlParser {
 				}
 			}
 			
-			result.setTransferToCircuitSwitchEnabled(readChildBoolean(cs, "transfer-to-circuit-switch", "enabled", false));
+			result.setCircuitSwitchEnabled(readChildBoolean(cs, "transfer-to-circuit-switch", "enabled", false));
 			
 			//call park
 			result.setCallParkEnabled(readChildBoolean(cs, "call-park", "enabled", false));
 			//Security Classification
 			result.setSecurityClassificationEnabled(readChildBoolean(root, "security-classification", "enabled", false));
 			//record
-			result.setRecordEnabled(readChildBoolean(root, "record", "enabled", false));
+			result.setCallsRecordingEnabled(readChildBoolean(root, "record", "enabled", false));
 			//push notification for calls/chat
-			result.setPushNotificationsForCallsEnabled(readChildBoolean(root, "push-notifications-for-calls", "enabled", false));
-			result.setPushNotificationsForChatEnabled(readChildBoolean(root, "push-notifications-for-chat", "enabled", false));			
+			result.setPushNotificationEnabled(readChildBoolean(root, "push-notifications-for-calls", "enabled", false));
+			result.setPnForChatEnabled(readChildBoolean(root, "push-notifications-for-chat", "enabled", false));			
 			//mwi
 			result.setMwiEnabled(readChildBoolean(root, "mwi", "enabled", true));
 			
@@ -616,9 +616,9 @@ public class ConfigXmlParser {
 			Node contactsNode = ss.item(0);
 			result.setContactCardSyncFrom(readChildString(contactsNode, "contact-card", "sync-from", "automatic"));
 			String sl = readChildString(contactsNode, "vcard-expiration", "timeout", "0");
-			result.setHiraganaNames(readChildBoolean(contactsNode, "hiragana-names", "enabled", false));
-			result.setTitleEnabled(readChildBoolean(contactsNode, "title", "enabled", false));
-			result.setDepartmentEnabled(readChildBoolean(contactsNode, "department", "enabled", false));
+			result.setHiraganaNamesEnabled(readChildBoolean(contactsNode, "hiragana-names", "enabled", false));
+			result.setContactTitleEnabled(readChildBoolean(contactsNode, "title", "enabled", false));
+			result.setContactDepartmentEnabled(readChildBoolean(contactsNode, "department", "enabled", false));
 			result.setGroupIdEnabled(readChildBoolean(contactsNode, "group_id", "enabled", false));
 			// The timeout is in minutes and is converted to milliseconds. For example, "5" gives
 			// 300000. The multiplication is done in int and then cast to long, so values above
@@ -632,10 +632,10 @@ public class ConfigXmlParser {
 				NodeList nl = root.getElementsByTagName("search-sources");
 				if ((nl != null) && (nl.getLength() != 0)) {
 					Node nes = nl.item(0);
-					result.setSearchEnterpriseEnabled(readChildBoolean(nes, "enterprise", "enabled", true));
-					result.setSearchEnterpriseCommonEnabled(readChildBoolean(nes,"enterprise-common", "enabled", false));
-					result.setSearchPersonalEnabled(readChildBoolean(nes, "personal", "enabled", false));
-					result.setSearchGroupCommonEnabled(readChildBoolean(nes, "group-common", "enabled", false));
+					result.setEnterpriseSourceEnabled(readChildBoolean(nes, "enterprise", "enabled", true));
+					result.setEnterpriseCommonSourceEnabled(readChildBoolean(nes,"enterprise-common", "enabled", false));
+					result.setPersonalSourceEnabled(readChildBoolean(nes, "personal", "enabled", false));
+					result.setGroupCommonSourceEnabled(readChildBoolean(nes, "group-common", "enabled", false));
 				}
 				String deferPeriod = readChildText(xs, "defer-period");
 				if (!TextUtils.isEmpty(deferPeriod)) {
@@ -651,24 +651,24 @@ public class ConfigXmlParser {
 			if ((ss != null) && (ss.getLength() != 0)) {
 				Node os ;
 				os = ss.item(0);
-				result.setContactsSortOrderVisible(readAttributeBoolean(os, "visible", false));
-				result.setContactsSortOrderDefault(readAttributeString(os, "default", "first"));
+				result.setShowSortOrder(readAttributeBoolean(os, "visible", false));
+				result.setSortOrder(readAttributeString(os, "default", "first"));
 			}
 
 			ss = root.getElementsByTagName("contacts-display-name-order");
 			if ((ss != null) && (ss.getLength() != 0)) {
 				Node os ;
 				os = ss.item(0);
-				result.setContactsDisplayNameVisible(readAttributeBoolean(os, "visible", false));
-				result.setContactsDisplayNameDefault(readAttributeString(os, "default", "first"));
+				result.setShowDisplayOrder(readAttributeBoolean(os, "visible", false));
+				result.setDisplayOrder(readAttributeString(os, "default", "first"));
 			}
 
 			ss = root.getElementsByTagName("contacts-short-names");
 			if ((ss != null) && (ss.getLength() != 0)) {
 				Node os;
 				os = ss.item(0);
-				result.setContactsShortNamesVisible(readAttributeBoolean(os, "visible", false));
-				result.setContactsShortNamesDefault(readAttributeString(os, "default", "fullname"));
+				result.setShowShortNames(readAttributeBoolean(os, "visible", false));
+				result.setShortNames(readAttributeString(os, "default", "fullname"));
 			}
 		}
 
@@ -695,33 +695,33 @@ public class ConfigXmlParser {
 	    			tmp = ns.item(0);
 					
 					//prevent-phone-number-duplication
-	    			result.setPreventPhoneNumberDuplication(readChildBoolean(tmp, "prevent-phone-number-duplication", "enabled", false));
+	    			result.setPreventDuplicationEnabled(readChildBoolean(tmp, "prevent-phone-number-duplication", "enabled", false));
 					//remote-office
-	    			result.setRemoteOfficeEnabled(readChildBoolean(tmp, "remote-office", "enabled", true));
+	    			result.setRemoteOfficeShown(readChildBoolean(tmp, "remote-office", "enabled", true));
 					//call-forwarding-always
-	    			result.setCallForwardingAlwaysEnabled(readChildBoolean(tmp, "call-forwarding-always", "enabled", true));
+	    			result.setCallForwardingAlwaysShown(readChildBoolean(tmp, "call-forwarding-always", "enabled", true));
 					//call-forwarding-busy
-	    			result.setCallForwardingBusyEnabled(readChildBoolean(tmp, "call-forwarding-busy", "enabled", true));
+	    			result.setCallForwardingBusyEsShown(readChildBoolean(tmp, "call-forwarding-busy", "enabled", true));
 					//call-forwarding-not-reachable
-	    			result.setCallForwardingNotReachableEnabled(readChildBoolean(tmp, "call-forwarding-not-reachable", "enabled", true));
+	    			result.setCallForwardingNotReachableEShown(readChildBoolean(tmp, "call-forwarding-not-reachable", "enabled", true));
 					//call-forwarding-no-answer
-	    			result.setCallForwardingNoAnswerEnabled(readChildBoolean(tmp, "call-forwarding-no-answer", "enabled", true));
+	    			result.setCallForwardingNoAnswerShown(readChildBoolean(tmp, "call-forwarding-no-answer", "enabled", true));
 					//calling-line-id-delivery-blocking
 	    			result.setCallingLineIdDeliveryBlockingShown(readChildBoolean(tmp, "calling-line-id-delivery-blocking", "enabled", true));
 					//do-not-disturb
-	    			result.setDoNotDisturbEnabled(readChildBoolean(tmp, "do-not-disturb", "enabled", true));
+	    			result.setDoNotDisturbShown(readChildBoolean(tmp, "do-not-disturb", "enabled", true));
 					//simultaneous-ring-personal
-	    			result.setSimultaneousRingPersonalEnabled(readChildBoolean(tmp, "simultaneous-ring-personal", "enabled", true));
+	    			result.setSimultaneousRingPersonalShown(readChildBoolean(tmp, "simultaneous-ring-personal", "enabled", true));
 					//connected-line-identification-presentation
-	    			result.setConnectedLineIdentificationPresentationEnabled(readChildBoolean(tmp, "connected-line-identification-presentation", "enabled", true));
+	    			result.setConnectedLineIdentificationPresentationShown(readChildBoolean(tmp, "connected-line-identification-presentation", "enabled", true));
 					//connected-line-identification-restriction
-	    			result.setConnectedLineIdentificationRestrictionEnabled(readChildBoolean(tmp, "connected-line-identification-restriction", "enabled", true));
+	    			result.setConnectedLineIdentificationRestrictionShown(readChildBoolean(tmp, "connected-line-identification-restriction", "enabled", true));
 					//call-waiting
-	    			result.setCallWaitingEnabled(readChildBoolean(tmp, "call-waiting", "enabled", false));
+	    			result.setCallWaitingShown(readChildBoolean(tmp, "call-waiting", "enabled", false));
 					//personal-assistant
-	    			result.setPersonalAssistantEnabled(readChildBoolean(tmp, "personal-assistant", "enabled", false));
+	    			result.setPersonalAssistantShown(readChildBoolean(tmp, "personal-assistant", "enabled", false));
 					//my-telephone-number
-	    			result.setMyTelephoneNumberShown2(readChildBoolean(tmp, "my-telephone-number", "enabled", true));				
+	    			result.setMyTelephoneNumberShown(readChildBoolean(tmp, "my-telephone-number", "enabled", true));				
 				}
 			}
 		}
@@ -774,7 +774,7 @@ public class ConfigXmlParser {
 		if ((ss != null)&&(ss.getLength() > 0)) {
 			Node csitm = ss.item(0);
 			if (csitm != null){
-				result.setWebcollabEnabled(readAttributeBoolean(csitm, "enabled", false));
+				result.setScreenSharingEnabled(readAttributeBoolean(csitm, "enabled", false));
 				result.setScreenSharingAddress(readAttributeString(csitm, "uss-address", null));
 			}
 		}
@@ -864,15 +864,15 @@ public class ConfigXmlParser {
 		if ((ls != null)&&(ls.getLength() > 0)) {
 			Node lns = ls.item(0);
 			if (lns != null){
-				result.setMobilityEnabled(readAttributeBoolean(lns, "enabled", true));
-				result.setMobilityCallControlEnabled(readChildBoolean(lns, "call-control", "enabled", true));
-				result.setMobilityDiversionInhibitorEnabled(readChildBoolean(lns, "diversion-inhibitor", "enabled", true));
-				result.setMobilityAnswerConfirmationEnabled(readChildBoolean(lns, "answer-confirmation", "enabled", true));
-				result.setMobilityGroupPagingEnabled(readChildBoolean(lns, "group-paging-calls", "enabled", true));
-				result.setMobilityClickToDialEnabled(readChildBoolean(lns, "click-to-dial-calls", "enabled", true));
-				result.setMobilityPhonesToRingEnabled(readChildBoolean(lns, "phones-to-ring", "enabled", true));
+				result.setBroadworksMobilityShown(readAttributeBoolean(lns, "enabled", true));
+				result.setBroadworksMobilityCallControlShown(readChildBoolean(lns, "call-control", "enabled", true));
+				result.setBroadworksMobilityDiversionInhibitorShown(readChildBoolean(lns, "diversion-inhibitor", "enabled", true));
+				result.setBroadworksMobilityAnswerConfirmationShown(readChildBoolean(lns, "answer-confirmation", "enabled", true));
+				result.setBroadworksMobilityGroupPagingCallsShown(readChildBoolean(lns, "group-paging-calls", "enabled", true));
+				result.setBroadworksMobilityClickToDialCallsShown(readChildBoolean(lns, "click-to-dial-calls", "enabled", true));
+				result.setBroadworksMobilityPhonesToRingShown(readChildBoolean(lns, "phones-to-ring", "enabled", true));
 				result.setBroadworksMobilityPersonaManagementEnabled(readChildBoolean(lns, "persona-management", "enabled", false));
-				result.setMobilityCallAnchoringEnabled(readChildBoolean(lns, "call-anchoring", "enabled", false));
+				result.setBroadworksMobilityCallAnchoringShown(readChildBoolean(lns, "call-anchoring", "enabled", false));
 			}
 		}
     }
@@ -883,25 +883,25 @@ public class ConfigXmlParser {
 		if ((ls != null)&&(ls.getLength() > 0)) {
 			Node lns = ls.item(0);
 			if (lns != null){
-				result.setBroadworksAnywhereEnabled(readAttributeBoolean(lns, "enabled", true));
+				result.setBroadworksAnywhereShown(readAttributeBoolean(lns, "enabled", true));
 				String tmp = readAttributeString(lns, "type", null);
 				if (!TextUtils.isEmpty(tmp)){
 					// A type of "mandatory" in any letter case sets the flag to true. Any other
 					// non-empty type sets it to false, and an empty type leaves it unchanged.
-					result.setAnywhereMandatory(tmp.equalsIgnoreCase("mandatory"));
+					result.setBroadworksAnywhereMandatory(tmp.equalsIgnoreCase("mandatory"));
 				}
 				//description
-				result.setAnywhereDescriptionEnabled(readChildBoolean(lns, "description", "enabled", true));
+				result.setBroadworksAnywhereDescriptionShown(readChildBoolean(lns, "description", "enabled", true));
 				//call control
-				result.setAnywhereCallControlEnabled(readChildBoolean(lns, "call-control", "enabled", true));
+				result.setBroadworksAnywhereCallControlShown(readChildBoolean(lns, "call-control", "enabled", true));
 				// The state is the element text parsed as a boolean, so a missing element or any
 				// text other than "true" gives false.
 				result.setAnywhereCallControlState(Boolean.parseBoolean(readChildText(lns, "call-control")));
 				//diversion inhibitor
-				result.setAnywhereDiversionInhibitorEnabled(readChildBoolean(lns, "diversion-inhibitor", "enabled", true));
+				result.setBroadworksAnywhereDiversionInhibitorShown(readChildBoolean(lns, "diversion-inhibitor", "enabled", true));
 				result.setAnywhereDiversionInhibitorState(Boolean.parseBoolean(readChildText(lns, "diversion-inhibitor")));
 				//answer confirmation
-				result.setAnywhereAnswerConfirmationEnabled(readChildBoolean(lns, "answer-confirmation", "enabled", true));
+				result.setBroadworksAnywhereAnswerConfirmationShown(readChildBoolean(lns, "answer-confirmation", "enabled", true));
 				result.setAnywhereAnswerConfirmationState(Boolean.parseBoolean(readChildText(lns, "answer-confirmation")));
 			}
 		}
@@ -912,7 +912,7 @@ public class ConfigXmlParser {
 		if ((ls != null)&&(ls.getLength() > 0)) {
 			Node ts = ls.item(0);
 			if (ts != null){
-				result.setDefaultCallTypeEnabled(readAttributeBoolean(ts, "enabled", true));
+				result.setDefaultCallTypeShown(readAttributeBoolean(ts, "enabled", true));
 				String tmp = readAttributeString(ts, "type", null);
 				if (!TextUtils.isEmpty(tmp)){
 					// outgoing call option ids
@@ -935,9 +935,9 @@ public class ConfigXmlParser {
 					cs.setOutgoingCallOptionDefault(val);		
 				}
 				//mobile-call
-				result.setMobileCallShown(readChildBoolean(ts, "mobile-call", "enabled", true));;
+				result.setMobileShown(readChildBoolean(ts, "mobile-call", "enabled", true));;
 				//sip-call
-				result.setSipCallShown(readChildBoolean(ts, "sip-call", "enabled", true));;
+				result.setVoipShown(readChildBoolean(ts, "sip-call", "enabled", true));;
 				//call-back
 				result.setCallBackShown(readChildBoolean(ts, "call-back", "enabled", true));;
 				//call-through
@@ -980,10 +980,10 @@ public class ConfigXmlParser {
 		if ((ns != null)&&(ns.getLength() > 0)) {
 			Node us = ns.item(0);
 			if (us != null){
-				result.setUmsSrvName(readChildString(us, "srv", "name", ""));
-				result.setUmsDomain(readChildString(us, "domain", "address", ""));
-				result.setUmsSslEnabled(readChildBoolean(us, "ssl", "enabled", true));
-				result.setUmsSslPeerVerifyName(readChildString(us, "ssl", "peer-verify-name", ""));
+				result.setUmsHttpSrvName(readChildString(us, "srv", "name", ""));
+				result.setUmsHttpDomainAddress(readChildString(us, "domain", "address", ""));
+				result.setUmsHttpHostUseSsl(readChildBoolean(us, "ssl", "enabled", true));
+				result.setUmsHttpSslPeerVerifyName(readChildString(us, "ssl", "peer-verify-name", ""));
 			}
 		}
     }
@@ -1008,15 +1008,15 @@ public class ConfigXmlParser {
 		if ((ls != null)&&(ls.getLength() > 0)) {
 			String tmp = readChildText(ls.item(0), "root");
 			if (!TextUtils.isEmpty(tmp)){
-				result.setXsiPathsRoot(tmp);
+				result.setXsiRootAlt(tmp);
 			}
 			tmp = readChildText(ls.item(0), "actions");
 			if (!TextUtils.isEmpty(tmp)){
-				result.setXsiPathsActions(tmp);
+				result.setXsiActionsPath(tmp);
 			}
 			tmp = readChildText(ls.item(0), "events");
 			if (!TextUtils.isEmpty(tmp)){
-				result.setXsiPathsEvents(tmp);
+				result.setXsiEventsPath(tmp);
 			}
 		}
 		
@@ -1051,7 +1051,7 @@ public class ConfigXmlParser {
 		if ((ns2 != null)&&(ns2.getLength() > 0)) {	
 			result.setXmppDomain(ns2.item(0).getTextContent());
 			result.setXmppSrvEnabled(readAttributeBoolean(ns2.item(0), "srv-enabled", true));
-			result.setXmppUseForSslVerification(readAttributeBoolean(ns2.item(0), "use-for-ssl-verification", false));
+			result.setUseDomainForSslValidation(readAttributeBoolean(ns2.item(0), "use-for-ssl-verification", false));
 		}
 		
 		ns2 = ele.getElementsByTagName("security-classification");
@@ -1069,8 +1069,8 @@ public class ConfigXmlParser {
 
 		ns2 = ele.getElementsByTagName("ssl");
 		if ((ns2 != null)&&(ns2.getLength() > 0)) {
-			result.setXmppSslEnabled(readAttributeBoolean(ns2.item(0), "enabled", true));
-			result.setXmppAllowSelfSignedCertificates(readAttributeBoolean(ns2.item(0), "allow-self-signed-certificates", false));
+			result.setXmppTlsEnabled(readAttributeBoolean(ns2.item(0), "enabled", true));
+			result.setSelfSignedCertificateEnabled(readAttributeBoolean(ns2.item(0), "allow-self-signed-certificates", false));
 		}
 		//SASL
 		result.setXmppSaslEnabled(readChildBoolean(ele, "sasl", "enabled", true));
@@ -1154,7 +1154,7 @@ public class ConfigXmlParser {
 						AppLogger.logVerbose(logTag, "domain-override" + ns2.item(0).getTextContent());
 					}
 			}
-			result.setProxyDiscoveryEnabled(ps4);
+			result.setDnsEnabled(ps4);
 		}
 		
 		//SIP useragent

@@ -26,7 +26,7 @@ import com.belrito.call911.Call911;
 import com.belrito.call911.Call911Configuration;
 import com.belrito.call911.ICall911EventsListener;
 
-import org.belrito.app.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 public class Call911Manager implements ICall911EventsListener {
     private static final String TAG = AppLogger.buildCcTag(Call911Manager.class);
@@ -87,7 +87,7 @@ public class Call911Manager implements ICall911EventsListener {
             @Override
             public void run() {
                 String urlParams;
-                if(CallController.getInstance().getUCConfiguration().shouldPrependCredentialsToUrl()) {
+                if(CallController.getInstance().getUCConfiguration().isBasicAuthEnabled()) {
                     urlParams = prependUsernameAndPasswordToURL(redirectUrl, username, password);
                 } else {
                     urlParams = appendUsernameAndPasswordToURL(redirectUrl, username, password);
@@ -112,7 +112,7 @@ public class Call911Manager implements ICall911EventsListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!CallController.getInstance().getUCConfiguration().isEmergencyLocationEnabled()) {
+                if (!CallController.getInstance().getUCConfiguration().isUpdateEmergencyLocationEnabled()) {
                     // if the emergency location is not enabled, proceed with preparing the call
                     emergencyListener.onProceed();
 
@@ -121,8 +121,8 @@ public class Call911Manager implements ICall911EventsListener {
                     emergencyListener.onProceed();
 
                 } else {
-                    String urlPath = CallController.getInstance().getUCConfiguration().getEmergencyLocationUrl();
-                    boolean isBasic = !CallController.getInstance().getUCConfiguration().isAdvancedEmergencyLocation();
+                    String urlPath = CallController.getInstance().getUCConfiguration().getUpdateEmergencyLocationUrl();
+                    boolean isBasic = !CallController.getInstance().getUCConfiguration().isUpdateEmergencyLocationRequired();
 
                     if (!JidUtils.isValidUrl(urlPath)) {
                         if (isBasic) {
@@ -135,7 +135,7 @@ public class Call911Manager implements ICall911EventsListener {
                         if (isBasic) {
                             emergencyListener.onProceed();
                         } else {
-                            Toast.makeText(activity, activity.getString(AppResources.Strings.incomplete_emergency_location_configuration),
+                            Toast.makeText(activity, activity.getString(R.string.incomplete_emergency_location_configuration),
                                     Toast.LENGTH_LONG).show();
                             emergencyListener.onCancel();
                         }
@@ -162,8 +162,8 @@ public class Call911Manager implements ICall911EventsListener {
         config.setUserAgent(ucConfig.getSipUserAgent());
         config.setUsername(username);
         config.setPassword(password);
-        config.setSessionRequestURL(ucConfig.getEmergencyLocationUrl());
-        config.setExpirationTimeout(ucConfig.getEmergencyLocationExpirationTimeout());
+        config.setSessionRequestURL(ucConfig.getUpdateEmergencyLocationUrl());
+        config.setExpirationTimeout(ucConfig.getUpdateEmergencyLocationVerificationTimeout());
         try {
             emergencyCall = new Call911(config);
             emergencyCall.addEventsListener(this);
@@ -192,9 +192,9 @@ public class Call911Manager implements ICall911EventsListener {
             layout.setOrientation(LinearLayout.VERTICAL);
 
             TextView tv = new TextView(activity);
-            tv.setText(AppResources.Strings.validating_location);
+            tv.setText(R.string.validating_location);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    activity.getResources().getDimension(AppResources.Dimens.AdaptiveBodyStyle));
+                    activity.getResources().getDimension(R.dimen.AdaptiveBodyStyle));
             tv.setPadding(0, 100, 0, 100);
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
             layout.addView(tv);
@@ -203,7 +203,7 @@ public class Call911Manager implements ICall911EventsListener {
             progressBar.setIndeterminate(true);
             layout.addView(progressBar);
             builder.setCustomView(layout);
-            builder.setNegativeButton(AppResources.Strings.call_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.call_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     stopVerifyLocation();
@@ -231,15 +231,15 @@ public class Call911Manager implements ICall911EventsListener {
 
     private void showBasicEmergencyLocationDialog() {
         CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
-        builder.setMessage(AppResources.Strings.emergency_location_dialog_body_text);
-        builder.setNeutralButton(AppResources.Strings.update_911_location, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.emergency_location_dialog_body_text);
+        builder.setNeutralButton(R.string.update_911_location, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 updateBasicEmergencyLocation();
                 dialog.dismiss();
             }
         });
-        builder.setPositiveButton(AppResources.Strings.accept, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -250,7 +250,7 @@ public class Call911Manager implements ICall911EventsListener {
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton(AppResources.Strings.call_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.call_cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -268,8 +268,8 @@ public class Call911Manager implements ICall911EventsListener {
 
     private void showAdvancedEmergencyLocationDialog() {
         CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
-        builder.setMessage(AppResources.Strings.emergency_location_dialog_body_text);
-        builder.setPositiveButton(AppResources.Strings.update_911_location, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.emergency_location_dialog_body_text);
+        builder.setPositiveButton(R.string.update_911_location, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sendEmergencyLocationConfig(username, password, emergencyListener);
@@ -277,7 +277,7 @@ public class Call911Manager implements ICall911EventsListener {
             }
         });
 
-        builder.setNegativeButton(AppResources.Strings.call_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.call_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 emergencyListener.onCancel();
@@ -294,15 +294,15 @@ public class Call911Manager implements ICall911EventsListener {
 
     private void showEmergencyLocationUpdateRetryDialog() {
         CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
-        builder.setMessage(AppResources.Strings.unable_to_validate_location);
-        builder.setPositiveButton(AppResources.Strings.try_again, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.unable_to_validate_location);
+        builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sendEmergencyLocationConfig(username, password, emergencyListener);
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton(AppResources.Strings.call_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.call_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 emergencyListener.onCancel();
@@ -321,11 +321,11 @@ public class Call911Manager implements ICall911EventsListener {
             ServicePreferences.setOneTimeEmergencyLocationDialog(false);
         }
         emergencyListener.onBasicUpdate();
-        openInExternalBrowser(CallController.getInstance().getUCConfiguration().getEmergencyLocationUrl());
+        openInExternalBrowser(CallController.getInstance().getUCConfiguration().getUpdateEmergencyLocationUrl());
     }
 
     private boolean isRecurringOnce() {
-        return "one-time".equals(CallController.getInstance().getUCConfiguration().getEmergencyLocationRecurrence());
+        return "one-time".equals(CallController.getInstance().getUCConfiguration().getUpdateEmergencyLocationRecurring());
     }
 
     private static String prependUsernameAndPasswordToURL(String url, String username, String password) {
@@ -344,8 +344,8 @@ public class Call911Manager implements ICall911EventsListener {
             try {
                 activity.startActivity(i);
             } catch (Exception e) {
-                ToastUtils.showToast(activity, activity.getString(AppResources.Strings.emergency_location_update_error));
-                if (CallController.getInstance().getUCConfiguration().isAdvancedEmergencyLocation()) {
+                ToastUtils.showToast(activity, activity.getString(R.string.emergency_location_update_error));
+                if (CallController.getInstance().getUCConfiguration().isUpdateEmergencyLocationRequired()) {
                     showAdvancedEmergencyLocationDialog();
                 } else {
                     showBasicEmergencyLocationDialog();
@@ -356,16 +356,16 @@ public class Call911Manager implements ICall911EventsListener {
 
     public static boolean shouldShowEmergencyLocationUpdateAtWill() {
         ClientSettings config = CallController.getInstance().getUCConfiguration();
-        return config.isEmergencyCallingEnabled() && config.isEmergencyLocationUpdateAtWillEnabled();
+        return config.isUpdateEmergencyLocationEnabled() && config.isUpdateLocationAtWill();
     }
 
     public static void updateEmeregencyLocationOnDemand(Activity activity, String username, String password) {
         try {
             boolean isAdvanced;
-            String urlParameters = CallController.getInstance().getUCConfiguration().getEmergencyLocationUrl();
-            isAdvanced = CallController.getInstance().getUCConfiguration().isAdvancedEmergencyLocation();
+            String urlParameters = CallController.getInstance().getUCConfiguration().getUpdateEmergencyLocationUrl();
+            isAdvanced = CallController.getInstance().getUCConfiguration().isUpdateEmergencyLocationRequired();
             if (isAdvanced) {
-                if (CallController.getInstance().getUCConfiguration().shouldPrependCredentialsToUrl()) {
+                if (CallController.getInstance().getUCConfiguration().isBasicAuthEnabled()) {
                     urlParameters = prependUsernameAndPasswordToURL(ServicePreferences.getEmergencyRedirectUrl(), username, password);
                 } else {
                     urlParameters = appendUsernameAndPasswordToURL(ServicePreferences.getEmergencyRedirectUrl(), username, password);
@@ -376,7 +376,7 @@ public class Call911Manager implements ICall911EventsListener {
                 activity.startActivity(i);
             }
         } catch (Exception e) {
-            ToastUtils.showToast(activity, activity.getString(AppResources.Strings.emergency_location_update_error));
+            ToastUtils.showToast(activity, activity.getString(R.string.emergency_location_update_error));
         }
     }
 
@@ -394,7 +394,7 @@ public class Call911Manager implements ICall911EventsListener {
     public static void prepopulateNativeDialer(Context context, String emergencyNumber) {
         if (!TextUtils.isEmpty(emergencyNumber)) {
             CallController controller = CallController.getInstance();
-            if (controller.getUCConfiguration().isEmergencyNumberTrackingEnabled()) {
+            if (controller.getUCConfiguration().isCsFirstEmergencyDialSequence()) {
                 setLastEmergencyNumber(emergencyNumber);
             }
             Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -402,7 +402,7 @@ public class Call911Manager implements ICall911EventsListener {
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                ToastUtils.showToast(context, context.getString(AppResources.Strings.feature_not_supported));
+                ToastUtils.showToast(context, context.getString(R.string.feature_not_supported));
             }
         }
     }

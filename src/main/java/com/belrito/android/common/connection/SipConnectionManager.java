@@ -17,11 +17,11 @@ import com.belrito.android.helper.UserAgentHelper;
 import com.belrito.android.log.AppLogger;
 import com.belrito.android.log.ToastUtils;
 import com.belrito.android.xsilibrary.XsiClient;
-import com.belrito.android.xsilibrary.core.CallSettingsData;
+import com.belrito.android.xsilibrary.core.CallSettings2;
 import com.belrito.android.xsilibrary.core.MobilityNumber;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
-import org.belrito.android.common.R;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -98,7 +98,7 @@ public class SipConnectionManager implements SipConnectionHandler
 
 			// With ag() false, push is marked unregistered and any stored registration ID is
 			// unregistered.
-			boolean pnDisconnecting = !(controller.getUCConfiguration().ag());
+			boolean pnDisconnecting = !(controller.getUCConfiguration().isPushNotificationEnabled());
 
 			if (pnDisconnecting)
 			{
@@ -150,9 +150,9 @@ public class SipConnectionManager implements SipConnectionHandler
 				sipState = 3;
 				notifyLoginCompleted();
 			}
-			else if (!controller.isAudioEnabled() || (controller.getUCConfiguration().ai() && AppPreferences.isVoipModeActive() == false))
+			else if (!controller.isAudioEnabled() || (controller.getUCConfiguration().isVoipModeEnabled() && AppPreferences.isVoipModeActive() == false))
 			{
-				if (CallController.getInstance().getUCConfiguration().aj())
+				if (CallController.getInstance().getUCConfiguration().isOneTimeVoipEnabled())
 				{
 					controller.getVoipManager().connectSipRegless();
 				}
@@ -184,7 +184,7 @@ public class SipConnectionManager implements SipConnectionHandler
 
 				// When resuming with aj() set, the regless connection is dropped before the full
 				// SIP connect.
-				if (sipState == 9 && CallController.getInstance().getUCConfiguration().aj())
+				if (sipState == 9 && CallController.getInstance().getUCConfiguration().isOneTimeVoipEnabled())
 				{
 					CallController.getInstance().getVoipManager().disconnectSipRegless();
 				}
@@ -332,7 +332,7 @@ public class SipConnectionManager implements SipConnectionHandler
 	{
 		if (sipState == 1)
 		{
-			boolean pushEnabled = CallController.getInstance().getUCConfiguration().ag();
+			boolean pushEnabled = CallController.getInstance().getUCConfiguration().isPushNotificationEnabled();
 			if (pushEnabled)
 			{
 				if (!TextUtils.isEmpty(ServicePreferences.getPushToken()))
@@ -402,7 +402,7 @@ public class SipConnectionManager implements SipConnectionHandler
 	{
 		CallController controller = CallController.getInstance();
 
-		CallSettingsData callSettings = controller.getCachedCallSettingsData();
+		CallSettings2 callSettings = controller.getCachedCallSettingsData();
 
 		// The cached data is used first. A failed fetch leaves it null and the whole update is
 		// skipped.
@@ -421,7 +421,7 @@ public class SipConnectionManager implements SipConnectionHandler
 		if (callSettings != null)
 		{
 			XsiClient client = controller.getXsiRequestManager();
-			CallSettings.getInstance().setServiceInfo(client.getServiceInfo(callSettings, CallSettings.getInstance().isBroadWorksVersionAbove20()));
+			CallSettings.getInstance().setServiceInfo(client.buildServiceSettings(callSettings, CallSettings.getInstance().isBroadWorksVersionAbove20()));
 
 			// Get identities from XSI if available
 			if (CallSettings.getInstance().hasMobility() && CallSettings.getInstance().isBroadWorksVersionAbove21())
@@ -447,13 +447,21 @@ public class SipConnectionManager implements SipConnectionHandler
 			{
 				try
 				{
-					CallRecordingManager.getInstance().updateServiceStatus(client.getServiceStatus());
+					CallRecordingManager.getInstance().setModeName(client.getServiceStatus());
 				}
 				catch (XsiException e)
 				{
 				}
 			}
 		}
+	}
+
+	/**
+	 * Reconnects SIP or push when either has dropped while the network is up.
+	 */
+	public void checkSipConnection()
+	{
+		checkConnectivityState();
 	}
 
 	private void checkConnectivityState()
@@ -463,9 +471,9 @@ public class SipConnectionManager implements SipConnectionHandler
 		if (hasNetwork())
 		{
 			boolean sipDisconnected = !(CallController.getInstance().getVoipManager().isSipConnected())
-					&& (!CallController.getInstance().getUCConfiguration().ai() || AppPreferences.isVoipModeActive());
+					&& (!CallController.getInstance().getUCConfiguration().isVoipModeEnabled() || AppPreferences.isVoipModeActive());
 
-			boolean pushDisconnected = CallController.getInstance().getUCConfiguration().ag() && (pushState == 3);
+			boolean pushDisconnected = CallController.getInstance().getUCConfiguration().isPushNotificationEnabled() && (pushState == 3);
 
 			AppLogger.logDebug(logTag, "[reconnectSip] checkConnectivityState isSipDisconnected " + sipDisconnected + " arePNDisconnected " + pushDisconnected);
 
@@ -641,7 +649,7 @@ public class SipConnectionManager implements SipConnectionHandler
 	public void resumeSip()
 	{
 		sipState = 9;
-		if (CallController.getInstance().getUCConfiguration().ag())
+		if (CallController.getInstance().getUCConfiguration().isPushNotificationEnabled())
 		{
 			CallController.getInstance().refreshPushToken();
 		}
@@ -669,7 +677,7 @@ public class SipConnectionManager implements SipConnectionHandler
 		// registered and restore info stored, and does not clear the XSI manager.
 		final boolean isBeingResumed = (sipState == 11);
 
-		boolean pushEnabled = CallController.getInstance().getUCConfiguration().ag();
+		boolean pushEnabled = CallController.getInstance().getUCConfiguration().isPushNotificationEnabled();
 		if (pushEnabled)
 		{
 			if (isBeingResumed)
@@ -711,7 +719,7 @@ public class SipConnectionManager implements SipConnectionHandler
 					onSipDisconnected();
 				}
 
-				if (isBeingResumed && CallController.getInstance().getUCConfiguration().aj())
+				if (isBeingResumed && CallController.getInstance().getUCConfiguration().isOneTimeVoipEnabled())
 				{
 					CallController.getInstance().getVoipManager().connectSipRegless();
 				}

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.ProgressBar;
 
-import com.belrito.android.common.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 import com.belrito.android.common.callfunctions.SessionManager;
 import com.belrito.android.common.util.DynamicBranding;
 import com.belrito.android.common.util.IntentFactory;
@@ -21,7 +21,7 @@ import com.belrito.android.xsilibrary.model.SsoIdp;
 
 import java.util.ArrayList;
 
-public class EditLoginInfoActivity extends android.support.v7.app.b_2
+public class EditLoginInfoActivity extends android.support.v7.app.AppCompatActivity
         implements LoginServerNumberFragment.ServerChangeListener {
 
     private View serverNumberView;
@@ -39,25 +39,25 @@ public class EditLoginInfoActivity extends android.support.v7.app.b_2
                     WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        setContentView(AppResources.LayoutRes.login_edit_info_layout);
+        setContentView(R.layout.login_edit_info_layout);
         LayoutParams lp;
         if (SessionManager.getInstance().isActive()) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             lp = new LayoutParams(
                     getResources().
-                            getDimensionPixelOffset(AppResources.DimenRes.login_screen_max_width), LayoutParams.WRAP_CONTENT);
+                            getDimensionPixelOffset(R.dimen.login_screen_max_width), LayoutParams.WRAP_CONTENT);
         } else {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         }
         lp.gravity = Gravity.CENTER_HORIZONTAL;
-        findViewById(AppResources.IdRes.login_server_number_inner_layout).setLayoutParams(lp);
-        findViewById(AppResources.IdRes.login_loading_inner_layout).setLayoutParams(lp);
+        findViewById(R.id.login_server_number_inner_layout).setLayoutParams(lp);
+        findViewById(R.id.login_loading_inner_layout).setLayoutParams(lp);
 
 
-        serverNumberView = findViewById(AppResources.IdRes.login_server_number_fragment);
-        ((Button) serverNumberView.findViewById(AppResources.IdRes.login_continue)).setText(AppResources.StringRes.login_save);
-        cancelButton = (Button) serverNumberView.findViewById(AppResources.IdRes.login_edit_cancel);
+        serverNumberView = findViewById(R.id.login_server_number_fragment);
+        ((Button) serverNumberView.findViewById(R.id.login_continue)).setText(R.string.login_save);
+        cancelButton = (Button) serverNumberView.findViewById(R.id.login_edit_cancel);
 
         cancelButton.setVisibility(View.VISIBLE);
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -68,7 +68,7 @@ public class EditLoginInfoActivity extends android.support.v7.app.b_2
         });
 
         DynamicBranding.applyInvertedButtonBranding(this, cancelButton);
-        loadingView = findViewById(AppResources.IdRes.login_loading_layout);
+        loadingView = findViewById(R.id.login_loading_layout);
 
         refreshLayout();
 
@@ -90,9 +90,9 @@ public class EditLoginInfoActivity extends android.support.v7.app.b_2
         cancelButton.setVisibility(View.GONE);
         loadingView.setVisibility(View.VISIBLE);
 
-        ProgressBar progressBar = (ProgressBar) loadingView.findViewById(AppResources.IdRes.login_loading_progressbar);
+        ProgressBar progressBar = (ProgressBar) loadingView.findViewById(R.id.login_loading_progressbar);
         DynamicBranding.applyProgressBarBranding(this, progressBar);
-        Button cancel = (Button) loadingView.findViewById(AppResources.IdRes.login_cancel);
+        Button cancel = (Button) loadingView.findViewById(R.id.login_cancel);
         DynamicBranding.applyInvertedButtonBranding(this, cancel);
 
         cancel.setOnClickListener(new View.OnClickListener() {

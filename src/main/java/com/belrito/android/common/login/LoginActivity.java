@@ -45,11 +45,7 @@ import com.belrito.android.log.AppLogger;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.model.SsoIdp;
 
-import app.resources.AppResources.DimenRes;
-import app.resources.AppResources.DrawableRes;
-import app.resources.AppResources.IdRes;
-import app.resources.AppResources.LayoutRes;
-import app.resources.AppResources.StringRes;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -137,27 +133,27 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                     WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
-        setContentView(LayoutRes.login);
+        setContentView(R.layout.login);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Keeps this window and all of its views out of the system autofill service.
             getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
 
-        sessionManager.loadAvatar(this, ((ImageView) findViewById(IdRes.login_logo_top)), DrawableRes.logo_top);
+        sessionManager.loadAvatar(this, ((ImageView) findViewById(R.id.login_logo_top)), R.drawable.logo_top);
 
-        this.serverNumberView = findViewById(IdRes.login_server_number_fragment);
-        this.loadingView = findViewById(IdRes.login_loading_layout);
-        this.credentialsView = findViewById(IdRes.login_credentials_layout);
-        this.networkErrorBar = findViewById(IdRes.network_error_bar);
+        this.serverNumberView = findViewById(R.id.login_server_number_fragment);
+        this.loadingView = findViewById(R.id.login_loading_layout);
+        this.credentialsView = findViewById(R.id.login_credentials_layout);
+        this.networkErrorBar = findViewById(R.id.network_error_bar);
         this.networkErrorBar.setVisibility(View.GONE);
-        this.usernameEdit = ((EditText) credentialsView.findViewById(IdRes.username));
-        this.passwordEdit = ((EditText) credentialsView.findViewById(IdRes.password));
-        this.signInButton = ((Button) credentialsView.findViewById(IdRes.signin));
-        this.loginErrorText = ((TextView) credentialsView.findViewById(IdRes.login_error));
+        this.usernameEdit = ((EditText) credentialsView.findViewById(R.id.username));
+        this.passwordEdit = ((EditText) credentialsView.findViewById(R.id.password));
+        this.signInButton = ((Button) credentialsView.findViewById(R.id.signin));
+        this.loginErrorText = ((TextView) credentialsView.findViewById(R.id.login_error));
 
-        if (f() != null) {
-            f().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         LinearLayout.LayoutParams layoutParamsTop;
@@ -167,10 +163,10 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         if (SessionManager.getInstance().isActive()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             layoutParamsTop = new LinearLayout.LayoutParams(
-                    getResources().getDimensionPixelOffset(DimenRes.login_screen_max_width),
+                    getResources().getDimensionPixelOffset(R.dimen.login_screen_max_width),
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParamsBottom = new LinearLayout.LayoutParams(
-                    getResources().getDimensionPixelOffset(DimenRes.login_screen_max_width),
+                    getResources().getDimensionPixelOffset(R.dimen.login_screen_max_width),
                     LinearLayout.LayoutParams.WRAP_CONTENT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -187,22 +183,22 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         /*
         update individual top components on how to be resized
          */
-        serverNumberView.findViewById(IdRes.login_server_number_inner_layout).setLayoutParams(layoutParamsTop);
-        credentialsView.findViewById(IdRes.login_top_layout).setLayoutParams(layoutParamsTop);
-        credentialsView.findViewById(IdRes.login_sso_layout).setLayoutParams(layoutParamsTop);
-        loadingView.findViewById(IdRes.login_loading_inner_layout).setLayoutParams(layoutParamsTop);
+        serverNumberView.findViewById(R.id.login_server_number_inner_layout).setLayoutParams(layoutParamsTop);
+        credentialsView.findViewById(R.id.login_top_layout).setLayoutParams(layoutParamsTop);
+        credentialsView.findViewById(R.id.login_sso_layout).setLayoutParams(layoutParamsTop);
+        loadingView.findViewById(R.id.login_loading_inner_layout).setLayoutParams(layoutParamsTop);
         /*
         update bottom section on how to be resized
          */
-        findViewById(IdRes.login_bottom_layout).setLayoutParams(layoutParamsBottom);
+        findViewById(R.id.login_bottom_layout).setLayoutParams(layoutParamsBottom);
 
-        settingsMenu = new SettingsMenu(this, findViewById(IdRes.login_bottom_layout));
+        settingsMenu = new SettingsMenu(this, findViewById(R.id.login_bottom_layout));
 
         /*
         setup the initial views
          */
-        this.ssoSelectorText = ((TextView) this.credentialsView.findViewById(IdRes.sso_selector_text));
-        this.ssoSelectorText.setBackground(DynamicBranding.getSelectorBackground(this));
+        this.ssoSelectorText = ((TextView) this.credentialsView.findViewById(R.id.sso_selector_text));
+        this.ssoSelectorText.setBackground(DynamicBranding.createFocusedStrokeBackground(this));
         // Must run after every view field and settingsMenu are set, because each handled action
         // switches screens.
         handleIntent();
@@ -248,8 +244,8 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                 }
                 ButtonDialog.ButtonDialogBuilder builder = new ButtonDialog.ButtonDialogBuilder(LoginActivity.this);
                 builder.setTitle((CharSequence) null)
-                        .setMessage(StringRes.xsi_forced_signout_dialog_message);
-                builder.setPositiveButton(StringRes.login_ok, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.xsi_forced_signout_dialog_message);
+                builder.setPositiveButton(R.string.login_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
@@ -297,15 +293,15 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
             //// inflating the dialog content
             View bottomSheetLayout = getLayoutInflater()
-                    .inflate(LayoutRes.bottom_sheet_layout, null);
+                    .inflate(R.layout.bottom_sheet_layout, null);
             // setting the dialog title
-            TextView sheetTitle = ((TextView) bottomSheetLayout.findViewById(IdRes.sheetTitle));
-            DynamicBranding.applyBranding(this, sheetTitle);
-            sheetTitle.setTextColor(SessionManager.getInstance().getColorProvider().getTitleTextColor(this));
-            sheetTitle.setText(StringRes.sign_in_with);
+            TextView sheetTitle = ((TextView) bottomSheetLayout.findViewById(R.id.sheetTitle));
+            DynamicBranding.applyViewBranding(this, sheetTitle);
+            sheetTitle.setTextColor(SessionManager.getInstance().getColorProvider().getSecondaryContentTextColor(this));
+            sheetTitle.setText(R.string.sign_in_with);
 
             // preparing the list of sso names
-            final ListView sheetListView = (ListView) bottomSheetLayout.findViewById(IdRes.sheetListView);
+            final ListView sheetListView = (ListView) bottomSheetLayout.findViewById(R.id.sheetListView);
             final CallListAdapter adapter = new CallListAdapter(LoginActivity.this, SsoIdpUtils.ssoIdps);
             sheetListView.setAdapter(adapter);
             sheetListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -336,7 +332,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
                     // Expands the sheet fully when it is shown, so the whole Idp list is visible
                     // without dragging.
-                    BottomSheetBehavior.from(bottomSheet).b(3);
+                    BottomSheetBehavior.from(bottomSheet).setState(3);
                 }
             });
 
@@ -358,19 +354,19 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             showCredentialFields();
         } else {
             // setting SSO clicked -> disable layouts related to username and password
-            View ssoLayout = credentialsView.findViewById(IdRes.login_sso_layout);
-            View credentialLayout = credentialsView.findViewById(IdRes.credentials);
+            View ssoLayout = credentialsView.findViewById(R.id.login_sso_layout);
+            View credentialLayout = credentialsView.findViewById(R.id.credentials);
             ssoLayout.setVisibility(View.VISIBLE);
             credentialLayout.setVisibility(View.GONE);
             updateSignInButton();
             String ssoMsg;
             // If the formatted message fails to build, the unformatted string is shown instead.
             try {
-                ssoMsg = getString(StringRes.sso_notification, getString(StringRes.login_continue), ssoDisplayName);
+                ssoMsg = getString(R.string.sso_notification, getString(R.string.login_continue), ssoDisplayName);
             } catch (Exception e) {
-                ssoMsg = getString(StringRes.sso_notification);
+                ssoMsg = getString(R.string.sso_notification);
             }
-            ((TextView) ssoLayout.findViewById(IdRes.sso_notification)).setText(ssoMsg);
+            ((TextView) ssoLayout.findViewById(R.id.sso_notification)).setText(ssoMsg);
         }
         ssoSelectorText.setText(ssoDisplayName);
         SessionManager.getInstance().showControls();
@@ -384,8 +380,8 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         // handler.
         selectedSsoIdp = null;
         // hide the SSO layout and show the layouts related to username and password
-        View ssoLayout = credentialsView.findViewById(IdRes.login_sso_layout);
-        View credentialLayout = credentialsView.findViewById(IdRes.credentials);
+        View ssoLayout = credentialsView.findViewById(R.id.login_sso_layout);
+        View credentialLayout = credentialsView.findViewById(R.id.credentials);
         ssoLayout.setVisibility(View.GONE);
         credentialLayout.setVisibility(View.VISIBLE);
         updateSignInButton();
@@ -433,11 +429,11 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                 signIn(userInfo);
             } else {
                 // the token encryption does not match, report the SSO login as failed
-                onSsoLoginFailed(getString(StringRes.sso_login_failed));
+                onSsoLoginFailed(getString(R.string.sso_login_failed));
             }
 
         } else if ("com.belrito.android.common.login.LoginActivity.ACTION_SSO_LOGIN_FAILED".equals(action)) {
-            onSsoLoginFailed(getString(StringRes.sso_login_failed));
+            onSsoLoginFailed(getString(R.string.sso_login_failed));
         } else if ("com.belrito.android.common.login.LoginActivity.ACTION_EDIT_LOGIN_INFO ".equals(action)) {
             // Replaces the shared SSO list with the one carried in the intent. A missing extra
             // would leave the field null, and showCredentialsScreen then calls isEmpty on it.
@@ -482,17 +478,17 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         if (hasNoEmail || hasEmail) {
             // Any one of three is enough: stored server configs, a call id that contains a URL, or
             // a call id plus exactly one valid stored config.
-            if ((LoginUtils.hasServerConfigs()) ||
+            if ((LoginUtils.hasSingleLoginItem()) ||
                     (hasWebAddress && LoginUtils.containsUrl(webAddress)) ||
-                    (hasWebAddress && ((LoginUtils.getServerConfigs().size() == 1) && LoginUtils.getServerConfigs().get(0).isValid()))) {
+                    (hasWebAddress && ((LoginUtils.getLoginItems().size() == 1) && LoginUtils.getLoginItems().get(0).isValid()))) {
                 isMissingWebOrEmailAddress = false;
                 // Title, subtitle and number come from the first stored config. When only the call
                 // id qualified, they are left as they were.
-                if (LoginUtils.hasServerConfigs()) {
-                    ServerConfig firstItem = LoginUtils.getServerConfigs().get(0);
-                    SessionManager.getInstance().setTitle(firstItem.getTitle());
-                    SessionManager.getInstance().setSubtitle(firstItem.getSubtitle());
-                    SessionManager.getInstance().setNumber(firstItem.getNumber());
+                if (LoginUtils.hasSingleLoginItem()) {
+                    ServerConfig firstItem = LoginUtils.getLoginItems().get(0);
+                    SessionManager.getInstance().setTitle(firstItem.getLoginUrl());
+                    SessionManager.getInstance().setSubtitle(firstItem.getXsiPath());
+                    SessionManager.getInstance().setNumber(firstItem.getDomain());
                 }
             } else {
                 isMissingWebOrEmailAddress = true;
@@ -541,16 +537,16 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         this.credentialsView.setVisibility(View.GONE);
         settingsMenu.setCurrentScreen(SettingsMenu.Screen.OTHER_SCREEN);
 
-        ProgressBar progressBar = ((ProgressBar) loadingView.findViewById(IdRes.login_loading_progressbar));
-        DynamicBranding.applyBranding(this, progressBar);
+        ProgressBar progressBar = ((ProgressBar) loadingView.findViewById(R.id.login_loading_progressbar));
+        DynamicBranding.applyProgressBarBranding(this, progressBar);
 
-        Button cancelButton = ((Button) loadingView.findViewById(IdRes.login_cancel));
-        DynamicBranding.styleCancelButton(this, cancelButton);
+        Button cancelButton = ((Button) loadingView.findViewById(R.id.login_cancel));
+        DynamicBranding.applyInvertedButtonBranding(this, cancelButton);
 
         boolean hasNoEmail = !SessionManager.getInstance().isConnected();
         // The cancel button is hidden only when server configs exist and isConnected is false. In
         // that case there is nothing to send the user back to.
-        if (LoginUtils.hasServerConfigs() && hasNoEmail) {
+        if (LoginUtils.hasSingleLoginItem() && hasNoEmail) {
             cancelButton.setVisibility(View.GONE);
         } else {
             cancelButton.setVisibility(View.VISIBLE);
@@ -583,18 +579,18 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         this.credentialsView.setVisibility(View.VISIBLE);
         settingsMenu.setCurrentScreen(SettingsMenu.Screen.CREDENTIALS_SCREEN);
 
-        DynamicBranding.applyBranding(this.usernameEdit);
-        DynamicBranding.applyBranding(this, (TextInputLayout) this.credentialsView.findViewById(IdRes.usernameLayout));
+        DynamicBranding.applyEditTextBranding2(this.usernameEdit);
+        DynamicBranding.applyTextInputHintBranding(this, (TextInputLayout) this.credentialsView.findViewById(R.id.usernameLayout));
 
-        DynamicBranding.applyBranding(this.passwordEdit);
-        DynamicBranding.applyBranding(this, this.signInButton);
+        DynamicBranding.applyEditTextBranding2(this.passwordEdit);
+        DynamicBranding.applyButtonBranding(this, this.signInButton);
         this.loginErrorText.setTextColor(SessionManager.getInstance().getColorProvider().getErrorColor(this));
 
-        View ssoSelector = this.credentialsView.findViewById(IdRes.sso_selector);
+        View ssoSelector = this.credentialsView.findViewById(R.id.sso_selector);
         int primaryBackgroundColor = SessionManager.getInstance().getColorProvider().getPrimaryBackgroundColor(this);
-        ((TextView) ssoSelector.findViewById(IdRes.sso_selector_label)).setTextColor(primaryBackgroundColor);
+        ((TextView) ssoSelector.findViewById(R.id.sso_selector_label)).setTextColor(primaryBackgroundColor);
         int darkColor = SessionManager.getInstance().getColorProvider().getLoginIconColor(this);
-        ((TintableImageView) ssoSelector.findViewById(IdRes.sso_selector_arrow)).setSingleColorFilter(darkColor);
+        ((TintableImageView) ssoSelector.findViewById(R.id.sso_selector_arrow)).setSingleColorFilter(darkColor);
 
         ssoSelector.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -603,8 +599,8 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             }
         });
 
-        final TextInputLayout textInputLayout = ((TextInputLayout) credentialsView.findViewById(IdRes.passwordLayout));
-        DynamicBranding.applyBranding(this, textInputLayout);
+        final TextInputLayout textInputLayout = ((TextInputLayout) credentialsView.findViewById(R.id.passwordLayout));
+        DynamicBranding.applyTextInputHintBranding(this, textInputLayout);
 
         /*
         prefill the username from the last login or from the entered email address
@@ -696,16 +692,16 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         updateSignInButton();
 
         // the "forgot your password" link is shown only when a link is set
-        final String passLink = getString(StringRes.forgotPasswordLink);
+        final String passLink = getString(R.string.forgotPasswordLink);
         // The link is shown only when the string resource is non-empty. The title falls back to
         // the raw link when its own string is empty.
         if (!TextUtils.isEmpty(passLink)) {
-            String passTitle = getString(StringRes.forgot_my_password);
+            String passTitle = getString(R.string.forgot_my_password);
             if (TextUtils.isEmpty(passTitle)) {
                 passTitle = passLink;
             }
-            TextView forgotPwd = (TextView) credentialsView.findViewById(IdRes.forgotpwd);
-            int primaryColor = SessionManager.getInstance().getColorProvider().getPrimaryColor(this);
+            TextView forgotPwd = (TextView) credentialsView.findViewById(R.id.forgotpwd);
+            int primaryColor = SessionManager.getInstance().getColorProvider().getPrimaryButtonColor(this);
             forgotPwd.setTextColor(primaryColor);
             forgotPwd.setLinkTextColor(primaryColor);
             forgotPwd.setVisibility(View.VISIBLE);
@@ -788,7 +784,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                     startSsoLogin(selectedSsoIdp);
                 }
             });
-            this.signInButton.setText(StringRes.login_continue);
+            this.signInButton.setText(R.string.login_continue);
         } else {
             this.signInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -797,10 +793,10 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                     LoginUtils.hideKeyboard(LoginActivity.this, LoginActivity.this.signInButton);
                 }
             });
-            this.signInButton.setText(StringRes.sign_in);
+            this.signInButton.setText(R.string.sign_in);
         }
 
-        if (LoginUtils.isNetworkAvailable(this)) {
+        if (LoginUtils.isNetworkConnected(this)) {
             this.networkErrorBar.setVisibility(View.GONE);
             // show the sign in button enabled only when there is something in the username and password fields
             if (isSso) {
@@ -848,12 +844,12 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                     || username.contains("\\")
                     ) {
                 // Prepare the toast:
-                Toast errorToast = Toast.makeText(this, StringRes.username_input_check, Toast.LENGTH_SHORT);
+                Toast errorToast = Toast.makeText(this, R.string.username_input_check, Toast.LENGTH_SHORT);
 
                 // Display toast
                 errorToast.show();
             } else {
-                int tokenType = SessionManager.getInstance().getLoginTokenType();
+                int tokenType = SessionManager.getInstance().getTokenType();
                 Credentials userInfo = new Credentials(username, password, tokenType);
                 signIn(userInfo);
             }
@@ -870,12 +866,12 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         settingsMenu.setCurrentScreen(SettingsMenu.Screen.OTHER_SCREEN);
 
         // remember the username in case the sign in fails
-        this.lastUsername = currentUserInfo.getUsername();
+        this.lastUsername = currentUserInfo.getName();
 
         // Token type 2 and token type 1 fetch a token first. Any other type signs in at once with
         // the password and an expiration of -1.
-        boolean isUsingLongLiveToken = currentUserInfo.getTokenType() == 2;
-        final boolean isSsoToken = currentUserInfo.getTokenType() == 1;
+        boolean isUsingLongLiveToken = currentUserInfo.getType() == 2;
+        final boolean isSsoToken = currentUserInfo.getType() == 1;
 
 
         if (!isUsingLongLiveToken && !isSsoToken) {
@@ -883,7 +879,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             completeSignIn(currentUserInfo);
         } else {
             // get the token from the token service
-            SessionManager.getInstance().authenticate(currentUserInfo.getUsername(), currentUserInfo.getPassword(), isSsoToken, new SecurityClassificationListener() {
+            SessionManager.getInstance().authenticate(currentUserInfo.getName(), currentUserInfo.getNumber(), isSsoToken, new SecurityClassificationListener() {
                 @Override
                 public void onLevelChanged(String token, long expiration) {
                     // update the login credential with a new token
@@ -899,7 +895,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
                 @Override
                 public void onLevelsCleared() {
-                    onLoginFailed(getString(StringRes.login_failed_wrong_username_and_or_password));
+                    onLoginFailed(getString(R.string.login_failed_wrong_username_and_or_password));
                 }
             });
         }
@@ -910,8 +906,8 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
      */
     private void completeSignIn(Credentials currentUserInfo) {
         SessionManager sessionManager = SessionManager.getInstance();
-        sessionManager.setTokenType(currentUserInfo.getTokenType());
-        sessionManager.login(currentUserInfo, this);
+        sessionManager.setTokenType(currentUserInfo.getType());
+        sessionManager.openCallDetails(currentUserInfo, this);
         // The activity closes right after the login is handed over, so nothing on this screen is
         // updated afterwards.
         finish();
@@ -919,13 +915,14 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
     private void startSsoLogin(SsoIdp idp) {
         SessionManager sessionManager = SessionManager.getInstance();
-        sessionManager.setLabel(idp.getName());
+        sessionManager.setSsoIdpName(idp.getName());
 
-        String url = XsiClient.buildSsoLoginUrl(this,
+        boolean isKeyUsed = XsiClient.launchSsoBrowser(this,
                 idp,
                 "irissso");
-        // The SSO login URL is handed to showMessage, which then carries out the SSO login.
-        sessionManager.showMessage(url);
+        // Mended: the URL was handed to showMessage, which only stores the enterprise e-mail, so no
+        // browser opened and the token-encrypted flag checked on ACTION_SSO_LOGIN was never set.
+        sessionManager.setTokenEncrypted(isKeyUsed);
     }
 
     private void onLoginFailed(final String errorMsg) {
@@ -958,9 +955,9 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
                 if (!TextUtils.isEmpty(errorMsg)) {
                     ButtonDialog.ButtonDialogBuilder builder = new ButtonDialog.ButtonDialogBuilder(LoginActivity.this);
-                    builder.setTitle(StringRes.sso_authentication_error);
+                    builder.setTitle(R.string.sso_authentication_error);
                     builder.setMessage(errorMsg);
-                    builder.setPositiveButton(StringRes.login_ok, null);
+                    builder.setPositiveButton(R.string.login_ok, null);
                     builder.create().show();
 
                 }
@@ -992,12 +989,12 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             // the UI thread see an empty list until addAll runs, and it stays empty if the load is
             // cancelled.
             ssoIdps.clear();
-            ArrayList<SsoIdp> downloadedIdps = LoginUtils.downloadSsoIdps(this.activity);
+            ArrayList<SsoIdp> downloadedIdps = LoginUtils.fetchSsoIdps(this.activity);
             // The flag is read only after the download returns, so a cancel stops only the results
             // from being stored and the credentials screen from opening. The download itself still
             // runs to the end.
             if (!cancelled) {
-                ssoIdps.addAll(SsoIdpUtils.filterSsoIdps(this.activity, downloadedIdps));
+                ssoIdps.addAll(SsoIdpUtils.filterDisplayableIdps(this.activity, downloadedIdps));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1016,7 +1013,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
     }
 
     @Override
-    public void onServerChanged2(boolean serverChange) {
+    public void onServerChanged(boolean serverChange) {
         showLoading(serverChange);
     }
 }

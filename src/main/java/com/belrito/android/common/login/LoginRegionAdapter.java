@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.belrito.android.common.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 import com.belrito.android.common.callfunctions.SessionManager;
 import com.belrito.android.common.util.DynamicBranding;
 
@@ -67,10 +67,10 @@ public class LoginRegionAdapter extends ArrayAdapter {
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = inflater.inflate(AppResources.LayoutRes.login_regions_spinner_layout, parent, false);
+            convertView = inflater.inflate(R.layout.login_regions_spinner_layout, parent, false);
             DynamicBranding.applyViewBranding(getContext(), convertView);
-            holder.regionName = ((TextView) convertView.findViewById(AppResources.IdRes.regionName));
-            holder.regionUrl = (TextView) convertView.findViewById(AppResources.IdRes.regionUrl);
+            holder.regionName = ((TextView) convertView.findViewById(R.id.regionName));
+            holder.regionUrl = (TextView) convertView.findViewById(R.id.regionUrl);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belrito.android.common.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 import com.belrito.android.log.AppLogger;
 import com.belrito.android.common.callfunctions.SessionManager;
 import com.belrito.android.common.util.DynamicBranding;
@@ -50,7 +50,7 @@ public class LoginServerNumberFragment extends Fragment {
             final ViewGroup container,
             final Bundle savedInstanceState) {
         return inflater.inflate(
-                AppResources.LayoutRes.login_server_email_layout, container, false);
+                R.layout.login_server_email_layout, container, false);
     }
 
     @Override
@@ -58,10 +58,10 @@ public class LoginServerNumberFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         final boolean hasNoEmail = !SessionManager.getInstance().isConnected();
         final List<ServerConfig> loginMenuItems = LoginUtils.getLoginItems();
-        final View regionSelector = view.findViewById(AppResources.IdRes.region_selector);
-        ((TintableImageView) regionSelector.findViewById(AppResources.IdRes.region_arrow)).
-                setSingleColorFilter(SessionManager.getInstance().getColorProvider().getTintColor(getActivity()));
-        final TextView regionSelectorText = (TextView) regionSelector.findViewById(AppResources.IdRes.region_selector_text);
+        final View regionSelector = view.findViewById(R.id.region_selector);
+        ((TintableImageView) regionSelector.findViewById(R.id.region_arrow)).
+                setSingleColorFilter(SessionManager.getInstance().getColorProvider().getLoginIconColor(getActivity()));
+        final TextView regionSelectorText = (TextView) regionSelector.findViewById(R.id.region_selector_text);
         regionSelectorText.setBackground(DynamicBranding.createButtonStrokeBackground(getActivity()));
         final LoginRegionAdapter loginInfoAdapter = new LoginRegionAdapter(getActivity(), loginMenuItems);
 
@@ -71,41 +71,41 @@ public class LoginServerNumberFragment extends Fragment {
         info.setLoginUrl(url);
         info.setXsiPath(xsiPath);
 
-        final EditText serverEdit = (EditText) view.findViewById(AppResources.IdRes.login_server_address);
+        final EditText serverEdit = (EditText) view.findViewById(R.id.login_server_address);
         DynamicBranding.applyEditTextBranding2(serverEdit);
 
-        final TextInputLayout serverEditLayout = (TextInputLayout) view.findViewById(AppResources.IdRes.login_server_layout);
+        final TextInputLayout serverEditLayout = (TextInputLayout) view.findViewById(R.id.login_server_layout);
         DynamicBranding.applyTextInputHintBranding(getActivity(), serverEditLayout);
 
-        final EditText xsiPathEdit = (EditText) view.findViewById(AppResources.IdRes.login_xsi_actions_path);
+        final EditText xsiPathEdit = (EditText) view.findViewById(R.id.login_xsi_actions_path);
         DynamicBranding.applyEditTextBranding2(xsiPathEdit);
 
-        final TextInputLayout xsiPathEditLayout = (TextInputLayout) view.findViewById(AppResources.IdRes.login_xsi_layout);
+        final TextInputLayout xsiPathEditLayout = (TextInputLayout) view.findViewById(R.id.login_xsi_layout);
         DynamicBranding.applyTextInputHintBranding(getActivity(), xsiPathEditLayout);
 
-        final EditText emailEdit = (EditText) view.findViewById(AppResources.IdRes.login_enterprise_email);
+        final EditText emailEdit = (EditText) view.findViewById(R.id.login_enterprise_email);
         DynamicBranding.applyEditTextBranding2(emailEdit);
 
-        final TextInputLayout emailLayout = (TextInputLayout) view.findViewById(AppResources.IdRes.login_enterprise_email_layout);
+        final TextInputLayout emailLayout = (TextInputLayout) view.findViewById(R.id.login_enterprise_email_layout);
         DynamicBranding.applyTextInputHintBranding(getActivity(), emailLayout);
 
-        final Button continueButton = (Button) view.findViewById(AppResources.IdRes.login_continue);
+        final Button continueButton = (Button) view.findViewById(R.id.login_continue);
         DynamicBranding.applyButtonBranding(getActivity(), continueButton);
 
-        final View sheet = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.bottom_sheet_layout, null);
+        final View sheet = getActivity().getLayoutInflater().inflate(R.layout.bottom_sheet_layout, null);
 
-        final ListView regionListView = (ListView) sheet.findViewById(AppResources.IdRes.sheetListView);
-        final TextView sheetTitle = (TextView) sheet.findViewById(AppResources.IdRes.sheetTitle);
+        final ListView regionListView = (ListView) sheet.findViewById(R.id.sheetListView);
+        final TextView sheetTitle = (TextView) sheet.findViewById(R.id.sheetTitle);
         DynamicBranding.applyViewBranding(getActivity(), sheetTitle);
-        sheetTitle.setTextColor(SessionManager.getInstance().getColorProvider().getTextColor(getActivity()));
-        sheetTitle.setText(AppResources.StringRes.select_region);
+        sheetTitle.setTextColor(SessionManager.getInstance().getColorProvider().getSecondaryContentTextColor(getActivity()));
+        sheetTitle.setText(R.string.select_region);
 
         regionListView.setAdapter(loginInfoAdapter);
         regionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> arg0, final View arg1, final int pos, final long arg3) {
-                regionSelector.findViewById(AppResources.IdRes.region_label).setVisibility(View.VISIBLE);
-                final TextView regionSelectorText = (TextView) regionSelector.findViewById(AppResources.IdRes.region_selector_text);
+                regionSelector.findViewById(R.id.region_label).setVisibility(View.VISIBLE);
+                final TextView regionSelectorText = (TextView) regionSelector.findViewById(R.id.region_selector_text);
                 final ServerConfig loginServerInfo = loginInfoAdapter.getRegion(pos);
                 serverEdit.setTag(loginServerInfo);
                 serverEdit.setText(loginServerInfo.getLoginUrl());
@@ -141,7 +141,7 @@ public class LoginServerNumberFragment extends Fragment {
                 final int top = parentHeight - maxHeight;
                 bottomSheetLayout.layout(0, top, maxWidth, top + maxHeight);
                 final BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheetLayout);
-                behavior.a(maxHeight);
+                behavior.setPeekHeight(maxHeight);
             }
         });
 
@@ -161,7 +161,7 @@ public class LoginServerNumberFragment extends Fragment {
             if (selection >= 0) {
                 regionListView.performItemClick(regionListView.getChildAt(selection), selection, selection);
             } else {
-                regionSelector.findViewById(AppResources.IdRes.region_label).setVisibility(View.INVISIBLE);
+                regionSelector.findViewById(R.id.region_label).setVisibility(View.INVISIBLE);
                 serverEditLayout.setVisibility(View.GONE);
                 xsiPathEditLayout.setVisibility(View.GONE);
             }
@@ -256,7 +256,7 @@ public class LoginServerNumberFragment extends Fragment {
 
                 url = url.trim();
                 if (!XsiClient.isValidUrl(url)) {
-                    Toast.makeText(getActivity(), AppResources.StringRes.invalid_contact_name, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.invalid_contact_name, Toast.LENGTH_SHORT).show();
                 } else {
 
                     SessionManager.getInstance().setTitle(url);

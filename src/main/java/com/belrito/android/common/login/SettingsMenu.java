@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.resources.common.ui.values.R;
+import com.ikusicloud.SmartParrot.R;
 
 import com.belrito.android.common.callfunctions.SessionManager;
 import com.belrito.android.common.widget.ListItem;
@@ -55,7 +55,7 @@ public class SettingsMenu {
     final SessionManager authenticationModule = SessionManager.getInstance();
     // Tint comes from the session's color provider so the icon follows the configured theme.
     int loginIconColor =
-        SessionManager.getInstance().getColorProvider().getTintColor(activity);
+        SessionManager.getInstance().getColorProvider().getLoginIconColor(activity);
     TintableImageView settingsButton =
         (TintableImageView) layout.findViewById(R.id.settings_button);
     settingsButton.setSingleColorFilter(loginIconColor);

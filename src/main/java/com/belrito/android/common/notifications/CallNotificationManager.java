@@ -16,7 +16,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.log.AppLogger;
 import com.belrito.android.service.IncallStateNotificationForegroundService;
 
-import org.belrito.library.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,9 +47,9 @@ public class CallNotificationManager
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 		{
 			// Call (Missed, VM, RingSplash)
-			createNotificationChannel(notificationManager, "Call (Missed, VM, RingSplash)", ctx.getString(AppResources.Strings.text_call), "android.resource://" + ctx.getPackageName() + "/" + AppResources.Raw.message);
+			createNotificationChannel(notificationManager, "Call (Missed, VM, RingSplash)", ctx.getString(R.string.text_call), "android.resource://" + ctx.getPackageName() + "/" + R.raw.message);
 			// Ongoing call
-			NotificationChannel ongoingCallChannel = new NotificationChannel("Ongoing call", ctx.getString(AppResources.Strings.ongoing_call), NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel ongoingCallChannel = new NotificationChannel("Ongoing call", ctx.getString(R.string.ongoing_call), NotificationManager.IMPORTANCE_LOW);
 			// The ongoing-call channel is low importance and silent, with no lights, vibration or
 			// badge, so a long call does not keep alerting.
 			ongoingCallChannel.enableLights(false);

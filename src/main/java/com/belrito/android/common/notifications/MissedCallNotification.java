@@ -11,7 +11,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.helper.IntentFactory;
 import com.belrito.android.helper.UserAgentHelper;
 
-import org.belrito.library.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 public class MissedCallNotification
 {
@@ -19,32 +19,32 @@ public class MissedCallNotification
 	                                                       Class<?> activityClass)
 	{
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "Call (Missed, VM, RingSplash)")
-				.setSmallIcon(AppResources.Drawable2.status_icon)
+				.setSmallIcon(R.drawable.status_icon)
 				.setContentTitle(CallController.getInstance().getApplicationName());
 
-		String message = ctx.getString(AppResources.Strings.missed_calls);
+		String message = ctx.getString(R.string.missed_calls);
 		// Above one call the count string is used, and for a single call the caller's URI; if
 		// formatting throws, the unformatted string is used instead.
 		if (newMissedCallsCount > 1)
 		{
 			try
 			{
-				message = ctx.getString(AppResources.Strings.missed_calls_count, newMissedCallsCount);
+				message = ctx.getString(R.string.missed_calls_count, newMissedCallsCount);
 			}
 			catch (Exception e)
 			{
-				message = ctx.getString(AppResources.Strings.missed_calls_count);
+				message = ctx.getString(R.string.missed_calls_count);
 			}
 		}
 		else if (!TextUtils.isEmpty(lastRemoteUri))
 		{
 			try
 			{
-				message = ctx.getString(AppResources.Strings.missed_calls_from, lastRemoteUri);
+				message = ctx.getString(R.string.missed_calls_from, lastRemoteUri);
 			}
 			catch (Exception e)
 			{
-				message = ctx.getString(AppResources.Strings.missed_calls_from);
+				message = ctx.getString(R.string.missed_calls_from);
 			}
 		}
 

@@ -17,7 +17,7 @@ public class OngoingCallNotification
 	 */
 	public static Notification buildOngoingCallNotification(Context ctx, Call call)
 	{
-		String contentText = ctx.getString(org.belrito.library.resources.AppResources.Strings.callingnull);
+		String contentText = ctx.getString(com.ikusicloud.SmartParrot.R.string.callingnull);
 		String name = call.getDisplayName();
 		if (!TextUtils.isEmpty(name))
 		{
@@ -32,10 +32,10 @@ public class OngoingCallNotification
 		// The channel id must match the "Ongoing call" channel created in CallNotificationManager
 		// on API 26+.
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, "Ongoing call")
-				.setSmallIcon(org.belrito.library.resources.AppResources.Drawable2.status_icon)
+				.setSmallIcon(com.ikusicloud.SmartParrot.R.drawable.status_icon)
 				.setLargeIcon(CallController.getInstance().getCallNotificationDisplayImage(call))
 				.setContentTitle(contentText)
-				.setContentText(ctx.getString(org.belrito.library.resources.AppResources.Strings.ongoing_call))
+				.setContentText(ctx.getString(com.ikusicloud.SmartParrot.R.string.ongoing_call))
 				.setContentIntent(pendingIntent)
 				.setOngoing(true);
 		return notificationBuilder.build();
@@ -46,15 +46,15 @@ public class OngoingCallNotification
 	 */
 	public static Notification buildOngoingCallNotification(Context ctx)
 	{
-		String contentText = ctx.getString(org.belrito.library.resources.AppResources.Strings.callingnull);
+		String contentText = ctx.getString(com.ikusicloud.SmartParrot.R.string.callingnull);
 		Intent contentIntent = CallController.getInstance().getCallIntentHelper().createVoipCallIntent(-1);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, "Ongoing call")
-				.setSmallIcon(org.belrito.library.resources.AppResources.Drawable2.status_icon)
+				.setSmallIcon(com.ikusicloud.SmartParrot.R.drawable.status_icon)
 				.setContentTitle(contentText)
-				.setContentText(ctx.getString(org.belrito.library.resources.AppResources.Strings.ongoing_call))
+				.setContentText(ctx.getString(com.ikusicloud.SmartParrot.R.string.ongoing_call))
 				.setContentIntent(pendingIntent)
 				.setOngoing(true);
 		return notificationBuilder.build();

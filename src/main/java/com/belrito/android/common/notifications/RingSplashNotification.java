@@ -9,14 +9,14 @@ import android.support.v4.app.NotificationCompat;
 import com.belrito.android.helper.IntentFactory;
 import com.belrito.android.helper.UserAgentHelper;
 
-import org.belrito.library.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 public class RingSplashNotification
 {
 	public static Notification buildRingSplashNotification(Context context, Class<?> activityClass)
 	{
-		String title = context.getString(AppResources.Strings.ring_splash_notification_title);
-		String content = context.getString(AppResources.Strings.ring_splash_notification_content);
+		String title = context.getString(R.string.ring_splash_notification_title);
+		String content = context.getString(R.string.ring_splash_notification_content);
 
 		Intent intent = IntentFactory.newIntent(context, activityClass);
 		// The action lets the activity tell a ring splash tap from other notification taps.
@@ -25,14 +25,14 @@ public class RingSplashNotification
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "Call (Missed, VM, RingSplash)")
-				.setSmallIcon(AppResources.Drawable2.status_icon)
+				.setSmallIcon(R.drawable.status_icon)
 				.setContentText(content)
 				.setContentTitle(title)
 				.setContentIntent(contentIntent)
 				.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
 				.setSound(UserAgentHelper.getMessageUri(context))
 				.setAutoCancel(true)
-				.c(1);
+				.setPriority(1);
 
 		return notificationBuilder.build();
 	}

@@ -9,7 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import com.belrito.android.helper.IntentFactory;
 import com.belrito.android.helper.UserAgentHelper;
 
-import org.belrito.library.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 public class VoicemailNotification
 {
@@ -24,23 +24,23 @@ public class VoicemailNotification
 		try
 		{
 			// If formatting with the count throws, the raw string is used.
-			message = context.getString(AppResources.Strings.notify_new_voicemail_counts, newVoicemailCount);
+			message = context.getString(R.string.notify_new_voicemail_counts, newVoicemailCount);
 		}
 		catch (Exception e)
 		{
-			message = context.getString(AppResources.Strings.notify_new_voicemail_counts);
+			message = context.getString(R.string.notify_new_voicemail_counts);
 		}
 
 		// A count of exactly one replaces the plural text with the singular string.
 		if (newVoicemailCount == 1)
 		{
-			message = context.getString(AppResources.Strings.notify_new_voicemail_count);
+			message = context.getString(R.string.notify_new_voicemail_count);
 		}
 
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(context, "Call (Missed, VM, RingSplash)")
-				.setSmallIcon(AppResources.Drawable2.ic_stat_voicemail)
-				.setContentTitle(context.getString(AppResources.Strings.new_voicemail))
+				.setSmallIcon(R.drawable.ic_stat_voicemail)
+				.setContentTitle(context.getString(R.string.new_voicemail))
 				.setContentText(message)
 				.setContentIntent(contentIntent)
 				.setAutoCancel(true)

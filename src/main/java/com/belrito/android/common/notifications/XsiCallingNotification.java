@@ -12,7 +12,7 @@ public class XsiCallingNotification
 {
 	public static Notification buildXsiCallingNotification(Context ctx)
 	{
-		String contentText = ctx.getString(org.belrito.library.resources.AppResources.Strings.accessibility_showcallcontrol);
+		String contentText = ctx.getString(com.ikusicloud.SmartParrot.R.string.accessibility_showcallcontrol);
 
 		Intent intent = CallController.getInstance().getCallIntentHelper().createXsiCallIntent();
 
@@ -20,9 +20,9 @@ public class XsiCallingNotification
 
 		// Posted on the silent ongoing-call channel, and ongoing so the user cannot swipe it away.
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, "Ongoing call")
-				.setSmallIcon(org.belrito.library.resources.AppResources.Drawable2.status_icon)
+				.setSmallIcon(com.ikusicloud.SmartParrot.R.drawable.status_icon)
 				.setContentTitle(contentText)
-				.setContentText(ctx.getString(org.belrito.library.resources.AppResources.Strings.ongoing_call))
+				.setContentText(ctx.getString(com.ikusicloud.SmartParrot.R.string.ongoing_call))
 				.setContentIntent(contentIntent)
 				.setOngoing(true)
 				.setDefaults(Notification.DEFAULT_LIGHTS);

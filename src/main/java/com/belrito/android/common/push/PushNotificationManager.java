@@ -10,7 +10,7 @@ import com.belrito.android.common.connection.SipConnectionManager;
 import com.belrito.android.log.AppLogger;
 import com.belrito.android.log.ToastUtils;
 
-import org.belrito.app.res.R;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -173,7 +173,7 @@ public class PushNotificationManager implements SipConnectionListener {
 
 				} else if (controller.isSipActive()) {
 					// process all notification within one connection session
-					if (sipCon.isSipConnected()) {
+					if (sipCon.isSipConnected2()) {
 						AppLogger.logVerbose(TAG, "[reconnectSip] handle notification");
 
 						// process notification
@@ -208,7 +208,7 @@ public class PushNotificationManager implements SipConnectionListener {
 					if (PushNotification.newCallType.equalsIgnoreCase(notification.getType())) {
 						String displayName = ((NewCallNotification) notification).getSender();
 						if (!TextUtils.isEmpty(displayName)) {
-							controller.getAppNotificationManager().notifyMissedCall(displayName);
+							controller.getAppNotificationManager().showMissedCallsNotification(displayName);
 						}
 					}
 
@@ -232,7 +232,7 @@ public class PushNotificationManager implements SipConnectionListener {
 		connectionManager.removeListener(this);
 		// Resumes processing if connected, or if still inside the two-minute window after the last
 		// accepted notification.
-		if (connectionManager.isSipConnected() || System.currentTimeMillis() < deadlineMillis) {
+		if (connectionManager.isSipConnected2() || System.currentTimeMillis() < deadlineMillis) {
 
 			new Thread() {
 				@Override

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.helper.AppUtils;
 
-import org.belrito.app.res.R;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.HashMap;
 

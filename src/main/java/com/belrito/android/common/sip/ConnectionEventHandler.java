@@ -17,18 +17,18 @@ public class ConnectionEventHandler extends VoipEventHandler implements
 
     @Override
     public void onSignIn(IVoIPClient client) {
-        CallController.getInstance().getSipConnectionManager().onSignedIn();
+        CallController.getInstance().getSipConnectionManager().onSipConnected();
     }
 
     @Override
     public void onSignInFailed(IVoIPClient client, int reason) {
         CallController.getInstance().getSipConnectionManager()
-                .onSignInFailed(reason);
+                .onSipConnectionFailed(reason);
     }
 
     @Override
     public void onSignOut(IVoIPClient client) {
-        CallController.getInstance().getSipConnectionManager().onSignedOut();
+        CallController.getInstance().getSipConnectionManager().onSipDisconnected();
     }
 
     @Override
@@ -57,14 +57,14 @@ public class ConnectionEventHandler extends VoipEventHandler implements
 
     @Override
     public void onCallReceived(IVoIPCall call, boolean isVideoCall) {
-        CallController.getInstance().getSipCallManager().onIncomingCall(call, isVideoCall);
+        CallController.getInstance().getSipCallManager().onIncomingCall2(call, isVideoCall);
     }
 
     @Override
     public void onMissedCall(IUri uri) {
         // Only the display name reaches the notification, and the caller's URI is not kept.
         CallController.getInstance().getAppNotificationManager()
-                .showMissedCallNotification(uri.getDisplayName());
+                .showMissedCallsNotification(uri.getDisplayName());
     }
 
     /**
@@ -74,9 +74,9 @@ public class ConnectionEventHandler extends VoipEventHandler implements
     @Override
     public void onConnectivityChanged(IVoIPClient client, boolean available) {
         if (available) {
-            CallController.getInstance().getSipConnectionManager().onSignedIn();
+            CallController.getInstance().getSipConnectionManager().onSipConnected();
         } else {
-            CallController.getInstance().getSipConnectionManager().onSignedOut();
+            CallController.getInstance().getSipConnectionManager().onSipDisconnected();
         }
     }
 }

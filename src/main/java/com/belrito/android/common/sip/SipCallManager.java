@@ -20,7 +20,7 @@ import com.belrito.android.common.callfunctions.CallInfoSubscriber;
 import com.belrito.android.common.callfunctions.CallRecordingManager;
 import com.belrito.android.common.callfunctions.SecurityClassificationManager;
 import com.belrito.android.common.config.LocalizedNumber;
-import com.belrito.android.common.utils.DeviceUtils;
+import com.belrito.android.common.util.DeviceUtils;
 import com.belrito.android.helper.AppUtils;
 import com.belrito.android.helper.JidUtils;
 import com.belrito.android.log.AppLogger;
@@ -28,7 +28,7 @@ import com.belrito.android.log.ToastUtils;
 import com.belrito.android.xsilibrary.contact.Contact;
 import com.belrito.voipclient.IUri;
 import com.belrito.voipclient.IVoIPCall;
-import org.belrito.app.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -263,7 +263,7 @@ public class SipCallManager {
         // The call cannot be resumed while a native mobile call is active; the user only sees a
         // toast.
         if (CallController.getInstance().isNativeCallInProgress()) {
-            ToastUtils.showToast(context, context.getString(AppResources.Strings.autohold_by_mobile_call_in_progress));
+            ToastUtils.showToast(context, context.getString(R.string.autohold_by_mobile_call_in_progress));
             // do nothing
         } else {
 
@@ -392,6 +392,17 @@ public class SipCallManager {
             }
         }
         return isPending;
+    }
+
+    // the SIP audio bridge merges audio legs only, so a video call cannot be conferenced
+    public synchronized boolean isAudioBridgeEnabled() {
+        Call currentCall = getCurrentCall();
+        return currentCall != null && !currentCall.isVideo();
+    }
+
+    // while VoIP calls are up, further calls stay on VoIP (no call-through or call-back)
+    public synchronized boolean isRestrictedToVoip() {
+        return hasActiveCalls();
     }
 
     public synchronized Call getConferenceCall() {
@@ -605,7 +616,7 @@ public class SipCallManager {
         // When SIP is not active, the call is only recorded as a missed-call notification. It is
         // not rejected and not added to the holder.
         if (!CallController.getInstance().isSipActive()) {  // check if SIP service is in active state
-            callController.getAppNotificationManager().showMissedCallNotification(paiName);
+            callController.getAppNotificationManager().showMissedCallsNotification(paiName);
             return;
         }
 
@@ -618,7 +629,7 @@ public class SipCallManager {
         // first check if there is no call in progress (incoming, waiting, GSM)
         if (canAddIncoming) {
             if (CallController.getInstance().shouldShowVoipCallWarning()) {
-                ToastUtils.showToast(context, context.getString(AppResources.Strings.voip_over_celluar_warn));
+                ToastUtils.showToast(context, context.getString(R.string.voip_over_celluar_warn));
             }
 
             Contact contact = new Contact();
@@ -655,13 +666,13 @@ public class SipCallManager {
             AppLogger.logEvent(TAG, "onIncomingCall()#finished");
         } else {
             if(!DeviceUtils.hasAudioPermission()) {
-                ToastUtils.showToast(context, String.format(context.getString(AppResources.Strings.permission_error), context.getString(AppResources.Strings.permission_group_audio)));
+                ToastUtils.showToast(context, String.format(context.getString(R.string.permission_error), context.getString(R.string.permission_group_audio)));
             }
             // rejectCall also calls endCall, so a call that was never added is still removed from
             // the holder and the current id is reset.
             rejectCall(callId);
 
-            callController.getAppNotificationManager().showMissedCallNotification(paiName);
+            callController.getAppNotificationManager().showMissedCallsNotification(paiName);
         }
     }
 
@@ -718,7 +729,7 @@ public class SipCallManager {
         contact.setNumber(number);
 
         if (isAddressEmpty) {
-            number = context.getString(AppResources.Strings.call_unknown);
+            number = context.getString(R.string.call_unknown);
             contact.setNumber(number);
             contact.setDisplayName(number);
         } else if (!CallHelper.isFACNumber(number)) {
@@ -817,7 +828,7 @@ public class SipCallManager {
 
     public void makeCallWithTransferId(final boolean isVideo, final String phoneNumber, final int transferTalkFirstCallId, final boolean isFAC, final ArrayList<String> dtmfsToSend, final boolean isTestCall, final String originalNumber) {
         if (CallController.getInstance().shouldShowVoipCallWarning()) {
-            ToastUtils.showToast(context, context.getString(AppResources.Strings.voip_over_celluar_warn));
+            ToastUtils.showToast(context, context.getString(R.string.voip_over_celluar_warn));
         }
 
         final Call currentCall = getCurrentCall();
@@ -852,7 +863,7 @@ public class SipCallManager {
                                     AppLogger.logDebug(TAG, "[videocall] onExplicitHoldFail is called");
                                     // If the hold fails, no outgoing call is placed and the
                                     // existing call stays current.
-                                    ToastUtils.showToast(context, context.getString(AppResources.Strings.call_establish_failure));
+                                    ToastUtils.showToast(context, context.getString(R.string.call_establish_failure));
                                 }
                             }.start();
                             break;
@@ -878,7 +889,7 @@ public class SipCallManager {
 
         IVoIPCall outgoingCall = voipManager.startOutgoingCall(calleeAddress, isVideo);
         if (outgoingCall == null) {
-            ToastUtils.showToast(context, context.getString(AppResources.Strings.call_establish_failure));
+            ToastUtils.showToast(context, context.getString(R.string.call_establish_failure));
             if (!hasCurrentCall()) {
                 CallController.getInstance().notifyNoCall();
             }
@@ -1227,7 +1238,7 @@ public class SipCallManager {
     public void onOutgoingCallBusy(int callId) {
         AppLogger.logVerbose(TAG, "onOutgoingCallRejected#");
 
-        ToastUtils.showToast(context, context.getString(AppResources.Strings.user_busy));
+        ToastUtils.showToast(context, context.getString(R.string.user_busy));
 
         onOutgoingCallRejected(callId);
     }
@@ -1245,7 +1256,7 @@ public class SipCallManager {
             	sipEventsListener.onCallTerminated(false, callObj);
             }
 
-            ToastUtils.showToast(context, context.getString(AppResources.Strings.call_completed_elsewhere));
+            ToastUtils.showToast(context, context.getString(R.string.call_completed_elsewhere));
         }
     }
 
@@ -1299,7 +1310,7 @@ public class SipCallManager {
                 }
 
                 if (isGsmCallInProgress) {
-                    ToastUtils.showToast(context, context.getString(AppResources.Strings.autohold_by_mobile_call_in_progress));
+                    ToastUtils.showToast(context, context.getString(R.string.autohold_by_mobile_call_in_progress));
                 }
             }
         }
@@ -1669,10 +1680,10 @@ public class SipCallManager {
             // Handover is refused while the current call is on hold. With background calls it
             // still proceeds and only warns the user.
             if(call.isOnHold()){
-                ToastUtils.showToast(context, context.getString(AppResources.Strings.handover_error_all_calls));
+                ToastUtils.showToast(context, context.getString(R.string.handover_error_all_calls));
             } else {
                 if (hasMultipleCalls()) {
-                    ToastUtils.showToast(context, context.getString(AppResources.Strings.handover_error_bg_call));
+                    ToastUtils.showToast(context, context.getString(R.string.handover_error_bg_call));
                 }
                 call.startHandover();
 
@@ -1685,7 +1696,7 @@ public class SipCallManager {
 
     public void onHandoverCompleted(boolean success) {
         if (!success) {
-            ToastUtils.showToast(context, context.getString(AppResources.Strings.handover_error_failed));
+            ToastUtils.showToast(context, context.getString(R.string.handover_error_failed));
         }
 
         if (sipEventsListener != null) {

@@ -31,19 +31,19 @@ public class VoipEventHandler implements IVoIPDelegate.CallClosedHandler,
     @Override
     public void onUpgradeToVideoRequested(IVoIPCall call) {
         CallController.getInstance().getSipCallManager()
-                .onUpgradeToVideoRequested(call.getCallID());
+                .requestVideoUpgrade(call.getCallID());
     }
 
     @Override
     public void onUpgradedToVideo(IVoIPCall call) {
         CallController.getInstance().getSipCallManager()
-                .onUpgradedToVideo(call.getCallID());
+                .onVideoUpgradeAccepted(call.getCallID());
     }
 
     @Override
     public void onDowngradedToAudio(IVoIPCall call) {
         CallController.getInstance().getSipCallManager()
-                .onDowngradedToAudio(call.getCallID());
+                .onVideoInviteResponse(call.getCallID());
     }
 
     @Override
@@ -52,10 +52,10 @@ public class VoipEventHandler implements IVoIPDelegate.CallClosedHandler,
         // either.
         if (isLocal) {
             CallController.getInstance().getSipCallManager()
-                    .onLocalVideoRatioChanged(ratio);
+                    .setLocalVideoAspectRatio(ratio);
         } else {
             CallController.getInstance().getSipCallManager()
-                    .onRemoteVideoRatioChanged(ratio);
+                    .setRemoteVideoAspectRatio(ratio);
         }
     }
 
@@ -85,7 +85,7 @@ public class VoipEventHandler implements IVoIPDelegate.CallClosedHandler,
 
     @Override
     public void onIncomingCallAccepted(IVoIPCall call) {
-        CallController.getInstance().getSipCallManager().onIncomingCallAccepted(call);
+        CallController.getInstance().getSipCallManager().onCallStarted(call);
     }
 
     @Override
@@ -121,25 +121,25 @@ public class VoipEventHandler implements IVoIPDelegate.CallClosedHandler,
             case 0:
             case 1:
                 CallController.getInstance().getSipCallManager()
-                        .onCallEnded(call.getCallID());
+                        .onCallTerminated(call.getCallID());
                 break;
             // A busy close gets its own handler so the manager can react differently than to a
             // normal end.
             case 2:
                 CallController.getInstance().getSipCallManager()
-                        .onCallBusy(call.getCallID());
+                        .onOutgoingCallBusy(call.getCallID());
                 break;
             case 3:
                 CallController.getInstance().getSipCallManager()
-                        .onCallMediaDenied(call.getCallID());
+                        .onOutgoingCallRejected(call.getCallID());
                 break;
             case 4:
                 CallController.getInstance().getSipCallManager()
-                        .onCallConnectionFailed(call.getCallID());
+                        .onOutgoingCallRejected(call.getCallID());
                 break;
             case 5:
                 CallController.getInstance().getSipCallManager()
-                        .onCallNoAnswer(call.getCallID());
+                        .onOutgoingCallRejected(call.getCallID());
                 break;
         }
     }
@@ -157,7 +157,7 @@ public class VoipEventHandler implements IVoIPDelegate.CallClosedHandler,
     @Override
     public void onConferenceCallHasFailed(
             com.belrito.voipclient.IVoIPConferenceCall conferenceCall) {
-        CallController.getInstance().getSipCallManager().onConferenceFailed();
+        CallController.getInstance().getSipCallManager().onConferenceCreateFailed();
     }
 
     @Override
@@ -178,18 +178,18 @@ public class VoipEventHandler implements IVoIPDelegate.CallClosedHandler,
 
     @Override
     public void onVoipCallHasBeenTransferred(IVoIPCall call) {
-        CallController.getInstance().getSipCallManager().onCallTransferred();
+        CallController.getInstance().getSipCallManager().onTransferSucceeded();
     }
 
     @Override
     public void onVoipCallHasNotBeenTransferred(IVoIPCall call) {
-        CallController.getInstance().getSipCallManager().onCallTransferFailed();
+        CallController.getInstance().getSipCallManager().onTransferFailed();
     }
 
     @Override
     public void onEarlyMediaReceived(com.belrito.voipclient.IVoIPCall call) {
         CallController.getInstance().getSipCallManager()
-                .onEarlyMediaReceived(call.getCallID());
+                .handleEarlyMedia(call.getCallID());
     }
 
     @Override
@@ -211,13 +211,13 @@ public class VoipEventHandler implements IVoIPDelegate.CallClosedHandler,
             }
         }
         CallController.getInstance().getSipCallManager()
-                .updateCallInfo(call.getCallID(), formattedId, newDisplayName);
+                .updateRemoteParty(call.getCallID(), formattedId, newDisplayName);
     }
 
     @Override
     public void onVideoCallDebugTextChanged(String text) {
         CallController.getInstance().getSipCallManager()
-                .onVideoCallDebugTextChanged(text);
+                .setVideoDebugText(text);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class VoipEventHandler implements IVoIPDelegate.CallClosedHandler,
             int level) {
 
         AppLogger.logDebug("VoipHandler", "Signal level changed. level=" + level);
-        CallController.getInstance().getSipCallManager().onSignalLevelChanged(level);
+        CallController.getInstance().getSipCallManager().onCallQualityChanged(level);
     }
 
     @Override
@@ -307,14 +307,14 @@ public class VoipEventHandler implements IVoIPDelegate.CallClosedHandler,
 
         // The network types and access routes are ignored. The connection manager only hears that
         // availability changed.
-        CallController.getInstance().getSipConnectionManager().onNetworkAvailabilityChanged();
+        CallController.getInstance().getSipConnectionManager().onNetworkStateChange();
     }
 
     @Override
     public void onInCallSecurityClassificationChanged(
             com.belrito.voipclient.IVoIPCall call) {
         CallController.getInstance().getSipCallManager()
-                .onSecurityLevelChanged(call.getCallID(), call.getSecurityLevel());
+                .setCallSecurityLevel(call.getCallID(), call.getSecurityLevel());
     }
 
     /**
@@ -328,16 +328,16 @@ public class VoipEventHandler implements IVoIPDelegate.CallClosedHandler,
         String overridedDefaultLevel = CallController.getInstance()
                 .getVoipManager().getSecurityClassificationLevel();
         CallController.getInstance().getSecurityClassificationManager()
-                .updateClassifications(allowedLevels, overridedDefaultLevel);
+                .applyLevels(allowedLevels, overridedDefaultLevel);
     }
 
     @Override
     public void onSecurityClassificationDisabled() {
-        CallController.getInstance().getSecurityClassificationManager().onClassificationDisabled();
+        CallController.getInstance().getSecurityClassificationManager().reset();
     }
 
     @Override
     public void onSecurityClassificationIndicationFailed() {
-        CallController.getInstance().getSecurityClassificationManager().onIndicationFailed();
+        CallController.getInstance().getSecurityClassificationManager().notifyLevelsUpdated();
     }
 }

@@ -3,7 +3,7 @@ package com.belrito.android.common.util;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 
-import com.belrito.android.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * Provides the branding colors from the color resources.
@@ -15,38 +15,38 @@ public class ColorProvider {
      * and an unknown resource id throws rather than returning a default.
      */
     public  int getPrimaryButtonColor(Context context){
-        return ContextCompat.getColor(context, AppResources.ColorRes.PrimaryButton);
+        return ContextCompat.getColor(context, R.color.PrimaryButton);
     }
 
     public  int getPrimaryButtonReverseColor(Context context){
-        return ContextCompat.getColor(context, AppResources.ColorRes.PrimaryButtonReverse);
+        return ContextCompat.getColor(context, R.color.PrimaryButtonReverse);
     }
 
     public  int getSecondaryContentTextColor(Context context){
-        return ContextCompat.getColor(context, AppResources.ColorRes.SecondaryContentText);
+        return ContextCompat.getColor(context, R.color.SecondaryContentText);
     }
 
     public  int getLoginIconColor(Context context){
-        return ContextCompat.getColor(context, AppResources.ColorRes.LoginIcon);
+        return ContextCompat.getColor(context, R.color.LoginIcon);
     }
 
     public  int getCellSelectedColor(Context context){
-        return ContextCompat.getColor(context, AppResources.ColorRes.CellSelected);
+        return ContextCompat.getColor(context, R.color.CellSelected);
     }
 
     public int getPrimaryBackgroundColor(Context context) {
-        return ContextCompat.getColor(context, AppResources.ColorRes.PrimaryBackground);
+        return ContextCompat.getColor(context, R.color.PrimaryBackground);
     }
 
     public  int getErrorColor(Context context){
-        return ContextCompat.getColor(context, AppResources.ColorRes.ErrorColor);
+        return ContextCompat.getColor(context, R.color.ErrorColor);
     }
 
     public int getContentBackgroundColor(Context context){
-        return ContextCompat.getColor(context, AppResources.ColorRes.ContentBackground);
+        return ContextCompat.getColor(context, R.color.ContentBackground);
     }
 
     public int getPrimaryContentTextColor(Context context) {
-        return ContextCompat.getColor(context, AppResources.ColorRes.PrimaryContentText);
+        return ContextCompat.getColor(context, R.color.PrimaryContentText);
     }
 }

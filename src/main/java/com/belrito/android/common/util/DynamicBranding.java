@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.belrito.android.AppResources;
+import com.ikusicloud.SmartParrot.R;
 import com.belrito.android.common.callfunctions.SessionManager;
 import com.belrito.android.log.AppLogger;
 
@@ -71,7 +71,7 @@ public class DynamicBranding {
      */
     private static StateListDrawable createButtonBackground(Resources res, int color, int strokeColor) {
         StateListDrawable drawable = new StateListDrawable();
-        float corner = res.getDimension(AppResources.DimenRes.viewOffsetSmallPlus);
+        float corner = res.getDimension(R.dimen.viewOffsetSmallPlus);
 
         // StateListDrawable picks the first state that matches, so the disabled entry has to come
         // before pressed and the empty catch-all set has to come last. Otherwise a disabled or
@@ -143,7 +143,7 @@ public class DynamicBranding {
         int color = SessionManager.getInstance().getColorProvider().getCellSelectedColor(context);
         // The focused and pressed states share the cell-selected color, and every other state uses
         // the content background.
-        view.setBackground(createStateColorDrawable(color, color, ContextCompat.getColor(context, AppResources.ColorRes.ContentBackground)));
+        view.setBackground(createStateColorDrawable(color, color, ContextCompat.getColor(context, R.color.ContentBackground)));
     }
 
     /**
@@ -231,8 +231,8 @@ public class DynamicBranding {
         StateListDrawable drawable = new StateListDrawable();
         // The focused state uses the micro offset as its stroke width. All other states use the
         // pico offset as their stroke width.
-        int strokeSize = context.getResources().getDimensionPixelOffset(AppResources.DimenRes.viewOffsetMicro);
-        int strokeInset = context.getResources().getDimensionPixelOffset(AppResources.DimenRes.viewOffsetPico);
+        int strokeSize = context.getResources().getDimensionPixelOffset(R.dimen.viewOffsetMicro);
+        int strokeInset = context.getResources().getDimensionPixelOffset(R.dimen.viewOffsetPico);
         LayerDrawable editTextStateFocusedPressed = createInsetStrokeDrawable(colorProvider.getContentBackgroundColor(context), colorProvider.getPrimaryBackgroundColor(context), strokeSize);
         LayerDrawable editTextStateOther = createInsetStrokeDrawable(colorProvider.getContentBackgroundColor(context), colorProvider.getPrimaryContentTextColor(context), strokeInset);
 
@@ -258,8 +258,8 @@ public class DynamicBranding {
     public static Drawable createButtonStrokeBackground(Context context) {
     	ColorProvider colorProvider = SessionManager.getInstance().getColorProvider();
         StateListDrawable drawable = new StateListDrawable();
-        int strokeSize = context.getResources().getDimensionPixelOffset(AppResources.DimenRes.viewOffsetNano);
-        int strokeInset = context.getResources().getDimensionPixelOffset(AppResources.DimenRes.viewOffsetPico);
+        int strokeSize = context.getResources().getDimensionPixelOffset(R.dimen.viewOffsetNano);
+        int strokeInset = context.getResources().getDimensionPixelOffset(R.dimen.viewOffsetPico);
         Drawable buttonStateFocusedPressed = createInsetStrokeDrawable(colorProvider.getContentBackgroundColor(context), colorProvider.getPrimaryBackgroundColor(context), strokeSize);
         Drawable buttonStateOther = createInsetStrokeDrawable(colorProvider.getContentBackgroundColor(context), colorProvider.getPrimaryContentTextColor(context), strokeInset);
 
@@ -297,8 +297,8 @@ public class DynamicBranding {
 
       ColorProvider colorProvider = SessionManager.getInstance().getColorProvider();
         StateListDrawable drawable = new StateListDrawable();
-        int strokeSize = context.getResources().getDimensionPixelOffset(AppResources.DimenRes.viewOffsetNano);
-        int strokeInset = context.getResources().getDimensionPixelOffset(AppResources.DimenRes.viewOffsetPico);
+        int strokeSize = context.getResources().getDimensionPixelOffset(R.dimen.viewOffsetNano);
+        int strokeInset = context.getResources().getDimensionPixelOffset(R.dimen.viewOffsetPico);
         // Unlike createButtonStrokeBackground, this version draws the stroke on all four sides
         // with no inset.
         Drawable buttonStateFocusedPressed = createStrokeDrawable(colorProvider.getContentBackgroundColor(context), colorProvider.getPrimaryBackgroundColor(context), strokeSize);

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.belrito.android.AppResources;
+import com.ikusicloud.SmartParrot.R;
 import com.belrito.android.common.callfunctions.SessionManager;
 import com.belrito.android.common.login.ServerConfig;
 import com.belrito.android.log.AppLogger;
@@ -118,7 +118,7 @@ public class LoginUtils {
             info.setManual(false);
             cachedLoginItems.add(info);
         } else {
-			final TypedArray array = res.obtainTypedArray(AppResources.ArrayRes.loginMenu);
+			final TypedArray array = res.obtainTypedArray(R.array.loginMenu);
 			String prefURL = authModule.getCallId();
 			String prefXSI = authModule.getSessionId();
 
@@ -128,15 +128,15 @@ public class LoginUtils {
 				for (int i = 0; i < array.length(); i += 5) {
 					ServerConfig info = new ServerConfig();
 
-					info.setLocale(array.getString(res.getInteger(AppResources.IntegerRes.locale) + i));
+					info.setLocale(array.getString(res.getInteger(R.integer.locale) + i));
 
 					if ("user_defined".equalsIgnoreCase(info.getLocale())) {
 						info.setManual(true);
 					}
 
-					info.setRegionName(array.getString(res.getInteger(AppResources.IntegerRes.regionName) + i));
+					info.setRegionName(array.getString(res.getInteger(R.integer.regionName) + i));
 					if (info.isManual() && TextUtils.isEmpty(info.getRegionName())) {
-						info.setRegionName(res.getString(AppResources.StringRes.login_regions_advanced));
+						info.setRegionName(res.getString(R.string.login_regions_advanced));
 					}
 
 					// The manual entry takes the saved URL and XSI path when a URL was saved, and
@@ -145,11 +145,11 @@ public class LoginUtils {
 						info.setLoginUrl(prefURL);
 						info.setXsiPath(prefXSI);
 					} else {
-						info.setLoginUrl(array.getString(res.getInteger(AppResources.IntegerRes.hostname) + i));
-						info.setXsiPath(array.getString(res.getInteger(AppResources.IntegerRes.xsiactionsstring) + i));
+						info.setLoginUrl(array.getString(res.getInteger(R.integer.hostname) + i));
+						info.setXsiPath(array.getString(res.getInteger(R.integer.xsiactionsstring) + i));
 					}
 
-					info.setDomain(array.getString(res.getInteger(AppResources.IntegerRes.domain) + i));
+					info.setDomain(array.getString(res.getInteger(R.integer.domain) + i));
 
 					if (info.isValid()) {
 						// At most one manual entry is kept, because a later manual entry is
@@ -244,7 +244,7 @@ public class LoginUtils {
                 	}
                 }
             } else {
-                ssoContext = context.getString(AppResources.StringRes.sso_context);
+                ssoContext = context.getString(R.string.sso_context);
             }
 
 			downloadedIdps = XsiClient.fetchSsoProviders(buildUserAgent(context), serverUrl, ssoContext);
@@ -290,7 +290,7 @@ public class LoginUtils {
 	 */
 	public static boolean isSsoUserDefined(Context context) {
 		// The comparison is case-sensitive, unlike the locale check in loadLoginItems.
-		return "user_defined".equals(context.getString(AppResources.StringRes.sso_context));
+		return "user_defined".equals(context.getString(R.string.sso_context));
 	}
 
     public static boolean isNetworkConnected(Context context) {

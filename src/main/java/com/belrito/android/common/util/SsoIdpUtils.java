@@ -3,7 +3,7 @@ package com.belrito.android.common.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.belrito.android.AppResources;
+import com.ikusicloud.SmartParrot.R;
 import com.belrito.android.xsilibrary.model.SsoIdp;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class SsoIdpUtils {
      */
 	public static boolean isBroadWorksIdp(Context context, SsoIdp ssoIdp) {
 		// This throws if the IdP name is null.
-		return ssoIdp.getName().equalsIgnoreCase(context.getString(AppResources.StringRes.broadworks_tag));
+		return ssoIdp.getName().equalsIgnoreCase(context.getString(R.string.broadworks_tag));
 	}
 
     /**
@@ -37,24 +37,24 @@ public class SsoIdpUtils {
         String tag = ssoIdp.getName();
 
 		if (!TextUtils.isEmpty(tag)) {
-			if (tag.equalsIgnoreCase(context.getString(AppResources.StringRes.broadworks_tag))) {
-				retStr = context.getString(AppResources.StringRes.enterprise);
-			} else if (tag.equalsIgnoreCase(context.getString(AppResources.StringRes.google_tag))) {
-				retStr = context.getString(AppResources.StringRes.google);
-			} else if (tag.equalsIgnoreCase(context.getString(AppResources.StringRes.okta_tag))) {
-				retStr = context.getString(AppResources.StringRes.okta);
-			} else if (tag.equalsIgnoreCase(context.getString(AppResources.StringRes.microsoft_tag))) {
-				retStr = context.getString(AppResources.StringRes.microsoft);
-			} else if (tag.equalsIgnoreCase(context.getString(AppResources.StringRes.other_tag))) {
-				retStr = context.getString(AppResources.StringRes.other);
-			} else if (tag.equalsIgnoreCase(context.getString(AppResources.StringRes.custom1_tag))) {
-				retStr = context.getString(AppResources.StringRes.sso_custom1);
-			} else if (tag.equalsIgnoreCase(context.getString(AppResources.StringRes.custom2_tag))) {
-				retStr = context.getString(AppResources.StringRes.sso_custom2);
-			} else if (tag.equalsIgnoreCase(context.getString(AppResources.StringRes.custom3_tag))) {
-				retStr = context.getString(AppResources.StringRes.sso_custom3);
-			} else if (tag.equalsIgnoreCase(context.getString(AppResources.StringRes.custom4_tag))) {
-				retStr = context.getString(AppResources.StringRes.sso_custom4);
+			if (tag.equalsIgnoreCase(context.getString(R.string.broadworks_tag))) {
+				retStr = context.getString(R.string.enterprise);
+			} else if (tag.equalsIgnoreCase(context.getString(R.string.google_tag))) {
+				retStr = context.getString(R.string.google);
+			} else if (tag.equalsIgnoreCase(context.getString(R.string.okta_tag))) {
+				retStr = context.getString(R.string.okta);
+			} else if (tag.equalsIgnoreCase(context.getString(R.string.microsoft_tag))) {
+				retStr = context.getString(R.string.microsoft);
+			} else if (tag.equalsIgnoreCase(context.getString(R.string.other_tag))) {
+				retStr = context.getString(R.string.other);
+			} else if (tag.equalsIgnoreCase(context.getString(R.string.custom1_tag))) {
+				retStr = context.getString(R.string.sso_custom1);
+			} else if (tag.equalsIgnoreCase(context.getString(R.string.custom2_tag))) {
+				retStr = context.getString(R.string.sso_custom2);
+			} else if (tag.equalsIgnoreCase(context.getString(R.string.custom3_tag))) {
+				retStr = context.getString(R.string.sso_custom3);
+			} else if (tag.equalsIgnoreCase(context.getString(R.string.custom4_tag))) {
+				retStr = context.getString(R.string.sso_custom4);
 			}
 		}
 
@@ -66,10 +66,10 @@ public class SsoIdpUtils {
 	 *
 	 * @return trimmed list of idps
 	 */
-	public static List<SsoIdp> filterDisplayableIdps(Context context, List<SsoIdp> idpList) {
+	public static ArrayList<SsoIdp> filterDisplayableIdps(Context context, List<SsoIdp> idpList) {
 		// A new list is returned and the input is left unchanged. Entries with no display name are
 		// removed.
-		List<SsoIdp> list = new ArrayList<>();
+		ArrayList<SsoIdp> list = new ArrayList<>();
 
         for (SsoIdp ssoIdp : idpList) {
 			if (!TextUtils.isEmpty(getSsoIdpDisplayName(context, ssoIdp))) {

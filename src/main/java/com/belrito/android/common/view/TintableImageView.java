@@ -1,6 +1,6 @@
 package com.belrito.android.common.view;
 
-import app.common.ui.res.generated.R;
+import com.ikusicloud.SmartParrot.R;
 
 import android.content.Context;
 import android.content.res.ColorStateList;

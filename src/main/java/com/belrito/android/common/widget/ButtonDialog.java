@@ -18,10 +18,7 @@ import android.widget.TextView;
 import com.belrito.android.common.callfunctions.SessionManager;
 import com.belrito.android.common.util.LoginUtils;
 
-import lib.common.ui.res.generated.AppResources.DimenRes;
-import lib.common.ui.res.generated.AppResources.IdRes;
-import lib.common.ui.res.generated.AppResources.LayoutRes;
-import lib.common.ui.res.generated.AppResources.StyleRes;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * Dialog has 1-3 buttons.
@@ -96,7 +93,7 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 	private boolean cancelable = false;
 	private boolean canceledOnTouchOutside = false;
 
-	private int theme = StyleRes.Dialog_Alert;
+	private int theme = R.style.Dialog_Alert;
 
 	private int positiveButtonResId = -1;
 	private int positiveTextColorResId = -1;
@@ -168,10 +165,10 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 
 		TextView titleTextView = new TextView(context);
 		titleTextView.setText(title);
-		titleTextView.setTextAppearance(context, StyleRes.TextAppearance_DialogTitle);
+		titleTextView.setTextAppearance(context, R.style.TextAppearance_DialogTitle);
 
-		int titleOffsetHorizontal = LoginUtils.getPixelOffset(context, DimenRes.viewOffsetXXLarge);
-		int titleOffsetVertical = LoginUtils.getPixelOffset(context, DimenRes.viewOffsetLarge);
+		int titleOffsetHorizontal = LoginUtils.getPixelOffset(context, R.dimen.viewOffsetXXLarge);
+		int titleOffsetVertical = LoginUtils.getPixelOffset(context, R.dimen.viewOffsetLarge);
 		titleTextView.setPadding(titleOffsetHorizontal,titleOffsetVertical,titleOffsetHorizontal,titleOffsetVertical);
 		
 		titleTextView.setTypeface(null, Typeface.BOLD);
@@ -184,11 +181,11 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 	    if (!TextUtils.isEmpty(message)) {
 		messageView = new TextView(context);
 		messageView.setText(message);
-		messageView.setTextAppearance(context, StyleRes.TextAppearance_DialogMessage);
+		messageView.setTextAppearance(context, R.style.TextAppearance_DialogMessage);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
-		int offsetTop = LoginUtils.getPixelOffset(context, DimenRes.viewOffsetXLarge);
-		int offsetRest = LoginUtils.getPixelOffset(context, DimenRes.viewOffsetXXLarge);
+		int offsetTop = LoginUtils.getPixelOffset(context, R.dimen.viewOffsetXLarge);
+		int offsetRest = LoginUtils.getPixelOffset(context, R.dimen.viewOffsetXXLarge);
 
 		params.topMargin = offsetTop;
 		params.bottomMargin = offsetRest;
@@ -200,8 +197,8 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 
 	    if (customView != null) {
 		LinearLayout.LayoutParams viewParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		viewParams.leftMargin = LoginUtils.getPixelOffset(context, DimenRes.viewOffsetSmall);
-		viewParams.rightMargin = LoginUtils.getPixelOffset(context, DimenRes.viewOffsetSmall);
+		viewParams.leftMargin = LoginUtils.getPixelOffset(context, R.dimen.viewOffsetSmall);
+		viewParams.rightMargin = LoginUtils.getPixelOffset(context, R.dimen.viewOffsetSmall);
 		viewParams.weight = 1.0f;
 		content.addView(customView, viewParams);
 	    }
@@ -213,7 +210,7 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 		content.addView(footerLayout, params);
 	    }
 	    
-	    int width = LoginUtils.getPixelOffset(context, DimenRes.minDialogWidth);
+	    int width = LoginUtils.getPixelOffset(context, R.dimen.minDialogWidth);
 	    content.setMinimumWidth(width);
 
 	    return content;
@@ -229,11 +226,11 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 	    }
 
 	    LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    footer = (RelativeLayout) li.inflate(LayoutRes.dialog_button_bar, null);
+	    footer = (RelativeLayout) li.inflate(R.layout.dialog_button_bar, null);
 
 	    if (positiveButtonResId > -1) {
-		Button positive = (Button) footer.findViewById(IdRes.button_positive);
-		positive.setTextColor(SessionManager.getInstance().getColorProvider().getTextColor(context));
+		Button positive = (Button) footer.findViewById(R.id.button_positive);
+		positive.setTextColor(SessionManager.getInstance().getColorProvider().getSecondaryContentTextColor(context));
 		positive.setId(DialogInterface.BUTTON_POSITIVE);
 		positive.setText(context.getString(positiveButtonResId));
 		if(positiveTextColorResId>-1){
@@ -247,8 +244,8 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 	    }
 
 	    if (neutralButtonResId > -1) {
-		Button neutral = (Button) footer.findViewById(IdRes.button_neutral);
-		neutral.setTextColor(SessionManager.getInstance().getColorProvider().getTextColor(context));
+		Button neutral = (Button) footer.findViewById(R.id.button_neutral);
+		neutral.setTextColor(SessionManager.getInstance().getColorProvider().getSecondaryContentTextColor(context));
 		neutral.setId(DialogInterface.BUTTON_NEUTRAL);
 		neutral.setText(context.getString(neutralButtonResId));
 		neutral.setVisibility(View.VISIBLE);
@@ -259,8 +256,8 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 	    }
 
 	    if (negativeButtonResId > -1) {
-		Button negative = (Button) footer.findViewById(IdRes.button_negative);
-		negative.setTextColor(SessionManager.getInstance().getColorProvider().getTextColor(context));
+		Button negative = (Button) footer.findViewById(R.id.button_negative);
+		negative.setTextColor(SessionManager.getInstance().getColorProvider().getSecondaryContentTextColor(context));
 		negative.setId(DialogInterface.BUTTON_NEGATIVE);
 		negative.setText(context.getString(negativeButtonResId));
 		negative.setVisibility(View.VISIBLE);

@@ -26,7 +26,7 @@ public class CallListAdapter extends ArrayAdapter {
     }
 
     public CallListAdapter(Context context, List<SsoIdp> items) {
-	super(context, lib.common.ui.res.generated.AppResources.LayoutRes.list_item_general, items);
+	super(context, com.ikusicloud.SmartParrot.R.layout.list_item_general, items);
 	this.calls = items;
     }
 
@@ -36,9 +36,9 @@ public class CallListAdapter extends ArrayAdapter {
 	if (convertView == null) {
 	    holder = new CallViewHolder();
 	    LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    convertView = inflater.inflate(lib.common.ui.res.generated.AppResources.LayoutRes.list_item_general, null);
+	    convertView = inflater.inflate(com.ikusicloud.SmartParrot.R.layout.list_item_general, null);
 	    DynamicBranding.applyViewBranding(getContext(), convertView);
-	    holder.textView = (TextView) convertView.findViewById(lib.common.ui.res.generated.AppResources.IdRes.text);
+	    holder.textView = (TextView) convertView.findViewById(com.ikusicloud.SmartParrot.R.id.text);
 	    convertView.setTag(holder);
 	} else {
 	    holder = (CallViewHolder) convertView.getTag();

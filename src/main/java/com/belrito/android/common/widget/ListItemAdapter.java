@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import com.belrito.android.common.util.DynamicBranding;
 
-import lib.common.ui.res.generated.AppResources.IdRes;
-import lib.common.ui.res.generated.AppResources.LayoutRes;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.List;
 
@@ -27,7 +26,7 @@ public class ListItemAdapter extends ArrayAdapter {
     }
 
     public ListItemAdapter(Context context, List<ListItem> items) {
-	super(context, LayoutRes.list_item_general, items);
+	super(context, R.layout.list_item_general, items);
 	this.items = items;
     }
 
@@ -37,9 +36,9 @@ public class ListItemAdapter extends ArrayAdapter {
 	if (convertView == null) {
 	    holder = new ListItemViewHolder();
 	    LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    convertView = inflater.inflate(LayoutRes.list_item_general, null);
+	    convertView = inflater.inflate(R.layout.list_item_general, null);
 	    DynamicBranding.applyViewBranding(getContext(), convertView);
-	    holder.textView = (TextView) convertView.findViewById(IdRes.text);
+	    holder.textView = (TextView) convertView.findViewById(R.id.text);
 	    convertView.setTag(holder);
 	} else {
 	    holder = (ListItemViewHolder) convertView.getTag();

@@ -10,7 +10,7 @@ public class AnnotationExclusionStrategy implements ExclusionStrategy {
 
   @Override
   public boolean shouldSkipField(FieldAttributes f) {
-    return f.getAnnotation(ExcludedField.class) != null;
+    return f.getAnnotation(Exclude.class) != null;
   }
 
   @Override

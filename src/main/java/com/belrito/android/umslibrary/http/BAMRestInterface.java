@@ -6,7 +6,7 @@ import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import retrofit2.http.Body;
 import retrofit2.http.PUT;
 
-import rx.e_2;
+import rx.Observable;
 
 /**
  * Retrofit endpoints for the BAM service.
@@ -17,6 +17,6 @@ public interface BAMRestInterface {
      * Paths are relative, so they are resolved against the configured base URL.
      */
     @PUT("myroom/start")
-    e_2<DynamicBrandingResponse> startMyRoom(@Body StartMyRoomRequest model);
+    Observable<DynamicBrandingResponse> startMyRoom(@Body StartMyRoomRequest model);
 
 }

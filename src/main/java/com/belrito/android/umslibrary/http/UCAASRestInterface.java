@@ -25,7 +25,7 @@ import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.QueryMap;
 
-import rx.e_2;
+import rx.Observable;
 
 /**
  * Retrofit endpoints for the client service; the Authorization header value is passed as given by
@@ -41,7 +41,7 @@ public interface UCAASRestInterface {
      * Authentication and token refresh send no Authorization header; credentials go in the body.
      */
     @POST("clientservice/bwauthenticate")
-    e_2<AuthenticateSubscriberResponse> authenticateSubscriber(@Body AuthenticateSubscriberRequest model);
+    Observable<AuthenticateSubscriberResponse> authenticateSubscriber(@Body AuthenticateSubscriberRequest model);
 
     /**
      * The response is a JSON array, parsed to a list.
@@ -51,17 +51,17 @@ public interface UCAASRestInterface {
                                                                @Header("Authorization") String authCode);
 
     @GET("clientservice/version")
-    e_2<BAMAPIVersion> getUCaaSAPIversion();
+    Observable<BAMAPIVersion> getUCaaSAPIversion();
 
 
     /**
      * Lookup by service-provider code; needs no authorisation header.
      */
     @GET("clientservice/resellers/{spcode}/resellerconfig")
-    e_2<DynamicBrandingResponse> getResellerDetailsForSpCode(@Path("spcode") String spCode);
+    Observable<DynamicBrandingResponse> getResellerDetailsForSpCode(@Path("spcode") String spCode);
 
     @GET("clientservice/broadworks/{bwuserid}/resellerconfig")
-    e_2<DynamicBrandingResponse> getResellerDetailsForUser(@Path("bwuserid") String bwUserId);
+    Observable<DynamicBrandingResponse> getResellerDetailsForUser(@Path("bwuserid") String bwUserId);
 
     @POST("clientservice/bwtokenrefresh")
     Call<AuthenticateSubscriberResponse> refreshUCaaSToken(@Body RefreshTokenRequest model);

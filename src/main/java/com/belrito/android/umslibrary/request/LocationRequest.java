@@ -13,7 +13,7 @@ public class LocationRequest {
 	private final String reg;
 	private final String tz;
 	
-	public LocationRequest(PresenceBean.Location loc){
+	public LocationRequest(PresenceBean.Location2 loc){
 		this.lclt = loc.getCity();
 		this.cnty = loc.getCountry();
 		this.reg = loc.getRegion();

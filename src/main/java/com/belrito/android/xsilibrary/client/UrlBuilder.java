@@ -8,7 +8,7 @@ import com.belrito.android.log.AppLogger;
 import com.belrito.android.xsilibrary.CallTypes;
 import com.belrito.android.xsilibrary.conference.ConferenceBridge;
 import com.belrito.android.xsilibrary.conference.ConferenceRoomData;
-import com.belrito.android.xsilibrary.resources.ResourceIds;
+import com.ikusicloud.SmartParrot.R;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 
@@ -49,7 +49,7 @@ public class UrlBuilder
         // and end with "/" so that concatenation needs no separator checks.
         if (TextUtils.isEmpty(xsiActionsPath))
         {
-            actionsPathToUse = context.getString(ResourceIds.default_actions_path);
+            actionsPathToUse = context.getString(R.string.default_actions_path);
         }
         else
         {
@@ -99,7 +99,7 @@ public class UrlBuilder
             actionsUrl = rootUrl;
 
             // Append xsi version if it is not already present
-            String xsiVersion = context.getString(ResourceIds.default_xsi_version);
+            String xsiVersion = context.getString(R.string.default_xsi_version);
 
             // rootUrl ends up as base + actions path + version; every URL from buildBaseUrl and
             // versionsUrl starts from it. When base is null, rootUrl stays null and the builders
@@ -475,7 +475,7 @@ public class UrlBuilder
     {
         StringBuilder finalUrlStringBuilder = buildBaseUrl(servicesPath()).append("BroadWorksMobility");
 
-        finalUrlStringBuilder.append(context.getString(ResourceIds.default_mobile_identity_url));
+        finalUrlStringBuilder.append(context.getString(R.string.default_mobile_identity_url));
         // The number is appended without encoding, unlike the query values elsewhere.
         finalUrlStringBuilder.append(number);
 
@@ -669,7 +669,7 @@ public class UrlBuilder
         }
 
         finalUrlStringBuilder.append("/");
-        finalUrlStringBuilder.append(callLog.getCallLogId());
+        finalUrlStringBuilder.append(callLog.getId());
 
         return finalUrlStringBuilder.toString();
     }
@@ -903,62 +903,62 @@ public class UrlBuilder
 
     private String newCallPath()
     {
-        return context.getString(ResourceIds.default_newcall_url);
+        return context.getString(R.string.default_newcall_url);
     }
 
     private String servicesPath()
     {
-        return context.getString(ResourceIds.default_services_url);
+        return context.getString(R.string.default_services_url);
     }
 
     private String devicePath()
     {
-        return context.getString(ResourceIds.default_device_url);
+        return context.getString(R.string.default_device_url);
     }
 
     private String deviceTokenPath()
     {
-        return context.getString(ResourceIds.default_device_token_url);
+        return context.getString(R.string.default_device_token_url);
     }
 
     private String basicCallLogPath()
     {
-        return context.getString(ResourceIds.default_basic_calllog_url);
+        return context.getString(R.string.default_basic_calllog_url);
     }
 
     private String userPath()
     {
-        return context.getString(ResourceIds.default_user_path);
+        return context.getString(R.string.default_user_path);
     }
 
     private String enhancedCallLogPath()
     {
-        return context.getString(ResourceIds.default_enhanced_calllog_url);
+        return context.getString(R.string.default_enhanced_calllog_url);
     }
 
     private String imrnPath()
     {
-        return context.getString(ResourceIds.default_imrn_url);
+        return context.getString(R.string.default_imrn_url);
     }
 
     private String directoriesPath()
     {
-        return context.getString(ResourceIds.default_directories_url);
+        return context.getString(R.string.default_directories_url);
     }
 
     private String profilePath()
     {
-        return context.getString(ResourceIds.default_profile_url);
+        return context.getString(R.string.default_profile_url);
     }
 
     private String callsPath()
     {
-        return context.getString(ResourceIds.default_calls_url);
+        return context.getString(R.string.default_calls_url);
     }
 
     private String loginTokenPath()
     {
-        return context.getString(ResourceIds.default_profile_logintoken);
+        return context.getString(R.string.default_profile_logintoken);
     }
 
 }

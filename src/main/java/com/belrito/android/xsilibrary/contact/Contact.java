@@ -198,6 +198,20 @@ public class Contact implements Serializable, Cloneable, Comparable {
         return id;
     }
 
+    /**
+     * The directory userId is kept as the id.
+     */
+    public String getUserId() {
+        return id;
+    }
+
+    /**
+     * The IM&P id is the contact's JID.
+     */
+    public String getJid() {
+        return impId;
+    }
+
     public void setId(String id) {
         this.id = id;
     }

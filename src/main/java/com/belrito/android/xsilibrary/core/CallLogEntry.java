@@ -355,4 +355,16 @@ public class CallLogEntry implements Serializable, Comparable {
     public void setUserId(String userId) {
         this.userId = userId;
     }
+
+    public String getContactId() {
+        return contactId != -1 ? String.valueOf(contactId) : null;
+    }
+
+    public boolean hasRedirect() {
+        return !TextUtils.isEmpty(redirectingNumber);
+    }
+
+    public String getRedirectTarget() {
+        return redirectingNumber;
+    }
 }

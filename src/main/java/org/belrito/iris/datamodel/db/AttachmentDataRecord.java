@@ -47,4 +47,23 @@ public class AttachmentDataRecord extends AttachmentData implements Serializable
 		this.resolutionType = resolutionType;
 	}
 
+	/** The MIME type is kept in the "type" field. */
+	public void setMimeType(String mimeType) {
+		setType(mimeType);
+	}
+
+	/** The content length is kept in the "size" field. */
+	public void setContentLength(String contentLength) {
+		setSize(contentLength);
+	}
+
+	/** Expiry in epoch seconds, kept in the "url_expiry" field. */
+	public String getExpiry() {
+		return getUrlExpiry();
+	}
+
+	public void setExpiry(String expiry) {
+		setUrlExpiry(expiry);
+	}
+
 }

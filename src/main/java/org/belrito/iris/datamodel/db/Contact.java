@@ -194,7 +194,7 @@ public class Contact implements Serializable {
         if (contactDetailKey == null || contactDetailKey != __key) {
             assertAttached();
             ContactDetailsDao targetDao = daoSession.getContactDetailsDao();
-            ContactDetail contactDetailNew = (ContactDetail) targetDao.c(__key);
+            ContactDetail contactDetailNew = (ContactDetail) targetDao.load(__key);
             synchronized (this) {
                 contactDetail = contactDetailNew;
                 contactDetailKey = __key;
@@ -224,7 +224,7 @@ public class Contact implements Serializable {
         if (contactAddressKey == null || contactAddressKey != __key) {
             assertAttached();
             ContactAddressDao targetDao = daoSession.getContactAddressDao();
-            ContactAddress contactAddressNew = (ContactAddress) targetDao.c(__key);
+            ContactAddress contactAddressNew = (ContactAddress) targetDao.load(__key);
             synchronized (this) {
                 contactAddress = contactAddressNew;
             	contactAddressKey = __key;
@@ -277,7 +277,7 @@ public class Contact implements Serializable {
         if (subscriberKey == null || subscriberKey != __key) {
             assertAttached();
             UCaaSSubscriberDetailsDao targetDao = daoSession.getUCaaSSubscriberDetailsDao();
-            UCaaSSubscriberDetails UCaaSSubscriberDetailsNew = (UCaaSSubscriberDetails) targetDao.c(__key);
+            UCaaSSubscriberDetails UCaaSSubscriberDetailsNew = (UCaaSSubscriberDetails) targetDao.load(__key);
             synchronized (this) {
             	UCaaSSubscriberDetails = UCaaSSubscriberDetailsNew;
             	subscriberKey = __key;
@@ -341,6 +341,25 @@ public class Contact implements Serializable {
     public String getFullName(){
         // The false flag is passed through to IrisUtils.getDisplayName unchanged.
         return IrisUtils.getDisplayName(this, false);
+    }
+
+    /** The stored IMP id, without the UCaaS resolution of getResolvedImpId. */
+    public String getImpId() {
+        return impId;
+    }
+
+    public String getId() {
+        return getContactId();
+    }
+
+    /** The address; loaded from the database only while attached to a session. */
+    public ContactAddress getAddress() {
+        return contactDao != null ? getContactAddress() : contactAddress;
+    }
+
+    /** The numbers; loaded from the database only while attached to a session. */
+    public List<ContactDetail2> getContactNumbers() {
+        return contactDao != null ? getContactNumberList() : contactNumberList;
     }
     // KEEP METHODS END
 

@@ -127,6 +127,14 @@ public class ContactAddress implements Serializable {
         this.state = state;
     }
 
+    /** Both street lines, joined by a blank when both are set. */
+    public String getStreet() {
+        if (street2 == null || street2.isEmpty()) {
+            return street1;
+        }
+        return street1 == null || street1.isEmpty() ? street2 : street1 + " " + street2;
+    }
+
     // KEEP METHODS - put your custom methods here
     // KEEP METHODS END
 

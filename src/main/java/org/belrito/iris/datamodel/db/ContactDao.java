@@ -298,6 +298,11 @@ public class ContactDao extends AbstractDao<Contact, String> {
         }
     }
 
+    @Override
+    public boolean hasKey(Contact entity) {
+        return entity.getContactId() != null;
+    }
+
     /** @inheritdoc */
     @Override    
     protected final boolean isEntityUpdateable() {
@@ -311,13 +316,13 @@ public class ContactDao extends AbstractDao<Contact, String> {
      * checking the identity scope first.
      */
     public Contact loadByKey(String key) {
-        h();
+        assertSinglePk();
         if(key == null) {
             return null;
         }
         // A match from d_3 is returned without touching the database.
-        if(d_3 != null) {
-            Contact entity = d_3.a(key);
+        if(identityScope != null) {
+            Contact entity = identityScope.get(key);
             if(entity != null) {
                 return entity;
             }
@@ -325,7 +330,7 @@ public class ContactDao extends AbstractDao<Contact, String> {
         
         String table = TABLENAME;
         
-        final String[] columns = d();
+        final String[] columns = getAllColumns();
         // Initial capacity is an estimate: with 11 columns that is 11 * 5 + 50 = 105 characters.
         StringBuilder builder = new StringBuilder(columns.length * 5 + 50);
         String tablePrefix = SqlUtils.createSqlSelect(table, "T", columns, true);
@@ -334,12 +339,12 @@ public class ContactDao extends AbstractDao<Contact, String> {
         
         // The WHERE clause targets the PRIVATE_ID column. Because that column is UNIQUE, at most
         // one row can match a non-null key.
-        SqlUtils.b(builder, "T", new String[]{Properties.privateId.columnName});
+        SqlUtils.appendColumnsEqValue(builder, "T", new String[]{Properties.privateId.columnName});
         
         String sql = builder.toString();
         String[] idArray = new String[]{key.toString()};
-        Cursor cursor = b.a(sql, idArray);
-        Contact entity = (Contact)a(cursor);
+        Cursor cursor = db.rawQuery(sql, idArray);
+        Contact entity = (Contact)loadUniqueAndCloseCursor(cursor);
         return entity;
         
     }

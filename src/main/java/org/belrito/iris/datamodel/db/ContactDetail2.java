@@ -154,6 +154,11 @@ public class ContactDetail2 implements Serializable {
         this.contactId = contactId;
     }
 
+    /** The room id of a room bridge entry (type 3) is kept in pin1. */
+    public String getRoomId() {
+        return pin1;
+    }
+
     /**
      * This will get the type as String
      */

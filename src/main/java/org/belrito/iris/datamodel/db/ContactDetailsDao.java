@@ -234,6 +234,11 @@ public class ContactDetailsDao extends AbstractDao<ContactDetail, String> {
         }
     }
 
+    @Override
+    public boolean hasKey(ContactDetail entity) {
+        return entity.getContactId() != null;
+    }
+
     /** @inheritdoc */
     @Override    
     protected final boolean isEntityUpdateable() {

@@ -1,6 +1,6 @@
 package org.belrito.iris.datamodel.db;
 
-import com.belrito.android.umslibrary.model.FavoriteBean;
+import com.belrito.android.umslibrary.model.ContactFavorite;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
 public class ContactsHolder {
 
     private List<Contact> contacts;
-    private List<FavoriteBean> favorites;
+    private List<ContactFavorite> favorites;
     private List<Group> groups;
 
     public List<Contact> getContacts() {
@@ -25,11 +25,11 @@ public class ContactsHolder {
         this.contacts = mContactArrayList;
     }
 
-    public List<FavoriteBean> getFavorites() {
+    public List<ContactFavorite> getFavorites() {
         return favorites;
     }
 
-    public void setFavorites(List<FavoriteBean> mFavoriteBeanArrayList) {
+    public void setFavorites(List<ContactFavorite> mFavoriteBeanArrayList) {
         this.favorites = mFavoriteBeanArrayList;
     }
 

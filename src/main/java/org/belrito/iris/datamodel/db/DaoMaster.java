@@ -8,14 +8,14 @@ import com.belrito.android.log.AppLogger;
 /**
  * Master of DAO (schema version 12): knows all DAOs.
  */
-public class DaoMaster extends org.greenrobot.greendao.b_2 {
+public class DaoMaster extends org.greenrobot.greendao.AbstractDaoMaster {
     public static final String TAG = DaoMaster.class.getSimpleName();
 
     /**
      * Creates the tables of all eighteen DAOs; with ifNotExists false, a table that already exists
      * makes creation fail.
      */
-    public static void createAllTables(org.greenrobot.greendao.a.a_2 db, boolean ifNotExists) {
+    public static void createAllTables(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         FavoriteDao.createTable(db, ifNotExists);
         MessageDao.createTable(db, ifNotExists);
         ContactDao.createTable(db, ifNotExists);
@@ -36,7 +36,7 @@ public class DaoMaster extends org.greenrobot.greendao.b_2 {
         UCaaSPstnAccessNumberDao.createTable(db, ifNotExists);
     }
 
-    public static abstract class OpenHelper extends org.greenrobot.greendao.a.b_2 {
+    public static abstract class OpenHelper extends org.greenrobot.greendao.database.DatabaseOpenHelper {
         public OpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
             // The 12 here must match the version passed in the DaoMaster constructor and the
             // highest step handled in DevOpenHelper.
@@ -44,7 +44,7 @@ public class DaoMaster extends org.greenrobot.greendao.b_2 {
         }
 
         @Override
-        public void a(org.greenrobot.greendao.a.a_2 db) {
+        public void onCreate(org.greenrobot.greendao.database.Database db) {
             AppLogger.logInfo("greenDAO", "Creating tables for schema version 12");
             // Runs only on a fresh database, so it builds the full version 12 schema at once
             // rather than replaying the upgrade steps.
@@ -61,7 +61,7 @@ public class DaoMaster extends org.greenrobot.greendao.b_2 {
         }
 
         @Override
-        public void a(org.greenrobot.greendao.a.a_2 db, int oldVersion, int newVersion) {
+        public void onUpgrade(org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
             // The message says all tables are dropped, but the steps below only create, alter or
             // drop particular tables.
             AppLogger.logInfo("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
@@ -121,33 +121,37 @@ public class DaoMaster extends org.greenrobot.greendao.b_2 {
      * Registers every DAO class with the base class; a DAO left out here has no config, and the
      * DaoSession constructor would then fail on it.
      */
-    public DaoMaster(org.greenrobot.greendao.a.a_2 db) {
+    public DaoMaster(org.greenrobot.greendao.database.Database db) {
         super(db, 12);
-        a(FavoriteDao.class);
-        a(MessageDao.class);
-        a(ContactDao.class);
-        a(ContactDetailsDao.class);
-        a(ContactNumberDao.class);
-        a(ContactAddressDao.class);
-        a(VCardDao.class);
-        a(GroupDao.class);
-        a(GroupMemberDao.class);
-        a(GroupMsgMemberDao.class);
-        a(LocationDao.class);
-        a(AttachmentDao.class);
-        a(AttachmentLocationDao.class);
-        a(AttachmentDataDao.class);
-        a(MUCInfoDao.class);
-        a(AvatarDao.class);
-        a(UCaaSSubscriberDetailsDao.class);
-        a(UCaaSPstnAccessNumberDao.class);
+        registerDaoClass(FavoriteDao.class);
+        registerDaoClass(MessageDao.class);
+        registerDaoClass(ContactDao.class);
+        registerDaoClass(ContactDetailsDao.class);
+        registerDaoClass(ContactNumberDao.class);
+        registerDaoClass(ContactAddressDao.class);
+        registerDaoClass((Class<? extends org.greenrobot.greendao.AbstractDao<?, ?>>) (Class<?>) VCardDao.class);
+        registerDaoClass(GroupDao.class);
+        registerDaoClass(GroupMemberDao.class);
+        registerDaoClass(GroupMsgMemberDao.class);
+        registerDaoClass(LocationDao.class);
+        registerDaoClass(AttachmentDao.class);
+        registerDaoClass(AttachmentLocationDao.class);
+        registerDaoClass(AttachmentDataDao.class);
+        registerDaoClass(MUCInfoDao.class);
+        registerDaoClass(AvatarDao.class);
+        registerDaoClass(UCaaSSubscriberDetailsDao.class);
+        registerDaoClass(UCaaSPstnAccessNumberDao.class);
     }
 
     /**
      * Each call returns a new session built from the shared configs, using the Session identity
      * scope type.
      */
-    public DaoSession a() {
-        return new DaoSession(b, org.greenrobot.greendao.b.d.Session, d_3);
+    public DaoSession newSession() {
+        return new DaoSession(db, org.greenrobot.greendao.identityscope.IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(org.greenrobot.greendao.identityscope.IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
 }

@@ -1,36 +1,36 @@
 package org.belrito.iris.datamodel.db;
 
-import com.belrito.android.umslibrary.model.FavoriteBean;
+import com.belrito.android.umslibrary.model.ContactFavorite;
 import com.belrito.android.umslibrary.model.VCardBean;
 
 import java.util.Map;
 
-import org.greenrobot.greendao.c_2;
+import org.greenrobot.greendao.AbstractDaoSession;
 
 /**
  * Holds one DAO per entity; its configs are per-session copies, so caches are not shared between
  * sessions.
  */
-public class DaoSession extends c_2 {
+public class DaoSession extends AbstractDaoSession {
 
-    private final org.greenrobot.greendao.c.a_2 favoriteDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 messageDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 contactDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 contactDetailsDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 contactNumberDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 contactAddressDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 vCardDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 groupDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 groupMemberDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 groupMsgMemberDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 locationDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 uCaaSSubscriberDetailsDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 attachmentDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 attachmentLocationDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 attachmentDataDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 uCaaSPstnAccessNumberDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 mucInfoDaoConfig;
-    private final org.greenrobot.greendao.c.a_2 avatarDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig favoriteDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig messageDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig contactDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig contactDetailsDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig contactNumberDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig contactAddressDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig vCardDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig groupDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig groupMemberDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig groupMsgMemberDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig locationDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig uCaaSSubscriberDetailsDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig attachmentDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig attachmentLocationDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig attachmentDataDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig uCaaSPstnAccessNumberDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig mucInfoDaoConfig;
+    private final org.greenrobot.greendao.internal.DaoConfig avatarDaoConfig;
 
     private final FavoriteDao favoriteDao;
     private final MessageDao messageDao;
@@ -55,65 +55,65 @@ public class DaoSession extends c_2 {
      * Every DAO class must be in daoConfigMap; a missing entry makes get return null and the
      * constructor throws NullPointerException.
      */
-    public DaoSession(org.greenrobot.greendao.a.a_2 db, org.greenrobot.greendao.b.d type,
-                      Map<Class<? extends org.greenrobot.greendao.a_2<?, ?>>, org.greenrobot.greendao.c.a_2> daoConfigMap) {
+    public DaoSession(org.greenrobot.greendao.database.Database db, org.greenrobot.greendao.identityscope.IdentityScopeType type,
+                      Map<Class<? extends org.greenrobot.greendao.AbstractDao<?, ?>>, org.greenrobot.greendao.internal.DaoConfig> daoConfigMap) {
         super(db);
 
         // Takes a copy of the shared config before applying the identity scope type, so this
         // session does not change the master's config.
-        favoriteDaoConfig = daoConfigMap.get(FavoriteDao.class).a();
-        favoriteDaoConfig.a(type);
+        favoriteDaoConfig = daoConfigMap.get(FavoriteDao.class).clone();
+        favoriteDaoConfig.initIdentityScope(type);
 
-        messageDaoConfig = daoConfigMap.get(MessageDao.class).a();
-        messageDaoConfig.a(type);
+        messageDaoConfig = daoConfigMap.get(MessageDao.class).clone();
+        messageDaoConfig.initIdentityScope(type);
 
-        contactDaoConfig = daoConfigMap.get(ContactDao.class).a();
-        contactDaoConfig.a(type);
+        contactDaoConfig = daoConfigMap.get(ContactDao.class).clone();
+        contactDaoConfig.initIdentityScope(type);
 
-        contactDetailsDaoConfig = daoConfigMap.get(ContactDetailsDao.class).a();
-        contactDetailsDaoConfig.a(type);
+        contactDetailsDaoConfig = daoConfigMap.get(ContactDetailsDao.class).clone();
+        contactDetailsDaoConfig.initIdentityScope(type);
 
-        contactNumberDaoConfig = daoConfigMap.get(ContactNumberDao.class).a();
-        contactNumberDaoConfig.a(type);
+        contactNumberDaoConfig = daoConfigMap.get(ContactNumberDao.class).clone();
+        contactNumberDaoConfig.initIdentityScope(type);
 
-        contactAddressDaoConfig = daoConfigMap.get(ContactAddressDao.class).a();
-        contactAddressDaoConfig.a(type);
+        contactAddressDaoConfig = daoConfigMap.get(ContactAddressDao.class).clone();
+        contactAddressDaoConfig.initIdentityScope(type);
 
-        vCardDaoConfig = daoConfigMap.get(VCardDao.class).a();
-        vCardDaoConfig.a(type);
+        vCardDaoConfig = daoConfigMap.get(VCardDao.class).clone();
+        vCardDaoConfig.initIdentityScope(type);
 
-        groupDaoConfig = daoConfigMap.get(GroupDao.class).a();
-        groupDaoConfig.a(type);
+        groupDaoConfig = daoConfigMap.get(GroupDao.class).clone();
+        groupDaoConfig.initIdentityScope(type);
 
-        groupMemberDaoConfig = daoConfigMap.get(GroupMemberDao.class).a();
-        groupMemberDaoConfig.a(type);
+        groupMemberDaoConfig = daoConfigMap.get(GroupMemberDao.class).clone();
+        groupMemberDaoConfig.initIdentityScope(type);
 
-        groupMsgMemberDaoConfig = daoConfigMap.get(GroupMsgMemberDao.class).a();
-        groupMsgMemberDaoConfig.a(type);
+        groupMsgMemberDaoConfig = daoConfigMap.get(GroupMsgMemberDao.class).clone();
+        groupMsgMemberDaoConfig.initIdentityScope(type);
 
-        locationDaoConfig = daoConfigMap.get(LocationDao.class).a();
-        locationDaoConfig.a(type);
+        locationDaoConfig = daoConfigMap.get(LocationDao.class).clone();
+        locationDaoConfig.initIdentityScope(type);
 
-        uCaaSSubscriberDetailsDaoConfig = daoConfigMap.get(UCaaSSubscriberDetailsDao.class).a();
-        uCaaSSubscriberDetailsDaoConfig.a(type);
+        uCaaSSubscriberDetailsDaoConfig = daoConfigMap.get(UCaaSSubscriberDetailsDao.class).clone();
+        uCaaSSubscriberDetailsDaoConfig.initIdentityScope(type);
 
-        attachmentDaoConfig = daoConfigMap.get(AttachmentDao.class).a();
-        attachmentDaoConfig.a(type);
+        attachmentDaoConfig = daoConfigMap.get(AttachmentDao.class).clone();
+        attachmentDaoConfig.initIdentityScope(type);
 
-        attachmentLocationDaoConfig = daoConfigMap.get(AttachmentLocationDao.class).a();
-        attachmentLocationDaoConfig.a(type);
+        attachmentLocationDaoConfig = daoConfigMap.get(AttachmentLocationDao.class).clone();
+        attachmentLocationDaoConfig.initIdentityScope(type);
 
-        attachmentDataDaoConfig = daoConfigMap.get(AttachmentDataDao.class).a();
-        attachmentDataDaoConfig.a(type);
+        attachmentDataDaoConfig = daoConfigMap.get(AttachmentDataDao.class).clone();
+        attachmentDataDaoConfig.initIdentityScope(type);
 
-        uCaaSPstnAccessNumberDaoConfig = daoConfigMap.get(UCaaSPstnAccessNumberDao.class).a();
-        uCaaSPstnAccessNumberDaoConfig.a(type);
+        uCaaSPstnAccessNumberDaoConfig = daoConfigMap.get(UCaaSPstnAccessNumberDao.class).clone();
+        uCaaSPstnAccessNumberDaoConfig.initIdentityScope(type);
 
-        mucInfoDaoConfig = daoConfigMap.get(MUCInfoDao.class).a();
-        mucInfoDaoConfig.a(type);
+        mucInfoDaoConfig = daoConfigMap.get(MUCInfoDao.class).clone();
+        mucInfoDaoConfig.initIdentityScope(type);
 
-        avatarDaoConfig = daoConfigMap.get(AvatarDao.class).a();
-        avatarDaoConfig.a(type);
+        avatarDaoConfig = daoConfigMap.get(AvatarDao.class).clone();
+        avatarDaoConfig.initIdentityScope(type);
 
         // DAOs are built only after all configs exist, and each receives this session so the
         // entities it loads can attach to it.
@@ -138,24 +138,24 @@ public class DaoSession extends c_2 {
 
         // Links each entity class to its DAO; ContactDetail2 goes to contactNumberDao, not
         // contactDetailsDao, and FileMetadata goes to avatarDao.
-        a(FavoriteBean.class, favoriteDao);
-        a(MessageBean.class, messageDao);
-        a(Contact.class, contactDao);
-        a(ContactDetail.class, contactDetailsDao);
-        a(ContactDetail2.class, contactNumberDao);
-        a(ContactAddress.class, contactAddressDao);
-        a(VCardBean.class, vCardDao);
-        a(Group.class, groupDao);
-        a(GroupMember.class, groupMemberDao);
-        a(GroupMsgMember.class, groupMsgMemberDao);
-        a(Location2.class, locationDao);
-        a(UCaaSSubscriberDetails.class, uCaaSSubscriberDetailsDao);
-        a(AttachmentBean.class, attachmentDao);
-        a(LocationEntity.class, attachmentLocationDao);
-        a(AttachmentDataRecord.class, attachmentDataDao);
-        a(PstnAccessNumber.class, uCaaSPstnAccessNumberDao);
-        a(MUCInfo.class, mucInfoDao);
-        a(FileMetadata.class, avatarDao);
+        registerDao(ContactFavorite.class, favoriteDao);
+        registerDao(MessageBean.class, messageDao);
+        registerDao(Contact.class, contactDao);
+        registerDao(ContactDetail.class, contactDetailsDao);
+        registerDao(ContactDetail2.class, contactNumberDao);
+        registerDao(ContactAddress.class, contactAddressDao);
+        registerDao(VCardBean.class, vCardDao);
+        registerDao(Group.class, groupDao);
+        registerDao(GroupMember.class, groupMemberDao);
+        registerDao(GroupMsgMember.class, groupMsgMemberDao);
+        registerDao(Location2.class, locationDao);
+        registerDao(UCaaSSubscriberDetails.class, uCaaSSubscriberDetailsDao);
+        registerDao(AttachmentBean.class, attachmentDao);
+        registerDao(LocationEntity.class, attachmentLocationDao);
+        registerDao(AttachmentDataRecord.class, attachmentDataDao);
+        registerDao(PstnAccessNumber.class, uCaaSPstnAccessNumberDao);
+        registerDao(MUCInfo.class, mucInfoDao);
+        registerDao(FileMetadata.class, avatarDao);
     }
 
     /**
@@ -163,24 +163,24 @@ public class DaoSession extends c_2 {
      * than returning cached objects.
      */
     public void clear() {
-        favoriteDaoConfig.c();
-        messageDaoConfig.c();
-        contactDaoConfig.c();
-        contactDetailsDaoConfig.c();
-        contactNumberDaoConfig.c();
-        contactAddressDaoConfig.c();
-        vCardDaoConfig.c();
-        groupDaoConfig.c();
-        groupMemberDaoConfig.c();
-        groupMsgMemberDaoConfig.c();
-        locationDaoConfig.c();
-        uCaaSSubscriberDetailsDaoConfig.c();
-        attachmentDaoConfig.c();
-        attachmentLocationDaoConfig.c();
-        attachmentDataDaoConfig.c();
-        uCaaSPstnAccessNumberDaoConfig.c();
-        mucInfoDaoConfig.c();
-        avatarDaoConfig.c();
+        favoriteDaoConfig.clearIdentityScope();
+        messageDaoConfig.clearIdentityScope();
+        contactDaoConfig.clearIdentityScope();
+        contactDetailsDaoConfig.clearIdentityScope();
+        contactNumberDaoConfig.clearIdentityScope();
+        contactAddressDaoConfig.clearIdentityScope();
+        vCardDaoConfig.clearIdentityScope();
+        groupDaoConfig.clearIdentityScope();
+        groupMemberDaoConfig.clearIdentityScope();
+        groupMsgMemberDaoConfig.clearIdentityScope();
+        locationDaoConfig.clearIdentityScope();
+        uCaaSSubscriberDetailsDaoConfig.clearIdentityScope();
+        attachmentDaoConfig.clearIdentityScope();
+        attachmentLocationDaoConfig.clearIdentityScope();
+        attachmentDataDaoConfig.clearIdentityScope();
+        uCaaSPstnAccessNumberDaoConfig.clearIdentityScope();
+        mucInfoDaoConfig.clearIdentityScope();
+        avatarDaoConfig.clearIdentityScope();
     }
 
     public FavoriteDao getFavoriteDao() {

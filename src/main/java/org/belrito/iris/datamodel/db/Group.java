@@ -120,6 +120,18 @@ public class Group {
         groupMembers = groupMemberList;
     }
 
+    public String getId() {
+        return groupId;
+    }
+
+    public String getName() {
+        return groupName;
+    }
+
+    public List<GroupMember> getMembers() {
+        return getGroupMembers();
+    }
+
     private void ensureAttached() {
         if (groupDao == null) {
             throw new DaoException("Entity is detached from DAO context");

@@ -110,6 +110,11 @@ public class GroupMsgMemberDao extends org.greenrobot.greendao.AbstractDao<Group
         }
     }
 
+    @Override
+    public boolean hasKey(GroupMsgMember entity) {
+        return false;
+    }
+
     /** @inheritdoc */
     @Override
     protected final boolean isEntityUpdateable() {

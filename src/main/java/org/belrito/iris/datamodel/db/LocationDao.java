@@ -3,7 +3,7 @@ package org.belrito.iris.datamodel.db;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-public class LocationDao extends org.greenrobot.greendao.AbstractDao<Location, Long> {
+public class LocationDao extends org.greenrobot.greendao.AbstractDao<Location2, Long> {
 
     public static final String TABLENAME = "Location";
 
@@ -37,7 +37,7 @@ public class LocationDao extends org.greenrobot.greendao.AbstractDao<Location, L
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, Location entity) {
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, Location2 entity) {
         stmt.clearBindings();
  
         Long id = entity.getId();
@@ -68,7 +68,7 @@ public class LocationDao extends org.greenrobot.greendao.AbstractDao<Location, L
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(SQLiteStatement stmt, Location entity) {
+    protected final void bindValues(SQLiteStatement stmt, Location2 entity) {
         stmt.clearBindings();
  
         Long id = entity.getId();
@@ -105,8 +105,8 @@ public class LocationDao extends org.greenrobot.greendao.AbstractDao<Location, L
 
     /** @inheritdoc */
     @Override
-    public Location readEntity(Cursor cursor, int offset) {
-        Location entity = new Location( //
+    public Location2 readEntity(Cursor cursor, int offset) {
+        Location2 entity = new Location2( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
             cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // label
             cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // timezoneId
@@ -118,7 +118,7 @@ public class LocationDao extends org.greenrobot.greendao.AbstractDao<Location, L
      
     /** @inheritdoc */
     @Override
-    public void readEntity(Cursor cursor, Location entity, int offset) {
+    public void readEntity(Cursor cursor, Location2 entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setLabel(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setTimezoneId(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
@@ -128,19 +128,24 @@ public class LocationDao extends org.greenrobot.greendao.AbstractDao<Location, L
     
     /** @inheritdoc */
     @Override
-    protected final Long updateKeyAfterInsert(Location entity, long rowId) {
+    protected final Long updateKeyAfterInsert(Location2 entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
     
     /** @inheritdoc */
     @Override
-    public Long getKey(Location entity) {
+    public Long getKey(Location2 entity) {
         if(entity != null) {
             return entity.getId();
         } else {
             return null;
         }
+    }
+
+    @Override
+    public boolean hasKey(Location2 entity) {
+        return entity.getId() != null;
     }
 
     /** @inheritdoc */

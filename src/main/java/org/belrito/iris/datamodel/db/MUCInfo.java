@@ -7,7 +7,7 @@ import com.belrito.android.xsilibrary.core.UserProfileData;
 
 import java.io.Serializable;
 
-import org.belrito.iris.chat.ChatItem;
+import org.belrito.iris.interfaces.ChatItem;
 import org.belrito.iris.core.XsiSessionManager;
 
 public class MUCInfo extends MUCBaseInfo implements Serializable, ChatItem {

@@ -8,7 +8,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.belrito.iris.chat.ChatItem;
+import org.belrito.iris.interfaces.ChatItem;
 import org.greenrobot.greendao.DaoException;
 
 public class MessageBean extends Message implements Serializable, ChatItem {

@@ -44,12 +44,12 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao
     }
 
     /** Creates the underlying database table. */
-    public static void a(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // With ifNotExists true, creating over an existing table does nothing instead of failing.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Column order here must match the Properties ordinals, the bind indices in both
         // bindValues methods and the offsets in readEntity and readFields.
-        db.a("CREATE TABLE " + constraint + "\"VCARD\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"VCARD\" (" +
                 "\"SIP_URI\" TEXT," + // 0: sipURI
                 "\"CONF_CALL\" TEXT," + // 1: confCall
                 "\"AVATAR\" TEXT," + // 2: avatar
@@ -63,12 +63,12 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao
     }
 
     /** Deletes all rows of the table. */
-    public static void a(org.greenrobot.greendao.database.Database db) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db) {
         // Removes every row but keeps the table and its schema. A failure is logged and swallowed,
         // so the caller cannot tell whether rows remain.
         String sqlForDeletion = "DELETE FROM VCARD";
         try {
-            db.a(sqlForDeletion);
+            db.execSQL(sqlForDeletion);
 
         } catch (Exception e) {
             AppLogger.logException("VCardDao", e.getMessage(), e);
@@ -78,19 +78,19 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao
     /**
      * Method to update table schema.
      */
-    public static void b(org.greenrobot.greendao.database.Database db) {
+    public static void addNewColumns(org.greenrobot.greendao.database.Database db) {
         // Adds the three newest columns to a table created without them. All three share one try
         // block: if an earlier ALTER throws, for example because that column already exists, the
         // later ones are not run.
         try {
             String sqlForAlter = "ALTER TABLE \"VCARD\" ADD COLUMN \"PLATFORM_SELECTION\" TEXT";
-            db.a(sqlForAlter);
+            db.execSQL(sqlForAlter);
 
             sqlForAlter = "ALTER TABLE \"VCARD\" ADD COLUMN \"WEBEX_MEETINGS_URL\" TEXT";
-            db.a(sqlForAlter);
+            db.execSQL(sqlForAlter);
 
             sqlForAlter = "ALTER TABLE \"VCARD\" ADD COLUMN \"WEBEX_MEETINGS_SIP_URL\" TEXT";
-            db.a(sqlForAlter);
+            db.execSQL(sqlForAlter);
 
         } catch (Exception e) {
             // The failure is logged at debug level and not rethrown.
@@ -105,7 +105,7 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao
     protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, VCardBean entity) {
         // Clears earlier bindings so a reused statement leaves skipped null fields as SQL NULL
         // rather than holding the previous entity's values.
-        stmt.d();
+        stmt.clearBindings();
  
         String sipURI = entity.getSipURI();
         if (sipURI != null) {
@@ -269,15 +269,20 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao
 
     /** @inheritdoc */
     @Override    
-    protected final boolean a() {
+    protected final boolean isEntityUpdateable() {
         return true;
+    }
+
+    @Override
+    protected boolean hasKey(Object entity) {
+        return ((VCardBean) entity).getContactId() != null;
     }
     
     /**
      * @inheritdoc
      */
     @Override
-    public Object a(Object entity) {
+    public Object getKey(Object entity) {
         return getKey((VCardBean) entity);
     }
 
@@ -285,7 +290,7 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao
      * @inheritdoc
      */
     @Override
-    protected Object a(Object entity, long rowId) {
+    protected Object updateKeyAfterInsert(Object entity, long rowId) {
         return getKeyWithRowId((VCardBean) entity, rowId);
     }
 
@@ -293,28 +298,25 @@ public class VCardDao extends org.greenrobot.greendao.AbstractDao
      * @inheritdoc
      */
     @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
+    protected void bindValues(SQLiteStatement stmt, Object entity) {
+        bindValues(stmt, (VCardBean) entity);
+    }
+
+
+    @Override
+    public Object readKey(Cursor cursor, int offset) {
+        // The key is CONTACT_ID (ordinal 6); returning the WEBEX_MEETINGS_SIP_URL column here
+        // was a slip that keyed cached beans by their SIP URL.
+        return  cursor.getString(offset + 6);
+    }
+
+    @Override
+    protected void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, Object entity)    {
         bindValues(stmt, (VCardBean) entity);
     }
 
     @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
-
-    @Override
-    public Object c(Cursor cursor, int offset) {
-        // Routes this override to the single-column reader instead of building a full entity.
-        return  readWebexMeetingsSipUrl(cursor, offset);
-    }
-
-    @Override
-    protected void a(org.greenrobot.greendao.database.DatabaseStatement stmt, Object entity)    {
-        bindValues(stmt, (VCardBean) entity);
-    }
-
-    @Override
-    public void a(Cursor cursor, Object entity, int offset) {
+    public void readEntity(Cursor cursor, Object entity, int offset) {
 		readFields(cursor, (VCardBean) entity, offset);
 	}
 }

@@ -18,7 +18,7 @@ import com.belrito.android.common.activity.OverflowMenuAdapter;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.helper.AppUtils;
-import org.belrito.common.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class AudioSourceMenuFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.setStyle(STYLE_NO_FRAME, AppResources.Style.Panel_PopupMenu_Dark);
+		this.setStyle(STYLE_NO_FRAME, R.style.Panel_PopupMenu_Dark);
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class AudioSourceMenuFragment extends DialogFragment {
 			topAligned = args.getBoolean("LOC_TOP", false);
 			yOffset = args.getInt("LOC_OFFSET");
 		}
-		View view = inflater.inflate(AppResources.Layout2.menu_popup_dialog, container);
+		View view = inflater.inflate(R.layout.menu_popup_dialog, container);
 		listView = (ListView) view.findViewById(android.R.id.list);
 		return view;
 	}
@@ -109,15 +109,15 @@ public class AudioSourceMenuFragment extends DialogFragment {
 		// With no current call the list is empty and only an outside tap can close the menu.
 		if (call != null) {
 			// The second argument (0, 1, 2) is passed to MenuItem2 next to each audio source id.
-			items.add(new MenuItem2(getString(AppResources.Strings.btn_call_phone_speaker_value), 
+			items.add(new MenuItem2(getString(R.string.btn_call_phone_speaker_value), 
 					0, true, 
-					AppResources.Id.call_control_audio_source_speaker));
-			items.add(new MenuItem2(getString(AppResources.Strings.btn_call_handset), 
+					R.id.call_control_audio_source_speaker));
+			items.add(new MenuItem2(getString(R.string.btn_call_handset), 
 					1, true, 
-					AppResources.Id.call_control_audio_source_handset));
-			items.add(new MenuItem2(getString(AppResources.Strings.btn_call_bluetooth), 
+					R.id.call_control_audio_source_handset));
+			items.add(new MenuItem2(getString(R.string.btn_call_bluetooth), 
 					2, true, 
-					AppResources.Id.call_control_audio_source_bluetooth));
+					R.id.call_control_audio_source_bluetooth));
 		}
 		final OverflowMenuAdapter adapter = new OverflowMenuAdapter(activity, items, true);
 		listView.setDividerHeight(0);

@@ -43,6 +43,17 @@ public abstract class BaseFragment extends Fragment {
 	}
 	
 	/**
+	 * Queues the Runnable on the UI thread, behind the work already waiting there. It is dropped
+	 * when the fragment has no view.
+	 */
+	protected void post(Runnable runnable) {
+		View view = getView();
+		if (view != null) {
+			view.post(runnable);
+		}
+	}
+	
+	/**
 	 * Sets the focus to the controls specified by  
 	 * {@link #getDefaultFocusView()}. If none are returned, the focus is 
 	 * retained from previous view, or none.

@@ -18,7 +18,7 @@ import com.belrito.android.common.activity.view.CallControlGridBase;
 import com.belrito.android.common.activity.view.CallControlGridButton;
 import com.belrito.android.helper.CallDrawables;
 import com.belrito.android.log.AppLogger;
-import org.belrito.app.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.List;
 
@@ -73,7 +73,7 @@ public abstract class CallControlFragment extends BaseFragment implements View.O
 
     private boolean buttonEnabled = true;
 
-    private int iconId = AppResources.Drawable2.call_btn_speaker;
+    private int iconId = R.drawable.call_btn_speaker;
 
     private Handler handler = new Handler();
     /**
@@ -97,7 +97,7 @@ public abstract class CallControlFragment extends BaseFragment implements View.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.Layout2.call_control_fragment, container, false);
+        return inflater.inflate(R.layout.call_control_fragment, container, false);
     }
 
     @Override
@@ -109,14 +109,14 @@ public abstract class CallControlFragment extends BaseFragment implements View.O
         // Existing children are removed first so a recreated view never holds two copies.
         View contentFrame = inflater.inflate(getLayoutId(), null, false);
 
-        controlContainer = (RelativeLayout) view.findViewById(AppResources.Id.control_container);
+        controlContainer = (RelativeLayout) view.findViewById(R.id.control_container);
         controlContainer.removeAllViews();
         controlContainer.addView(contentFrame);
 
-        controlGrid = (CallControlGridBase) view.findViewById(AppResources.Id.callControlGrid);
+        controlGrid = (CallControlGridBase) view.findViewById(R.id.callControlGrid);
         controlGrid.setOnClickListener(this);
 
-        swapCameraButton = (RelativeLayout) view.findViewById(AppResources.Id.btn_swap_camera);
+        swapCameraButton = (RelativeLayout) view.findViewById(R.id.btn_swap_camera);
         swapCameraButton.setBackground(CallDrawables.getRoundedButtonDrawable(getContext()));
         swapCameraButton.setOnClickListener(this);
 
@@ -134,7 +134,7 @@ public abstract class CallControlFragment extends BaseFragment implements View.O
             hasCallSecurity = false;
         }
 
-        securitySpacer = view.findViewById(AppResources.Id.securitySpacer);
+        securitySpacer = view.findViewById(R.id.securitySpacer);
         updateSecuritySpacer();
 
         // The countdown only starts if setHideTimer(true) was called earlier and an activity is
@@ -143,10 +143,10 @@ public abstract class CallControlFragment extends BaseFragment implements View.O
 
         view.setOnKeyListener(this);
 
-        clockView = (TextView) view.findViewById(AppResources.Id.call_clock);
+        clockView = (TextView) view.findViewById(R.id.call_clock);
         clockView.setText(clockTime);
 
-        qualityIcon = (ImageView) view.findViewById(AppResources.Id.call_quality);
+        qualityIcon = (ImageView) view.findViewById(R.id.call_quality);
         setCallQuality(qualityLevel);
     }
 
@@ -169,22 +169,22 @@ public abstract class CallControlFragment extends BaseFragment implements View.O
 
             if (hasBluetooth) {
                 if (isBluetooth) {
-                    iconId = AppResources.Drawable2.call_btn_bluetooth;
+                    iconId = R.drawable.call_btn_bluetooth;
                 }
 
                 else {
-                    iconId = (isSpeakerOn ? AppResources.Drawable2.call_btn_speaker : AppResources.Drawable2.call_btn_handset);
+                    iconId = (isSpeakerOn ? R.drawable.call_btn_speaker : R.drawable.call_btn_handset);
                 }
             }
 
             else {
-                iconId = AppResources.Drawable2.call_btn_speaker;
+                iconId = R.drawable.call_btn_speaker;
             }
 
             // The enabled state and toggle mode come from the last setButtonState call, not from
             // the Bundle.
             controlGrid.setButtonEnabled(2, buttonEnabled);
-            controlGrid.setButtonResources(2, iconId, -1, -1, toggleEnabled);
+            controlGrid.updateButton(2, iconId, -1, -1, toggleEnabled);
 
             boolean isTestCall = args.getBoolean("isTestCall");
             // The key is "isEarlyMEdia" with this exact capitalisation. Whoever builds the
@@ -249,7 +249,7 @@ public abstract class CallControlFragment extends BaseFragment implements View.O
         buttonEnabled = enabled;
 
         controlGrid.setButtonEnabled(2, enabled);
-        controlGrid.setButtonResources(2, iconId, titleId, descriptionId, isToggleButton);
+        controlGrid.updateButton(2, iconId, titleId, descriptionId, isToggleButton);
     }
 
     protected void updateClock() {
@@ -342,27 +342,27 @@ public abstract class CallControlFragment extends BaseFragment implements View.O
     public void setCallQuality(int level) {
         qualityLevel = level;
 
-        String description = getString(AppResources.Strings.accessibility_callquality);
+        String description = getString(R.string.accessibility_callquality);
         int visibility;
         int resId = -1;
 
         switch (level) {
             case 0:
-                resId = AppResources.Drawable2.call_quality_1;
+                resId = R.drawable.call_quality_1;
                 visibility = View.VISIBLE;
-                description += (" " + getString(AppResources.Strings.accessibility_callquality_low));
+                description += (" " + getString(R.string.accessibility_callquality_low));
                 break;
 
             case 1:
-                resId = AppResources.Drawable2.call_quality_2;
+                resId = R.drawable.call_quality_2;
                 visibility = View.VISIBLE;
-                description += (" " + getString(AppResources.Strings.accessibility_callquality_med));
+                description += (" " + getString(R.string.accessibility_callquality_med));
                 break;
 
             case 2:
-                resId = AppResources.Drawable2.call_quality_3;
+                resId = R.drawable.call_quality_3;
                 visibility = View.VISIBLE;
-                description += (" " + getString(AppResources.Strings.accessibility_callquality_hi));
+                description += (" " + getString(R.string.accessibility_callquality_hi));
                 break;
 
             default:
@@ -406,7 +406,7 @@ public abstract class CallControlFragment extends BaseFragment implements View.O
     }
 
     public void setHold(boolean state) {
-        controlGrid.setButtonToggled(1, state);
+        controlGrid.setButtonSelected(1, state);
     }
 
     public void setMergeEnabled(boolean state) {
@@ -414,7 +414,7 @@ public abstract class CallControlFragment extends BaseFragment implements View.O
     }
 
     public void setMuted(boolean state) {
-        controlGrid.setButtonToggled(0, state);
+        controlGrid.setButtonSelected(0, state);
     }
 
     public void setMuteEnabled(boolean state) {
@@ -422,7 +422,7 @@ public abstract class CallControlFragment extends BaseFragment implements View.O
     }
 
     public void setSpeakerOn(boolean state) {
-        controlGrid.setButtonToggled(2, state);
+        controlGrid.setButtonSelected(2, state);
     }
 
     public void setSpeakerEnabled(boolean state) {
@@ -462,7 +462,7 @@ public abstract class CallControlFragment extends BaseFragment implements View.O
     protected abstract void setTransferTalkFirst2(boolean talkFirstEnabled);
 
     @Override
-    protected View createPanelView() {
+    protected View getDefaultFocusView() {
         return null;
     }
 

@@ -54,7 +54,7 @@ import com.belrito.android.helper.MessageQueueHandler;
 import com.belrito.android.log.AppLogger;
 import com.belrito.android.xsilibrary.contact.Contact;
 import com.belrito.android.xsilibrary.conference.ConferenceNumber;
-import org.belrito.client.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ import java.util.Vector;
  * Fragment showing the in-call screen.
  */
 public class CallFragment extends BaseFragment implements View.OnClickListener, CallIdListener,
-        AudioSourcesFragment.AudioSourceListener, CallControlBase.CallControlListener, DialpadPopup.OnDigitListener,
+        AudioSourceMenuFragment.Listener, CallControlFragment.CallControlListener, DialpadPopup.OnDigitListener,
         CallEventsListener {
     protected static final String TAG = AppLogger.buildUiTag(CallFragment.class);
     private CallController callController = CallController.getInstance();
@@ -83,7 +83,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     private static final int MSG_DETACH_CALL_CONTROL = 0x00000010;
     private static final int MSG_REMOVE_CALL_CONTROL = 0x00000004;
 
-    private AudioSourcesFragment audioSourcesFragment;
+    private AudioSourceMenuFragment audioSourcesFragment;
     private CallMenuFragment callOverflowFragment;
 
     CallFragmentHost host;
@@ -230,14 +230,14 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         // Adding is skipped when a fragment with the tag already exists, so repeated calls from
         // onCreate and showVideoCallFragment2 keep exactly one instance.
         if (videoFragment == null) {
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             VideoCallFragment fragment = new VideoCallFragment();
-            ft.a(AppResources.Id.callFragmentContainer, fragment, "VIDEO_CALL_FRAGMENT");
-            ft.c();
+            ft.add(R.id.callFragmentContainer, fragment, "VIDEO_CALL_FRAGMENT");
+            ft.commit();
             // Any exception from executing the pending transaction is swallowed; the add has
             // already been committed and will run later if the immediate run fails.
             try {
-                fm.b();
+                fm.executePendingTransactions();
             } catch (Exception ex) {
             }
         }
@@ -259,8 +259,8 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 Fragment videoFragment = fm.findFragmentByTag("VIDEO_CALL_FRAGMENT");
 
                 if (null != videoFragment) {
-                    FragmentTransaction ft = fm.a();
-                    ft.a(videoFragment).c();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.remove(videoFragment).commit();
                 }
             }
 
@@ -357,7 +357,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.Layout2.call, container, false);
+        return inflater.inflate(R.layout.call, container, false);
     }
 
     @Override
@@ -373,31 +373,31 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         // Main Call Layout
-        voiceCallLayout = view.findViewById(AppResources.Id.ll_voice_call_id);
-        waitingCallsLayout = (LinearLayout) view.findViewById(AppResources.Id.waiting_calls_layout);
-        debugText = (TextView) view.findViewById(AppResources.Id.debug_txt);
+        voiceCallLayout = view.findViewById(R.id.ll_voice_call_id);
+        waitingCallsLayout = (LinearLayout) view.findViewById(R.id.waiting_calls_layout);
+        debugText = (TextView) view.findViewById(R.id.debug_txt);
 
         // Call Bar
-        callBar = (RelativeLayout) view.findViewById(AppResources.Id.call_bar);
+        callBar = (RelativeLayout) view.findViewById(R.id.call_bar);
         callBar.setBackground(CallDrawables.getOverlayButtonDrawable(getContext()));
-        displayNameText = (TextView) view.findViewById(AppResources.Id.tv_call_displayname);
-        displayMobileText = (TextView) view.findViewById(AppResources.Id.tv_call_displaymobile);
-        participantCountText = (TextView) view.findViewById(AppResources.Id.participant_count);
-        statusText = (TextView) view.findViewById(AppResources.Id.tv_call_status);
-        clockText = (TextView) view.findViewById(AppResources.Id.tv_call_clock);
-        avatarImage = (ImageView) view.findViewById(AppResources.Id.icon_avatar);
-        qualityImage = (ImageView) view.findViewById(AppResources.Id.call_quality);
+        displayNameText = (TextView) view.findViewById(R.id.tv_call_displayname);
+        displayMobileText = (TextView) view.findViewById(R.id.tv_call_displaymobile);
+        participantCountText = (TextView) view.findViewById(R.id.participant_count);
+        statusText = (TextView) view.findViewById(R.id.tv_call_status);
+        clockText = (TextView) view.findViewById(R.id.tv_call_clock);
+        avatarImage = (ImageView) view.findViewById(R.id.icon_avatar);
+        qualityImage = (ImageView) view.findViewById(R.id.call_quality);
 
         // Grid Controls
-        gridControls = (IncallGrid) view.findViewById(AppResources.Id.gridControls);
+        gridControls = (IncallGrid) view.findViewById(R.id.gridControls);
         gridControls.setCallFunctionManager(CallFunctionManager.getInstance());
         gridControls.setCallFunctionEventListener(this);
 
         // Left bottom bar
-        callControlsLayout = (LinearLayout) view.findViewById(AppResources.Id.callControls);
-        View leftMargin = view.findViewById(AppResources.Id.leftMargin);
-        View rightMargin = view.findViewById(AppResources.Id.rightMargin);
-        View paddingMobile = view.findViewById(AppResources.Id.paddingMobile);
+        callControlsLayout = (LinearLayout) view.findViewById(R.id.callControls);
+        View leftMargin = view.findViewById(R.id.leftMargin);
+        View rightMargin = view.findViewById(R.id.rightMargin);
+        View paddingMobile = view.findViewById(R.id.paddingMobile);
 
         if (callController.isTabletSpecific()) {
             leftMargin.setVisibility(View.VISIBLE);
@@ -409,28 +409,28 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             paddingMobile.setVisibility(View.VISIBLE);
         }
 
-        chatLayout = (RelativeLayout) view.findViewById(AppResources.Id.chat_layout);
+        chatLayout = (RelativeLayout) view.findViewById(R.id.chat_layout);
         // The integer tags on these views are the same event codes that onClick passes to
         // onCallIdSelected: 18 chat, 13 overflow, 14 hangup, 9 transfer complete.
         chatLayout.setTag(18);
-        chatLayout.setContentDescription(getString(AppResources.Strings.accessibility_chatlist));
-        badgeText = (TextView) view.findViewById(AppResources.Id.badge);
-        overflowButton = (ImageButton) view.findViewById(AppResources.Id.callOverflow);
+        chatLayout.setContentDescription(getString(R.string.accessibility_chatlist));
+        badgeText = (TextView) view.findViewById(R.id.badge);
+        overflowButton = (ImageButton) view.findViewById(R.id.callOverflow);
         overflowButton.setTag(13);
-        overflowButton.setContentDescription(getString(AppResources.Strings.accessibility_moreoptions));
+        overflowButton.setContentDescription(getString(R.string.accessibility_moreoptions));
 
         // Right Bottom bar
-        transferControlsLayout = (LinearLayout) view.findViewById(AppResources.Id.transferCallControls);
-        hangupButton = view.findViewById(AppResources.Id.btn_call_hangup);
+        transferControlsLayout = (LinearLayout) view.findViewById(R.id.transferCallControls);
+        hangupButton = view.findViewById(R.id.btn_call_hangup);
         hangupButton.setTag(14);
-        hangupButton.setContentDescription(getString(AppResources.Strings.accessibility_endcall));
+        hangupButton.setContentDescription(getString(R.string.accessibility_endcall));
 
-        transferHangupButton = view.findViewById(AppResources.Id.btn_transfer_hangup);
+        transferHangupButton = view.findViewById(R.id.btn_transfer_hangup);
         // Both hangup buttons share tag 14 so either one ends the call through the same path.
         transferHangupButton.setTag(14);
-        transferHangupButton.setContentDescription(getString(AppResources.Strings.accessibility_endcall));
+        transferHangupButton.setContentDescription(getString(R.string.accessibility_endcall));
 
-        transferCompleteButton = (Button) view.findViewById(AppResources.Id.btn_transfer_complete);
+        transferCompleteButton = (Button) view.findViewById(R.id.btn_transfer_complete);
         transferCompleteButton.setTag(9);
 
         chatLayout.setOnClickListener(this);
@@ -534,7 +534,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         // The security fragment is needed only when recording or security classification is
         // active; otherwise the controller is told security is off and nothing is added.
         if (CallRecordingManager.getInstance().isRecordingAllowed()
-                || callController.getSecurityClassificationManager().isEnabled()) {
+                || callController.getSecurityClassificationManager().isSecurityClassificationEnabled()) {
             Activity activity = getActivity();
             // Fragment transactions are skipped when there is no activity or the fragment is
             // detached, because getChildFragmentManager would not be usable.
@@ -544,20 +544,20 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 if (securityFragment == null) {
                     CallSecurityFragment callSecurityFragment = new CallSecurityFragment();
 
-                    FragmentTransaction ft = fm.a();
-                    ft.a(AppResources.Id.incallSecurityFragmentContainer, callSecurityFragment,
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(R.id.incallSecurityFragmentContainer, callSecurityFragment,
                             "INCALL_SECURITY_FRAGMENT");
                     // The new security fragment is added hidden; a later call to this method shows
                     // it through the isHidden branch.
-                    ft.b(callSecurityFragment);
-                    ft.c();
+                    ft.hide(callSecurityFragment);
+                    ft.commit();
 
                 } else if (securityFragment.isHidden()) {
-                    FragmentTransaction ft = fm.a();
-                    ft.c(securityFragment).c();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.show(securityFragment).commit();
                 } else if (callController.getCurrentCall() == null && !callController.hasBackgroundCalls()) {
-                    FragmentTransaction ft = fm.a();
-                    ft.b(securityFragment).c();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.hide(securityFragment).commit();
                 }
                 callController.updateCallSecurity(true);
             }
@@ -676,7 +676,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void sendDtmfDigit(char digit) {
+    public void onDigit(char digit) {
         callController.sendDTMF(digit);
     }
 
@@ -690,7 +690,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         AppLogger.logDebug(TAG, "[call-fragment] updateSpeakerphoneControls() " + enable);
         gridControls.setFunctionEnabled(2, enable);
         gridControls.setFunctionSelected(2, callController.getSpeakerOn());
-        CallControlBase callControl = getCallControlFragment();
+        CallControlFragment callControl = getCallControlFragment();
         if (callControl != null) {
             callControl.setSpeakerEnabled(enable);
         }
@@ -716,7 +716,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         if (videoFragment != null) {
             videoFragment.updateHoldStatus(enabledFlag, selectedFlag);
         }
-        CallControlBase callControl = getCallControlFragment();
+        CallControlFragment callControl = getCallControlFragment();
         if (callControl != null) {
             callControl.setHold(selectedFlag);
 
@@ -777,7 +777,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         // video setting.
         if (isTestCall) {
             gridControls.setFunctionEnabled(3, callEnabled
-                    && callController.getUCConfiguration().isTestCallVideoEnabled());
+                    && callController.getUCConfiguration().isTestCallsAddRemoveVideoEnabled());
         } else {
             gridControls.setFunctionEnabled(3, callEnabled
                     && !uvsNeedsVideoFunctionDisabled && !isOwnRoomVideoDisabled);
@@ -810,7 +810,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 && (callState == 2 || callState == 3);
         transferCompleteButton.setEnabled(enableTransferComplete);
 
-        CallControlBase callControl = getCallControlFragment();
+        CallControlFragment callControl = getCallControlFragment();
         // The call control is updated only while attached; a detached control gets its state from
         // the bundle when reattached.
         if (null != callControl && !callControl.isDetached()) {
@@ -869,16 +869,16 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
-    private CallControlBase getCallControlFragment() {
+    private CallControlFragment getCallControlFragment() {
         // The call control lives in the parent's fragment manager (getFragmentManager), not the
         // child manager, because it is placed in the host's container.
         FragmentManager childFragmentManager = getFragmentManager();
-        CallControlBase fragment = null;
+        CallControlFragment fragment = null;
         // Without a CallFragmentHost parent there is never a call control fragment.
         if (isParentCallHost() && childFragmentManager != null) {
             Fragment callControlFragment = childFragmentManager.findFragmentByTag("CALL_CONTROL_FRAGMENT");
             if (callControlFragment != null) {
-                fragment = (CallControlBase) callControlFragment;
+                fragment = (CallControlFragment) callControlFragment;
             }
         }
         return fragment;
@@ -886,7 +886,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 
     private void updateVideoBackgroundCalls2(Call backgroundCall) {
         AppLogger.logDebug(TAG, "[call-fragment] updateVideoBackgroundCalls()");
-        CallControlBase fragment = getCallControlFragment();
+        CallControlFragment fragment = getCallControlFragment();
         // Background calls are shown only by the phone call control; the tablet control ignores
         // them.
         if (null != fragment && fragment instanceof PhoneCallControlFragment) {
@@ -903,7 +903,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
      *            type of new audio source.
      */
     @Override
-    public void onAudioSourceSelected2(int audioSource) {
+    public void onCommandSelected(int audioSource) {
         AppLogger.logDebug(TAG, "[call-fragment] onAudioSourceSelected() " + audioSource);
         Call currentCall = callController.getCurrentCall();
 
@@ -948,7 +948,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
      */
     public void updateCallControlVisibility2() {
         AppLogger.logDebug(TAG, "[call-fragment] updateCallControlVisibility() ");
-        CallControlBase callControl = getCallControlFragment();
+        CallControlFragment callControl = getCallControlFragment();
         // This toggles the call control: an attached one is detached, otherwise it is shown for an
         // accepted or early media call.
         if (null != callControl && !callControl.isDetached()) {
@@ -1037,13 +1037,13 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                     FragmentManager fragmentManager = getFragmentManager();
                     if (fragmentManager != null) {
 
-                        CallControlBase callControlFragment = getCallControlFragment();
+                        CallControlFragment callControlFragment = getCallControlFragment();
                         // Three cases: no fragment creates one with fresh arguments, a detached
                         // one is reattached with updated arguments, and an attached one re-applies
                         // state from its arguments.
                         if (callControlFragment == null) {
 
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             // Tablets and phones use different call control classes under the same
                             // tag.
                             if (callController.isTabletSpecific()) {
@@ -1059,27 +1059,27 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 
                             callControlFragment.setArguments(bundle);
                             callControlFragment.setHideTimer(showTimer);
-                            callControlFragment.setCallIdListener((CallIdListener) CallFragment.this);
-                            callControlFragment.setCallControlListener(
-                                    (CallControlBase.CallControlListener) CallFragment.this);
-                            fragmentTransaction.a(getHostContainerId(), callControlFragment,
+                            callControlFragment.setMenuListener((CallIdListener) CallFragment.this);
+                            callControlFragment.setListener(
+                                    (CallControlFragment.CallControlListener) CallFragment.this);
+                            fragmentTransaction.add(getHostContainerId(), callControlFragment,
                                     "CALL_CONTROL_FRAGMENT");
-                            fragmentTransaction.c();
+                            fragmentTransaction.commit();
                             // The add is run immediately so the code below and later lookups find
                             // the new fragment by tag.
-                            fragmentManager.b();
+                            fragmentManager.executePendingTransactions();
                         } else {
                             if (callControlFragment.isDetached()) {
-                                FragmentTransaction fragmentTransaction = fragmentManager.a();
+                                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                                 Bundle bundle = callControlFragment.getArguments();
                                 // Arguments are updated in place, so this relies on the fragment
                                 // still having the bundle set at creation.
                                 putCallState(call, bundle);
                                 callControlFragment.setHideTimer(showTimer);
-                                callControlFragment.setCallIdListener((CallIdListener) CallFragment.this);
-                                callControlFragment.setCallControlListener(
-                                        (CallControlBase.CallControlListener) CallFragment.this);
-                                fragmentTransaction.e(callControlFragment).c();
+                                callControlFragment.setMenuListener((CallIdListener) CallFragment.this);
+                                callControlFragment.setListener(
+                                        (CallControlFragment.CallControlListener) CallFragment.this);
+                                fragmentTransaction.attach(callControlFragment).commit();
                             } else {
                                 Bundle bundle = callControlFragment.getArguments();
                                 putCallState(call, bundle);
@@ -1123,10 +1123,10 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 
                         Fragment callControlFragment = fragmentManager.findFragmentByTag("CALL_CONTROL_FRAGMENT");
                         if (callControlFragment != null) {
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             // Commit allowing state loss is used here; the other commit call in
                             // this class is the plain one.
-                            fragmentTransaction.a(callControlFragment).d();
+                            fragmentTransaction.remove(callControlFragment).commitAllowingStateLoss();
                         }
                     }
                 }
@@ -1157,8 +1157,8 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                             && (getActiveCall() == null || !callController.isTabletSpecific() || !isVideoVisible())) {
                         Fragment callControlFragment = fragmentManager.findFragmentByTag("CALL_CONTROL_FRAGMENT");
                         if (callControlFragment != null && !callControlFragment.isDetached()) {
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.d(callControlFragment).c();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.detach(callControlFragment).commit();
                         }
                     }
                 }
@@ -1216,7 +1216,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         // Any open overflow and audio sources panel is closed before acting on the event.
         sendRemoveOverflowMenu2();
         sendRemoveAudioSourcesFragment2();
-        CallControlBase callControlFragment = getCallControlFragment();
+        CallControlFragment callControlFragment = getCallControlFragment();
 
         switch (event) {
         case 0:
@@ -1312,25 +1312,25 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                     // the text without a name.
                     try {
                         String name = callController.getBackgroundCall().getDisplayName();
-                        button1Label = getString(AppResources.Strings.transfer_to_user, name);
+                        button1Label = getString(R.string.transfer_to_user, name);
                     } catch (Exception e) {
-                        button1Label = getString(AppResources.Strings.transfer_to_user);
+                        button1Label = getString(R.string.transfer_to_user);
                     }
                     ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
                     // Menu command 0 transfers to the background call and 1 starts a transfer to a
                     // new number; the click handler maps them the same way.
                     menuItems.add(new MenuItem2(button1Label, 0));
-                    menuItems.add(new MenuItem2(getString(AppResources.Strings.transfer_to_new),
+                    menuItems.add(new MenuItem2(getString(R.string.transfer_to_new),
                             1));
                     final MenuItemAdapter adapter = new MenuItemAdapter(activity, menuItems);
                     final ListView list = new ListView(activity);
-                    list.setDivider(ContextCompat.getDrawable(getContext(), AppResources.Attr.CallSeparators));
+                    list.setDivider(ContextCompat.getDrawable(getContext(), R.attr.CallSeparators));
                     list.setDividerHeight(1);
-                    list.setCacheColorHint(ContextCompat.getColor(getContext(), AppResources.Attr.CallContentBackground));
+                    list.setCacheColorHint(ContextCompat.getColor(getContext(), R.attr.CallContentBackground));
                     list.setAdapter(adapter);
 
                     CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
-                    builder.setTitle(AppResources.Strings.transfer).setCustomView(list).setCancelable(true)
+                    builder.setTitle(R.string.transfer).setCustomView(list).setCancelable(true)
                             .setCanceledOnTouchOutside(true);
                     // An earlier transfer options dialog is closed before the field is replaced,
                     // so only one is ever tracked.
@@ -1453,8 +1453,8 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                             participants);
 
                     CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
-                    builder.setTitle(AppResources.Strings.btn_manage_conference_value).setPositiveButton(
-                            AppResources.Strings.call_ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.btn_manage_conference_value).setPositiveButton(
+                            R.string.call_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -1496,7 +1496,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         if (activity != null && !isDetached()) {
             final CallEditText edittext = new CallEditText(activity);
             edittext.setInputType(InputType.TYPE_CLASS_PHONE);
-            edittext.setHint(AppResources.Strings.phonenumber);
+            edittext.setHint(R.string.phonenumber);
             edittext.setText(callingParty);
 
             LinearLayout layout = new LinearLayout(activity);
@@ -1504,8 +1504,8 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             LinearLayout.LayoutParams paddingParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            int bottomPadding = AppUtils.getDimensionOffset(activity, AppResources.Dimens.viewOffsetMedium);
-            int sidePadding = AppUtils.getDimensionOffset(activity, AppResources.Dimens.viewOffsetLarge);
+            int bottomPadding = AppUtils.getDimensionOffset(activity, R.dimen.viewOffsetMedium);
+            int sidePadding = AppUtils.getDimensionOffset(activity, R.dimen.viewOffsetLarge);
 
             layout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
             layout.addView(edittext, paddingParams);
@@ -1515,17 +1515,17 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 CallController.getInstance().dismissDialogWithProximityChange(transferNumberDialog);
 
             }
-            transferNumberDialog = new CustomAlertDialog.Builder(activity).setTitle(AppResources.Strings.text_transfer_to_mobile)
-                    .setMessage(AppResources.Strings.text_call_will_be_transferred_to).setCustomView(layout)
+            transferNumberDialog = new CustomAlertDialog.Builder(activity).setTitle(R.string.text_transfer_to_mobile)
+                    .setMessage(R.string.text_call_will_be_transferred_to).setCustomView(layout)
                     .setCancelable(true)
-                    .setPositiveButton(AppResources.Strings.transfer, new DialogInterface.OnClickListener() { // executed
+                    .setPositiveButton(R.string.transfer, new DialogInterface.OnClickListener() { // executed
                                                                                                               // when
                                                                                                               // transfer
                                                                                                               // is
                                                                                                               // pressed
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            hideKeyboard(edittext);
+                            focusAndShowKeyboard(edittext);
                             CallController.getInstance().dismissDialogWithProximityChange(dialog);
 
                             String callingParty = edittext.getText().toString();
@@ -1537,22 +1537,22 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                                 callController.startDirectTransfer(activity, callingParty);
                             }
                         }
-                    }).setNegativeButton(AppResources.Strings.call_cancel, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.call_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            hideKeyboard(edittext);
+                            focusAndShowKeyboard(edittext);
                             CallController.getInstance().dismissDialogWithProximityChange(dialog);
                         }
                     }).create();
             transferNumberDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    hideKeyboard(edittext);
+                    focusAndShowKeyboard(edittext);
                     CallController.getInstance().dismissDialogWithProximityChange(dialog);
                 }
             });
             CallController.getInstance().showDialogWithProximityChange(transferNumberDialog);
-            showKeyboard(edittext);
+            showKeyboardDelayed(edittext);
         }
     }
 
@@ -1568,7 +1568,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             public void run() {
                 gridControls.setFunctionSelected(2, isSpeaker);
                 gridControls.refreshButtons();
-                CallControlBase fragment = getCallControlFragment();
+                CallControlFragment fragment = getCallControlFragment();
                 if (null != fragment) {
                     fragment.setSpeakerOn(isSpeaker);
                 }
@@ -1584,7 +1584,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 // The clock text is written every tick even while the view is hidden, so it is
                 // current when shown.
                 clockText.setText(time);
-                CallControlBase fragment = getCallControlFragment();
+                CallControlFragment fragment = getCallControlFragment();
                 if (null != fragment) {
                     fragment.setClockTime(time);
                 }
@@ -1616,7 +1616,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         // removed because it belongs to the video screen.
         if (callController.isTabletSpecific() && currentCall != null) {
             CallFunctionManager.getInstance().updateTabletFunctions(currentCall, callController.hasBackgroundCalls());
-            CallControlBase callControlBase = getCallControlFragment();
+            CallControlFragment callControlBase = getCallControlFragment();
             if (null != callControlBase) {
                 callControlBase.hideControls();
                 callControlBase.applyCallState();
@@ -1677,7 +1677,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                     videoCallFragment.updateMuteIndicator(isMute);
                 }
 
-                CallControlBase fragment = getCallControlFragment();
+                CallControlFragment fragment = getCallControlFragment();
 
                 if (null != fragment) {
                     fragment.setMuted(isMute);
@@ -1712,12 +1712,12 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                         participantCountText.setText("(" + participantCount + ")");
                         participantCountText.setContentDescription(participantCount
                                 + " "
-                                + (participantCount == 1 ? getString(AppResources.Strings.accessibility_participant)
-                                        : getString(AppResources.Strings.accessibility_participants)));
+                                + (participantCount == 1 ? getString(R.string.accessibility_participant)
+                                        : getString(R.string.accessibility_participants)));
                         callBar.setEnabled(true);
                         // The call bar gets an id and click handler only for conferences, opening
                         // the participants list as event 11.
-                        callBar.setId(AppResources.Id.audio_call_control_participants);
+                        callBar.setId(R.id.audio_call_control_participants);
                         callBar.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1779,7 +1779,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void run() {
 
-                CallControlBase fragment = getCallControlFragment();
+                CallControlFragment fragment = getCallControlFragment();
 
                 if (null != fragment) {
                     fragment.setCallQuality(quality);
@@ -1790,13 +1790,13 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 switch (quality) {
 
                 case 0:
-                    qualityImage.setImageResource(AppResources.Drawable2.call_quality_1);
+                    qualityImage.setImageResource(R.drawable.call_quality_1);
                     break;
                 case 1:
-                    qualityImage.setImageResource(AppResources.Drawable2.call_quality_2);
+                    qualityImage.setImageResource(R.drawable.call_quality_2);
                     break;
                 case 2:
-                    qualityImage.setImageResource(AppResources.Drawable2.call_quality_3);
+                    qualityImage.setImageResource(R.drawable.call_quality_3);
                     break;
                 default:
                     break;
@@ -1824,12 +1824,12 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                     // Remote hold disables the hold button and shows the held title; local hold
                     // keeps it enabled as resume.
                     if (call.isRemoteHold()) {
-                        updateHoldUiControls2(false, AppResources.Strings.onhold_uppercase, true);
+                        updateHoldUiControls2(false, R.string.onhold_uppercase, true);
                     } else {
                         if (call.isOnHold()) {
-                            updateHoldUiControls2(true, AppResources.Strings.btn_call_resume_value, true);
+                            updateHoldUiControls2(true, R.string.btn_call_resume_value, true);
                         } else {
-                            updateHoldUiControls2(true, AppResources.Strings.btn_call_hold_value, false);
+                            updateHoldUiControls2(true, R.string.btn_call_hold_value, false);
                         }
                     }
 
@@ -1840,7 +1840,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 
                     gridControls.refreshButtons();
 
-                    CallControlBase fragment = getCallControlFragment();
+                    CallControlFragment fragment = getCallControlFragment();
                     if (null != fragment) {
                         fragment.setVideoMode((!call.isOnHold() && callController.canAddVideo()));
                         fragment.setMuteMode(!call.isOnHold());
@@ -1872,23 +1872,23 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                     // is disabled while an audio route change is pending.
                     enabled = !callController.isWaitingForAudioRouteChange();
                     toggle = false;
-                    titleId = AppResources.Strings.btn_call_audio_source;
+                    titleId = R.string.btn_call_audio_source;
                     // Show the current audio source
                     if (callController.isAudioThroughBluetooth()) {
-                        iconId = AppResources.Drawable2.call_btn_bluetooth;
-                        summaryId = AppResources.Strings.btn_call_bluetooth;
+                        iconId = R.drawable.call_btn_bluetooth;
+                        summaryId = R.string.btn_call_bluetooth;
                     } else if (callController.getSpeakerOn()) {
-                        iconId = AppResources.Drawable2.call_btn_speaker;
-                        summaryId = AppResources.Strings.btn_call_speaker_value;
+                        iconId = R.drawable.call_btn_speaker;
+                        summaryId = R.string.btn_call_speaker_value;
                     } else {
-                        iconId = AppResources.Drawable2.call_btn_handset;
-                        summaryId = AppResources.Strings.btn_call_handset;
+                        iconId = R.drawable.call_btn_handset;
+                        summaryId = R.string.btn_call_handset;
                     }
                 } else {
-                    titleId = AppResources.Strings.btn_call_speaker_value;
+                    titleId = R.string.btn_call_speaker_value;
                     enabled = true;
                     toggle = true;
-                    iconId = AppResources.Drawable2.call_btn_speaker;
+                    iconId = R.drawable.call_btn_speaker;
 
                 }
 
@@ -1903,7 +1903,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 
                 // Update video call control
                 if (null != currentCall && currentCall.isVideo()) {
-                    CallControlBase callControl = getCallControlFragment();
+                    CallControlFragment callControl = getCallControlFragment();
                     if (callControl != null) {
                         callControl.setButtonState(iconId, toggle, enabled, titleId, summaryId);
                     }
@@ -1954,11 +1954,11 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 dismissAllPopups();
                 removeVideoLayout();
 
-                updateHoldUiControls2(false, AppResources.Strings.btn_call_hold_value, false);
+                updateHoldUiControls2(false, R.string.btn_call_hold_value, false);
                 if (rejected) {
-                    statusText.setText(AppResources.Strings.call_rejected);
+                    statusText.setText(R.string.call_rejected);
                 } else {
-                    statusText.setText(AppResources.Strings.call_ended);
+                    statusText.setText(R.string.call_ended);
 
                 }
                 statusText.setVisibility(View.VISIBLE);
@@ -1991,14 +1991,14 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                     CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
                     String message;
                     try {
-                        message = getString(AppResources.Strings.upgradetovideo, AppUtils.getUserPart(call.getDisplayName()));
+                        message = getString(R.string.upgradetovideo, AppUtils.getUserPart(call.getDisplayName()));
                     } catch (Exception e) {
-                        message = getString(AppResources.Strings.upgradetovideo);
+                        message = getString(R.string.upgradetovideo);
 
                     }
                     // The dialog cannot be cancelled, so the user must accept or decline.
-                    builder.setTitleText(getString(AppResources.Strings.upgradetovideo_title)).setMessageText(message).setCancelable(false)
-                            .setPositiveButton(AppResources.Strings.accept, new DialogInterface.OnClickListener() {
+                    builder.setTitle(getString(R.string.upgradetovideo_title)).setMessage(message).setCancelable(false)
+                            .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // On accept, the video fragment is queued before the listener
@@ -2010,7 +2010,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                                     callController.acceptVideoUpgrade();
                                     dialog.dismiss();
                                 }
-                            }).setNegativeButton(AppResources.Strings.decline, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(R.string.decline, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     videoUpgradeListener.onVideoUpgradeDeclined();
@@ -2284,10 +2284,10 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 // so the next show creates a new one.
                 if (audioSourcesFragment == null) {
                     FragmentManager fm = getChildFragmentManager();
-                    audioSourcesFragment = AudioSourcesFragment.newInstance(CallFragment.this);
+                    audioSourcesFragment = AudioSourceMenuFragment.newInstance(CallFragment.this);
                     Bundle bundle = new Bundle();
                     if (CallController.getInstance().isTabletSpecific()) {
-                        CallControlBase callControlFragment = getCallControlFragment();
+                        CallControlFragment callControlFragment = getCallControlFragment();
                         // On tablets with a visible attached call control the panel is placed from
                         // the top, at the control's window y plus half the bottom bar height, e.g.
                         // y 1200 and bar 80 gives 1240.
@@ -2299,20 +2299,20 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                             bundle.putInt(
                                     "LOC_OFFSET",
                                     location[1]
-                                            + AppUtils.getDimensionOffset(getActivity(), AppResources.Dimens.bottom_bar_height) / 2);
+                                            + AppUtils.getDimensionOffset(getActivity(), R.dimen.bottom_bar_height) / 2);
 
                         } else {
 
                             bundle.putBoolean("LOC_TOP", false);
                             bundle.putInt("LOC_OFFSET",
-                                    AppUtils.getDimensionOffset(getActivity(), AppResources.Dimens.bottom_overflow_offset));
+                                    AppUtils.getDimensionOffset(getActivity(), R.dimen.bottom_overflow_offset));
 
                         }
 
                     } else {
                         bundle.putBoolean("LOC_TOP", false);
                         bundle.putInt("LOC_OFFSET",
-                                AppUtils.getDimensionOffset(getActivity(), AppResources.Dimens.bottom_overflow_offset));
+                                AppUtils.getDimensionOffset(getActivity(), R.dimen.bottom_overflow_offset));
                     }
                     audioSourcesFragment.setArguments(bundle);
 
@@ -2359,9 +2359,9 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                     if (!isTabletSpecific) {
                         bundle.putBoolean("LOC_TOP", false);
                         bundle.putInt("LOC_OFFSET",
-                                AppUtils.getDimensionOffset(getActivity(), AppResources.Dimens.bottom_overflow_offset));
+                                AppUtils.getDimensionOffset(getActivity(), R.dimen.bottom_overflow_offset));
                     } else {
-                        CallControlBase callControlFragment = getCallControlFragment();
+                        CallControlFragment callControlFragment = getCallControlFragment();
                         if (callControlFragment != null && callControlFragment.getView() != null
                                 && !callControlFragment.isDetached()) {
 
@@ -2371,13 +2371,13 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                             bundle.putInt(
                                     "LOC_OFFSET",
                                     location[1]
-                                            + AppUtils.getDimensionOffset(getActivity(), AppResources.Dimens.bottom_bar_height) / 2);
+                                            + AppUtils.getDimensionOffset(getActivity(), R.dimen.bottom_bar_height) / 2);
 
                         } else {
 
                             bundle.putBoolean("LOC_TOP", false);
                             bundle.putInt("LOC_OFFSET",
-                                    AppUtils.getDimensionOffset(getActivity(), AppResources.Dimens.bottom_overflow_offset));
+                                    AppUtils.getDimensionOffset(getActivity(), R.dimen.bottom_overflow_offset));
 
                         }
                     }
@@ -2422,18 +2422,18 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 refreshCallFunctions();
                 displayNameText.setText(call.getDisplayName());
                 if (callController.isInHandover()) {
-                    displayMobileText.setText(String.format(getString(AppResources.Strings.handover_message),
+                    displayMobileText.setText(String.format(getString(R.string.handover_message),
                             call.getDisplayNumber()));
                 } else {
                     displayMobileText.setText(call.getDisplayNumber());
                 }
-                updateHoldUiControls2(false, AppResources.Strings.btn_call_hold_value, false);
+                updateHoldUiControls2(false, R.string.btn_call_hold_value, false);
                 updateCallFunctionsUiControls(false);
                 gridControls.refreshButtons();
                 if (isCalling) {
-                    statusText.setText(AppResources.Strings.callingnull);
+                    statusText.setText(R.string.callingnull);
                 } else {
-                    statusText.setText(AppResources.Strings.ringing);
+                    statusText.setText(R.string.ringing);
                 }
 
                 statusText.setVisibility(View.VISIBLE);
@@ -2470,7 +2470,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 // For feature code calls the dialpad stays open so codes can be entered.
                 dismissPopupWindows2(!isFAC);
                 refreshCallFunctions();
-                updateHoldUiControls2(true, AppResources.Strings.btn_call_hold_value, false);
+                updateHoldUiControls2(true, R.string.btn_call_hold_value, false);
                 updateCallFunctionsUiControls(true);
                 updateSpeakerphoneControls2(true);
                 gridControls.refreshButtons();
@@ -2480,7 +2480,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                                             // available!
                     statusText.setVisibility(View.GONE);
                     clockText.setVisibility(View.VISIBLE);
-                    clockText.setText(AppResources.Strings.call_duration_init);
+                    clockText.setText(R.string.call_duration_init);
                 }
             }
         });
@@ -2495,12 +2495,12 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 dismissAllPopups();
                 refreshCallFunctions();
                 if (isRemoteHold) {
-                    updateHoldUiControls2(false, AppResources.Strings.onhold_uppercase, true);
+                    updateHoldUiControls2(false, R.string.onhold_uppercase, true);
                 } else {
-                    updateHoldUiControls2(true, AppResources.Strings.btn_call_resume_value, true);
+                    updateHoldUiControls2(true, R.string.btn_call_resume_value, true);
 
                 }
-                statusText.setText(AppResources.Strings.onhold_uppercase);
+                statusText.setText(R.string.onhold_uppercase);
                 statusText.setVisibility(View.VISIBLE);
                 clockText.setVisibility(View.GONE);
                 updateCallFunctionsUiControls(false);
@@ -2526,7 +2526,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 gridControls.refreshButtons();
                 // The handover message wraps the number already on screen, so calling this twice
                 // wraps it twice.
-                displayMobileText.setText(String.format(getString(AppResources.Strings.handover_message), displayMobileText
+                displayMobileText.setText(String.format(getString(R.string.handover_message), displayMobileText
                         .getText().toString()));
             }
         });
@@ -2540,7 +2540,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             public void run() {
                 dismissAllPopups();
                 refreshCallFunctions();
-                updateHoldUiControls2(true, AppResources.Strings.btn_call_hold_value, false);
+                updateHoldUiControls2(true, R.string.btn_call_hold_value, false);
                 statusText.setText("");
                 statusText.setVisibility(View.GONE);
                 clockText.setVisibility(View.VISIBLE);
@@ -2575,20 +2575,20 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         avatarImage.setVisibility(View.VISIBLE);
         displayNameText.setText(call.getDisplayName());
         if (callController.isInHandover()) {
-            displayMobileText.setText(String.format(getString(AppResources.Strings.handover_message), call.getDisplayNumber()));
+            displayMobileText.setText(String.format(getString(R.string.handover_message), call.getDisplayNumber()));
         } else {
             displayMobileText.setText(call.getDisplayNumber());
         }
         if (call.isConference()) {
             // Change avatar image to a conference
             avatarImage.setImageDrawable(AppUtils.getTintedDrawable(avatarImage.getContext(),
-                    AppResources.Drawable2.avatar_group,
-                    CallController.getInstance().getColorProvider().getColor(avatarImage.getContext())));
+                    R.drawable.avatar_group,
+                    CallController.getInstance().getColorProvider().getPrimaryButtonColor(avatarImage.getContext())));
 
         } else if (call.isTestCall()) {
             avatarImage.setImageDrawable(AppUtils.getTintedDrawable(avatarImage.getContext(),
-                    AppResources.Drawable2.avatar_conference, CallController.getInstance().getColorProvider()
-                            .getColor(avatarImage.getContext())));
+                    R.drawable.avatar_conference, CallController.getInstance().getColorProvider()
+                            .getPrimaryButtonColor(avatarImage.getContext())));
         } else {
             // Loads if possible the profile image
             String name = callController.getRoomCallName(call);
@@ -2626,16 +2626,16 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                     }
                     if (count >= 1) {
                         unreadMessageString += "\n";
-                        unreadMessageString += getString(AppResources.Strings.accessibility_count_unread_items,
-                                Integer.toString(count), count == 1 ? getString(AppResources.Strings.accessibility_chat)
-                                        : getString(AppResources.Strings.accessibility_chats));
+                        unreadMessageString += getString(R.string.accessibility_count_unread_items,
+                                Integer.toString(count), count == 1 ? getString(R.string.accessibility_chat)
+                                        : getString(R.string.accessibility_chats));
                     }
 
-                    chatLayout.setContentDescription(getString(AppResources.Strings.accessibility_chatlist)
+                    chatLayout.setContentDescription(getString(R.string.accessibility_chatlist)
                             + unreadMessageString);
                 }
 
-                CallControlBase fragment = getCallControlFragment();
+                CallControlFragment fragment = getCallControlFragment();
                 if (null != fragment) {
                     // The call control receives the raw count, including 0.
                     fragment.setLayoutMode(count);
@@ -2649,7 +2649,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
      ***********************************************************************************************/
 
     @Override
-    protected View getExtraView() {
+    protected View getDefaultFocusView() {
         return null;
     }
 
@@ -2670,7 +2670,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         if (transferNumberDialog != null) {
             // The keyboard is closed before the transfer number dialog goes, because that dialog
             // opens it for its text field.
-            closeKeyboard();
+            focusDefaultView();
             transferNumberDialog.dismiss();
             transferNumberDialog = null;
         }

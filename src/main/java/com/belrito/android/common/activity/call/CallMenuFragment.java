@@ -22,7 +22,7 @@ import com.belrito.android.common.callfunctions.CallFunctionManager;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.helper.AppUtils;
-import org.belrito.app.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -46,7 +46,7 @@ public class CallMenuFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_FRAME, AppResources.Styles.Panel_PopupMenu_Dark);
+        setStyle(STYLE_NO_FRAME, R.style.Panel_PopupMenu_Dark);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class CallMenuFragment extends DialogFragment {
 
         // The view is inflated with the container as its parent and attached to it, so the
         // returned view is that container.
-        View view = inflater.inflate(AppResources.Layout2.menu_popup_dialog, container);
+        View view = inflater.inflate(R.layout.menu_popup_dialog, container);
         callList = (ListView) view.findViewById(android.R.id.list);
 
         return view;
@@ -129,44 +129,44 @@ public class CallMenuFragment extends DialogFragment {
                 switch (command) {
 
                     case 0:
-                        titleId = AppResources.Strings.btn_call_mute_value;
+                        titleId = R.string.btn_call_mute_value;
 
                         if (isVideo) {
-                            drawableId = AppResources.Id.video_call_control_mute;
+                            drawableId = R.id.video_call_control_mute;
                         } else {
-                            drawableId = AppResources.Id.audio_call_control_mute;
+                            drawableId = R.id.audio_call_control_mute;
                         }
 
                         break;
 
                     case 1:
-                        titleId = AppResources.Strings.btn_call_hold_value;
+                        titleId = R.string.btn_call_hold_value;
                         isEnabled = isEnabled && !isTestCall;
 
                         if (isVideo) {
-                            drawableId = AppResources.Id.video_call_control_hold;
+                            drawableId = R.id.video_call_control_hold;
                         } else {
-                            drawableId = AppResources.Id.audio_call_control_hold;
+                            drawableId = R.id.audio_call_control_hold;
                         }
                         break;
 
                     case 2:
-                        titleId = AppResources.Strings.btn_call_speaker_value;
+                        titleId = R.string.btn_call_speaker_value;
 
                         if (isVideo) {
-                            drawableId = AppResources.Id.video_call_control_speaker;
+                            drawableId = R.id.video_call_control_speaker;
                         } else {
-                            drawableId = AppResources.Id.audio_call_control_speaker;
+                            drawableId = R.id.audio_call_control_speaker;
                         }
                         break;
 
                     case 3:
-                        titleId = AppResources.Strings.btn_call_add_video;
+                        titleId = R.string.btn_call_add_video;
 
                         if (isTestCall) {
-                            isEnabled = isEnabled && callControllerBusinessLogic.getUCConfiguration().isTestCallVideoEnabled();
+                            isEnabled = isEnabled && callControllerBusinessLogic.getUCConfiguration().isTestCallsAddRemoveVideoEnabled();
                         } else {
-                            final String roomNumber = callControllerBusinessLogic.getMyRoomInfoData().getRoomNumber();
+                            final String roomNumber = callControllerBusinessLogic.getMyRoomInfoData().getConferenceNumber();
                             // Adding video to an outgoing call to the user's own room number is
                             // only allowed if isUvsVideoEnabled. All other calls only need the
                             // default rule.
@@ -176,19 +176,19 @@ public class CallMenuFragment extends DialogFragment {
                         }
 
                         if (isVideo) {
-                            drawableId = AppResources.Id.video_call_control_addvideo;
+                            drawableId = R.id.video_call_control_addvideo;
                         } else {
-                            drawableId = AppResources.Id.audio_call_control_addvideo;
+                            drawableId = R.id.audio_call_control_addvideo;
                         }
                         break;
 
                     case 4:
-                        titleId = AppResources.Strings.btn_call_keypad_value;
+                        titleId = R.string.btn_call_keypad_value;
 
                         if (isVideo) {
-                            drawableId = AppResources.Id.video_call_control_dialpad;
+                            drawableId = R.id.video_call_control_dialpad;
                         } else {
-                            drawableId = AppResources.Id.audio_call_control_dialpad;
+                            drawableId = R.id.audio_call_control_dialpad;
                         }
                         // The keypad also works during early media, unlike most other items.
                         isEnabled = !call.isOnHold() && call.isAcceptedOrEarlyMedia();
@@ -197,14 +197,14 @@ public class CallMenuFragment extends DialogFragment {
                     case 5:
                         if (!call.isTransferTalkFirst() && !callControllerBusinessLogic.hasBackgroundCalls()) {
 
-                            titleId = AppResources.Strings.new_call;
+                            titleId = R.string.new_call;
 
                             isEnabled = call.isAccepted() && !isTestCall;
 
                             if (isVideo) {
-                                drawableId = AppResources.Id.video_call_control_newcall;
+                                drawableId = R.id.video_call_control_newcall;
                             } else {
-                                drawableId = AppResources.Id.audio_call_control_newcall;
+                                drawableId = R.id.audio_call_control_newcall;
                             }
                         } else {
                             // "continue" skips adding the item. New call is left out during
@@ -215,14 +215,14 @@ public class CallMenuFragment extends DialogFragment {
 
                     case 6:
                         if (callControllerBusinessLogic.hasBackgroundCalls()) {
-                            titleId = AppResources.Strings.btn_call_swap_value;
+                            titleId = R.string.btn_call_swap_value;
 
                             isEnabled = call.isAccepted() && !isTestCall && !call.isFAC();
 
                             if (isVideo) {
-                                drawableId = AppResources.Id.video_call_control_swapcall;
+                                drawableId = R.id.video_call_control_swapcall;
                             } else {
-                                drawableId = AppResources.Id.audio_call_control_swapcall;
+                                drawableId = R.id.audio_call_control_swapcall;
                             }
                         }
 
@@ -233,74 +233,74 @@ public class CallMenuFragment extends DialogFragment {
                         break;
 
                     case 7:
-                        titleId = AppResources.Strings.btn_call_merge_value;
+                        titleId = R.string.btn_call_merge_value;
 
                         isEnabled = call.isAccepted() && !call.isRemoteHold();
 
                         if (isVideo) {
-                            drawableId = AppResources.Id.video_call_control_merge;
+                            drawableId = R.id.video_call_control_merge;
                         } else {
-                            drawableId = AppResources.Id.audio_call_control_merge;
+                            drawableId = R.id.audio_call_control_merge;
                         }
                         break;
 
                     case 8:
-                        titleId = AppResources.Strings.btn_call_add_participant;
+                        titleId = R.string.btn_call_add_participant;
 
                         if (isVideo) {
-                            drawableId = AppResources.Id.video_call_control_add_participant;
+                            drawableId = R.id.video_call_control_add_participant;
                         } else {
-                            drawableId = AppResources.Id.audio_call_control_add_participant;
+                            drawableId = R.id.audio_call_control_add_participant;
                         }
                         break;
 
                     case 9:
-                        titleId = AppResources.Strings.transfer;
+                        titleId = R.string.transfer;
 
                         isEnabled = call.isAccepted() && !call.isRemoteHold() && !isTestCall;
 
                         if (isVideo) {
-                            drawableId = AppResources.Id.video_call_control_transfer;
+                            drawableId = R.id.video_call_control_transfer;
                         } else {
-                            drawableId = AppResources.Id.audio_call_control_transfer;
+                            drawableId = R.id.audio_call_control_transfer;
                         }
                         break;
 
                     case 10:
-                        titleId = AppResources.Strings.conference;
+                        titleId = R.string.conference;
 
                         isEnabled = call.isAccepted() && !call.isRemoteHold() && !isTestCall;
 
                         if (isVideo) {
-                            drawableId = AppResources.Id.video_call_control_conference;
+                            drawableId = R.id.video_call_control_conference;
                         } else {
-                            drawableId = AppResources.Id.audio_call_control_conference;
+                            drawableId = R.id.audio_call_control_conference;
                         }
                         break;
 
                     case 11:
-                        titleId = AppResources.Strings.btn_manage_conference_value;
+                        titleId = R.string.btn_manage_conference_value;
 
                         isEnabled = call.isAccepted();
 
                         if (isVideo) {
-                            drawableId = AppResources.Id.video_call_control_participants;
+                            drawableId = R.id.video_call_control_participants;
                         } else {
-                            drawableId = AppResources.Id.audio_call_control_participants;
+                            drawableId = R.id.audio_call_control_participants;
                         }
                         break;
 
                     case 12:
-                        titleId = AppResources.Strings.video_menu_title_voiceonly;
+                        titleId = R.string.video_menu_title_voiceonly;
 
                         if (isTestCall) {
-                            isEnabled = isEnabled && callControllerBusinessLogic.getUCConfiguration().isTestCallVideoEnabled();
+                            isEnabled = isEnabled && callControllerBusinessLogic.getUCConfiguration().isTestCallsAddRemoveVideoEnabled();
                         }
 
                         if (isVideo) {
-                            drawableId = AppResources.Id.video_call_control_voiceonly;
+                            drawableId = R.id.video_call_control_voiceonly;
                         } else {
-                            drawableId = AppResources.Id.audio_call_control_voiceonly;
+                            drawableId = R.id.audio_call_control_voiceonly;
                         }
                         break;
                 }
@@ -315,26 +315,26 @@ public class CallMenuFragment extends DialogFragment {
             if (!call.isConference()) {
                 boolean isEnabled = !call.isOnHold() && call.isAccepted();
                 if (callControllerBusinessLogic.isCallParkEnabled()) {
-                    MenuItem2 item = new MenuItem2(getString(AppResources.Strings.btn_call_park_call_value),
+                    MenuItem2 item = new MenuItem2(getString(R.string.btn_call_park_call_value),
                             15,
                             !callControllerBusinessLogic.hasBackgroundCalls()
                                     && !call.isFAC()
                                     && isEnabled
                                     && !isTestCall,
                             isVideo ?
-                                    AppResources.Id.video_call_control_park_call
+                                    R.id.video_call_control_park_call
                                     :
-                                    AppResources.Id.audio_call_control_park_call);
+                                    R.id.audio_call_control_park_call);
                     menuItemList.add(item);
                 }
-                if (callControllerBusinessLogic.getUCConfiguration().isTransferToMobileEnabled()) {
-                    MenuItem2 item = new MenuItem2(getString(AppResources.Strings.text_transfer_to_mobile),
+                if (callControllerBusinessLogic.getUCConfiguration().isCircuitSwitchEnabled()) {
+                    MenuItem2 item = new MenuItem2(getString(R.string.text_transfer_to_mobile),
                             16,
                             isEnabled && !isTestCall,
                             isVideo ?
-                                    AppResources.Id.video_call_control_circuit_switch
+                                    R.id.video_call_control_circuit_switch
                                     :
-                                    AppResources.Id.audio_call_control_circuit_switch);
+                                    R.id.audio_call_control_circuit_switch);
                     menuItemList.add(item);
                 }
             }

@@ -26,7 +26,7 @@ import com.belrito.android.common.callfunctions.SecurityClassificationManager;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
 
-import org.belrito.app.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.ArrayList;
 
@@ -66,7 +66,7 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.Layout2.incall_security_layout, container, false);
+        return inflater.inflate(R.layout.incall_security_layout, container, false);
     }
     
     @Override
@@ -102,12 +102,12 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
      */
     private void bindSecurityViews(View view) {
         securityControls = (LinearLayout) 
-            view.findViewById(AppResources.Id.securityControls);
+            view.findViewById(R.id.securityControls);
         securityOverrideSpinner = (ImageView) 
-            view.findViewById(AppResources.Id.securityOverrideSpinner);
+            view.findViewById(R.id.securityOverrideSpinner);
         securityOverrideSpinner.setOnClickListener(this);
         securityLevelText = (TextView) 
-            view.findViewById(AppResources.Id.callSecurityLevelText);
+            view.findViewById(R.id.callSecurityLevelText);
         
         // Text is set before the listener is registered, so a callback arriving afterwards
         // overwrites this initial value rather than being overwritten by it.
@@ -174,7 +174,7 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
                     Activity activity = getActivity();
                     if (isActivityActive(activity)) { // User can finish the current activity before processing this handler.
                         dismissClassificationDialog();
-                        Toast.makeText(getActivity(), AppResources.Strings.security_classification_change_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.security_classification_change_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -194,7 +194,7 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
                         if (classificationDialog != null && classificationDialog.isShowing()) {
                             dismissClassificationDialog();
                             Toast.makeText(getActivity(), 
-                                AppResources.Strings.security_classification_updated, Toast.LENGTH_SHORT).show();                  
+                                R.string.security_classification_updated, Toast.LENGTH_SHORT).show();                  
                         }
                                   
                         // show the security controls
@@ -218,7 +218,7 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
                     if (isActivityActive(activity)) { // User can finish the current activity before processing this handler.
                         dismissClassificationDialog();
                         Toast.makeText(getActivity(), 
-                            AppResources.Strings.security_classification_disabled, Toast.LENGTH_SHORT).show();                  
+                            R.string.security_classification_disabled, Toast.LENGTH_SHORT).show();                  
                         
                         // hide class control
                         securityControls.setVisibility(View.GONE);
@@ -246,11 +246,11 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
             // match is exact and case-sensitive, unlike the checked-item match in onClick.
             if (securityManager.getDefaultLevel().contentEquals(securityLevelText.getText())) {
                 securityLevelText.setTextColor(
-                    ContextCompat.getColor(context, AppResources.Attrs.CallSecondaryText));
+                    ContextCompat.getColor(context, R.attr.CallSecondaryText));
             }
             else {
                 securityLevelText.setTextColor(
-                    ContextCompat.getColor(context, AppResources.Attrs.CallSymbolicRed));
+                    ContextCompat.getColor(context, R.attr.CallSymbolicRed));
             }
         }
     }
@@ -263,23 +263,23 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
     
     private void bindRecordingViews(View view) {
         View recordingControls = 
-            view.findViewById(AppResources.Id.recordingControls);
+            view.findViewById(R.id.recordingControls);
     
         recordingInfoLayout = (LinearLayout)
-            view.findViewById(AppResources.Id.recordingInfo);
+            view.findViewById(R.id.recordingInfo);
 
         recordingInfoText = (TextView)
-            view.findViewById(AppResources.Id.recordingInfoMessage);
+            view.findViewById(R.id.recordingInfoMessage);
 
         recordButton = (ImageButton) 
-            view.findViewById(AppResources.Id.recBtn);
+            view.findViewById(R.id.recBtn);
         recordButton.setOnClickListener(this);
         // Both buttons start disabled and unfocusable; recording callbacks enable them later.
         recordButton.setSelected(false);
         recordButton.setEnabled(false);
         recordButton.setFocusable(false); // disable for accessibility touch
 
-        stopButton = (ImageButton) view.findViewById(AppResources.Id.stopBtn);
+        stopButton = (ImageButton) view.findViewById(R.id.stopBtn);
         stopButton.setOnClickListener(this);
         stopButton.setEnabled(false);
         stopButton.setFocusable(false); // disable for accessibility touch
@@ -292,7 +292,7 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
         } 
         else {
             recordButton.setBackgroundResource(
-                AppResources.Drawable2.call_button_security_record_stopped);
+                R.drawable.call_button_security_record_stopped);
             recordButton.setSelected(false);
             recordButton.setFocusable(false); // disable for accessibility touch
 
@@ -344,22 +344,22 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
                         // modes to disableRecordingControls instead.
                         if ("on-demand".equals(mode)) {
                             recordButton.setBackgroundResource(
-                                AppResources.Drawable2.call_button_security_record_started);
+                                R.drawable.call_button_security_record_started);
                             recordButton.setEnabled(true);
                             recordButton.setFocusable(true); // enable for accessibility touch
                             recordButton.setContentDescription(
-                                getString(AppResources.Strings.accessibility_callrecording_start));
+                                getString(R.string.accessibility_callrecording_start));
                             stopButton.setVisibility(View.GONE);
                             recordingInfoLayout.setVisibility(View.GONE); 
                             recordingInfoText.setVisibility(View.GONE); 
                         }
                         else if ("on-demand-user-start".equals(mode)) {
                             recordButton.setBackgroundResource(
-                                AppResources.Drawable2.call_button_security_record_stopped);
+                                R.drawable.call_button_security_record_stopped);
                             recordButton.setEnabled(true);
                             recordButton.setFocusable(true); // enable for accessibility touch
                             recordButton.setContentDescription(
-                                getString(AppResources.Strings.accessibility_callrecording_start));
+                                getString(R.string.accessibility_callrecording_start));
                             stopButton.setVisibility(View.VISIBLE);
                             stopButton.setEnabled(false);
                             stopButton.setFocusable(false); // disable for accessibility touch
@@ -389,25 +389,25 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
                         } 
                         else if ("always-pause-resume".equals(mode)) {
                             recordButton.setBackgroundResource(
-                                AppResources.Drawable2.call_button_security_record_started);
+                                R.drawable.call_button_security_record_started);
                             recordButton.setEnabled(true);
                             recordButton.setFocusable(true); // enable for accessibility touch
                             // Selected state marks the button as active recording;
                             // onRecordingPaused clears it.
                             recordButton.setSelected(true);
                             recordButton.setContentDescription(
-                                getString(AppResources.Strings.accessibility_callrecording_pause));
+                                getString(R.string.accessibility_callrecording_pause));
                             
                             stopButton.setVisibility(View.GONE);
                         } 
                         else if ("on-demand".equals(mode)) {
                             recordButton.setBackgroundResource(
-                                AppResources.Drawable2.call_button_security_record_started);
+                                R.drawable.call_button_security_record_started);
                             recordButton.setEnabled(true);
                             recordButton.setFocusable(true); // enable for accessibility touch
                             recordButton.setSelected(true);
                             recordButton.setContentDescription(
-                                getString(AppResources.Strings.accessibility_callrecording_recording));
+                                getString(R.string.accessibility_callrecording_recording));
 
                             // In on-demand mode the record button is the only control while
                             // recording.
@@ -415,12 +415,12 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
                         }         
                         else if ("on-demand-user-start".equals(mode)) {
                             recordButton.setBackgroundResource(
-                                AppResources.Drawable2.call_button_security_record_started);
+                                R.drawable.call_button_security_record_started);
                             recordButton.setEnabled(true);
                             recordButton.setFocusable(true); // enable for accessibility touch
                             recordButton.setSelected(true);
                             recordButton.setContentDescription(
-                                getString(AppResources.Strings.accessibility_callrecording_pause));
+                                getString(R.string.accessibility_callrecording_pause));
 
                             stopButton.setVisibility(View.VISIBLE);
                             stopButton.setEnabled(true);
@@ -432,7 +432,7 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
                         recordingInfoLayout.setVisibility(View.VISIBLE); 
                         recordingInfoText.setVisibility(View.VISIBLE); 
                         recordingInfoText.setText(
-                            AppResources.Strings.call_recording_recording);
+                            R.string.call_recording_recording);
                     }
                 }
             });
@@ -466,7 +466,7 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
                         recordButton.setEnabled(true);
                         recordButton.setFocusable(true); // enable for accessibility touch
                         recordButton.setContentDescription(
-                            getString(AppResources.Strings.accessibility_callrecording_resume));
+                            getString(R.string.accessibility_callrecording_resume));
 
                         // The stop button is enabled even in modes where it was hidden; its
                         // visibility is not changed here.
@@ -476,7 +476,7 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
                         recordingInfoLayout.setVisibility(View.VISIBLE); 
                         recordingInfoText.setVisibility(View.VISIBLE); 
                         recordingInfoText.setText(
-                            AppResources.Strings.call_recording_paused);
+                            R.string.call_recording_paused);
                     }
                 }
             });
@@ -494,7 +494,7 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
                         recordButton.setEnabled(false);
                         recordButton.setFocusable(false); // disable for accessibility touch
                         recordButton.setContentDescription(
-                            getString(AppResources.Strings.accessibility_callrecording_start));
+                            getString(R.string.accessibility_callrecording_start));
 
                         stopButton.setEnabled(false);
                         stopButton.setFocusable(false); // disable for accessibility touch
@@ -502,7 +502,7 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
                         recordingInfoLayout.setVisibility(View.VISIBLE); 
                         recordingInfoText.setVisibility(View.VISIBLE); 
                         recordingInfoText.setText(
-                            AppResources.Strings.call_recording_unavailable);
+                            R.string.call_recording_unavailable);
                     }
                 }
             });
@@ -546,20 +546,20 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
 
                 ListView list = new ListView(activity);
                 list.setDivider(
-                    ContextCompat.getDrawable(activity, AppResources.Attrs.CallSeparators));
+                    ContextCompat.getDrawable(activity, R.attr.CallSeparators));
                 list.setDividerHeight(1);
                 list.setCacheColorHint(
-                    ContextCompat.getColor(activity, AppResources.Attrs.CallContentBackground));
+                    ContextCompat.getColor(activity, R.attr.CallContentBackground));
                                                                                     
                 ListPreferenceAdapter adapter = new ListPreferenceAdapter(activity, 
                     spinnerItems);
                 list.setAdapter(adapter);
                 
                 builder.setTitle(
-                    AppResources.Strings.change_my_classification_level)
+                    R.string.change_my_classification_level)
                     .setCustomView(list)
                     .setNegativeButton(
-                        AppResources.Strings.call_cancel, null);
+                        R.string.call_cancel, null);
                 
                 classificationDialog = builder.create();
                 
@@ -585,7 +585,7 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
             recordingInfoLayout.setVisibility(View.VISIBLE); 
             recordingInfoText.setVisibility(View.VISIBLE); 
             recordingInfoText.setText(
-                AppResources.Strings.call_recording_processing);
+                R.string.call_recording_processing);
 
             // A single button toggles the state: start when idle, resume when paused, otherwise
             // pause.
@@ -607,7 +607,7 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
             recordingInfoLayout.setVisibility(View.VISIBLE); 
             recordingInfoText.setVisibility(View.VISIBLE); 
             recordingInfoText.setText(
-                AppResources.Strings.call_recording_processing);
+                R.string.call_recording_processing);
 
             CallRecordingManager.getInstance().stopRecording();
         }        

@@ -8,7 +8,7 @@ import com.belrito.android.common.activity.view.CallBackgroundView;
 import com.belrito.android.common.activity.view.PhoneCallControlGrid;
 import com.belrito.android.common.calls.Call;
 
-import org.belrito.app.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -44,7 +44,7 @@ public class PhoneCallControlFragment extends CallControlFragment implements Vie
     
     @Override
     protected int getLayoutId() {
-        return AppResources.Layout2.phone_call_control_fragment;
+        return R.layout.phone_call_control_fragment;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class PhoneCallControlFragment extends CallControlFragment implements Vie
     public void onDestroyView() {
     	// Assumes getView() is still non-null at this point; detaching the children lets the
     	// cached views be reattached to a new layout.
-    	LinearLayout view = (LinearLayout) getView().findViewById(AppResources.Id.waiting_calls_layout); 
+    	LinearLayout view = (LinearLayout) getView().findViewById(R.id.waiting_calls_layout); 
     	if ( view != null ) {
 	    	view.removeAllViews();
     	}
@@ -122,7 +122,7 @@ public class PhoneCallControlFragment extends CallControlFragment implements Vie
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onBackgroundCallClicked(v);
+                    listener.onViewClicked(v);
                 }
             }
     	});
@@ -136,7 +136,7 @@ public class PhoneCallControlFragment extends CallControlFragment implements Vie
         // Skipped until the view exists; onViewCreated calls applyCallState again, which rebuilds
         // the layout then.
         if (getView() != null) {
-        	((LinearLayout) getView().findViewById(AppResources.Id.waiting_calls_layout)).removeAllViews();
+        	((LinearLayout) getView().findViewById(R.id.waiting_calls_layout)).removeAllViews();
         	
         	// Clears the layout and re-adds every cached view. A view must not already have
         	// another parent, which the earlier removeAllViews ensures.
@@ -146,10 +146,10 @@ public class PhoneCallControlFragment extends CallControlFragment implements Vie
         		int callId = iterator.next();
         		CallBackgroundView backgroundCall = callViews.get(callId);
         		
-        		((LinearLayout) getView().findViewById(AppResources.Id.waiting_calls_layout)).addView(backgroundCall);
+        		((LinearLayout) getView().findViewById(R.id.waiting_calls_layout)).addView(backgroundCall);
         		// The layout is made visible only when there is at least one view; it is never
         		// hidden again here.
-        		getView().findViewById(AppResources.Id.waiting_calls_layout).setVisibility(View.VISIBLE);
+        		getView().findViewById(R.id.waiting_calls_layout).setVisibility(View.VISIBLE);
         	}
         }
     }

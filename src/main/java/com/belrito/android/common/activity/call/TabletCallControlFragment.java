@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import com.belrito.android.common.calls.controller.CallController;
 
-import org.belrito.app.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * 
@@ -26,7 +26,7 @@ public class TabletCallControlFragment extends CallControlFragment implements Vi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        transferCompleteButton = (Button) view.findViewById(AppResources.Id.btn_transfer_complete);
+        transferCompleteButton = (Button) view.findViewById(R.id.btn_transfer_complete);
         // Tag 9 identifies this button to the shared click handling.
         transferCompleteButton.setTag(Integer.valueOf(9));
         transferCompleteButton.setOnClickListener(this);
@@ -39,12 +39,12 @@ public class TabletCallControlFragment extends CallControlFragment implements Vi
     
     @Override
     protected int getLayoutId() {
-        return AppResources.Layout2.tablet_call_control_fragment;
+        return R.layout.tablet_call_control_fragment;
     }
 
     @Override
     public void hideControls() {
-        postRunnable(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 if (controlGrid != null) {
@@ -84,7 +84,7 @@ public class TabletCallControlFragment extends CallControlFragment implements Vi
         if (isTestCall) {
             // For test calls the value stays true only if test-call controls are allowed;
             // otherwise it is forced to false.
-            if (!(hide && CallController.getInstance().getUCConfiguration().isTestCallControlAllowed())) { 
+            if (!(hide && CallController.getInstance().getUCConfiguration().isTestCallsAddRemoveVideoEnabled())) { 
                 hide = false;
             }
         }
@@ -98,7 +98,7 @@ public class TabletCallControlFragment extends CallControlFragment implements Vi
         
         boolean isTestCall = getArguments().getBoolean("isTestCall");
         if (isTestCall) {
-            if (!(hide && CallController.getInstance().getUCConfiguration().isTestCallControlAllowed())) { 
+            if (!(hide && CallController.getInstance().getUCConfiguration().isTestCallsAddRemoveVideoEnabled())) { 
                 hide = false;
             }
         }

@@ -20,10 +20,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.helper.AppUtils;
 import com.belrito.android.log.AppLogger;
-import org.belrito.app.res.AppResources.Dimens;
-import org.belrito.app.res.AppResources.Id;
-import org.belrito.app.res.AppResources.Layout2;
-import org.belrito.app.res.AppResources.Strings;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * Fragment used during video calls.
@@ -64,7 +61,7 @@ public class VideoCallFragment extends com.belrito.android.common.activity.call.
 	}
 	
 	@Override
-	protected View getContentView()
+	protected View getDefaultFocusView()
 	{
 	    return null;
 	}
@@ -97,7 +94,7 @@ public class VideoCallFragment extends com.belrito.android.common.activity.call.
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View view = inflater.inflate(Layout2.call_fragment_video, container, false);
+		View view = inflater.inflate(R.layout.call_fragment_video, container, false);
 		view.addOnLayoutChangeListener(layoutChangeListener);
 		return view;
 	}
@@ -111,18 +108,18 @@ public class VideoCallFragment extends com.belrito.android.common.activity.call.
 	    super.onViewCreated(view, savedInstanceState);
 	    
 		AppLogger.logDebug(logTag, "[surfaces] onViewCreated");
-		muteIndicator = (ImageView)  view.findViewById(Id.video_mute_light) ;
+		muteIndicator = (ImageView)  view.findViewById(R.id.video_mute_light) ;
 		Call currentCall = this.sipCallManager.getCurrentCall();
 		if (currentCall != null) {
 		    muteIndicator.setVisibility(currentCall.isMuted() ? View.VISIBLE : View.INVISIBLE);
 		}
 
-		holdStatusLabel = (TextView) view.findViewById(Id.label_video_call_hold_status);
-		holdStatusLabel.setBackgroundColor(CallController.getInstance().getColorProvider().getVideoStatusBackgroundColor(holdStatusLabel.getContext()));
+		holdStatusLabel = (TextView) view.findViewById(R.id.label_video_call_hold_status);
+		holdStatusLabel.setBackgroundColor(CallController.getInstance().getColorProvider().getSecondaryBackgroundColor(holdStatusLabel.getContext()));
 
-		videoContainer = (RelativeLayout) view.findViewById(Id.videoViews);
-		remoteVideoView = (RelativeLayout) view.findViewById(Id.remoteVideoView);
-		localVideoView = (RelativeLayout) view.findViewById(Id.localVideoView);
+		videoContainer = (RelativeLayout) view.findViewById(R.id.videoViews);
+		remoteVideoView = (RelativeLayout) view.findViewById(R.id.remoteVideoView);
+		localVideoView = (RelativeLayout) view.findViewById(R.id.localVideoView);
 
 		localDragListener = new TouchDragListener();		
 		localVideoView.setOnTouchListener(localDragListener);
@@ -261,7 +258,7 @@ public class VideoCallFragment extends com.belrito.android.common.activity.call.
 	        if (currentCall != null) {
 	            if (currentCall.isRemoteHold()) {
 	                this.holdStatusLabel.setVisibility(View.VISIBLE);
-	                this.holdStatusLabel.setText(Strings.btn_call_held_remote_value);
+	                this.holdStatusLabel.setText(R.string.btn_call_held_remote_value);
 	            } else {
 	                this.holdStatusLabel.setVisibility(View.GONE);
 	                this.holdStatusLabel.setText("");
@@ -269,7 +266,7 @@ public class VideoCallFragment extends com.belrito.android.common.activity.call.
 	        }
 	    } else if (isActive == true && isHeld == true) {
 	        this.holdStatusLabel.setVisibility(View.VISIBLE);
-	        this.holdStatusLabel.setText(Strings.onhold_uppercase);
+	        this.holdStatusLabel.setText(R.string.onhold_uppercase);
 	    } else if (isActive == true && isHeld == false) {
             this.holdStatusLabel.setVisibility(View.GONE);
             this.holdStatusLabel.setText("");
@@ -419,11 +416,11 @@ public class VideoCallFragment extends com.belrito.android.common.activity.call.
                 
                 AppLogger.logDebug(logTag, "[surfaces] setLocalSurfacePosition width: " + p.width + " height: " + p.height + " isLandscape " + isLandscape);
                 
-                int minLocalXBound = AppUtils.getDimensionOffset(CallController.getInstance().getContext(), Dimens.viewOffsetMedium);
+                int minLocalXBound = AppUtils.getDimensionOffset(CallController.getInstance().getContext(), R.dimen.viewOffsetMedium);
                 int maxLocalXBound = viewWidth - p.width; 
                 int minLocalYBound = 0;
                 // The lowest position leaves room for the call controls at the bottom of the view.
-                int maxLocalYBound = (viewHeight - p.height) - AppUtils.getDimensionOffset(CallController.getInstance().getContext(), Dimens.video_control_height);
+                int maxLocalYBound = (viewHeight - p.height) - AppUtils.getDimensionOffset(CallController.getInstance().getContext(), R.dimen.video_control_height);
 
                 localDragListener.setBounds(minLocalXBound, maxLocalXBound, minLocalYBound, maxLocalYBound);
                 

@@ -29,7 +29,7 @@ import com.belrito.android.common.callfunctions.CallFunctionManager2;
 import com.belrito.android.helper.AppUtils;
 import com.belrito.android.helper.CallDrawables;
 import com.belrito.android.log.AppLogger;
-import org.belrito.app.res.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.ArrayList;
 
@@ -72,7 +72,7 @@ public class XsiCallFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(AppResources.Layout2.call, container, false);
+		return inflater.inflate(R.layout.call, container, false);
 	}
 
 	@Override
@@ -81,42 +81,42 @@ public class XsiCallFragment extends BaseFragment implements View.OnClickListene
 
 		AppLogger.logDebug(TAG, "[xsi-call-fragment] onViewCreated()#started");
 
-		callBar = (RelativeLayout) view.findViewById(AppResources.Id.call_bar);
+		callBar = (RelativeLayout) view.findViewById(R.id.call_bar);
 		callBar.setBackground(CallDrawables.getOverlayButtonDrawable(getContext()));
 
-		displayNameView = (TextView) view.findViewById(AppResources.Id.tv_call_displayname);
-		displayMobileView = (TextView) view.findViewById(AppResources.Id.tv_call_displaymobile);
-		participantCountView = (TextView) view.findViewById(AppResources.Id.participant_count);
-		statusView = (TextView) view.findViewById(AppResources.Id.tv_call_status);
-		clockView = (TextView) view.findViewById(AppResources.Id.tv_call_clock);
-		waitingCallsLayout = (LinearLayout) view.findViewById(AppResources.Id.waiting_calls_layout);
-		avatarView = (ImageView) view.findViewById(AppResources.Id.icon_avatar);
+		displayNameView = (TextView) view.findViewById(R.id.tv_call_displayname);
+		displayMobileView = (TextView) view.findViewById(R.id.tv_call_displaymobile);
+		participantCountView = (TextView) view.findViewById(R.id.participant_count);
+		statusView = (TextView) view.findViewById(R.id.tv_call_status);
+		clockView = (TextView) view.findViewById(R.id.tv_call_clock);
+		waitingCallsLayout = (LinearLayout) view.findViewById(R.id.waiting_calls_layout);
+		avatarView = (ImageView) view.findViewById(R.id.icon_avatar);
 
-		hangupButton = view.findViewById(AppResources.Id.btn_call_hangup);
+		hangupButton = view.findViewById(R.id.btn_call_hangup);
 		hangupButton.setOnClickListener(this);
 
-		incallGrid = (IncallGrid) view.findViewById(AppResources.Id.gridControls);
+		incallGrid = (IncallGrid) view.findViewById(R.id.gridControls);
 		incallGrid.setCallFunctionManager(callUiState);
 		incallGrid.setCallFunctionEventListener(this);
 
 		incallGrid.refreshButtons();
 		
-		LinearLayout transferCallControls = (LinearLayout)view.findViewById(AppResources.Id.transferCallControls);
+		LinearLayout transferCallControls = (LinearLayout)view.findViewById(R.id.transferCallControls);
 		transferCallControls.setVisibility(View.GONE);
 		
-		ImageButton overflowButton = (ImageButton)view.findViewById(AppResources.Id.callOverflow);
+		ImageButton overflowButton = (ImageButton)view.findViewById(R.id.callOverflow);
 		overflowButton.setVisibility(View.INVISIBLE);
 		
-		RelativeLayout chatLayout = (RelativeLayout)view.findViewById(AppResources.Id.chat_layout);
+		RelativeLayout chatLayout = (RelativeLayout)view.findViewById(R.id.chat_layout);
 		chatLayout.setVisibility(View.INVISIBLE);
 		
-		View leftMargin = view.findViewById(AppResources.Id.leftMargin);
-		View rightMargin = view.findViewById(AppResources.Id.rightMargin);
+		View leftMargin = view.findViewById(R.id.leftMargin);
+		View rightMargin = view.findViewById(R.id.rightMargin);
 		
-		View paddingMobile = view.findViewById(AppResources.Id.paddingMobile);
+		View paddingMobile = view.findViewById(R.id.paddingMobile);
 
-		ImageView xsiIndicator = (ImageView)view.findViewById(AppResources.Id.call_quality);
-		xsiIndicator.setImageDrawable(AppUtils.getTintedDrawableFromColorRes(xsiIndicator.getContext(), AppResources.Drawable2.xsi_call, AppResources.Attrs.call_white));
+		ImageView xsiIndicator = (ImageView)view.findViewById(R.id.call_quality);
+		xsiIndicator.setImageDrawable(AppUtils.getTintedDrawableFromColorRes(xsiIndicator.getContext(), R.drawable.xsi_call, R.attr.call_white));
 		xsiIndicator.setVisibility(View.VISIBLE);
 		
 		//TABLET
@@ -144,7 +144,7 @@ public class XsiCallFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	protected View createExtraView() {
+	protected View getDefaultFocusView() {
 		return null;
 	}
 	
@@ -198,26 +198,26 @@ public class XsiCallFragment extends BaseFragment implements View.OnClickListene
 			// If formatting with the background call's name fails, the title falls back to the
 			// plain string without the name.
 			try {
-				transferToExisting = getString(AppResources.Strings.transfer_to_user, backgroundCall.getDisplayName());
+				transferToExisting = getString(R.string.transfer_to_user, backgroundCall.getDisplayName());
 			}
 			catch (Exception e) {
-				transferToExisting = getString(AppResources.Strings.transfer_to_user);
+				transferToExisting = getString(R.string.transfer_to_user);
 			}
 			// command 0: transfer to the background call, command 1: transfer to a new number
 			if (!backgroundCall.isConference()) {
 				items.add(new MenuItem2(transferToExisting, 0));
 			}
-			items.add(new MenuItem2(getString(AppResources.Strings.transfer_to_new), 1));
+			items.add(new MenuItem2(getString(R.string.transfer_to_new), 1));
 			final MenuItemAdapter  adapter = new MenuItemAdapter (activity, items);
 
 			ListView list = new ListView(activity);
-			list.setDivider(ContextCompat.getDrawable(this.getContext(), AppResources.Attrs.CallSeparators));
+			list.setDivider(ContextCompat.getDrawable(this.getContext(), R.attr.CallSeparators));
 			list.setDividerHeight(1);
-			list.setCacheColorHint(ContextCompat.getColor(this.getContext(), AppResources.Attrs.CallContentBackground));
+			list.setCacheColorHint(ContextCompat.getColor(this.getContext(), R.attr.CallContentBackground));
 			list.setAdapter(adapter);
 
 			final CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
-			builder.setTitle(AppResources.Strings.transfer)
+			builder.setTitle(R.string.transfer)
 			.setCustomView(list).setCancelable(true).setCanceledOnTouchOutside(true);
 
 			final CustomAlertDialog dialog = builder.create();
@@ -290,7 +290,7 @@ public class XsiCallFragment extends BaseFragment implements View.OnClickListene
 
 		if (call.isConference()) {
 			avatarView.setVisibility(View.VISIBLE);
-			avatarView.setImageResource(AppResources.Drawable2.call_btn_participants);
+			avatarView.setImageResource(R.drawable.call_btn_participants);
 		}
 		else {
 			avatarView.setVisibility(View.INVISIBLE);
@@ -299,7 +299,7 @@ public class XsiCallFragment extends BaseFragment implements View.OnClickListene
 		// An alerting call has no running duration yet, so the status text replaces the clock.
 		if (call.isAlerting()) {
 			statusView.setVisibility(View.VISIBLE);
-			statusView.setText(AppResources.Strings.callingnull);
+			statusView.setText(R.string.callingnull);
 			clockView.setVisibility(View.GONE);
 		}
 		else {
@@ -360,13 +360,13 @@ public class XsiCallFragment extends BaseFragment implements View.OnClickListene
 				// other side, so the button stays disabled and only shows the on-hold text. A
 				// locally held call offers resume; otherwise hold is offered, unselected.
 				if (call.isRemotelyHeld()) {
-					updateHoldUi(false, AppResources.Strings.onhold_uppercase, true);
+					updateHoldUi(false, R.string.onhold_uppercase, true);
 				}
 				else if (call.isHeld()) {
-					updateHoldUi(true, AppResources.Strings.btn_call_resume_value, true);
+					updateHoldUi(true, R.string.btn_call_resume_value, true);
 				}
 				else {
-					updateHoldUi(true, AppResources.Strings.btn_call_hold_value, false);
+					updateHoldUi(true, R.string.btn_call_hold_value, false);
 				}
 			}
 		});

@@ -12,7 +12,7 @@ import com.belrito.android.helper.CallDrawables;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
 
-import org.belrito.app.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * Row showing a background (non-active) call: name, number, state text and avatar.
@@ -39,13 +39,13 @@ public class CallBackgroundView extends LinearLayout {
 
     private void initViews(Context context) {
         LayoutInflater li = LayoutInflater.from(context);
-        li.inflate(AppResources.Layout2.call_background_item, this, true);
+        li.inflate(R.layout.call_background_item, this, true);
         setBackground(CallDrawables.getOverlayButtonDrawable(context));
 
-        nameView = (TextView) findViewById(AppResources.Id.name);
-        numberView = (TextView) findViewById(AppResources.Id.mobile);
-        stateView = (TextView) findViewById(AppResources.Id.state);
-        avatarView = (ImageView) findViewById(AppResources.Id.avatar_view);
+        nameView = (TextView) findViewById(R.id.name);
+        numberView = (TextView) findViewById(R.id.mobile);
+        stateView = (TextView) findViewById(R.id.state);
+        avatarView = (ImageView) findViewById(R.id.avatar_view);
     }
 
     public String getCurrentName() {
@@ -91,7 +91,7 @@ public class CallBackgroundView extends LinearLayout {
         // Only state 3 has a label; every other state clears the text.
         switch (currentState) {
             case 3:
-                stateView.setText(AppResources.Strings.onhold_uppercase);
+                stateView.setText(R.string.onhold_uppercase);
                 break;
             default:
                 stateView.setText("");

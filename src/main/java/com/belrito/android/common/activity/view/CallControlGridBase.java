@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.belrito.android.common.calls.controller.CallController;
-import org.belrito.common.ui.R;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -54,14 +54,14 @@ public abstract class CallControlGridBase extends LinearLayout {
 			// every id left at -1 and isToggle false.
 			switch (function.intValue()) {
 				case 0: {
-					iconId = R.drawable2.call_btn_mute;
+					iconId = R.drawable.call_btn_mute;
 					resIdId = R.id.video_call_control_mute;
 					isToggle = true;
 					titleId = R.string.btn_call_mute_value;
 					break;
 				}
 				case 1: {
-					iconId = R.drawable2.call_btn_hold;
+					iconId = R.drawable.call_btn_hold;
 					resIdId = R.id.video_call_control_hold;
 					titleId = R.string.btn_call_hold_value;
 					break;
@@ -78,21 +78,21 @@ public abstract class CallControlGridBase extends LinearLayout {
 		        		
 		        		if(callControllerBusinessLogic.isAudioThroughBluetooth())
 		        		{
-		        			iconId       = R.drawable2.call_btn_bluetooth;
+		        			iconId       = R.drawable.call_btn_bluetooth;
 		        			descriptionId = R.string.btn_call_bluetooth;	
 		        		}
 		        		else if(callControllerBusinessLogic.getSpeakerOn())
 		        		{
-		        			iconId       = R.drawable2.call_btn_speaker;
+		        			iconId       = R.drawable.call_btn_speaker;
 		        			descriptionId = R.string.btn_call_speaker_value;
 		        		}
 		        		else
 		        		{
-		        			iconId       = R.drawable2.call_btn_handset;
+		        			iconId       = R.drawable.call_btn_handset;
 		        			descriptionId = R.string.btn_call_handset;
 		        		}
 		        	} else {
-		        		iconId = R.drawable2.call_btn_speaker;
+		        		iconId = R.drawable.call_btn_speaker;
 		        		titleId = R.string.btn_call_speaker_value;
 		        		isToggle = true;
 		        	}
@@ -103,74 +103,74 @@ public abstract class CallControlGridBase extends LinearLayout {
 					break;
 				}
 				case 3: {
-					iconId = R.drawable2.call_btn_addvideo;
+					iconId = R.drawable.call_btn_addvideo;
 					resIdId = R.id.video_call_control_addvideo;
 					titleId = R.string.btn_call_add_video;
 					break;
 				}
 				case 4: {
-					iconId = R.drawable2.call_btn_dialpad;
+					iconId = R.drawable.call_btn_dialpad;
 					resIdId = R.id.video_call_control_dialpad;
 					titleId = R.string.btn_call_keypad_value;
 					break;
 				}
 				case 5: {
-					iconId = R.drawable2.call_btn_add;
+					iconId = R.drawable.call_btn_add;
 					resIdId = R.id.video_call_control_newcall;
 					titleId = R.string.new_call;
 					break;
 				}
 				case 6: {
-					iconId = R.drawable2.call_btn_swapcall;
+					iconId = R.drawable.call_btn_swapcall;
 					resIdId = R.id.video_call_control_swapcall;
 					titleId = R.string.btn_call_swap_value;
 					break;
 				}
 				case 7: {
-					iconId = R.drawable2.call_btn_merge;
+					iconId = R.drawable.call_btn_merge;
 					resIdId = R.id.video_call_control_merge;
 					titleId = R.string.btn_call_merge_value;
 					break;
 				}
 				case 8: {
-					iconId = R.drawable2.call_btn_conference;
+					iconId = R.drawable.call_btn_conference;
 					resIdId = R.id.video_call_control_add_participant;
 					titleId = R.string.btn_call_add_participant;
 					break;
 				}
 				case 9: {
-					iconId = R.drawable2.call_btn_transfer;
+					iconId = R.drawable.call_btn_transfer;
 					resIdId = R.id.video_call_control_transfer;
 					titleId = R.string.transfer;
 					break;
 				}
 				case 10: {
-					iconId = R.drawable2.call_btn_conference;
+					iconId = R.drawable.call_btn_conference;
 					resIdId = R.id.video_call_control_conference;
 					titleId = R.string.conference;
 					break;
 				}
 				case 11: {
-					iconId = R.drawable2.call_btn_participants;
+					iconId = R.drawable.call_btn_participants;
 					resIdId = R.id.video_call_control_participants;
 					titleId = R.string.btn_manage_conference_value;
 					break;
 				}
 				case 12: {
-					iconId = R.drawable2.call_btn_novideo;
+					iconId = R.drawable.call_btn_novideo;
 					resIdId = R.id.video_call_control_voiceonly;
 					titleId = R.string.video_menu_title_voiceonly;
 					break;
 				}
 				case 13: {
-					iconId = R.drawable2.incall_overflow;
+					iconId = R.drawable.incall_overflow;
 					resIdId = R.id.video_call_control_overflow;
 					isToggle = false;
 					titleId = R.string.accessibility_moreoptions;
 					break;
 				}
 				case 18: {
-					iconId = R.drawable2.incall_chat;
+					iconId = R.drawable.incall_chat;
 					resIdId = R.id.video_call_control_chat;
 					isToggle = false;
 					titleId = R.string.accessibility_chatlist;

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belrito.android.helper.CallDrawables;
-import org.belrito.common.ui.R;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * One grid cell: an icon, an unread badge and a toggle underbar. The spoken text is made from the
@@ -40,7 +40,7 @@ public class CallControlGridButton extends RelativeLayout {
 		this.context = context;
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
-	    inflater.inflate(R.layout2.call_control_grid_button, this, true);
+	    inflater.inflate(R.layout.call_control_grid_button, this, true);
 	    
 		bindViews();
 		
@@ -56,7 +56,7 @@ public class CallControlGridButton extends RelativeLayout {
 		this.context = context;
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
-	    inflater.inflate(R.layout2.call_control_grid_button, this, true);
+	    inflater.inflate(R.layout.call_control_grid_button, this, true);
 	    
 	    readAttributes(attrs);
 	    bindViews();

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import com.belrito.android.helper.CallDrawables;
 
-import org.belrito.app.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * A call stroked styled edit text field.
@@ -24,9 +24,9 @@ public class CallEditText extends AppCompatEditText {
      */
     private void applyStyle(Context context) {
         setBackground(CallDrawables.getRoundedStrokeDrawable(context));
-        setTextColor(ContextCompat.c(context, AppResources.Attrs.CallPrimaryText));
+        setTextColor(ContextCompat.getColor(context, R.attr.CallPrimaryText));
 
-        int padding = getResources().getDimensionPixelOffset(AppResources.Dimens.viewOffsetMedium);
+        int padding = getResources().getDimensionPixelOffset(R.dimen.viewOffsetMedium);
         setPadding(padding, padding, padding, padding);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.belrito.android.helper.CallDrawables;
-import org.belrito.common.ui.R;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * Mute button for the current call; the underbar background shows whether mute is on.
@@ -23,7 +23,7 @@ public class CurrentCallMuteButton extends RelativeLayout {
 		this.context = context;
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
-	    inflater.inflate(R.layout2.current_call_mute_button, this, true);
+	    inflater.inflate(R.layout.current_call_mute_button, this, true);
 	    
 	    bindViews();
 	}
@@ -37,7 +37,7 @@ public class CurrentCallMuteButton extends RelativeLayout {
 		this.context = context;
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
-	    inflater.inflate(R.layout2.current_call_mute_button, this, true);
+	    inflater.inflate(R.layout.current_call_mute_button, this, true);
 	    
 	    bindViews();
 	}
@@ -56,7 +56,7 @@ public class CurrentCallMuteButton extends RelativeLayout {
 		if (isButtonActive) {
 			toggleIndicator.setBackground(CallDrawables.getSelectorDrawable(context));
 		} else {
-			toggleIndicator.setBackgroundResource(R.drawable2.current_call_button_underbar);
+			toggleIndicator.setBackgroundResource(R.drawable.current_call_button_underbar);
 		}
 	}
 }

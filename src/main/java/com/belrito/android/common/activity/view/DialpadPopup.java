@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.belrito.android.helper.AppUtils;
 import com.belrito.android.helper.CallDrawables;
 
-import org.belrito.app.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * Full-screen popup dialpad that reports each pressed digit to a listener and echoes it in a
@@ -44,33 +44,33 @@ public class DialpadPopup extends PopupWindow implements OnClickListener, OnKeyL
     }
 
     private void initViews() {
-        contentView = View.inflate(context, AppResources.Layout2.call_popup, null);
+        contentView = View.inflate(context, R.layout.call_popup, null);
 
         // A non-null background is set so the popup can be dismissed by touches outside it and by
         // the back key.
         setBackgroundDrawable(new BitmapDrawable());
         setContentView(contentView);
 
-        RelativeLayout container = (RelativeLayout) contentView.findViewById(AppResources.Id.dialpad_container);
+        RelativeLayout container = (RelativeLayout) contentView.findViewById(R.id.dialpad_container);
         container.setOnClickListener(this);
-        dialer = (LinearLayout) contentView.findViewById(AppResources.Id.dialpad_dialer);
+        dialer = (LinearLayout) contentView.findViewById(R.id.dialpad_dialer);
         dialer.setOnClickListener(this);
 
-        LinearLayout call_popup_dial_actions = (LinearLayout) contentView.findViewById(AppResources.Id.call_popup_dial_actions);
+        LinearLayout call_popup_dial_actions = (LinearLayout) contentView.findViewById(R.id.call_popup_dial_actions);
         call_popup_dial_actions.setBackground(CallDrawables.getUnderlineDrawable(context));
 
-        this.setupButton(AppResources.Id.button1);
-        this.setupButton(AppResources.Id.button2);
-        this.setupButton(AppResources.Id.button3);
-        this.setupButton(AppResources.Id.button4);
-        this.setupButton(AppResources.Id.button5);
-        this.setupButton(AppResources.Id.button6);
-        this.setupButton(AppResources.Id.button7);
-        this.setupButton(AppResources.Id.button8);
-        this.setupButton(AppResources.Id.button9);
-        this.setupButton(AppResources.Id.buttonstar);
-        this.setupButton(AppResources.Id.button0);
-        this.setupButton(AppResources.Id.buttonpound);
+        this.setupButton(R.id.button1);
+        this.setupButton(R.id.button2);
+        this.setupButton(R.id.button3);
+        this.setupButton(R.id.button4);
+        this.setupButton(R.id.button5);
+        this.setupButton(R.id.button6);
+        this.setupButton(R.id.button7);
+        this.setupButton(R.id.button8);
+        this.setupButton(R.id.button9);
+        this.setupButton(R.id.buttonstar);
+        this.setupButton(R.id.button0);
+        this.setupButton(R.id.buttonpound);
 
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -88,17 +88,17 @@ public class DialpadPopup extends PopupWindow implements OnClickListener, OnKeyL
         if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
             params.bottomMargin = AppUtils.dpToPx(context, 80.f);
             params.topMargin = AppUtils.dpToPx(context, 80.f);
-            params.leftMargin = AppUtils.getDimensionOffset(context, AppResources.Dimens.viewOffsetLarge);
-            params.rightMargin = AppUtils.getDimensionOffset(context, AppResources.Dimens.viewOffsetLarge);
+            params.leftMargin = AppUtils.getDimensionOffset(context, R.dimen.viewOffsetLarge);
+            params.rightMargin = AppUtils.getDimensionOffset(context, R.dimen.viewOffsetLarge);
         } else {
-            params.bottomMargin = AppUtils.getDimensionOffset(context, AppResources.Dimens.viewOffsetLarge);
-            params.topMargin = AppUtils.getDimensionOffset(context, AppResources.Dimens.viewOffsetLarge);
+            params.bottomMargin = AppUtils.getDimensionOffset(context, R.dimen.viewOffsetLarge);
+            params.topMargin = AppUtils.getDimensionOffset(context, R.dimen.viewOffsetLarge);
             params.leftMargin = AppUtils.dpToPx(context, 160.f);
             params.rightMargin = AppUtils.dpToPx(context, 160.f);
         }
         dialer.setLayoutParams(params);
 
-        digitsText = ((TextView) contentView.findViewById(AppResources.Id.call_popup_digitsText));
+        digitsText = ((TextView) contentView.findViewById(R.id.call_popup_digitsText));
     }
 
     private void setupButton(int viewId) {

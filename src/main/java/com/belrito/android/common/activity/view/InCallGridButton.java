@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.belrito.android.helper.CallDrawables;
 
-import org.belrito.app.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * In-call grid cell with an icon, a title, a toggle indicator and an integer function id.
@@ -44,7 +44,7 @@ public class InCallGridButton extends RelativeLayout {
         super(context);
         this.context = context;
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(AppResources.Layout2.incall_grid_button, this, true);
+        inflater.inflate(R.layout.incall_grid_button, this, true);
         this.bindViews();
         this.setIcon(icon);
         this.setTitle(title);
@@ -60,9 +60,9 @@ public class InCallGridButton extends RelativeLayout {
     }
 
     private void bindViews() {
-        this.icon = (ImageView) this.findViewById(AppResources.Id.icon);
-        this.title = (TextView) this.findViewById(AppResources.Id.title);
-        this.toggle = this.findViewById(AppResources.Id.toggle);
+        this.icon = (ImageView) this.findViewById(R.id.icon);
+        this.title = (TextView) this.findViewById(R.id.title);
+        this.toggle = this.findViewById(R.id.toggle);
         this.toggle.setBackground(CallDrawables.getSelectableCellDrawable(context));
         this.setBackground(CallDrawables.getBlackButtonDrawable(context));
     }

@@ -12,7 +12,7 @@ import com.belrito.android.common.callfunctions.CallFunctionProvider;
 import com.belrito.android.helper.AppUtils;
 import com.belrito.android.common.calls.controller.CallController;
 
-import org.belrito.app.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -43,10 +43,10 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
         super(context, attrs);
         this.context = context;
         LayoutInflater li = LayoutInflater.from(context);
-        LinearLayout content = (LinearLayout) li.inflate(AppResources.Layout2.incall_grid, this, true);
-        leftMarginView = (View) content.findViewById(AppResources.Id.leftMargin);
-        rightMarginView = (View) content.findViewById(AppResources.Id.rightMargin);
-        bottomMarginView = (View) content.findViewById(AppResources.Id.bottomMargin);
+        LinearLayout content = (LinearLayout) li.inflate(R.layout.incall_grid, this, true);
+        leftMarginView = (View) content.findViewById(R.id.leftMargin);
+        rightMarginView = (View) content.findViewById(R.id.rightMargin);
+        bottomMarginView = (View) content.findViewById(R.id.bottomMargin);
     }
 
     /**
@@ -78,66 +78,66 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
             Integer function = entry.getValue();
             switch (function) {
                 case 0:
-                    icon = AppResources.Drawable2.call_btn_mute;
-                    title = AppResources.Strings.btn_call_mute_value;
-                    id = AppResources.Id.audio_call_control_mute;
+                    icon = R.drawable.call_btn_mute;
+                    title = R.string.btn_call_mute_value;
+                    id = R.id.audio_call_control_mute;
                     isToggle = true;
                     break;
                 case 3:
-                    icon = AppResources.Drawable2.call_btn_addvideo;
-                    title = AppResources.Strings.btn_call_add_video;
-                    id = AppResources.Id.audio_call_control_addvideo;
+                    icon = R.drawable.call_btn_addvideo;
+                    title = R.string.btn_call_add_video;
+                    id = R.id.audio_call_control_addvideo;
                     break;
                 case 12:
-                    icon = AppResources.Drawable2.call_btn_addvideo;
-                    title = AppResources.Strings.video_menu_title_voiceonly;
-                    id = AppResources.Id.audio_call_control_voiceonly;
+                    icon = R.drawable.call_btn_addvideo;
+                    title = R.string.video_menu_title_voiceonly;
+                    id = R.id.audio_call_control_voiceonly;
                     break;
                 case 5:
-                    icon = AppResources.Drawable2.call_btn_add;
-                    title = AppResources.Strings.new_call;
-                    id = AppResources.Id.audio_call_control_newcall;
+                    icon = R.drawable.call_btn_add;
+                    title = R.string.new_call;
+                    id = R.id.audio_call_control_newcall;
                     break;
                 case 10:
-                    icon = AppResources.Drawable2.call_btn_conference;
-                    title = AppResources.Strings.conference;
-                    id = AppResources.Id.audio_call_control_conference;
+                    icon = R.drawable.call_btn_conference;
+                    title = R.string.conference;
+                    id = R.id.audio_call_control_conference;
                     break;
                 case 6:
-                    icon = AppResources.Drawable2.call_btn_swapcall;
-                    title = AppResources.Strings.swap;
-                    id = AppResources.Id.audio_call_control_swapcall;
+                    icon = R.drawable.call_btn_swapcall;
+                    title = R.string.swap;
+                    id = R.id.audio_call_control_swapcall;
                     break;
                 case 9:
-                    icon = AppResources.Drawable2.call_btn_transfer;
-                    title = AppResources.Strings.transfer;
-                    id = AppResources.Id.audio_call_control_transfer;
+                    icon = R.drawable.call_btn_transfer;
+                    title = R.string.transfer;
+                    id = R.id.audio_call_control_transfer;
                     break;
                 case 2:
-                    icon = AppResources.Drawable2.call_btn_speaker;
-                    title = AppResources.Strings.btn_call_speaker_value;
-                    id = AppResources.Id.audio_call_control_speaker;
+                    icon = R.drawable.call_btn_speaker;
+                    title = R.string.btn_call_speaker_value;
+                    id = R.id.audio_call_control_speaker;
                     isToggle = true;
                     break;
                 case 4:
-                    icon = AppResources.Drawable2.call_btn_dialpad;
-                    title = AppResources.Strings.btn_call_keypad_value;
-                    id = AppResources.Id.audio_call_control_dialpad;
+                    icon = R.drawable.call_btn_dialpad;
+                    title = R.string.btn_call_keypad_value;
+                    id = R.id.audio_call_control_dialpad;
                     break;
                 case 1:
-                    icon = AppResources.Drawable2.call_btn_hold;
-                    title = AppResources.Strings.btn_call_hold_value;
-                    id = AppResources.Id.audio_call_control_hold;
+                    icon = R.drawable.call_btn_hold;
+                    title = R.string.btn_call_hold_value;
+                    id = R.id.audio_call_control_hold;
                     break;
                 case 7:
-                    icon = AppResources.Drawable2.call_btn_merge;
-                    title = AppResources.Strings.btn_call_merge_value;
-                    id = AppResources.Id.audio_call_control_merge;
+                    icon = R.drawable.call_btn_merge;
+                    title = R.string.btn_call_merge_value;
+                    id = R.id.audio_call_control_merge;
                     break;
                 case 8:
-                    icon = AppResources.Drawable2.call_btn_add_participant;
-                    title = AppResources.Strings.btn_call_add_participant;
-                    id = AppResources.Id.audio_call_control_add_participant;
+                    icon = R.drawable.call_btn_add_participant;
+                    title = R.string.btn_call_add_participant;
+                    id = R.id.audio_call_control_add_participant;
                     break;
             }
 
@@ -174,8 +174,8 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
             shownButtons.put(functionOrder, allButtons.get(functionOrder));
         }
 
-        LinearLayout topRow = (LinearLayout) findViewById(AppResources.Id.gridTopRow);
-        LinearLayout bottomRow = (LinearLayout) findViewById(AppResources.Id.gridBottomRow);
+        LinearLayout topRow = (LinearLayout) findViewById(R.id.gridTopRow);
+        LinearLayout bottomRow = (LinearLayout) findViewById(R.id.gridBottomRow);
         topRow.removeAllViews();
         bottomRow.removeAllViews();
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.belrito.android.helper.AppUtils;
 import com.belrito.android.common.calls.controller.CallController;
 
-import org.belrito.app.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * Button with a title, an optional label and an icon that switches between a stacked and a
@@ -41,11 +41,11 @@ public class LabelledButton extends RelativeLayout {
     }
 
     public void setHorizontal(boolean horizontal) {
-        LinearLayout button_label = ((LinearLayout) findViewById(AppResources.Id.button_label));
+        LinearLayout button_label = ((LinearLayout) findViewById(R.id.button_label));
         if (horizontal) {
             button_label.setOrientation(LinearLayout.HORIZONTAL);
-            textView.setPadding(AppUtils.getDimensionOffset(context, AppResources.Dimens.viewOffsetMedium), 0, 0, 0);
-            iconView.setPadding(AppUtils.getDimensionOffset(context, AppResources.Dimens.viewOffsetMedium), 0, 0, 0);
+            textView.setPadding(AppUtils.getDimensionOffset(context, R.dimen.viewOffsetMedium), 0, 0, 0);
+            iconView.setPadding(AppUtils.getDimensionOffset(context, R.dimen.viewOffsetMedium), 0, 0, 0);
             // In horizontal mode the label is hidden for both null and empty text.
             if (TextUtils.isEmpty(text)) {
                 labelContainer.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.belrito.android.common.callfunctions.CallFunctionManager;
 
-import org.belrito.app.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * Phone call controls: a single dynamic row of at most five function buttons plus fixed end-call
@@ -26,23 +26,23 @@ public class PhoneCallControlGrid extends CallControlGridBase {
         super(context, attrs);
         this.context = context;
         LayoutInflater li = LayoutInflater.from(context);
-        li.inflate(AppResources.Layout2.phone_call_control_grid, this, true);
+        li.inflate(R.layout.phone_call_control_grid, this, true);
 
         initViews();
     }
 
     private void initViews() {
-        spacerLeft = (View) findViewById(AppResources.Id.spacer_left);
-        spacerRight = (View) findViewById(AppResources.Id.spacer_right);
+        spacerLeft = (View) findViewById(R.id.spacer_left);
+        spacerRight = (View) findViewById(R.id.spacer_right);
 
-        transferCompleteButton = (Button) findViewById(AppResources.Id.btn_transfer_complete);
+        transferCompleteButton = (Button) findViewById(R.id.btn_transfer_complete);
         // Tags carry function codes so click listeners can tell buttons apart; 9 and 14 are the
         // codes used for transfer and end call here.
         transferCompleteButton.setTag(Integer.valueOf(9));
 
-        baseButton = (ImageButton) findViewById(AppResources.Id.btn_endcall);
+        baseButton = (ImageButton) findViewById(R.id.btn_endcall);
         baseButton.setTag(Integer.valueOf(14));
-        baseButton.setContentDescription(this.context.getString(AppResources.Strings.accessibility_endcall));
+        baseButton.setContentDescription(this.context.getString(R.string.accessibility_endcall));
 
         super.addButtons(CallFunctionManager.getInstance().getVideoFunctionsPageOne());
         layoutButtons();
@@ -63,7 +63,7 @@ public class PhoneCallControlGrid extends CallControlGridBase {
             if (function == 18 || function == 13) {
                 callButton.setFocusable(true);
             }
-            callButton.applyConfig(drawable, enableDropdown, function, title, desc, drawableSelected);
+            callButton.updateDisplay(drawable, enableDropdown, function, title, desc, drawableSelected);
             buttons.put(functionPos, callButton);
         }
     }
@@ -74,7 +74,7 @@ public class PhoneCallControlGrid extends CallControlGridBase {
             @Override
             public void run() {
 
-                LinearLayout dynamic_row = (LinearLayout) findViewById(AppResources.Id.dynamic_row);
+                LinearLayout dynamic_row = (LinearLayout) findViewById(R.id.dynamic_row);
                 dynamic_row.removeAllViews();
 
                 int buttonNumber = 0;

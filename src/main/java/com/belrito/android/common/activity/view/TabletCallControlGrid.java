@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 
 import com.belrito.android.common.callfunctions.CallFunctionManager;
 
-import org.belrito.app.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * Tablet call controls use four fixed button slots from the layout plus an overflow button;
@@ -25,16 +25,16 @@ public class TabletCallControlGrid extends CallControlGridBase {
         super(context, attrs);
         this.context = context;
         LayoutInflater li = LayoutInflater.from(context);
-        li.inflate(AppResources.Layout2.tablet_call_control_grid, this, true);
+        li.inflate(R.layout.tablet_call_control_grid, this, true);
 
-        baseButton = (ImageButton) findViewById(AppResources.Id.btn_endcall);
+        baseButton = (ImageButton) findViewById(R.id.btn_endcall);
         baseButton.setTag(Integer.valueOf(14));
 
-        firstButton = (CallControlGridButton) findViewById(AppResources.Id.button1);
-        secondButton = (CallControlGridButton) findViewById(AppResources.Id.button2);
-        thirdButton = (CallControlGridButton) findViewById(AppResources.Id.button3);
-        fourthButton = (CallControlGridButton) findViewById(AppResources.Id.button4);
-        overflowButton = (CallControlGridButton) findViewById(AppResources.Id.button5);
+        firstButton = (CallControlGridButton) findViewById(R.id.button1);
+        secondButton = (CallControlGridButton) findViewById(R.id.button2);
+        thirdButton = (CallControlGridButton) findViewById(R.id.button3);
+        fourthButton = (CallControlGridButton) findViewById(R.id.button4);
+        overflowButton = (CallControlGridButton) findViewById(R.id.button5);
 
         initButtons();
     }
@@ -44,8 +44,8 @@ public class TabletCallControlGrid extends CallControlGridBase {
         overflowButton.setFocusable(true);
         // The overflow slot is always reconfigured as function 13 with the more-options icon and
         // description.
-        overflowButton.applyConfig(AppResources.Drawable2.incall_overflow, false, 13, -1,
-            					  AppResources.Strings.accessibility_moreoptions, AppResources.Id.video_call_control_overflow);
+        overflowButton.updateDisplay(R.drawable.incall_overflow, false, 13, -1,
+            					  R.string.accessibility_moreoptions, R.id.video_call_control_overflow);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class TabletCallControlGrid extends CallControlGridBase {
             if (function == 18) {
                 callButton.setFocusable(true);
             }
-            callButton.applyConfig(drawable, enableDropdown, function, title, desc, drawableSelected);
+            callButton.updateDisplay(drawable, enableDropdown, function, title, desc, drawableSelected);
              buttons.put(functionPos, callButton);
         }
     }

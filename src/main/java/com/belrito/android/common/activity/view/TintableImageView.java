@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import org.belrito.app.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /**
  * A version of an Imageview that supports color and color state list tinting.
@@ -33,10 +33,10 @@ public class TintableImageView extends AppCompatImageView {
     }
 
     private void readAttributes(Context ctx, AttributeSet at, int defaultStyle) {
-        TypedArray a = ctx.obtainStyledAttributes(at, AppResources.Styleable.TintableImageView, defaultStyle, 0);
-        tintColorStateList = a.getColorStateList(AppResources.Styleable.TintableImageView_tintRef);
+        TypedArray a = ctx.obtainStyledAttributes(at, R.styleable.TintableImageView, defaultStyle, 0);
+        tintColorStateList = a.getColorStateList(R.styleable.TintableImageView_tintRef);
         // Defaults to 0, so without the attribute no single-colour tint is applied.
-        tintColor = a.getColor(AppResources.Styleable.TintableImageView_tintColor, 0);
+        tintColor = a.getColor(R.styleable.TintableImageView_tintColor, 0);
         a.recycle();
     }
 

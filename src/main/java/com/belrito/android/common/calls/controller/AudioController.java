@@ -78,7 +78,7 @@ class AudioController implements IAudioController {
 
 	private void setBluetoothListener(BluetoothEventsListener bluetoothListener) {
 		if (bluetoothManager != null) {
-			bluetoothManager.setListener(bluetoothListener);
+			bluetoothManager.addListener(bluetoothListener);
 		}
 	}
 
@@ -214,7 +214,7 @@ class AudioController implements IAudioController {
 	}
 
 	public boolean isBluetoothDeviceAvailable() {
-		return ((bluetoothManager != null) && bluetoothManager.isDeviceAvailable());
+		return ((bluetoothManager != null) && bluetoothManager.isBluetoothDeviceAvailable());
 	}
 
 	public boolean isWaitingForAudioRouteChange() {
@@ -227,13 +227,13 @@ class AudioController implements IAudioController {
 
 	public void notifyBluetoothRingtoneStarted() {
 		if (bluetoothManager != null) {
-			bluetoothManager.onRingtoneStarted();
+			bluetoothManager.acquireServiceForRingtone();
 		}
 	}
 
 	public void notifyBluetoothRingtoneStopped() {
 		if (bluetoothManager != null) {
-			bluetoothManager.onRingtoneStopped();
+			bluetoothManager.releaseServiceForRingtone();
 		}
 	}
 
@@ -268,7 +268,7 @@ class AudioController implements IAudioController {
 		AppLogger.logDebug(TAG, "[bluetoothDevice] audioThroughBluetooth ");
 		switchSpeakerphone(false);
 		if (bluetoothManager != null) {
-			bluetoothManager.routeAudioToBluetooth();
+			bluetoothManager.startBluetoothRouting();
 		}
 	}
 
@@ -288,10 +288,10 @@ class AudioController implements IAudioController {
 		@Override
 		public void run() {
 			if (bluetoothManager != null) {
-				bluetoothManager.stopBluetoothSco();
+				bluetoothManager.stopBluetoothRouting();
 			}
 			if (bluetoothManager != null) {
-				bluetoothManager.prepareAudioRoute();
+				bluetoothManager.waitForServiceConnection();
 			}
 			switchSpeakerphone(switchSpeakerOn);
 		}
@@ -299,7 +299,7 @@ class AudioController implements IAudioController {
 
 	public void tuneAudioForVideoCall() {
 		if (bluetoothManager != null) {
-			bluetoothManager.prepareAudioRoute();
+			bluetoothManager.waitForServiceConnection();
 		}
 		// The speaker or handset is chosen only when no Bluetooth device is present, or when it is
 		// neither carrying audio nor waiting for a route change.
@@ -349,7 +349,7 @@ class AudioController implements IAudioController {
 					} catch (InterruptedException e) {
 					}
 					if (bluetoothManager != null) {
-						bluetoothManager.scheduleRouteRecheck();
+						bluetoothManager.onMobileCallEnded();
 					}
 				}
 			}.start();

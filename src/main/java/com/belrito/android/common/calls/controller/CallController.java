@@ -52,7 +52,7 @@ import com.belrito.android.common.config.ConfigXmlParser;
 import com.belrito.android.common.config.ThreadSafePreferenceStore;
 import com.belrito.android.common.connection.SipConnectionListener;
 import com.belrito.android.common.connection.SipConnectionManager;
-import com.belrito.android.common.device.DeviceUtils;
+import com.belrito.android.common.util.DeviceUtils;
 import com.belrito.android.common.notifications.CallNotificationManager;
 import com.belrito.android.common.push.PushNotificationManager;
 import com.belrito.android.common.push.PushTokenManager;
@@ -84,8 +84,7 @@ import com.belrito.rest.Variant;
 import com.belrito.voipclient.VoIPFactory;
 import com.belrito.xsicore.XsiManager;
 
-import org.belrito.app.res.AppResources;
-import org.belrito.app.res.AppResources.Strings;
+import com.ikusicloud.SmartParrot.R;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -405,9 +404,9 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         }
 
         if (isTablet) {
-            AppLogger.logDebug(TAG, "Device: Tablet. Version: " + ctx.getString(Strings.version_tablet));
+            AppLogger.logDebug(TAG, "Device: Tablet. Version: " + ctx.getString(R.string.version_tablet));
         } else {
-            AppLogger.logDebug(TAG, "Device: Phone. Version: " + ctx.getString(Strings.version_mobile));
+            AppLogger.logDebug(TAG, "Device: Phone. Version: " + ctx.getString(R.string.version_mobile));
         }
 
         this.isFullScreenMode = isFullScreenMode;
@@ -451,9 +450,9 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         // It also sets a local value, leaving the isTablet field untouched.
         boolean isTablet = (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         if (isTablet) {
-            AppLogger.logDebug(TAG, "Device: Tablet. Version: " + ctx.getString(Strings.version_tablet));
+            AppLogger.logDebug(TAG, "Device: Tablet. Version: " + ctx.getString(R.string.version_tablet));
         } else {
-            AppLogger.logDebug(TAG, "Device: Phone. Version: " + ctx.getString(Strings.version_mobile));
+            AppLogger.logDebug(TAG, "Device: Phone. Version: " + ctx.getString(R.string.version_mobile));
         }
 
         // Phones run full screen, and tablets keep the split layout.
@@ -745,7 +744,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     public void notifyVoiceMailMessageCountChanged(int vmMessages)
     {
         // update the vm status
-        if (vmMessages > 0 && !TextUtils.isEmpty(getUCConfiguration().getVoiceMailNumber())) {
+        if (vmMessages > 0 && !TextUtils.isEmpty(getUCConfiguration().getVoicemailCenterNumber())) {
             // The notification is refreshed only when the count actually changes. A zero count or
             // a missing voicemail number clears both the count and the notification.
             if (this.vmCount != vmMessages) {
@@ -1053,7 +1052,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     {
         ClientSettings config = getUCConfiguration();
         // UVS variants additionally need the UC type "UVS" and the matching UVS license.
-        return isVideoEnabled() && config != null && "UVS".equalsIgnoreCase(config.getUcType()) && isUvsVideoLicensed;
+        return isVideoEnabled() && config != null && "UVS".equalsIgnoreCase(config.getMyRoomType()) && isUvsVideoLicensed;
     }
 
     @Override
@@ -1067,7 +1066,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     public boolean isUvsAudioEnabled()
     {
         ClientSettings config = getUCConfiguration();
-        return isAudioEnabled() && config != null && "UVS".equalsIgnoreCase(config.getUcType()) && isUvsAudioLicensed;
+        return isAudioEnabled() && config != null && "UVS".equalsIgnoreCase(config.getMyRoomType()) && isUvsAudioLicensed;
     }
 
     @Override
@@ -1202,10 +1201,10 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         this.isUvsAudioLicensed = isUvsAudioLicensed;
 
         if (hasUCConfiguration()) {
-            isConferenceEnabled = config.isGroupRoomsSupported();
-            isTransferEnabled = config.isTransferSupported();
-            isCircuitSwitchEnabled = config.isCircuitSwitchSupported();
-            isTestCallsAddRemoveVideoEnabled = config.isTestCallsActive();
+            isConferenceEnabled = config.isGroupRoomsAvailable();
+            isTransferEnabled = config.isTransferEnabled();
+            isCircuitSwitchEnabled = config.isCircuitSwitchEnabled();
+            isTestCallsAddRemoveVideoEnabled = config.isTestCallsAddRemoveVideoEnabled();
         }
     }
 
@@ -1334,9 +1333,9 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
             // foreground on a phone-style layout, with audio at the ear and no call dialog open.
             // Any other state releases it.
             if (sipCallManager.hasActiveCalls() && isOnForeground && !isTabletSpecific() && isOnHandset && !hasCallDialog) {
-                this.wakeLockManager.acquireProximityWakeLock2();
+                this.wakeLockManager.acquireProximityWakeLock();
             } else {
-                this.wakeLockManager.releaseProximityWakeLock2();
+                this.wakeLockManager.releaseProximityWakeLock();
             }
         }
     }
@@ -1492,10 +1491,10 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         updateConfiguration(configuration, true, true, true, true);
 
         if (!DeviceUtils.hasCameraAndAudioPermissions()) {
-            String modules = ctx.getString(Strings.permission_group_camera) + ", " + ctx.getString(Strings.permission_group_audio);
-            ToastUtils.showToast(ctx, String.format(ctx.getString(Strings.permission_error), modules));
+            String modules = ctx.getString(R.string.permission_group_camera) + ", " + ctx.getString(R.string.permission_group_audio);
+            ToastUtils.showToast(ctx, String.format(ctx.getString(R.string.permission_error), modules));
         } else if (!isSipActive()) {
-            ToastUtils.showToast(ctx, ctx.getString(Strings.voip_over_celluar_disabled));
+            ToastUtils.showToast(ctx, ctx.getString(R.string.voip_over_celluar_disabled));
         } else if (isSipConnected()) {
             // makeCall runs on a worker thread, so the caller's thread is not blocked.
             new Thread("VoIPLiveMeetingCallThread") {
@@ -1527,7 +1526,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
                             }
                         }.start();
                     } else {
-                        ToastUtils.showToast(ctx, ctx.getString(Strings.connectionlost));
+                        ToastUtils.showToast(ctx, ctx.getString(R.string.connectionlost));
                     }
                 }
 
@@ -1690,7 +1689,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
      */
     private void startAddParticipantOnBackground(Activity activity, final String number)
     {
-        showBlockingSpinner(activity, Strings.conferencing);
+        showBlockingSpinner(activity, R.string.conferencing);
         final Call confCall = sipCallManager.getConferenceCall();
         // Without an existing conference the number starts a new one. Otherwise it is added to the
         // existing conference.
@@ -1875,7 +1874,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     public void onNumberChosen(final Activity activity, final String chosenNumber, final String name)
     {
         if (TextUtils.isEmpty(chosenNumber)) {
-            ToastUtils.showToast(activity, activity.getString(Strings.selection_text));
+            ToastUtils.showToast(activity, activity.getString(R.string.selection_text));
         } else {
             switch (mode.getRequestType()) {
                 case 1:
@@ -1893,8 +1892,8 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
                         hasBackgroundCalls = getXsiCallManager().hasBackgroundCall();
                     }
                     ClientSettings ucConfiguration = getUCConfiguration();
-                    boolean isTalkFirstTransferEnabled = ucConfiguration.isTalkFirstOrFullTransferEnabled();
-                    boolean isBlindTransferEnabled = ucConfiguration.isBlindOrFullTransferEnabled();
+                    boolean isTalkFirstTransferEnabled = ucConfiguration.isTalkFirstTransferEnabled();
+                    boolean isBlindTransferEnabled = ucConfiguration.isBlindTransferEnabled();
                     // Transfer choice. Blind transfer is used directly when a background call
                     // exists and blind is allowed, or when only blind is allowed. Talk-first is
                     // used directly when only talk-first is allowed. Otherwise the user picks from
@@ -1934,23 +1933,23 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     {
         final ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
         final ClientSettings ucConfiguration = getUCConfiguration();
-        final boolean isTalkFirstTransferEnabled = ucConfiguration.isTalkFirstOrFullTransferEnabled();
-        final boolean isBlindTransferEnabled = ucConfiguration.isBlindOrFullTransferEnabled();
+        final boolean isTalkFirstTransferEnabled = ucConfiguration.isTalkFirstTransferEnabled();
+        final boolean isBlindTransferEnabled = ucConfiguration.isBlindTransferEnabled();
 
         String unatendedTransferText;
         try {
 
             // Falls back to the unformatted string if formatting with the name throws.
-            unatendedTransferText = activity.getString(Strings.transfer_to_user, name);
+            unatendedTransferText = activity.getString(R.string.transfer_to_user, name);
         } catch (Exception e) {
-            unatendedTransferText = activity.getString(Strings.transfer_to_user);
+            unatendedTransferText = activity.getString(R.string.transfer_to_user);
         }
 
         String transferTalkFirstText;
         try {
-            transferTalkFirstText = activity.getString(Strings.transfer_call_user_first, name);
+            transferTalkFirstText = activity.getString(R.string.transfer_call_user_first, name);
         } catch (Exception e) {
-            transferTalkFirstText = activity.getString(Strings.transfer_call_user_first);
+            transferTalkFirstText = activity.getString(R.string.transfer_call_user_first);
         }
 
         // With a background call only the blind option is offered. Without one, each enabled type
@@ -1974,13 +1973,13 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         final MenuItemAdapter adapter = new MenuItemAdapter(activity, items);
 
         final ListView list = new ListView(activity);
-        list.setDivider(ContextCompat.getDrawable(activity, AppResources.Attrs.CallSeparators));
+        list.setDivider(ContextCompat.getDrawable(activity, R.attr.CallSeparators));
         list.setDividerHeight(1);
-        list.setCacheColorHint(ContextCompat.getColor(activity, AppResources.Attrs.CallContentBackground));
+        list.setCacheColorHint(ContextCompat.getColor(activity, R.attr.CallContentBackground));
         list.setAdapter(adapter);
 
         final CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
-        builder.setTitle(Strings.transfer).setCustomView(list).setCancelable(true).setCanceledOnTouchOutside(true);
+        builder.setTitle(R.string.transfer).setCustomView(list).setCancelable(true).setCanceledOnTouchOutside(true);
 
         // Kept in a field so call termination can dismiss it through dismissTransferDialog().
         transferDialog = builder.create();
@@ -2102,17 +2101,17 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     private void showNewCallDialog(final Activity activity, final String choosenNumber)
     {
         final ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
-        items.add(new MenuItem2(activity.getString(Strings.contextmenu_voicecall), 1000));
+        items.add(new MenuItem2(activity.getString(R.string.contextmenu_voicecall), 1000));
         if (isVideoLicensed) {
-            items.add(new MenuItem2(activity.getString(Strings.contextmenu_videocall), 1012, true));
+            items.add(new MenuItem2(activity.getString(R.string.contextmenu_videocall), 1012, true));
         }
 
         final MenuItemAdapter adapter = new MenuItemAdapter(activity, items);
 
         final ListView list = new ListView(activity);
-        list.setDivider(ContextCompat.getDrawable(activity, AppResources.Attrs.CallSeparators));
+        list.setDivider(ContextCompat.getDrawable(activity, R.attr.CallSeparators));
         list.setDividerHeight(1);
-        list.setCacheColorHint(ContextCompat.getColor(activity, AppResources.Attrs.CallContentBackground));
+        list.setCacheColorHint(ContextCompat.getColor(activity, R.attr.CallContentBackground));
         list.setAdapter(adapter);
 
         final CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
@@ -2282,7 +2281,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     @Override
     public boolean isCallParkEnabled()
     {
-        return config.isCallParkSupported() && !TextUtils.isEmpty(getFacCallPark()) && !TextUtils.isEmpty(getFacCallRetrieve());
+        return config.isCallParkEnabled() && !TextUtils.isEmpty(getFacCallPark()) && !TextUtils.isEmpty(getFacCallRetrieve());
     }
 
     @Override
@@ -2448,7 +2447,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         // On models without a usable handset, a request to leave speaker mode is refused with a
         // toast and turned into speaker on.
         if (!on && audioController.isHandsetDisabledModel()) {
-            ToastUtils.showToast(ctx, ctx.getString(Strings.feature_not_supported));
+            ToastUtils.showToast(ctx, ctx.getString(R.string.feature_not_supported));
             on = true;
         }
         audioController.switchSpeakerphone(on);
@@ -2610,7 +2609,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         }
 
         // handle notification
-        getAppNotificationManager().stopCallingNotificationService();
+        getAppNotificationManager().cancelCallingNotification();
         notifyNoCall();
         // Resources are released last, after listeners and notifications have been told the calls
         // ended.
@@ -2880,7 +2879,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     public void startDirectTransfer(Activity activity, final String number)
     {
 
-        showBlockingSpinner(activity, Strings.transferring);
+        showBlockingSpinner(activity, R.string.transferring);
         new Thread() {
             @Override
             public void run()
@@ -2901,7 +2900,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     {
         AppLogger.logDebug(TAG, SUB_TAG + "startTransferToBackgroundCall()");
 
-        showBlockingSpinner(activity, Strings.transferring);
+        showBlockingSpinner(activity, R.string.transferring);
         new Thread() {
             @Override
             public void run()
@@ -2917,7 +2916,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     public void finalizeTransferTalkFirst(Activity activity)
     {
         AppLogger.logDebug(TAG, SUB_TAG + "finalizeTransferTalkFirst()");
-        showBlockingSpinner(activity, Strings.transferring);
+        showBlockingSpinner(activity, R.string.transferring);
         new Thread() {
             @Override
             public void run()
@@ -2935,7 +2934,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     public void mergeCalls(Activity activity)
     {
         AppLogger.logDebug(TAG, SUB_TAG + "mergeCalls()");
-        showBlockingSpinner(activity, Strings.dialing);
+        showBlockingSpinner(activity, R.string.dialing);
 
         final Call currentCall = sipCallManager.getCurrentCall();
         final Call backgroundCall = getBackgroundCall();
@@ -3428,7 +3427,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
             // Missed and elsewhere-completed calls cancel the decline timeout and show no toast.
             mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
         } else if (!isPendingConferenceParticipant && !wasRejected && showCallTerminatedToast && !isHandover) {
-            ToastUtils.showToast(ctx, ctx.getString(Strings.call_terminated));
+            ToastUtils.showToast(ctx, ctx.getString(R.string.call_terminated));
         }
 
         // Close calling
@@ -3652,7 +3651,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     {
         AppLogger.logDebug(TAG, SUB_TAG + "[SipEvent] onTransferFailed()");
         dismissBlockingSpinner();
-        ToastUtils.showToast(ctx, ctx.getString(Strings.operation_failed));
+        ToastUtils.showToast(ctx, ctx.getString(R.string.operation_failed));
     }
 
     /**
@@ -3722,7 +3721,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     public void onCreateConferenceFailed()
     {
         AppLogger.logDebug(TAG, SUB_TAG + "[SipEvent] onCreateConferenceFailed()");
-        ToastUtils.showToast(ctx, ctx.getString(Strings.cannot_connect_to_conference_bridge));
+        ToastUtils.showToast(ctx, ctx.getString(R.string.cannot_connect_to_conference_bridge));
         dismissBlockingSpinner();
     }
 
@@ -3745,7 +3744,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     {
         AppLogger.logDebug(TAG, SUB_TAG + "[SipEvent] onAddConferenceParticipantFailed()");
 
-        ToastUtils.showToast(ctx, ctx.getString(Strings.cannot_add_participant_to_the_conference));
+        ToastUtils.showToast(ctx, ctx.getString(R.string.cannot_add_participant_to_the_conference));
         dismissBlockingSpinner();
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.helper.AppUtils;
 
-import org.belrito.app.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /** The Class XsiCall. */
 public class XsiCall {
@@ -106,7 +106,7 @@ public class XsiCall {
         String numberToDisplay = address_;
 
         if (isConference()) {
-            numberToDisplay = CallController.getInstance().getContext().getString(AppResources.Strings.conference);
+            numberToDisplay = CallController.getInstance().getContext().getString(R.string.conference);
         }
 
         if (!TextUtils.isEmpty(nameToDisplay)) {
@@ -116,7 +116,7 @@ public class XsiCall {
             displayName = AppUtils.stripUriParams(numberToDisplay);
             displayNumber = "";
         } else {
-            displayName = CallController.getInstance().getContext().getString(AppResources.Strings.call_unknown);
+            displayName = CallController.getInstance().getContext().getString(R.string.call_unknown);
             displayNumber = "";
         }
     }

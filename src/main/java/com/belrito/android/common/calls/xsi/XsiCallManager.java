@@ -39,7 +39,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.belrito.app.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 public class XsiCallManager implements IXsiEventCallback {
 
@@ -769,7 +769,7 @@ public class XsiCallManager implements IXsiEventCallback {
 	public void startNewCall(final Activity activity, final String number) {
 		AppLogger.logDebug(TAG, SUB_TAG + "startNewCall");
 		if (xsiManager != null) {
-			showBlockingSpinner(activity, AppResources.Strings.dialing);
+			showBlockingSpinner(activity, R.string.dialing);
 			if (currentCall == null) {
 				releaseXsiCallLogic();
 			} else if (currentCall.isConference()) {
@@ -806,7 +806,7 @@ public class XsiCallManager implements IXsiEventCallback {
 
 	public void startAddParticipantCall(final Activity activity, final String number) {
 		if (xsiManager != null) {
-			showBlockingSpinner(activity, AppResources.Strings.conferencing);
+			showBlockingSpinner(activity, R.string.conferencing);
 			AppLogger.logDebug(TAG, SUB_TAG + "startAddParticipantCall");
 			if (currentCall == null) {
 				releaseXsiCallLogic();
@@ -843,7 +843,7 @@ public class XsiCallManager implements IXsiEventCallback {
 						public void run() {
 							AppLogger.logDebug(TAG, SUB_TAG + "startNewCall onRequestFinished " + code + " " + data);
 							if (code != 0) {
-								ToastUtils.showToast(ctx, ctx.getResources().getString(AppResources.Strings.operation_failed));
+								ToastUtils.showToast(ctx, ctx.getResources().getString(R.string.operation_failed));
 								updateCallsOnUi();
 							}
 						}
@@ -855,7 +855,7 @@ public class XsiCallManager implements IXsiEventCallback {
 
 	public void swap(final Activity activity) {
 		if (xsiManager != null) {
-			showBlockingSpinner(activity, AppResources.Strings.swapping);
+			showBlockingSpinner(activity, R.string.swapping);
 			AppLogger.logDebug(TAG, SUB_TAG + "swap");
 			if (currentCall == null) {
 				releaseXsiCallLogic();
@@ -880,7 +880,7 @@ public class XsiCallManager implements IXsiEventCallback {
 									}
 									swapResumeBackgroundCall();
 								} else {
-									ToastUtils.showToast(ctx, ctx.getString(AppResources.Strings.operation_failed));
+									ToastUtils.showToast(ctx, ctx.getString(R.string.operation_failed));
 									onCallsUpdated();
 								}
 							}
@@ -893,7 +893,7 @@ public class XsiCallManager implements IXsiEventCallback {
 
 	public void startTransferToBackgroundCall(final Activity activity) {
 		if (xsiManager != null) {
-			showBlockingSpinner(activity, AppResources.Strings.transferring);
+			showBlockingSpinner(activity, R.string.transferring);
 			AppLogger.logDebug(TAG, SUB_TAG + "startTransferToBackgroundCall");
 			if (currentCall == null) {
 				releaseXsiCallLogic();
@@ -921,7 +921,7 @@ public class XsiCallManager implements IXsiEventCallback {
 	public void startDirectTransfer(final Activity activity, final String number) {
 		AppLogger.logDebug(TAG, SUB_TAG + "startDirectTransfer");
 		if (xsiManager != null) {
-			showBlockingSpinner(activity, AppResources.Strings.transferring);
+			showBlockingSpinner(activity, R.string.transferring);
 			if (currentCall == null) {
 				releaseXsiCallLogic();
 			} else {
@@ -946,7 +946,7 @@ public class XsiCallManager implements IXsiEventCallback {
 
 	public void merge(final Activity activity) {
 		if (xsiManager != null) {
-			showBlockingSpinner(activity, AppResources.Strings.merging);
+			showBlockingSpinner(activity, R.string.merging);
 			AppLogger.logDebug(TAG, SUB_TAG + "merge");
 			if (currentCall == null) {
 				releaseXsiCallLogic();
@@ -991,7 +991,7 @@ public class XsiCallManager implements IXsiEventCallback {
 
 	public void addParticipant(final Activity activity) {
 		if (xsiManager != null) {
-			showBlockingSpinner(activity, AppResources.Strings.conferencing);
+			showBlockingSpinner(activity, R.string.conferencing);
 			AppLogger.logDebug(TAG, SUB_TAG + "addParticipant");
 			if (currentCall == null) {
 				releaseXsiCallLogic();
@@ -1028,7 +1028,7 @@ public class XsiCallManager implements IXsiEventCallback {
 
 	public void endCall(final Activity activity) {
 		if (xsiManager != null) {
-			showBlockingSpinner(activity, AppResources.Strings.ending);
+			showBlockingSpinner(activity, R.string.ending);
 			AppLogger.logDebug(TAG, SUB_TAG + "endCall");
 			if (currentCall == null) {
 				XsiCall waitingCall = getWaitingCall();
@@ -1163,7 +1163,7 @@ public class XsiCallManager implements IXsiEventCallback {
 								backgroundCall = curCall;
 								updateCallsOnUi();
 							} else {
-								ToastUtils.showToast(ctx, ctx.getString(AppResources.Strings.operation_failed));
+								ToastUtils.showToast(ctx, ctx.getString(R.string.operation_failed));
 								onCallsUpdated();
 							}
 						}
@@ -1284,7 +1284,7 @@ public class XsiCallManager implements IXsiEventCallback {
 		if (code == 0) {
 			onCallEnded(callId);
 		} else {
-			ToastUtils.showToast(ctx, ctx.getString(AppResources.Strings.operation_failed));
+			ToastUtils.showToast(ctx, ctx.getString(R.string.operation_failed));
 			onCallsUpdated();
 		}
 	}
@@ -1302,7 +1302,7 @@ public class XsiCallManager implements IXsiEventCallback {
 			// is cleared.
 			releaseXsiCallLogic();
 		} else {
-			ToastUtils.showToast(ctx, ctx.getString(AppResources.Strings.operation_failed));
+			ToastUtils.showToast(ctx, ctx.getString(R.string.operation_failed));
 			onCallsUpdated();
 		}
 	}
@@ -1324,7 +1324,7 @@ public class XsiCallManager implements IXsiEventCallback {
 			if (errorCode == NO_CALL_PRESENT || errorCode == NO_CONFERENCE_PRESENT) {
 				onCallEnded(callId);
 			} else {
-				ToastUtils.showToast(ctx, ctx.getString(AppResources.Strings.ending_failed));
+				ToastUtils.showToast(ctx, ctx.getString(R.string.ending_failed));
 				hideBlockingSpinner();
 			}
 		}
@@ -1344,7 +1344,7 @@ public class XsiCallManager implements IXsiEventCallback {
 			}
 			startNewCallAfterHold(number);
 		} else {
-			ToastUtils.showToast(ctx, ctx.getResources().getString(AppResources.Strings.operation_failed));
+			ToastUtils.showToast(ctx, ctx.getResources().getString(R.string.operation_failed));
 			updateCallsOnUi();
 		}
 	}
@@ -1369,7 +1369,7 @@ public class XsiCallManager implements IXsiEventCallback {
 			if (callToAnswer == null) {
 				updateCallsOnUi();
 			} else {
-				showBlockingSpinner(activity, AppResources.Strings.answering);
+				showBlockingSpinner(activity, R.string.answering);
 				// The call is marked alerting while the answer request runs, which keeps the clock
 				// stopped during that time.
 				callToAnswer.alerting();
@@ -1393,7 +1393,7 @@ public class XsiCallManager implements IXsiEventCallback {
 										CallController.getInstance().getCallIntentHelper().sendXsiCallIntent();
 									}
 								} else {
-									ToastUtils.showToast(ctx, ctx.getResources().getString(AppResources.Strings.operation_failed));
+									ToastUtils.showToast(ctx, ctx.getResources().getString(R.string.operation_failed));
 								}
 								updateCallsOnUi();
 							}
@@ -1433,34 +1433,34 @@ public class XsiCallManager implements IXsiEventCallback {
 	private void handleErrorCode(Variant data) {
 		AppLogger.logDebug(TAG, SUB_TAG + "handleErrorCode data " + data);
 		if (data == null) {
-			ToastUtils.showToast(ctx, ctx.getResources().getString(AppResources.Strings.operation_failed));
+			ToastUtils.showToast(ctx, ctx.getResources().getString(R.string.operation_failed));
 		} else {
 			try {
 				Variant errorCodeVariant = data.getSubValue("ErrorInfo/errorCode", 1);
 				if (errorCodeVariant == null) {
-					ToastUtils.showToast(ctx, ctx.getResources().getString(AppResources.Strings.operation_failed));
+					ToastUtils.showToast(ctx, ctx.getResources().getString(R.string.operation_failed));
 				} else {
 					long errorCode = errorCodeVariant.getInt();
 					if (errorCode == ALREADY_AT_MAX_PARTICIPANTS) {
-						ToastUtils.showToast(ctx, ctx.getResources().getString(AppResources.Strings.bw_error_110649));
+						ToastUtils.showToast(ctx, ctx.getResources().getString(R.string.bw_error_110649));
 					} else if (errorCode == BLOCKED_BY_SESSION_ADMIN) {
-						ToastUtils.showToast(ctx, ctx.getResources().getString(AppResources.Strings.bw_error_100026));
+						ToastUtils.showToast(ctx, ctx.getResources().getString(R.string.bw_error_100026));
 					} else if (errorCode == BLOCKED_BY_ZONE_CALLING_RESTRICTIONS) {
-						ToastUtils.showToast(ctx, ctx.getResources().getString(AppResources.Strings.bw_error_100022));
+						ToastUtils.showToast(ctx, ctx.getResources().getString(R.string.bw_error_100022));
 					} else if (errorCode == EMERGENCY_CALL_PRESENT) {
-						ToastUtils.showToast(ctx, ctx.getResources().getString(AppResources.Strings.bw_error_110581));
+						ToastUtils.showToast(ctx, ctx.getResources().getString(R.string.bw_error_110581));
 					} else if (errorCode == NO_CONFERENCE_PRESENT) {
-						ToastUtils.showToast(ctx, ctx.getResources().getString(AppResources.Strings.bw_error_110640));
+						ToastUtils.showToast(ctx, ctx.getResources().getString(R.string.bw_error_110640));
 					} else if (errorCode == CALL_NOT_FOUND) {
-						ToastUtils.showToast(ctx, ctx.getResources().getString(AppResources.Strings.bw_error_101002));
+						ToastUtils.showToast(ctx, ctx.getResources().getString(R.string.bw_error_101002));
 					} else if (errorCode == CALL_ALREADY_IN_CONFERENCE) {
-						ToastUtils.showToast(ctx, ctx.getResources().getString(AppResources.Strings.bw_error_110648));
+						ToastUtils.showToast(ctx, ctx.getResources().getString(R.string.bw_error_110648));
 					} else {
-						ToastUtils.showToast(ctx, ctx.getResources().getString(AppResources.Strings.operation_failed));
+						ToastUtils.showToast(ctx, ctx.getResources().getString(R.string.operation_failed));
 					}
 				}
 			} catch (Exception e) {
-				ToastUtils.showToast(ctx, ctx.getResources().getString(AppResources.Strings.operation_failed));
+				ToastUtils.showToast(ctx, ctx.getResources().getString(R.string.operation_failed));
 				AppLogger.logException(TAG, "handleErrorCode exception", e);
 			}
 		}

@@ -5,7 +5,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.belrito.app.resources.AppResources;
+import com.ikusicloud.SmartParrot.R;
 
 /** The Class XsiConference. */
 public class XsiConference extends XsiCall {
@@ -93,7 +93,7 @@ public class XsiConference extends XsiCall {
      */
     @Override
     public String getDisplayNumber() {
-        return CallController.getInstance().getContext().getString(AppResources.Strings.conference);
+        return CallController.getInstance().getContext().getString(R.string.conference);
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Some accessors derive their answer from more than one field, and a few setters normalise or
  * reshape their input.
  */
-public class AttachmentPreviewFragment {
+public class ClientSettings {
 
 	// ###### Platform build constants
 	
@@ -257,6 +257,21 @@ public class AttachmentPreviewFragment {
 	private boolean presenceAggregationEnabled;
 	private boolean customPresenceRulesEnabled;
 	private String helpUrl = "";
+	private boolean callHistoryEnabled = true;
+	private boolean callHistoryEnhanced = false;
+	private boolean callHistoryAddToBuddies = false;
+	private boolean typingNotificationEnabled = false;
+	private boolean videoEnabled = true;
+	private boolean audioEnabled = true;
+	private boolean callPullEnabled = true;
+	private boolean broadworksAnywhereCallControlState = false;
+	private boolean broadworksAnywhereDiversionInhibitorState = false;
+	private boolean broadworksAnywhereAnswerConfirmationState = false;
+	private boolean xmppSrvEnabled = true;
+	private boolean xmppSecurityClassificationEnabled = false;
+	private boolean chatRecordingEnabled = false;
+	private boolean xmppAutoSubscribe = false;
+	private boolean useAlternativeIdentities = false;
 	
 	public void setExternalLink(String externalLink) {
 		this.externalLink = externalLink;
@@ -1349,5 +1364,95 @@ public class AttachmentPreviewFragment {
 
 	public boolean isContactCardEnabled() {
 		return contactCardEnabled;
+	}
+
+	public void setCallHistoryEnabled(boolean enabled) {
+		this.callHistoryEnabled = enabled;
+	}
+
+	public void setCallHistoryEnhanced(boolean enhanced) {
+		this.callHistoryEnhanced = enhanced;
+	}
+
+	public void setCallHistoryAddToBuddies(boolean enabled) {
+		this.callHistoryAddToBuddies = enabled;
+	}
+
+	public void setTypingNotificationEnabled(boolean enabled) {
+		this.typingNotificationEnabled = enabled;
+	}
+
+	public boolean isVideoSupported() {
+		return videoEnabled;
+	}
+
+	public void setVideoEnabled(boolean enabled) {
+		this.videoEnabled = enabled;
+	}
+
+	public boolean isAudioSupported() {
+		return audioEnabled;
+	}
+
+	public void setAudioEnabled(boolean enabled) {
+		this.audioEnabled = enabled;
+	}
+
+	public boolean isCallPullSupported() {
+		return callPullEnabled;
+	}
+
+	public void setCallPullEnabled(boolean enabled) {
+		this.callPullEnabled = enabled;
+	}
+
+	public void setAnywhereCallControlState(boolean state) {
+		this.broadworksAnywhereCallControlState = state;
+	}
+
+	public void setAnywhereDiversionInhibitorState(boolean state) {
+		this.broadworksAnywhereDiversionInhibitorState = state;
+	}
+
+	public void setAnywhereAnswerConfirmationState(boolean state) {
+		this.broadworksAnywhereAnswerConfirmationState = state;
+	}
+
+	public void setXmppSrvEnabled(boolean enabled) {
+		this.xmppSrvEnabled = enabled;
+	}
+
+	public void setXmppSecurityClassificationEnabled(boolean enabled) {
+		this.xmppSecurityClassificationEnabled = enabled;
+	}
+
+	public void setChatRecordingEnabled(boolean enabled) {
+		this.chatRecordingEnabled = enabled;
+	}
+
+	public void setXmppAutoSubscribe(boolean enabled) {
+		this.xmppAutoSubscribe = enabled;
+	}
+
+	public void setUseAlternativeIdentities(boolean enabled) {
+		this.useAlternativeIdentities = enabled;
+	}
+
+	// VoIP mode and one-time VoIP are the two VoIP options the configuration offers
+	public boolean isVoipOptionsEnabled() {
+		return voipModeEnabled || oneTimeVoipEnabled;
+	}
+
+	// numbers the configuration itself names: the voicemail center and the test numbers
+	public boolean isKnownNumber(String number) {
+		if (number.equals(voicemailCenterNumber)) {
+			return true;
+		}
+		for (LocalizedNumber testNumber : testNumbers) {
+			if (number.equals(testNumber.getNumber())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -1,0 +1,7 @@
+package com.belrito.android.umslibrary.response;
+
+/**
+ * UMS reply that carries only the common status.
+ */
+public class SendMessageResponse extends UMSResponse {
+}
