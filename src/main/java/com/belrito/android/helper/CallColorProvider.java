@@ -15,23 +15,23 @@ public class CallColorProvider {
      * configuration-specific values follow that context.
      */
     public int getPrimaryButtonColor(Context ctx) {
-        return ContextCompat.getColor(ctx, R.attr.CallPrimaryButton);
+        return ContextCompat.getColor(ctx, R.color.CallPrimaryButton);
     }
 
     public int getPrimarySeparatorColor(Context ctx) {
-        return ContextCompat.getColor(ctx, R.attr.CallPrimarySeparator);
+        return ContextCompat.getColor(ctx, R.color.CallPrimarySeparator);
     }
 
     public int getMenuCellSelectedColor(Context ctx) {
-        return ContextCompat.getColor(ctx, R.attr.CallMenuCellSelected);
+        return ContextCompat.getColor(ctx, R.color.CallMenuCellSelected);
     }
 
     public int getSecondaryBackgroundColor(Context ctx) {
-        return ContextCompat.getColor(ctx, R.attr.CallSecondaryBackground);
+        return ContextCompat.getColor(ctx, R.color.CallSecondaryBackground);
     }
 
     public int getSymbolicGrayColor(Context ctx) {
-        return ContextCompat.getColor(ctx, R.attr.CallSymbolicGray);
+        return ContextCompat.getColor(ctx, R.color.CallSymbolicGray);
     }
 
     /**
@@ -39,19 +39,19 @@ public class CallColorProvider {
      * builders.
      */
     int getContentBackgroundColor(Context ctx) {
-        return ContextCompat.getColor(ctx, R.attr.CallContentBackground);
+        return ContextCompat.getColor(ctx, R.color.CallContentBackground);
     }
 
     int getSeparatorsColor(Context ctx) {
-        return ContextCompat.getColor(ctx, R.attr.CallSeparators);
+        return ContextCompat.getColor(ctx, R.color.CallSeparators);
     }
 
     int getTransparentWhiteOverlayColor(Context ctx) {
-        return ContextCompat.getColor(ctx, R.attr.call_transparent_white_overlay);
+        return ContextCompat.getColor(ctx, R.color.call_transparent_white_overlay);
     }
 
     int getTransparentOverlayColor(Context ctx) {
-        return ContextCompat.getColor(ctx, R.attr.call_transparent_overlay);
+        return ContextCompat.getColor(ctx, R.color.call_transparent_overlay);
     }
 
     int getTransparentColor(Context ctx) {
@@ -59,10 +59,10 @@ public class CallColorProvider {
     }
 
     int getBlack10PercentColor(Context ctx) {
-        return ContextCompat.getColor(ctx, R.attr.call_10_percent_black);
+        return ContextCompat.getColor(ctx, R.color.call_10_percent_black);
     }
 
     int getBlack25PercentColor(Context ctx) {
-        return ContextCompat.getColor(ctx, R.attr.call_25_percent_black);
+        return ContextCompat.getColor(ctx, R.color.call_25_percent_black);
     }
 }

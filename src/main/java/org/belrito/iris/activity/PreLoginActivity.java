@@ -484,7 +484,7 @@ public class PreLoginActivity extends BaseFragmentActivity implements MenuItem.O
     public void openSettings() {
         AppLogger.logInfo(TAG, "Launching Settings and About Screen");
         SettingsAboutFragment settings = new SettingsAboutFragment();
-        getFragmentDelegate().showFragment(settings, SettingsAboutFragment.TAG);
+        getFragmentDelegate().showDialog(settings, SettingsAboutFragment.TAG);
     }
 
     public void onSignInStateChanged() {

@@ -520,4 +520,15 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         mobileLink = linkStatus;
     }
 
+    /**
+     * Whether the contact is already taken: a favorite in the favorites list (type 4), otherwise
+     * a member of the group being edited.
+     */
+    public boolean hasContact(Contact info) {
+        if (adapterType == 4) {
+            return isFavorite(info);
+        }
+        return !TextUtils.isEmpty(groupId) && isInGroup(info);
+    }
+
 }

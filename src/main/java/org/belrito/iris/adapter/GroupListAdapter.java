@@ -17,7 +17,8 @@ import com.ikusicloud.SmartParrot.R;
 import java.util.List;
 
 import org.belrito.iris.customviews.StyledTextFactory;
-import org.belrito.iris.customviews.SwipeItemLayout;
+import com.malinskiy.superrecyclerview.swipe.SimpleSwipeListener;
+import com.malinskiy.superrecyclerview.swipe.SwipeLayout;
 import org.belrito.iris.datamodel.db.Group;
 import org.belrito.iris.image.ImageLoadManager;
 import org.belrito.iris.util.Branding;
@@ -80,7 +81,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
             View view = inflater.inflate(R.layout.group_list_item, null, false);
             holder = new GroupViewHolder(view);
 
-            ((SwipeItemLayout) view).addSwipeItemListener(new SwipeItemLayout.SwipeItemListener() {});
+            ((SwipeLayout) view).addSwipeListener(new SimpleSwipeListener() {});
         }
         final Group contact = groups.get(position);
         // The group is used before the null check below, so a null group in the list throws here.

@@ -48,6 +48,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private int selectionStart;
     private int selectionEnd;
     private SwipeLayout currentSwipeLayout;
+    private boolean switchEnabled = true;
 
     private View.OnClickListener itemClickListener;
 
@@ -338,7 +339,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // not report a user change for a recycled row.
                 lableWithSwithViewHolder.switchView.setOnCheckedChangeListener(null);
                 lableWithSwithViewHolder.switchView.setChecked(bean.isSelected());
-                if (bean.isEnabled()) {
+                if (switchEnabled && bean.isEnabled()) {
                     lableWithSwithViewHolder.switchView.setEnabled(true);
                 } else {
                     lableWithSwithViewHolder.switchView.setEnabled(false);
@@ -522,6 +523,17 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void setSwitchListener(CompoundButton.OnCheckedChangeListener slideListener) {
         this.switchListener = slideListener;
+    }
+
+    public void setSwitchEnabled(boolean switchEnabled) {
+        this.switchEnabled = switchEnabled;
+    }
+
+    /**
+     * Redraws every row from the current list.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     /**

@@ -279,16 +279,16 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 					// An empty show value is displayed as pending, not as the contact's presence.
 					if(!TextUtils.isEmpty(userPresence.getShowValue())){
-						PresenceManager.getInstance().showPresenceText(headerHolder.getPresenceView(), userPresence, true);
-						PresenceManager.getInstance().showPresenceIcon(headerHolder.getPresenceIcon(), userPresence, 2);
+						PresenceManager.getInstance().setPresenceText(headerHolder.getPresenceView(), userPresence, true);
+						PresenceManager.getInstance().setPresenceIcon(headerHolder.getPresenceIcon(), userPresence, 2);
 					}else{
-						String presenceStr = PresenceManager.getInstance().getPresenceValue(PresenceBean.PresenceState.PRESENCE_PENDING);
+						String presenceStr = PresenceManager.getInstance().getPresenceLabel(PresenceBean.PresenceState.PRESENCE_PENDING);
 						PresenceBean presence = new PresenceBean(presenceStr);
-						PresenceManager.getInstance().showPresenceText(headerHolder.getPresenceView(), presence, false);
-						PresenceManager.getInstance().showPresenceIcon(headerHolder.getPresenceIcon(), presence, 2);
+						PresenceManager.getInstance().setPresenceText(headerHolder.getPresenceView(), presence, false);
+						PresenceManager.getInstance().setPresenceIcon(headerHolder.getPresenceIcon(), presence, 2);
 					}
 
-					String location = PresenceManager.getInstance().getLocation(userPresence);
+					String location = PresenceManager.getInstance().getLocationText(userPresence);
 
 					if(!TextUtils.isEmpty(location)){
 						headerHolder.getLocationView().setVisibility(View.VISIBLE);
@@ -325,11 +325,11 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						headerHolder.getPresenceIcon().setVisibility(View.GONE);
 					}else{
 
-						String presenceStr = PresenceManager.getInstance().getPresenceValue(PresenceBean.PresenceState.PRESENCE_PENDING);
+						String presenceStr = PresenceManager.getInstance().getPresenceLabel(PresenceBean.PresenceState.PRESENCE_PENDING);
 						PresenceBean presence = new PresenceBean(presenceStr);
 
-						PresenceManager.getInstance().showPresenceText(headerHolder.getPresenceView(), presence, false);
-						PresenceManager.getInstance().showPresenceIcon(headerHolder.getPresenceIcon(), presence, 2);
+						PresenceManager.getInstance().setPresenceText(headerHolder.getPresenceView(), presence, false);
+						PresenceManager.getInstance().setPresenceIcon(headerHolder.getPresenceIcon(), presence, 2);
 
 					}
 

@@ -59,6 +59,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
     private int expandedPosition = -1;
     private XsiCallback listener = null;
     private AudioRouteManager audioController = null;
+    private boolean swipeEnabled = true;
 
     public VoicemailAdapter(Context context, List<CallLogEntry> voiceMailList, FragmentActivity fragmentActivity,
                             View.OnClickListener onClickListener, View.OnLongClickListener onLongClickListener) {
@@ -119,7 +120,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
                 swipeLayout.close(false);
                 swipeLayout.setSwipeEnabled(false);
             } else {
-                swipeLayout.setSwipeEnabled(true);
+                swipeLayout.setSwipeEnabled(swipeEnabled);
             }
 
             // A new listener is attached on every bind, so the handling of a recycled holder
@@ -628,6 +629,10 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
 
     public int getExpandedPosition() {
         return expandedPosition;
+    }
+
+    public void setSwipeEnabled(boolean swipeEnabled) {
+        this.swipeEnabled = swipeEnabled;
     }
 
     public void setListener(XsiCallback listener) {

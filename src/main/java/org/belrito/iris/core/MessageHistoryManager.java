@@ -206,8 +206,8 @@ public class MessageHistoryManager {
         String type = message.getType();
         String self = HttpManager.getInstance().getCurrentJid();
         if (TextUtils.isEmpty(type) || "chat".equalsIgnoreCase(type) || "groupchat".equalsIgnoreCase(type)) {
-            String party = message.isSender() || TextUtils.equals(self, message.getFrom()) ? message.getTo() : message.getFrom();
-            message.setWindowId(party);
+            boolean outgoing = message.isSender() || (self != null && self.equalsIgnoreCase(message.getFrom()));
+            message.setWindowId(outgoing ? message.getTo() : message.getFrom());
             return;
         }
         List<String> members = new ArrayList<>();

@@ -69,7 +69,7 @@ public class SystemNotificationManager {
         if (systemNotificationBean != null && !TextUtils.isEmpty(systemNotificationBean.getMessage())) {
             AppLogger.logVerbose("SystemNotificationManager", "Raised System Notification with the message : "
                     + systemNotificationBean.getMessage());
-            Analytics.getInstance().getInternalEvents().trackEvent(systemNotificationBean.getMessage(), "raise");
+            Analytics.getInstance().getInternalEvents().logNotification(systemNotificationBean.getMessage(), "raise");
 
             // Raising id 1018 first removes any existing 1018, so the new one counts as new below
             // and plays a sound again.
@@ -115,7 +115,7 @@ public class SystemNotificationManager {
         Notification2 bean = getNotification(id);
         if (bean != null) {
             // Remove the earlier notifications here
-            Analytics.getInstance().getInternalEvents().trackEvent(bean.getMessage(), "clear");
+            Analytics.getInstance().getInternalEvents().logNotification(bean.getMessage(), "clear");
             notifications.remove(bean);
             notifyObservers();
             if (listener != null) {

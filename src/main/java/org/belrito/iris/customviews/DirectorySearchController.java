@@ -80,7 +80,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
     private Contact loadingPlaceholder = new Contact();
     private String loaderUri;
     private String currentQuery;
-    private ConcatAdapter concatAdapter;
+    private StickyHeaderDecoration concatAdapter;
     private SearchHeaderAdapter searchHeader;
     private int startIndex = 0;
     private int enterpriseCount = 0;
@@ -123,10 +123,10 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
 
 
         adapter = new ContactListAdapter(context, 0, displayList, this.clickListener);
-        adapter.setSearchType(resultMode);
+        adapter.setAdapterType(resultMode);
         adapter.setHasStableIds(true);
-        adapter.setMobileLinkEnabled(lMobileLink);
-        adapter.setDisplayMode(1);
+        adapter.setMobileLink(lMobileLink);
+        adapter.setListType(1);
 
         recyclerView.setAdapter(adapter);
 
@@ -142,9 +142,9 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
 
         this.concatAdapter = cBuilder.build();
 
-        recyclerView.setAdapter(concatAdapter);
+        recyclerView.addItemDecoration(concatAdapter);
 
-        recyclerView.addItemDecoration(new ListDividerDecoration(context, R.color.transparent, R.dimen.left_right_margin, this.concatAdapter.getHeaderProvider()));
+        recyclerView.addItemDecoration(new ListDividerDecoration(context, R.color.transparent, R.dimen.left_right_margin, this.concatAdapter.getHeaderStore()));
         recyclerView.addItemDecoration(dividerDecoration);
 
         noMatchesView = createNoMatchesView();
@@ -194,7 +194,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
         if (searchRunnable != null)
             handler.removeCallbacks(searchRunnable);
 
-        searchHeader.setQuery(query);
+        searchHeader.setSearchString(query);
 
         // An empty query shows the saved default directory straight away, with no delay and no
         // remote search. A one-character query falls through to the delayed path.
@@ -274,7 +274,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
                 if (!TextUtils.isEmpty(query) && query.length() >= 2) {
                     AppLogger.logDebug(TAG, "query" + query);
                     currentQuery = query.trim();
-                    adapter.setQuery(query);
+                    adapter.setSearchQuery(query);
                     List<Contact> currentList = new ArrayList<>(displayList);
 
                     completedSources.clear();
@@ -313,7 +313,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
                     currentQuery = "";
 
                     if (adapter != null) {
-                        adapter.setQuery(query);
+                        adapter.setSearchQuery(query);
                         dbResults.clear();
                         contacts.clear();
                         displayList.clear();
@@ -705,7 +705,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
     }
 
     public boolean isContactSelected(Contact contact) {
-        return adapter != null ? adapter.isContactSelected(contact) : false;
+        return adapter != null ? adapter.isInGroup(contact) : false;
     }
 
     public boolean hasContact(Contact contact) {

@@ -298,7 +298,7 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
                 updateQuickResultsVisibility();
                 setLoadingVisible(false);
                 if (searchListener != null)
-                    searchListener.onSearchCleared();
+                    searchListener.onCleared();
                 quickResultsAdapter.notifyDataSetChanged();
                 directoryAdapter.notifyDataSetChanged();
                 mergeAdapter.notifyDataSetChanged();
@@ -312,7 +312,7 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
      * Provides a callback for when the directory search has completed.
      */
     @Override
-    public void onSearchCompleted(ArrayList<Contact> contacts, String searchString)
+    public void onContactsLoaded(ArrayList<Contact> contacts, String searchString)
     {
         AppLogger.logDebug(TAG, "onSearchCompleted " + searchString);
     }
@@ -321,7 +321,7 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
      * Provides a callback for when the directory search has been updated.
      */
     @Override
-    public void onSearchUpdated(ArrayList<Contact> contacts, String searchString,
+    public void onContactsLoadedWithPayload(ArrayList<Contact> contacts, String searchString,
                          DirectoryType directoryTypes, int totalRecords)
     {
         AppLogger.logDebug(TAG, "onSearchUpdated " + searchString);
@@ -379,7 +379,7 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
                     if (!TextUtils.isEmpty(contact.getUserId()) || type != 3)
                     {
                         if (searchListener != null)
-                            searchListener.onContactFound(contact);
+                            searchListener.onItemAdded(contact);
                         StringBuilder builder = new StringBuilder();
                         if (!TextUtils.isEmpty(contact.getFirstName()))
                             builder.append(contact.getFirstName() + " ");
@@ -416,7 +416,7 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
                     directoryAdapter.notifyDataSetChanged();
                     updateContactsVisibility();
                     if (searchListener != null)
-                        searchListener.onResultsChanged();
+                        searchListener.onFinished();
                 });
 
                 listView.post(() -> {
@@ -456,12 +456,12 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
                         quickResults.clear();
                         updateQuickResultsVisibility();
                         if (searchListener != null)
-                            searchListener.onSearchCleared();
+                            searchListener.onCleared();
                     }
                     else
                     {
                         if (searchListener != null)
-                            searchListener.onResultsChanged();
+                            searchListener.onFinished();
                     }
                 }
             }
@@ -472,7 +472,7 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
      * Updates the list for directory quick results.
      */
     @Override
-    public void onQuickResultsReceived(ArrayList<Contact> contacts, String searchString)
+    public void onCallLogsFound(ArrayList<Contact> contacts, String searchString)
     {
         if (activity == null || !searchString.equalsIgnoreCase(searchQuery))
             return;
@@ -491,7 +491,7 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
                         quickResults.clear();
 
                     if (type == 1 && searchListener != null)
-                        searchListener.onQuickResultsFound(contacts);
+                        searchListener.onItemsAdded(contacts);
 
                     if (type == 3)
                     {
@@ -577,7 +577,7 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
                 updateQuickResultsVisibility();
                 quickResultsAdapter.notifyDataSetChanged();
                 if (searchListener != null)
-                    searchListener.onResultsChanged();
+                    searchListener.onFinished();
             }
             finally
             {
@@ -726,7 +726,7 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
         touchListener = listener;
     }
 
-    public void setOnItemClickListener2(AdapterView.OnItemClickListener listener)
+    public void setOnItemClickListener(AdapterView.OnItemClickListener listener)
     {
         itemClickListenerSet = true;
         itemClickListener = listener;

@@ -1814,10 +1814,10 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
         // dialRoom flag says.
         switch (item.getItemId()) {
             case R.id.camera:
-                ImageCropper.startCamera(this);
+                ImageCropper.openCamera(this);
                 break;
             case R.id.gallery:
-                ImageCropper.startGallery(this);
+                ImageCropper.openGallery(this);
                 break;
             default:
                 break;

@@ -1097,7 +1097,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
           BaseFragmentActivity activity = getHostActivity();
           if (activity != null)
           {
-            activity.getFragmentDelegate().showDialogFragment(selectGroupFragment, getFragmentManager(), ContactGroupsDialog.TAG);
+            activity.getFragmentDelegate().showDialog(selectGroupFragment, getFragmentManager(), ContactGroupsDialog.TAG);
           }
           break;
 
@@ -1469,7 +1469,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
     BaseFragmentActivity activity = getHostActivity();
     if (activity != null)
     {
-      activity.getFragmentDelegate().showDialogFragment(editProfileFragment, getChildFragmentManager(), ProfileEditDialogFragment.TAG);
+      activity.getFragmentDelegate().showDialog(editProfileFragment, getChildFragmentManager(), ProfileEditDialogFragment.TAG);
     }
   }
 

@@ -497,9 +497,9 @@ public class MessageDetailsFragment extends ToolbarFragment implements ViewPager
                             presenceView2.setVisibility(View.VISIBLE);
                             subtitleView2.setVisibility(View.VISIBLE);
                             PresenceManager.getInstance()
-                                    .applyPresenceText(subtitleView2, presenceBean, true);
+                                    .setPresenceText(subtitleView2, presenceBean, true);
                             PresenceManager.getInstance()
-                                    .applyPresenceIcon(presenceView2, presenceBean, 1);
+                                    .setPresenceIcon(presenceView2, presenceBean, 1);
                         } else {
                             //Show Default State as :Offline
                             setPresenceStatus(PresenceBean.PresenceState.PRESENCE_OFFLINE);
@@ -537,9 +537,9 @@ public class MessageDetailsFragment extends ToolbarFragment implements ViewPager
 
             PresenceBean presenceBean = new PresenceBean(desc);
             PresenceManager.getInstance()
-                    .applyPresenceText(subtitleView2, presenceBean, bold);
+                    .setPresenceText(subtitleView2, presenceBean, bold);
             PresenceManager.getInstance()
-                    .applyPresenceIcon(presenceView2, presenceBean, 1);
+                    .setPresenceIcon(presenceView2, presenceBean, 1);
         }
     }
 

@@ -316,7 +316,7 @@ public class MessagesFragment extends ToolbarFragment implements LoaderManager.L
             detail.setSelected(true);
 
             int totalCount = messageManager.getMessageCount(detail.getWindowId());
-            Analytics.getInstance().getInternalEvents().trackMessageRead(detail.getType(),
+            Analytics.getInstance().getInternalEvents().logConversationOpened(detail.getType(),
                     totalCount);
 
             ((HomeScreenActivity) getActivity()).disableMessagesAccessibility();
@@ -828,7 +828,7 @@ public class MessagesFragment extends ToolbarFragment implements LoaderManager.L
         // that mark-all writes.
         if (detail != null && unreadCount > 0) {
             messageManager.updateMessageStatus(detail.getWindowId(), 2);
-            Analytics.getInstance().getInternalEvents().trackMarkRead("conversation", unreadCount);
+            Analytics.getInstance().getInternalEvents().logMessagesMarkedRead("conversation", unreadCount);
 
             reloadMessages();
         }
@@ -908,7 +908,7 @@ public class MessagesFragment extends ToolbarFragment implements LoaderManager.L
                     markConversationRead(bean);
                 }
                 int totalCount = messageManager.getMessageCount(bean.getWindowId());
-                Analytics.getInstance().getInternalEvents().trackMessageRead(bean.getType(),
+                Analytics.getInstance().getInternalEvents().logConversationOpened(bean.getType(),
                         totalCount);
 
                 // The row is removed from the adapter only if the database delete reports success.
@@ -953,7 +953,7 @@ public class MessagesFragment extends ToolbarFragment implements LoaderManager.L
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     int totalUnreadCount =
                                             messageManager.getUnreadMessageCount();
-                                    Analytics.getInstance().getInternalEvents().trackMarkRead("all",
+                                    Analytics.getInstance().getInternalEvents().logMessagesMarkedRead("all",
                                             totalUnreadCount);
                                     messageManager.updateAllMessageStatus(2);
                                     reloadMessages();
@@ -1104,7 +1104,7 @@ public class MessagesFragment extends ToolbarFragment implements LoaderManager.L
             case R.id.action_mark:
                 AppLogger.logVerbose(TAG, "Marking all the messages to read status");
                 int totalUnreadCount = messageManager.getUnreadMessageCount();
-                Analytics.getInstance().getInternalEvents().trackMarkRead("all", totalUnreadCount);
+                Analytics.getInstance().getInternalEvents().logMessagesMarkedRead("all", totalUnreadCount);
 
                 messageManager.updateAllMessageStatus(2);
                 reloadMessages();
@@ -1463,12 +1463,12 @@ public class MessagesFragment extends ToolbarFragment implements LoaderManager.L
 
     @Override
     protected void onKeyboardShown() {
-        ((HomeScreenActivity) getActivity()).showMessages(false);
+        ((HomeScreenActivity) getActivity()).setMessagesVisible(false);
     }
 
     @Override
     protected void onKeyboardHidden() {
-        ((HomeScreenActivity) getActivity()).showMessages(true);
+        ((HomeScreenActivity) getActivity()).setMessagesVisible(true);
     }
 
     @Override

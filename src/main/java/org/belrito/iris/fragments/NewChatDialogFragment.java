@@ -957,7 +957,7 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
                 switch (requestCode) {
 
                     case 1200:
-                        Uri uri = Uri.fromFile(new File(ImageCropper.getCameraFilePath()));
+                        Uri uri = Uri.fromFile(new File(ImageCropper.getCameraPath()));
                         sendMessage(uri);
                         break;
                     case 9162:
@@ -1023,7 +1023,7 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
 
             BaseFragmentActivity activity = getHostActivity();
             if (activity != null) {
-                activity.getFragmentDelegate().showFragment(attachmentPreviewFragment,
+                activity.getFragmentDelegate().showDialog(attachmentPreviewFragment,
                         getChildFragmentManager(), AttachmentPreviewFragment.TAG);
             }
         }

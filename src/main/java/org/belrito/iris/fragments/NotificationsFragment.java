@@ -222,7 +222,7 @@ public class NotificationsFragment extends ToolbarFragment implements View.OnCli
             } else {
                 Notification2 notification = manager.getNotification(id);
                 if (notification != null){
-                    Analytics.getInstance().getInternalEvents().trackEvent(notification.getMessage(), "try again");
+                    Analytics.getInstance().getInternalEvents().logNotification(notification.getMessage(), "try again");
                 }
             }
             break;
@@ -236,7 +236,7 @@ public class NotificationsFragment extends ToolbarFragment implements View.OnCli
 
         BaseFragmentActivity activity = getHostActivity();
         if (activity != null) {
-            activity.getFragmentDelegate().showDialogFragment(fragment, getChildFragmentManager(), UpdatePasswordFragment.TAG);
+            activity.getFragmentDelegate().showDialog(fragment, getChildFragmentManager(), UpdatePasswordFragment.TAG);
         }
     }
 

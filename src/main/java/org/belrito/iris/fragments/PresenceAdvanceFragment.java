@@ -238,7 +238,7 @@ public class PresenceAdvanceFragment extends BaseDialogFragment implements Dialo
 
             BaseFragmentActivity activity = getHostActivity();
             if (activity != null) {
-                activity.getFragmentDelegate().showDialogFragment(presenceAdvanceDurationFragment, getChildFragmentManager(),
+                activity.getFragmentDelegate().showDialog(presenceAdvanceDurationFragment, getChildFragmentManager(),
                         PresenceDurationDialog.TAG);
             }
         } else if (items.get(position).getLabel()
@@ -251,7 +251,7 @@ public class PresenceAdvanceFragment extends BaseDialogFragment implements Dialo
 
             BaseFragmentActivity activity = getHostActivity();
             if (activity != null) {
-                activity.getFragmentDelegate().showDialogFragment(presenceAdvanceTransferCallFragment, getChildFragmentManager(),
+                activity.getFragmentDelegate().showDialog(presenceAdvanceTransferCallFragment, getChildFragmentManager(),
                         TransferCallDialog.TAG);
             }
         } else if (items.get(position).getLabel()
@@ -260,7 +260,7 @@ public class PresenceAdvanceFragment extends BaseDialogFragment implements Dialo
 
             BaseFragmentActivity activity = getHostActivity();
             if (activity != null) {
-                activity.getFragmentDelegate().showDialogFragment(presenceAdavanceAlertingFragment, getChildFragmentManager(),
+                activity.getFragmentDelegate().showDialog(presenceAdavanceAlertingFragment, getChildFragmentManager(),
                         PresenceAlertingFragment.TAG);
             }
 

@@ -702,7 +702,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
         });
         BaseFragmentActivity activity = getHostActivity();
         if (activity != null) {
-            activity.getFragmentDelegate().showDialogFragment(addLocationFragment, getChildFragmentManager(), AddLocationDialog.TAG);
+            activity.getFragmentDelegate().showDialog(addLocationFragment, getChildFragmentManager(), AddLocationDialog.TAG);
         }
     }
 

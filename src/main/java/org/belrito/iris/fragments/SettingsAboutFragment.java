@@ -274,7 +274,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
                 // sends the logs
                 LogManager debugUtil = LogManager.getInstance(context);
                 debugUtil.sendLogEmail(getActivity());
-                Analytics.getInstance().getInternalEvents().trackEvent("Send Support Logs", null);
+                Analytics.getInstance().getInternalEvents().logTroubleshooting("Send Support Logs", null);
             } else if (preferenceItem.getLabel() == getString(R.string.detailed_logging) ||
                     preferenceItem.getLabel() == getString(R.string.send_analytics) ||
                     preferenceItem.getLabel() == getString(R.string.crash_reporting)) {
@@ -286,7 +286,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
                             !preferenceItem.isSelected());
 
                     // Notify the adapter to rebuild and refresh to get any new items
-                    adapter.refreshItems();
+                    adapter.refresh();
                 }
             }
         }
@@ -394,13 +394,13 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
                 } else {
                     activateLogging.run();
                 }
-                Analytics.getInstance().getInternalEvents().trackEvent("Toggle Detail Logging",
+                Analytics.getInstance().getInternalEvents().logTroubleshooting("Toggle Detail Logging",
                         selected ? "on" : "off");
             } else if (item.getLabel() == getString(R.string.send_analytics)) {
                 PreferenceUtil.putGlobalBoolean("send_analytics", selected);
                 // Reads back what was stored so the item reflects the persisted value.
                 item.setSelected(PreferenceUtil.getGlobalBoolean("send_analytics", true));
-                Analytics.getInstance().getInternalEvents().trackEvent("Toggle Send Analytics",
+                Analytics.getInstance().getInternalEvents().logTroubleshooting("Toggle Send Analytics",
                         selected ? "on" : "off");
             } else if (item.getLabel().equalsIgnoreCase(getString(R.string.crash_reporting))) {
                 PreferenceUtil.putGlobalBoolean("crash_reporting", selected);

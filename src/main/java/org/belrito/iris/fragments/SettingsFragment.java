@@ -732,7 +732,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
                 } else {
                     grantRunnable.run();
                 }
-                Analytics.getInstance().getInternalEvents().trackEvent("Toggle Detail Logging",
+                Analytics.getInstance().getInternalEvents().logTroubleshooting("Toggle Detail Logging",
                         (selection ? "on" : "off"));
 
             } else if(preferenceItem.getLabel() == getString(R.string.send_analytics)) {
@@ -741,7 +741,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
                 // row.
                 preferenceItem.setSelected(PreferenceUtil.getAppBoolean("send_analytics", true));
 
-                Analytics.getInstance().getInternalEvents().trackEvent("Toggle Send Analytics",
+                Analytics.getInstance().getInternalEvents().logTroubleshooting("Toggle Send Analytics",
                         (selection ? "on" : "off"));
 
             } else if (preferenceItem.getLabel() == getString(R.string.chat_heads)) {
@@ -816,7 +816,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
         if (preferenceItem != null) {
             if (preferenceItem.getLabel() == this.getString(R.string.calling)) {
                 ((HomeScreenActivity) getActivity()).disableMessagesAccessibility();
-                ((HomeScreenActivity) getActivity()).onItemSelected(getFragmentManager());
+                ((HomeScreenActivity) getActivity()).showDialingServiceScreen(getFragmentManager());
             } else if (preferenceItem.getLabel() == this.getString(R.string.meeting)) {
                 ((HomeScreenActivity) getActivity()).disableMessagesAccessibility();
                 ((HomeScreenActivity) getActivity()).showMeetingScreen(getFragmentManager());
@@ -826,7 +826,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
             } else if (preferenceItem.getLabel() == this.getString(R.string.email_logs_to_support)) {
                 LogManager debugUtil = LogManager.getInstance(context);
                 debugUtil.sendLogEmail(getActivity());
-                Analytics.getInstance().getInternalEvents().trackEvent("Send Support Logs", null);
+                Analytics.getInstance().getInternalEvents().logTroubleshooting("Send Support Logs", null);
             } else if(preferenceItem.getLabel() == this.getString(R.string.create_notification_alert)) {
 
                 // The test alert picks one of these error texts at random. The timestamp in the

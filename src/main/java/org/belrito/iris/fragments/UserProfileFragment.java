@@ -1009,7 +1009,7 @@ public class UserProfileFragment extends BaseDialogFragment
         }
         BaseFragmentActivity activity = getHostActivity();
         if (activity != null) {
-            activity.getFragmentDelegate().show(statusEditProfileFragment,
+            activity.getFragmentDelegate().showDialog(statusEditProfileFragment,
                     getChildFragmentManager(), EditStatusFragment.TAG);
         }
     }
@@ -1087,7 +1087,7 @@ public class UserProfileFragment extends BaseDialogFragment
         }
         BaseFragmentActivity activity = getHostActivity();
         if (activity != null) {
-            activity.getFragmentDelegate().show(editProfileFragment, getChildFragmentManager(),
+            activity.getFragmentDelegate().showDialog(editProfileFragment, getChildFragmentManager(),
                     ProfileEditDialogFragment.TAG);
         }
     }
@@ -1098,7 +1098,7 @@ public class UserProfileFragment extends BaseDialogFragment
         setMyAvailability.setDismissCallback(this);
         BaseFragmentActivity activity = getHostActivity();
         if(activity != null) {
-            activity.getFragmentDelegate().show(setMyAvailability,getChildFragmentManager(),AvailabilityDialogFragment.TAG);
+            activity.getFragmentDelegate().showDialog(setMyAvailability,getChildFragmentManager(),AvailabilityDialogFragment.TAG);
         }
     }
 
@@ -1107,7 +1107,7 @@ public class UserProfileFragment extends BaseDialogFragment
         presenceLocationFragment.setDismissListener(this);
         BaseFragmentActivity activity = getHostActivity();
         if(activity != null) {
-            activity.getFragmentDelegate().show(presenceLocationFragment,getChildFragmentManager(),PresenceLocationFragment.TAG);
+            activity.getFragmentDelegate().showDialog(presenceLocationFragment,getChildFragmentManager(),PresenceLocationFragment.logTag);
         }
 
     }

@@ -178,7 +178,7 @@ public class VoicemailFragment extends ToolbarFragment implements
         // it. This listener is attached to the adapter only in displayVoiceMails.
         voiceMessageListener = new XsiCallback() {
             @Override
-            public void onVoiceMessagePlayed(final CallLogEntry voiceMessage) {
+            public void onXsiEvent(final CallLogEntry voiceMessage) {
                 // 1013: mark as read
                 getLoaderManager().restartLoader(1013,
                         buildVoiceMessageArgs(voiceMessage),

@@ -92,7 +92,7 @@ public class UmsUrlInterceptor implements Interceptor {
                     String url = request.url().toString();
                     String status = rawResponse.code() == 200 ? "OK" : "error";
 
-                    Analytics.getInstance().getInternalEvents().trackEvent(
+                    Analytics.getInstance().getInternalEvents().logUmsRequest(
                             operation, url, status, "" + rawResponse.code());
                     // Success resets the visited records, so the next failure starts the DNS
                     // records afresh.

@@ -130,7 +130,7 @@ public class GCMListenerService extends FirebaseMessagingService {
 
                 Analytics.getInstance().
                         getInternalEvents().
-                        trackPushEvent(type, isSilentAlert);
+                        logPushNotification(type, isSilentAlert);
 
                 if ("NewText".equalsIgnoreCase(type)) {
                     // if the main activity is in foreground, broadcast the

@@ -57,7 +57,7 @@ public class LoginHelper {
 	    Bundle b = new Bundle();
 	    b.putBoolean(UpdatePasswordFragment.passwordExpiredKey, true);
         updatePassword.setArguments(b);
-	    activity.getFragmentDelegate().show(updatePassword, UpdatePasswordFragment.TAG);
+	    activity.getFragmentDelegate().showDialog(updatePassword, UpdatePasswordFragment.TAG);
 	}
 	
 	/**

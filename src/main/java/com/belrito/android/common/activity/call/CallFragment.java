@@ -1324,9 +1324,9 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                             1));
                     final MenuItemAdapter adapter = new MenuItemAdapter(activity, menuItems);
                     final ListView list = new ListView(activity);
-                    list.setDivider(ContextCompat.getDrawable(getContext(), R.attr.CallSeparators));
+                    list.setDivider(ContextCompat.getDrawable(getContext(), R.color.CallSeparators));
                     list.setDividerHeight(1);
-                    list.setCacheColorHint(ContextCompat.getColor(getContext(), R.attr.CallContentBackground));
+                    list.setCacheColorHint(ContextCompat.getColor(getContext(), R.color.CallContentBackground));
                     list.setAdapter(adapter);
 
                     CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);

@@ -246,11 +246,11 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
             // match is exact and case-sensitive, unlike the checked-item match in onClick.
             if (securityManager.getDefaultLevel().contentEquals(securityLevelText.getText())) {
                 securityLevelText.setTextColor(
-                    ContextCompat.getColor(context, R.attr.CallSecondaryText));
+                    ContextCompat.getColor(context, R.color.CallSecondaryText));
             }
             else {
                 securityLevelText.setTextColor(
-                    ContextCompat.getColor(context, R.attr.CallSymbolicRed));
+                    ContextCompat.getColor(context, R.color.CallSymbolicRed));
             }
         }
     }
@@ -546,10 +546,10 @@ public class CallSecurityFragment extends Fragment implements View.OnClickListen
 
                 ListView list = new ListView(activity);
                 list.setDivider(
-                    ContextCompat.getDrawable(activity, R.attr.CallSeparators));
+                    ContextCompat.getDrawable(activity, R.color.CallSeparators));
                 list.setDividerHeight(1);
                 list.setCacheColorHint(
-                    ContextCompat.getColor(activity, R.attr.CallContentBackground));
+                    ContextCompat.getColor(activity, R.color.CallContentBackground));
                                                                                     
                 ListPreferenceAdapter adapter = new ListPreferenceAdapter(activity, 
                     spinnerItems);

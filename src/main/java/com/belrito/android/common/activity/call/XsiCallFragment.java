@@ -116,7 +116,7 @@ public class XsiCallFragment extends BaseFragment implements View.OnClickListene
 		View paddingMobile = view.findViewById(R.id.paddingMobile);
 
 		ImageView xsiIndicator = (ImageView)view.findViewById(R.id.call_quality);
-		xsiIndicator.setImageDrawable(AppUtils.getTintedDrawableFromColorRes(xsiIndicator.getContext(), R.drawable.xsi_call, R.attr.call_white));
+		xsiIndicator.setImageDrawable(AppUtils.getTintedDrawableFromColorRes(xsiIndicator.getContext(), R.drawable.xsi_call, R.color.call_white));
 		xsiIndicator.setVisibility(View.VISIBLE);
 		
 		//TABLET
@@ -211,9 +211,9 @@ public class XsiCallFragment extends BaseFragment implements View.OnClickListene
 			final MenuItemAdapter  adapter = new MenuItemAdapter (activity, items);
 
 			ListView list = new ListView(activity);
-			list.setDivider(ContextCompat.getDrawable(this.getContext(), R.attr.CallSeparators));
+			list.setDivider(ContextCompat.getDrawable(this.getContext(), R.color.CallSeparators));
 			list.setDividerHeight(1);
-			list.setCacheColorHint(ContextCompat.getColor(this.getContext(), R.attr.CallContentBackground));
+			list.setCacheColorHint(ContextCompat.getColor(this.getContext(), R.color.CallContentBackground));
 			list.setAdapter(adapter);
 
 			final CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);

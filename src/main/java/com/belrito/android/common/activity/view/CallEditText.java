@@ -24,7 +24,7 @@ public class CallEditText extends AppCompatEditText {
      */
     private void applyStyle(Context context) {
         setBackground(CallDrawables.getRoundedStrokeDrawable(context));
-        setTextColor(ContextCompat.getColor(context, R.attr.CallPrimaryText));
+        setTextColor(ContextCompat.getColor(context, R.color.CallPrimaryText));
 
         int padding = getResources().getDimensionPixelOffset(R.dimen.viewOffsetMedium);
         setPadding(padding, padding, padding, padding);

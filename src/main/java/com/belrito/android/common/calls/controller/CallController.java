@@ -1973,9 +1973,9 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         final MenuItemAdapter adapter = new MenuItemAdapter(activity, items);
 
         final ListView list = new ListView(activity);
-        list.setDivider(ContextCompat.getDrawable(activity, R.attr.CallSeparators));
+        list.setDivider(ContextCompat.getDrawable(activity, R.color.CallSeparators));
         list.setDividerHeight(1);
-        list.setCacheColorHint(ContextCompat.getColor(activity, R.attr.CallContentBackground));
+        list.setCacheColorHint(ContextCompat.getColor(activity, R.color.CallContentBackground));
         list.setAdapter(adapter);
 
         final CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
@@ -2109,9 +2109,9 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         final MenuItemAdapter adapter = new MenuItemAdapter(activity, items);
 
         final ListView list = new ListView(activity);
-        list.setDivider(ContextCompat.getDrawable(activity, R.attr.CallSeparators));
+        list.setDivider(ContextCompat.getDrawable(activity, R.color.CallSeparators));
         list.setDividerHeight(1);
-        list.setCacheColorHint(ContextCompat.getColor(activity, R.attr.CallContentBackground));
+        list.setCacheColorHint(ContextCompat.getColor(activity, R.color.CallContentBackground));
         list.setAdapter(adapter);
 
         final CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(activity);
