@@ -375,7 +375,7 @@ public class PreLoginActivity extends BaseFragmentActivity implements MenuItem.O
         continueButton.setVisibility(View.VISIBLE);
         userInputLayout.setVisibility(View.VISIBLE);
         if(regionAdapter != null) {
-            if(regionAdapter.getRegionCount() == 1) {
+            if(regionAdapter.getItemCount() == 1) {
                 LoginInfo info = regionAdapter.getRegion(0);
                 if (info != null) {
                     // An existing selection is kept, so ucaasUrl is taken from the single region

@@ -302,7 +302,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
                     displayLetter, 0, 1);
 
             if (imageUri != null) {
-                ImageLoadManager.getInstance(context).loadImage(imageUri,
+                ImageLoadManager.getInstance(context).displayImage(imageUri,
                         mAvatarDrawable, holder.getUserPhoto());
             } else {
                 holder.getUserPhoto().setImageDrawable(mAvatarDrawable);

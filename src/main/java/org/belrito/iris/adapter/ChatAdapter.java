@@ -501,7 +501,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		final AvatarDrawable avatarDrawable = avatarFactory.createStyledText(context.getResources().getDimensionPixelSize(R.dimen.FixedMediumStyle), initials, Color.WHITE, 1);
 
 		// The initials drawable serves as the placeholder while the avatar for the id is loaded.
-		ImageLoadManager.getInstance(context).loadAvatar(jid, avatarDrawable, viewHolder.getChatProfile());
+		ImageLoadManager.getInstance(context).displayImage(jid, avatarDrawable, viewHolder.getChatProfile());
 
 		viewHolder.getChatProfile().setTag(detail);
 		viewHolder.getChatProfile().setOnClickListener(clickListener);

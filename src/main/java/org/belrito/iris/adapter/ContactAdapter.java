@@ -205,7 +205,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             final String imageUrl = contact.getResolvedImpId();
             AvatarDrawable avatar = avatarFactory.createStyledText(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle), letter, Color.TRANSPARENT, 1);
             if (imageUrl != null) {
-                ImageLoadManager.getInstance(context).loadImage(imageUrl, avatar, holder.photoView);
+                ImageLoadManager.getInstance(context).displayImage(imageUrl, avatar, holder.photoView);
             } else {
                 holder.photoView.setImageDrawable(avatar);
             }

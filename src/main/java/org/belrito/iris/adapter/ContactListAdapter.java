@@ -293,9 +293,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 AvatarDrawable drawable = avatarFactory.createStyledText(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle), displayLetter, 0, Paint.ANTI_ALIAS_FLAG);
                 if (url != null) {
                     if (detail.isLocalType()){
-                        ImageLoadManager.getInstance(context).loadLocalContactImage(url, drawable, finalVH.photo);
+                        ImageLoadManager.getInstance(context).displayImageWithDefault(url, drawable, finalVH.photo);
                     } else {
-                        ImageLoadManager.getInstance(context).loadContactImage(url, drawable, finalVH.photo);
+                        ImageLoadManager.getInstance(context).displayImageWithDefault(url, drawable, finalVH.photo);
                     }                } else {
                     finalVH.photo.setImageDrawable(drawable);
                 }

@@ -226,9 +226,9 @@ public class DirectoryAdapter extends BaseAdapter {
             // the letter avatar as placeholder.
             if (imageUri != null) {
                 if (detail.isLocalType()) {
-                    ImageLoadManager.getInstance(context).loadContactImage(imageUri, mAvatarDrawable, mViewHolder.photo);
+                    ImageLoadManager.getInstance(context).displayImageWithDefault(imageUri, mAvatarDrawable, mViewHolder.photo);
                 } else {
-                    ImageLoadManager.getInstance(context).loadImage(imageUri, mAvatarDrawable, mViewHolder.photo);
+                    ImageLoadManager.getInstance(context).displayImage(imageUri, mAvatarDrawable, mViewHolder.photo);
                 }
             } else {
                 // When there is no image key, enterprise contacts get the letter avatar and local

@@ -183,7 +183,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
         drawable = avatarFactory.createStyledText(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle), displayLetter, 0, Paint.ANTI_ALIAS_FLAG);
         if (url != null) {
 
-            ImageLoadManager.getInstance(context).loadContactImage(url, drawable, holder.photo);
+            ImageLoadManager.getInstance(context).displayImageWithDefault(url, drawable, holder.photo);
 
         } else {
             holder.photo.setImageDrawable(drawable);

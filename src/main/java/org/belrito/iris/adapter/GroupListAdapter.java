@@ -103,7 +103,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
                 // meanwhile; without one only the initials are shown.
                 if (contact.getGroupMembers().get(0).getContact().getResolvedImpId() != null) {
                     String letter = IrisUtils.getInitialsFromDbContact(contact.getGroupMembers().get(0).getContact());
-                    ImageLoadManager.getInstance(context).loadImage(contact.getGroupMembers().get(0).getContact().getResolvedImpId(),
+                    ImageLoadManager.getInstance(context).displayImage(contact.getGroupMembers().get(0).getContact().getResolvedImpId(),
                             avatarFactory.createStyledText(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle), letter, ContextCompat.getColor(context, R.color.ContentBackground), 1), holder.getPhotoView());
 
                 } else {
@@ -115,7 +115,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
                 holder.getSecondPhotoView().setVisibility(View.VISIBLE);
                 if (contact.getGroupMembers().get(1).getContact().getResolvedImpId() != null) {
                     String letter = IrisUtils.getInitialsFromDbContact(contact.getGroupMembers().get(1).getContact());
-                    ImageLoadManager.getInstance(context).loadImage(contact.getGroupMembers().get(1).getContact().getResolvedImpId(),
+                    ImageLoadManager.getInstance(context).displayImage(contact.getGroupMembers().get(1).getContact().getResolvedImpId(),
                             avatarFactory.createStyledText(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle), letter, ContextCompat.getColor(context, R.color.ContentBackground), 1), holder.getSecondPhotoView());
 
                 } else {
@@ -128,7 +128,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
                 holder.getThirdPhotoView().setVisibility(View.VISIBLE);
                 if (contact.getGroupMembers().get(2).getContact().getResolvedImpId() != null) {
                     String letter = IrisUtils.getInitialsFromDbContact(contact.getGroupMembers().get(2).getContact());
-                    ImageLoadManager.getInstance(context).loadImage(contact.getGroupMembers().get(2).getContact().getResolvedImpId(),
+                    ImageLoadManager.getInstance(context).displayImage(contact.getGroupMembers().get(2).getContact().getResolvedImpId(),
                             avatarFactory.createStyledText(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle), letter, ContextCompat.getColor(context, R.color.ContentBackground), 1), holder.getThirdPhotoView());
 
                 } else {
@@ -150,7 +150,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
                 holder.getPhotoView().setVisibility(View.VISIBLE);
                 if (contact.getGroupMembers().get(0).getContact().getResolvedImpId() != null) {
                     String letter = IrisUtils.getInitialsFromDbContact(contact.getGroupMembers().get(0).getContact());
-                    ImageLoadManager.getInstance(context).loadImage(contact.getGroupMembers().get(0).getContact().getResolvedImpId(),
+                    ImageLoadManager.getInstance(context).displayImage(contact.getGroupMembers().get(0).getContact().getResolvedImpId(),
                             avatarFactory.createStyledText(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle), letter, ContextCompat.getColor(context, R.color.ContentBackground), 1), holder.getPhotoView());
 
                 } else {
@@ -162,7 +162,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
                 holder.getSecondPhotoView().setVisibility(View.VISIBLE);
                 if (contact.getGroupMembers().get(1).getContact().getResolvedImpId() != null) {
                     String letter = IrisUtils.getInitialsFromDbContact(contact.getGroupMembers().get(1).getContact());
-                    ImageLoadManager.getInstance(context).loadImage(contact.getGroupMembers().get(1).getContact().getResolvedImpId(),
+                    ImageLoadManager.getInstance(context).displayImage(contact.getGroupMembers().get(1).getContact().getResolvedImpId(),
                             avatarFactory.createStyledText(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle), letter, ContextCompat.getColor(context, R.color.ContentBackground), 1), holder.getSecondPhotoView());
 
                 } else {
@@ -178,7 +178,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
                 holder.getPhotoView().setVisibility(View.VISIBLE);
                 if (contact.getGroupMembers().get(0).getContact().getResolvedImpId() != null) {
                     String letter = IrisUtils.getInitialsFromDbContact(contact.getGroupMembers().get(0).getContact());
-                    ImageLoadManager.getInstance(context).loadImage(contact.getGroupMembers().get(0).getContact().getResolvedImpId(),
+                    ImageLoadManager.getInstance(context).displayImage(contact.getGroupMembers().get(0).getContact().getResolvedImpId(),
                             avatarFactory.createStyledText(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle), letter, ContextCompat.getColor(context, R.color.ContentBackground), 1), holder.getPhotoView());
 
                 } else {

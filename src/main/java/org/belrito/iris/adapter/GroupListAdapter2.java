@@ -100,7 +100,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter{
         ContactGroupsDialog.MemberGroup item = (ContactGroupsDialog.MemberGroup)getItem(position);
         if (viewHolder != null) {
             viewHolder.getNameView().setText(item.getGroup().getName());
-            viewHolder.getCheckBox().setChecked(item.isChecked());
+            viewHolder.getCheckBox().setChecked(item.getSelected());
         }
 
     }

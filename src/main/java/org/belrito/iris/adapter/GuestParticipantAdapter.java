@@ -97,7 +97,7 @@ public class GuestParticipantAdapter extends RecyclerView.Adapter<GuestParticipa
             final AvatarDrawable avatar = avatarFactory.createStyledText(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle), letter, Color.TRANSPARENT, 1);
             // Without an image URL the initials avatar is shown directly.
             if (!TextUtils.isEmpty(imageUrl)) {
-                ImageLoadManager.getInstance(context).loadImage(imageUrl, avatar, guestParticipantViewHolder.photoView);
+                ImageLoadManager.getInstance(context).displayImage(imageUrl, avatar, guestParticipantViewHolder.photoView);
             } else{
                 guestParticipantViewHolder.photoView.setImageDrawable(avatar);
             }

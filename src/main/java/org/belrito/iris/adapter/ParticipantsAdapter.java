@@ -176,7 +176,7 @@ public class ParticipantsAdapter
         String imageUrl = nickname;
         AvatarDrawable avatar = avatarFactory.createStyledText(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle), initials, 0, 1);
         if ( imageUrl != null) {
-            ImageLoadManager.getInstance(context).loadImage(imageUrl, avatar, holder.avatarView);
+            ImageLoadManager.getInstance(context).displayImage(imageUrl, avatar, holder.avatarView);
         } else {
             holder.avatarView.setImageDrawable(avatar);
         }

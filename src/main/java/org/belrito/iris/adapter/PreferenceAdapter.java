@@ -48,7 +48,6 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private int selectionStart;
     private int selectionEnd;
     private SwipeLayout currentSwipeLayout;
-    private boolean switchEnabled = true;
 
     private View.OnClickListener itemClickListener;
 
@@ -339,7 +338,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // not report a user change for a recycled row.
                 lableWithSwithViewHolder.switchView.setOnCheckedChangeListener(null);
                 lableWithSwithViewHolder.switchView.setChecked(bean.isSelected());
-                if (switchEnabled && bean.isEnabled()) {
+                if (bean.isEnabled()) {
                     lableWithSwithViewHolder.switchView.setEnabled(true);
                 } else {
                     lableWithSwithViewHolder.switchView.setEnabled(false);
@@ -523,17 +522,6 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void setSwitchListener(CompoundButton.OnCheckedChangeListener slideListener) {
         this.switchListener = slideListener;
-    }
-
-    public void setSwitchEnabled(boolean switchEnabled) {
-        this.switchEnabled = switchEnabled;
-    }
-
-    /**
-     * Redraws every row from the current list.
-     */
-    public void refresh() {
-        notifyDataSetChanged();
     }
 
     /**

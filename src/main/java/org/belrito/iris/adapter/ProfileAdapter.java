@@ -247,14 +247,14 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 				// Presence-enabled contacts load the photo by JID. The initials avatar is what
 				// loadImage is given alongside the photo view.
-				ImageLoadManager.getInstance(context.getApplicationContext()).loadImage(bean.getInfo().getJid(), avatar,
+				ImageLoadManager.getInstance(context.getApplicationContext()).displayBorderedImage(bean.getInfo().getJid(), avatar,
 						headerHolder.getPhotoView(), R.drawable.profile_avatar_frame, R.drawable.profile_non_avatar_frame);
 			} else{
 
 				// Other modes use the local photo URI. When there is none, the initials avatar is
 				// set directly with the no-avatar frame.
 				if(!TextUtils.isEmpty(bean.getInfo().getPhotoUri())){
-					ImageLoadManager.getInstance(context.getApplicationContext()).loadImage(bean.getInfo().getPhotoUri(), avatar,
+					ImageLoadManager.getInstance(context.getApplicationContext()).displayBorderedImage(bean.getInfo().getPhotoUri(), avatar,
 							headerHolder.getPhotoView(), R.drawable.profile_avatar_frame, R.drawable.profile_non_avatar_frame);
 				} else{
 					headerHolder.getPhotoView().setImageDrawable(avatar);

@@ -57,7 +57,6 @@ public class ProfileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private String statusText;
     private CompoundButton.OnCheckedChangeListener slideListener;
     private View.OnClickListener clickListener;
-    private boolean headerEnabled = true;
 
     /**
      * The viewTypeCount and slide listener are only stored here. The single click listener is
@@ -78,17 +77,6 @@ public class ProfileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void setSlideListener(CompoundButton.OnCheckedChangeListener slideListener) {
         this.slideListener = slideListener;
-    }
-
-    public void setHeaderEnabled(boolean headerEnabled) {
-        this.headerEnabled = headerEnabled;
-    }
-
-    /**
-     * Redraws every row from the list the caller refilled.
-     */
-    public void refresh() {
-        notifyDataSetChanged();
     }
 
     /**
@@ -197,7 +185,6 @@ public class ProfileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             boolean showPresence = IrisUtils.isPresenceEnabled();
             holder = (HeaderHolder) holder;
             headerHolder = (HeaderHolder) holder;
-            headerHolder.itemView.setEnabled(headerEnabled);
             // The gradient is applied to the header's first section on every bind, before any of
             // its padding is adjusted further down.
             Branding.applyGradient(this.context, headerHolder.headerPart1, R.color.SecondaryGradient, R.color.SecondaryBackground, 0.5f, 0.4f);
@@ -214,7 +201,7 @@ public class ProfileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             		                           2);
             // The initials drawable is passed to the loader for the contact's jid. The two frame
             // drawables are passed along with it.
-            ImageLoadManager.getInstance(context.getApplicationContext()).loadImage(
+            ImageLoadManager.getInstance(context.getApplicationContext()).displayBorderedImage(
                     ((ListRow) bean).getInfo().getJid(), 
                     drawable,
                     headerHolder.getPhotoView(),

@@ -59,7 +59,6 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
     private int expandedPosition = -1;
     private XsiCallback listener = null;
     private AudioRouteManager audioController = null;
-    private boolean swipeEnabled = true;
 
     public VoicemailAdapter(Context context, List<CallLogEntry> voiceMailList, FragmentActivity fragmentActivity,
                             View.OnClickListener onClickListener, View.OnLongClickListener onLongClickListener) {
@@ -99,7 +98,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
                 // mutate() gives this drawable its own state, so tinting it does not recolour
                 // other users of the same resource.
                 drawable = drawable.mutate();
-                Branding.tintStateDrawable(context, drawable, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
+                Branding.applyColorDrawableStates(context, drawable, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
 
                 holder = new VoicemailViewHolder(iView);
 
@@ -120,7 +119,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
                 swipeLayout.close(false);
                 swipeLayout.setSwipeEnabled(false);
             } else {
-                swipeLayout.setSwipeEnabled(swipeEnabled);
+                swipeLayout.setSwipeEnabled(true);
             }
 
             // A new listener is attached on every bind, so the handling of a recycled holder
@@ -432,7 +431,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
             IrisUtils.tintImage(markNewIcon, R.color.PrimaryBackground);
             IrisUtils.tintImage(deleteIcon, R.color.PrimaryBackground);
 
-            Branding.tintStateImage(playPauseButton, R.color.PrimaryBackground);
+            Branding.tintImage(playPauseButton, R.color.PrimaryBackground);
         }
 
         public TextView getUsernameView() {
@@ -629,10 +628,6 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
 
     public int getExpandedPosition() {
         return expandedPosition;
-    }
-
-    public void setSwipeEnabled(boolean swipeEnabled) {
-        this.swipeEnabled = swipeEnabled;
     }
 
     public void setListener(XsiCallback listener) {

@@ -85,7 +85,7 @@ public class VoiceMailAudioUtils {
         // to voice-call stream playback.
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         setVoiceMailMode(false);
-        audioController.enableHandset();
+        audioController.routeAudioToHandset();
     }
 
     /**
@@ -96,7 +96,7 @@ public class VoiceMailAudioUtils {
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         // Only the speaker route sets voicemail mode; handset and Bluetooth both clear it.
         setVoiceMailMode(true);
-        audioController.enableSpeaker();
+        audioController.routeAudioToSpeaker();
     }
 
     /**
@@ -106,7 +106,7 @@ public class VoiceMailAudioUtils {
         AppLogger.logDebug("[VM]", "audioThroughBluetooth");
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         setVoiceMailMode(false);
-        audioController.enableBluetooth();
+        audioController.routeAudioToBluetooth();
     }
 
 }

@@ -462,6 +462,13 @@ public class VoicemailPlaybackController implements Handler.Callback, ContactCal
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * Gives up audio focus and puts the audio mode back, without touching the player.
+     */
+    public void resetAudioRoute() {
+        resetAudioFocus();
+    }
+
     protected void resetAudioFocus() {
         if (audioManager == null) {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

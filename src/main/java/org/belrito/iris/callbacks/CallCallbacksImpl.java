@@ -343,9 +343,9 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
                         if (uuid != null) {
                             if (info.isLocalType()) {
-                                ImageLoadManager.getInstance(context).loadPhoto(uuid, drawable, imageView);
+                                ImageLoadManager.getInstance(context).displayImageWithDefault(uuid, drawable, imageView);
                             } else {
-                                ImageLoadManager.getInstance(context).loadImage(uuid, drawable, imageView);
+                                ImageLoadManager.getInstance(context).displayImage(uuid, drawable, imageView);
                             }
                         } else {
                             // A local contact without a photo URI gets the generic user icon,

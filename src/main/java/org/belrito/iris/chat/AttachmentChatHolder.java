@@ -75,7 +75,7 @@ public class AttachmentChatHolder extends ChatItemHolder
         imageLoader = new MaskedImageWorker(rootView.getContext(), AttachmentDownloadManager.getInstance().getAttachmentCache());
         imageLoader.setFadeIn(false);
         thumbnailLoader = new ThumbnailLoader(rootView.getContext(), AttachmentDownloadManager.getInstance().getThumbnailCache());
-        thumbnailLoader.setImageFadeIn(false);
+        thumbnailLoader.setFadeIn(false);
         // This runs outside the null check above, so a layout without attachment_layout throws
         // here.
         attachmentTitle.setMaxWidth(maxWidth);

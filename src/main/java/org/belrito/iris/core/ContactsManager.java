@@ -290,6 +290,11 @@ public class ContactsManager {
 		return getContactOfType(contactId, ContactLookupType.IMP_ID);
 	}
 
+	// get the contact info by BroadWorks user id, the same way as by ImpId
+	public Contact getContactByUserId(String userId) {
+		return getContactOfType(userId, ContactLookupType.USER_ID);
+	}
+
 	// contactId is actually a unique identifier depending upon the type
 	// it can be impId, number, JID, UserId, etc.
 	public Contact getContactOfType(String contactId, ContactLookupType type) {

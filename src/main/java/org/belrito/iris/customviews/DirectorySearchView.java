@@ -363,7 +363,7 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
             {
                 if (activity != null)
                 {
-                    Contact selfContact = ContactsManager.getInstance().getSelfContact();
+                    Contact selfContact = ContactsManager.getInstance().getOwnContactInfo();
                     if (selfContact != null)
                         contacts.remove(selfContact);
                 }

@@ -146,7 +146,7 @@ public class AddToGroupDialog extends BaseDialogFragment
 
         // The group must be set with setGroup before the view is created, otherwise this
         // dereferences null.
-        groupId = group.getId();
+        groupId = group.getGroupId();
         selectedContacts = new ArrayList<Contact>();
 
         originalContacts = new ArrayList<>();

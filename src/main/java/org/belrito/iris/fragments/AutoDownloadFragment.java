@@ -60,7 +60,7 @@ public class AutoDownloadFragment extends ToolbarFragment implements View.OnClic
     }
 
     public void initViews(View root) {
-        setupToolbar();
+        getToolbar();
         setHeader(getString(R.string.auto_download), null, null, null, null);
     }
 

@@ -202,7 +202,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
         callList.setRefreshListener(this);
 
         adapter = new CallHistoryAdapter(getActivity(), callLogs, this);
-        adapter.setSelectable(true);
+        adapter.setHasStableIds(true);
         callList.setAdapter(adapter);
 
         ItemClickSupport itemClickSupport = ItemClickSupport.of(callList.getRecyclerView());
@@ -424,7 +424,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
 
     private void refreshAdapter() {
         if (adapter != null) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
         if (callLogs != null && callLogs.size() > 0) {
             nothingView.setVisibility(View.GONE);
@@ -549,7 +549,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
             @Override
             public void run() {
                 if (adapter != null) {
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -776,7 +776,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
                     List<String> segments = uri.getPathSegments();
                     if (segments != null && segments.size() > 0
                             && segments.get(0).equalsIgnoreCase(getString(R.string.contactsupdate))) {
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                 }
 
@@ -786,7 +786,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
                 AppLogger.logVerbose(TAG, "Updating the Contacts screen " + path);
 
                 if (path.equals(getString(R.string.vcardupdate))) {
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
                 AppLogger.logException(TAG, e.getMessage(), e);
@@ -890,12 +890,12 @@ public class CallHistoryFragment extends ToolbarFragment implements
     public void deselectPosition(boolean notify) {
         // The position is reset to -1 even when nothing was highlighted or the position is out of
         // range.
-        if (selectedPosition != -1 && adapter != null && adapter.getCount() > selectedPosition) {
+        if (selectedPosition != -1 && adapter != null && adapter.getItemCount() > selectedPosition) {
             CallLogEntry detail = (CallLogEntry) adapter.getItem(selectedPosition);
             if (detail != null) {
                 adapter.setSelected((CallLogEntry) null);
                 if (notify) {
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

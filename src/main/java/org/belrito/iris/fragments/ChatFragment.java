@@ -403,7 +403,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
             sendButton.setVisibility(View.VISIBLE);
         }
 
-        rootView.setBackgroundColor(Branding.resolveColor(getHostContext(), R.color.ChatBackground));
+        rootView.setBackgroundColor(Branding.resolveColor(getAppContext(), R.color.ChatBackground));
 
         composeLayout = view.findViewById(R.id.composeView);
         readOnlyLayout = view.findViewById(R.id.readOnlyView);
@@ -466,7 +466,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
         });
 
         chatList = (RecyclerView) view.findViewById(R.id.chat_listView);
-        chatList.setBackgroundColor(Branding.resolveColor(getHostContext(), R.color.ChatBackground));
+        chatList.setBackgroundColor(Branding.resolveColor(getAppContext(), R.color.ChatBackground));
 
         lastSeenView = (TextView) view.findViewById(R.id.lastSeenTime);
         broadcastIcon = (ImageView) rootView.findViewById(R.id.broadcast);
@@ -475,7 +475,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
         // addMessages rather than replacing the adapter.
         chatItems = new ArrayList<>();
         chatAdapter = new ChatAdapter(getActivity(), 0, chatItems, queryString, this, chatList);
-        chatLayoutManager = new LinearLayoutManager(getHostContext());
+        chatLayoutManager = new LinearLayoutManager(getAppContext());
         // The attachment progress receiver is registered here and unregistered in onDestroy.
         // bindViews must therefore run at most once per adapter, or a receiver is left registered.
         chatLayoutManager.setStackFromEnd(true);
@@ -697,7 +697,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
                 contact = ContactsManager.getInstance().createContactFromId(messageDetails.getContactId());
             }
         } else {
-            contactStatus = (contact.getContactDetail() != null ? contact.getContactDetail().getDetailText() : null);
+            contactStatus = (contact.getContactDetail() != null ? contact.getContactDetail().getTitle() : null);
         }
 
         if (contact != null) {
@@ -932,7 +932,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
             if (result != null && result.size() > 0) {
                 onChatItemsReset();
                 chatAdapter.addMessages(result);
-                chatAdapter.refreshItems();
+                chatAdapter.notifyDataSetChanged();
                 final List<ChatItem> finalResult = result;
                 // The scroll is posted so it runs after the adapter change has been laid out.
                 chatList.post(new Runnable() {
@@ -966,7 +966,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
     public void onLoaderReset(Loader<List<ChatItem>> loader) {
         if (chatAdapter != null) {
             chatAdapter.clearMessages();
-            chatAdapter.refreshItems();
+            chatAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1696,7 +1696,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
      * as offline.
      */
     private void updatePresence(final PresenceBean presence) {
-        runOnUiThread(new Runnable() {
+        runOnUi(new Runnable() {
             @Override
             public void run() {
                 Activity activity = getActivity();
@@ -2123,7 +2123,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
 
     private void hideKeyboard() {
         try {
-            InputMethodManager imm = (InputMethodManager) getHostContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getAppContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(messageInput.getApplicationWindowToken(), 0);
         } catch (Exception e) {
             AppLogger.logException(TAG, e.getMessage(), e);

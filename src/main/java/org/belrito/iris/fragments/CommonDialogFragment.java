@@ -53,7 +53,7 @@ public class CommonDialogFragment extends BaseDialogFragment {
         toolbarRoot = (RelativeLayout) rootView.findViewById(R.id.tool_bar_root);
         toolbar = (Toolbar) rootView.findViewById(R.id.content_tool_bar);
         toolbar.setBackgroundColor(Branding.resolveColor(getContext(), R.color.PrimaryBackground));
-        initToolbar(toolbar);
+        setToolbar(toolbar);
         getDialog().setCanceledOnTouchOutside(false);
         this.setToolbarNavigation(IrisUtils.getTintedDrawable(R.drawable.action_top_nav_close_icon, R.color.ContentBackground), null);
         return rootView;
@@ -104,7 +104,7 @@ public class CommonDialogFragment extends BaseDialogFragment {
         this.toolbar.setBackgroundColor(Branding.resolveColor(getContext(), R.color.PrimaryBackground));
 
         // set up the new toolbar
-        this.initToolbar(toolbar);
+        this.setToolbar(toolbar);
     }
     
     public Toolbar hideCancelButton() {

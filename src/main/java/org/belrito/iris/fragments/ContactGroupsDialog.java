@@ -344,7 +344,7 @@ public class ContactGroupsDialog extends BaseDialogFragment implements DialogInt
                         // submitGroupChanges.
                         originalMemberGroups = buildMemberGroups();
                         adapter = new GroupListAdapter2(getAppContext(), memberGroups,ContactGroupsDialog.this);
-                        adapter.setSelectable(true);
+                        adapter.setHasStableIds(true);
                         groupRecyclerView.setAdapter(adapter);
                     }
 				}

@@ -446,7 +446,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
     profileItems = new ArrayList<ListRow>();
     adapter = new ProfileAdapter(getActivity(), profileItems, 5, this, this);
     adapter.setCallLogInfo(callLog);
-    adapter.setSelectable(true);
+    adapter.setHasStableIds(true);
     recyclerView.setAdapter(adapter);
     // Removing before adding keeps the same decoration from stacking when views are set up again.
     recyclerView.removeItemDecoration(dividerDecoration);
@@ -762,7 +762,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
   }
 
   @Override
-  public void onOnlineStateChanged(boolean online)
+  public void setOnline(boolean online)
   {
     refreshOptionsMenu();
     if (adapter != null)

@@ -102,7 +102,7 @@ public class ContactProfileFragment2 extends ToolbarFragment implements
         contact = initialContact;
 
         // cached contact record
-        contactRecord = ContactsManager.getInstance().getContactRecord(contact);
+        contactRecord = ContactsManager.getInstance().convertInfoToContact(contact);
         // The list and adapter must exist before loadContactInfo, because buildProfileItems fills
         // the adapter's list.
         setupList(view);
@@ -127,8 +127,8 @@ public class ContactProfileFragment2 extends ToolbarFragment implements
         profileItems = new ArrayList<ListRow>();
         adapter = new ProfileAdapter(getActivity(), profileItems,
                 5, this, this);
-        adapter.setAvatarsVisible(true);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getHostContext());
+        adapter.setHasStableIds(true);
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getAppContext());
         profileList.setLayoutManager(mLayoutManager);
         profileList.addItemDecoration(new ListDividerDecoration(getActivity(), R.color.transparent, R.dimen.left_right_margin));
         // Unavailable contacts put the adapter in mode 3, and all other contacts use mode 1. The
@@ -190,7 +190,7 @@ public class ContactProfileFragment2 extends ToolbarFragment implements
                         // The rows are rebuilt only while an activity is still attached.
                         if ((act != null) && (contactInfo != null)) {
                             buildProfileItems(contactInfo);
-                            adapter.notifyDataChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
 
@@ -230,8 +230,8 @@ public class ContactProfileFragment2 extends ToolbarFragment implements
                     // currently attached.
                     CallHistoryFragment callsFragment = (CallHistoryFragment) getActivity().getSupportFragmentManager().findFragmentByTag(CallHistoryFragment.TAG);
                     if (callsFragment != null) {
-                        callsFragment.resetList();
-                        callsFragment.refresh(true);
+                        callsFragment.clearSelectedCallLog();
+                        callsFragment.deselectPosition(true);
                     }
                     ((HomeScreenActivity) getActivity()).popFragment(false);
 
@@ -362,7 +362,7 @@ public class ContactProfileFragment2 extends ToolbarFragment implements
             case R.id.shortcut_call_layout:
                 Analytics.getInstance().trackCallContactNumber(null);
                 // initiate the call to the contact
-                DialManager.getInstance().dialPhoneNumbers(
+                DialManager.getInstance().dialContactInfo(
                         getActivity(),
                         contact,
                         1);
@@ -394,7 +394,7 @@ public class ContactProfileFragment2 extends ToolbarFragment implements
                         rowData.setSelected(true);
                     }
                     setFavorite(rowData.isSelected());
-                    adapter.notifyDataChanged();
+                    adapter.notifyDataSetChanged();
                 }
                 break;
             // groups row view
@@ -409,7 +409,7 @@ public class ContactProfileFragment2 extends ToolbarFragment implements
                         loadContactInfo();
                     }
                 });
-                BaseFragmentActivity activity = getFragmentDelegate();
+                BaseFragmentActivity activity = getHostActivity();
                 if (activity != null) {
                     activity.getFragmentDelegate().showDialog(selectGroupFragment,
                             getFragmentManager(), ContactGroupsDialog.TAG);
@@ -465,7 +465,7 @@ public class ContactProfileFragment2 extends ToolbarFragment implements
             switch (v.getId()) {
                 case R.id.shortcut_call_layout:
                     // Long press dials with mode 4097, while a normal click uses mode 1.
-                    DialManager.getInstance().dialPhoneNumbers(
+                    DialManager.getInstance().dialContactInfo(
                             getActivity(),
                             contact,
                             4097);
@@ -642,7 +642,7 @@ public class ContactProfileFragment2 extends ToolbarFragment implements
                     // sync.
                     buildProfileItems(contact);
                     IrisUtils.hideProgress();
-                    adapter.notifyDataChanged();
+                    adapter.notifyDataSetChanged();
                 }
             });
         }

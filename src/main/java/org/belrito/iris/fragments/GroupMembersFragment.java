@@ -109,7 +109,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
         // The adapter shares the contacts and presences lists, so later in-place changes to them
         // only show after refreshItems.
         adapter = new ContactAdapter( getActivity(), contacts, presences, this );
-        adapter.setOpenSwipeLayout( true );
+        adapter.setHasStableIds( true );
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager( getAppContext() );
         membersList.setLayoutManager( mLayoutManager );
         membersList.addItemDecoration( divider );
@@ -182,7 +182,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
                 Collections.sort( contacts, new ContactComparator() );
             }
             if( adapter != null ) {
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             }
             if( contacts.size() > 0 ) {
                 // Each contact gets a pending presence entry first, so the adapter has a row state
@@ -246,7 +246,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
                 Collections.sort( contacts, new ContactComparator() );
             }
             if( adapter != null ) {
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             }
             if( contacts.size() > 0 ) {
                 // Presences are cleared here so entries from an earlier group do not stay next to
@@ -272,7 +272,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
             // placeholder.
             contacts.clear();
             if( adapter != null ) {
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             }
             if( emptyView != null ) {
                 emptyView.setVisibility( View.VISIBLE );
@@ -394,7 +394,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
     public void onDismiss( DialogInterface dialog ) {
         // The reload result comes back through onItemsLoaded, which calls setGroup with the first
         // group.
-        ContactsManager.getInstance().getContactOfType( groupId, ( ListCallback ) this );
+        ContactsManager.getInstance().loadGroup( groupId, ( ListCallback ) this );
     }
 
     @Override
@@ -430,7 +430,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -442,7 +442,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -469,7 +469,6 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
         ContactsManager.getInstance().unregisterObserver( observer );
     }
 
-    @Override
     public void refreshPresence() {
         AppLogger.logDebug(TAG, "SyncIssue::getContactStorage in the GroupMembersFragment");
         // Rebuilds presence for the current contacts in the same way as setContacts and setGroup,
@@ -491,7 +490,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
             }
         }
         if( adapter != null ) {
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -530,7 +529,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
                     IrisUtils.hideProgress();
                     // The fragment itself is passed as the list callback, so the reloaded group
                     // arrives in onItemsLoaded.
-                    ContactsManager.getInstance().getContactOfType( groupId, ( ListCallback ) GroupMembersFragment.this );
+                    ContactsManager.getInstance().loadGroup( groupId, ( ListCallback ) GroupMembersFragment.this );
                 }
             });
         }
@@ -561,7 +560,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
             // Changes that arrive after the fragment has left its activity are ignored.
             Activity activity = getActivity();
             if( activity != null ) {
-                ContactsManager.getInstance().getContactOfType( groupId, ( ListCallback ) GroupMembersFragment.this );
+                ContactsManager.getInstance().loadGroup( groupId, ( ListCallback ) GroupMembersFragment.this );
             }
         }
     }

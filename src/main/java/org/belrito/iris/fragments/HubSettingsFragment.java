@@ -129,7 +129,7 @@ public class HubSettingsFragment extends ToolbarFragment implements ItemClickSup
         // state always mirrors preferences after updateHubSetting.
         switchListener = new HubSettingsSwitchListener();
         settingsAdapter = new PreferenceAdapter(getActivity(), buildSettingsItems());
-        settingsAdapter.setSwitchEnabled(true);
+        settingsAdapter.setHasStableIds(true);
         settingsAdapter.setSwitchListener(switchListener);
 
         // Setup RecyclerView

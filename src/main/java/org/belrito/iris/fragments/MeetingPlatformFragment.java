@@ -80,7 +80,7 @@ public class MeetingPlatformFragment extends ToolbarFragment implements View.OnC
 	}
 
 	public void attachRoot(View root) {
-		initBaseViews();
+		getToolbar();
 	}
 
 	public void setupHeader() {

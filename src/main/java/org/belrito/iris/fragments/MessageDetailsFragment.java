@@ -484,7 +484,7 @@ public class MessageDetailsFragment extends ToolbarFragment implements ViewPager
         if (!isAdded()) {
             return;
         }
-        runOnUiThread(new Runnable() {
+        runOnUi(new Runnable() {
 
             @Override
             public void run() {
@@ -573,10 +573,10 @@ public class MessageDetailsFragment extends ToolbarFragment implements ViewPager
     }
 
     public void refreshPagerContent() {
-        // Listeners are re-registered only if the chat page has already been created.
+        // The room is joined only if the chat page has already been created.
         if (pagerAdapter.getChatFragment() != null) {
             pagerAdapter.getChatFragment()
-                    .onSetupListeners();
+                    .autoJoinRoom();
         }
 
     }

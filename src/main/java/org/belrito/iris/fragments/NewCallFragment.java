@@ -154,7 +154,7 @@ public class NewCallFragment extends ToolbarFragment implements TextWatcher,
     directoryAdapter.setClickListener(null);
     directoryAdapter.setSearchListener(this);
     directoryAdapter.setup(this, view);
-    hideKeyboard();
+    getToolbar();
     String title = null;
     // callType 1 is a new call, 2 a transfer and 3 a conference; any other value leaves the title
     // null.

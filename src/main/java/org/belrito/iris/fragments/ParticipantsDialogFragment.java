@@ -256,7 +256,7 @@ public class ParticipantsDialogFragment extends BaseDialogFragment implements Sw
       runOnUi(new Runnable() {
         @Override
         public void run() {
-          participantsAdapter.refreshData();
+          participantsAdapter.notifyDataSetChanged();
         }
       });
     }

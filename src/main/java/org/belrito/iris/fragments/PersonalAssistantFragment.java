@@ -47,7 +47,7 @@ public class PersonalAssistantFragment extends ToolbarFragment {
   }
 
   public void initViews(View view) {
-    hideKeyboard();
+    getToolbar();
     setHeader(getString(R.string.pa), null, null, null, null);
   }
 

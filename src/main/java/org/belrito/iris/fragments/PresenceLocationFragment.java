@@ -415,7 +415,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
                         public void run() {
                             IrisUtils.hideProgress();
                             PresenceManager.getInstance().restorePendingLocation();
-                            PresenceManager.getInstance().getPresenceLabel(PresenceManager.LocationStatus.AUTOMATIC_LOCATION);
+                            PresenceManager.getInstance().setLocationStatus(PresenceManager.LocationStatus.AUTOMATIC_LOCATION);
                             selectLocation(null); //force unselect
                             if (suggestedLocationInfo != null) {
                                 suggestedLocationInfo.setSelected(false);
@@ -470,7 +470,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
                                 public void run() {
                                     IrisUtils.hideProgress();
                                     PresenceManager.getInstance().clearLocation();
-                                    PresenceManager.getInstance().getPresenceLabel(isChecked ? PresenceManager.LocationStatus.AUTOMATIC_LOCATION : PresenceManager.LocationStatus.NO_LOCATION);
+                                    PresenceManager.getInstance().setLocationStatus(isChecked ? PresenceManager.LocationStatus.AUTOMATIC_LOCATION : PresenceManager.LocationStatus.NO_LOCATION);
 
                                     updateSelectionState();
                                     locationAdapter.notifyDataSetChanged();
@@ -653,7 +653,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
                                     PresenceManager.getInstance().removeLocation(deleteLocation.getLocation());
                                     locationInfoList.remove(selectedLocationInfo);
                                 }
-                                PresenceManager.getInstance().getPresenceLabel(PresenceManager.LocationStatus.NO_LOCATION);
+                                PresenceManager.getInstance().setLocationStatus(PresenceManager.LocationStatus.NO_LOCATION);
                                 PresenceManager.getInstance().getPresence().setLocation(null);
                                 selectLocation(null);
                                 currentLocationBean = null;

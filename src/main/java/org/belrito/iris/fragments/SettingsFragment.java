@@ -97,7 +97,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
                     PreferenceItem preferenceItem = adapter.findItemByLabel(getString(R.string.dnd));
                     if (preferenceItem != null) {
                         preferenceItem.setSelected(data);
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
 
                 } else if("dual_persona_call_option_update".equals(intent.getAction())) {
@@ -109,7 +109,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
                         final PreferenceItem preferenceItem = adapter.findItemByLabel(getString(R.string.call_from));
                         if (preferenceItem != null) {
                             setDualPersonaLabel(preferenceItem);
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -853,7 +853,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
                     || preferenceItem.getLabel() ==  this.getString(R.string.call_control_notification)) {
                 if(switchListener != null) {
                     switchListener.applyPreferenceChange(view, preferenceItem, !preferenceItem.isSelected());
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             } else if (preferenceItem.getLabel() == this.getString(R.string.UC_One_Hub)) {
                 ((HomeScreenActivity) getActivity()).openHubScreen(getFragmentManager());
@@ -879,10 +879,10 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
                     IrisUtils.displayFirstNameFirst = firstNameFirst;
 
                     if(firstNameFirst){
-                        AppPrefs.setDisplayOrder("first");
+                        AppPrefs.setDisplayNameOrder("first");
                     }
                     else{
-                        AppPrefs.setDisplayOrder("last");
+                        AppPrefs.setDisplayNameOrder("last");
                     }
 
                     dialog.dismiss();
@@ -890,7 +890,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
                     preferenceItem.setStatus(firstNameFirst
                             ? SettingsFragment.this.getString(R.string.first_name_first)
                             : SettingsFragment.this.getString(R.string.last_name_first));
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
 
                     // The message list selection is reset so it redraws with the new name order.
                     MessagesFragment messagesFragment = (MessagesFragment)getActivity().getSupportFragmentManager().findFragmentByTag(MessagesFragment.TAG);
@@ -922,7 +922,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
                     preferenceItem.setStatus(firstNameFirst
                             ? SettingsFragment.this.getString(R.string.first_name)
                             : SettingsFragment.this.getString(R.string.last_name));
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
 
                     MessagesFragment messagesFragment = (MessagesFragment)getActivity().getSupportFragmentManager().findFragmentByTag(MessagesFragment.TAG);
                     if(messagesFragment != null) {
@@ -993,7 +993,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
 
             }
 
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -1034,7 +1034,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
             final PreferenceItem preferenceItem = adapter.findItemByLabel(getString(R.string.update_password));
             if (preferenceItem != null) {
                 preferenceItem.setEnabled(!CallingModuleManager.getInstance().isCallInProgress());
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1110,9 +1110,9 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
         rb.setOnCheckedChangeListener((group, checkedId) -> {
             String str = getShortNameValue(true, checkedId);
             PreferenceUtil.putString("shortName", str);
-            AppPrefs.setShortNameFormat(str);
+            AppPrefs.setShortName(str);
             preferenceItem.setStatus(getShortNameValue(false, checkedId));
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
 
             MessagesFragment messagesFragment = (MessagesFragment)getActivity().getSupportFragmentManager().findFragmentByTag(MessagesFragment.TAG);
             if(messagesFragment != null) {

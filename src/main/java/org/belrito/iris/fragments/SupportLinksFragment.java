@@ -73,7 +73,7 @@ public class SupportLinksFragment extends ToolbarFragment implements ItemClickSu
                 divider = new ListDividerDecoration(getContext(), R.drawable.list_divider);
 
             adapter = new LinkAdapter(getContext(), linkList);
-            adapter.setItemsClickable(true);
+            adapter.setHasStableIds(true);
 
             recyclerView = (RecyclerView) rootView.findViewById(R.id.weblink_list);
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getAppContext());

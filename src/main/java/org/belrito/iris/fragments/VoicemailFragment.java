@@ -156,7 +156,7 @@ public class VoicemailFragment extends ToolbarFragment implements
         // The adapter is given the current list instance. Later replacements of voiceMessages must
         // be pushed in with setVoicemailList.
         adapter = new VoicemailAdapter(getAppContext(), voiceMessages, getActivity(), this, this);
-        adapter.setSwipeEnabled(true);
+        adapter.setHasStableIds(true);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getAppContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.addItemDecoration(divider);
@@ -1100,7 +1100,7 @@ public class VoicemailFragment extends ToolbarFragment implements
 
     public void pausePlayer() {
         if (player != null) {
-            player.onForeground();
+            player.onForegroundChanged(false);
         }
     }
 

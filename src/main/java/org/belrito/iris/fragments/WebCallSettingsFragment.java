@@ -97,8 +97,8 @@ public class WebCallSettingsFragment extends ToolbarFragment {
     }
 
     public void setupViews(View root) {
-        this.initToolbar();
-        this.setToolbarTitle(this.getString(R.string.call_settings), null, null, null, null);
+        this.getToolbar();
+        this.setHeader(this.getString(R.string.call_settings), null, null, null, null);
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
         webView = (WebView) root.findViewById(R.id.webview);
         configureWebView();

@@ -173,7 +173,7 @@ public class NotificationReplyService extends Service {
 		// the read-marking above.
 		int unreadCount = ((IrisApp) getApplication()).getDatabaseManager().getUnreadMessageCount();
 		PreferenceUtil.putUserInt("notification_unread_count", unreadCount);
-		((IrisApp) getApplication()).refreshUnreadCount();
+		((IrisApp) getApplication()).refreshUnreadBadge();
 
 		//update unread messages count
 		notifyHeadsUp();
@@ -189,7 +189,7 @@ public class NotificationReplyService extends Service {
 		if(org.belrito.iris.core.PermissionManager.hasPermissions(new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW})) {
 			boolean isHeadsUpEnabled = PreferenceUtil.readGlobalBoolean("IS_HEADSUP", false);
 			if (isHeadsUpEnabled) {
-				boolean isAppOnForeground = ((IrisApp) getApplication()).isAppOnForeground();
+				boolean isAppOnForeground = !((IrisApp) getApplication()).isAppInBackground();
 				if (!isAppOnForeground) {
 					Intent imheadIntent = new Intent(NotificationReplyService.this, IMHeadService.class);
 					imheadIntent.setAction(getString(R.string.imhead_update_unreadcount));

@@ -1063,6 +1063,10 @@ public class ClientSettings {
 	public void setMyRoomEnabled(boolean enable) {
 		this.myRoomEnabled = enable;
 	}
+
+	public boolean isMeetingInviteEnabled() {
+		return this.myRoomEnabled;
+	}
 	
 	public void setSize(int size) {
 		this.size = size;

@@ -64,6 +64,9 @@ public class LinkBean implements Serializable {
         @Attribute(name = "refresh-policy", required = false)
         private String landingPageRefreshPolicy;
 
+        @Attribute(name = "ref", required = false)
+        private String ref;
+
         @Element(name = "url", required = false)
         private String url;
 
@@ -74,6 +77,10 @@ public class LinkBean implements Serializable {
         private String description;
 
         public Link() {
+        }
+
+        public String getRef() {
+            return ref;
         }
 
         public String getUrl() {

@@ -120,8 +120,9 @@ public class Group {
         groupMembers = groupMemberList;
     }
 
-    public String getId() {
-        return groupId;
+    /** The group id as a number, for adapters' row ids. */
+    public long getId() {
+        return groupId == null ? 0 : groupId.hashCode();
     }
 
     public String getName() {
