@@ -1,6 +1,7 @@
 // Stand-in for the REST library's request-result callback (com.belrito.rest, native libREST; not
-// available from a registry). code is 0 on success, 3 when the server refuses the credentials,
-// 1 for any other HTTP error and 2 when the server could not be reached.
+// available from a registry). code is 0 on success and 3 when the server refuses the credentials;
+// other values name the failure (RestEngine: 1 server not reached, 4 not found, else the HTTP status;
+// the XsiManager stand-in: 1 any other HTTP error, 2 server not reached).
 package com.belrito.rest;
 
 import java.util.Map;

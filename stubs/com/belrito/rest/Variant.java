@@ -69,6 +69,11 @@ public class Variant {
 		return result;
 	}
 
+	// no response at all (the server was not reached): no raw data either
+	public static Variant none() {
+		return new Variant(TYPE_NULL, null, null, null);
+	}
+
 	private static Variant fromElement(Element element) {
 		Map<String, List<Variant>> map = new LinkedHashMap<String, List<Variant>>();
 		NamedNodeMap attributes = element.getAttributes();

@@ -34,7 +34,7 @@ public class CallSettingsFetcher {
         try {
             return client().getLocation(number);
         } catch (HttpXsiException e) {
-            if (e.getStatusCode() == 404) {
+            if (e.getStatusCode() == 4) { // the REST engine reports 404 as 4 (invalid path)
                 return null;
             }
             throw e;

@@ -1,0 +1,43 @@
+package org.belrito.iris.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.ikusicloud.SmartParrot.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 1, first step: a first launch shows the licence; accepting it is remembered and the tour starts. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Test
+    public void firstLaunchShowsEulaAndAcceptingStartsTheTour() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(EulaActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, next).setup().get();
+        WebView licence = eula.findViewById(R.id.legalWebView);
+        assertFalse(shadowOf(licence).getLastLoadDataWithBaseURL().data.trim().isEmpty());
+        Button accept = eula.findViewById(R.id.accept);
+        assertEquals(eula.getString(R.string.eula_accept), accept.getText().toString());
+
+        accept.performClick();
+
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("IRIS", 0).getBoolean("EULA", true));
+        assertEquals(IrisTourActivity.class.getName(), shadowOf(eula).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(eula.isFinishing());
+    }
+}

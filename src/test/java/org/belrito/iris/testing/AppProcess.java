@@ -1,0 +1,115 @@
+package org.belrito.iris.testing;
+
+import android.app.Application;
+
+import com.belrito.android.common.callfunctions.SessionManager;
+
+import org.belrito.iris.core.XsiSessionManager;
+import org.belrito.iris.http.HttpManager;
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * A fresh app process for each test: {@code @Rule public final AppProcess process = new AppProcess();}
+ *
+ * Robolectric keeps one class loader for all tests, so the app's singletons (session, XSI client
+ * bound to the last test's server, HTTP manager, calling module, preference store, caches) would
+ * outlive a test. The native stand-ins can be loaded by one class loader only, so a new sandbox per
+ * test is not possible; instead this drops those singletons before and after each test, as a
+ * process start would, and re-runs the two static set-ups IrisApp.onCreate does.
+ * With the environment variable HARNESS_LOG set, the app's logcat goes to the test output.
+ */
+public class AppProcess extends ExternalResource {
+    /** Classes whose static self-typed field is a lazily built singleton. */
+    private static final String[] SINGLETONS = {
+            "org.belrito.iris.core.XsiSessionManager", "org.belrito.iris.http.HttpManager",
+            "org.belrito.iris.callbacks.CallingModuleManager", "com.belrito.android.common.calls.controller.CallController",
+            "com.belrito.android.common.calls.CallSettings", "org.belrito.iris.util.PreferenceUtil",
+            "org.belrito.iris.util.FeatureFlags", "org.belrito.iris.core.FeatureFlags", "org.belrito.iris.util.CacheManager",
+            "org.belrito.iris.util.ServiceConfig", "org.belrito.iris.util.EnterpriseDirectoryParser",
+            "org.belrito.iris.logging.LogManager", "org.belrito.iris.analytics.Analytics",
+            "org.belrito.iris.core.CallSettingsManager", "org.belrito.iris.core.ContactsManager",
+            "org.belrito.iris.core.PresenceManager", "org.belrito.iris.core.MUCManager", "org.belrito.iris.core.DialManager",
+            "org.belrito.iris.core.CallHistoryManager", "org.belrito.iris.core.ContactCache", "org.belrito.iris.core.HubManager",
+            "org.belrito.iris.core.SystemNotificationManager", "org.belrito.iris.core.MessageHistoryManager",
+            "org.belrito.iris.attachments.AttachmentUploadManager", "org.belrito.iris.attachments.AttachmentDownloadManager",
+            "org.belrito.iris.image.ImageLoadManager", "org.belrito.iris.audio.AudioPlayer",
+            "com.belrito.android.common.callfunctions.CallRecordingManager",
+            "com.belrito.android.common.callfunctions.CallFunctionManager2",
+    };
+
+    @Override
+    protected void before() {
+        if (System.getenv("HARNESS_LOG") != null) {
+            ShadowLog.stream = System.out; // the app's log (AppLogger → logcat) in the test output
+        }
+        reset();
+        Application app = RuntimeEnvironment.getApplication();
+        XsiSessionManager.init(app);
+        HttpManager.setAppContext(app);
+    }
+
+    @Override
+    protected void after() {
+        reset();
+    }
+
+    public static void reset() {
+        for (String name : SINGLETONS) {
+            try {
+                Class<?> type = Class.forName(name);
+                for (Field f : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                            && f.getType() == type) {
+                        set(f, null);
+                    }
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        setStatic("org.belrito.iris.callbacks.CallingModuleManager", "configured", false);
+        setStatic("org.belrito.iris.core.SystemNotificationManager", "notifications", null);
+        setStatic("com.belrito.android.common.util.LoginUtils", "cachedLoginItems", null);
+        setStatic("com.belrito.android.common.util.SsoIdpUtils", "ssoIdps", new ArrayList<>());
+        ((Map<?, ?>) getStatic("org.belrito.iris.core.XsiSessionManager", "bridgeIdCache")).clear();
+        SessionManager session = SessionManager.getInstance();
+        session.setTokenType(-1);
+        session.setSsoIdpName(null);
+        session.setTokenEncrypted(false);
+        session.setShowAlertDialog(false);
+    }
+
+    private static void setStatic(String className, String field, Object value) {
+        try {
+            set(Class.forName(className).getDeclaredField(field), value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object getStatic(String className, String field) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Field f, Object value) {
+        try {
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package org.belrito.iris.testing;
+
+import static org.belrito.iris.testing.XsiDocs.el;
+
+/**
+ * The calling-config document the device-management server hands the "Connect - Mobile" device.
+ * One document read twice by the app: ConfigXmlParser (protocols/sip, protocols/xsi, ums-http,
+ * services, settings → ClientSettings) and Simple-XML into ConfigDetailsBean (message-gateway,
+ * services/dialing, password-update, ...). Every server in it is on this machine (the fake's URL).
+ */
+public class CallingConfig {
+    public String name = "Connect test account";
+    /** XSI root for call control and the event channel; the fake XSI server's URL. */
+    public String xsiRoot;
+    public String sipDomain = "example.test";
+    public String sipHost = "localhost";
+    public int sipPort = 5060;
+    public String sipUser = "alice_line";
+    public String sipPassword = "Sip-Secret-3";
+    public String phoneNumber = "2025550101";
+    public String voicemailNumber = "2025550199";
+    /** UMS gateway host:port on this machine; null leaves the message gateway off. */
+    public String umsHost;
+    public int umsPort;
+    public String umsUser = "alice_ums";
+    public String umsPassword = "Ums-Secret-4";
+    /** services/my-telephone-number: when on, the home screen first asks for the mobile number. */
+    public boolean phoneNumberStep = false;
+    public boolean voipMode = true;
+    /** Extra children of services (raw XML), for tests that need more. */
+    public String extraServices = "";
+
+    public CallingConfig(String xsiRoot) {
+        this.xsiRoot = xsiRoot;
+    }
+
+    public String xml() {
+        boolean ums = umsHost != null;
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<config version=\"1\">"
+                + el("name", name)
+                + "<protocols>"
+                + "<sip>" + el("domain", sipDomain)
+                + "<registrar uri=\"" + sipHost + "\"/>"
+                + "<proxy address=\"" + sipHost + "\" port=\"" + sipPort + "\"/>"
+                + el("preferred-port", sipPort)
+                + "<credentials>" + el("username", sipUser) + el("password", sipPassword) + el("phone-number", phoneNumber) + "</credentials>"
+                + "<transports type=\"tcp\"/>"
+                + "</sip>"
+                + "<xsi>" + el("root", xsiRoot)
+                + "<paths>" + el("root", xsiRoot) + el("actions", FakeXsiServer.ACTIONS) + el("events", FakeXsiServer.EVENTS) + "</paths>"
+                + "<event-channel>" + el("heartbeat", 10000) + "</event-channel>"
+                + "</xsi>"
+                + "<voice-mail enabled=\"true\">" + el("center-number", voicemailNumber) + "</voice-mail>"
+                + (ums ? "<ums-http><domain address=\"" + umsHost + ":" + umsPort + "\"/><ssl enabled=\"false\"/></ums-http>" : "")
+                + "</protocols>"
+                + "<services>"
+                + "<call-history enabled=\"true\" enhanced=\"false\"/>"
+                + "<calls>"
+                + "<voip-mode enabled=\"" + voipMode + "\"/>"
+                + "<extended-call-control enabled=\"true\"/>"
+                + "<call-pull enabled=\"true\"/>"
+                + "<transfer-call enabled=\"true\"/>"
+                + "<conference enabled=\"true\"/>"
+                + "<audio enabled=\"true\"><codec name=\"opus\"/><codec name=\"PCMU\"/></audio>"
+                + "<video enabled=\"false\"/>"
+                + "</calls>"
+                + "<deployment type=\"ott\"/>"
+                + "<dialing>" + el("native", true) + el("callthrough", false) + el("callback", true) + el("default", "voip")
+                + el("defaultUseVoip", true) + "</dialing>"
+                + "<my-telephone-number enabled=\"" + phoneNumberStep + "\"/>"
+                + "<password-update enabled=\"true\">" + el("warn-before-days", 7) + "</password-update>"
+                + "<contacts><xsi enabled=\"true\">" + searchSources() + "</xsi></contacts>"
+                + "<supplementary-services><xsi>"
+                + "<broadworks-anywhere enabled=\"true\"/><broadworks-mobility enabled=\"true\"/>"
+                + "<remote-office enabled=\"true\"/><call-forwarding-always enabled=\"true\"/><do-not-disturb enabled=\"true\"/>"
+                + "<default-call-type enabled=\"true\" type=\"sip-call\"/>"
+                + "</xsi></supplementary-services>"
+                + "<rooms enabled=\"false\"/>"
+                + extraServices
+                + "</services>"
+                + "<contacts><xsi>" + searchSources() + "</xsi></contacts>"
+                + "<message-gateway>" + el("enabled", ums)
+                + (ums ? "<credentials>" + el("username", umsUser) + el("password", umsPassword) + "</credentials>"
+                + "<domain>" + el("name", umsHost) + el("dns-method", "A") + el("port", umsPort) + "</domain>" + el("secure", false) : "")
+                + "</message-gateway>"
+                + "</config>\n";
+    }
+
+    private static String searchSources() {
+        return "<search-sources><enterprise enabled=\"true\"/><enterprise-common enabled=\"false\"/>"
+                + "<personal enabled=\"false\"/><group-common enabled=\"false\"/></search-sources>";
+    }
+}

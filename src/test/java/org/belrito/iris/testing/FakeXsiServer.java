@@ -1,0 +1,604 @@
+package org.belrito.iris.testing;
+
+import java.io.ByteArrayInputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * A BroadWorks XSI server, its SSO/token service and the device-management (DMS) server on one
+ * MockWebServer on localhost. It answers what XsiClient/UrlBuilder/XsiRequestBuilder send during
+ * sign-in and in the settings screens, with XsiDocs bodies, checks credentials like a real server
+ * (401 with a Basic challenge otherwise) and records every request.
+ *
+ * Licensing is only what {@link #services} lists: {@link #withoutClientLicence()} drops the
+ * "BroadTouch Business Communicator Mobile" services, and the app's own licence check refuses.
+ *
+ * Paths: XSI actions {@value #ACTIONS}v2.0/…, XSI events {@value #EVENTS}v2.0/…, SSO /authService/…,
+ * device config {@value #DMS_PATH}{deviceName}/{file} (device credentials).
+ */
+public class FakeXsiServer extends Dispatcher implements Closeable {
+    public static final String ACTIONS = "/com.belrito.xsi-actions/";
+    public static final String EVENTS = "/com.belrito.xsi-events/";
+    public static final String DMS_PATH = "/dms/";
+    public static final String MOBILE_VIDEO_LICENCE = "BroadTouch Business Communicator Mobile - Video";
+    public static final String MOBILE_AUDIO_LICENCE = "BroadTouch Business Communicator Mobile - Audio";
+
+    /** A BroadWorks user: the signed-in user and the enterprise directory entries. */
+    public static class User {
+        public String userId, password, firstName, lastName, number, extension, mobile, email, impId;
+        public String groupId = "grp-test", serviceProvider = "ent-test", countryCode = "1";
+
+        public User(String userId, String password, String firstName, String lastName, String number, String extension) {
+            this.userId = userId;
+            this.password = password;
+            this.firstName = firstName;
+            this.lastName = lastName;
+            this.number = number;
+            this.extension = extension;
+            this.email = userId;
+            this.impId = userId;
+        }
+    }
+
+    /** An access device of the user (profile/Device). */
+    public static class Device {
+        public String name, level = "Group", linePort, type, url, userName, password;
+    }
+
+    /** A request as the fake received it. */
+    public static class Request {
+        public final String method, path, body, authorization;
+        /** The HTTP status the fake answered with. */
+        public volatile int status;
+
+        Request(String method, String path, String body, String authorization) {
+            this.method = method;
+            this.path = path;
+            this.body = body;
+            this.authorization = authorization;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path;
+        }
+    }
+
+    private final MockWebServer server = new MockWebServer();
+    private final List<Request> requests = new CopyOnWriteArrayList<>();
+    private final List<String> unanswered = new CopyOnWriteArrayList<>();
+
+    public final User user = new User("alice@example.test", "Alice-Pass-1", "Alice", "Tester", "2025550101", "0101");
+    /** The user's services (GET services/): features and licences. */
+    public final List<String> services = new ArrayList<>(Arrays.asList(MOBILE_VIDEO_LICENCE, MOBILE_AUDIO_LICENCE,
+            "Do Not Disturb", "Call Forwarding Always", "Call Forwarding Busy", "Call Forwarding No Answer",
+            "Call Forwarding Not Reachable", "Remote Office", "Calling Line ID Delivery Blocking", "BroadWorks Anywhere",
+            "BroadWorks Mobility", "Voice Messaging User", "Basic Call Logs", "Call Waiting", "Authentication"));
+    public final List<Device> devices = new ArrayList<>();
+    /** The enterprise directory (the user is in it too). */
+    public final List<User> directory = new ArrayList<>();
+    /** Basic call log entries {placed|received|missed, number, name, id}. */
+    public final List<String[]> callLogs = new ArrayList<>();
+    /** Voicemail {messageId, name, number, userId}. */
+    public final List<String[]> voiceMessages = new ArrayList<>();
+    /** Anywhere locations by number: flat element maps (phoneNumber, description, active, …). */
+    public final Map<String, Map<String, String>> anywhereLocations = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** SSO identity providers {name, url} served at /authService/providers/{context}. */
+    public final List<String[]> ssoProviders = new ArrayList<>();
+    /** When true the server offers Bearer tokens (long-lived JWT from /authService/token). */
+    public boolean bearerSupported;
+    public String baseline = "22.0";
+    /** profile passwordExpiresDays; null leaves it out (no expiry). */
+    public String passwordExpiresDays;
+    public CallingConfig config;
+    /** Service documents by lower-case path under user/{id}/ (e.g. "services/donotdisturb"). */
+    private final Map<String, String> documents = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final List<String> issuedTokens = new CopyOnWriteArrayList<>();
+
+    public FakeXsiServer() {
+        server.setDispatcher(this);
+        directory.add(user);
+        User bob = new User("bob@example.test", "Bob-Pass-1", "Bob", "Builder", "2025550102", "0102");
+        bob.mobile = "2025550182";
+        directory.add(bob);
+        directory.add(new User("carol@example.test", "Carol-Pass-1", "Carol", "Cruz", "2025550103", "0103"));
+        callLogs.add(new String[] {"placed", "2025550102", "Bob Builder", "log-1"});
+        callLogs.add(new String[] {"received", "2025550103", "Carol Cruz", "log-2"});
+        callLogs.add(new String[] {"missed", "2025550177", "Unknown", "log-3"});
+        voiceMessages.add(new String[] {"vm-1", "Bob Builder", "2025550102", "bob@example.test"});
+        for (String root : new String[] {"DoNotDisturb", "CallForwardingAlways", "CallForwardingBusy",
+                "CallForwardingNotReachable", "RemoteOffice", "CallingLineIDDeliveryBlocking"}) {
+            documents.put("services/" + root.toLowerCase(Locale.ROOT), XsiDocs.service(root, false, null, null));
+        }
+        documents.put("services/callforwardingnoanswer", XsiDocs.service("CallForwardingNoAnswer", false, null, 3));
+        documents.put("services/broadworksmobility", XsiDocs.mobility(false, "2025550181"));
+        documents.put("services/callrecording", XsiDocs.doc("CallRecording", XsiDocs.el("recordingMode", "Never")));
+        documents.put("services/personalassistant", XsiDocs.doc("PersonalAssistant", XsiDocs.el("presence", "None")
+                + XsiDocs.el("enableTransferToAttendant", false) + XsiDocs.el("ringSplash", false)
+                + XsiDocs.el("enableExpirationTime", false)));
+        documents.put("services/meetmeconference", XsiDocs.doc("MeetMeConferencingUserBridges", ""));
+        documents.put("profile/fac", XsiDocs.fac("Call Pull", "*11", "Directed Call Pickup", "*97"));
+        documents.put("calls", XsiDocs.doc("Calls", ""));
+        documents.put("directories/broadworksanywhereportal",
+                XsiDocs.doc("BroadWorksAnywherePortal", "<phoneNumbers>" + XsiDocs.el("phoneNumber", "2025550150") + "</phoneNumbers>"));
+        Map<String, String> office = new LinkedHashMap<>();
+        office.put("phoneNumber", "2025550160");
+        office.put("description", "Office");
+        office.put("active", "false");
+        office.put("broadworksCallControl", "false");
+        office.put("useDiversionInhibitor", "false");
+        office.put("answerConfirmationRequired", "false");
+        anywhereLocations.put("2025550160", office);
+    }
+
+    public FakeXsiServer withoutClientLicence() {
+        services.remove(MOBILE_VIDEO_LICENCE);
+        services.remove(MOBILE_AUDIO_LICENCE);
+        return this;
+    }
+
+    /** Starts on localhost with a "Connect - Mobile" device whose config URL points back here. */
+    public FakeXsiServer start() throws IOException {
+        server.start(InetAddress.getByName("localhost"), 0);
+        config = new CallingConfig(url());
+        Device d = new Device();
+        d.name = "alice_connect";
+        d.linePort = "alice_line@example.test";
+        d.type = "Connect - Mobile";
+        d.url = url() + DMS_PATH + d.name + "/";
+        d.userName = "alice_connect_dev";
+        d.password = "Dev-Pass-2";
+        Device desk = new Device();
+        desk.name = "alice_desk";
+        desk.level = "User";
+        desk.linePort = "alice_desk@example.test";
+        desk.type = "Polycom VVX 400";
+        desk.url = url() + DMS_PATH + desk.name + "/";
+        devices.add(desk);
+        devices.add(d);
+        return this;
+    }
+
+    /** http://localhost:port, the XSI server address a user enters. */
+    public String url() {
+        return "http://localhost:" + server.getPort();
+    }
+
+    public Device connectDevice() {
+        for (Device d : devices) {
+            if (d.type.startsWith("Connect - Mobile")) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** Replaces the document served (GET) at a path under user/{id}/, e.g. "services/CallForwardingAlways". */
+    public void setDocument(String userPath, String xml) {
+        documents.put(userPath.toLowerCase(Locale.ROOT), xml);
+    }
+
+    public String document(String userPath) {
+        return documents.get(userPath.toLowerCase(Locale.ROOT));
+    }
+
+    public List<Request> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** Requests whose method matches and whose decoded path contains the fragment (case-insensitive). */
+    public List<Request> requests(String method, String pathFragment) {
+        List<Request> out = new ArrayList<>();
+        for (Request r : requests) {
+            if ((method == null || method.equals(r.method))
+                    && decode(r.path).toLowerCase(Locale.ROOT).contains(pathFragment.toLowerCase(Locale.ROOT))) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    public boolean received(String method, String pathFragment) {
+        return !requests(method, pathFragment).isEmpty();
+    }
+
+    /** Whether such a request got a 2xx answer (it passed the credential check). */
+    public boolean answered(String method, String pathFragment) {
+        for (Request r : requests(method, pathFragment)) {
+            if (r.status / 100 == 2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Requests this fake had no answer for (404), for diagnosing a run. */
+    public List<String> unanswered() {
+        return new ArrayList<>(unanswered);
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.shutdown();
+    }
+
+    // ---- dispatch ----
+
+    @Override
+    public MockResponse dispatch(RecordedRequest rr) {
+        String body = rr.getBody().readUtf8();
+        Request req = new Request(rr.getMethod(), rr.getPath(), body, rr.getHeader("Authorization"));
+        requests.add(req);
+        MockResponse response = answer(req, rr.getRequestUrl());
+        req.status = Integer.parseInt(response.getStatus().split(" ")[1]);
+        return response;
+    }
+
+    private MockResponse answer(Request req, HttpUrl url) {
+        String path = decode(url.encodedPath());
+        try {
+            if (path.startsWith(DMS_PATH)) {
+                return dms(req, path);
+            }
+            if (path.startsWith("/authService/providers/")) {
+                return json(providersJson());
+            }
+            if (path.equals("/authService/token")) {
+                if (!bearerSupported) {
+                    return notFound(req);
+                }
+                if (!basicMatches(req.authorization, user.userId, user.password)) {
+                    return challenge();
+                }
+                String token = issueToken();
+                return json("{\"token\":{\"bearer\":\"" + token + "\"}}");
+            }
+            if (!authorised(req.authorization)) {
+                return challenge();
+            }
+            if (path.endsWith("/j_logout")) {
+                return new MockResponse();
+            }
+            if (path.startsWith(EVENTS)) {
+                return events(req, path);
+            }
+            if (!path.startsWith(ACTIONS + "v2.0")) {
+                return notFound(req);
+            }
+            String rest = path.substring((ACTIONS + "v2.0").length());
+            if (rest.equals("/versions")) {
+                return xml(XsiDocs.versions(baseline));
+            }
+            String prefix = "/user/" + user.userId + "/";
+            if (!rest.startsWith(prefix)) {
+                return notFound(req);
+            }
+            return userResource(req, trimSlash(rest.substring(prefix.length())), url);
+        } catch (RuntimeException e) {
+            return new MockResponse().setResponseCode(500).setBody(XsiDocs.errorInfo(500, String.valueOf(e)));
+        }
+    }
+
+    private MockResponse userResource(Request req, String res, HttpUrl url) {
+        String key = res.toLowerCase(Locale.ROOT);
+        switch (key) {
+            case "profile":
+                return xml(XsiDocs.profile(user, passwordExpiresDays));
+            case "services":
+                return xml(XsiDocs.services(user.userId, services));
+            case "profile/device":
+                return xml(XsiDocs.accessDevices(devices));
+            case "profile/logintoken":
+            case "profile/device/token":
+                return xml(XsiDocs.doc("LoginToken", XsiDocs.el("token", issueToken())));
+            case "profile/password/portal":
+                return changePassword(req);
+            case "directories/enterprise":
+                return xml(XsiDocs.enterprise(search(url)));
+            case "directories/calllogs":
+                return "DELETE".equals(req.method) ? clearCallLogs() : xml(XsiDocs.callLogs(callLogs));
+            case "voicemessagingmessages":
+                return xml(XsiDocs.voiceMessages(user.userId, voiceMessages));
+            case "calls/messagesummary":
+                return xml(XsiDocs.messageSummary(voiceMessages.size(), 0));
+            case "services/broadworksanywhere":
+                return xml(XsiDocs.anywhere(new ArrayList<>(anywhereLocations.values())));
+            default:
+                break;
+        }
+        if (key.startsWith("services/broadworksanywhere/location")) {
+            return anywhereLocation(req, res);
+        }
+        if (key.startsWith("directories/calllogs/")) {
+            return "DELETE".equals(req.method) ? deleteCallLog(res) : notFound(req);
+        }
+        if (key.startsWith("voicemessagingmessages/")) {
+            return voiceMessage(req, res);
+        }
+        String doc = documents.get(key);
+        if (doc == null) {
+            return notFound(req);
+        }
+        if ("PUT".equals(req.method)) {
+            documents.put(key, merge(doc, req.body));
+            return new MockResponse();
+        }
+        return xml(doc);
+    }
+
+    private MockResponse changePassword(Request req) {
+        Map<String, String> fields = fields(req.body);
+        if (!user.password.equals(fields.get("oldPassword"))) {
+            return error(400, 4962, "Invalid password");
+        }
+        user.password = fields.get("newPassword");
+        return new MockResponse();
+    }
+
+    private MockResponse anywhereLocation(Request req, String res) {
+        String[] parts = res.split("/");
+        String number = parts.length > 3 ? parts[3] : null;
+        Map<String, String> fields = req.body.isEmpty() ? null : fields(req.body);
+        switch (req.method) {
+            case "POST":
+                anywhereLocations.put(fields.get("phoneNumber"), fields);
+                return new MockResponse();
+            case "PUT":
+                if (number == null || !anywhereLocations.containsKey(number)) {
+                    return notFound(req);
+                }
+                anywhereLocations.get(number).putAll(fields);
+                return new MockResponse();
+            case "DELETE":
+                return anywhereLocations.remove(number) != null ? new MockResponse() : notFound(req);
+            default:
+                Map<String, String> loc = number == null ? null : anywhereLocations.get(number);
+                return loc == null ? notFound(req) : xml(XsiDocs.anywhereLocation(loc));
+        }
+    }
+
+    private MockResponse voiceMessage(Request req, String res) {
+        String id = res.split("/")[1];
+        for (String[] m : voiceMessages) {
+            if (m[0].equals(id)) {
+                if ("DELETE".equals(req.method)) {
+                    voiceMessages.remove(m);
+                    return new MockResponse();
+                }
+                if (res.split("/").length > 2) {
+                    return new MockResponse();
+                }
+                return xml(XsiDocs.doc("VoiceMessage", "<messageMediaContent>" + XsiDocs.el("mediaType", "WAV")
+                        + XsiDocs.el("content", Base64.getEncoder().encodeToString("RIFF-test-audio".getBytes(StandardCharsets.UTF_8)))
+                        + "</messageMediaContent>"));
+            }
+        }
+        return notFound(req);
+    }
+
+    private MockResponse clearCallLogs() {
+        callLogs.clear();
+        return new MockResponse();
+    }
+
+    private MockResponse deleteCallLog(String res) {
+        String id = res.substring(res.lastIndexOf('/') + 1);
+        callLogs.removeIf(e -> e[3].equals(id));
+        return new MockResponse();
+    }
+
+    /** Enterprise search: the name/number/id query values (wildcards '*', case suffix '/i'), OR or AND. */
+    private List<User> search(HttpUrl url) {
+        boolean or = !"false".equals(url.queryParameter("searchCriteriaModeOr"));
+        List<User> out = new ArrayList<>();
+        for (User u : directory) {
+            Boolean match = null;
+            for (String name : url.queryParameterNames()) {
+                String value = url.queryParameter(name);
+                String[] fields = fieldsOf(u, name);
+                if (fields == null || value == null) {
+                    continue;
+                }
+                boolean hit = matches(value, fields);
+                match = match == null ? hit : (or ? match || hit : match && hit);
+            }
+            if (match == null || match) {
+                out.add(u);
+            }
+        }
+        return out;
+    }
+
+    private static String[] fieldsOf(User u, String param) {
+        switch (param) {
+            case "name": return new String[] {u.firstName + " " + u.lastName, u.lastName + " " + u.firstName};
+            case "firstName": return new String[] {u.firstName};
+            case "lastName": return new String[] {u.lastName};
+            case "number": return new String[] {u.number};
+            case "extension": return new String[] {u.extension};
+            case "mobileNo": return new String[] {u.mobile};
+            case "emailAddress": return new String[] {u.email};
+            case "impId": return new String[] {u.impId};
+            case "userId": return new String[] {u.userId};
+            default: return null;
+        }
+    }
+
+    private static boolean matches(String value, String[] fields) {
+        String v = value.endsWith("/i") ? value.substring(0, value.length() - 2) : value;
+        boolean wildcard = v.contains("*");
+        v = v.replace("*", "").toLowerCase(Locale.ROOT);
+        for (String f : fields) {
+            if (f != null && (wildcard ? f.toLowerCase(Locale.ROOT).contains(v) : f.equalsIgnoreCase(v))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private MockResponse events(Request req, String path) {
+        String rest = path.substring(EVENTS.length());
+        if ("POST".equals(req.method) && rest.equals("v2.0/channel")) {
+            // the channel stays open: the Channel document, then slow whitespace until close()
+            String doc = XsiDocs.doc("Channel", XsiDocs.el("channelId", "channel-1") + XsiDocs.el("expires", 3600));
+            StringBuilder body = new StringBuilder(doc);
+            for (int i = 0; i < doc.length() * 360; i++) {
+                body.append(' ');
+            }
+            return xml(body.toString()).throttleBody(doc.length(), 10, TimeUnit.SECONDS);
+        }
+        if ("POST".equals(req.method) && rest.startsWith("v2.0/user/")) {
+            return xml(XsiDocs.doc("Subscription", XsiDocs.el("subscriptionId", "subscription-1") + XsiDocs.el("expires", 3600)));
+        }
+        return new MockResponse();
+    }
+
+    private MockResponse dms(Request req, String path) {
+        for (Device d : devices) {
+            if (path.startsWith(DMS_PATH + d.name + "/")) {
+                if (d.userName == null || !basicMatches(req.authorization, d.userName, d.password)) {
+                    return challenge();
+                }
+                return config == null ? notFound(req) : xml(config.xml());
+            }
+        }
+        return notFound(req);
+    }
+
+    // ---- auth ----
+
+    private boolean authorised(String authorization) {
+        if (authorization != null && authorization.startsWith("Bearer ")) {
+            return bearerSupported && issuedTokens.contains(authorization.substring(7).trim());
+        }
+        return basicMatches(authorization, user.userId, user.password);
+    }
+
+    private static boolean basicMatches(String authorization, String userName, String password) {
+        if (authorization == null || !authorization.startsWith("Basic ")) {
+            return false;
+        }
+        String decoded = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+        return decoded.equals(userName + ":" + password);
+    }
+
+    private MockResponse challenge() {
+        String challenge = "Basic realm=\"BroadWorks\"" + (bearerSupported ? ", Bearer realm=\"BroadWorks\"" : "");
+        return new MockResponse().setResponseCode(401).setHeader("WWW-Authenticate", challenge)
+                .setHeader("Content-Type", "text/html").setBody("<html><body>401 Unauthorized</body></html>");
+    }
+
+    /** A JWT whose payload carries exp 30 days ahead (JwtToken reads "exp"). */
+    private String issueToken() {
+        Base64.Encoder enc = Base64.getUrlEncoder().withoutPadding();
+        long exp = System.currentTimeMillis() / 1000 + 30L * 24 * 3600;
+        String token = enc.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + enc.encodeToString(("{\"sub\":\"" + user.userId + "\",\"exp\":" + exp + "}").getBytes(StandardCharsets.UTF_8))
+                + ".sig" + issuedTokens.size();
+        issuedTokens.add(token);
+        return token;
+    }
+
+    // ---- helpers ----
+
+    private String providersJson() {
+        StringBuilder sb = new StringBuilder("{\"providers\":[");
+        for (int i = 0; i < ssoProviders.size(); i++) {
+            sb.append(i == 0 ? "" : ",").append("{\"name\":\"").append(ssoProviders.get(i)[0]).append("\",\"url\":\"")
+                    .append(ssoProviders.get(i)[1]).append("\"}");
+        }
+        return sb.append("]}").toString();
+    }
+
+    private static MockResponse xml(String body) {
+        return new MockResponse().setHeader("Content-Type", "application/xml; charset=UTF-8").setBody(body);
+    }
+
+    private static MockResponse json(String body) {
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
+    }
+
+    private static MockResponse error(int status, int errorCode, String summary) {
+        return xml(XsiDocs.errorInfo(errorCode, summary)).setResponseCode(status);
+    }
+
+    private MockResponse notFound(Request req) {
+        unanswered.add(req.toString());
+        return error(404, 4008, "Resource not found");
+    }
+
+    private static String trimSlash(String s) {
+        return s.endsWith("/") ? s.substring(0, s.length() - 1) : s;
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+        } catch (Exception e) {
+            return s;
+        }
+    }
+
+    /** The root element's children as name → text (nil elements map to null). */
+    static Map<String, String> fields(String xml) {
+        Map<String, String> out = new LinkedHashMap<>();
+        Element root = parse(xml);
+        for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                Element e = (Element) n;
+                out.put(e.getLocalName(), "true".equals(e.getAttribute("xsi:nil")) ? null : e.getTextContent());
+            }
+        }
+        return out;
+    }
+
+    /** A PUT of a service: the sent elements replace the stored ones, nil ones are removed. */
+    static String merge(String stored, String update) {
+        Element root = parse(stored);
+        Map<String, String> fields = fields(update);
+        StringBuilder sb = new StringBuilder();
+        for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && !fields.containsKey(n.getLocalName())) {
+                sb.append(XsiDocs.el(n.getLocalName(), n.getTextContent()));
+            }
+        }
+        for (Map.Entry<String, String> f : fields.entrySet()) {
+            sb.append(XsiDocs.el(f.getKey(), f.getValue()));
+        }
+        return XsiDocs.doc(root.getLocalName(), sb.toString());
+    }
+
+    private static Element parse(String xml) {
+        try {
+            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setNamespaceAware(true);
+            return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        } catch (Exception e) {
+            throw new IllegalArgumentException("not XML: " + xml, e);
+        }
+    }
+}
