@@ -75,6 +75,7 @@ public class AppProcess extends ExternalResource {
             }
         }
         setStatic("org.belrito.iris.callbacks.CallingModuleManager", "configured", false);
+        setStatic("org.belrito.iris.app.IrisApp", "homeScreenVisible", false);
         setStatic("org.belrito.iris.core.SystemNotificationManager", "notifications", null);
         setStatic("com.belrito.android.common.util.LoginUtils", "cachedLoginItems", null);
         setStatic("com.belrito.android.common.util.SsoIdpUtils", "ssoIdps", new ArrayList<>());

@@ -51,6 +51,34 @@ public final class SignIn {
         return next;
     }
 
+    /** Full sign-in, then HomeScreenActivity built with the app's intent, set up and idled. */
+    public static ActivityController<HomeScreenActivity> home(FakeXsiServer fake) {
+        ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class, signIn(fake)).setup();
+        idle();
+        return home;
+    }
+
+    /**
+     * The process dies and starts again: what sign-in stored (preferences, files, database) stays,
+     * everything held in memory goes (AppProcess.reset, IrisApp's own session fields) and
+     * IrisApp.onCreate runs again. For auto-login / fast re-login tests (job 6) after signIn().
+     */
+    public static void restartProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppProcess.reset();
+        try {
+            for (String field : new String[] {"loggedIn", "appMode", "databaseManager", "serviceManager"}) {
+                java.lang.reflect.Field f = app.getClass().getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(app, f.getType() == boolean.class ? (Object) false : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        app.onCreate();
+        idle();
+    }
+
     /**
      * Types the credentials into the login screen and follows the app until it starts either
      * HomeScreenActivity or the login screen again with ACTION_LOGIN_FAILED; returns that intent.

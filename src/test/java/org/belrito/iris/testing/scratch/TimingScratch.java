@@ -6,18 +6,18 @@ import org.robolectric.*;
 @RunWith(RobolectricTestRunner.class)
 public class TimingScratch {
   @Rule public final AppProcess p = new AppProcess();
-  @Test public void a() throws Exception { run(); }
-  @Test public void b() throws Exception { run(); }
-  @Test public void c() throws Exception { run(); }
-  void run() throws Exception {
-    long t0 = System.nanoTime();
+  @Test public void restart() throws Exception {
     try (FakeXsiServer f = new FakeXsiServer().start()) {
-      android.content.Intent i = SignIn.signIn(f);
-      long t1 = System.nanoTime();
-      Robolectric.buildActivity(org.belrito.iris.activity.HomeScreenActivity.class, i).setup();
-      SignIn.idle();
-      long t2 = System.nanoTime();
-      System.out.println("TIMING signin=" + (t1-t0)/1000000 + "ms home=" + (t2-t1)/1000000 + "ms unanswered=" + f.unanswered());
+      SignIn.home(f);
+      int before = f.requests().size();
+      SignIn.restartProcess();
+      System.out.println("USER " + org.belrito.iris.core.XsiSessionManager.getInstance().getLoginUsername() + " pref=" + org.belrito.iris.util.PreferenceUtil.getGlobalString("uName", null) + " auto=" + org.belrito.iris.util.PreferenceUtil.getGlobalBoolean("autoLogin", false) + " pwd=" + org.belrito.iris.util.PreferenceUtil.getSavedPassword());
+      Robolectric.buildActivity(org.belrito.iris.activity.SplashActivity.class).setup();
+      android.content.Intent next = SignIn.waitFor(() -> SignIn.nextStarted(null));
+      System.out.println("NEXT " + next + " " + next.getExtras());
+      if (SignIn.isHome(next)) { Robolectric.buildActivity(org.belrito.iris.activity.HomeScreenActivity.class, next).setup(); 
+        for (int i = 0; i < 100; i++) { SignIn.idle(); Thread.sleep(20);} }
+      for (FakeXsiServer.Request r : f.requests().subList(before, f.requests().size())) System.out.println("REQ " + r + " " + r.status);
     }
   }
 }
