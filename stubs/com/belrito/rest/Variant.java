@@ -43,11 +43,15 @@ public class Variant {
 		this.list = list;
 	}
 
-	// an empty body gives a null variant; a body that is not XML keeps only its raw bytes
+	// no response (null) gives a null variant; an answer with an empty body (an XSI PUT's 200) an
+	// empty string, which XsiHttpClient reads as an empty reply rather than none; a body that is
+	// not XML keeps only its raw bytes
 	public static Variant fromBody(byte[] body) {
 		Variant result;
-		if (body == null || body.length == 0) {
+		if (body == null) {
 			result = new Variant(TYPE_NULL, null, null, null);
+		} else if (body.length == 0) {
+			result = new Variant(TYPE_STRING, "", null, null);
 		} else {
 			Element root = null;
 			try {

@@ -55,8 +55,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrito.android.common.calls.CallSettings;
-import com.belrito.android.common.login.ServerConfig;
-import com.belrito.android.common.util.LoginUtils;
 import com.belrito.android.helper.UserAgentHelper;
 import com.belrito.android.log.AppLogger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
@@ -430,9 +428,12 @@ public class IrisUtils {
 
 	// region branding
 
+	/**
+	 * Makes the response the current branding. Its callers run off the main thread, so the colours
+	 * and logo (a Glide load, main thread only) are applied by Branding.applyBranding on the UI thread.
+	 */
 	public static void applyBrandingResponse(DynamicBrandingResponse response) {
 		Branding.setBranding(response);
-		Branding.applyBranding(context);
 	}
 
 	/**
@@ -1549,17 +1550,22 @@ public class IrisUtils {
 	}
 
 	/**
-	 * Region list for the pre-login screen, built from the configured login servers.
+	 * Region list for the pre-login screen: the brand's server list (array loginMenu, groups of
+	 * five) as configured. LoginUtils' list is not used: once self-activated it holds the branded
+	 * XSI server instead, which is no region to activate against (and stays cached after
+	 * "Edit access code").
 	 */
 	public static List<LoginInfo> getPreLoginMenuItems(Context ctx) {
 		List<LoginInfo> regions = new ArrayList<LoginInfo>();
-		for (ServerConfig server : LoginUtils.getLoginItems()) {
+		Resources res = ctx.getResources();
+		String[] menu = res.getStringArray(R.array.loginMenu);
+		for (int i = 0; i + 4 < menu.length; i += 5) {
 			LoginInfo info = new LoginInfo();
-			info.setLabel(server.isManual() ? ctx.getString(R.string.region_manual) : server.getRegionName());
-			info.setLoginUrl(server.getLoginUrl());
-			info.setXsiPath(server.getXsiPath());
-			info.setDomain(server.getDomain());
-			info.setManual(server.isManual());
+			info.setManual("user_defined".equalsIgnoreCase(menu[i + res.getInteger(R.integer.locale)]));
+			info.setLabel(info.isManual() ? ctx.getString(R.string.region_manual) : menu[i + res.getInteger(R.integer.regionName)]);
+			info.setLoginUrl(menu[i + res.getInteger(R.integer.hostname)]);
+			info.setXsiPath(menu[i + res.getInteger(R.integer.xsiactionsstring)]);
+			info.setDomain(menu[i + res.getInteger(R.integer.domain)]);
 			regions.add(info);
 		}
 		return regions;

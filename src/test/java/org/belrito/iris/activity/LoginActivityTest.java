@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Base64;
 
-/** Job 4: sign in with username and password and provision the client; the client licence gate. */
+/**
+ * Job 4: sign in with username and password (optionally a long-lived token) through the login
+ * screens and provision the client from the device config; the client licence gate; a password the
+ * server refuses.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     @Rule
@@ -59,6 +64,21 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void signInWithLongLivedTokenSendsTheTokenInsteadOfThePassword() throws Exception {
+        fake = new FakeXsiServer();
+        fake.bearerSupported = true;
+        fake.start();
+        SignIn.signIn(fake);
+
+        String token = fake.requests("GET", "/user/alice@example.test/profile").get(0).authorization;
+        assertTrue(token, token.startsWith("Bearer ey"));
+        assertTrue(fake.answered("GET", "/authService/token"));
+        assertTrue(fake.answered("GET", "/dms/alice_connect/config.xml"));
+        assertEquals(2, PreferenceUtil.getGlobalInt("uTokenType", -1));
+        assertEquals(token.substring("Bearer ".length()), PreferenceUtil.getSavedPassword());
+    }
+
+    @Test
     public void signInIsRefusedWithoutAClientLicence() throws Exception {
         fake = new FakeXsiServer().withoutClientLicence().start();
         Intent next = SignIn.throughLoginScreens(fake, fake.user.userId, fake.user.password);
@@ -66,11 +86,26 @@ public class LoginActivityTest {
         assertEquals(SignIn.ACTION_LOGIN_FAILED, next.getAction());
         assertTrue(fake.answered("GET", "/user/alice@example.test/services"));
         assertFalse(fake.received(null, "/dms/"));
+        assertEquals("No client license is assigned to your account.", shownError(next));
+    }
+
+    @Test
+    public void aPasswordTheServerRefusesIsReportedAndNotKept() throws Exception {
+        fake = new FakeXsiServer().start();
+        Intent next = SignIn.throughLoginScreens(fake, fake.user.userId, "wrong-password");
+
+        assertEquals(SignIn.ACTION_LOGIN_FAILED, next.getAction());
+        assertFalse(fake.answered("GET", "/user/alice@example.test/profile"));
+        assertTrue(TextUtils.isEmpty(PreferenceUtil.getSavedPassword()));
+        assertEquals("The password is not valid.", shownError(next));
+    }
+
+    private static String shownError(Intent loginFailed) {
         com.belrito.android.common.login.LoginActivity login = Robolectric.buildActivity(
-                com.belrito.android.common.login.LoginActivity.class, next).setup().get();
+                com.belrito.android.common.login.LoginActivity.class, loginFailed).setup().get();
         SignIn.idle();
         TextView error = login.findViewById(R.id.login_error);
         assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals("No client license is assigned to your account.", error.getText().toString());
+        return error.getText().toString();
     }
 }

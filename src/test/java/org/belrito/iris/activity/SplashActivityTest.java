@@ -2,6 +2,7 @@ package org.belrito.iris.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 1, first step: a first launch shows the licence; accepting it is remembered and the tour starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +42,16 @@ public class SplashActivityTest {
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("IRIS", 0).getBoolean("EULA", true));
         assertEquals(IrisTourActivity.class.getName(), shadowOf(eula).getNextStartedActivity().getComponent().getClassName());
         assertTrue(eula.isFinishing());
+    }
+
+    /** The brand forbids rooted devices (should_prevent_running_on_rooted_device): the app only says so and closes. */
+    @Test
+    public void aRootedDeviceIsTurnedAway() {
+        ShadowBuild.setTags("release-keys,test-keys");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        assertEquals(splash.getString(R.string.application_not_compatible_with_rooted_devices), ShadowToast.getTextOfLatestToast());
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

@@ -1,19 +1,29 @@
 package org.belrito.iris.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.belrito.android.common.callfunctions.SessionManager;
 
 import org.belrito.iris.core.XsiSessionManager;
 import org.belrito.iris.http.HttpManager;
 import org.junit.rules.ExternalResource;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * A fresh app process for each test: {@code @Rule public final AppProcess process = new AppProcess();}
@@ -44,11 +54,33 @@ public class AppProcess extends ExternalResource {
             "com.belrito.android.common.callfunctions.CallFunctionManager2",
     };
 
+    private static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+    /** Exceptions that escaped a background thread of the app during this test (a crash on a device). */
+    public static List<Throwable> crashes() {
+        return new ArrayList<>(crashes);
+    }
+
+    private String test = "";
+
+    @Override
+    public Statement apply(Statement base, Description description) {
+        test = description.getMethodName();
+        return super.apply(base, description);
+    }
+
     @Override
     protected void before() {
         if (System.getenv("HARNESS_LOG") != null) {
             ShadowLog.stream = System.out; // the app's log (AppLogger → logcat) in the test output
         }
+        crashes.clear();
+        // Android's runtime always has a default handler (IrisApp chains to it); this one records
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            crashes.add(e);
+            System.err.println("uncaught in " + thread.getName() + " during " + test + ":");
+            e.printStackTrace();
+        });
         reset();
         Application app = RuntimeEnvironment.getApplication();
         XsiSessionManager.init(app);
@@ -57,7 +89,47 @@ public class AppProcess extends ExternalResource {
 
     @Override
     protected void after() {
+        settle();
+        stopAppThreads();
         reset();
+    }
+
+    /** App threads that live on after the test (a process end would kill them), stopped their own way. */
+    static void stopAppThreads() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().equals("com.belrito.android.common.connection.SipConnectionManager$ReconnectThread")) {
+                try {
+                    java.lang.reflect.Method stop = t.getClass().getDeclaredMethod("stopThread");
+                    stop.setAccessible(true);
+                    stop.invoke(t);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Lets the test's own background work finish inside the test (at most 5 s): the main looper
+     * and the AsyncTask pool quiet for 300 ms. Otherwise a task still running would deliver its
+     * result into the next test.
+     */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 5000;
+        int quiet = 0;
+        while (quiet < 6 && System.currentTimeMillis() < end) {
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            looper.idle();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !looper.isIdle();
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     public static void reset() {
@@ -74,11 +146,18 @@ public class AppProcess extends ExternalResource {
                 throw new IllegalStateException(e);
             }
         }
+        // activities of the last test are never destroyed; their local receivers must not hear this one
+        setStatic("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
         setStatic("org.belrito.iris.callbacks.CallingModuleManager", "configured", false);
         setStatic("org.belrito.iris.app.IrisApp", "homeScreenVisible", false);
         setStatic("org.belrito.iris.core.SystemNotificationManager", "notifications", null);
         setStatic("com.belrito.android.common.util.LoginUtils", "cachedLoginItems", null);
         setStatic("com.belrito.android.common.util.SsoIdpUtils", "ssoIdps", new ArrayList<>());
+        for (String field : new String[] {"brandingResponse", "logoBaseUrl", "storageDir"}) { // self-activation branding
+            setStatic("org.belrito.iris.util.Branding", field, null);
+        }
+        setStatic("org.belrito.iris.util.Branding", "colorOverrides", new java.util.HashMap<>());
+        setStatic("org.belrito.iris.util.Branding", "textOverrides", new java.util.HashMap<>());
         ((Map<?, ?>) getStatic("org.belrito.iris.core.XsiSessionManager", "bridgeIdCache")).clear();
         SessionManager session = SessionManager.getInstance();
         session.setTokenType(-1);

@@ -38,7 +38,9 @@ import org.w3c.dom.Node;
  * "BroadTouch Business Communicator Mobile" services, and the app's own licence check refuses.
  *
  * Paths: XSI actions {@value #ACTIONS}v2.0/…, XSI events {@value #EVENTS}v2.0/…, SSO /authService/…,
- * device config {@value #DMS_PATH}{deviceName}/{file} (device credentials).
+ * device config {@value #DMS_PATH}{deviceName}/{file} (device credentials). A PUT of a service
+ * merges the sent elements into its document; changes are answered 200 with no body, as XSI does;
+ * unknown resources 404 with an ErrorInfo (see {@link #unanswered()}).
  */
 public class FakeXsiServer extends Dispatcher implements Closeable {
     public static final String ACTIONS = "/com.belrito.xsi-actions/";
@@ -109,6 +111,8 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
     public final Map<String, Map<String, String>> anywhereLocations = Collections.synchronizedMap(new LinkedHashMap<>());
     /** SSO identity providers {name, url} served at /authService/providers/{context}. */
     public final List<String[]> ssoProviders = new ArrayList<>();
+    /** XSI Event documents sent on the event channel right after it opens (Advanced Call package). */
+    public final List<String> channelEvents = new CopyOnWriteArrayList<>();
     /** When true the server offers Bearer tokens (long-lived JWT from /authService/token). */
     public boolean bearerSupported;
     public String baseline = "22.0";
@@ -241,8 +245,10 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
         return new ArrayList<>(unanswered);
     }
 
+    /** Lets the app's in-flight work finish against this server (AppProcess.settle), then stops it. */
     @Override
     public void close() throws IOException {
+        AppProcess.settle();
         server.shutdown();
     }
 
@@ -463,13 +469,18 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
     private MockResponse events(Request req, String path) {
         String rest = path.substring(EVENTS.length());
         if ("POST".equals(req.method) && rest.equals("v2.0/channel")) {
-            // the channel stays open: the Channel document, then slow whitespace until close()
-            String doc = XsiDocs.doc("Channel", XsiDocs.el("channelId", "channel-1") + XsiDocs.el("expires", 3600));
-            StringBuilder body = new StringBuilder(doc);
-            for (int i = 0; i < doc.length() * 360; i++) {
+            // the channel stays open: the Channel document and channelEvents at once, then slow
+            // whitespace until close() (MockWebServer cannot add to a response once it is sent)
+            StringBuilder head = new StringBuilder(XsiDocs.doc("Channel", XsiDocs.el("channelId", "channel-1")
+                    + XsiDocs.el("expires", 3600)));
+            for (String event : channelEvents) {
+                head.append(event);
+            }
+            StringBuilder body = new StringBuilder(head);
+            for (int i = 0; i < head.length() * 360; i++) {
                 body.append(' ');
             }
-            return xml(body.toString()).throttleBody(doc.length(), 10, TimeUnit.SECONDS);
+            return xml(body.toString()).throttleBody(head.length(), 10, TimeUnit.SECONDS);
         }
         if ("POST".equals(req.method) && rest.startsWith("v2.0/user/")) {
             return xml(XsiDocs.doc("Subscription", XsiDocs.el("subscriptionId", "subscription-1") + XsiDocs.el("expires", 3600)));

@@ -65,6 +65,8 @@ public final class SignIn {
      */
     public static void restartProcess() {
         Application app = RuntimeEnvironment.getApplication();
+        AppProcess.settle();
+        AppProcess.stopAppThreads();
         AppProcess.reset();
         try {
             for (String field : new String[] {"loggedIn", "appMode", "databaseManager", "serviceManager"}) {

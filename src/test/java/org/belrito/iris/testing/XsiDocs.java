@@ -6,10 +6,10 @@ import java.util.Map;
 
 /**
  * XSI response bodies in the shapes com.belrito.android.xsilibrary.parser.XsiResponseParser reads
- * (root and element names as in BroadWorks XSI, default namespace http://schema.broadsoft.com/xsi).
+ * (root and element names of the XSI interface, in the default namespace XsiRequestBuilder writes).
  */
 public final class XsiDocs {
-    public static final String NS = "http://schema.broadsoft.com/xsi";
+    public static final String NS = "http://schema.vendor.example/xsi";
 
     private XsiDocs() {
     }
