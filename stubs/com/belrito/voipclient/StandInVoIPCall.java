@@ -16,6 +16,9 @@ class StandInVoIPCall implements IVoIPConferenceCall {
 	private int state;
 	private boolean video;
 	private boolean held;
+	private boolean muted;
+	// what the other party has received: DTMF digits, in order
+	private final StringBuffer tones = new StringBuffer();
 	private int recordingState = 0;
 	volatile String securityLevel;
 
@@ -132,6 +135,7 @@ class StandInVoIPCall implements IVoIPConferenceCall {
 			client.delegate.onStopRing(client);
 			client.delegate.onIncomingCallAccepted(this);
 			client.delegate.onCallStarted(this);
+			recordingAtStart(client.recordingMode);
 		} else {
 			client.delegate.onUpgradedToVideo(this);
 		}
@@ -155,11 +159,13 @@ class StandInVoIPCall implements IVoIPConferenceCall {
 	}
 
 	@Override
-	public void muteAudio() {
+	public synchronized void muteAudio() {
+		muted = true;
 	}
 
 	@Override
-	public void unmuteAudio() {
+	public synchronized void unmuteAudio() {
+		muted = false;
 	}
 
 	@Override
@@ -172,6 +178,9 @@ class StandInVoIPCall implements IVoIPConferenceCall {
 
 	@Override
 	public void sendDtmfSymbol(char symbol) {
+		if (isActive()) {
+			tones.append(symbol);
+		}
 	}
 
 	// there is no video, so the far end never takes the upgrade
@@ -244,8 +253,25 @@ class StandInVoIPCall implements IVoIPConferenceCall {
 		}
 	}
 
+	// the other party hears the user: the call is up, neither held nor muted
+	synchronized boolean hearsUser() {
+		return state == ACTIVE && !held && !muted;
+	}
+
+	String tonesReceived() {
+		return tones.toString();
+	}
+
+	StandInVoIPClient client() {
+		return client;
+	}
+
 	synchronized boolean isActive() {
 		return state == ACTIVE;
+	}
+
+	synchronized boolean isRinging() {
+		return state == INCOMING;
 	}
 
 	void close(int reason) {
@@ -257,6 +283,15 @@ class StandInVoIPCall implements IVoIPConferenceCall {
 		}
 		client.calls.remove(callId);
 		client.delegate.onCallClosed(this, reason);
+	}
+
+	// the recording server records "always" calls from the start and readies on-demand ones
+	void recordingAtStart(int mode) {
+		if (mode == 1 || mode == 2) {
+			setRecordingState(3);
+		} else if (mode == 3 || mode == 4) {
+			setRecordingState(1);
+		}
 	}
 
 	private void setRecordingState(int newState) {

@@ -5,21 +5,30 @@
 package com.belrito.voipclient;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 class StandInVoIPClient implements IVoIPClient {
 	// shared by all clients so the registered and the registration-less client never reuse an id
 	private static final AtomicInteger nextCallId = new AtomicInteger(1);
+	// live clients, newest last: where FarEnd delivers what comes in from the SIP network
+	static final List<StandInVoIPClient> clients = new CopyOnWriteArrayList<StandInVoIPClient>();
 
 	final VoIPDelegateImpl delegate;
 	final Map<Integer, StandInVoIPCall> calls = new ConcurrentHashMap<Integer, StandInVoIPCall>();
 	private volatile int connectionState = 0;
-	private volatile String securityLevel;
+	volatile String securityLevel;
+	// announced by the SIP server (FarEnd): the levels calls may be classified at, and the call
+	// recording mode (0 never, 1 always, 2 always with pause/resume, 3 on demand, 4 on demand, user start)
+	volatile String[] allowedLevels = new String[0];
+	volatile int recordingMode;
 
 	StandInVoIPClient(VoIPDelegateImpl delegate) {
 		this.delegate = delegate;
+		clients.add(this);
 	}
 
 	@Override
@@ -41,6 +50,7 @@ class StandInVoIPClient implements IVoIPClient {
 
 	@Override
 	public void release() {
+		clients.remove(this);
 		calls.clear();
 		connectionState = 0;
 	}
@@ -65,8 +75,12 @@ class StandInVoIPClient implements IVoIPClient {
 		return null;
 	}
 
+	// a registration-less client only places calls: no INVITE reaches it
+	private volatile boolean regless;
+
 	@Override
 	public void setReglessInvites(int count) {
+		regless = true;
 	}
 
 	// a "NewCall" push rings as an incoming call from the pushed caller
@@ -79,10 +93,20 @@ class StandInVoIPClient implements IVoIPClient {
 		if (caller == null || caller.isEmpty()) {
 			caller = data.get("sender");
 		}
-		StandInVoIPCall call = newCall(new StandInUri(caller), StandInVoIPCall.INCOMING, false);
-		delegate.onCallReceived(call, false);
-		delegate.onStartRing(this);
+		ring(caller, false);
 		return true;
+	}
+
+	boolean takesInvites() {
+		return connectionState == 2 && !regless;
+	}
+
+	// an INVITE from the caller: the call rings until the app accepts or rejects it
+	StandInVoIPCall ring(String caller, boolean video) {
+		StandInVoIPCall call = newCall(new StandInUri(caller), StandInVoIPCall.INCOMING, video);
+		delegate.onCallReceived(call, video);
+		delegate.onStartRing(this);
+		return call;
 	}
 
 	@Override
@@ -114,6 +138,7 @@ class StandInVoIPClient implements IVoIPClient {
 		delegate.onStopRingBack(this);
 		delegate.onOutgoingCallAccepted(call);
 		delegate.onCallStarted(call);
+		call.recordingAtStart(recordingMode);
 		return call;
 	}
 
@@ -147,6 +172,11 @@ class StandInVoIPClient implements IVoIPClient {
 
 	@Override
 	public void changeSecurityClassificationLevel(String level) {
+		// the server refuses a level it did not offer
+		if (!java.util.Arrays.asList(allowedLevels).contains(level)) {
+			delegate.onSecurityClassificationIndicationFailed();
+			return;
+		}
 		securityLevel = level;
 		for (StandInVoIPCall call : calls.values()) {
 			call.securityLevel = level;
@@ -156,7 +186,7 @@ class StandInVoIPClient implements IVoIPClient {
 
 	@Override
 	public String[] getSecurityClassificationAllowedLevels() {
-		return new String[0];
+		return allowedLevels.clone();
 	}
 
 	@Override

@@ -905,11 +905,11 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 
 	private boolean handleShareIntent(Intent intent)
 	{
-		String action = getIntent().getAction();
-		String type = getIntent().getType();
+		String action = intent.getAction();
+		String type = intent.getType();
 		if (IrisUtils.isFullMode() && Intent.ACTION_SEND.equals(action) && type != null && "text/plain".equals(type))
 		{
-			String sharedText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+			String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
 			openNewChatWithText(true, null, 2, sharedText);
 			return true;
 		}
@@ -2876,7 +2876,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                 // Pops one entry per pass until the depth is at most noOfEntriesToBePopped; a
                 // shallower stack is left as it is.
                 while (getSupportFragmentManager().getBackStackEntryCount() > noOfEntriesToBePopped) {
-                    getSupportFragmentManager().popBackStack();
+                    getSupportFragmentManager().popBackStackImmediate();
                 }
             }
 
@@ -5484,7 +5484,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
             } else {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 while (fragmentManager.getBackStackEntryCount() > 1) {
-                    fragmentManager.popBackStack();
+                    fragmentManager.popBackStackImmediate();
                 }
             }
             updateSystemUi();
@@ -5930,7 +5930,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                     // entry before settings is added.
                     if (!(fragment instanceof DirectoryFragment)) {
                         while (manager.getBackStackEntryCount() > 1) {
-                            manager.popBackStack();
+                            manager.popBackStackImmediate();
                         }
                     }
                     Fragment fragmentSettings = new SettingsFragment();

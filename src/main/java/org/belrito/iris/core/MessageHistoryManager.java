@@ -11,6 +11,7 @@ import com.belrito.android.log.AppLogger;
 import com.belrito.android.umslibrary.http.HashUtils;
 import com.belrito.android.umslibrary.model.JID;
 import com.belrito.android.umslibrary.model.Message;
+import com.belrito.android.umslibrary.model.attachment.Attachment;
 import com.belrito.android.umslibrary.request.MessageListRequest;
 import com.ikusicloud.SmartParrot.R;
 
@@ -21,7 +22,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.attachments.AttachmentDownloadManager;
+import org.belrito.iris.attachments.AttachmentManager;
 import org.belrito.iris.datamodel.db.AttachmentBean;
+import org.belrito.iris.datamodel.db.AttachmentDataRecord;
 import org.belrito.iris.datamodel.db.DaoMaster;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.MUCInfo;
@@ -239,7 +243,9 @@ public class MessageHistoryManager {
 
     /**
      * Stores messages read from the server. Missing sender flags, status and conversation ids
-     * are derived: the user's own messages count as sent, others as unread.
+     * are derived: the user's own messages count as sent, others as unread. Attachments of
+     * received messages are stored as waiting for download (the user taps to fetch them) and,
+     * unless the auto-download setting is "never", their download starts.
      */
     public void saveMessages(List<Message> messages) {
         DatabaseManager db = db();
@@ -248,6 +254,7 @@ public class MessageHistoryManager {
         }
         String self = HttpManager.getInstance().getCurrentJid();
         List<MessageBean> beans = new ArrayList<>();
+        List<AttachmentBean> received = new ArrayList<>();
         for (Message message : messages) {
             MessageBean bean = new MessageBean(message);
             bean.setIsSender(!TextUtils.isEmpty(self) && self.equalsIgnoreCase(message.getFrom()));
@@ -258,9 +265,38 @@ public class MessageHistoryManager {
                 resolveWindowId(bean);
             }
             beans.add(bean);
+            if (!bean.isSender() && message.getAttachmentsList() != null && db.getAttachmentByMessageId(bean.getMsgId()) == null) {
+                received.addAll(storeAttachments(db, bean.getMsgId(), message.getAttachmentsList()));
+            }
         }
         dao(db).insertOrReplaceInTx(beans);
         notifyChange(db, R.string.messageupdate, "/server");
+        if (PreferenceUtil.getUserInt("AUTODOWNLOAD_OPTIONS", 0) != 0) {
+            for (AttachmentBean attachment : received) {
+                if (attachment.getOriginal() != null && !TextUtils.isEmpty(attachment.getOriginal().getKey())) {
+                    AttachmentDownloadManager.getInstance().startDownload(attachment, attachment.getOriginal().getKey(), true);
+                }
+            }
+        }
+    }
+
+    /** The attachments of a received message, stored under ids made from the message id. */
+    private List<AttachmentBean> storeAttachments(DatabaseManager db, String msgId, List<Attachment> attachments) {
+        List<AttachmentBean> stored = new ArrayList<>();
+        for (int i = 0; i < attachments.size(); i++) {
+            Attachment attachment = attachments.get(i);
+            AttachmentBean bean = new AttachmentBean(msgId + "_" + i, msgId, attachment.getTitle(), attachment.getThumbnail(), null,
+                    AttachmentManager.TransferState.STATE_DOWNLOAD_INPROGRESS.ordinal(), null);
+            if (attachment.getLowResolution() != null) {
+                bean.setLowRes(new AttachmentDataRecord(attachment.getLowResolution()));
+            }
+            if (attachment.getOriginalResolution() != null) {
+                bean.setOriginal(new AttachmentDataRecord(attachment.getOriginalResolution()));
+            }
+            db.updateAttachment(bean);
+            stored.add(bean);
+        }
+        return stored;
     }
 
     /**

@@ -167,7 +167,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
         // "unavailable" and taps are ignored.
         if (profileMode == 2)
         {
-          View tempView = view.findViewById(R.id.profile_btn_favorite);
+          View tempView = view.findViewById(16);
           onClick(tempView);
         }
       }
@@ -185,25 +185,25 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
       }
       else if (info.getType() == 3 && info.getTitleRes() == R.string.profile_email)
       {
-        View tempView = view.findViewById(R.id.profile_btn_email);
+        View tempView = view.findViewById(13);
         onClick(tempView);
       }
       else if (info.getType() == 3 && info.getTitleRes() == R.string.profile_im)
       {
-        View tempView = view.findViewById(R.id.profile_btn_im);
+        View tempView = view.findViewById(12);
         onClick(tempView);
       }
       else if (info.getType() == 3 && info.getTitleRes() == R.string.groups)
       {
         if (profileMode == 2)
         {
-          View tempView = view.findViewById(R.id.profile_btn_groups);
+          View tempView = view.findViewById(15);
           onClick(tempView);
         }
       }
       else if (info.getType() == 3 && info.getTitleRes() == R.string.profile_address)
       {
-        View tempView = view.findViewById(R.id.profile_btn_address);
+        View tempView = view.findViewById(11);
         onClick(tempView);
       }
       else if (info.getType() == 3 && info.getTitleRes() == R.string.add_to_phone_contacts)
@@ -216,7 +216,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
       }
       else if (info.getType() == 3 && info.getTitleRes() == R.string.view_shared_content)
       {
-        View tempView = view.findViewById(R.id.profile_view_shared_content);
+        View tempView = view.findViewById(14);
         onClick(tempView);
       }
     }
@@ -1061,7 +1061,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
           showEditProfileDialog();
           break;
 
-        case R.id.profile_btn_favorite:
+        case 16:
           // The favorite flag is flipped on the row before syncing, so the button updates at once.
           // Syncing calls back through onResult.
           if (view.getTag() != null && view.getTag() instanceof ListRow)
@@ -1077,7 +1077,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
           }
           break;
 
-        case R.id.profile_btn_groups:
+        case 15:
           ListRow tag = (ListRow) view.getTag();
           ContactGroupsDialog selectGroupFragment = new ContactGroupsDialog();
           Bundle bundle = new Bundle();
@@ -1144,7 +1144,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
           }
           break;
 
-        case R.id.profile_btn_im:
+        case 12:
           ListRow profileInfo1 = (ListRow) view.getTag();
           String im = profileInfo1.getValue();
           if (!TextUtils.isEmpty(im))
@@ -1154,7 +1154,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
           }
           break;
 
-        case R.id.profile_view_shared_content:
+        case 14:
           // Without a resolved IMP id, the display name is the chat recipient. Launch mode 1 opens
           // shared content.
           if (TextUtils.isEmpty(contact.getResolvedImpId()))
@@ -1167,7 +1167,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
           }
           break;
 
-        case R.id.profile_btn_email:
+        case 13:
           ListRow profileInfo2 = (ListRow) view.getTag();
           String mail = profileInfo2.getValue();
           if (!TextUtils.isEmpty(mail))
@@ -1176,7 +1176,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
           }
           break;
 
-        case R.id.profile_btn_address:
+        case 11:
           ListRow profileInfo3 = (ListRow) view.getTag();
           int title1 = profileInfo3.getTitleRes();
           String value = profileInfo3.getValue();

@@ -113,7 +113,12 @@ public class DirectoryFragment extends ToolbarFragment implements ItemClickSuppo
         if (contact != null && !Arrays.asList(PLACEHOLDER_IDS).contains(contact.getId())) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("contactInfo", contact);
-            ((HomeScreenActivity) getActivity()).showContactDetails(bundle);
+            // device (native) contacts, type 2, have their own profile screen
+            if (contact.isLocalType()) {
+                ((HomeScreenActivity) getActivity()).showNativeContactDetails(bundle);
+            } else {
+                ((HomeScreenActivity) getActivity()).showContactDetails(bundle);
+            }
         }
     }
 

@@ -60,7 +60,7 @@ public class PresenceAlertingFragment extends BaseDialogFragment implements View
 
     public void bindViews(View root)
     {
-        setTitle(getString(R.string.presence_nordic_duration));
+        setTitle(getString(R.string.alerting));
         setActionVisibility(View.GONE);
         setButtonListener(1, this);
         setCloseIcon(R.drawable.action_top_nav_arrow);

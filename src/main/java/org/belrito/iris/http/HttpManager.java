@@ -98,6 +98,7 @@ import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.core.ContactsManager;
 import org.belrito.iris.core.FeatureFlags;
+import org.belrito.iris.core.HubManager;
 import org.belrito.iris.core.MessageHistoryManager;
 import org.belrito.iris.core.PresenceManager;
 import org.belrito.iris.core.XsiSessionManager;
@@ -415,6 +416,10 @@ public class HttpManager implements UrlChangeListener {
                         throw new IOException("No config available");
                     }
                     applyConfig(config, raw, fastLogin);
+                    if (fastLogin) {
+                        // after process death the home screen leaves the UMS start to the fast login
+                        initUmsIfNeeded();
+                    }
                 } catch (Exception e) {
                     AppLogger.logException(TAG, "Config download failed", e);
                     error = TextUtils.isEmpty(e.getMessage()) ? appContext.getString(R.string.networkerror) : e.getMessage();
@@ -434,6 +439,7 @@ public class HttpManager implements UrlChangeListener {
         DnsResolver.setConfig(config);
         FeatureFlags.getInstance().setEnabled(config.getAttachmentDetail().isEnabled());
         XsiSessionManager.getInstance().setConfigDetails(config);
+        HubManager.getInstance().loadConfigDetails(config);
         if (raw != null) {
             boolean unchanged = raw.equals(PreferenceUtil.getUserString("RAW_CONFIG_DATA", null));
             rawConfig = raw;
@@ -1228,24 +1234,31 @@ public class HttpManager implements UrlChangeListener {
     }
 
     /**
-     * Fetches the vCards and presence of the stored contacts.
+     * Fetches the vCards and presence of the stored contacts, on a thread of its own: the caller
+     * may be the upload callback a contact-storage writer waits for while it holds the database
+     * transaction (ContactsManager.saveStorageSection), so the contacts are read once that ends.
      */
     public void syncContactDetails() {
-        DatabaseManager db = ((IrisApp) appContext).getDatabaseManager();
+        final DatabaseManager db = ((IrisApp) appContext).getDatabaseManager();
         if (db == null) {
             return;
         }
-        List<String> jids = new ArrayList<>();
-        for (org.belrito.iris.datamodel.db.Contact contact : db.getAllContacts()) {
-            String jid = contact.getResolvedImpId();
-            if (!TextUtils.isEmpty(jid) && !jids.contains(jid)) {
-                jids.add(jid);
+        new Thread() {
+            @Override
+            public void run() {
+                List<String> jids = new ArrayList<>();
+                for (org.belrito.iris.datamodel.db.Contact contact : db.getAllContacts()) {
+                    String jid = contact.getResolvedImpId();
+                    if (!TextUtils.isEmpty(jid) && !jids.contains(jid)) {
+                        jids.add(jid);
+                    }
+                }
+                if (!jids.isEmpty()) {
+                    fetchVCards(jids, false);
+                    PresenceManager.getInstance().fetchPresences(jids, null);
+                }
             }
-        }
-        if (!jids.isEmpty()) {
-            fetchVCards(jids, false);
-            PresenceManager.getInstance().fetchPresences(jids, null);
-        }
+        }.start();
     }
 
     public void subscribePresence(String jid) {

@@ -157,8 +157,8 @@ public class NotificationReplyService extends Service {
 		//dismiss notification and mark message read
 		NotificationManagerCompat.from(this.getApplicationContext()).cancel(threadId, 5001);
 		MessageListRequest messageListRequest = new MessageListRequest();
-		new MessageListRequest.MessageId(messageBean.getMsgId());
 		ArrayList<MessageListRequest.MessageId> messageIds = new ArrayList<MessageListRequest.MessageId>();
+		messageIds.add(new MessageListRequest.MessageId(messageBean.getMsgId()));
 		messageListRequest.setMessages(messageIds);
 		HttpManager.getInstance().markMessagesRead(messageListRequest);
 		((IrisApp) getApplication()).getDatabaseManager().markMessageRead(messageBean.getMsgId());

@@ -82,7 +82,13 @@ public class AppProcess extends ExternalResource {
             e.printStackTrace();
         });
         reset();
+        org.robolectric.shadows.ShadowCamera.clearCameraInfo(); // Robolectric keeps added cameras from test to test
+        com.google.firebase.iid.FirebaseInstanceId.issue(null); // a new device: FCM has issued it no token yet
+        FakeUmsServer.trustTestCertificate(); // before the app builds its first HTTPS client
         Application app = RuntimeEnvironment.getApplication();
+        // every device has an ANDROID_ID (UMS device id, PreferenceUtil.getClientId); Robolectric has none
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        validatedNetwork(app);
         XsiSessionManager.init(app);
         HttpManager.setAppContext(app);
     }
@@ -91,11 +97,58 @@ public class AppProcess extends ExternalResource {
     protected void after() {
         settle();
         stopAppThreads();
+        clearCallingPreferences();
         reset();
+    }
+
+    /**
+     * The active network reaches the internet, as a device's does once Android has validated it
+     * (NetworkStatus.isNetworkReady asks for NET_CAPABILITY_VALIDATED; Robolectric's network has none).
+     */
+    private static void validatedNetwork(Application app) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm.getActiveNetworkInfo();
+        if (cm.getActiveNetwork() == null || info == null) {
+            return;
+        }
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(caps).addTransportType(info.getType() == android.net.ConnectivityManager.TYPE_WIFI
+                ? android.net.NetworkCapabilities.TRANSPORT_WIFI : android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /**
+     * AppPreferences/ServicePreferences keep, in a static final field, the context of the process
+     * that first used them, so their default preferences (outgoing call option, push registration,
+     * VoIP mode …) would pass from test to test: emptied after a test that had the calling module,
+     * as a new install starts. (They can only be read while CallController has an instance.)
+     */
+    private static void clearCallingPreferences() {
+        if (getStatic("com.belrito.android.common.calls.controller.CallController", "instance") != null) {
+            for (String type : new String[] {"AppPreferences", "ServicePreferences"}) {
+                android.content.Context context = (android.content.Context) getStatic("com.belrito.android.common.config." + type, "context");
+                android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+            }
+        }
     }
 
     /** App threads that live on after the test (a process end would kill them), stopped their own way. */
     static void stopAppThreads() {
+        // the call clock of a call still up (java.util.Timer thread)
+        Object controller = getStatic("com.belrito.android.common.calls.controller.CallController", "instance");
+        if (controller != null) {
+            try {
+                Field timer = controller.getClass().getDeclaredField("callTimer");
+                timer.setAccessible(true);
+                if (timer.get(controller) != null) {
+                    ((java.util.Timer) timer.get(controller)).cancel();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getClass().getName().equals("com.belrito.android.common.connection.SipConnectionManager$ReconnectThread")) {
                 try {
@@ -112,7 +165,8 @@ public class AppProcess extends ExternalResource {
     /**
      * Lets the test's own background work finish inside the test (at most 5 s): the main looper
      * and the AsyncTask pool quiet for 300 ms. Otherwise a task still running would deliver its
-     * result into the next test.
+     * result into the next test. Also waits for HttpManager's HTTP calls (UMS, UCaaS): off a device
+     * Retrofit runs their callbacks on OkHttp's threads, not the main thread.
      */
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -121,7 +175,7 @@ public class AppProcess extends ExternalResource {
         while (quiet < 6 && System.currentTimeMillis() < end) {
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
             looper.idle();
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !looper.isIdle();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !looper.isIdle() || appHttpCalls() > 0;
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(50);
@@ -129,6 +183,22 @@ public class AppProcess extends ExternalResource {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /** Calls running on HttpManager's OkHttp dispatcher (its clients share it). */
+    private static int appHttpCalls() {
+        Object manager = getStatic("org.belrito.iris.http.HttpManager", "instance");
+        if (manager == null) {
+            return 0;
+        }
+        try {
+            Field f = manager.getClass().getDeclaredField("baseClient");
+            f.setAccessible(true);
+            okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) f.get(manager);
+            return client == null ? 0 : client.dispatcher().runningCallsCount();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -150,6 +220,7 @@ public class AppProcess extends ExternalResource {
         setStatic("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
         setStatic("org.belrito.iris.callbacks.CallingModuleManager", "configured", false);
         setStatic("org.belrito.iris.app.IrisApp", "homeScreenVisible", false);
+        setStatic("com.belrito.android.common.connection.Call911Manager", "lastEmergencyNumber", null);
         setStatic("org.belrito.iris.core.SystemNotificationManager", "notifications", null);
         setStatic("com.belrito.android.common.util.LoginUtils", "cachedLoginItems", null);
         setStatic("com.belrito.android.common.util.SsoIdpUtils", "ssoIdps", new ArrayList<>());
@@ -159,6 +230,9 @@ public class AppProcess extends ExternalResource {
         setStatic("org.belrito.iris.util.Branding", "colorOverrides", new java.util.HashMap<>());
         setStatic("org.belrito.iris.util.Branding", "textOverrides", new java.util.HashMap<>());
         ((Map<?, ?>) getStatic("org.belrito.iris.core.XsiSessionManager", "bridgeIdCache")).clear();
+        setStatic("org.belrito.iris.audio.AudioPlayer", "mediaPlayer", null); // getInstance keeps the old instance while one is set
+        org.belrito.iris.http.DnsResolver.reset(); // the resolved UMS address (the last test's fake port)
+        ((Map<?, ?>) getStatic("android.support.v4.content.FileProvider", "sCache")).clear(); // roots in the last test's dirs
         SessionManager session = SessionManager.getInstance();
         session.setTokenType(-1);
         session.setSsoIdpName(null);

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -37,7 +36,8 @@ import org.w3c.dom.Node;
  * Licensing is only what {@link #services} lists: {@link #withoutClientLicence()} drops the
  * "BroadTouch Business Communicator Mobile" services, and the app's own licence check refuses.
  *
- * Paths: XSI actions {@value #ACTIONS}v2.0/…, XSI events {@value #EVENTS}v2.0/…, SSO /authService/…,
+ * Paths: XSI actions {@value #ACTIONS}v2.0/… (calls: {@link #calls}), XSI events {@value #EVENTS}v2.0/…
+ * (a channel stays open and carries {@link #pushEvent}s as they happen), SSO /authService/…,
  * device config {@value #DMS_PATH}{deviceName}/{file} (device credentials). A PUT of a service
  * merges the sent elements into its document; changes are answered 200 with no body, as XSI does;
  * unknown resources 404 with an ErrorInfo (see {@link #unanswered()}).
@@ -107,23 +107,32 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
     public final List<String[]> callLogs = new ArrayList<>();
     /** Voicemail {messageId, name, number, userId}. */
     public final List<String[]> voiceMessages = new ArrayList<>();
+    /** The audio every voice message carries (messageMediaContent, mediaType WAV). */
+    public byte[] voiceMessageAudio = "RIFF-test-audio".getBytes(StandardCharsets.UTF_8);
     /** Anywhere locations by number: flat element maps (phoneNumber, description, active, …). */
     public final Map<String, Map<String, String>> anywhereLocations = Collections.synchronizedMap(new LinkedHashMap<>());
     /** SSO identity providers {name, url} served at /authService/providers/{context}. */
     public final List<String[]> ssoProviders = new ArrayList<>();
     /** XSI Event documents sent on the event channel right after it opens (Advanced Call package). */
     public final List<String> channelEvents = new CopyOnWriteArrayList<>();
+    /** The user's calls (XSI call control under user/{id}/calls, and their Advanced Call events). */
+    public final XsiCalls calls = new XsiCalls(this);
+    private final EventChannel channel = new EventChannel();
     /** When true the server offers Bearer tokens (long-lived JWT from /authService/token). */
     public boolean bearerSupported;
+    /** Lifetime of the tokens the token service issues (JWT exp); an expired token is refused (401). */
+    public long tokenLifetimeSeconds = 30L * 24 * 3600;
     public String baseline = "22.0";
-    /** profile passwordExpiresDays; null leaves it out (no expiry). */
+    /** profile passwordExpiresDays; null leaves it out (no expiry). A password change resets it to null. */
     public String passwordExpiresDays;
     public CallingConfig config;
     /** Service documents by lower-case path under user/{id}/ (e.g. "services/donotdisturb"). */
     private final Map<String, String> documents = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, Object[]> refusals = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<String> issuedTokens = new CopyOnWriteArrayList<>();
 
     public FakeXsiServer() {
+        server.setServerSocketFactory(channel.socketFactory());
         server.setDispatcher(this);
         directory.add(user);
         User bob = new User("bob@example.test", "Bob-Pass-1", "Bob", "Builder", "2025550102", "0102");
@@ -146,7 +155,6 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
                 + XsiDocs.el("enableExpirationTime", false)));
         documents.put("services/meetmeconference", XsiDocs.doc("MeetMeConferencingUserBridges", ""));
         documents.put("profile/fac", XsiDocs.fac("Call Pull", "*11", "Directed Call Pickup", "*97"));
-        documents.put("calls", XsiDocs.doc("Calls", ""));
         documents.put("directories/broadworksanywhereportal",
                 XsiDocs.doc("BroadWorksAnywherePortal", "<phoneNumbers>" + XsiDocs.el("phoneNumber", "2025550150") + "</phoneNumbers>"));
         Map<String, String> office = new LinkedHashMap<>();
@@ -192,6 +200,11 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
         return "http://localhost:" + server.getPort();
     }
 
+    /** Sends an XSI Event document on the open event channel(s) now, as the server does when something happens. */
+    public void pushEvent(String event) {
+        channel.push(event);
+    }
+
     public Device connectDevice() {
         for (Device d : devices) {
             if (d.type.startsWith("Connect - Mobile")) {
@@ -204,6 +217,14 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
     /** Replaces the document served (GET) at a path under user/{id}/, e.g. "services/CallForwardingAlways". */
     public void setDocument(String userPath, String xml) {
         documents.put(userPath.toLowerCase(Locale.ROOT), xml);
+    }
+
+    /**
+     * From now on a change (PUT) of the service at this path is refused as BroadWorks refuses one:
+     * 400 with an ErrorInfo carrying errorCode and summary; the document stays as it was.
+     */
+    public void refuseChanges(String userPath, int errorCode, String summary) {
+        refusals.put(userPath.toLowerCase(Locale.ROOT), new Object[] {errorCode, summary});
     }
 
     public String document(String userPath) {
@@ -283,11 +304,11 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
                 String token = issueToken();
                 return json("{\"token\":{\"bearer\":\"" + token + "\"}}");
             }
+            if (path.endsWith("/j_logout")) {
+                return new MockResponse(); // ends whatever session the request has: no credentials asked
+            }
             if (!authorised(req.authorization)) {
                 return challenge();
-            }
-            if (path.endsWith("/j_logout")) {
-                return new MockResponse();
             }
             if (path.startsWith(EVENTS)) {
                 return events(req, path);
@@ -345,9 +366,15 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
         if (key.startsWith("voicemessagingmessages/")) {
             return voiceMessage(req, res);
         }
+        if (key.equals("calls") || key.startsWith("calls/")) {
+            return calls.answer(req, res, url);
+        }
         String doc = documents.get(key);
         if (doc == null) {
             return notFound(req);
+        }
+        if ("PUT".equals(req.method) && refusals.containsKey(key)) {
+            return error(400, (Integer) refusals.get(key)[0], (String) refusals.get(key)[1]);
         }
         if ("PUT".equals(req.method)) {
             documents.put(key, merge(doc, req.body));
@@ -362,6 +389,7 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
             return error(400, 4962, "Invalid password");
         }
         user.password = fields.get("newPassword");
+        passwordExpiresDays = null; // a new password starts a new (here: unlimited) lifetime
         return new MockResponse();
     }
 
@@ -399,7 +427,7 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
                     return new MockResponse();
                 }
                 return xml(XsiDocs.doc("VoiceMessage", "<messageMediaContent>" + XsiDocs.el("mediaType", "WAV")
-                        + XsiDocs.el("content", Base64.getEncoder().encodeToString("RIFF-test-audio".getBytes(StandardCharsets.UTF_8)))
+                        + XsiDocs.el("content", Base64.getEncoder().encodeToString(voiceMessageAudio))
                         + "</messageMediaContent>"));
             }
         }
@@ -469,20 +497,20 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
     private MockResponse events(Request req, String path) {
         String rest = path.substring(EVENTS.length());
         if ("POST".equals(req.method) && rest.equals("v2.0/channel")) {
-            // the channel stays open: the Channel document and channelEvents at once, then slow
-            // whitespace until close() (MockWebServer cannot add to a response once it is sent)
+            // the channel stays open until close(): the Channel document and channelEvents at once,
+            // then every pushEvent as it happens
             StringBuilder head = new StringBuilder(XsiDocs.doc("Channel", XsiDocs.el("channelId", "channel-1")
                     + XsiDocs.el("expires", 3600)));
             for (String event : channelEvents) {
                 head.append(event);
             }
-            StringBuilder body = new StringBuilder(head);
-            for (int i = 0; i < head.length() * 360; i++) {
-                body.append(' ');
-            }
-            return xml(body.toString()).throttleBody(head.length(), 10, TimeUnit.SECONDS);
+            return channel.open(head.toString());
         }
         if ("POST".equals(req.method) && rest.startsWith("v2.0/user/")) {
+            // an Advanced Call subscription starts with a snapshot of the user's calls
+            if (req.body.contains("Advanced Call")) {
+                pushEvent(calls.subscriptionEvent());
+            }
             return xml(XsiDocs.doc("Subscription", XsiDocs.el("subscriptionId", "subscription-1") + XsiDocs.el("expires", 3600)));
         }
         return new MockResponse();
@@ -504,7 +532,8 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
 
     private boolean authorised(String authorization) {
         if (authorization != null && authorization.startsWith("Bearer ")) {
-            return bearerSupported && issuedTokens.contains(authorization.substring(7).trim());
+            String token = authorization.substring(7).trim();
+            return bearerSupported && issuedTokens.contains(token) && expiry(token) > System.currentTimeMillis() / 1000;
         }
         return basicMatches(authorization, user.userId, user.password);
     }
@@ -523,15 +552,28 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
                 .setHeader("Content-Type", "text/html").setBody("<html><body>401 Unauthorized</body></html>");
     }
 
-    /** A JWT whose payload carries exp 30 days ahead (JwtToken reads "exp"). */
-    private String issueToken() {
+    /**
+     * A JWT whose payload carries exp {@link #tokenLifetimeSeconds} ahead (JwtToken reads "exp"). Public for
+     * job 5: the test plays the customer IdP, which hands the app a token this token service issued.
+     */
+    public String issueToken() {
         Base64.Encoder enc = Base64.getUrlEncoder().withoutPadding();
-        long exp = System.currentTimeMillis() / 1000 + 30L * 24 * 3600;
+        long exp = System.currentTimeMillis() / 1000 + tokenLifetimeSeconds;
         String token = enc.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + enc.encodeToString(("{\"sub\":\"" + user.userId + "\",\"exp\":" + exp + "}").getBytes(StandardCharsets.UTF_8))
                 + ".sig" + issuedTokens.size();
         issuedTokens.add(token);
         return token;
+    }
+
+    /** Whether this server issued the token (and it has not expired): what a portal asks the XSP. */
+    public boolean issued(String token) {
+        return token != null && issuedTokens.contains(token) && expiry(token) > System.currentTimeMillis() / 1000;
+    }
+
+    private static long expiry(String token) {
+        String payload = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
+        return Long.parseLong(payload.replaceAll(".*\"exp\":(\\d+).*", "$1"));
     }
 
     // ---- helpers ----
@@ -583,6 +625,16 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
                 Element e = (Element) n;
                 out.put(e.getLocalName(), "true".equals(e.getAttribute("xsi:nil")) ? null : e.getTextContent());
             }
+        }
+        return out;
+    }
+
+    /** The text of every element with this local name, in document order. */
+    static List<String> texts(String xml, String localName) {
+        List<String> out = new ArrayList<>();
+        org.w3c.dom.NodeList nodes = parse(xml).getElementsByTagNameNS("*", localName);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            out.add(nodes.item(i).getTextContent());
         }
         return out;
     }

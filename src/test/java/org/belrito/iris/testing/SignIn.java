@@ -86,6 +86,19 @@ public final class SignIn {
      * HomeScreenActivity or the login screen again with ACTION_LOGIN_FAILED; returns that intent.
      */
     public static Intent throughLoginScreens(FakeXsiServer fake, String username, String password) {
+        provisioningScreen(fake, username, password);
+        return waitFor(() -> {
+            Intent next = nextStarted(null);
+            return next != null && (isHome(next) || ACTION_LOGIN_FAILED.equals(next.getAction())) ? next : null;
+        });
+    }
+
+    /**
+     * Types the credentials and clicks Sign in; returns the org LoginActivity (DO_LOGIN) that then
+     * provisions the client, for tests that answer its dialogs (e.g. the 911 location at login).
+     */
+    public static ActivityController<org.belrito.iris.activity.LoginActivity> provisioningScreen(FakeXsiServer fake,
+            String username, String password) {
         ActivityController<com.belrito.android.common.login.LoginActivity> login = openLoginScreen(fake);
         com.belrito.android.common.login.LoginActivity screen = login.get();
         ((EditText) screen.findViewById(R.id.username)).setText(username);
@@ -101,11 +114,7 @@ public final class SignIn {
         if (!"DO_LOGIN".equals(doLogin.getAction())) {
             throw new AssertionError("login screen started " + describe(doLogin));
         }
-        Robolectric.buildActivity(org.belrito.iris.activity.LoginActivity.class, doLogin).setup();
-        return waitFor(() -> {
-            Intent next = nextStarted(null);
-            return next != null && (isHome(next) || ACTION_LOGIN_FAILED.equals(next.getAction())) ? next : null;
-        });
+        return Robolectric.buildActivity(org.belrito.iris.activity.LoginActivity.class, doLogin).setup();
     }
 
     /**
@@ -181,6 +190,17 @@ public final class SignIn {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Like waitFor, but the device clock moves on 100 ms on every turn (Robolectric's clock stands
+     * still otherwise), so the app's delayed main-thread work (postDelayed) comes due as it would.
+     */
+    public static <T> T waitWhileTimePasses(Callable<T> condition) {
+        return waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return condition.call();
+        });
     }
 
     private static String describe(Intent intent) {

@@ -172,4 +172,42 @@ public final class XsiDocs {
         }
         return doc("FAC", sb.toString());
     }
+
+    private static final java.util.concurrent.atomic.AtomicInteger EVENT_IDS = new java.util.concurrent.atomic.AtomicInteger(1);
+
+    /** An XSI-Events Event of the Advanced Call subscription; eventType e.g. "xsi:CallHeldEvent", eventData its children. */
+    public static String event(String userId, String eventType, String eventData) {
+        int id = EVENT_IDS.getAndIncrement();
+        return "<Event xmlns=\"" + NS + "\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"xsi:SubscriptionEvent\">"
+                + el("eventID", "event-" + id) + el("sequenceNumber", id) + el("userId", userId)
+                + el("subscriptionId", "subscription-1") + el("channelId", "channel-1") + el("targetId", userId)
+                + "<eventData xsi:type=\"" + eventType + "\">" + eventData + "</eventData></Event>";
+    }
+
+    /** services/MeetMeConference (parseConferenceBridges): one active bridge of the user; its bridgeUri is a full server path. */
+    public static String meetMeBridges(String userId, String bridgeId, String name, String number, String extension) {
+        return doc("MeetMeConferencingUserBridges", "<userBridges><userBridge>" + el("bridgeId", bridgeId) + el("name", name)
+                + el("phoneNumber", number) + el("extension", extension)
+                + el("bridgeUri", FakeXsiServer.ACTIONS + "v2.0/user/" + userId + "/services/MeetMeConference/" + bridgeId)
+                + el("isActive", true) + "</userBridge></userBridges>");
+    }
+
+    /** services/MeetMeConference/{bridgeId} (parseConferenceRooms): one conference (room) on the bridge. */
+    public static String meetMeConferences(String userId, String bridgeId, String conferenceId, String title) {
+        return doc("MeetMeConferencingUserConferences", "<userConferences><userConference>" + el("conferenceId", conferenceId)
+                + el("title", title) + el("type", "Reservationless") + el("isActive", true)
+                + el("conferenceUri", FakeXsiServer.ACTIONS + "v2.0/user/" + userId + "/services/MeetMeConference/" + bridgeId + "/" + conferenceId)
+                + "</userConference></userConferences>");
+    }
+
+    /** services/MeetMeConference/{bridgeId}/{conferenceId} (parseConferencePins). */
+    public static String meetMeConference(String moderatorPin, String securityPin) {
+        return doc("MeetMeConferencingConference", el("moderatorPin", moderatorPin) + el("securityPin", securityPin));
+    }
+
+    /** services/PersonalAssistant (parsePersonalAssistant): presence, transfer to attendant, ring splash. */
+    public static String personalAssistant(String presence, String attendantNumber, boolean ringSplash) {
+        return doc("PersonalAssistant", el("presence", presence) + el("enableTransferToAttendant", attendantNumber != null)
+                + el("attendantNumber", attendantNumber) + el("ringSplash", ringSplash) + el("enableExpirationTime", false));
+    }
 }

@@ -9,11 +9,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.connection.Call911Manager;
 import com.belrito.android.helper.AppUtils;
 import com.ikusicloud.SmartParrot.R;
-
-import org.belrito.iris.callbacks.CallingModuleManager;
 
 /**
  * Alert shown in its own dialog-styled window, chosen by EXTRA_DIALOG_TYPE:
@@ -37,7 +36,8 @@ public class DialogActivity extends Activity {
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							CallingModuleManager.getInstance().makeVoipCall(emergencyNumber);
+							// the emergency check would hand the number to the phone dialer again
+							new CallHelper(DialogActivity.this).makeVoIPCallBypassEmergencyCheck(emergencyNumber);
 						}
 					}, R.string.call_cancel));
 		} else if ("EMERGENCY_DIALOG".equals(dialogType)) {

@@ -124,7 +124,7 @@ public class Call911Manager implements ICall911EventsListener {
                     String urlPath = CallController.getInstance().getUCConfiguration().getUpdateEmergencyLocationUrl();
                     boolean isBasic = !CallController.getInstance().getUCConfiguration().isUpdateEmergencyLocationRequired();
 
-                    if (!JidUtils.isValidUrl(urlPath)) {
+                    if (JidUtils.isValidUrl(urlPath)) {
                         if (isBasic) {
                             showBasicEmergencyLocationDialog();
                         } else {

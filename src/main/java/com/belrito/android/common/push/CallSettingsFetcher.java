@@ -10,6 +10,7 @@ import com.belrito.android.xsilibrary.core.MobilityConfig;
 import com.belrito.android.xsilibrary.core.MobilityNumber;
 import com.belrito.android.xsilibrary.exception.HttpXsiException;
 import com.belrito.android.xsilibrary.exception.XsiException;
+import com.belrito.android.xsilibrary.exception.XsiRequestException;
 
 import java.util.List;
 
@@ -28,11 +29,14 @@ public class CallSettingsFetcher {
     }
 
     /**
-     * The Anywhere location of the number; null when the server has none (404).
+     * The Anywhere location of the number; null when the server has none (404, with or without an
+     * ErrorInfo document).
      */
     public static AnywhereLocation fetchAnywhereLocation(String number) throws XsiException {
         try {
             return client().getLocation(number);
+        } catch (XsiRequestException e) {
+            return null;
         } catch (HttpXsiException e) {
             if (e.getStatusCode() == 4) { // the REST engine reports 404 as 4 (invalid path)
                 return null;

@@ -204,6 +204,10 @@ public class Message implements Serializable {
         this.members = members;
     }
 
+    public List<Attachment> getAttachmentsList() {
+        return attachmentsList;
+    }
+
     public void setAttachmentsList(List<Attachment> attachmentsList) {
         this.attachmentsList = attachmentsList;
     }

@@ -10,14 +10,18 @@ import android.view.Window;
 
 import com.belrito.android.common.activity.call.CallFragment;
 import com.belrito.android.common.activity.call.XsiCallFragment;
+import com.belrito.android.common.calls.controller.CommunicationEventsListener;
 import com.ikusicloud.SmartParrot.R;
+
+import org.belrito.iris.callbacks.CallingModuleManager;
 
 /**
  * Full-screen dialog that shows the call screen. CALL_TYPE 1 shows the XSI call screen
  * (XsiCallFragment), any other type the SIP call screen (CallFragment), for which this dialog also
- * holds the call control.
+ * holds the call control. The XSI call screen closes once the XSI calls have ended.
  */
-public class CallDialogFragment extends DialogFragment implements CallFragment.CallFragmentHost {
+public class CallDialogFragment extends DialogFragment implements CallFragment.CallFragmentHost,
+        CommunicationEventsListener {
 
     private static final String CALL_SCREEN_TAG = "CALL_SCREEN_FRAGMENT";
 
@@ -28,6 +32,25 @@ public class CallDialogFragment extends DialogFragment implements CallFragment.C
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.CallAppDialogTheme);
+        if (isAudioCall()) {
+            CallingModuleManager.getInstance().addCommunicationEventsListener(this);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        CallingModuleManager.getInstance().removeCommunicationEventsListener(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onCallsUpdated() {
+    }
+
+    @Override
+    public void onCallEnded() {
+        CallingModuleManager.getInstance().setXsiCallInProgress(false);
+        CallingModuleManager.getInstance().dismissCallDialogs();
     }
 
     @Override

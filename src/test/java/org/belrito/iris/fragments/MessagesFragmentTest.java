@@ -1,0 +1,249 @@
+package org.belrito.iris.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import com.belrito.android.xsilibrary.contact.Contact;
+import com.google.gson.JsonObject;
+import com.ikusicloud.SmartParrot.R;
+
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.core.MessageHistoryManager;
+import org.belrito.iris.testing.AppProcess;
+import org.belrito.iris.testing.FakeUmsServer;
+import org.belrito.iris.testing.FakeXsiServer;
+import org.belrito.iris.testing.SignIn;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+/**
+ * Job 22: chat 1:1 / group alias / broadcast from the conversation list (MessagesFragment): the FAB
+ * opens NewChatDialogFragment, the message goes to the UMS fake, the conversation opens in
+ * ChatFragment and a reply from there reaches the fake too; an incoming message shows in the list;
+ * opening an unread conversation sends the read receipt.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesFragmentTest {
+    @Rule
+    public final AppProcess process = new AppProcess();
+    private FakeXsiServer fake;
+    private FakeUmsServer ums;
+
+    @After
+    public void stop() throws Exception {
+        if (fake != null) {
+            fake.close();
+        }
+        if (ums != null) {
+            ums.close();
+        }
+    }
+
+    private HomeScreenActivity signIn() throws Exception {
+        fake = new FakeXsiServer().start();
+        ums = new FakeUmsServer().start(fake);
+        HomeScreenActivity home = SignIn.home(fake).get();
+        SignIn.waitFor(() -> ums.answered("GET", "/msg/history") ? true : null);
+        AppProcess.settle();
+        return home;
+    }
+
+    private static MessagesFragment list(HomeScreenActivity home) {
+        return (MessagesFragment) home.getSupportFragmentManager().findFragmentByTag("MessagesFragment");
+    }
+
+    /** Advances the main looper's clock (the app posts delayed searches and view binding). */
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Types into the recipients field (after what is there) and picks the first directory suggestion, as a user does. */
+    static void pickRecipient(AutoCompleteTextView to, String typed) {
+        to.requestFocus();
+        to.getText().append(typed);
+        to.setSelection(to.getText().length());
+        int position = SignIn.waitFor(() -> {
+            idleFor(200);
+            for (int i = 0; to.getAdapter() != null && i < to.getAdapter().getCount(); i++) {
+                if (to.getAdapter().getItem(i) instanceof Contact) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        to.setListSelection(position);
+        to.performCompletion();
+        SignIn.idle();
+    }
+
+    /** The ChatFragment the open conversation shows, once its views are bound. */
+    static ChatFragment openChat(HomeScreenActivity home) {
+        return SignIn.waitFor(() -> {
+            idleFor(250);
+            Fragment details = home.getSupportFragmentManager().findFragmentByTag("MessageDetailsFragment");
+            if (details == null) {
+                return null;
+            }
+            for (Fragment f : details.getChildFragmentManager().getFragments()) {
+                if (f instanceof ChatFragment && f.getView() != null && f.getView().findViewById(R.id.sendMessage).hasOnClickListeners()) {
+                    return (ChatFragment) f;
+                }
+            }
+            return null;
+        });
+    }
+
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            sb.append(((TextView) v).getText()).append('|');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void newChatFromTheFabAndAReplyFromTheChatReachTheServerAndIncomingMessagesShowInTheList() throws Exception {
+        HomeScreenActivity home = signIn();
+        MessagesFragment list = list(home);
+
+        list.getView().findViewById(R.id.fab_image_button).performClick();
+        SignIn.idle();
+        NewChatDialogFragment newChat = (NewChatDialogFragment) home.getSupportFragmentManager().findFragmentByTag(NewChatDialogFragment.TAG);
+        pickRecipient((AutoCompleteTextView) newChat.getView().findViewById(R.id.to), "Carol");
+        ((TextView) newChat.getView().findViewById(R.id.messageComposeEdtText)).setText("Hello Carol");
+        newChat.getView().findViewById(R.id.sendMessage).performClick();
+        JsonObject first = SignIn.waitFor(() -> ums.last("POST", "/msg/send") != null ? ums.last("POST", "/msg/send").json().getAsJsonObject("message") : null);
+        assertEquals("chat", first.get("type").getAsString());
+        assertEquals("alice@example.test", first.get("from").getAsString());
+        assertEquals("carol@example.test", first.get("to").getAsString());
+        assertEquals("Hello Carol", first.get("body").getAsString());
+
+        ChatFragment chat = openChat(home);
+        ((TextView) chat.getView().findViewById(R.id.messageComposeEdtText)).setText("Are you free at 3?");
+        chat.getView().findViewById(R.id.sendMessage).performClick();
+        SignIn.waitFor(() -> ums.handled("POST", "/msg/send").size() == 2 ? true : null);
+        JsonObject reply = ums.last("POST", "/msg/send").json().getAsJsonObject("message");
+        assertEquals("carol@example.test", reply.get("to").getAsString());
+        assertEquals("Are you free at 3?", reply.get("body").getAsString());
+
+        home.onBackPressed();
+        ums.deliver("bob@example.test", null, "Lunch at noon?");
+        list.onRefresh(); // the list's pull-to-refresh listener
+        String shown = SignIn.waitFor(() -> {
+            idleFor(100);
+            String t = texts(list.getView());
+            return t.contains("Lunch at noon?") ? t : null;
+        });
+        assertTrue(shown, shown.contains("Bob Builder|Lunch at noon?|"));
+        assertTrue(shown, shown.contains("Are you free at 3?"));
+    }
+
+    @Test
+    public void openingAnUnreadConversationSendsTheReadReceiptAndClearsTheCount() throws Exception {
+        fake = new FakeXsiServer().start();
+        ums = new FakeUmsServer().start(fake);
+        String msgId = ums.deliver("bob@example.test", null, "Hi Alice, lunch?").get("msgid").getAsString();
+        HomeScreenActivity home = SignIn.home(fake).get();
+        MessagesFragment list = list(home);
+        RecyclerView rows = SignIn.waitFor(() -> {
+            idleFor(100);
+            RecyclerView r = ((com.malinskiy.superrecyclerview.SuperRecyclerView) list.getView().findViewById(R.id.mesgHistoryListView)).getRecyclerView();
+            return r.getChildCount() > 0 && texts(r).contains("Hi Alice, lunch?|") ? r : null;
+        });
+        assertTrue(texts(rows), texts(rows).endsWith("|1|")); // the row's unread count
+
+        rows.getChildAt(0).performClick();
+        JsonObject receipt = SignIn.waitFor(() -> ums.last("POST", "/msg/read/") != null ? ums.last("POST", "/msg/read/").json() : null);
+        assertEquals(msgId, receipt.getAsJsonArray("readMessages").get(0).getAsJsonObject().get("msgid").getAsString());
+        assertEquals("alice@example.test", receipt.get("from").getAsString());
+        assertEquals(0, MessageHistoryManager.getInstance().getUnreadCount("bob@example.test"));
+        assertTrue(ums.messages.get(0).get("read").getAsBoolean());
+    }
+
+    @Test
+    public void severalRecipientsMakeAGroupAliasAndABroadcastGoesToEveryMemberWithRepliesOff() throws Exception {
+        HomeScreenActivity home = signIn();
+        MessagesFragment list = list(home);
+
+        list.getView().findViewById(R.id.fab_image_button).performClick();
+        SignIn.idle();
+        NewChatDialogFragment group = (NewChatDialogFragment) home.getSupportFragmentManager().findFragmentByTag(NewChatDialogFragment.TAG);
+        AutoCompleteTextView to = group.getView().findViewById(R.id.to);
+        pickRecipient(to, "Bob");
+        pickRecipient(to, "Carol");
+        ((TextView) group.getView().findViewById(R.id.messageComposeEdtText)).setText("Team lunch?");
+        group.getView().findViewById(R.id.sendMessage).performClick();
+        JsonObject alias = SignIn.waitFor(() -> ums.last("POST", "/msg/send") != null ? ums.last("POST", "/msg/send").json().getAsJsonObject("message") : null);
+        assertEquals("groupalias", alias.get("type").getAsString());
+        assertEquals("[{\"jid\":\"alice@example.test\"},{\"jid\":\"bob@example.test\"},{\"jid\":\"carol@example.test\"}]",
+                alias.get("members").toString());
+        home.onBackPressed();
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_broadcast));
+        SignIn.idle();
+        NewChatDialogFragment broadcast = (NewChatDialogFragment) home.getSupportFragmentManager().findFragmentByTag(NewChatDialogFragment.TAG);
+        pickRecipient((AutoCompleteTextView) broadcast.getView().findViewById(R.id.to), "Bob");
+        ((TextView) broadcast.getView().findViewById(R.id.messageComposeEdtText)).setText("Fire drill at 2");
+        broadcast.getView().findViewById(R.id.sendMessage).performClick();
+        SignIn.waitFor(() -> ums.handled("POST", "/msg/send").size() == 2 ? true : null);
+        JsonObject alert = ums.last("POST", "/msg/send").json().getAsJsonObject("message");
+        assertEquals("groupalert", alert.get("type").getAsString()); // the "allow replies" switch is off
+        assertEquals("[{\"jid\":\"alice@example.test\"},{\"jid\":\"bob@example.test\"}]", alert.get("members").toString());
+        assertTrue(alert.get("thread_id").getAsString().endsWith("-groupalert"));
+        assertTrue(!alias.get("thread_id").getAsString().equals(alert.get("thread_id").getAsString()));
+    }
+
+    @Test
+    public void aMessageTheServerRefusesShowsTheErrorMarkAndTryAgainResendsIt() throws Exception {
+        HomeScreenActivity home = signIn();
+        ums.override("POST", "/msg/send", req -> FakeUmsServer.umsError("1000401", "Recipient not allowed"));
+        list(home).getView().findViewById(R.id.fab_image_button).performClick();
+        SignIn.idle();
+        NewChatDialogFragment newChat = (NewChatDialogFragment) home.getSupportFragmentManager().findFragmentByTag(NewChatDialogFragment.TAG);
+        pickRecipient((AutoCompleteTextView) newChat.getView().findViewById(R.id.to), "Bob");
+        ((TextView) newChat.getView().findViewById(R.id.messageComposeEdtText)).setText("Hello?");
+        newChat.getView().findViewById(R.id.sendMessage).performClick();
+        ChatFragment chat = openChat(home);
+        View error = SignIn.waitFor(() -> {
+            idleFor(100);
+            View e = chat.getView().findViewById(R.id.msgSendErrorImg);
+            return e != null && e.getVisibility() == View.VISIBLE ? e : null;
+        });
+        String msgId = ums.last("POST", "/msg/send").json().getAsJsonObject("message").get("msgid").getAsString();
+
+        ums.override("POST", "/msg/send", req -> null); // the server takes messages again
+        error.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignIn.waitFor(() -> ums.handled("POST", "/msg/send").size() == 2 ? true : null);
+        JsonObject resent = ums.last("POST", "/msg/send").json().getAsJsonObject("message");
+        assertEquals(msgId, resent.get("msgid").getAsString());
+        assertEquals("Hello?", resent.get("body").getAsString());
+        assertEquals(Integer.valueOf(2), SignIn.waitFor(() -> {
+            Integer status = MessageHistoryManager.getInstance().getMessage(msgId).getMsgStatus();
+            return status == 2 ? status : null;
+        }));
+    }
+}
