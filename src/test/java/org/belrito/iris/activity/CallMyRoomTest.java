@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.belrito.android.common.calls.Call;
@@ -67,6 +69,7 @@ public class CallMyRoomTest {
         assertEquals(home.getString(R.string.voip_audio_call), String.valueOf(items.getAdapter().getItem(0)));
         shadowOf(choice).clickOnItem(0);
         PreferenceScreen.settle();
+        SignIn.waitFor(() -> CallController.getInstance().getAllCalls().isEmpty() ? null : Boolean.TRUE); // placed on the app's OnOutgoingCallThread
 
         List<Call> calls = CallController.getInstance().getAllCalls();
         assertEquals(1, calls.size());
@@ -77,8 +80,7 @@ public class CallMyRoomTest {
     @Test
     public void withVoipOffTheRoomIsDialledThroughThePhone() throws Exception {
         HomeScreenActivity home = signInWithMyRoom(true);
-        PreferenceScreen.tap(PreferenceScreen.openSettings(home), home.getString(R.string.calling));
-        PreferenceScreen.flip(PreferenceScreen.shown(home), home.getString(R.string.use_voip));
+        voipOff(home);
 
         home.findViewById(R.id.shortcut_call_room_layout).performClick();
         PreferenceScreen.settle();
@@ -92,8 +94,7 @@ public class CallMyRoomTest {
     @Test
     public void withoutARoomOnTheServerTheUserIsTold() throws Exception {
         HomeScreenActivity home = signInWithMyRoom(false);
-        PreferenceScreen.tap(PreferenceScreen.openSettings(home), home.getString(R.string.calling));
-        PreferenceScreen.flip(PreferenceScreen.shown(home), home.getString(R.string.use_voip));
+        voipOff(home);
 
         home.findViewById(R.id.shortcut_call_room_layout).performClick();
         PreferenceScreen.settle();
@@ -113,6 +114,23 @@ public class CallMyRoomTest {
         }
         fake.config.rooms = "<rooms enabled=\"true\"><conference-bridge type=\"meetme\" title=\"MyRoom\" default-bridge=\"bridge-1\"/></rooms>";
         return SignIn.home(fake).get();
+    }
+
+    /**
+     * Settings "Calling", "Use VoIP" switched off; waits until the switch's worker thread has set the
+     * outgoing option and the list shows "This phone" chosen.
+     */
+    private static void voipOff(HomeScreenActivity home) {
+        PreferenceScreen.tap(PreferenceScreen.openSettings(home), home.getString(R.string.calling));
+        Fragment calling = PreferenceScreen.shown(home);
+        PreferenceScreen.flip(calling, home.getString(R.string.use_voip));
+        SignIn.waitFor(() -> {
+            try {
+                return PreferenceScreen.row(calling, home.getString(R.string.this_phone)).findViewById(R.id.check).getVisibility() == View.VISIBLE ? Boolean.TRUE : null;
+            } catch (AssertionError notListedYet) {
+                return null;
+            }
+        });
     }
 
     /** The call the app asked the phone to place (ACTION_CALL), if any. */

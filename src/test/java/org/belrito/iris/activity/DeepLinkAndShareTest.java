@@ -68,7 +68,10 @@ public class DeepLinkAndShareTest {
 
         openLink(home, "connect://callvoip/2025550102");
         android.view.View call = InCall.screen(home.get());
-        assertEquals("2025550102", InCall.text(call, R.id.tv_call_displaymobile));
+        assertEquals("2025550102", SignIn.waitFor(() -> { // filled in when the VoIP engine reports the call
+            String number = InCall.text(call, R.id.tv_call_displaymobile);
+            return number.isEmpty() ? null : number;
+        }));
         InCall.click(call, R.id.btn_call_hangup);
     }
 

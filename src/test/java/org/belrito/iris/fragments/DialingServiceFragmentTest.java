@@ -57,6 +57,7 @@ public class DialingServiceFragmentTest {
         HomeScreenActivity home = SignIn.home(fake).get();
         CallController calls = CallController.getInstance();
         dial(home, "2025550102");
+        SignIn.waitFor(() -> calls.getAllCalls().isEmpty() ? null : Boolean.TRUE); // placed on the app's OnOutgoingCallThread
         assertEquals("VoIP is the default: a SIP call", 1, calls.getAllCalls().size());
         assertNull(phoneCall());
         FarEnd.hangUp(calls.getAllCalls().get(0).getId()); // the other party hangs up (VoIP stand-in's SIP side)
@@ -66,6 +67,14 @@ public class DialingServiceFragmentTest {
         Fragment calling = PreferenceScreen.shown(home);
         PreferenceScreen.flip(calling, home.getString(R.string.use_voip));
         assertFalse(PreferenceScreen.isOn(calling, home.getString(R.string.use_voip)));
+        // the switch's worker thread sets the outgoing option, then rebuilds the list on the main thread
+        SignIn.waitFor(() -> {
+            try {
+                return PreferenceScreen.row(calling, home.getString(R.string.this_phone)).findViewById(R.id.check).getVisibility() == View.VISIBLE ? Boolean.TRUE : null;
+            } catch (AssertionError notListedYet) {
+                return null;
+            }
+        });
         assertEquals(View.VISIBLE, PreferenceScreen.row(calling, home.getString(R.string.this_phone)).findViewById(R.id.check).getVisibility());
 
         dial(home, "2025550102");

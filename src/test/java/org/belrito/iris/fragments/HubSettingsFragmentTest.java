@@ -62,6 +62,8 @@ public class HubSettingsFragmentTest {
         assertTrue(fake.issued(xspToken));
         assertTrue(url, url.startsWith(hub.url() + FakeWebPortal.HUB_SETTINGS + "?") && url.contains("&mode=15"));
         assertEquals("hubsession=" + hub.hubToken, CookieManager.getInstance().getCookie("localhost"));
+        // HubManager posts the heartbeat on its own executor once it holds the hub token, unordered with the page load
+        SignIn.waitFor(() -> hub.requests("POST", FakeWebPortal.HUB_HEARTBEAT).isEmpty() ? null : Boolean.TRUE);
         assertEquals(hub.hubToken, hub.requests("POST", FakeWebPortal.HUB_HEARTBEAT).get(0).json().getString("hubLoginToken"));
     }
 }

@@ -90,6 +90,8 @@ public class UpdatePasswordFragmentTest {
         type(root, "Not-My-Pass", "New-Pass-22", "New-Pass-22");
         root.findViewById(R.id.updatePasswordBtn).performClick();
         SignIn.waitFor(() -> fake.received("PUT", "/profile/Password/Portal") ? Boolean.TRUE : null);
+        // the answer comes back on the app's own worker thread, which settle does not see
+        SignIn.waitFor(() -> "Invalid password".contentEquals(((TextView) root.findViewById(R.id.errorTF)).getText()) ? Boolean.TRUE : null);
         AppProcess.settle();
         assertEquals("Invalid password", shownError(root));
         assertEquals("Alice-Pass-1", fake.user.password);

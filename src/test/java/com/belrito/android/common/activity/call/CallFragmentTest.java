@@ -69,6 +69,8 @@ public class CallFragmentTest {
         assertTrue(FarEnd.hearsUser(bob));
 
         InCall.click(call, R.id.audio_call_control_hold);
+        String onHold = home.getString(R.string.onhold_uppercase); // reported from SipCallManager's hold thread
+        SignIn.waitFor(() -> onHold.equals(InCall.text(call, R.id.tv_call_status)) ? Boolean.TRUE : null);
         assertEquals(home.getString(R.string.onhold_uppercase), InCall.text(call, R.id.tv_call_status));
         assertFalse(FarEnd.hearsUser(bob));
         InCall.click(call, R.id.audio_call_control_hold);
@@ -103,12 +105,15 @@ public class CallFragmentTest {
         dialOnTheNewCallScreen("2025550103");
 
         call = InCall.screen(home);
+        View second = call;
+        SignIn.waitFor(() -> "Carol Cruz".equals(InCall.text(second, R.id.tv_call_displayname)) ? Boolean.TRUE : null);
         assertEquals("Carol Cruz", InCall.text(call, R.id.tv_call_displayname));
         int carol = currentCallId();
         assertFalse(FarEnd.hearsUser(bob));
         assertTrue(FarEnd.hearsUser(carol));
 
         InCall.click(call, R.id.audio_call_control_swapcall);
+        SignIn.waitFor(() -> "Bob Builder".equals(InCall.text(second, R.id.tv_call_displayname)) ? Boolean.TRUE : null); // swapCallThread
         assertEquals("Bob Builder", InCall.text(call, R.id.tv_call_displayname));
         assertTrue(FarEnd.hearsUser(bob));
         assertFalse(FarEnd.hearsUser(carol));
