@@ -121,6 +121,7 @@ public class AvailabilityDialogFragmentTest {
                 ? new MockResponse().setResponseCode(500)
                 : FakeUmsServer.umsError("1000013", "Presence version not supported"));
         HomeScreenActivity home = SignIn.home(fake).get();
+        SignIn.waitFor(() -> "Available".equals(drawerPresence(home)) ? true : null); // the presence fetched from UMS at sign-in
         drawerHeader(home).findViewById(R.id.presence_container).performClick();
         FragmentManager fm = home.getSupportFragmentManager();
         tap(list(shown(fm, AvailabilityDialogFragment.TAG), R.id.recycler_view), "Busy");

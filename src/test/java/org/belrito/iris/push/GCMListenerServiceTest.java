@@ -114,6 +114,7 @@ public class GCMListenerServiceTest {
         assertEquals("Bob Builder", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Are you joining the call?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("CHAT_NOTIFICATIONS_SOUND", n.getChannelId());
+        SignIn.waitFor(() -> "1".equals(unreadShown(widgets, widget)) ? true : null); // the badge broadcast is sent from the OkHttp callback
         assertEquals("1", unreadShown(widgets, widget));
 
         Intent replyIntent = shadowOf(n.actions[0].actionIntent).getSavedIntent(); // the inline "Reply" action
@@ -128,6 +129,8 @@ public class GCMListenerServiceTest {
         assertEquals(message.get("msgid").getAsString(), read.getAsJsonArray("readMessages").get(0).getAsJsonObject().get("msgid").getAsString());
         AppProcess.settle();
         assertNull(shadowOf(notifications).getNotification("bob@example.test", 5001));
+        // NotificationReplyService's own thread recounts the unread messages and refreshes the badge after the read request
+        SignIn.waitFor(() -> unreadShown(widgets, widget) == null ? true : null);
         assertNull(unreadShown(widgets, widget));
     }
 

@@ -94,6 +94,7 @@ public class LoginServerNumberFragmentTest {
             ((EditText) editScreen.findViewById(R.id.login_server_address)).setText(other.url());
             editScreen.findViewById(R.id.login_continue).performClick();
             Intent back = SignIn.waitFor(() -> SignIn.nextStarted(LoginActivity.class));
+            SignIn.waitFor(() -> editScreen.isFinishing() ? true : null); // SsoThread finishes the screen after starting the login screen
             assertTrue(editScreen.isFinishing());
             controller.newIntent(back);
             SignIn.idle();

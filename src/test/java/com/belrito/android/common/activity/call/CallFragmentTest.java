@@ -91,6 +91,8 @@ public class CallFragmentTest {
         SignIn.idle();
 
         InCall.click(call, R.id.btn_call_hangup);
+        // the engine reports the closed call on the VoIP looper thread; the call is dropped and the screen closed then
+        SignIn.waitFor(() -> !InCall.showing(home) && CallController.getInstance().getAllCalls().isEmpty() ? Boolean.TRUE : null);
         assertFalse(InCall.showing(home));
         assertTrue(CallController.getInstance().getAllCalls().isEmpty());
         assertFalse(FarEnd.hearsUser(bob));

@@ -76,6 +76,8 @@ public class CallSecurityFragmentTest {
     @Test
     public void pauseAndResumeTheRecordingOfACall() throws Exception {
         CallSecurityFragment screen = inCall(2); // always, with pause/resume
+        // the engine reports the recording state on the VoIP looper thread
+        SignIn.waitFor(() -> string(R.string.call_recording_recording).equals(info(screen)) ? true : null);
         assertEquals(string(R.string.call_recording_recording), info(screen));
 
         screen.getView().findViewById(R.id.recBtn).performClick();
@@ -89,6 +91,8 @@ public class CallSecurityFragmentTest {
     public void changeTheClassificationLevelOfACall() throws Exception {
         CallSecurityFragment screen = inCall(0, "Unclassified", "Secret", "Top Secret");
         TextView level = screen.getView().findViewById(R.id.callSecurityLevelText);
+        // the levels reach the screen through the classification manager's listener, from the VoIP looper thread
+        SignIn.waitFor(() -> "Unclassified".equals(level.getText().toString()) ? true : null);
         assertEquals("Unclassified", level.getText().toString());
         // recording mode "never": no recording controls
         assertEquals(View.INVISIBLE, screen.getView().findViewById(R.id.recordingControls).getVisibility());

@@ -60,6 +60,10 @@ public class VideoCallFragmentTest {
     @Test
     public void videoCallAnsweredWithoutVideoGoesOnAsVoiceOnTheSpeaker() throws Exception {
         View call = videoCallToBob();
+        AudioManager audio = (AudioManager) home.get().getSystemService(Context.AUDIO_SERVICE);
+        // the answer without video comes on the VoIP looper thread; the speaker is switched on by AudioController's routing thread
+        SignIn.waitFor(() -> !CallController.getInstance().getCurrentCall().isVideo() && audio.isSpeakerphoneOn()
+                && call.findViewById(R.id.audio_call_control_addvideo).isShown() ? Boolean.TRUE : null);
 
         assertEquals("Bob Builder", InCall.text(call, R.id.tv_call_displayname));
         assertFalse(CallController.getInstance().getCurrentCall().isVideo());
@@ -76,6 +80,8 @@ public class VideoCallFragmentTest {
 
         View call = InCall.screen(home.get());
         SignIn.waitFor(() -> CallController.getInstance().getCurrentCall().isVideo() ? Boolean.TRUE : null);
+        // the video layout and controls follow the engine's upgrade report (VoIP looper thread)
+        SignIn.waitFor(() -> call.findViewById(R.id.videoViews).isShown() && call.findViewById(R.id.btn_swap_camera).isShown() ? Boolean.TRUE : null);
         assertTrue(call.findViewById(R.id.videoViews).isShown());
         assertTrue(call.findViewById(R.id.btn_swap_camera).isShown()); // two cameras
     }
@@ -96,6 +102,8 @@ public class VideoCallFragmentTest {
         View call = videoCallToBob();
 
         InCall.click(call, R.id.audio_call_control_addvideo);
+        // the far end's refusal comes on the VoIP looper thread; the add-video control is offered again then
+        SignIn.waitFor(() -> InCall.screen(home.get()).findViewById(R.id.audio_call_control_addvideo).isShown() ? Boolean.TRUE : null);
 
         assertFalse(CallController.getInstance().getCurrentCall().isVideo());
         assertTrue(InCall.screen(home.get()).findViewById(R.id.audio_call_control_addvideo).isShown());
