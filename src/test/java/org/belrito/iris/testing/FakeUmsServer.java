@@ -3,7 +3,6 @@ package org.belrito.iris.testing;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.Closeable;
 import java.io.File;
@@ -12,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -28,7 +26,6 @@ import java.util.function.Function;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -51,7 +48,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * {@link #roomConfig}, {@link #participants}, {@link #mucQueue}). {@link #override} replaces the
  * answer for a path (error paths).
  */
-public class FakeUmsServer extends Dispatcher implements Closeable {
+public class FakeUmsServer extends RecordingDispatcher implements Closeable {
     public static final String OK = "0000000";
     /** Success codes of the room operations (those MUCManager checks): lists (roomlist, participants),
      *  join done, leave done, access request sent, subscriber accepted / rejected. */
@@ -59,29 +56,6 @@ public class FakeUmsServer extends Dispatcher implements Closeable {
             SUBSCRIBER_ACCEPTED = "0000702", SUBSCRIBER_REJECTED = "0000802";
     static final String KEYSTORE = "/fixtures/localhost-tls.p12";
     static final char[] KEYSTORE_PASSWORD = "fake-tls".toCharArray();
-
-    /** A request as the fake received it. */
-    public static class Request {
-        public final String method, path, body, authorization;
-        public volatile int status;
-
-        Request(String method, String path, String body, String authorization) {
-            this.method = method;
-            this.path = path;
-            this.body = body;
-            this.authorization = authorization;
-        }
-
-        /** The JSON body (an empty object when there is none). */
-        public JsonObject json() {
-            return body == null || body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path;
-        }
-    }
 
     /** An upload opened on the BCAS attachment server (POST {context}) and its file (PUT to the upload URL). */
     public static class Upload {
@@ -101,7 +75,6 @@ public class FakeUmsServer extends Dispatcher implements Closeable {
     public static final String BCAS_CONTEXT = "/bcas/";
 
     private final MockWebServer server = new MockWebServer();
-    private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final List<String> unanswered = new CopyOnWriteArrayList<>();
     private final Map<String, Function<Request, MockResponse>> overrides = Collections.synchronizedMap(new LinkedHashMap<>());
 
@@ -257,36 +230,6 @@ public class FakeUmsServer extends Dispatcher implements Closeable {
     }
 
     // ---- recording ----
-
-    public List<Request> requests() {
-        return new ArrayList<>(requests);
-    }
-
-    /** Requests whose method matches (null: any) and whose decoded path contains the fragment (case-insensitive). */
-    public List<Request> requests(String method, String pathFragment) {
-        List<Request> out = new ArrayList<>();
-        for (Request r : requests) {
-            if ((method == null || method.equals(r.method))
-                    && decode(r.path).toLowerCase(Locale.ROOT).contains(pathFragment.toLowerCase(Locale.ROOT))) {
-                out.add(r);
-            }
-        }
-        return out;
-    }
-
-    public boolean received(String method, String pathFragment) {
-        return !requests(method, pathFragment).isEmpty();
-    }
-
-    /** Whether such a request got a 2xx answer (it passed the credential check). */
-    public boolean answered(String method, String pathFragment) {
-        for (Request r : requests(method, pathFragment)) {
-            if (r.status / 100 == 2) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /**
      * Such requests that passed the credential check (each call is first sent without credentials
@@ -694,14 +637,6 @@ public class FakeUmsServer extends Dispatcher implements Closeable {
     private MockResponse notFound(Request req) {
         unanswered.add(req.toString());
         return umsError("4040000", "Not found").setResponseCode(404);
-    }
-
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
-        } catch (Exception e) {
-            return s;
-        }
     }
 
     // ---- TLS ----

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import okhttp3.HttpUrl;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -42,7 +40,7 @@ import org.w3c.dom.Node;
  * merges the sent elements into its document; changes are answered 200 with no body, as XSI does;
  * unknown resources 404 with an ErrorInfo (see {@link #unanswered()}).
  */
-public class FakeXsiServer extends Dispatcher implements Closeable {
+public class FakeXsiServer extends RecordingDispatcher implements Closeable {
     public static final String ACTIONS = "/com.belrito.xsi-actions/";
     public static final String EVENTS = "/com.belrito.xsi-events/";
     public static final String DMS_PATH = "/dms/";
@@ -71,27 +69,7 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
         public String name, level = "Group", linePort, type, url, userName, password;
     }
 
-    /** A request as the fake received it. */
-    public static class Request {
-        public final String method, path, body, authorization;
-        /** The HTTP status the fake answered with. */
-        public volatile int status;
-
-        Request(String method, String path, String body, String authorization) {
-            this.method = method;
-            this.path = path;
-            this.body = body;
-            this.authorization = authorization;
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path;
-        }
-    }
-
     private final MockWebServer server = new MockWebServer();
-    private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final List<String> unanswered = new CopyOnWriteArrayList<>();
 
     public final User user = new User("alice@example.test", "Alice-Pass-1", "Alice", "Tester", "2025550101", "0101");
@@ -229,36 +207,6 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
 
     public String document(String userPath) {
         return documents.get(userPath.toLowerCase(Locale.ROOT));
-    }
-
-    public List<Request> requests() {
-        return new ArrayList<>(requests);
-    }
-
-    /** Requests whose method matches and whose decoded path contains the fragment (case-insensitive). */
-    public List<Request> requests(String method, String pathFragment) {
-        List<Request> out = new ArrayList<>();
-        for (Request r : requests) {
-            if ((method == null || method.equals(r.method))
-                    && decode(r.path).toLowerCase(Locale.ROOT).contains(pathFragment.toLowerCase(Locale.ROOT))) {
-                out.add(r);
-            }
-        }
-        return out;
-    }
-
-    public boolean received(String method, String pathFragment) {
-        return !requests(method, pathFragment).isEmpty();
-    }
-
-    /** Whether such a request got a 2xx answer (it passed the credential check). */
-    public boolean answered(String method, String pathFragment) {
-        for (Request r : requests(method, pathFragment)) {
-            if (r.status / 100 == 2) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Requests this fake had no answer for (404), for diagnosing a run. */
@@ -606,14 +554,6 @@ public class FakeXsiServer extends Dispatcher implements Closeable {
 
     private static String trimSlash(String s) {
         return s.endsWith("/") ? s.substring(0, s.length() - 1) : s;
-    }
-
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
-        } catch (Exception e) {
-            return s;
-        }
     }
 
     /** The root element's children as name → text (nil elements map to null). */
