@@ -315,6 +315,11 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
         }
     }
 
+    /** Redraws the rows from the items the adapter holds. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         // A null list counts as zero rows.

@@ -216,6 +216,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		return position;
 	}
 
+	/** Redraws the rows from the items the adapter holds. */
+	public void refreshItems() {
+		notifyDataSetChanged();
+	}
+
 	@Override
 	public int getItemCount() {
 		int retVal = 0;

@@ -510,6 +510,16 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
+    /** Redraws the rows from the items the adapter holds. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    /** Redraws the rows from the items the adapter holds. */
+    public void refreshItems() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         // The count always follows the current list, so it changes as soon as items is replaced.

@@ -500,6 +500,11 @@ public class ProfileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     }
 
+    /** Redraws the rows from the items the adapter holds. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         int retVal = 0;

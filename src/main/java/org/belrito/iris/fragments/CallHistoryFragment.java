@@ -424,7 +424,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
 
     private void refreshAdapter() {
         if (adapter != null) {
-            adapter.notifyDataSetChanged();
+            adapter.refresh();
         }
         if (callLogs != null && callLogs.size() > 0) {
             nothingView.setVisibility(View.GONE);
@@ -549,7 +549,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
             @Override
             public void run() {
                 if (adapter != null) {
-                    adapter.notifyDataSetChanged();
+                    adapter.refresh();
                 }
             }
         });
@@ -776,7 +776,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
                     List<String> segments = uri.getPathSegments();
                     if (segments != null && segments.size() > 0
                             && segments.get(0).equalsIgnoreCase(getString(R.string.contactsupdate))) {
-                        adapter.notifyDataSetChanged();
+                        adapter.refresh();
                     }
                 }
 
@@ -786,7 +786,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
                 AppLogger.logVerbose(TAG, "Updating the Contacts screen " + path);
 
                 if (path.equals(getString(R.string.vcardupdate))) {
-                    adapter.notifyDataSetChanged();
+                    adapter.refresh();
                 }
             } catch (Exception e) {
                 AppLogger.logException(TAG, e.getMessage(), e);
@@ -895,7 +895,7 @@ public class CallHistoryFragment extends ToolbarFragment implements
             if (detail != null) {
                 adapter.setSelected((CallLogEntry) null);
                 if (notify) {
-                    adapter.notifyDataSetChanged();
+                    adapter.refresh();
                 }
             }
         }

@@ -932,7 +932,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
             if (result != null && result.size() > 0) {
                 onChatItemsReset();
                 chatAdapter.addMessages(result);
-                chatAdapter.notifyDataSetChanged();
+                chatAdapter.refreshItems();
                 final List<ChatItem> finalResult = result;
                 // The scroll is posted so it runs after the adapter change has been laid out.
                 chatList.post(new Runnable() {
@@ -966,7 +966,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
     public void onLoaderReset(Loader<List<ChatItem>> loader) {
         if (chatAdapter != null) {
             chatAdapter.clearMessages();
-            chatAdapter.notifyDataSetChanged();
+            chatAdapter.refreshItems();
         }
     }
 

@@ -182,7 +182,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
                 Collections.sort( contacts, new ContactComparator() );
             }
             if( adapter != null ) {
-                adapter.notifyDataSetChanged();
+                adapter.refreshItems();
             }
             if( contacts.size() > 0 ) {
                 // Each contact gets a pending presence entry first, so the adapter has a row state
@@ -246,7 +246,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
                 Collections.sort( contacts, new ContactComparator() );
             }
             if( adapter != null ) {
-                adapter.notifyDataSetChanged();
+                adapter.refreshItems();
             }
             if( contacts.size() > 0 ) {
                 // Presences are cleared here so entries from an earlier group do not stay next to
@@ -272,7 +272,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
             // placeholder.
             contacts.clear();
             if( adapter != null ) {
-                adapter.notifyDataSetChanged();
+                adapter.refreshItems();
             }
             if( emptyView != null ) {
                 emptyView.setVisibility( View.VISIBLE );
@@ -430,7 +430,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                adapter.notifyDataSetChanged();
+                adapter.refreshItems();
             }
         });
     }
@@ -442,7 +442,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                adapter.notifyDataSetChanged();
+                adapter.refreshItems();
             }
         });
     }
@@ -490,7 +490,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
             }
         }
         if( adapter != null ) {
-            adapter.notifyDataSetChanged();
+            adapter.refreshItems();
         }
     }
 

@@ -286,7 +286,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
                             !preferenceItem.isSelected());
 
                     // Notify the adapter to rebuild and refresh to get any new items
-                    adapter.notifyDataSetChanged();
+                    adapter.refreshItems();
                 }
             }
         }

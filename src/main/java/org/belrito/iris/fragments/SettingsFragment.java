@@ -97,7 +97,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
                     PreferenceItem preferenceItem = adapter.findItemByLabel(getString(R.string.dnd));
                     if (preferenceItem != null) {
                         preferenceItem.setSelected(data);
-                        adapter.notifyDataSetChanged();
+                        adapter.refresh();
                     }
 
                 } else if("dual_persona_call_option_update".equals(intent.getAction())) {
@@ -109,7 +109,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
                         final PreferenceItem preferenceItem = adapter.findItemByLabel(getString(R.string.call_from));
                         if (preferenceItem != null) {
                             setDualPersonaLabel(preferenceItem);
-                            adapter.notifyDataSetChanged();
+                            adapter.refresh();
                         }
                     }
                 }
@@ -853,7 +853,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
                     || preferenceItem.getLabel() ==  this.getString(R.string.call_control_notification)) {
                 if(switchListener != null) {
                     switchListener.applyPreferenceChange(view, preferenceItem, !preferenceItem.isSelected());
-                    adapter.notifyDataSetChanged();
+                    adapter.refresh();
                 }
             } else if (preferenceItem.getLabel() == this.getString(R.string.UC_One_Hub)) {
                 ((HomeScreenActivity) getActivity()).openHubScreen(getFragmentManager());
@@ -890,7 +890,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
                     preferenceItem.setStatus(firstNameFirst
                             ? SettingsFragment.this.getString(R.string.first_name_first)
                             : SettingsFragment.this.getString(R.string.last_name_first));
-                    adapter.notifyDataSetChanged();
+                    adapter.refresh();
 
                     // The message list selection is reset so it redraws with the new name order.
                     MessagesFragment messagesFragment = (MessagesFragment)getActivity().getSupportFragmentManager().findFragmentByTag(MessagesFragment.TAG);
@@ -922,7 +922,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
                     preferenceItem.setStatus(firstNameFirst
                             ? SettingsFragment.this.getString(R.string.first_name)
                             : SettingsFragment.this.getString(R.string.last_name));
-                    adapter.notifyDataSetChanged();
+                    adapter.refresh();
 
                     MessagesFragment messagesFragment = (MessagesFragment)getActivity().getSupportFragmentManager().findFragmentByTag(MessagesFragment.TAG);
                     if(messagesFragment != null) {
@@ -993,7 +993,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
 
             }
 
-            adapter.notifyDataSetChanged();
+            adapter.refresh();
         }
     }
 
@@ -1034,7 +1034,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
             final PreferenceItem preferenceItem = adapter.findItemByLabel(getString(R.string.update_password));
             if (preferenceItem != null) {
                 preferenceItem.setEnabled(!CallingModuleManager.getInstance().isCallInProgress());
-                adapter.notifyDataSetChanged();
+                adapter.refresh();
             }
         }
     }
@@ -1112,7 +1112,7 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
             PreferenceUtil.putString("shortName", str);
             AppPrefs.setShortName(str);
             preferenceItem.setStatus(getShortNameValue(false, checkedId));
-            adapter.notifyDataSetChanged();
+            adapter.refresh();
 
             MessagesFragment messagesFragment = (MessagesFragment)getActivity().getSupportFragmentManager().findFragmentByTag(MessagesFragment.TAG);
             if(messagesFragment != null) {

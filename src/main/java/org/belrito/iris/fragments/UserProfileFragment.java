@@ -119,7 +119,7 @@ public class UserProfileFragment extends BaseDialogFragment
             String type = message.getString("type");
             if ("SelfPresence".equals(type)) {
                 AppLogger.logVerbose(TAG, "Updating the presence once app receives the GCM presence update message");
-                profileAdapter.notifyDataSetChanged();
+                profileAdapter.refresh();
             }
         }
     };
@@ -177,7 +177,7 @@ public class UserProfileFragment extends BaseDialogFragment
                                 public void run() {
                                     buildProfileItems();
                                     if (profileAdapter != null) {
-                                        profileAdapter.notifyDataSetChanged();
+                                        profileAdapter.refresh();
                                     }
                                 }
                             });
@@ -215,7 +215,7 @@ public class UserProfileFragment extends BaseDialogFragment
                         }
                     }
                 }
-                profileAdapter.notifyDataSetChanged();
+                profileAdapter.refresh();
             } else if (info.getType() == 5) {
                 openLocationPublishing();
             } else if (info.getType() == 3 && info.getTitleRes() == R.string.profile_address) {
@@ -375,7 +375,7 @@ public class UserProfileFragment extends BaseDialogFragment
                     HttpManager.getInstance().pushOwnVCard();
                 }
                 ImageLoadManager.getInstance(getAppContext()).removeImage(jid, true);
-                profileAdapter.notifyDataSetChanged();
+                profileAdapter.refresh();
                 break;
 
             case R.id.voice_call:
@@ -426,7 +426,7 @@ public class UserProfileFragment extends BaseDialogFragment
 
             if (contact != null) {
                 buildProfileItems();
-                profileAdapter.notifyDataSetChanged();
+                profileAdapter.refresh();
             }
 
             contactTask = new AsyncTaskBase<String, Void, Contact>() {
@@ -497,7 +497,7 @@ public class UserProfileFragment extends BaseDialogFragment
                     Activity act = getActivity();
                     if (act != null && contactInfo != null) {
                         buildProfileItems();
-                        profileAdapter.notifyDataSetChanged();
+                        profileAdapter.refresh();
                     }
                 }
 
@@ -512,7 +512,7 @@ public class UserProfileFragment extends BaseDialogFragment
     @Override
     public void setOnline(boolean reachable) {
         if (getActivity() != null) {
-            profileAdapter.notifyDataSetChanged();
+            profileAdapter.refresh();
         }
     }
 
@@ -837,7 +837,7 @@ public class UserProfileFragment extends BaseDialogFragment
                     // location not disabled, so before that this reference is null.
                     if (states.isLocationUsable()) {
                         publishLocationItem.setEnabled(true);
-                        profileAdapter.notifyDataSetChanged();
+                        profileAdapter.refresh();
                     }
 
                     break;
@@ -921,7 +921,7 @@ public class UserProfileFragment extends BaseDialogFragment
             fo.write(bArray);
 
             if (profileAdapter != null) {
-                profileAdapter.notifyDataSetChanged();
+                profileAdapter.refresh();
             }
             HttpManager.getInstance().pushOwnVCard();
             ImageLoadManager.getInstance(IrisUtils.getContext()).addImage(contact.getResolvedImpId(), drawable, file.getAbsolutePath(), "png", file.length());
@@ -965,7 +965,7 @@ public class UserProfileFragment extends BaseDialogFragment
                     });
 
                     // This refresh runs on the network callback's thread, not inside runOnUi.
-                    profileAdapter.notifyDataSetChanged();
+                    profileAdapter.refresh();
                 }
 
                 @Override
@@ -1114,7 +1114,7 @@ public class UserProfileFragment extends BaseDialogFragment
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        profileAdapter.notifyDataSetChanged();
+        profileAdapter.refresh();
     }
 
     class VCardObserver extends ContentObserver {
@@ -1134,7 +1134,7 @@ public class UserProfileFragment extends BaseDialogFragment
                         .equals(getString(R.string.vcardupdate)) || uri.toString()
                         .equalsIgnoreCase(getString(R.string.mucroomlistupdate)))) {
                     IrisUtils.hideProgress();
-                    profileAdapter.notifyDataSetChanged();
+                    profileAdapter.refresh();
                 }
             } catch (Exception e) {
                 AppLogger.logException(TAG, e.getMessage(), e);
