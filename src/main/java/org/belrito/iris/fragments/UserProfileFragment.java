@@ -961,11 +961,9 @@ public class UserProfileFragment extends BaseDialogFragment
                         @Override
                         public void run() {
                             IrisUtils.hideProgress();
+                            profileAdapter.refresh();
                         }
                     });
-
-                    // This refresh runs on the network callback's thread, not inside runOnUi.
-                    profileAdapter.refresh();
                 }
 
                 @Override

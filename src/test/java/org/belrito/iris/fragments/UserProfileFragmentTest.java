@@ -115,14 +115,15 @@ public class UserProfileFragmentTest {
                 + Base64.getEncoder().encodeToString(png(picture(96, 96))) + "</BINVAL></PHOTO>"
                 + "<CATEGORIES><SIPURI>sip:alice@example.test</SIPURI></CATEGORIES>"));
         HomeScreenActivity home = SignIn.home(fake).get();
-        File avatar = SignIn.waitFor(() -> { // the user's vCard folder (VCARD_LOC) is made off the main thread
-            String folder = PreferenceUtil.getUserString("VCARD_LOC", null);
-            File stored = new File(String.valueOf(folder), fake.user.impId + ".png");
-            return folder != null && stored.exists() ? stored : null;
-        });
-
+        // the user's vCard folder (VCARD_LOC) is made off the main thread, and may come after the
+        // sign-in's own vCard fetch; opening the profile fetches my vCard again
+        String folder = SignIn.waitFor(() -> PreferenceUtil.getUserString("VCARD_LOC", null));
         home.handleDeepLink(Uri.parse(home.getString(R.string.CFBundleURLSchemes) + "://profile"), null);
         UserProfileFragment profile = shown(home.getSupportFragmentManager(), UserProfileFragment.TAG);
+        File avatar = SignIn.waitFor(() -> {
+            File stored = new File(folder, fake.user.impId + ".png");
+            return stored.exists() ? stored : null;
+        });
         RecyclerView rows = list(profile, R.id.profile_list);
         SignIn.waitFor(() -> texts(rows).contains("Alice Tester") ? true : null);
         Screen.rowWith(rows, "Alice Tester").findViewById(R.id.userPhoto).performClick();
