@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,7 +26,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
@@ -48,7 +46,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * {@link #roomConfig}, {@link #participants}, {@link #mucQueue}). {@link #override} replaces the
  * answer for a path (error paths).
  */
-public class FakeUmsServer extends RecordingDispatcher implements Closeable {
+public class FakeUmsServer extends RecordingDispatcher {
     public static final String OK = "0000000";
     /** Success codes of the room operations (those MUCManager checks): lists (roomlist, participants),
      *  join done, leave done, access request sent, subscriber accepted / rejected. */
@@ -74,8 +72,6 @@ public class FakeUmsServer extends RecordingDispatcher implements Closeable {
     /** Context path of the BCAS attachment server (attachments-server/context); its requests carry the XSI token, not gateway credentials. */
     public static final String BCAS_CONTEXT = "/bcas/";
 
-    private final MockWebServer server = new MockWebServer();
-    private final List<String> unanswered = new CopyOnWriteArrayList<>();
     private final Map<String, Function<Request, MockResponse>> overrides = Collections.synchronizedMap(new LinkedHashMap<>());
 
     /** Gateway credentials (message-gateway/credentials); the user's chat id. start(xsi) sets them. */
@@ -249,18 +245,6 @@ public class FakeUmsServer extends RecordingDispatcher implements Closeable {
     public Request last(String method, String pathFragment) {
         List<Request> found = handled(method, pathFragment);
         return found.isEmpty() ? null : found.get(found.size() - 1);
-    }
-
-    /** Requests this fake had no answer for (404). */
-    public List<String> unanswered() {
-        return new ArrayList<>(unanswered);
-    }
-
-    /** Lets the app's in-flight work finish against this server (AppProcess.settle), then stops it. */
-    @Override
-    public void close() throws IOException {
-        AppProcess.settle();
-        server.shutdown();
     }
 
     // ---- dispatch ----

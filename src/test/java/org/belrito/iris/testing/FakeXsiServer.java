@@ -1,7 +1,6 @@
 package org.belrito.iris.testing;
 
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +18,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.w3c.dom.Element;
@@ -40,7 +38,7 @@ import org.w3c.dom.Node;
  * merges the sent elements into its document; changes are answered 200 with no body, as XSI does;
  * unknown resources 404 with an ErrorInfo (see {@link #unanswered()}).
  */
-public class FakeXsiServer extends RecordingDispatcher implements Closeable {
+public class FakeXsiServer extends RecordingDispatcher {
     public static final String ACTIONS = "/com.belrito.xsi-actions/";
     public static final String EVENTS = "/com.belrito.xsi-events/";
     public static final String DMS_PATH = "/dms/";
@@ -69,8 +67,6 @@ public class FakeXsiServer extends RecordingDispatcher implements Closeable {
         public String name, level = "Group", linePort, type, url, userName, password;
     }
 
-    private final MockWebServer server = new MockWebServer();
-    private final List<String> unanswered = new CopyOnWriteArrayList<>();
 
     public final User user = new User("alice@example.test", "Alice-Pass-1", "Alice", "Tester", "2025550101", "0101");
     /** The user's services (GET services/): features and licences. */
@@ -207,18 +203,6 @@ public class FakeXsiServer extends RecordingDispatcher implements Closeable {
 
     public String document(String userPath) {
         return documents.get(userPath.toLowerCase(Locale.ROOT));
-    }
-
-    /** Requests this fake had no answer for (404), for diagnosing a run. */
-    public List<String> unanswered() {
-        return new ArrayList<>(unanswered);
-    }
-
-    /** Lets the app's in-flight work finish against this server (AppProcess.settle), then stops it. */
-    @Override
-    public void close() throws IOException {
-        AppProcess.settle();
-        server.shutdown();
     }
 
     // ---- dispatch ----

@@ -3,6 +3,8 @@ package org.belrito.iris.testing;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,9 +12,10 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockWebServer;
 
-/** What the fake XSI and UMS servers share: the requests they received, and the look-ups on them. */
-public abstract class RecordingDispatcher extends Dispatcher {
+/** What the fake XSI and UMS servers share: their server, the requests they received, and the look-ups on them. */
+public abstract class RecordingDispatcher extends Dispatcher implements Closeable {
 
     /** A request as the fake received it. */
     public static class Request {
@@ -38,7 +41,9 @@ public abstract class RecordingDispatcher extends Dispatcher {
         }
     }
 
+    final MockWebServer server = new MockWebServer();
     final List<Request> requests = new CopyOnWriteArrayList<>();
+    final List<String> unanswered = new CopyOnWriteArrayList<>();
 
     public List<Request> requests() {
         return new ArrayList<>(requests);
@@ -68,6 +73,18 @@ public abstract class RecordingDispatcher extends Dispatcher {
             }
         }
         return false;
+    }
+
+    /** Requests this fake had no answer for (404), for diagnosing a run. */
+    public List<String> unanswered() {
+        return new ArrayList<>(unanswered);
+    }
+
+    /** Lets the app's in-flight work finish against this server (AppProcess.settle), then stops it. */
+    @Override
+    public void close() throws IOException {
+        AppProcess.settle();
+        server.shutdown();
     }
 
     static String decode(String s) {
