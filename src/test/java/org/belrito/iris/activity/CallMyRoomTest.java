@@ -18,6 +18,7 @@ import com.ikusicloud.SmartParrot.R;
 
 import org.belrito.iris.testing.AppProcess;
 import org.belrito.iris.testing.FakeXsiServer;
+import org.belrito.iris.testing.InCall;
 import org.belrito.iris.testing.PreferenceScreen;
 import org.belrito.iris.testing.SignIn;
 import org.belrito.iris.testing.XsiDocs;
@@ -26,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,7 +85,7 @@ public class CallMyRoomTest {
         home.findViewById(R.id.shortcut_call_room_layout).performClick();
         PreferenceScreen.settle();
 
-        Intent call = phoneCall();
+        Intent call = InCall.phoneCall();
         assertNotNull("the phone's dialer is asked to call the bridge", call);
         assertEquals(BRIDGE_NUMBER + ",7001#", call.getData().getSchemeSpecificPart());
         assertTrue(CallController.getInstance().getAllCalls().isEmpty());
@@ -100,7 +100,7 @@ public class CallMyRoomTest {
         PreferenceScreen.settle();
 
         assertEquals(home.getString(R.string.number_not_available), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, phoneCall());
+        assertEquals(null, InCall.phoneCall());
     }
 
     /** Signs in with My Room on a Meet-Me bridge in the config; the server has the bridge and room when withRoom. */
@@ -131,16 +131,5 @@ public class CallMyRoomTest {
                 return null;
             }
         });
-    }
-
-    /** The call the app asked the phone to place (ACTION_CALL), if any. */
-    private static Intent phoneCall() {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (Intent.ACTION_CALL.equals(next.getAction())) {
-                return next;
-            }
-        }
-        return null;
     }
 }

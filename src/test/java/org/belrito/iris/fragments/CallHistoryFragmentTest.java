@@ -16,15 +16,14 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.belrito.android.common.calls.Call;
-import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.voipclient.FarEnd;
 import com.ikusicloud.SmartParrot.R;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.testing.AppProcess;
 import org.belrito.iris.testing.FakeXsiServer;
+import org.belrito.iris.testing.InCall;
 import org.belrito.iris.testing.Screen;
 import org.belrito.iris.testing.SignIn;
 import org.junit.After;
@@ -37,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Job 17: call history from the XSI call logs (landing page RECENT_CALLS, drawer 1010, the
@@ -51,17 +49,10 @@ public class CallHistoryFragmentTest {
 
     @After
     public void stop() throws Exception {
-        for (Call call : calls()) {
-            FarEnd.hangUp(call.getId());
-        }
+        InCall.hangUpAll();
         if (fake != null) {
             fake.close();
         }
-    }
-
-    private static List<Call> calls() {
-        CallingModuleManager cmm = CallingModuleManager.getInstance();
-        return ((CallController) cmm.getCallController()).getAllCalls();
     }
 
     /** The call list once it shows the expected number of entries (the app's 1 s delayed update included). */
@@ -90,7 +81,7 @@ public class CallHistoryFragmentTest {
         Screen.rowWith(details, "2025550102").performClick();
         SignIn.idle();
 
-        Call call = SignIn.waitFor(() -> calls().isEmpty() ? null : calls().get(0));
+        Call call = SignIn.waitFor(() -> InCall.calls().isEmpty() ? null : InCall.calls().get(0));
         assertEquals("2025550102", call.getOriginalDialedNumber());
         assertEquals("Bob Builder", call.getDisplayName());
     }

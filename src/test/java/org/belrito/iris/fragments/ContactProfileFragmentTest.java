@@ -8,16 +8,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.belrito.android.common.calls.Call;
-import com.belrito.android.common.calls.controller.CallController;
-import com.belrito.voipclient.FarEnd;
 import com.ikusicloud.SmartParrot.R;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.testing.AppProcess;
 import org.belrito.iris.testing.FakeUmsServer;
 import org.belrito.iris.testing.FakeXsiServer;
+import org.belrito.iris.testing.InCall;
 import org.belrito.iris.testing.Screen;
 import org.belrito.iris.testing.SignIn;
 import org.junit.After;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Job 20: a contact found in the directory, viewed and acted on: made a favourite (stored in the
@@ -42,19 +39,13 @@ public class ContactProfileFragmentTest {
 
     @After
     public void stop() throws Exception {
-        for (Call call : calls()) {
-            FarEnd.hangUp(call.getId());
-        }
+        InCall.hangUpAll();
         if (ums != null) {
             ums.close();
         }
         if (fake != null) {
             fake.close();
         }
-    }
-
-    private static List<Call> calls() {
-        return ((CallController) CallingModuleManager.getInstance().getCallController()).getAllCalls();
     }
 
     static ContactProfileFragment profileIn(HomeScreenActivity home) {
@@ -103,7 +94,7 @@ public class ContactProfileFragmentTest {
         SignIn.waitWhileTimePasses(() -> DirectoryFragmentTest.names(details).contains("Remove from favorites") ? true : null);
 
         Screen.rowWith(details, "2025550102").performClick();
-        Call call = SignIn.waitFor(() -> calls().isEmpty() ? null : calls().get(0));
+        Call call = SignIn.waitFor(() -> InCall.calls().isEmpty() ? null : InCall.calls().get(0));
         assertEquals("2025550102", call.getOriginalDialedNumber());
     }
 

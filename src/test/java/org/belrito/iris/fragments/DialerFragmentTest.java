@@ -24,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -73,7 +72,7 @@ public class DialerFragmentTest {
 
         InCall.dial(home, "2025550102");
 
-        Intent call = phoneCall();
+        Intent call = InCall.phoneCall();
         assertEquals("tel:2025550102", call.getDataString());
         assertFalse(InCall.showing(home));
     }
@@ -90,17 +89,6 @@ public class DialerFragmentTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(home.getString(R.string.call_no_network), message.getText().toString());
         assertFalse(InCall.showing(home));
-        assertNull(phoneCall());
-    }
-
-    /** The call the app asked the phone to place (ACTION_CALL), if any. */
-    private static Intent phoneCall() {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (Intent.ACTION_CALL.equals(next.getAction())) {
-                return next;
-            }
-        }
-        return null;
+        assertNull(InCall.phoneCall());
     }
 }

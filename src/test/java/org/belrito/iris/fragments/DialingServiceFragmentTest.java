@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -19,6 +18,7 @@ import com.ikusicloud.SmartParrot.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.testing.AppProcess;
 import org.belrito.iris.testing.FakeXsiServer;
+import org.belrito.iris.testing.InCall;
 import org.belrito.iris.testing.PreferenceScreen;
 import org.belrito.iris.testing.SignIn;
 import org.junit.After;
@@ -26,7 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 33: how outgoing calls are made and which identity they show. Settings "Calling"
@@ -59,7 +58,7 @@ public class DialingServiceFragmentTest {
         dial(home, "2025550102");
         SignIn.waitFor(() -> calls.getAllCalls().isEmpty() ? null : Boolean.TRUE); // placed on the app's OnOutgoingCallThread
         assertEquals("VoIP is the default: a SIP call", 1, calls.getAllCalls().size());
-        assertNull(phoneCall());
+        assertNull(InCall.phoneCall());
         FarEnd.hangUp(calls.getAllCalls().get(0).getId()); // the other party hangs up (VoIP stand-in's SIP side)
         SignIn.waitFor(() -> calls.getAllCalls().isEmpty() ? Boolean.TRUE : null);
 
@@ -78,7 +77,7 @@ public class DialingServiceFragmentTest {
         assertEquals(View.VISIBLE, PreferenceScreen.row(calling, home.getString(R.string.this_phone)).findViewById(R.id.check).getVisibility());
 
         dial(home, "2025550102");
-        Intent call = phoneCall();
+        Intent call = InCall.phoneCall();
         assertNotNull("the phone's dialer is asked to call", call);
         assertEquals("tel:2025550102", String.valueOf(call.getData()));
         assertTrue(calls.getAllCalls().isEmpty());
@@ -139,16 +138,5 @@ public class DialingServiceFragmentTest {
         ((TextView) dialer.getView().findViewById(R.id.digitsText)).setText(number);
         dialer.getView().findViewById(R.id.dialer_call).performClick();
         PreferenceScreen.settle();
-    }
-
-    /** The call the app asked the phone to place (ACTION_CALL), if any. */
-    private static Intent phoneCall() {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (Intent.ACTION_CALL.equals(next.getAction())) {
-                return next;
-            }
-        }
-        return null;
     }
 }

@@ -91,23 +91,10 @@ public class DirectoryFragmentTest {
         assertTrue(fake.answered("GET", "/directories/Enterprise?name=*dave*/i"));
         assertFalse(names(list).contains("Bob Builder"));
         dave.performClick();
-        ContactProfileFragment profile = SignIn.waitWhileTimePasses(() -> profileIn(home));
+        ContactProfileFragment profile = SignIn.waitWhileTimePasses(() -> ContactProfileFragmentTest.profileIn(home));
         RecyclerView details = ((SuperRecyclerView) profile.getView().findViewById(R.id.profile_list)).getRecyclerView();
         SignIn.waitWhileTimePasses(() -> names(details).contains("2025550104") ? true : null);
         assertTrue(names(details).contains("Dave Dialer"));
-    }
-
-    private static ContactProfileFragment profileIn(HomeScreenActivity home) {
-        Fragment dialog = home.getSupportFragmentManager().findFragmentByTag("ContactDetailDialogFragment");
-        if (dialog == null) {
-            return null;
-        }
-        for (Fragment f : dialog.getChildFragmentManager().getFragments()) {
-            if (f instanceof ContactProfileFragment && f.getView() != null) {
-                return (ContactProfileFragment) f;
-            }
-        }
-        return null;
     }
 
     @Test

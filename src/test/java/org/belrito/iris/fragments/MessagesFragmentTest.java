@@ -1,17 +1,17 @@
 package org.belrito.iris.fragments;
 
+import static org.belrito.iris.testing.ChatScreens.idleFor;
+import static org.belrito.iris.testing.ChatScreens.list;
+import static org.belrito.iris.testing.ChatScreens.openChat;
+import static org.belrito.iris.testing.ChatScreens.pickRecipient;
+import static org.belrito.iris.testing.ChatScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
-import com.belrito.android.xsilibrary.contact.Contact;
 import com.google.gson.JsonObject;
 import com.ikusicloud.SmartParrot.R;
 
@@ -31,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 /**
  * Job 22: chat 1:1 / group alias / broadcast from the conversation list (MessagesFragment): the FAB
@@ -64,64 +62,6 @@ public class MessagesFragmentTest {
         SignIn.waitFor(() -> ums.answered("GET", "/msg/history") ? true : null);
         AppProcess.settle();
         return home;
-    }
-
-    private static MessagesFragment list(HomeScreenActivity home) {
-        return (MessagesFragment) home.getSupportFragmentManager().findFragmentByTag("MessagesFragment");
-    }
-
-    /** Advances the main looper's clock (the app posts delayed searches and view binding). */
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Types into the recipients field (after what is there) and picks the first directory suggestion, as a user does. */
-    static void pickRecipient(AutoCompleteTextView to, String typed) {
-        to.requestFocus();
-        to.getText().append(typed);
-        to.setSelection(to.getText().length());
-        int position = SignIn.waitFor(() -> {
-            idleFor(200);
-            for (int i = 0; to.getAdapter() != null && i < to.getAdapter().getCount(); i++) {
-                if (to.getAdapter().getItem(i) instanceof Contact) {
-                    return i;
-                }
-            }
-            return null;
-        });
-        to.setListSelection(position);
-        to.performCompletion();
-        SignIn.idle();
-    }
-
-    /** The ChatFragment the open conversation shows, once its views are bound. */
-    static ChatFragment openChat(HomeScreenActivity home) {
-        return SignIn.waitFor(() -> {
-            idleFor(250);
-            Fragment details = home.getSupportFragmentManager().findFragmentByTag("MessageDetailsFragment");
-            if (details == null) {
-                return null;
-            }
-            for (Fragment f : details.getChildFragmentManager().getFragments()) {
-                if (f instanceof ChatFragment && f.getView() != null && f.getView().findViewById(R.id.sendMessage).hasOnClickListeners()) {
-                    return (ChatFragment) f;
-                }
-            }
-            return null;
-        });
-    }
-
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            sb.append(((TextView) v).getText()).append('|');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
     }
 
     @Test

@@ -15,16 +15,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belrito.android.common.calls.Call;
-import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.voipclient.FarEnd;
 import com.ikusicloud.SmartParrot.R;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.audio.AudioPlayer;
-import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.testing.AppProcess;
 import org.belrito.iris.testing.FakeXsiServer;
+import org.belrito.iris.testing.InCall;
 import org.belrito.iris.testing.Screen;
 import org.belrito.iris.testing.SignIn;
 import org.junit.After;
@@ -42,7 +41,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -58,16 +56,10 @@ public class VoicemailFragmentTest {
 
     @After
     public void stop() throws Exception {
-        for (Call call : calls()) {
-            FarEnd.hangUp(call.getId());
-        }
+        InCall.hangUpAll();
         if (fake != null) {
             fake.close();
         }
-    }
-
-    private static List<Call> calls() {
-        return ((CallController) CallingModuleManager.getInstance().getCallController()).getAllCalls();
     }
 
     private static RecyclerView voicemailList(HomeScreenActivity home, int entries) {
@@ -202,7 +194,7 @@ public class VoicemailFragmentTest {
 
         shadowOf(home).clickMenuItem(R.id.action_call_vm);
 
-        Call call = SignIn.waitFor(() -> calls().isEmpty() ? null : calls().get(0));
+        Call call = SignIn.waitFor(() -> InCall.calls().isEmpty() ? null : InCall.calls().get(0));
         assertEquals("2025550199", call.getOriginalDialedNumber());
     }
 
@@ -213,7 +205,7 @@ public class VoicemailFragmentTest {
 
         home.launchFragment(-1, 1025, null, null);
 
-        Call call = SignIn.waitFor(() -> calls().isEmpty() ? null : calls().get(0));
+        Call call = SignIn.waitFor(() -> InCall.calls().isEmpty() ? null : InCall.calls().get(0));
         assertEquals("2025550199", call.getOriginalDialedNumber());
         assertNull(home.getSupportFragmentManager().findFragmentByTag(VoicemailFragment.TAG));
         assertFalse(fake.received("GET", "/VoiceMessagingMessages"));

@@ -1,5 +1,7 @@
 package org.belrito.iris.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -8,11 +10,18 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.voipclient.FarEnd;
 import com.ikusicloud.SmartParrot.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.callbacks.CallingModuleManager;
 import org.belrito.iris.fragments.DialerFragment;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 /**
  * The call screens as a user meets them (jobs 10-13). The SIP call screen is CallDialogFragment
@@ -106,5 +115,28 @@ public final class InCall {
         }
         view.performClick();
         AppProcess.settle();
+    }
+
+    /** The call the app asked the phone to place (ACTION_CALL), if any. */
+    public static Intent phoneCall() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_CALL.equals(next.getAction())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** The calls the calling module holds. */
+    public static List<Call> calls() {
+        return ((CallController) CallingModuleManager.getInstance().getCallController()).getAllCalls();
+    }
+
+    /** The other party hangs up each call still up (at a test's end). */
+    public static void hangUpAll() {
+        for (Call call : calls()) {
+            FarEnd.hangUp(call.getId());
+        }
     }
 }
