@@ -105,7 +105,7 @@ public class CallMyRoomTest {
 
     /** Signs in with My Room on a Meet-Me bridge in the config; the server has the bridge and room when withRoom. */
     private HomeScreenActivity signInWithMyRoom(boolean withRoom) throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         String user = fake.user.userId;
         if (withRoom) {
             fake.setDocument("services/MeetMeConference", XsiDocs.meetMeBridges(user, "bridge-1", "Alice's bridge", BRIDGE_NUMBER, "0170"));

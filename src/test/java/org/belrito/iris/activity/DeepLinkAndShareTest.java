@@ -51,7 +51,7 @@ public class DeepLinkAndShareTest {
 
     @Test
     public void telLinkFromAnotherAppCallsTheNumber() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.dialingDefault = "callback";
         fake.config.defaultUseVoip = false;
         fake.setDocument("services/RemoteOffice", org.belrito.iris.testing.XsiDocs.service("RemoteOffice", true, "2025550160", null));
@@ -63,7 +63,7 @@ public class DeepLinkAndShareTest {
 
     @Test
     public void appSchemeLinkStartsAVoipCall() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ActivityController<HomeScreenActivity> home = SignIn.home(fake);
 
         openLink(home, "connect://callvoip/2025550102");
@@ -77,7 +77,7 @@ public class DeepLinkAndShareTest {
 
     @Test
     public void chatLinkOpensAChatWithTheRecipient() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = new FakeUmsServer().start(fake);
         ActivityController<HomeScreenActivity> home = SignIn.home(fake);
 
@@ -93,7 +93,7 @@ public class DeepLinkAndShareTest {
 
     @Test
     public void sharedTextOpensANewChatWithIt() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = new FakeUmsServer().start(fake);
         ActivityController<HomeScreenActivity> home = SignIn.home(fake);
 

@@ -31,7 +31,7 @@ public class HomeScreenActivityCallPullTest {
 
     @Test
     public void pullTheCallFromTheDrawerShortcut() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.setDocument("profile/fac", XsiDocs.fac("Call Retrieve", "*11", "Directed Call Pickup", "*97"));
         ActivityController<HomeScreenActivity> home = SignIn.home(fake);
 

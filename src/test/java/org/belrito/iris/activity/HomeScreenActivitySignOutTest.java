@@ -55,7 +55,7 @@ public class HomeScreenActivitySignOutTest {
 
     @Test
     public void signingOutFromTheDrawerEndsTheSessionAndShowsTheLoginScreen() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = new FakeUmsServer().start(fake);
         HomeScreenActivity home = SignIn.home(fake).get();
         SignIn.waitFor(() -> ums.answered("GET", "/gateway/version") ? Boolean.TRUE : null);
@@ -83,7 +83,7 @@ public class HomeScreenActivitySignOutTest {
      */
     @Test
     public void aSessionTheServerRefusesIsSignedOutWithANotice() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ActivityController<HomeScreenActivity> controller = SignIn.home(fake);
         fake.user.password = "Changed-On-Portal-9";
 

@@ -53,7 +53,7 @@ public class HomeScreenActivityTest {
 
     @Test
     public void drawerOpensTheChosenScreens() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         assertTrue(landing(home) instanceof MessagesFragment);
 
@@ -69,7 +69,7 @@ public class HomeScreenActivityTest {
 
     @Test
     public void landingPageComesFromTheConfigAndLeavesItsOwnRowOut() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.landingPage = "recent-calls";
         HomeScreenActivity home = SignIn.home(fake).get();
         assertTrue(landing(home) instanceof CallHistoryFragment);
@@ -78,7 +78,7 @@ public class HomeScreenActivityTest {
         assertTrue(rows.contains(home.getString(R.string.messages)));
         SignIn.restartProcess();
 
-        FakeXsiServer dialPad = new FakeXsiServer().start();
+        FakeXsiServer dialPad = new FakeXsiServer().withClientLicence().start();
         try {
             dialPad.config.landingPage = "dial-pad";
             home = SignIn.home(dialPad).get();
@@ -91,7 +91,7 @@ public class HomeScreenActivityTest {
 
     @Test
     public void drawerLeavesOutWhatTheAccountLacks() throws Exception {
-        fake = new FakeXsiServer();
+        fake = new FakeXsiServer().withClientLicence();
         fake.services.remove("Basic Call Logs"); // no call logs service: no call history
         fake.start();
         HomeScreenActivity home = SignIn.home(fake).get();
@@ -106,7 +106,7 @@ public class HomeScreenActivityTest {
 
     @Test
     public void toolbarSearchOnTheDirectorySearchesTheServer() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         HomeDrawer.tap(home, R.string.directory);
 
@@ -119,7 +119,7 @@ public class HomeScreenActivityTest {
 
     @Test
     public void appLinksInTheWebLandingPageOpenTheirScreens() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.landingPage = "web-view";
         fake.config.landingUrl = fake.url() + "/landing";
         HomeScreenActivity home = SignIn.home(fake).get();

@@ -44,7 +44,7 @@ public class LoginActivityTest {
 
     @Test
     public void signInWithPasswordProvisionsTheClientAndOpensTheHomeScreen() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         Intent home = SignIn.signIn(fake);
 
         String basic = "Basic " + Base64.getEncoder().encodeToString((fake.user.userId + ":" + fake.user.password).getBytes("UTF-8"));
@@ -65,7 +65,7 @@ public class LoginActivityTest {
 
     @Test
     public void signInWithLongLivedTokenSendsTheTokenInsteadOfThePassword() throws Exception {
-        fake = new FakeXsiServer();
+        fake = new FakeXsiServer().withClientLicence();
         fake.bearerSupported = true;
         fake.start();
         SignIn.signIn(fake);
@@ -80,7 +80,7 @@ public class LoginActivityTest {
 
     @Test
     public void signInIsRefusedWithoutAClientLicence() throws Exception {
-        fake = new FakeXsiServer().withoutClientLicence().start();
+        fake = new FakeXsiServer().start();
         Intent next = SignIn.throughLoginScreens(fake, fake.user.userId, fake.user.password);
 
         assertEquals(SignIn.ACTION_LOGIN_FAILED, next.getAction());

@@ -42,7 +42,7 @@ public class SystemNotificationsActivityTest {
 
     @Test
     public void passwordExpiryWarningIsListedFromTheDrawerPanel() throws Exception {
-        fake = new FakeXsiServer();
+        fake = new FakeXsiServer().withClientLicence();
         fake.passwordExpiresDays = "3";
         fake.start();
         HomeScreenActivity home = SignIn.home(fake).get();

@@ -48,7 +48,7 @@ public class PhoneStateBroadcastReceiverTest {
 
     @Test
     public void enterpriseCallerNameIsShownOnANativeCall() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         SignIn.signIn(fake);
         // BroadWorks Anywhere delivers Bob's call to the user's mobile, where it rings as a GSM call
         fake.calls.add("Bob Builder", "2025550102", XsiCalls.ANYWHERE, "2025550160").remoteUserDN = "tel:+12025550102;ext=0102";
@@ -63,7 +63,7 @@ public class PhoneStateBroadcastReceiverTest {
 
     @Test
     public void aPrivateCallShowsNoNameAndSignedOutNothingIsAsked() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ring(TelephonyManager.CALL_STATE_RINGING, "2025550177"); // not signed in: no lookup
         ring(TelephonyManager.CALL_STATE_IDLE, null);
         AppProcess.settle();

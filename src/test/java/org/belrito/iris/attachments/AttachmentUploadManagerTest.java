@@ -82,7 +82,7 @@ public class AttachmentUploadManagerTest {
 
     @Test
     public void aPhotoFromTheGalleryIsUploadedToTheAttachmentServerAndSentWithTheMessage() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = new FakeUmsServer().start(fake);
         ums.deliver("bob@example.test", null, "Send me the plan");
         HomeScreenActivity home = SignIn.home(fake).get();
@@ -124,7 +124,7 @@ public class AttachmentUploadManagerTest {
 
     @Test
     public void aReceivedPhotoIsFetchedFromTheAttachmentServerWhenTappedAndThenShown() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = new FakeUmsServer().start(fake);
         LegacyStorageDownloads.deviceStorageLayout();
         byte[] photo = png(80, 60);
@@ -192,7 +192,7 @@ public class AttachmentUploadManagerTest {
 
     @Test
     public void theAutoDownloadSettingDecidesWhetherAndOverWhichNetworksReceivedFilesAreFetched() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = new FakeUmsServer().start(fake);
         LegacyStorageDownloads.deviceStorageLayout();
         HomeScreenActivity home = SignIn.home(fake).get();

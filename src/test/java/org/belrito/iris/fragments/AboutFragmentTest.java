@@ -46,7 +46,7 @@ public class AboutFragmentTest {
 
     @Test
     public void aboutShowsTheVersionAndTheLicencePages() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         HomeDrawer.tap(home, R.string.about);
         AboutFragment about = (AboutFragment) home.getSupportFragmentManager().findFragmentByTag(AboutFragment.TAG);

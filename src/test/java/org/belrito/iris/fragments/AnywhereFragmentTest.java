@@ -47,7 +47,7 @@ public class AnywhereFragmentTest {
 
     @Test
     public void aLocationAddedInCallingSettingsIsCreatedOnTheServer() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         Fragment anywhere = openAnywhere(home);
         PreferenceScreen.tap(anywhere, home.getString(R.string.add_location));
@@ -69,7 +69,7 @@ public class AnywhereFragmentTest {
 
     @Test
     public void aLocationIsDeletedFromItsScreen() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         Fragment anywhere = openAnywhere(home);
         PreferenceScreen.tap(anywhere, "2025550160");
@@ -85,7 +85,7 @@ public class AnywhereFragmentTest {
 
     @Test
     public void theNumberGivenAtFirstSignInBecomesAnAnywhereLocation() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.phoneNumberStep = true;
         fake.config.extraRoot = "<settings><auto-configure-anywhere enabled=\"true\"/></settings>";
         Intent intent = SignIn.signIn(fake);

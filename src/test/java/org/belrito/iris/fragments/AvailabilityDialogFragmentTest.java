@@ -55,7 +55,7 @@ public class AvailabilityDialogFragmentTest {
 
     @Before
     public void start() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = PresenceScreens.presenceServer(fake);
     }
 

@@ -44,7 +44,7 @@ public class CallForwardFragment2Test {
 
     @Test
     public void forwardingAlwaysIsSwitchedOnToANumberFromSettings() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         PreferenceScreen.tap(PreferenceScreen.openSettings(home), home.getString(R.string.call_forward));
         Fragment forward = PreferenceScreen.shown(home);
@@ -63,7 +63,7 @@ public class CallForwardFragment2Test {
 
     @Test
     public void doNotDisturbShowsTheServersStateAndTheSwitchChangesIt() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.setDocument("services/DoNotDisturb", XsiDocs.service("DoNotDisturb", true, null, null));
         HomeScreenActivity home = SignIn.home(fake).get();
         Fragment settings = PreferenceScreen.openSettings(home);
@@ -79,7 +79,7 @@ public class CallForwardFragment2Test {
 
     @Test
     public void aForwardNumberTheServerRefusesIsReportedAndNotKept() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.refuseChanges("services/CallForwardingAlways", 4624, "[Error 4624] International calls are not allowed");
         HomeScreenActivity home = SignIn.home(fake).get();
         PreferenceScreen.tap(PreferenceScreen.openSettings(home), home.getString(R.string.call_forward));

@@ -66,7 +66,7 @@ public class CallHistoryFragmentTest {
 
     @Test
     public void recentCallsLandingListsTheServersCallLogsAndCallsBack() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.landingPage = "recent-calls";
         HomeScreenActivity home = SignIn.home(fake).get();
 
@@ -88,7 +88,7 @@ public class CallHistoryFragmentTest {
 
     @Test
     public void swipeDeleteRemovesTheEntryOnTheServerAndFromTheList() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.landingPage = "recent-calls";
         HomeScreenActivity home = SignIn.home(fake).get();
         RecyclerView list = callList(home, 3);
@@ -104,7 +104,7 @@ public class CallHistoryFragmentTest {
 
     @Test
     public void drawerCallHistoryDeleteAllClearsTheServerAndTheList() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         home.launchFragment(-1, 1010, null, null); // the drawer's "Call History" row
         RecyclerView list = callList(home, 3);
@@ -121,7 +121,7 @@ public class CallHistoryFragmentTest {
 
     @Test
     public void missedCallNotificationOpensCallHistory() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ActivityController<HomeScreenActivity> controller = SignIn.home(fake);
         HomeScreenActivity home = controller.get();
 

@@ -82,7 +82,7 @@ public class ContactProfileFragmentTest {
 
     @Test
     public void directoryContactIsMadeAFavouriteAndCalled() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = umsWithAddressBook(fake);
         HomeScreenActivity home = SignIn.home(fake).get();
         RecyclerView details = openBobsProfile(home);

@@ -48,7 +48,7 @@ public class DialerFragmentTest {
 
     @Test
     public void voipCallFromTheDialPadOpensTheInCallScreen() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
 
         InCall.dial(home, "2025550102");
@@ -65,7 +65,7 @@ public class DialerFragmentTest {
 
     @Test
     public void nativeServiceHandsTheNumberToThePhone() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.dialingDefault = "native";
         fake.config.defaultUseVoip = false;
         HomeScreenActivity home = SignIn.home(fake).get();
@@ -79,7 +79,7 @@ public class DialerFragmentTest {
 
     @Test
     public void withoutANetworkTheCallIsRefused() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

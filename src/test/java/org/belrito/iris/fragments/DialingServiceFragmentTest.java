@@ -52,7 +52,7 @@ public class DialingServiceFragmentTest {
 
     @Test
     public void withVoipSwitchedOffTheNextCallGoesThroughThePhone() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         CallController calls = CallController.getInstance();
         dial(home, "2025550102");
@@ -85,7 +85,7 @@ public class DialingServiceFragmentTest {
 
     @Test
     public void callFromHiddenNumberBlocksTheCallerIdAtTheServer() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         Fragment settings = PreferenceScreen.openSettings(home);
         assertEquals(home.getString(R.string.dual_persona_business_label), PreferenceScreen.value(settings, home.getString(R.string.call_from)));
@@ -105,7 +105,7 @@ public class DialingServiceFragmentTest {
 
     @Test
     public void voipOnWifiOnlyKeepsTheNextCallOffVoipOnTheMobileNetwork() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.extraCalls = "<cellular-data-voip-calls state=\"user-control\"/>"; // the user chooses
         HomeScreenActivity home = SignIn.home(fake).get();
         PreferenceScreen.tap(PreferenceScreen.openSettings(home), home.getString(R.string.calling));

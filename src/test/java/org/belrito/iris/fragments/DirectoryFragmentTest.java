@@ -79,7 +79,7 @@ public class DirectoryFragmentTest {
 
     @Test
     public void searchFindsAnEnterpriseContactOnTheServerAndOpensIt() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         RecyclerView list = openDirectory(home);
         // joined the company after this device saved the directory: only the server's search finds him
@@ -101,7 +101,7 @@ public class DirectoryFragmentTest {
     public void searchFindsADeviceContactAndOpensItsOwnProfile() throws Exception {
         DeviceContacts.install(new DeviceContacts.Entry("41", "Erin Native", "2025550155",
                 ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         RecyclerView list = openDirectory(home);
 
@@ -124,7 +124,7 @@ public class DirectoryFragmentTest {
 
     @Test
     public void savedDirectoryShowsUntilTwoCharactersAreTyped() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         RecyclerView list = openDirectory(home);
 

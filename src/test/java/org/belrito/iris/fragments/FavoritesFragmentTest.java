@@ -47,7 +47,7 @@ public class FavoritesFragmentTest {
 
     @Test
     public void favouriteFromAProfileIsListedInFavorites() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = ContactProfileFragmentTest.umsWithAddressBook(fake);
         HomeScreenActivity home = SignIn.home(fake).get();
         RecyclerView details = ContactProfileFragmentTest.openBobsProfile(home);

@@ -89,7 +89,7 @@ public class GuestRequestsFragmentTest {
     }
 
     private HomeScreenActivity signIn() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = new FakeUmsServer().start(fake);
         HomeScreenActivity home = SignIn.home(fake).get();
         SignIn.waitFor(() -> ums.answered("GET", "/msg/history") ? true : null);

@@ -46,7 +46,7 @@ public class HubSettingsFragmentTest {
 
     @Test
     public void hubSettingsOpenWithTheHubTokenGotForTheXspToken() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         hub = new FakeWebPortal(fake).start();
         fake.config.extraRoot = hub.hub();
         HomeScreenActivity home = SignIn.home(fake).get();

@@ -53,7 +53,7 @@ public class MeetingPlatformFragmentTest {
 
     @Test
     public void choosingWebexIsStoredInTheVCardAndJoinRoomOpensIt() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = new FakeUmsServer().start(fake);
         String jid = fake.user.impId;
         ums.vcards.put(jid, base64("<vCard xmlns='vcard-temp'><CATEGORIES><SIPURI>sip:" + jid

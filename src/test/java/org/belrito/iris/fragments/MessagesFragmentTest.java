@@ -56,7 +56,7 @@ public class MessagesFragmentTest {
     }
 
     private HomeScreenActivity signIn() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = new FakeUmsServer().start(fake);
         HomeScreenActivity home = SignIn.home(fake).get();
         SignIn.waitFor(() -> ums.answered("GET", "/msg/history") ? true : null);
@@ -103,7 +103,7 @@ public class MessagesFragmentTest {
 
     @Test
     public void openingAnUnreadConversationSendsTheReadReceiptAndClearsTheCount() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = new FakeUmsServer().start(fake);
         String msgId = ums.deliver("bob@example.test", null, "Hi Alice, lunch?").get("msgid").getAsString();
         HomeScreenActivity home = SignIn.home(fake).get();

@@ -57,7 +57,7 @@ public class PresenceLocationFragmentTest {
 
     @Before
     public void start() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = PresenceScreens.presenceServer(fake);
     }
 

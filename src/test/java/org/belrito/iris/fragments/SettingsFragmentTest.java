@@ -53,7 +53,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void emailLogsToSupportAttachesTheLogArchive() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         RecyclerView settings = openSettings(home);
 
@@ -75,7 +75,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void troubleshootingSwitchesAreStoredAndApplied() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         RecyclerView settings = openSettings(home);
         assertTrue(Analytics.getInstance().isTrackingEnabled());
@@ -98,7 +98,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void contactNameChoicesOfferedByTheConfigAreStored() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.extraContacts = "<contacts-sort-order visible=\"true\"/><contacts-display-name-order visible=\"true\"/>"
                 + "<contacts-short-names visible=\"true\"/>";
         HomeScreenActivity home = SignIn.home(fake).get();
@@ -125,7 +125,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void autoDownloadChoiceIsStoredWhenTheServerOffersAttachments() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         try (FakeUmsServer ums = new FakeUmsServer().start(fake)) {
             HomeScreenActivity home = SignIn.home(fake).get();
             RecyclerView settings = openSettings(home);

@@ -53,7 +53,7 @@ public class SupportLinksFragmentTest {
 
     @Test
     public void supportLinkOpensInTheBrowserWithTheUsersValues() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.extraServices = webButton("list",
                 link("kb", null, "Knowledge base", fake.url() + "/kb?user=%(BWUserID)&name=%(FirstName)")
                 + link("desk", "main", "Service desk", fake.url() + "/desk"));
@@ -71,7 +71,7 @@ public class SupportLinksFragmentTest {
 
     @Test
     public void directLinksAreDrawerRowsAndAMainTargetOpensInsideTheApp() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.extraServices = webButton("direct", link("desk", "main", "Service desk", fake.url() + "/desk?u=%(BWUserID)")
                 + link("off", null, "Retired", fake.url() + "/old").replace("<link ", "<link enabled=\"false\" "));
         HomeScreenActivity home = SignIn.home(fake).get();
@@ -88,7 +88,7 @@ public class SupportLinksFragmentTest {
 
     @Test
     public void tokenPlaceholderIsFilledWithALoginTokenFromXsi() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.extraServices = webButton("direct", link("portal", null, "Portal", fake.url() + "/portal?token=%(BWToken)"));
         HomeScreenActivity home = SignIn.home(fake).get();
 
@@ -100,7 +100,7 @@ public class SupportLinksFragmentTest {
 
     @Test
     public void webLandingPageLoadsTheConfiguredPageAndWeblinkRefsOpenTheirLink() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.landingPage = "web-view";
         fake.config.landingUrl = fake.url() + "/landing?user=%(BWUserID)";
         fake.config.extraServices = webButton("direct", link("kb", null, "Knowledge base", fake.url() + "/kb"));

@@ -53,7 +53,7 @@ public class UpdatePasswordFragmentTest {
 
     @Test
     public void changingThePasswordInSettingsSignsInAgainWithTheNewOne() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         UpdatePasswordFragment screen = openFromSettings(home);
 
@@ -75,7 +75,7 @@ public class UpdatePasswordFragmentTest {
     /** The new password typed twice differently is refused at once; a wrong current one by the server. */
     @Test
     public void aMismatchedOrWrongPasswordIsReportedAndNothingChanges() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
         UpdatePasswordFragment screen = openFromSettings(home);
         View root = screen.getView();
@@ -102,7 +102,7 @@ public class UpdatePasswordFragmentTest {
     /** An expired password stops the sign-in at the update screen; with a new one the sign-in goes on. */
     @Test
     public void anExpiredPasswordMustBeChangedBeforeTheHomeScreenOpens() throws Exception {
-        fake = new FakeXsiServer();
+        fake = new FakeXsiServer().withClientLicence();
         fake.passwordExpiresDays = "-2";
         fake.start();
         ActivityController<org.belrito.iris.activity.LoginActivity> provisioning = provision();
@@ -123,7 +123,7 @@ public class UpdatePasswordFragmentTest {
     /** Within the warning period (7 days) the home screen shows an expiry notice, at most once a day. */
     @Test
     public void aPasswordAboutToExpireIsAnnouncedOnceADay() throws Exception {
-        fake = new FakeXsiServer();
+        fake = new FakeXsiServer().withClientLicence();
         fake.passwordExpiresDays = "3";
         fake.start();
         ActivityController<HomeScreenActivity> controller = SignIn.home(fake);

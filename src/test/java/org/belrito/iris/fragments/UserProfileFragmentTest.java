@@ -63,7 +63,7 @@ public class UserProfileFragmentTest {
 
     @Before
     public void start() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = PresenceScreens.presenceServer(fake);
     }
 
@@ -102,7 +102,7 @@ public class UserProfileFragmentTest {
         SignIn.waitFor(() -> cropper.isFinishing() ? true : null);
         homeShadow.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
-        SignIn.waitFor(() -> ums.received("PUT", "/gateway/v2/userinfo/vcard/" + fake.user.impId) ? true : null);
+        SignIn.waitFor(() -> ums.answered("PUT", "/gateway/v2/userinfo/vcard/" + fake.user.impId) ? true : null);
         byte[] photo = photoOf(ums.vcards.get(fake.user.impId));
         Bitmap avatar = BitmapFactory.decodeByteArray(photo, 0, photo.length);
         assertEquals(MediaPaths.getThumbnailSize(), avatar.getWidth());
@@ -130,7 +130,7 @@ public class UserProfileFragmentTest {
         AppProcess.settle();
         Screen.clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Remove photo");
 
-        SignIn.waitFor(() -> ums.received("PUT", "/gateway/v2/userinfo/vcard/" + fake.user.impId) ? true : null);
+        SignIn.waitFor(() -> ums.answered("PUT", "/gateway/v2/userinfo/vcard/" + fake.user.impId) ? true : null);
         String published = new String(Base64.getDecoder().decode(ums.vcards.get(fake.user.impId)), StandardCharsets.UTF_8);
         assertFalse(published, published.contains("<PHOTO>"));
         assertFalse(avatar.exists());

@@ -116,7 +116,7 @@ public class VoicemailFragmentTest {
 
     @Test
     public void drawerVoicemailListsTheMessagesAndPlaysOne() throws Exception {
-        fake = new FakeXsiServer();
+        fake = new FakeXsiServer().withClientLicence();
         fake.voiceMessageAudio = adpcmWav((short) 1000, (short) -2000);
         fake.start();
         fake.config.visualVoicemail = true;
@@ -147,7 +147,7 @@ public class VoicemailFragmentTest {
 
     @Test
     public void markAsReadAndAsNewGoToTheServer() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.visualVoicemail = true;
         HomeScreenActivity home = SignIn.home(fake).get();
         home.launchFragment(-1, 1025, null, null);
@@ -170,7 +170,7 @@ public class VoicemailFragmentTest {
 
     @Test
     public void deleteRemovesTheMessageOnTheServerAndFromTheList() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.visualVoicemail = true;
         HomeScreenActivity home = SignIn.home(fake).get();
         home.launchFragment(-1, 1025, null, null);
@@ -186,7 +186,7 @@ public class VoicemailFragmentTest {
 
     @Test
     public void callVoicemailFromTheMenuDialsTheVoicemailCentre() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.visualVoicemail = true;
         HomeScreenActivity home = SignIn.home(fake).get();
         home.launchFragment(-1, 1025, null, null);
@@ -200,7 +200,7 @@ public class VoicemailFragmentTest {
 
     @Test
     public void withoutVisualVoicemailTheDrawerItemDialsTheVoicemailCentre() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         HomeScreenActivity home = SignIn.home(fake).get();
 
         home.launchFragment(-1, 1025, null, null);
@@ -213,7 +213,7 @@ public class VoicemailFragmentTest {
 
     @Test
     public void messageWaitingNotificationOpensVoicemail() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.visualVoicemail = true;
         ActivityController<HomeScreenActivity> controller = SignIn.home(fake);
         HomeScreenActivity home = controller.get();

@@ -77,7 +77,7 @@ public class WebCallSettingsFragmentTest {
     }
 
     private HomeScreenActivity signInWithPortal() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         portal = new FakeWebPortal(fake).start();
         fake.config.extraServices = portal.webCallSettings();
         return SignIn.home(fake).get();

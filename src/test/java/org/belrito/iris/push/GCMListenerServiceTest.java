@@ -96,7 +96,7 @@ public class GCMListenerServiceTest {
     @Test
     public void aChatPushPostsANotificationWhoseInlineReplyReachesTheServerAndTheBadgeFollows() throws Exception {
         FirebaseInstanceId.issue("fcm-device-7");
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = new FakeUmsServer().start(fake);
         ActivityController<HomeScreenActivity> home = SignIn.home(fake);
         FakeUmsServer.Request registration = SignIn.waitFor(() -> ums.last("PUT", "/registration/"));
@@ -136,7 +136,7 @@ public class GCMListenerServiceTest {
 
     @Test
     public void withChatHeadsOnAPushShowsTheSendersHeadWithTheCountAndATapOpensTheConversation() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = new FakeUmsServer().start(fake);
         ActivityController<HomeScreenActivity> home = SignIn.home(fake);
         ShadowSettings.setCanDrawOverlays(true); // the user allows "display over other apps"
@@ -163,7 +163,7 @@ public class GCMListenerServiceTest {
 
     @Test
     public void aMessageReadElsewhereClearsItsNotificationAndASilentPushOnlyCounts() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = new FakeUmsServer().start(fake);
         SignIn.home(fake).pause().stop();
         Application app = RuntimeEnvironment.getApplication();

@@ -43,7 +43,7 @@ public class CommonReceiverTest {
 
     @Test
     public void aRememberedUserGetsTheNotificationBackAfterReboot() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         SignIn.signIn(fake);
         SignIn.restartProcess();
 

@@ -73,7 +73,7 @@ public class ForegroundNotificationServiceTest {
     @Test
     public void moveTheCallHereFromTheNotification() throws Exception {
         DeviceContacts.install();
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.setDocument("profile/fac", XsiDocs.fac("Call Retrieve", "*11", "Directed Call Pickup", "*97"));
         fake.calls.add("Bob Builder", "2025550102", null, null); // up on the desk phone
         ServiceController<ForegroundNotificationService> service = notificationAfterSignIn(fake);
@@ -87,7 +87,7 @@ public class ForegroundNotificationServiceTest {
 
     @Test
     public void withoutTheCallRetrieveCodeTheNotificationOffersNoMove() throws Exception {
-        fake = new FakeXsiServer().start(); // its FAC list has no "Call Retrieve"
+        fake = new FakeXsiServer().withClientLicence().start(); // its FAC list has no "Call Retrieve"
         ServiceController<ForegroundNotificationService> service = notificationAfterSignIn(fake);
 
         View notification = notificationView(service);
@@ -97,7 +97,7 @@ public class ForegroundNotificationServiceTest {
 
     @Test
     public void signingOutStopsTheNotification() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ServiceController<ForegroundNotificationService> service = notificationAfterSignIn(fake);
 
         service.withIntent(new Intent(app, ForegroundNotificationService.class).setAction("notification_signout")).startCommand(0, 2);

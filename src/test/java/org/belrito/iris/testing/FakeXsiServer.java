@@ -29,8 +29,8 @@ import org.w3c.dom.Node;
  * sign-in and in the settings screens, with XsiDocs bodies, checks credentials like a real server
  * (401 with a Basic challenge otherwise) and records every request.
  *
- * Licensing is only what {@link #services} lists: {@link #withoutClientLicence()} drops the
- * "BroadTouch Business Communicator Mobile" services, and the app's own licence check refuses.
+ * Licensing is only what {@link #services} lists, and it lists no client licence: the app's own
+ * licence check refuses until a test grants one ({@link #withClientLicence()}, or a name it adds).
  *
  * Paths: XSI actions {@value #ACTIONS}v2.0/… (calls: {@link #calls}), XSI events {@value #EVENTS}v2.0/…
  * (a channel stays open and carries {@link #pushEvent}s as they happen), SSO /authService/…,
@@ -70,7 +70,7 @@ public class FakeXsiServer extends RecordingDispatcher {
 
     public final User user = new User("alice@example.test", "Alice-Pass-1", "Alice", "Tester", "2025550101", "0101");
     /** The user's services (GET services/): features and licences. */
-    public final List<String> services = new ArrayList<>(Arrays.asList(MOBILE_VIDEO_LICENCE, MOBILE_AUDIO_LICENCE,
+    public final List<String> services = new ArrayList<>(Arrays.asList(
             "Do Not Disturb", "Call Forwarding Always", "Call Forwarding Busy", "Call Forwarding No Answer",
             "Call Forwarding Not Reachable", "Remote Office", "Calling Line ID Delivery Blocking", "BroadWorks Anywhere",
             "BroadWorks Mobility", "Voice Messaging User", "Basic Call Logs", "Call Waiting", "Authentication"));
@@ -141,9 +141,9 @@ public class FakeXsiServer extends RecordingDispatcher {
         anywhereLocations.put("2025550160", office);
     }
 
-    public FakeXsiServer withoutClientLicence() {
-        services.remove(MOBILE_VIDEO_LICENCE);
-        services.remove(MOBILE_AUDIO_LICENCE);
+    /** Assigns the user the mobile video client licence the sign-in's licence check asks for. */
+    public FakeXsiServer withClientLicence() {
+        services.add(MOBILE_VIDEO_LICENCE);
         return this;
     }
 

@@ -123,7 +123,7 @@ public class LoginHelperTest {
 
     /** Signed in (with the push registration fast sign-in needs), then the process dies; returns the request mark. */
     private int signedInThenRestarted() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ums = new FakeUmsServer().start(fake);
         FirebaseInstanceId.issue("fcm-registration-1");
         SignIn.signIn(fake);

@@ -75,7 +75,7 @@ public class CallFeatureWidgetProviderTest {
 
     @Test
     public void transferTheTwoCallsOfTheDeskPhoneFromTheWidget() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         XsiCalls.Call bob = fake.calls.add("Bob Builder", "2025550102", null, null);
         XsiCalls.Call carol = fake.calls.add("Carol Cruz", "2025550103", null, null);
         widgetAfterSignIn();
@@ -96,7 +96,7 @@ public class CallFeatureWidgetProviderTest {
 
     @Test
     public void movingWhenNoCallIsUpShowsTheMoveError() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         widgetAfterSignIn();
 
         tap(R.id.call_pull_container, "widget_call_move");
@@ -106,7 +106,7 @@ public class CallFeatureWidgetProviderTest {
 
     @Test
     public void transferWithOneCallShowsTheTransferError() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.calls.add("Bob Builder", "2025550102", null, null);
         widgetAfterSignIn();
 

@@ -48,7 +48,7 @@ public class IncomingCallActivityTest {
 
     @Test
     public void incomingCallRingsFullScreenAndAnsweringOpensTheCall() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ActivityController<HomeScreenActivity> home = SignIn.home(fake);
 
         FarEnd.call(BOB, false);
@@ -74,7 +74,7 @@ public class IncomingCallActivityTest {
 
     @Test
     public void decliningEndsTheCallWithoutOpeningIt() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ActivityController<HomeScreenActivity> home = SignIn.home(fake);
         FarEnd.call(BOB, false);
         IncomingCallActivity ringing = ringingScreen(home);
@@ -89,7 +89,7 @@ public class IncomingCallActivityTest {
 
     @Test
     public void callerHangingUpWhileRingingClosesTheIncomingScreen() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         ActivityController<HomeScreenActivity> home = SignIn.home(fake);
         int id = FarEnd.call(BOB, false);
         IncomingCallActivity ringing = ringingScreen(home);

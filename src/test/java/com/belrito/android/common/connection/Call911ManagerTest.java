@@ -56,7 +56,7 @@ public class Call911ManagerTest {
     }
 
     private void servers(boolean required) throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         e911 = new FakeE911Server(fake.user.userId, fake.user.password).start();
         fake.config.extraServices = e911.emergencyDialing(required);
     }

@@ -47,7 +47,7 @@ public class SsoDeepLinkActivityTest {
 
     @Test
     public void signInWithTheIdpOpensTheBrowserAndTheCallbackTokenSignsIn() throws Exception {
-        fake = new FakeXsiServer();
+        fake = new FakeXsiServer().withClientLicence();
         fake.bearerSupported = true;
         fake.start();
         fake.ssoProviders.add(new String[] {"okta", fake.url() + "/idp/okta"});
@@ -124,7 +124,7 @@ public class SsoDeepLinkActivityTest {
     }
 
     private ActivityController<LoginActivity> ssoLoginScreen() throws Exception {
-        fake = new FakeXsiServer();
+        fake = new FakeXsiServer().withClientLicence();
         fake.bearerSupported = true;
         fake.start();
         fake.ssoProviders.add(new String[] {"okta", fake.url() + "/idp/okta"});

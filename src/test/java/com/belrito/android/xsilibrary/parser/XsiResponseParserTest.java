@@ -52,7 +52,7 @@ public class XsiResponseParserTest {
 
     @Test
     public void servicesListGivesFeatureFlagsAndTheClientLicence() throws Exception {
-        CallSettings2 settings = services(new FakeXsiServer());
+        CallSettings2 settings = services(new FakeXsiServer().withClientLicence());
         assertTrue(settings.isFeatureSupported(200));
         assertTrue(settings.isFeatureSupported(201));
         assertTrue(settings.isFeatureSupported(207));
@@ -70,7 +70,7 @@ public class XsiResponseParserTest {
     @Test
     public void servicesListWithoutClientLicenceFailsTheLicenceCheck() throws Exception {
         XsiSessionManager.init(RuntimeEnvironment.getApplication());
-        XsiSessionManager.getInstance().setCallSettingsData(services(new FakeXsiServer().withoutClientLicence()));
+        XsiSessionManager.getInstance().setCallSettingsData(services(new FakeXsiServer()));
         assertNull(FeatureFlags.getInstance().getLicense(false));
         try {
             XsiSessionManager.getInstance().checkLicense();

@@ -184,7 +184,7 @@ public class CallFragmentTest {
 
     /** Signed in, Bob called from the dial pad; the call screen. */
     private View callBob() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         home = SignIn.home(fake).get();
         InCall.dial(home, "2025550102");
         View call = InCall.screen(home);

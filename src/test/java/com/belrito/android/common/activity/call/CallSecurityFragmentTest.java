@@ -46,7 +46,7 @@ public class CallSecurityFragmentTest {
 
     /** Signed in with recording and classification on in the config; a VoIP call to Bob is up. */
     private CallSecurityFragment inCall(int recordingMode, String... levels) throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.extraServices = "<record enabled=\"true\"/><security-classification enabled=\"true\"/>";
         home = SignIn.home(fake);
         FarEnd.recordingMode(recordingMode);

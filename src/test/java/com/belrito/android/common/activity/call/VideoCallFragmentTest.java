@@ -111,7 +111,7 @@ public class VideoCallFragmentTest {
 
     @Test
     public void withoutACameraVideoIsNeitherOfferedNorAnswered() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.video = true; // the device has no camera
         home = SignIn.home(fake);
 
@@ -138,7 +138,7 @@ public class VideoCallFragmentTest {
 
     /** Signed in on a device with two cameras, a video call to Bob from the call menu; the call screen. */
     private View videoCallToBob() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         fake.config.video = true;
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;

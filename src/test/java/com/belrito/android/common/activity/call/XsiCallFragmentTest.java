@@ -65,7 +65,7 @@ public class XsiCallFragmentTest {
 
     @Test
     public void holdAndEndTheCallOnTheMobileFromTheXsiScreen() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         XsiCalls.Call call = fake.calls.add("Bob Builder", "2025550102", XsiCalls.ANYWHERE, MOBILE);
 
         XsiCallFragment screen = xsiScreenDuringNativeCall();
@@ -88,7 +88,7 @@ public class XsiCallFragmentTest {
 
     @Test
     public void theXsiScreenClosesWhenTheOtherPartyHangsUp() throws Exception {
-        fake = new FakeXsiServer().start();
+        fake = new FakeXsiServer().withClientLicence().start();
         XsiCalls.Call call = fake.calls.add("Bob Builder", "2025550102", XsiCalls.ANYWHERE, MOBILE);
         xsiScreenDuringNativeCall();
 
