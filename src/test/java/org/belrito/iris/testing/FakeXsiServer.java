@@ -43,7 +43,6 @@ public class FakeXsiServer extends RecordingDispatcher {
     public static final String EVENTS = "/com.belrito.xsi-events/";
     public static final String DMS_PATH = "/dms/";
     public static final String MOBILE_VIDEO_LICENCE = "BroadTouch Business Communicator Mobile - Video";
-    public static final String MOBILE_AUDIO_LICENCE = "BroadTouch Business Communicator Mobile - Audio";
 
     /** A BroadWorks user: the signed-in user and the enterprise directory entries. */
     public static class User {
