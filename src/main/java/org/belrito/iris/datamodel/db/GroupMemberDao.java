@@ -14,7 +14,7 @@ import org.greenrobot.greendao.internal.DaoConfig;
 /** 
  *  DAO for table "GROUP_MEMBER".
 */
-public class GroupMemberDao extends AbstractDao<GroupMember, Integer> {
+public class GroupMemberDao extends AbstractDao<GroupMember, Long> {
 
     public static final String TABLENAME = "GROUP_MEMBER";
 
@@ -23,7 +23,7 @@ public class GroupMemberDao extends AbstractDao<GroupMember, Integer> {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static Property uid = new Property(0, Integer.class, "uid", true, "UID");
+        public final static Property uid = new Property(0, Long.class, "uid", true, "UID");
         public final static Property groupId = new Property(1, String.class, "groupId", false, "GROUP_ID");
         public final static Property contactPrivateId = new Property(2, String.class, "contactPrivateId", false, "CONTACT_PRIVATE_ID");
     }
@@ -93,8 +93,8 @@ public class GroupMemberDao extends AbstractDao<GroupMember, Integer> {
     }
 
     @Override
-    public Integer readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset + 0) ? null : cursor.getInt(offset + 0);
+    public Long readKey(Cursor cursor, int offset) {
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     @Override
@@ -115,15 +115,15 @@ public class GroupMemberDao extends AbstractDao<GroupMember, Integer> {
      }
     
     @Override
-    protected final Integer updateKeyAfterInsert(GroupMember entity, long rowId) {
+    protected final Long updateKeyAfterInsert(GroupMember entity, long rowId) {
         entity.setUid((int) rowId);
-        return (int) rowId;
+        return rowId;
     }
     
     @Override
-    public Integer getKey(GroupMember entity) {
-        if(entity != null) {
-            return entity.getUid();
+    public Long getKey(GroupMember entity) {
+        if(entity != null && entity.getUid() != null) {
+            return entity.getUid().longValue();
         } else {
             return null;
         }
