@@ -46,7 +46,7 @@ public class GroupsFragmentTest {
         }
     }
 
-    /** Drawer → Groups, the group's row tapped: the members screen's texts once it shows the member. */
+    /** Drawer → Groups, the group's row tapped: waits until its members screen shows the member. */
     private static void assertMemberListed(HomeScreenActivity home, String groupName, String member) {
         HomeDrawer.tap(home, R.string.groups);
         GroupsFragment groups = SignIn.waitWhileTimePasses(
