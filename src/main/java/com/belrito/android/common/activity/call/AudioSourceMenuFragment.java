@@ -37,7 +37,7 @@ public class AudioSourceMenuFragment extends DialogFragment {
 	private int yOffset;
 	/**
 	 * Set only through newInstance; it is not kept in arguments, so a fragment recreated by the
-	 * system has a null listener and the item click handler would fail on it.
+	 * system has a null listener and the item click handler then notifies nobody.
 	 */
 	private Listener listener = null;
 
@@ -129,7 +129,9 @@ public class AudioSourceMenuFragment extends DialogFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
 				// The command sent is the view id of the entry, not its position.
 				int command = adapter.getEntry(position).getCommand();
-				listener.onCommandSelected(command);
+				if (listener != null) {
+					listener.onCommandSelected(command);
+				}
 			}
 		});
 		adapter.notifyDataSetChanged();
