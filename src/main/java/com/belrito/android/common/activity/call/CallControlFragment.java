@@ -434,6 +434,10 @@ public abstract class CallControlFragment extends BaseFragment implements View.O
     }
 
     private void updateQualityIcon(int resId, int visibility, String description) {
+        if (qualityIcon == null) {
+            return;
+        }
+
         // A resId of -1 keeps the previous image. Only the visibility and the description change.
         if (resId != -1) {
             qualityIcon.setImageResource(resId);
