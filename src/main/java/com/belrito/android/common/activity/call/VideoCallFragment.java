@@ -201,7 +201,6 @@ public class VideoCallFragment extends com.belrito.android.common.activity.call.
 	{
 		if (orientationListener != null) {
 			orientationListener.disable();
-			orientationListener = null;
 		}
 
 		View view = this.getView();
