@@ -388,6 +388,10 @@ public class XsiCallFragment extends BaseFragment implements View.OnClickListene
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// Views are built in onViewCreated; onResume redraws from the manager's state.
+				if (incallGrid == null) {
+					return;
+				}
 				refreshCalls(currentCall, backgroundCall);
 			}
 		});
@@ -398,7 +402,9 @@ public class XsiCallFragment extends BaseFragment implements View.OnClickListene
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				clockView.setText(clockTime);
+				if (clockView != null) {
+					clockView.setText(clockTime);
+				}
 			}
 		});
 	}
