@@ -137,6 +137,15 @@ public class InCallGridButton extends RelativeLayout {
 
     public void setToggle(boolean toggle) {
         this.toggleOn = toggle;
+        ((Activity) this.context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (InCallGridButton.this.toggle != null) {
+                    InCallGridButton.this.toggle.setVisibility(
+                            InCallGridButton.this.toggleOn ? View.VISIBLE : View.INVISIBLE);
+                }
+            }
+        });
     }
 
     public int getFunction() {
