@@ -33,9 +33,9 @@ public class LabelledButton extends RelativeLayout {
             // Only a height change counts; a width-only change leaves the orientation as it is.
             boolean orientationChanged = oldheight - height != 0;
             if (orientationChanged) {
-                // Goes vertical only when the new height exceeds the dp-converted sum of the title
+                // Goes vertical only when the new height exceeds the sum of the title
                 // and label heights, otherwise horizontal.
-                setHorizontal(height > AppUtils.dpToPx(context, titleView.getHeight() + labelContainer.getHeight()) ? false : true);
+                setHorizontal(height > titleView.getHeight() + labelContainer.getHeight() ? false : true);
             }
         }
     }
