@@ -16,7 +16,7 @@ public class TintableImageView extends AppCompatImageView {
     /**
      * A tint of 0 means no single-colour tint; drawableStateChanged only applies it when nonzero.
      */
-    private int tintColor = -1;
+    private int tintColor = 0;
 
     public TintableImageView(Context ctx) {
         super(ctx);
