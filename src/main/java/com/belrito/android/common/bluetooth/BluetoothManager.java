@@ -292,7 +292,7 @@ public class BluetoothManager implements BluetoothEventsListener {
     private void initHeadset() {
         // When the adapter is off this only tears down a headset that was already connected; if no
         // headset was connected, nothing happens.
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             AppLogger.logDebug(logTag, "[bluetoothDevice] initHeadset");
             try {
                 AppLogger.logDebug(logTag, "[bluetoothDevice-semaphore] initHeadset get serviceSemaphore");
@@ -327,7 +327,9 @@ public class BluetoothManager implements BluetoothEventsListener {
         }
 
         headsetConnected = false;
-        bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
+        }
         headset = null;
 
         // Freed before routeAudioToPhone, which acquires serviceSemaphore itself and, from
@@ -339,6 +341,7 @@ public class BluetoothManager implements BluetoothEventsListener {
         // Overwrites the DISCONNECTING set by routeAudioToPhone, so the ControlThread it started
         // finds nothing pending when it wakes.
         audioRouteState = AudioManager.SCO_AUDIO_STATE_DISCONNECTED;
+        releaseRouteSemaphore();
 
         for (BluetoothEventsListener uiListener : listeners) {
             uiListener.onBluetoothHeadsetDisconnected();
