@@ -69,6 +69,11 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, final Intent intent) {
+        String intentAction = intent.getAction();
+        if ((Intent.ACTION_MEDIA_BUTTON.equals(intentAction) || Intent.EXTRA_KEY_EVENT.equals(intentAction))
+                && intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) != null) {
+            abortBroadcast();
+        }
         new Thread() {
             public void run() {
                 handleIntent(intent);
@@ -120,7 +125,6 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                         }
                         break;
                 }
-                abortBroadcast();
             }
             return;
         }
