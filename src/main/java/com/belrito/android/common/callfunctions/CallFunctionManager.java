@@ -244,6 +244,9 @@ public class CallFunctionManager implements CallFunctionProvider {
 			// The caller's map is kept by reference, not copied, so later changes to it by the
 			// caller show up here.
 			this.functionMap = functionMap;
+			voiceFunctions.clear();
+			videoFunctions.clear();
+			tabletFunctions.clear();
 
 			// Voice functions keep the server's slot keys, so their order follows the function map
 			// rather than voiceFunctionIds.
@@ -252,8 +255,8 @@ public class CallFunctionManager implements CallFunctionProvider {
 				// Id 11 is never added to the base voice map even when conference is enabled; the
 				// update switches can therefore never show it for voice.
 				if (voiceFunctionIds.contains(key) && key != 11) {
-					// The per-type maps are only added to and never cleared, so entries from an
-					// earlier map stay when a new map is set.
+					// The per-type maps are cleared above, so only entries from the current map
+					// are kept.
 					voiceFunctions.put(function.getKey(), function.getValue());
 				}
 			}
