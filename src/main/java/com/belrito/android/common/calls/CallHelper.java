@@ -800,13 +800,13 @@ public class CallHelper {
 
                             if (null == conferenceData && !TextUtils.isEmpty(confid)) {
                                 // This runs on a plain thread, not the AsyncTask worker, so the
-                                // lookup blocks only this thread. The result is dereferenced right
-                                // away and is expected to be non-null.
+                                // lookup blocks only this thread. A null result is dialed like
+                                // "Other".
                                 conferenceData = CallController.getInstance().getConferenceData(number, confid, pin);
                                 // A conference whose type is not "Other" is dialed by its
                                 // conference number alone, without waiting DTMF. "Other" falls
                                 // through to ordinary dialing with the parts sent as DTMF.
-                                if (!"Other".equalsIgnoreCase(conferenceData.getConfType())) {
+                                if (null != conferenceData && !"Other".equalsIgnoreCase(conferenceData.getConfType())) {
                                     sipCallManager.makeCall(isVideo, conferenceData.getConferenceNumber(), isFAC, new ArrayList<String>(), testCall, conferenceData.getConferenceNumber());
                                     return;
                                 }
