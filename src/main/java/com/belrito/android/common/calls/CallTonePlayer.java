@@ -110,20 +110,19 @@ public class CallTonePlayer {
     }
 
     /**
-     * NO_TONE stops whatever is playing, while a given type stops only that tone. Only a looping
-     * tone that is still playing gets released; the non-looping busy tone keeps its player until
-     * the next playTone.
+     * NO_TONE stops whatever is playing, while a given type stops only that tone. The matching
+     * player is stopped if still playing and then released, whether it loops or not.
      */
     public void stopTone(int type) {
         AppLogger.logDebug(TAG, "stopTone " + type + " " + this);
         if ((this.toneType == type || NO_TONE == type) && mediaPlayer != null) {
             try {
-                if (mediaPlayer.isPlaying() && mediaPlayer.isLooping()) {
+                if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
-                    mediaPlayer.reset();
-                    mediaPlayer.release();
-                    mediaPlayer = null;
                 }
+                mediaPlayer.reset();
+                mediaPlayer.release();
+                mediaPlayer = null;
             } catch (Exception ex) {
                 AppLogger.logException(TAG,"Exception in stopTone", ex);
             }
