@@ -1577,6 +1577,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     {
         AppLogger.logDebug(TAG, SUB_TAG + "acceptIncomingAudioCall() ");
         vibration.cancelVibrate();
+        mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
         // Without a pending incoming call this only stops the vibration.
         if (incomingCall != null) {
             sipCallManager.acceptIncomingCall(incomingCall.getId());
@@ -1591,6 +1592,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     {
         AppLogger.logDebug(TAG, SUB_TAG + "acceptIncomingVideoCall() ");
         vibration.cancelVibrate();
+        mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
         if (incomingCall != null) {
             sipCallManager.acceptIncomingVideoCall(incomingCall.getId());
             incomingCall = null;
