@@ -33,8 +33,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -76,10 +76,9 @@ public class XsiCallManager implements IXsiEventCallback {
 
 	private ConcurrentHashMap<String, XsiCall> xsiCallsMap = new ConcurrentHashMap<String, XsiCall>();
 	/**
-	 * Holds at most 30 running tasks plus 10 queued ones. A burst beyond that makes execute()
-	 * throw the executor's default rejection, so the event or result is dropped.
+	 * Runs one task at a time, in submission order, with an unbounded queue.
 	 */
-	private ThreadPoolExecutor eventsPool = new ThreadPoolExecutor(10, 30, 1L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(10));
+	private ThreadPoolExecutor eventsPool = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	private XsiManager xsiManager;
 	private Context ctx;
@@ -117,7 +116,7 @@ public class XsiCallManager implements IXsiEventCallback {
 		phoneStateHandler.addListener(xsiPhoneStateListener);
 	}
 
-	private void initCallTimer(long answerTime) {
+	private synchronized void initCallTimer(long answerTime) {
 		if (callTimer == null) {
 			callTimer = new Timer();
 		}
@@ -138,7 +137,7 @@ public class XsiCallManager implements IXsiEventCallback {
 		}
 	}
 
-	private void cancelCallTimer() {
+	private synchronized void cancelCallTimer() {
 		if (callTimer != null) {
 			try {
 				callTimer.cancel();
@@ -255,8 +254,8 @@ public class XsiCallManager implements IXsiEventCallback {
 
 	@Override
 	public void onEventReceived(final String eventName, final Variant eventData) {
-		// Every channel event and every request result is handed to the pool, so handlers run
-		// concurrently on several threads. Fields such as currentCall can change between reads
+		// Every channel event and every request result is handed to the pool, which runs the
+		// handlers one at a time in arrival order. Fields such as currentCall can change between reads
 		// inside one handler.
 		eventsPool.execute(new Runnable() {
 
@@ -486,6 +485,9 @@ public class XsiCallManager implements IXsiEventCallback {
 	 * that has call control enables control for the remaining unowned calls.
 	 */
 	private void handleSubscriptionEvent(Variant eventData) throws TypeException {
+		xsiCallsMap.clear();
+		currentCall = null;
+		backgroundCall = null;
 		boolean conferenceCallControl = false;
 		XsiConference conference = null;
 		Variant conferenceVariant = eventData.getSubValue("conference");
@@ -897,6 +899,8 @@ public class XsiCallManager implements IXsiEventCallback {
 			AppLogger.logDebug(TAG, SUB_TAG + "startTransferToBackgroundCall");
 			if (currentCall == null) {
 				releaseXsiCallLogic();
+			} else if (backgroundCall == null) {
+				onCallsUpdated();
 			} else if (backgroundCall.isConference()) {
 				addParticipant(activity);
 			} else {
@@ -1174,8 +1178,8 @@ public class XsiCallManager implements IXsiEventCallback {
 	}
 
 	/**
-	 * Serialized by endCallLock because release, redirect, transfer and end results can arrive on
-	 * several pool threads at once. Ending the conference key also drops all its participants.
+	 * Serialized by endCallLock so release, redirect, transfer and end results never overlap.
+	 * Ending the conference key also drops all its participants.
 	 */
 	private void onCallEnded(final String callId) {
 		AppLogger.logDebug(TAG, SUB_TAG + "callEnded " + callId);
