@@ -115,7 +115,7 @@ public class XsiConference extends XsiCall {
      */
     @Override
     public boolean hasCallControl() {
-        return ((participants.get(0) != null) && participants.get(0).hasCallControl());
+        return (!participants.isEmpty() && (participants.get(0) != null) && participants.get(0).hasCallControl());
     }
 
     @Override
