@@ -331,11 +331,11 @@ public class Call911Manager implements ICall911EventsListener {
     private static String prependUsernameAndPasswordToURL(String url, String username, String password) {
         String sub = url.substring(0, url.indexOf("//") + 2);
         url = url.replace(sub, "");
-        return String.format("%s%s:%s@%s", sub, username, password, url);
+        return String.format("%s%s:%s@%s", sub, Uri.encode(username), Uri.encode(password), url);
     }
 
     private static String appendUsernameAndPasswordToURL(String url, String username, String password) {
-        return String.format("%s&user=%s&pass=%s", url, username, password);
+        return String.format("%s&user=%s&pass=%s", url, Uri.encode(username), Uri.encode(password));
     }
 
     private void openInExternalBrowser(String urlParameters) {
