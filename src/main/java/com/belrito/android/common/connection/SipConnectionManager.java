@@ -92,7 +92,7 @@ public class SipConnectionManager implements SipConnectionHandler
 		}
 		else
 		{
-			this.sipConfiguration = sipConfiguration;
+			this.sipConfiguration = haveNewConfig ? sipConfiguration : this.sipConfiguration;
 
 			controller.recreateXsiManager();
 
