@@ -121,9 +121,18 @@ public class EditLoginInfoActivity extends android.support.v7.app.AppCompatActiv
         showLoading(hasServerChange);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (ssoThread != null) {
+            ssoThread.cancel();
+            ssoThread = null;
+        }
+        super.onDestroy();
+    }
+
     private class SsoThread extends Thread {
 
-        private boolean cancelled;
+        private volatile boolean cancelled;
         private Activity activity;
         private ArrayList<SsoIdp> ssoIdps;
         private final boolean hasServerChange;
