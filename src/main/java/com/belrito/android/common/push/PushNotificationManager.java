@@ -22,8 +22,8 @@ public class PushNotificationManager implements SipConnectionListener {
 	private static final String TAG = AppLogger.buildCcTag(PushNotificationManager.class);
 
 	/**
-	 * Processed in order from index 0; the only lock is the synchronized block in
-	 * processNextNotification, so additions here are not under it.
+	 * Processed in order from index 0; additions and the synchronized block in
+	 * processNextNotification both lock on this list.
 	 */
 	private final ArrayList<PushNotification> pendingNotifications = new ArrayList<PushNotification>();
 	/**
@@ -53,27 +53,27 @@ public class PushNotificationManager implements SipConnectionListener {
 			if (PushNotification.newCallType.equals(type)) {
 				NewCallNotification notification = new NewCallNotification();
 				notification.loadFromData(data);
-				pendingNotifications.add(notification);
+				synchronized (pendingNotifications) { pendingNotifications.add(notification); }
 				accepted = true;
 			} else if (PushNotification.deregType.equals(type)) {
 				DeregisterNotification notification = new DeregisterNotification();
 				notification.loadFromData(data);
-				pendingNotifications.add(notification);
+				synchronized (pendingNotifications) { pendingNotifications.add(notification); }
 				accepted = true;
 			} else if (PushNotification.callUpdateType.equals(type)) {
 				UccNotification notification = new UccNotification();
 				notification.loadFromData(data);
-				pendingNotifications.add(notification);
+				synchronized (pendingNotifications) { pendingNotifications.add(notification); }
 				accepted = true;
 			} else if (PushNotification.mwiType.equals(type)) {
 				VoiceMailNotification notification = new VoiceMailNotification();
 				notification.loadFromData(data);
-				pendingNotifications.add(notification);
+				synchronized (pendingNotifications) { pendingNotifications.add(notification); }
 				accepted = true;
 			} else if (PushNotification.ringSplashType.equals(type)) {
 				RingSplashNotification notification = new RingSplashNotification();
 				notification.loadFromData(data);
-				pendingNotifications.add(notification);
+				synchronized (pendingNotifications) { pendingNotifications.add(notification); }
 				accepted = true;
 			}
 
@@ -244,7 +244,7 @@ public class PushNotificationManager implements SipConnectionListener {
 		} else {
 			// else skip notifications
 			AppLogger.logError(TAG, "[reconnectSip] initSIPFromPush - failed after two minutes - can't connect to server, do nothing");
-			pendingNotifications.clear();
+			synchronized (pendingNotifications) { pendingNotifications.clear(); }
 		}
 	}
 
