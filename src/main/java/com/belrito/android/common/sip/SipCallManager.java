@@ -295,7 +295,7 @@ public class SipCallManager {
                                 public void run() {
                                     Call currentCall = getCurrentCall();
                                     if (currentCall != null) {
-                                        currentCall.resumeCall();
+                                        currentCall.holdCall();
                                         if (sipEventsListener != null) {
                                             sipEventsListener.onExecuteCurrentCallHold();
                                         }
@@ -1073,9 +1073,9 @@ public class SipCallManager {
             String fullAddress2Add = AppUtils.toSipUri(remoteParty);
             uri = voipManager.createUri(fullAddress2Add);
             AppLogger.logDebug(TAG, "Trying to conference: " + uri);
-            // Unlike addConfParticipantById, this passes currentCallId, which can differ from the
-            // conference call's id found above.
-            voipManager.addParticipantToConferenceWithURI(currentCallId, new IUri[] { uri });
+            // Like addConfParticipantById, this passes the conference call's id found above, which
+            // can differ from currentCallId.
+            voipManager.addParticipantToConferenceWithURI(currentConfCall.getId(), new IUri[] { uri });
         }
     }
 
@@ -1355,6 +1355,7 @@ public class SipCallManager {
                     holdCurrentCall();
                 }
             }
+            handoverPending = false;
         }
 
         if (hasIncomingCall()) {
@@ -1363,7 +1364,7 @@ public class SipCallManager {
     }
 
     /**
-     * handoverPending is never cleared, so every later off-hook event hangs up the current call.
+     * handoverPending stays set until the next off-hook event with a current call, which hangs it up.
      */
     public void setHandoverPending() {
         handoverPending = true;
