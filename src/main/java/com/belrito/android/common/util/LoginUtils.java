@@ -48,9 +48,9 @@ public class LoginUtils {
 	 * @return true if the login items contain at least one entry indicating manual configurations.
 	 */
 	private static boolean hasUserDefinedItem() {
-		// Each call can reload the list through getLoginItems. If called during loadLoginItems, it
+		// It scans the cached list without reloading it. If called during loadLoginItems, it
 		// scans the list that is still being filled.
-		for (ServerConfig item: getLoginItems()) {
+		for (ServerConfig item: cachedLoginItems) {
 			if (item.isManual()) {
 				return true;
 			}
