@@ -145,7 +145,7 @@ public class PresenceBean implements Cloneable {
                 if (isUnitedStates() || TextUtils.isEmpty(getCountry())) {
                     // Reference comparison: when toRet is the region string itself, because city
                     // was empty, the region is not appended twice.
-                    if (toRet != getRegion()) {
+                    if (toRet != getRegion() && !TextUtils.isEmpty(getRegion())) {
                         toRet += ", " + getRegion();
                     }
                 } else {
