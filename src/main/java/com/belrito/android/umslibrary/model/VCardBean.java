@@ -42,7 +42,7 @@ public class VCardBean implements Serializable {
 
     /**
      * Returns false instead of throwing for null, a non-VCardBean, or a null contactId on the
-     * other object. hashCode is not overridden, so hash-based collections do not honour this
+     * other object. hashCode is derived from contactId, so hash-based collections honour this
      * equality.
      */
     @Override
@@ -52,6 +52,11 @@ public class VCardBean implements Serializable {
             result =  (((VCardBean)obj).getContactId().equals(this.contactId));
         }catch (Exception e){}
         return result;
+    }
+
+    @Override
+    public int hashCode(){
+        return contactId == null ? 0 : contactId.hashCode();
     }
 
     public VCardBean(String contactId) {
