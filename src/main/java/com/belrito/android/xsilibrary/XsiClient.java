@@ -1330,12 +1330,11 @@ public class XsiClient {
                     listener.onContactsLoadedWithPayload(result, searchString, subDirectoryType, totalAvailableRecords);
                 }
                 finalResult.addAll(result);
-                if (fetchAllRecords && finalResult.size() < totalAvailableRecords) {
+                if (fetchAllRecords && !result.isEmpty() && finalResult.size() < totalAvailableRecords) {
                     // Pages are requested until the accumulated count reaches the server's total.
                     // The next start is the 1-based position after what is already held; for
-                    // example, 50 records held out of 120 requests start=51. If a page parses to
-                    // no records while the total is still higher, the same start is requested
-                    // again and the recursion does not end.
+                    // example, 50 records held out of 120 requests start=51. A page that parses to
+                    // no records ends the paging even while the total is still higher.
                     fetchDirectoryPage(finalUrlString, subDirectoryType, listener, finalResult.size() + 1, fetchAllRecords, finalResult);
                 }
             }
