@@ -168,12 +168,13 @@ public class UrlBuilder
         urlStringBuilder.append(directoryType.getUrlPath());
 
         String s = encodeSearchTerm(number, exactMatch);
-        // An encoded term longer than 22 characters is cut to 21, not 22. Because cutting happens
-        // after encoding, it can split a "%XX" escape or drop the trailing "*" of a non-exact
-        // term.
-        if (s.length() > 22)
+        // An encoded term longer than 22 characters is shortened by dropping characters from the
+        // end of the number and encoding again, so no "%XX" escape is split and the trailing "*"
+        // of a non-exact term is kept.
+        while ((s.length() > 22) && (number.length() > 0))
         {
-            s = s.substring(0, 21);
+            number = number.substring(0, number.length() - 1);
+            s = encodeSearchTerm(number, exactMatch);
         }
 
         urlStringBuilder.append("?number=").append(s);
