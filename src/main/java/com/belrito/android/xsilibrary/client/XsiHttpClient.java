@@ -350,6 +350,7 @@ public class XsiHttpClient {
                                 // If the body parses as an XSI error document, that typed
                                 // exception replaces the generic HTTP one.
                                 new XsiResponseParser().validateResponse(reader);
+                                except = new HttpXsiException(error, response);
                             } catch (XsiRequestException e) {
                                 except = e;
                             } catch (Exception e) {
