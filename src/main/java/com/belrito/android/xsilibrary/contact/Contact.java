@@ -370,8 +370,8 @@ public class Contact implements Serializable, Cloneable, Comparable {
     }
 
     /**
-     * Same six fields as equals, but hashField skips null and hashes "" as 0, so a null field and
-     * an empty one still hash alike.
+     * Same six fields as equals; hashField skips both null and "", so a null field and an empty
+     * one still hash alike.
      */
     @Override
     public int hashCode() {
@@ -388,7 +388,7 @@ public class Contact implements Serializable, Cloneable, Comparable {
     }
 
     private int hashField(int result, String field) {
-        if (field != null) {
+        if (!TextUtils.isEmpty(field)) {
             // Each field folds into the running value, so the order of these calls changes the
             // result.
             result = result * 31 + field.hashCode();
