@@ -185,19 +185,18 @@ public class CallLogEntry implements Serializable, Comparable {
     }
 
     /**
-     * Unlike equals, this throws on a null name, number, time or id. Two entries differing only in
-     * null versus "" are equal but hash differently.
+     * Throws on a null time. A null name, number or id hashes the same as "", matching equals.
      */
     @Override
     public int hashCode() {
         int hashCode = 17; // prime number 17
-        hashCode = hashCode * 37 + name.hashCode();
+        hashCode = hashCode * 37 + (name == null ? 0 : name.hashCode());
         hashCode *= 37; // prime number 37
-        hashCode += number.hashCode();
+        hashCode += (number == null ? 0 : number.hashCode());
         hashCode *= 37;
         hashCode += time.hashCode();
         hashCode *= 37;
-        hashCode += id.hashCode();
+        hashCode += (id == null ? 0 : id.hashCode());
         hashCode *= 37;
         hashCode += type;
 
