@@ -565,9 +565,13 @@ public class CryptoHelper {
 
     /**
      * From API 26 the serial comes from Build.getSerial, which can throw without phone-state
-     * permission; callers then end up in their catch blocks.
+     * permission; the serial is then taken as Build.UNKNOWN.
      */
     private static String deviceSerial() {
-        return (Build.VERSION.SDK_INT >= 26) ? Build.getSerial() : Build.SERIAL;
+        try {
+            return (Build.VERSION.SDK_INT >= 26) ? Build.getSerial() : Build.SERIAL;
+        } catch (SecurityException e) {
+            return Build.UNKNOWN;
+        }
     }
 }
