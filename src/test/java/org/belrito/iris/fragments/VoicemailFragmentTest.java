@@ -26,6 +26,7 @@ import org.belrito.iris.testing.FakeXsiServer;
 import org.belrito.iris.testing.InCall;
 import org.belrito.iris.testing.Screen;
 import org.belrito.iris.testing.SignIn;
+import org.belrito.iris.testing.XsiDocs;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -143,6 +144,21 @@ public class VoicemailFragmentTest {
         assertEquals(-2000, wav.getShort(44 + 2 * 1009));
         // a played message is marked read on the server
         SignIn.waitFor(() -> fake.answered("PUT", "/VoiceMessagingMessages/vm-1/MarkAsRead") ? true : null);
+    }
+
+    /** Opening voicemail with a message from a plain tel: caller (no "@" in its address) lists it with its number. */
+    @Test
+    public void messageFromATelNumberIsListed() throws Exception {
+        fake = new FakeXsiServer().withClientLicence().start();
+        fake.config.visualVoicemail = true;
+        fake.setDocument("VoiceMessagingMessages", XsiDocs.voiceMessages(fake.user.userId,
+                Arrays.<String[]>asList(new String[] {"vm-2", null, "+12025550123", null}))
+                .replace("sip:+12025550123@example.test", "tel:+12025550123"));
+        HomeScreenActivity home = SignIn.home(fake).get();
+
+        home.launchFragment(-1, 1025, null, null);
+        RecyclerView list = voicemailList(home, 1);
+        Screen.rowWith(list, "+12025550123");
     }
 
     @Test

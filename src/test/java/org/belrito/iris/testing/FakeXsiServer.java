@@ -279,8 +279,8 @@ public class FakeXsiServer extends RecordingDispatcher {
                 return xml(XsiDocs.enterprise(search(url)));
             case "directories/calllogs":
                 return "DELETE".equals(req.method) ? clearCallLogs() : xml(XsiDocs.callLogs(callLogs));
-            case "voicemessagingmessages":
-                return xml(XsiDocs.voiceMessages(user.userId, voiceMessages));
+            case "voicemessagingmessages": // a document set with setDocument replaces the voiceMessages list
+                return xml(documents.containsKey(key) ? documents.get(key) : XsiDocs.voiceMessages(user.userId, voiceMessages));
             case "calls/messagesummary":
                 return xml(XsiDocs.messageSummary(voiceMessages.size(), 0));
             case "services/broadworksanywhere":

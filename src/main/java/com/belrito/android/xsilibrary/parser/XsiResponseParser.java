@@ -155,9 +155,9 @@ public class XsiResponseParser {
 					}
 		    	} else if (eventType == XmlPullParser.END_TAG) {
 					// Check for array list in mobility
-					if ("mobileNumbersAlertList".equals(currentTag)) {
+					if ("mobileNumbersAlertList".equals(xpp.getName())) {
 						isInMobileNumbersArrayList = false;
-					} else if ("mobileCallAnchoringPolicy".equals(currentTag)) {
+					} else if ("mobileCallAnchoringPolicy".equals(xpp.getName())) {
 						isInCallAnchoringPolicy = false;
 					}
 					// Clearing the tag here keeps whitespace between elements from being read as
@@ -1034,13 +1034,12 @@ public class XsiResponseParser {
 								callingPartyPhone = callingPartyPhone.replace(
 										"sip:", "");
 								// Whatever follows the "@" is dropped. An address with no "@"
-								// makes indexOf return -1, substring throws, and the whole list
-								// fails.
-								callingPartyPhone = callingPartyPhone
-										.substring(
-												0,
-												callingPartyPhone
-														.indexOf("@"));
+								// is kept as it is.
+								int atIndex = callingPartyPhone.indexOf("@");
+								if (atIndex >= 0) {
+									callingPartyPhone = callingPartyPhone
+											.substring(0, atIndex);
+								}
 							}
 							if ("userId".equals(currentTag)) {
 								userId = xpp.getText();
@@ -1765,6 +1764,8 @@ public class XsiResponseParser {
 
 				} else if (eventType == XmlPullParser.TEXT && isRightTag) {
 					token = xpp.getText();
+				} else if (eventType == XmlPullParser.END_TAG) {
+					isRightTag = false;
 				}
 				eventType = xpp.next();
 			}
@@ -2035,10 +2036,13 @@ public class XsiResponseParser {
 				} else if (eventType == XmlPullParser.END_TAG) {
 
 					// currentTag holds the last start tag, so the call flag clears only for an
-					// empty call element. Only the last callId seen is kept, giving at most one
-					// id.
+					// empty call element. Each callId is added to the list when its element
+					// closes.
 					if ("call".equals(currentTag)) {
 						bProperXmlCall = false;
+					} else if ("callId".equals(currentTag) && callId != null) {
+						callsCallData.getCallIds().add(callId);
+						callId = null;
 					}
 					currentTag = null;
 				}
@@ -2337,7 +2341,7 @@ public class XsiResponseParser {
 		String currentTag = mainTag;
 		int eventType = XmlPullParser.START_TAG;
 		do {
-			if (eventType == XmlPullParser.TEXT) {
+			if (eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
 				if ("roomId".equals(currentTag)) {
 					room.setRoomId(xpp.getText());
 				} else if ("roomType".equals(currentTag)) {
@@ -2494,6 +2498,8 @@ public class XsiResponseParser {
 						personalAssistantData.setRingSplashEnabled("true"
 								.equals(xpp.getText()));
 					}
+				} else if (eventType == XmlPullParser.END_TAG) {
+					currentTag = null;
 				}
 				eventType = xpp.next();
 			}
@@ -2536,7 +2542,9 @@ public class XsiResponseParser {
 					} else if ("oldUrgentMessages".equals(currentTag)) {
 						bundle.put("oldUrgentVM", xpp.getText());
 					}
-		    	} 
+		    	} else if (eventType == XmlPullParser.END_TAG) {
+		    		currentTag = null;
+		    	}
 				eventType = xpp.next();
 			}
 		} catch (Exception e) {
