@@ -155,6 +155,10 @@ public class BMEVideoCapturer  {
     
     private boolean releaseEnumerator()
     {
+        if (rootEglBase != null)
+        {
+            rootEglBase.release();
+        }
         rootEglBase = null;
         enumerator = null;
         
