@@ -34,7 +34,7 @@ public abstract class BaseFragmentActivity extends android.support.v7.app.AppCom
 		setContentView(layout);
 
 		mainHandler = new Handler();
-		// Each call starts a new background thread that this class never quits.
+		// Each call starts a new background thread; onDestroy quits it.
 		HandlerThread backgroundThread = new HandlerThread("FragmentBaseActivity-BG-Thread", Process.THREAD_PRIORITY_BACKGROUND);
 		backgroundThread.start();
 
@@ -134,6 +134,14 @@ public abstract class BaseFragmentActivity extends android.support.v7.app.AppCom
 	protected void onResume() {
 		super.onResume();
 		getFragmentDelegate().resume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (backgroundHandler != null) {
+			backgroundHandler.getLooper().quit();
+		}
+		super.onDestroy();
 	}
 
 	public Dialog createDialog(String title, String message) {
