@@ -645,9 +645,9 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
         new Thread(() -> {
             Observable<Integer> observable = LoginHelper.signInAsync(this, loggedInUserName, loggedInPassword, token);
 
-            observable.subscribeOn(rx.schedulers.Schedulers.computation());
-            observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
-            observable.subscribe(status -> {
+            observable.subscribeOn(rx.schedulers.Schedulers.computation())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(status -> {
                 PreferenceUtil.putUserInt("LOGIN_STATUS", status);
 
                 // Status 102 means fast login failed, so stored data is cleared and login is
@@ -661,8 +661,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                 } else if (status == 100) {
                     AppLogger.logVerbose("HomeScreenActivity", "FastLogin Success");
 
-                    // Fragment and menu updates are posted to the UI thread, since this callback
-                    // is not guaranteed to run there.
+                    // Fragment and menu updates are posted to the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -858,6 +857,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                                     } else {
                                         AppLogger.logDebug("DeepLink",
                                                            "Deep link invocation failed for type " + type + " for " + impId);
+                                        runOnUiThread(() -> IrisUtils.hideProgress());
                                     }
                                 }).start();
                             } else {
@@ -2536,6 +2536,11 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
         removeCallbacks(refreshRunnable);
         AppLogger.logDebug(TAG, "HomeScreenActivity onDestroy Completed");
         unregisterPackageReceiver();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dndReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(configCompleteReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(errorReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(signOutReceiver);
         // Both observers are unregistered inside one try, so if the first call throws, the second
         // one is skipped. Either way the error is only logged.
         try {
@@ -3701,9 +3706,9 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
     for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++){
 
       FragmentManager.BackStackEntry backStackEntry = getSupportFragmentManager().getBackStackEntryAt(i);
-      if(!(backStackEntry.getName().equalsIgnoreCase(landingTag))
-          && !backStackEntry.getName().equalsIgnoreCase(MessagesFragment.TAG)){
-        getSupportFragmentManager().popBackStack(backStackEntry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+      if(!(landingTag != null && landingTag.equalsIgnoreCase(backStackEntry.getName()))
+          && !MessagesFragment.TAG.equalsIgnoreCase(backStackEntry.getName())){
+        getSupportFragmentManager().popBackStack(backStackEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
       }
     }
   }
@@ -5612,15 +5617,15 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
         int deepLinkFragmentId = -1;
         String deepLinkResult;
         String host = uri.getHost();
-        String refUrl = uri.getQueryParameter("ref");
+        String refUrl = uri.isHierarchical() ? uri.getQueryParameter("ref") : null;
 
         // This is the default reported to analytics when a recognised host still resolves nothing,
         // for example a weblink whose ref matches no configured link.
         deepLinkResult = "unrecognized scheme";
 
-        // uri.getHost() can be null, for example for an opaque URI, and switching on a null String
-        // throws NullPointerException.
-        switch (host) {
+        // uri.getHost() can be null, for example for an opaque URI; a null host matches no case,
+        // so the link is reported as unsupported.
+        switch (host == null ? "" : host) {
             case "messages":
                 deepLinkFragmentId = 1001;
                 break;
