@@ -35,7 +35,7 @@ public abstract class LifecycleActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Only listeners added before super.onCreate returns are notified; registering later
 		// misses the create event.
-		for (LifecycleListener listener : listeners) {
+		for (LifecycleListener listener : new ArrayList<LifecycleListener>(listeners)) {
 			listener.onActivityCreated(this);
 		}
 	}
@@ -43,9 +43,9 @@ public abstract class LifecycleActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Removing a listener from inside a callback changes the list during iteration and throws
-		// ConcurrentModificationException.
-		for (LifecycleListener listener : listeners) {
+		// Iterating over a copy lets a listener remove itself from inside a callback without
+		// changing the list being iterated.
+		for (LifecycleListener listener : new ArrayList<LifecycleListener>(listeners)) {
 			listener.onActivityDestroyed(this);
 		}
 	}
@@ -53,7 +53,7 @@ public abstract class LifecycleActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		for (LifecycleListener listener : listeners) {
+		for (LifecycleListener listener : new ArrayList<LifecycleListener>(listeners)) {
 			listener.onActivityStarted(this);
 		}
 	}
@@ -61,7 +61,7 @@ public abstract class LifecycleActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		for (LifecycleListener listener : listeners) {
+		for (LifecycleListener listener : new ArrayList<LifecycleListener>(listeners)) {
 			listener.onActivityStopped(this);
 		}
 	}
