@@ -65,6 +65,7 @@ public class PreLoginActivity extends BaseFragmentActivity implements MenuItem.O
     private LoginInfo selectedRegion;
     private View userInputLayout;
     private String ucaasUrl;
+    private String previousSpCode;
 
     /**
      * One watcher is shared by the access code and server address fields, so editing either one
@@ -127,6 +128,7 @@ public class PreLoginActivity extends BaseFragmentActivity implements MenuItem.O
         updateSignInState();
 
         String spCode = PreferenceUtil.getGlobalString("SP_CODE", null);
+        previousSpCode = spCode;
         if(!TextUtils.isEmpty(spCode)) {
             userInput.setText(spCode);
             userInput.setSelection(userInput.getText().length());
@@ -307,10 +309,10 @@ public class PreLoginActivity extends BaseFragmentActivity implements MenuItem.O
                     PreferenceUtil.putGlobalString("KEY_DYNAMIC_BRANDING", dynamicBrandingResponse.toString());
                     PreferenceUtil.putGlobalBoolean("SELF_ACTIVATION", true);
 
-                    // SP_CODE was already stored on click, so this comparison only catches a code
-                    // different from the one entered. When it differs, the remembered user name is
+                    // SP_CODE was already stored on click, so the code saved when this screen
+                    // opened is compared instead. When it differs, the remembered user name is
                     // cleared.
-                    final String lastSpCode = PreferenceUtil.getGlobalString("SP_CODE", null);
+                    final String lastSpCode = previousSpCode;
                     if(!TextUtils.isEmpty(lastSpCode) && !lastSpCode.equalsIgnoreCase(spCode)) {
                         PreferenceUtil.removeGlobalKey("uName");
                     }
