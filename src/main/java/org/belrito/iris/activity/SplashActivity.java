@@ -181,7 +181,15 @@ public class SplashActivity extends BaseFragmentActivity {
         } catch (Exception e) {
             AppLogger.logException(TAG, e.getMessage(), e);
         }
-        UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(uri);
+        UrlQuerySanitizer sanitizer = new UrlQuerySanitizer() {
+            @Override
+            public String unescape(String string) {
+                return string;
+            }
+        };
+        sanitizer.setAllowUnregisteredParamaters(true);
+        sanitizer.setUnregisteredParameterValueSanitizer(UrlQuerySanitizer.getAllButNulLegal());
+        sanitizer.parseUrl(uri);
 
         List<UrlQuerySanitizer.ParameterValuePair> list = sanitizer.getParameterList();
         List<String> retList = new ArrayList<>();

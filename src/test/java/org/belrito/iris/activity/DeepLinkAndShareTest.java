@@ -91,6 +91,24 @@ public class DeepLinkAndShareTest {
         assertEquals("bob@example.test", sent.get("to").getAsString());
     }
 
+    /** A chat link naming its recipient (a +number, URL-encoded) in the to[] query opens a chat to exactly that number. */
+    @Test
+    public void chatLinkWithToQueryKeepsTheFullNumber() throws Exception {
+        fake = new FakeXsiServer().withClientLicence().start();
+        ums = new FakeUmsServer().start(fake);
+        ActivityController<HomeScreenActivity> home = SignIn.home(fake);
+
+        openLink(home, "connect://message/chat?to[]=%2B12025550123");
+        NewChatDialogFragment newChat = SignIn.waitFor(() -> (NewChatDialogFragment) home.get().getSupportFragmentManager().findFragmentByTag(NewChatDialogFragment.TAG));
+        SignIn.idle();
+        String to = ((TextView) newChat.getView().findViewById(R.id.to)).getText().toString();
+        assertTrue(to, to.startsWith("+12025550123"));
+        ((TextView) newChat.getView().findViewById(R.id.messageComposeEdtText)).setText("Call me");
+        newChat.getView().findViewById(R.id.sendMessage).performClick();
+        JsonObject sent = SignIn.waitFor(() -> ums.last("POST", "/msg/send") != null ? ums.last("POST", "/msg/send").json().getAsJsonObject("message") : null);
+        assertEquals("+12025550123", sent.get("to").getAsString());
+    }
+
     @Test
     public void sharedTextOpensANewChatWithIt() throws Exception {
         fake = new FakeXsiServer().withClientLicence().start();
