@@ -174,9 +174,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				if(chatImageViewHolder.getChatType() == 2) {
 					isOutboundMessage = true;
 				}
-				// Unlike the text branch, the error icon is not reset to GONE here. Only the
-				// status 8 path changes its visibility.
+				// As in the text branch, the error icon is reset to GONE first, and only the
+				// status 8 path shows it.
 				if (isOutboundMessage && chatImageViewHolder.getErrorImage() != null) {
+					chatImageViewHolder.getErrorImage().setVisibility(View.GONE);
 					if (((MessageBean) detail).getMsgStatus() == 8) {
 						chatImageViewHolder.getErrorImage().setVisibility(View.VISIBLE);
 						chatImageViewHolder.getErrorImage().setOnClickListener(clickListener);
@@ -342,6 +343,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 		// The gap header compares this message with the previous item. It is checked only from
 		// position 2 onward.
+		viewHolder.getTimestampGap().setVisibility(View.GONE);
 		if(position-1 > 0) {
 			ChatItem messageViewBean = getItem(position-1);
 			// Check if the previous item also in the message stream.
