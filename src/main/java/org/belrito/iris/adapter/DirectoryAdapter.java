@@ -283,12 +283,18 @@ public class DirectoryAdapter extends BaseAdapter {
                     } else {
                         mViewHolder.favoriteIcon.setImageResource(R.drawable.add_favorite_selector);
                         IrisUtils.tintImageView(mViewHolder.favoriteIcon, R.color.PrimaryBackground);
+                        mViewHolder.row.setAlpha(1f);
+                        mViewHolder.row.setClickable(false);
                     }
                     // The tags give the shared click listener this row's position and list type.
                     mViewHolder.favoriteIcon.setTag(R.id.contact_selected_position, position);
                     mViewHolder.favoriteIcon.setTag(R.id.directory_result_list_type, listType);
                     mViewHolder.favoriteIcon.setVisibility(View.VISIBLE);
                     mViewHolder.favoriteIcon.setOnClickListener(itemClickListener);
+                } else {
+                    mViewHolder.favoriteIcon.setVisibility(View.GONE);
+                    mViewHolder.row.setAlpha(1f);
+                    mViewHolder.row.setClickable(false);
                 }
             }
         // if the detail is null, load the progressBar
