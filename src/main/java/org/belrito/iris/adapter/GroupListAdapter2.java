@@ -78,6 +78,9 @@ public class GroupListAdapter2 extends RecyclerView.Adapter{
 
 
         GroupViewHolder groupMembers = new GroupViewHolder(groupNamesView);
+        // A tap on the box falls through to the row, whose click the dialog's ItemClickSupport
+        // turns into a toggle of the group.
+        groupMembers.getCheckBox().setClickable(false);
 
         return groupMembers;
     }
