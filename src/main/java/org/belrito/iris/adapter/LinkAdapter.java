@@ -45,18 +45,28 @@ public class LinkAdapter extends RecyclerView.Adapter<LinkAdapter.LinkViewHolder
         String title = link.getTitle();
         String description = link.getDescription();
 
-        // Views are only ever made visible here, never hidden, so a recycled row whose new link
-        // has an empty title keeps the previous link's text.
+        // Views are shown when their text is present and hidden otherwise, so a recycled row
+        // never keeps the previous link's text.
         if (!TextUtils.isEmpty(title)) 
         {
             holder.labelView.setText(title);
             holder.labelView.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            holder.labelView.setText("");
+            holder.labelView.setVisibility(View.GONE);
         }
 
         if (!TextUtils.isEmpty(description)) 
         {
             holder.descriptionView.setText(description);
             holder.descriptionView.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            holder.descriptionView.setText("");
+            holder.descriptionView.setVisibility(View.GONE);
         }
 		
 	}
