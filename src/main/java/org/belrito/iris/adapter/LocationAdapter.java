@@ -300,9 +300,9 @@ import org.belrito.iris.util.IrisUtils;
      		    viewHolder.checkBox.setChecked(locationInfo.isSelected());
      		    viewHolder.checkBox.setVisibility(View.VISIBLE);
      		}
-     		// The root view carries the entry so the shared click listener can find which row was
+     		// The row view carries the entry so the shared click listener can find which row was
      		// tapped.
-     		viewHolder.checkBox.getRootView().setTag(locationInfo);
+     		viewHolder.itemView.setTag(locationInfo);
      		if (type == 6) {
      		    viewHolder.swipeLayout.setSwipeEnabled(true);
              } else {
