@@ -49,6 +49,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 		viewHolder.getMoreView().setCompoundDrawablesWithIntrinsicBounds(null, null, moreIcon, null);
         IrisUtils.tintImageView(viewHolder.getIconView(), R.color.AppNotification);
         viewHolder.getMessageView().setText(bean.getMessage());
+        viewHolder.getMessageView().setMinLines(0);
+        viewHolder.getMessageView().setMaxLines(Integer.MAX_VALUE);
         viewHolder.getMoreView().setVisibility(View.VISIBLE);
         viewHolder.getClearView().setVisibility(View.VISIBLE);
         viewHolder.getRetryView().setVisibility(View.VISIBLE);
