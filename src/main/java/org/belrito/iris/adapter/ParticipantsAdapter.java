@@ -87,6 +87,7 @@ public class ParticipantsAdapter
         nickname = participant.getNickname();
 		
         if (participant.isGuest()) {
+            holder.roleView.setVisibility(View.GONE);
             holder.locationView.setVisibility(View.GONE);
             holder.moodView.setVisibility(View.GONE);
             holder.presenceView.setVisibility(View.GONE);
@@ -136,6 +137,7 @@ public class ParticipantsAdapter
         	// A custom presence shows its text in the location view and hides mood and presence,
         	// except for the owner, who keeps the owner label.
         	if (PresenceManager.getInstance().isCustomPresence(presence)) {
+        	    holder.presenceView.setVisibility(View.GONE);
         	    if (! isRoomOwner) {
             	    holder.presenceView.setVisibility(View.GONE);
             	    holder.moodView.setVisibility(View.GONE);
@@ -161,6 +163,7 @@ public class ParticipantsAdapter
         	}
             holder.locationView.setVisibility(View.GONE);
             holder.moodView.setVisibility(View.GONE);
+            holder.roleView.setVisibility(View.GONE);
         }
 
         holder.nameView.setText(IrisUtils.composeDisplayName(null, participant.getFirstName(), participant.getLastName(), nickname, false));
