@@ -183,11 +183,12 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (holder instanceof StatusHolder) {
                 StatusHolder labelStatusViewHolder = (StatusHolder) holder;
                 labelStatusViewHolder.labelView.setText(bean.getLabel());
-                // An empty sub label leaves the view's visibility as it was from layout or an
-                // earlier bind.
+                // An empty sub label hides the view.
                 if (!TextUtils.isEmpty(bean.getSubLabel())) {
                     labelStatusViewHolder.subLabelView.setText(bean.getSubLabel());
                     labelStatusViewHolder.subLabelView.setVisibility(View.VISIBLE);
+                } else {
+                    labelStatusViewHolder.subLabelView.setVisibility(View.GONE);
                 }
                 labelStatusViewHolder.statusView.setText(bean.getStatus());
                 labelStatusViewHolder.labelView.setEnabled(bean.isEnabled());
@@ -205,6 +206,10 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     textWatchers = new Hashtable<String, PreferenceTextWatcher>();
                 }
                 labelEdittextViewHolder.editText.setInputType(bean.getInputType());
+                String previousKey = (String) labelEdittextViewHolder.editText.getTag();
+                if (previousKey != null) {
+                    labelEdittextViewHolder.editText.removeTextChangedListener(textWatchers.get(previousKey));
+                }
 
                 // Watchers are cached per adapter position, not per view, so a recycled EditText
                 // reuses the watcher of the row it now shows; the key mixes the view id with the
@@ -268,7 +273,8 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         public void run() {
                             // The saved selection is the one captured when focus was gained, and
                             // it is restored before focus is requested.
-                            finalLabelEdittextViewHolder.editText.setSelection(selectionStart, selectionEnd);
+                            int textLength = finalLabelEdittextViewHolder.editText.length();
+                            finalLabelEdittextViewHolder.editText.setSelection(Math.min(selectionStart, textLength), Math.min(selectionEnd, textLength));
                             finalLabelEdittextViewHolder.editText.requestFocus();
                             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.showSoftInput(finalEditText, InputMethodManager.SHOW_IMPLICIT);
@@ -276,6 +282,8 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     });
                 }
 
+                labelEdittextViewHolder.labelView.setVisibility(View.VISIBLE);
+                labelEdittextViewHolder.editText.setHint(null);
                 /**
                  * For telephone number, show the value formatted as a phone number
                  */
@@ -366,11 +374,12 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 } else {
                     lableWithCheckedViewHolder.checkView.setVisibility(View.VISIBLE);
                 }
-                // The sub label is only shown when it has text; an empty sub label leaves the view
-                // as it was from layout or an earlier bind.
+                // The sub label is only shown when it has text; an empty sub label hides the view.
                 if (!TextUtils.isEmpty(bean.getSubLabel())) {
                     lableWithCheckedViewHolder.subLabelView.setText(bean.getSubLabel());
                     lableWithCheckedViewHolder.subLabelView.setVisibility(View.VISIBLE);
+                } else {
+                    lableWithCheckedViewHolder.subLabelView.setVisibility(View.GONE);
                 }
             }
 
@@ -396,6 +405,8 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (!TextUtils.isEmpty(bean.getSubLabel())) {
                     lableWithCheckedAndScrollViewHolder.subLabelView.setText(bean.getSubLabel());
                     lableWithCheckedAndScrollViewHolder.subLabelView.setVisibility(View.VISIBLE);
+                } else {
+                    lableWithCheckedAndScrollViewHolder.subLabelView.setVisibility(View.GONE);
                 }
 
                 // keep only one row swiped open: close the previously opened one
