@@ -517,6 +517,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			itemHolder.getCallButton().setVisibility(View.GONE);
 			itemHolder.getVideoCallButton().setVisibility(View.GONE);
 			itemHolder.getCommonImage().setVisibility(View.GONE);
+			itemHolder.getCallButton().setOnClickListener(clickListener);
+			itemHolder.getCommonImage().setOnClickListener(clickListener);
 
 			if(bean.getTitleRes() == R.string.groups){
 				// Set the add group image
@@ -560,8 +562,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				if(bean.getTitleRes() == R.string.profile_dial_in){
 					// bean.getValue() must be non-null for dial-in rows, or this throws. An
 					// "unavailable" dial-in dims the buttons and removes the call click listener.
-					// That listener is never restored on rebind, so a recycled holder stays
-					// unclickable.
+					// That listener is restored at the start of each bind of a detail row.
 					if(bean.getValue().equalsIgnoreCase(context.getString(R.string.unavailable))){
 						if (itemHolder.getCallButton() != null) {
 
@@ -674,8 +675,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				itemHolder.getCommonImage().setImageResource(R.drawable.profile_local_contact);
 				IrisUtils.tintImageView(itemHolder.getCommonImage(), R.color.PrimaryButton);
 				itemHolder.getCommonImage().setVisibility(View.VISIBLE);
-				// This image is made non-clickable, and that setting is not reset for other rows
-				// that later reuse this holder.
+				// This image is made non-clickable. The start of each bind of a detail row makes it
+				// clickable again.
 				itemHolder.getCommonImage().setClickable(false);
 				if(TextUtils.isEmpty(bean.getValue())){
 					itemHolder.getValueView().setVisibility(View.GONE);
