@@ -391,6 +391,7 @@ public class ProfileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                   profileHolder.getValueText().setTextColor(Branding.resolveColor(context, R.color.PrimaryContentText));
                }
 
+                profileHolder.getCommonImage().setVisibility(View.GONE);
                 profileHolder.getCallIcon().setVisibility(View.VISIBLE);
                 profileHolder.getCallIcon().setTag(bean);
                 profileHolder.getCallIcon().setOnClickListener(clickListener);
@@ -399,13 +400,14 @@ public class ProfileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The address image gets view id 11, which the shared click listener can use to
                 // recognise it. The row is also put in its tag.
                 profileHolder.getCommonImage().setId(11);
+                profileHolder.getCallIcon().setVisibility(View.GONE);
                 profileHolder.getCommonImage().setVisibility(View.VISIBLE);
                 profileHolder.getCommonImage().setTag(bean);
                 profileHolder.getCommonImage().setOnClickListener(clickListener);
             }else {
-                // Only the call icon is hidden for other titles. The common image keeps whatever
-                // visibility it had.
+                // Both the call icon and the common image are hidden for other titles.
                 profileHolder.getCallIcon().setVisibility(View.GONE);
+                profileHolder.getCommonImage().setVisibility(View.GONE);
             }	
         }else if(type == 4) {
             // The shortcut choice is "ucone" unless Webex cross-launch is enabled and the user's
