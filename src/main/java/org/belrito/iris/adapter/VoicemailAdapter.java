@@ -1,6 +1,7 @@
 package org.belrito.iris.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Build;
@@ -122,8 +123,10 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
                 swipeLayout.setSwipeEnabled(true);
             }
 
-            // A new listener is attached on every bind, so the handling of a recycled holder
-            // follows the row it now shows.
+            // The listener is attached once per holder. It does not depend on the bound row, so a
+            // recycled holder keeps using it.
+            if (!voicemailViewHolder.swipeListenerAdded) {
+            voicemailViewHolder.swipeListenerAdded = true;
             swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
                 public void onStartOpen(SwipeLayout layout) {
@@ -155,6 +158,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
                 public void onClose(SwipeLayout layout) {
                 }
             });
+            }
         }
 
         CallLogEntry voicemailData = voicemailList.get(position);
@@ -250,6 +254,8 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
             }
             if(voicemailData.isConfidential()) {
                 voicemailViewHolder.confidentialText.setVisibility(View.VISIBLE);
+                voicemailViewHolder.confidentialText.setText(voicemailViewHolder.confidentialDefaultText);
+                voicemailViewHolder.confidentialText.setTextColor(voicemailViewHolder.confidentialDefaultColors);
 
                 if(voicemailData.isUrgent()) {
                     voicemailViewHolder.urgentText.setVisibility(View.VISIBLE);
@@ -373,6 +379,9 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
         private ImageView confidentialIcon;
 
         private ImageView urgentIcon;
+        private boolean swipeListenerAdded = false;
+        private CharSequence confidentialDefaultText;
+        private ColorStateList confidentialDefaultColors;
         /**
          * Each holder looks up its child views once, so binding does not search the view tree
          * again.
@@ -425,6 +434,8 @@ public class VoicemailAdapter extends RecyclerView.Adapter<VoicemailAdapter.Voic
             speakerLayout = (RelativeLayout) view.findViewById(R.id.voicemail_speaker_layout);
             confidentialText = (TextView) view.findViewById(R.id.confidential_text);
             urgentText = (TextView) view.findViewById(R.id.urgent_text);
+            confidentialDefaultText = confidentialText.getText();
+            confidentialDefaultColors = confidentialText.getTextColors();
 
             IrisUtils.tintImage(speakerIcon, R.color.PrimaryBackground);
             IrisUtils.tintImage(callIcon, R.color.PrimaryBackground);
