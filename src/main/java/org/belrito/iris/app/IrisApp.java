@@ -239,9 +239,8 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
 
     private void registerLocationReceivers() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Only one receiver is registered per call because of the else-if. The first call
-            // registers the location receiver, and the phone state receiver is registered only on
-            // a later call after locationReceiver is set.
+            // Each receiver is registered on the first call; the null checks skip any receiver
+            // that is already registered.
             if (locationReceiver == null) {
                 locationReceiver = new LocationUpdateReceiver();
                 IntentFilter filter = new IntentFilter();
@@ -249,7 +248,8 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
                 filter.addAction("android.location.MODE_CHANGED");
                 registerReceiver(locationReceiver, filter);
 
-            } else if (phoneStateReceiver == null) {
+            }
+            if (phoneStateReceiver == null) {
                 phoneStateReceiver = new PhoneStateBroadcastReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.intent.action.PHONE_STATE");
@@ -359,6 +359,7 @@ public class IrisApp extends Application implements Application.ActivityLifecycl
     public void onActivityPaused(Activity activity) {
         if (activity instanceof HomeScreenActivity) {
             paused = true;
+            startForegroundCheck();
         }
     }
 

@@ -2,12 +2,16 @@ package org.belrito.iris.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.belrito.android.common.callfunctions.SessionManager;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.core.XsiSessionManager;
 import org.belrito.iris.http.HttpManager;
 import org.junit.rules.ExternalResource;
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -233,6 +238,10 @@ public class AppProcess extends ExternalResource {
         setStatic("org.belrito.iris.audio.AudioPlayer", "mediaPlayer", null); // getInstance keeps the old instance while one is set
         org.belrito.iris.http.DnsResolver.reset(); // the resolved UMS address (the last test's fake port)
         ((Map<?, ?>) getStatic("android.support.v4.content.FileProvider", "sCache")).clear(); // roots in the last test's dirs
+        // the app's own task is in front, as on a device while the user is in the app
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), HomeScreenActivity.class);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         SessionManager session = SessionManager.getInstance();
         session.setTokenType(-1);
         session.setSsoIdpName(null);
