@@ -39,15 +39,19 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
      */
     private final String tag = "PhoneStateBroadcastReceiver";
 
+    private static CallStateListener phoneStateListener = null;
+
     @Override
     public void onReceive(Context context, Intent intent) {
 
         AppLogger.logDebug(tag, "onReceive...");
         TelephonyManager telEntity = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        CallStateListener phoneStateListener = new CallStateListener(context);
-        // Each broadcast creates and registers a new listener that is never unregistered, so
-        // several listeners may be active at once.
-        telEntity.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        // A single listener is created and registered once, and it stays active for the
+        // process lifetime.
+        if (phoneStateListener == null) {
+            phoneStateListener = new CallStateListener(context.getApplicationContext());
+            telEntity.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
     }
 
     public static class CallStateListener extends PhoneStateListener {

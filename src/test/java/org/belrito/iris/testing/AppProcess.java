@@ -236,6 +236,7 @@ public class AppProcess extends ExternalResource {
         setStatic("org.belrito.iris.util.Branding", "textOverrides", new java.util.HashMap<>());
         ((Map<?, ?>) getStatic("org.belrito.iris.core.XsiSessionManager", "bridgeIdCache")).clear();
         setStatic("org.belrito.iris.audio.AudioPlayer", "mediaPlayer", null); // getInstance keeps the old instance while one is set
+        setStatic("org.belrito.iris.app.PhoneStateBroadcastReceiver", "phoneStateListener", null); // registered once per process
         org.belrito.iris.http.DnsResolver.reset(); // the resolved UMS address (the last test's fake port)
         ((Map<?, ?>) getStatic("android.support.v4.content.FileProvider", "sCache")).clear(); // roots in the last test's dirs
         // the app's own task is in front, as on a device while the user is in the app
