@@ -103,8 +103,8 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
     public void requestDownloadUrl(final AttachmentBean attachmentBean, final String url,
                                    final AttachmentListener listener, final boolean autoDownload) {
         Observable<String> observable = XsiSessionManager.getInstance().authenticateHub();
-        observable.subscribeOn(rx.schedulers.Schedulers.io());
-        observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+        observable = observable.subscribeOn(rx.schedulers.Schedulers.io());
+        observable = observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
 
         observable.subscribe(authenticateToken -> downloadAttachment(attachmentBean, url, authenticateToken, listener,
                 autoDownload), error -> {
@@ -195,8 +195,8 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
             });
 
         });
-        observable.subscribeOn(rx.schedulers.Schedulers.io());
-        observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+        observable = observable.subscribeOn(rx.schedulers.Schedulers.io());
+        observable = observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
         observable.subscribe(location -> enqueueDownload(location, attachmentBean, autoDownload), error -> {
             AppLogger.logException("AttachmentDownloadManager",
                     error.getMessage(),
@@ -317,7 +317,12 @@ public class AttachmentDownloadManager extends AttachmentManager implements Atta
                     q.setFilterById(enqueue);
 
                     Cursor cursor = downloadManager.query(q);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        onError(attachmentBean.getAttachmentId(), DownloadManager.STATUS_FAILED,
+                                describeDownloadStatus(DownloadManager.STATUS_FAILED));
+                        break;
+                    }
                     int bytes_downloaded = cursor.getInt(cursor
                             .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor
