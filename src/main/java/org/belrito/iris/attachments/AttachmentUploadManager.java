@@ -203,8 +203,8 @@ public class AttachmentUploadManager extends AttachmentManager implements Attach
         // The token is fetched off the main thread and delivered on the main thread. The start
         // request is sent only after the token arrives, because the server needs it in the body.
         Observable<String> observable = XsiSessionManager.getInstance().authenticateHub();
-        observable.subscribeOn(rx.schedulers.Schedulers.io());
-        observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+        observable = observable.subscribeOn(rx.schedulers.Schedulers.io());
+        observable = observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
         observable.subscribe(authenticateToken -> {
             uploadRequest.serverUrl = config.xspUrl;
             uploadRequest.userId = config.userName;
@@ -271,8 +271,10 @@ public class AttachmentUploadManager extends AttachmentManager implements Attach
             updateUploadProgress(bean.getAttachmentId(), 0);
 
             bean.setState(TransferState.STATE_UPLOAD_INPROGRESS.ordinal());
-            // db is dereferenced here without the null check used above.
-            db.updateAttachment(bean);
+            // db is checked for null here as above.
+            if (db != null) {
+                db.updateAttachment(bean);
+            }
         }
 
     }
