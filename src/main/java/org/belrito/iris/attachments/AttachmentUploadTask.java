@@ -126,14 +126,16 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Boolean> {
 
                 ContentResolver resolver = AttachmentUploadManager.getInstance().getContext().getContentResolver();
 
+                contentLength = countBytes(resolver, uri);
                 inputStream = resolver.openInputStream(uri);
 
             } else {
                 inputStream = new FileInputStream(uri.getPath());
+                contentLength = inputStream.available();
 
             }
 
-            uploadRequest.setContentLength(inputStream.available());
+            uploadRequest.setContentLength((int) contentLength);
 
             URL url = new URL(startUploadResponse.getUploadUrl());
             AppLogger.logDebug("AttachmentUploadTask", "Uploading File to " + startUploadResponse.getUploadUrl());
@@ -150,9 +152,8 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Boolean> {
             byte[] buffer = new byte[1024 * 100];
             int bytesRead;
 
-            // available() is used as the file size. The fixed-length mode below requires exactly
+            // contentLength holds the full file size. The fixed-length mode below requires exactly
             // this many bytes to be written.
-            contentLength = inputStream.available();
             urlConnection.setRequestProperty("Content-Length", String.valueOf(contentLength));
 
             // The long overload exists only from KITKAT on. Older versions cast to int, which
@@ -273,7 +274,11 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Boolean> {
                     dataRecord = db.getAttachmentData(attachmentId);
                 }
 
-                // dataRecord is still null here if the database manager was missing.
+                // dataRecord is still null here if the database manager was missing or has no record.
+                if (dataRecord == null) {
+                    AppLogger.logError("AttachmentUploadTask", "No attachment record for " + attachmentId);
+                    return;
+                }
                 dataRecord.setContentLength(String.valueOf(contentLength));
 
                 String md5Checksum = IrisUtils.bytesToHex(digest.digest());
@@ -322,6 +327,21 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Boolean> {
                 listener.onStateChanged(attachmentId, dataRecord);
 
             }
+        }
+    }
+
+    private static long countBytes(ContentResolver resolver, Uri uri) throws IOException {
+        InputStream in = resolver.openInputStream(uri);
+        try {
+            byte[] buf = new byte[8192];
+            long total = 0;
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                total += n;
+            }
+            return total;
+        } finally {
+            in.close();
         }
     }
 
