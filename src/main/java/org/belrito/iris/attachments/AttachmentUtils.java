@@ -147,7 +147,9 @@ public class AttachmentUtils {
         while (scaledImage == null) {
             try {
                 scaledImage = Bitmap.createScaledBitmap(bitmap, (int) actualWidth, (int) actualHeight, false);
-                bitmap.recycle();
+                if (scaledImage != bitmap) {
+                    bitmap.recycle();
+                }
             } catch (OutOfMemoryError e) {
                 actualWidth = (int) (actualWidth * 0.8);
                 actualHeight = (int) (actualHeight * 0.8);

@@ -151,8 +151,11 @@ public class ThumbnailLoader extends ImageWorker {
 				Bitmap bitmap = AttachmentUtils.scaleAndCrop(bmp, maxWidth,
 						maxHeight, minHeight);
 				
-				// The decoded source is recycled, so scaleAndCrop must return a separate bitmap.
-				bmp.recycle();
+				// scaleAndCrop returns the source itself when no scaling is needed, so only a
+				// separate source is recycled.
+				if (bitmap != bmp) {
+					bmp.recycle();
+				}
 				return bitmap;
 			}
 		} catch (Exception e) {
