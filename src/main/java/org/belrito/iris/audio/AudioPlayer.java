@@ -113,6 +113,7 @@ public class AudioPlayer {
                                 try {
                                     PCMDecoder pcmDecoder = new PCMDecoder();
                                     pcmDecoder.decode(audioUrl, null, null);
+                                    mediaPlayer.reset();
                                     prepareFromFile(audioUrl);
                                 } catch (Exception exp) {
                                     AppLogger.logException("AudioPlayer",exp.getMessage(),exp);
