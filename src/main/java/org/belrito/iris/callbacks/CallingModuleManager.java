@@ -530,9 +530,9 @@ public class CallingModuleManager {
      * 重新連接SIP
      */
     public void reconnectSip() {
-        // The SIP connection is re-initialized only when VoIP mode is off, as the negation shows.
+        // The SIP connection is re-initialized only when VoIP mode is on.
         // The call surface is refreshed in either case.
-        boolean voipMode = !getInstance().isVoipMode();
+        boolean voipMode = getInstance().isVoipMode();
         if (voipMode) {
             //重新連接SIP伺服器
             callController.getSipConnectionManager().reconnectSip2(configXml);
@@ -1903,8 +1903,8 @@ public class CallingModuleManager {
      * 開始呼叫線程等待
      */
     public void startCallWaitThread() {
-        // The wait starts only once, during a native call that has no XSI call yet.
-        if (callWaitThread == null && callController != null && callController.isNativeCallInProgress() && !xsiCallInProgress) {
+        // The wait starts only when none is running, during a native call that has no XSI call yet.
+        if ((callWaitThread == null || !callWaitThread.isAlive()) && callController != null && callController.isNativeCallInProgress() && !xsiCallInProgress) {
             callWaitThread = new XsiCallWaitThread();
             callWaitThread.start();
         }
