@@ -1675,11 +1675,10 @@ public class CallSettingsManager extends ContentObservable {
 											}
 										}.start();
 									} else if (which == DialogInterface.BUTTON_NEGATIVE) { // NO/CANCEL
-										// Declining signs out without re-enabling anything, but
-										// only when something was found disabled. Otherwise cancel
+										// On the enable dialog, declining signs out without
+										// re-enabling anything. On the plain confirmation, cancel
 										// simply closes the dialog.
-										if(activity!= null &&
-												(hasDisabledBWA || hasDisabledBWM || hasDisabledRO)) {
+										if(activity!= null && showDialog) {
 											IrisUtils.showProgress(activity, activity.getString(R.string.signing_out));
 											((HomeScreenActivity) activity).signOut(false);
 										}

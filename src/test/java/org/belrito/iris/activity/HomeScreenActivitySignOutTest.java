@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import org.belrito.iris.receiver.CommonReceiver;
@@ -74,6 +75,25 @@ public class HomeScreenActivitySignOutTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, RuntimeEnvironment.getApplication().getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(home, "org.belrito.iris.LauncherActivity")));
         assertTrue(startedServiceActions().contains("notification_signout"));
+    }
+
+    /** With this phone's Anywhere location off at the server, Cancel on "Sign out now?" keeps the user signed in. */
+    @Test
+    public void cancellingTheSignOutConfirmationKeepsTheUserSignedIn() throws Exception {
+        fake = new FakeXsiServer().withClientLicence().start();
+        fake.anywhereLocations.get("2025550160").put("active", "false");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number("2025550160");
+        HomeScreenActivity home = SignIn.home(fake).get();
+
+        HomeDrawer.tap(home, "Sign out");
+        AlertDialog confirm = (AlertDialog) SignIn.waitFor(() -> shownDialog("Sign out now?"));
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppProcess.settle();
+
+        assertFalse(confirm.isShowing());
+        assertEquals(null, SignIn.nextStarted(com.belrito.android.common.login.LoginActivity.class));
+        assertFalse(home.isFinishing());
+        assertFalse(fake.received("GET", fake.user.userId + "/j_logout"));
     }
 
     /**
