@@ -68,7 +68,7 @@ public class ContactCache {
      * Returns null both for an unknown number and for a null key, so callers cannot tell the two
      * apart.
      */
-    public CacheEntry getEntry(String tnE164) {
+    public synchronized CacheEntry getEntry(String tnE164) {
         return (tnE164 != null && entries != null) ? entries.get(tnE164) : null;
     }
 
@@ -122,7 +122,7 @@ public class ContactCache {
     /**
      * Replaces any earlier entry for the same number, and returns false only for a null number.
      */
-    public boolean addEntry(String tnE164, String name, Long id, Bitmap bm, Uri photoUri) {
+    public synchronized boolean addEntry(String tnE164, String name, Long id, Bitmap bm, Uri photoUri) {
         boolean rlt = false;
         if (tnE164 != null) {
             CacheEntry temp = new CacheEntry();
@@ -212,13 +212,16 @@ public class ContactCache {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (entries != null && entries.size() > 0) {
-                    // copy the keys, the key set is a view that clear() empties
-                    Set<String> keys = new HashSet<String>(entries.keySet());
-                    entries.clear(); // clear existing entries.
-                    for (String key : keys) {
-                        resolveContact(key);
+                Set<String> keys = new HashSet<String>();
+                synchronized (ContactCache.this) {
+                    if (entries != null && entries.size() > 0) {
+                        // copy the keys, the key set is a view that clear() empties
+                        keys.addAll(entries.keySet());
+                        entries.clear(); // clear existing entries.
                     }
+                }
+                for (String key : keys) {
+                    resolveContact(key);
                 }
             }
         }).start();
