@@ -112,9 +112,9 @@ public class ContactsManager {
 
 	private com.belrito.android.xsilibrary.contact.Contact ownProfile;
 
-	private Map<String, Contact> contactCache = null;
+	private Map<String, Contact> contactCache = Collections.synchronizedMap(new HashMap<String, Contact>());
 
-	private Map<String, Boolean> pendingRequests = null;
+	private Map<String, Boolean> pendingRequests = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
 	public void setOwnContactInfo(com.belrito.android.xsilibrary.contact.Contact ownContactInfo) {
 		this.ownContactInfo = ownContactInfo;
@@ -710,7 +710,7 @@ public class ContactsManager {
 						address.setCountry(textValue);
 					}
 					else if (currentTag.equalsIgnoreCase("state")) {
-						address.setCountry(textValue);
+						address.setState(textValue);
 					}
 				}
 			}
@@ -2661,6 +2661,9 @@ public class ContactsManager {
 				boolean tagSeen = false;
 				//if this returns failure we must rollback the transaction.  Transaction success should be set when big contact storage xml is uploaded successfully.
 				boolean storeSucceeded = false;
+				// each upload waits on its own lock, so a callback only wakes the thread that sent it
+				final Object uploadLock = new Object();
+				boolean uploadDone = false;
 
 				@Override
 				public void startDocument() {
@@ -2820,9 +2823,10 @@ public class ContactsManager {
 									SystemNotificationManager.getInstance().raise(notification);
 								}
 
-								synchronized (syncLock) {
+								synchronized (uploadLock) {
 									AppLogger.logDebug("ContactsManager", "SyncIssue::Calling Notify for the wait on Databasemanager");
-									syncLock.notify();
+									uploadDone = true;
+									uploadLock.notify();
 								}
 
 							}
@@ -2837,9 +2841,10 @@ public class ContactsManager {
 										System.currentTimeMillis());
 								SystemNotificationManager.getInstance().raise(notification);
 
-								synchronized (syncLock) {
+								synchronized (uploadLock) {
 									AppLogger.logDebug("ContactsManager", "SyncIssue::Calling Notify for the wait on Databasemanager");
-									syncLock.notify();
+									uploadDone = true;
+									uploadLock.notify();
 								}
 
 							}
@@ -2847,9 +2852,11 @@ public class ContactsManager {
 
 						// The worker thread blocks here until onResponse or onFailure calls
 						// notify. The outcome in storeSucceeded is read only after that.
-						synchronized (syncLock) {
+						synchronized (uploadLock) {
 							AppLogger.logDebug("ContactsManager", "SyncIssue::Wait()");
-							syncLock.wait();
+							while (!uploadDone) {
+								uploadLock.wait();
+							}
 						}
 
 						// Without setTransactionSuccessful, the endTransaction below rolls back
