@@ -252,12 +252,12 @@ public class DialManager {
     }
 
     /**
-     * True when VoIP over cellular is enabled in the preferences, or when the device reports a
-     * cellular connection.
+     * True when VoIP over cellular is enabled in the preferences, or when the device does not
+     * report a cellular connection.
      */
     public boolean isCellularVoipEnabled() {
         boolean isCellularEnabled = AppPreferences.isVoipOverCellularEnabled();
-        return isCellularEnabled || NetworkStatus.getInstance().isCellularConnected(IrisUtils.getContext());
+        return isCellularEnabled || !NetworkStatus.getInstance().isCellularConnected(IrisUtils.getContext());
     }
 
     /**
@@ -425,13 +425,14 @@ public class DialManager {
 
             if (showCallOption) {
                 // The first branch requires dual persona to be enabled and the call not native.
-                // The second shows the same dialog for any non-emergency 0x1000 call whatever the
-                // setting, so the two branches together cover every non-emergency flagged call.
+                // The second shows the same dialog for any non-emergency 0x1000 call when dual
+                // persona or one-time VoIP can fill it; otherwise the call goes ahead.
                 if (IrisUtils.isDualPersonaEnabled() && !dialInfo.isEmergency
                         && ((dialInfo.callFlags & 0x1000) == 4096)
                         && (dialInfo.callOption != 2)) {
                     showDualPersonaDialog(context, dialInfo);
-                } else if (!dialInfo.isEmergency && ((dialInfo.callFlags & 0x1000) == 4096)) {
+                } else if (!dialInfo.isEmergency && ((dialInfo.callFlags & 0x1000) == 4096)
+                        && (IrisUtils.isDualPersonaEnabled() || IrisUtils.isOneTimeVoipCallable())) {
                     showDualPersonaDialog(context, dialInfo);
                 } else if ((dialInfo.callOption != -1 && dialInfo.callOption != 4)
                         || !showCallOptionsIfNeeded(context, dialInfo)) {
