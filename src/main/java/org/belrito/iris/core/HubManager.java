@@ -187,9 +187,9 @@ public class HubManager {
                     if (!TextUtils.isEmpty(token)) {
                         AppLogger.logDebug("HubManager", "Hub::log authenticateHubUser token received");
                         hubtokenobservable = Observable.create(hubTokenSubscriber -> {
-                            // Uses the server URL from configDetails, which setConfigDetails fills
-                            // only once, rather than from hubConfigDetail.
-                            retrieveHubToken(hubTokenSubscriber, HubManager.this.configDetails.getHubConfigDetail().getLoginUrl(), token);
+                            // Uses the server URL from hubConfigDetail, which setConfigDetails
+                            // updates for each enabled configuration.
+                            retrieveHubToken(hubTokenSubscriber, HubManager.this.hubConfigDetail.getLoginUrl(), token);
                         });
                     }
                     return hubtokenobservable;
@@ -199,8 +199,8 @@ public class HubManager {
 
             // Work runs on a background scheduler and results are delivered on the scheduler set
             // on the next line.
-            xsp_token_observable.subscribeOn(rx.schedulers.Schedulers.io());
-            xsp_token_observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+            xsp_token_observable = xsp_token_observable.subscribeOn(rx.schedulers.Schedulers.io());
+            xsp_token_observable = xsp_token_observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
 
             // The token is stored before the subscriber is notified, so callers such as
             // sendHeartbeat read the new token from getHubToken in onNext.
@@ -497,7 +497,7 @@ public class HubManager {
         queryStringBuilder.append("&mode=" + hubMode);
         // The locale is sent in its Java form, for example en_US.
         String current = Locale.getDefault().toString();
-        queryStringBuilder.append("&lang=" + current);
+        queryStringBuilder.append("&lang=" + IrisUtils.urlEncode(current));
 
         // Metrics identifiers are sent only when analytics tracking and hub metrics are both on;
         // otherwise the hub is told to skip metrics.
@@ -718,7 +718,7 @@ public class HubManager {
                                             System.currentTimeMillis());
 
                                     AppLogger.logDebug("HubManager", "Hub::log postHubHeartbeat response : "
-                                            + responseBody.toString());
+                                            + responseBody);
                                 } else {
                                     AppLogger.logDebug("HubManager", "Hub::log postHubHeartbeat response error : " + response.code());
                                 }
