@@ -1023,7 +1023,7 @@ public class MUCManager extends ContentObservable {
 
                         // The kick dialog is shown only if the room is still in the cached active
                         // list, because the room list is refreshed only after this method returns.
-                        if ("kick".equalsIgnoreCase(mucBaseInfo.getAction()) && activeRoomJids.contains(mucBaseInfo.getRoomJid())) {
+                        if ("kick".equalsIgnoreCase(mucBaseInfo.getAction()) && activeRoomJids != null && activeRoomJids.contains(mucBaseInfo.getRoomJid())) {
                             //display dismissal dialog
                             FragmentActivity fragmentActivity = getActivity();
                             if (fragmentActivity != null) {
@@ -1675,9 +1675,11 @@ public class MUCManager extends ContentObservable {
             final String roomId = bundle.getString("mucroom");
 
             if (isAccept) {
-                getInstance().acceptGuestRoom(iqId, roomId, displayName).subscribe();
+                getInstance().acceptGuestRoom(iqId, roomId, displayName).subscribe(status -> {
+                }, error -> AppLogger.logException("MUCManager", "acceptGuestRoom failed", error));
             } else {
-                getInstance().rejectGuestRoom(iqId, roomId, displayName).subscribe();
+                getInstance().rejectGuestRoom(iqId, roomId, displayName).subscribe(status -> {
+                }, error -> AppLogger.logException("MUCManager", "rejectGuestRoom failed", error));
             }
         }
     }
