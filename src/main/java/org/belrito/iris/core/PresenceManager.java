@@ -1042,11 +1042,10 @@ public class PresenceManager {
 	@SuppressLint("MissingPermission")
 	@SuppressWarnings("ResourceType")
 	private void requestDeviceLocation(Subscriber subscriber) {
-		// Returns without notifying the subscriber, so a caller waiting for completion gets no
-		// callback when the network provider is disabled.
+		// Only logged here; the provider checks below decide whether a request is made, and the
+		// subscriber gets an error when no provider is enabled.
 		if (!isLocationServiceEnabled()) {
 			AppLogger.logDebug("PresenceManager", "Location service not enabled");
-			return;
 		}
 		boolean isGPSEnable = false;
 		boolean isNetworkEnable = false;
@@ -1104,6 +1103,8 @@ public class PresenceManager {
 					isNetworkEnable ? LocationManager.NETWORK_PROVIDER
 							: LocationManager.GPS_PROVIDER, 0, 0,
 					locationListener);
+        } else if (subscriber != null) {
+            subscriber.onError(new Exception("location provider not enabled"));
         }
     }
 
@@ -1141,8 +1142,8 @@ public class PresenceManager {
 					    new GeocodeTask(subscriber).execute(location);
 					} else {
 					    // With no cached fix, fall back to an active request that completes or
-					    // errors the subscriber itself, and does nothing at all if location
-					    // services are off.
+					    // errors the subscriber itself, including when no location provider is
+					    // enabled.
 					    PresenceManager.this.requestDeviceLocation(subscriber);
 					}
                 }
