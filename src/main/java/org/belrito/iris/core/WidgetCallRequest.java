@@ -57,12 +57,12 @@ public class WidgetCallRequest {
                         public void onRequestFinished(int code, Variant data, int httpResponseCode, Map<String, String> httpResponseHeaders) {
                             if (callback != null) {
                                 String response = null;
-                                // Any nonzero server error code counts as failure; 111011 gets its
-                                // own message.
+                                // Any nonzero server error code or non-2xx HTTP status counts as
+                                // failure; 111011 gets its own message.
                                 long errorCode = parseErrorCode(data);
                                 if (errorCode == 111011) {
                                     response = context.getString(R.string.widget_call_move_error);
-                                } else if (errorCode != 0) {
+                                } else if (errorCode != 0 || httpResponseCode < 200 || httpResponseCode >= 300) {
                                     response = context.getString(R.string.widget_call_api_error);
                                 }
                                 callback.onStatus(requestType, fromNotification, response);
@@ -109,14 +109,14 @@ public class WidgetCallRequest {
                                                 callback.onStatus(requestType, fromNotification, response);
                                             }
                                         });
+                                        return;
                                     }
                                 } catch (Exception e) {
                                     response = context.getString(R.string.widget_call_transfer_error);
                                     Log.e(TAG, e.getMessage(), e);
                                 }
-                                // This also runs after consultTransfer has been started, with
-                                // response still null, so the callback fires once right away and
-                                // again when the transfer finishes.
+                                // Not reached once consultTransfer has been started; the transfer
+                                // callback reports that outcome.
                                 callback.onStatus(requestType, fromNotification, response);
                             }
 
