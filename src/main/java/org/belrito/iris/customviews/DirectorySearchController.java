@@ -285,6 +285,9 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
                     totalRecords = 0;
                     enterpriseCount = 0;
 
+                    if ((typesBit & 4) != 4)
+                        completedSources.add(3);
+
                     // Passing a null list leaves the stored per-source lists unchanged and only
                     // rebuilds displayList from resultsByType with placeholders.
                     refreshResults(null, -1);
@@ -420,7 +423,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
 
                 // For multi-word queries in result mode 3, only contacts with an IMP id are kept.
                 // In every other case the whole page is appended.
-                if (currentQuery.indexOf(' ', 0) != -1) {
+                if (searchResult != null && currentQuery.indexOf(' ', 0) != -1) {
                     if (resultMode == 3) {
                         for (Contact info : searchResult) {
                             if ((!TextUtils.isEmpty(info.getImpId())))
@@ -429,7 +432,7 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
                     } else {
                         contacts.addAll(searchResult);
                     }
-                } else
+                } else if (searchResult != null)
                     contacts.addAll(searchResult);
 
                 // contacts holds every enterprise page received so far, so slot 4 is replaced with
@@ -525,10 +528,12 @@ public class DirectorySearchController implements LoaderManager.LoaderCallbacks<
                 tempFinalList.add(nativeEmptyPlaceholder);
         }
 
-        //without enterprise results a loading item is shown at the end of the list
+        //until enterprise results arrive a loading item is shown at the end of the list
         if (enterpriseSearchList != null && !enterpriseSearchList.isEmpty()) {
             ContactsManager.getInstance().sortContacts(enterpriseSearchList);
             tempFinalList.addAll(enterpriseSearchList);
+        } else if (completedSources.contains(3)) {
+            tempFinalList.add(searchEmptyPlaceholder);
         } else {
             tempFinalList.add(loadingPlaceholder);
         }
