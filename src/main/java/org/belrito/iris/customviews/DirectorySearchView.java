@@ -253,6 +253,8 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
                 loadedSources.clear();
                 quickResults.clear();
                 contactResults.clear();
+                quickResultsAdapter.notifyDataSetChanged();
+                directoryAdapter.notifyDataSetChanged();
                 startIndex = 0;
                 totalRecords = 0;
                 loadedCount = 0;
@@ -358,6 +360,8 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
         }
 
         activity.runOnUiThread(() -> {
+            if (activity == null)
+                return;
             // Leave the user's own entry out of the results
             if (contacts != null && !IrisUtils.showSelfInSearch)
             {
@@ -371,7 +375,7 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
 
             // With a space in the query, results are kept only when "first last" contains the
             // whole query, ignoring case.
-            if (searchQuery.indexOf(' ', 0) != -1)
+            if (contacts != null && searchQuery.indexOf(' ', 0) != -1)
             {
                 for (Contact contact : contacts)
                 {
@@ -403,9 +407,9 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
                 }
                 contactResults.addAll(tempArray);
             }
-            else
+            else if (contacts != null)
             {
-                // contacts is not null-checked here, so a null list in this branch throws.
+                // A null list adds nothing in this branch.
                 contactResults.addAll(contacts);
             }
 
@@ -444,6 +448,8 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
             @Override
             public void run()
             {
+                if (activity == null)
+                    return;
                 contactResults.clear();
                 setLoadingVisible(false);
                 directoryAdapter.notifyDataSetChanged();
@@ -482,6 +488,8 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
             @Override
             public void run()
             {
+                if (activity == null)
+                    return;
                 // Only the first quick-result delivery per search is used, and it keeps local
                 // cursor results if those came first.
                 if (!loadedSources.contains(1))
