@@ -65,24 +65,24 @@ public class AttachmentDeserializer implements JsonDeserializer<Attachment>{
 		}
 
 		jsonElement = jsonObject.get("group");
-		if (jsonElement != null) {
-			// A JSON null arrives as JsonNull, not Java null, so it passes the check. getAsString
-			// then throws on it, as it does on arrays and objects.
+		if (jsonElement != null && !jsonElement.isJsonNull()) {
+			// A JSON null arrives as JsonNull, not Java null, so it is skipped here and the
+			// default stays. getAsString throws on arrays and objects.
 			attachment.setGroup(jsonElement.getAsString());
 		}
 
 		jsonElement = jsonObject.get("title");
-		if (jsonElement != null) {
+		if (jsonElement != null && !jsonElement.isJsonNull()) {
 			attachment.setTitle(jsonElement.getAsString());
 		}
 		
 		jsonElement = jsonObject.get("thumbnail");
-		if (jsonElement != null) {
+		if (jsonElement != null && !jsonElement.isJsonNull()) {
 			attachment.setThumbnail(jsonElement.getAsString());
 		}
 		
 		jsonElement = jsonObject.get("thumbnail_type");
-		if (jsonElement != null) {
+		if (jsonElement != null && !jsonElement.isJsonNull()) {
 			attachment.setThumbnail_type(jsonElement.getAsString());
 		}
 		
