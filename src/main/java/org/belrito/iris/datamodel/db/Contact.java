@@ -248,13 +248,12 @@ public class Contact implements Serializable {
     private transient String contactAddressKey;
     
     /**
-     * The result of getUCaaSSubscriberDetails is not kept. A non-null return comes only when that
-     * lookup throws, for example while detached, and the database manager then finds a subscriber
-     * by userId and impId.
+     * Returns the result of getUCaaSSubscriberDetails. When that lookup throws, for example while
+     * detached, the database manager then finds a subscriber by userId and impId.
      */
     public UCaaSSubscriberDetails fetchSubscriberDetails(boolean shouldFetchMissingDetails) {
         try {
-            getUCaaSSubscriberDetails();
+            return getUCaaSSubscriberDetails();
         } catch (Exception ex) {
             // Only a failed relation lookup falls back to the database manager.
             if (shouldFetchMissingDetails) {
@@ -337,6 +336,16 @@ public class Contact implements Serializable {
     	return result;
 
 	}
+
+    @Override
+    public int hashCode() {
+        String id = getContactId();
+        int h = 0;
+        for (int i = 0; i < id.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+        }
+        return h;
+    }
 
     public String getFullName(){
         // The false flag is passed through to IrisUtils.getDisplayName unchanged.
