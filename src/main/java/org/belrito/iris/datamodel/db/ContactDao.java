@@ -256,8 +256,7 @@ public class ContactDao extends AbstractDao<Contact, String> {
             cursor.getString(offset + 7), // contactId
             cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8), // privateId
             cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9), // userId
-            (cursor.isNull(offset + 10) ? null : Integer.valueOf(cursor.getInt(offset + 10))) // type
-            .intValue()
+            cursor.isNull(offset + 10) ? 0 : cursor.getInt(offset + 10) // type
         );
         return entity;
     }
@@ -277,7 +276,7 @@ public class ContactDao extends AbstractDao<Contact, String> {
         entity.setContactId(cursor.getString(offset + 7));
         entity.setPrivateId(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
         entity.setUserId(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
-        entity.setType((cursor.isNull(offset + 10) ? null : Integer.valueOf(cursor.getInt(offset + 10))).intValue());
+        entity.setType(cursor.isNull(offset + 10) ? 0 : cursor.getInt(offset + 10));
      }
     
     /** @inheritdoc */
