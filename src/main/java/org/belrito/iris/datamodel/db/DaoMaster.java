@@ -85,7 +85,7 @@ public class DaoMaster extends org.greenrobot.greendao.AbstractDaoMaster {
                 }
             }
 
-            if (oldVersion <= 3 && oldVersion >= 5) {
+            if (oldVersion <= 3 && newVersion >= 5) {
                 MUCInfoDao.createTable(db, true);
                 AvatarDao.createTable(db, true);
                 VCardDao.dropTable(db);
