@@ -26,7 +26,7 @@ public class Group {
 
     /**
      * Equality is by groupId only; a non-Group argument, null or a null id is logged and returns
-     * false. hashCode is not overridden to match.
+     * false. hashCode is derived from groupId to match.
      */
     @Override
     public boolean equals(Object obj) {
@@ -38,6 +38,11 @@ public class Group {
             AppLogger.logException(TAG, e.getMessage(), e);
         }
         return isEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        return groupId == null ? 0 : groupId.hashCode();
     }
 
     public Group(String groupId, String groupName, Integer groupSequence) {
