@@ -142,12 +142,16 @@ public class AddLocationDialog extends BaseDialogFragment implements DialogInter
             IrisUtils.showProgress(getActivity(), "");
             AppLogger.logDebug(TAG, "Location::log Requested to add the newly created location label");
             Analytics.getInstance().trackEvent("Presence", "Location", "manual");
-            // A response of any kind, including an HTTP error, counts as success here: the body is
-            // never checked, the location is selected and the dialog closes.
+            // An HTTP error is handled like a failure; any other response selects the location and
+            // closes the dialog without checking the body.
             PresenceManager.getInstance().uploadLocationText(locationBean, new Callback<UMSResponse>() {
 
                 @Override
                 public void onResponse(Call<UMSResponse> call, final Response<UMSResponse> response) {
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new Throwable(response.message()));
+                        return;
+                    }
                     final UMSResponse response1 = response.body();
                     // The inner runOnUi is posted from inside the outer one, so the progress is
                     // hidden and the dialog closed one UI pass later.
@@ -170,7 +174,8 @@ public class AddLocationDialog extends BaseDialogFragment implements DialogInter
 
                 @Override
                 public void onFailure(Call<UMSResponse> call, Throwable t) {
-                    // On failure the progress indicator stays up and the dialog stays open.
+                    // On failure the progress indicator is hidden and the dialog stays open.
+                    IrisUtils.hideProgress();
                     IrisUtils.showAlertDialog(getActivity(), getActivity().getString(R.string.error), getActivity().getString(R.string.unable_to_process), getActivity().getString(R.string.ok), null, null);
                 }
             });
