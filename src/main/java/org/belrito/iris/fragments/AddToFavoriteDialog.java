@@ -222,6 +222,14 @@ public class AddToFavoriteDialog extends BaseDialogFragment implements DialogInt
                     IrisUtils.hideProgress();
                 }
             });
+        } else {
+            runOnUi(new Runnable() {
+                @Override
+                public void run() {
+                    AppLogger.logVerbose(TAG, "Updating the favorites failed with status code as " + status);
+                    IrisUtils.hideProgress();
+                }
+            });
         }
     }
 
