@@ -83,8 +83,8 @@ public class AnywhereFragment extends ToolbarFragment implements View.OnClickLis
         getToolbar();
         setHeader(Branding.getBrandedString(getContext(),R.string.broadworks_anywhere), null, null,null,getString(R.string.save));
         getCancelView().setOnClickListener(this);
-        // The observer is registered on every view creation and cleared in onStop or onDestroy, so
-        // the list refreshes only while the screen is shown.
+        // The observer is registered on every view creation, and again in onStart after a stop;
+        // it is cleared in onStop or onDestroy, so the list refreshes only while the screen is shown.
         observer = new LocationObserver(handler);
         CallSettingsManager.getInstance().registerObserver(observer);
 
@@ -248,6 +248,15 @@ public class AnywhereFragment extends ToolbarFragment implements View.OnClickLis
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (observer == null) {
+            observer = new LocationObserver(handler);
+            CallSettingsManager.getInstance().registerObserver(observer);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // The observer is unregistered on stop, and destroy repeats it only if stop did not
@@ -285,6 +294,7 @@ public class AnywhereFragment extends ToolbarFragment implements View.OnClickLis
         private String errorMessage;
         private AnywhereSettings updatedData;
         private AnywhereSettings originalData;
+        private boolean skipSave;
 
         @Override
         protected void onPreExecute() {
@@ -311,12 +321,10 @@ public class AnywhereFragment extends ToolbarFragment implements View.OnClickLis
                     // switch, read from the item kept in allLocationsItem.
                     updatedData.setAlertAllLocations(allLocationsItem.isSelected());
                     // If the copied settings match the originals there is nothing to send, so the
-                    // task reports success and closes the screen here; returning skips the
-                    // progress dialog, but doInBackground still runs afterwards with the same
-                    // data.
+                    // task skips the send and reports success; returning skips the progress
+                    // dialog.
                     if (CallSettingsManager.getInstance().isSameAnywhereData(originalData, updatedData)) {
-                        onPostExecute(true);
-                        ((HomeScreenActivity) getActivity()).popFragment(getResources().getBoolean(R.bool.isTablet));
+                        skipSave = true;
                         return;
                     }
                 }
@@ -324,13 +332,15 @@ public class AnywhereFragment extends ToolbarFragment implements View.OnClickLis
             } else {
                 // When the feature is missing, unavailable or not yet loaded there is nothing to
                 // save, so the screen is closed as if the save had succeeded.
-                onPostExecute(true);
-                ((HomeScreenActivity) getActivity()).popFragment(getResources().getBoolean(R.bool.isTablet));
+                skipSave = true;
             }
         }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
+            if (skipSave) {
+                return true;
+            }
             try {
                 CallSettingsManager.getInstance().saveAnywhereData(updatedData, originalData);
             } catch (XsiRequestException e) {
@@ -362,11 +372,12 @@ public class AnywhereFragment extends ToolbarFragment implements View.OnClickLis
         @Override
         protected void onPostExecute(Boolean val) {
             AppLogger.logVerbose(TAG, "Updating the Anywhere data in the server- status :" + val);
-            // On failure the progress dialog is not hidden here; the screen is still popped after
+            // On failure the progress dialog is hidden and the screen is still popped after
             // the notification is raised.
             if (!val) {
                 Notification2 bean = new Notification2(errorCode, errorMessage, System.currentTimeMillis());
                 SystemNotificationManager.getInstance().raise(bean);
+                IrisUtils.hideProgress();
             } else {
                 CallSettingsManager.FeatureData<?> feature = CallSettingsManager.getInstance().getFeature(207);
                 if (feature != null && feature.isAvailable() && feature.isLoaded()) {
