@@ -155,10 +155,13 @@ public class AutoDownloadFragment extends ToolbarFragment implements View.OnClic
     @Override
     public void onItemClick(RecyclerView parent, int position, View view) {
         // handle clicks on list here
+        if (position == 0) {
+            return;
+        }
         PreferenceItem item = (PreferenceItem) adapter.getItem(position);
         String title = item.getLabel();
         // The choice is mapped by comparing the row's label with localized strings. Any label that
-        // is neither never nor Wi-Fi, the header's included, saves 2.
+        // is neither never nor Wi-Fi saves 2.
         PreferenceUtil.putUserInt("AUTODOWNLOAD_OPTIONS", getString(R.string.never).equals(title) ? 0 : getString(R.string.wifi).equals(title) ? 1 : 2);
         // selectedItem is null when no row started selected, for example from an out-of-range
         // stored value.
