@@ -194,7 +194,7 @@ public class AvailabilityDialogFragment extends BaseDialogFragment implements Di
                     } else {
                         clearPresence(2);
                     }
-                } else if (isNordicEnabled() && isPaEnabled() && position == 1) {
+                } else if (isNordicEnabled() && isPaEnabled() && IrisUtils.isPersonalAssistantEnabled() && position == 1) {
                     // With the standard options header shown, position 1 is Automatic
                     if (isNordicEnabled()) {
                         if (IrisUtils.isAlertMeFirstEnabled()) {
@@ -269,10 +269,9 @@ public class AvailabilityDialogFragment extends BaseDialogFragment implements Di
         PresenceManager.getInstance().deletePresenceAndRefresh(requestCode, new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
-                // Both arguments null is accepted as success; in that case response.code() below
-                // throws a NullPointerException.
+                // Both arguments null is accepted as success; in that case no HTTP code is read.
                 if ((call == null && response == null) || (response != null && response.isSuccessful())) {
-                    String message = String.valueOf(response.code());
+                    String message = response != null ? String.valueOf(response.code()) : "";
                     try {
                         // The body code takes over from the HTTP code when it can be read; if
                         // parsing fails the HTTP code string is kept.
@@ -298,8 +297,8 @@ public class AvailabilityDialogFragment extends BaseDialogFragment implements Di
                         closeAndRefresh();
                     }
                 } else {
-                    // On failure only a system notification is raised; the progress indicator is
-                    // not hidden on this path.
+                    // On failure a system notification is raised and the progress indicator is
+                    // hidden.
                     raiseFailureNotification();
                 }
             }
@@ -320,6 +319,7 @@ public class AvailabilityDialogFragment extends BaseDialogFragment implements Di
             }
 
             private void raiseFailureNotification() {
+                runOnUi(() -> IrisUtils.hideProgress());
                 // Notification id 1017 is fixed, so repeated failures use the same id.
                 Notification2 bean = new Notification2(1017,
                         getString(R.string.nordic_set_presence_fails), System.currentTimeMillis());
