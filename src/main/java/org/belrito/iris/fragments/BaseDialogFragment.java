@@ -183,12 +183,15 @@ public abstract class BaseDialogFragment extends DialogFragment {
             // the status bar color.
             updateProgressBar();
             // Turn the screen on for the dialog, but do not show it over the lock screen
-            getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                    | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                    | WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES);
-            // SHOW_WHEN_LOCKED is added and then cleared right away, so only screen-on and
-            // cheek-press flags stay in effect.
-            getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+            Dialog dialog = getDialog();
+            if (dialog != null) {
+                dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                        | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                        | WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES);
+                // SHOW_WHEN_LOCKED is added and then cleared right away, so only screen-on and
+                // cheek-press flags stay in effect.
+                dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+            }
         }
 
         @Override
