@@ -319,6 +319,7 @@ public class CallForwardFragment2 extends ToolbarFragment implements View.OnClic
 
         private CallForwardNoAnswer newData;
         private CallForwardNoAnswer currentData;
+        private boolean unchanged;
 
         @Override
         protected void onPreExecute() {
@@ -336,7 +337,7 @@ public class CallForwardFragment2 extends ToolbarFragment implements View.OnClic
                     //If the two are the same
                     if (CallSettingsManager.getInstance().isSameCallForward(currentData, newData)) {
                         //Do nothing and return success
-                        onPostExecute(true);
+                        unchanged = true;
 
                         return;
                     }
@@ -349,6 +350,9 @@ public class CallForwardFragment2 extends ToolbarFragment implements View.OnClic
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            if (unchanged) {
+                return true;
+            }
             try {
                 CallSettingsManager.getInstance().saveRemoteOffice(callForwardId, newData, currentData);
             } catch (XsiRequestException e) {
@@ -503,8 +507,8 @@ public class CallForwardFragment2 extends ToolbarFragment implements View.OnClic
     }
 
     /**
-     * The row position is read from the switch's view tag. Turning a switch on sets only the
-     * Active row, while turning one off clears whichever row it belongs to.
+     * The row position is read from the switch's view tag. Turning a switch on sets, and turning
+     * one off clears, whichever row it belongs to.
      */
     public class PreferenceSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -512,7 +516,7 @@ public class CallForwardFragment2 extends ToolbarFragment implements View.OnClic
             int position = (Integer)buttonView.getTag(R.id.preference_slideswitch);
 
             PreferenceItem item = (PreferenceItem) adapter.getItem(position);
-            if (item != null && item.getLabel() == getString(R.string.active)) {
+            if (item != null) {
                 item.setSelected(true);
             }
         }

@@ -61,6 +61,23 @@ public class CallForwardFragment2Test {
         assertEquals("2025550188", PreferenceScreen.value(forward, "Forward to"));
     }
 
+    /** Turning Ring splash on together with forwarding always is saved to the server as ring splash on. */
+    @Test
+    public void ringSplashSwitchedOnIsSavedWithForwardingAlways() throws Exception {
+        fake = new FakeXsiServer().withClientLicence().start();
+        HomeScreenActivity home = SignIn.home(fake).get();
+        PreferenceScreen.tap(PreferenceScreen.openSettings(home), home.getString(R.string.call_forward));
+        Fragment forward = PreferenceScreen.shown(home);
+
+        PreferenceScreen.flip(forward, "Active");
+        PreferenceScreen.type(forward, "Forward to", "2025550188");
+        PreferenceScreen.flip(forward, "Ring splash");
+        PreferenceScreen.save(forward);
+
+        String sent = fake.requests("PUT", "services/CallForwardingAlways").get(0).body;
+        assertTrue(sent, sent.contains("<ringSplash>true</ringSplash>"));
+    }
+
     @Test
     public void doNotDisturbShowsTheServersStateAndTheSwitchChangesIt() throws Exception {
         fake = new FakeXsiServer().withClientLicence().start();
