@@ -165,8 +165,10 @@ public class CallHistoryFragment extends ToolbarFragment implements
         nothingView = root.findViewById(R.id.nothingView);
 
         IrisUtils.tintImageView((ImageView) root.findViewById(R.id.calls_big), R.color.ControlBackground);
-        callLogObserver = new CallLogObserver(handler);
-        CallSettingsManager.getInstance().registerObserver(callLogObserver);
+        if (callLogObserver == null) {
+            callLogObserver = new CallLogObserver(handler);
+            CallSettingsManager.getInstance().registerObserver(callLogObserver);
+        }
     }
 
     public void updateTitle() {
