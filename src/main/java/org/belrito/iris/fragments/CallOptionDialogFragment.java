@@ -99,6 +99,7 @@ public class CallOptionDialogFragment extends DialogFragment implements View.OnC
     boolean isWiFiEnabledForVoip = com.belrito.android.common.config.AppPreferences.isVoipOverCellularEnabled();
     if (!isWiFiEnabledForVoip && !NetworkStatus.getInstance().isWifiAvailable(context)) {
       final CallOptionDialogFragment dialog = new CallOptionDialogFragment();
+      dialog.setArguments(new Bundle());
       dialog.setLastCallClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
