@@ -1443,14 +1443,14 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
                 break;
             case R.id.action_mark:
                 // With VoIP enabled, a voice/video chooser is shown, marked as a room dial.
-                // Otherwise the room is dialed at once. contact is dereferenced here and may still
-                // be null if the background lookup has not finished.
+                // Otherwise the room is dialed at once. contact and dialContact may still be null
+                // if the background lookup has not finished, so both are checked first.
                 if (DialManager.getInstance().isVoipCallEnabled()) {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("dialRoom", true);
                     IrisUtils.openContextMenuWithData(this, rootView, bundle);
                 } else {
-                    if (!TextUtils.isEmpty(contact.getUserId())) {
+                    if (contact != null && dialContact != null && !TextUtils.isEmpty(contact.getUserId())) {
                         dialContact.setId(contact.getUserId());
                     }
                     DialManager.getInstance().dialContactWithUvs(getActivity(), dialContact, 1);
@@ -1493,9 +1493,9 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
                             error -> {
                                 Toast.makeText(getActivity(), getString(R.string.unable_to_process), Toast.LENGTH_LONG).show();
                                 IrisUtils.hideProgress();
-                                // This error path checks jid (the current chat), not roomJid (the
-                                // room being joined).
-                                if (!MUCManager.getInstance().containsRoom(jid)) {
+                                // The join controls are restored only when the current chat is
+                                // the room being joined and it is still not joined.
+                                if (roomJid.equalsIgnoreCase(jid) && !MUCManager.getInstance().containsRoom(roomJid)) {
                                     joinRoomSpinner.setVisibility(View.GONE);
                                     composeLayout.setVisibility(View.GONE);
                                     setJoinRoomVisibility(View.VISIBLE);
@@ -2209,9 +2209,8 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
         if (requestCode == 1234 && resultCode == Activity.RESULT_OK) {
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (matches != null && matches.size() > 0) {
-                // The last entry of the result list is used, not the first. Five results are
-                // requested, so this may be the fifth alternative.
-                String recognizedMessage = matches.get(matches.size() - 1);
+                // The first entry of the result list is used, as it is the most likely match.
+                String recognizedMessage = matches.get(0);
                 messageInput.setText(recognizedMessage);
             } else if (matches != null) {
                 matches.clear();
