@@ -69,8 +69,8 @@ public class ContactGroupsDialog extends BaseDialogFragment implements DialogInt
         }
 
 		/**
-		 * Contacts with a first name come before those without. Two contacts without one still
-		 * return 1, so the order among them is not consistent and depends on the sort.
+		 * Contacts with a first name come before those without. Two contacts without one compare
+		 * as equal.
 		 */
 		public int compareByName(GroupMember lhs, GroupMember rhs)
 		{
@@ -82,7 +82,7 @@ public class ContactGroupsDialog extends BaseDialogFragment implements DialogInt
 			{
 				return -1;
 			}
-			return 1;
+			return rhs.getContact().getFirstname() != null ? 1 : 0;
 		}
 	}
 
@@ -312,8 +312,16 @@ public class ContactGroupsDialog extends BaseDialogFragment implements DialogInt
                         allGroups.addAll(allResults);
 
 
+                        ArrayList<MemberGroup> previousMemberGroups = new ArrayList<MemberGroup>(memberGroups);
                         memberGroups.clear();
                         memberGroups.addAll(buildMemberGroups());
+                        for (MemberGroup memberGroup : memberGroups) {
+                            for (MemberGroup previous : previousMemberGroups) {
+                                if (memberGroup.getGroup().getGroupId().equalsIgnoreCase(previous.getGroup().getGroupId())) {
+                                    memberGroup.setSelected(previous.selected);
+                                }
+                            }
+                        }
 
                         // A group created through the add dialog is selected automatically once it
                         // appears in the reloaded list; the name is cleared after the first match
@@ -364,7 +372,8 @@ public class ContactGroupsDialog extends BaseDialogFragment implements DialogInt
                 boolean isExist = false;
                 // Selection relies on Group.equals, so the initial state comes from the groups
                 // fetched for this contact in onCreate; that list is never refreshed here, so
-                // reloads rebuild selection from the same snapshot.
+                // reloads rebuild selection from the same snapshot and the reload then carries
+                // the user's toggles over.
                 if (contactGroups != null && contactGroups.size() > 0 && contactGroups.contains(temp)) {
                     isExist = true;
                 }
