@@ -374,7 +374,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
           contact = (org.belrito.iris.datamodel.db.Contact) arguments.getSerializable("contactData");
           // A contact with no contact id, IMP id or user id gets a random contact id, so later
           // lookups and storage have some key.
-          if (TextUtils.isEmpty(contact.getContactId()) && TextUtils.isEmpty(contact.getResolvedImpId()) && TextUtils.isEmpty(contact.getUserId()))
+          if (contact != null && TextUtils.isEmpty(contact.getContactId()) && TextUtils.isEmpty(contact.getResolvedImpId()) && TextUtils.isEmpty(contact.getUserId()))
           {
             contact.setContactId(String.valueOf(IrisUtils.generateRandomId()));
           }
@@ -788,8 +788,8 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
         // In UCaaS mode, subscriber details are requested for the user id. Success stores the
         // access-number dial string and rebuilds the rows. Failure hides the call rows.
         Observable<SubscriberDetailsResponse> subscriberDetailsCall = HttpManager.getInstance().getSubscriberDetailsObservable(contact.getUserId(), false);
-        subscriberDetailsCall.subscribeOn(rx.schedulers.Schedulers.io());
-        subscriberDetailsCall.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+        subscriberDetailsCall = subscriberDetailsCall.subscribeOn(rx.schedulers.Schedulers.io());
+        subscriberDetailsCall = subscriberDetailsCall.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
         subscriberDetailsCall.subscribe(status -> {
           runOnUi(() -> {
             if (status != null)
