@@ -105,6 +105,9 @@ public class DialPadDialogFragment extends DialogFragment implements Dialpad.Dia
 		digitsText = (EditText) view.findViewById(R.id.digitsText);
 		digitsText.setBackgroundColor(Branding.resolveColor(getContext(), R.color.PrimaryBackground));
 		// Initialize the ToneGenerator with STREAM_DTMF.
+		if (toneGenerator != null) {
+			toneGenerator.release();
+		}
 		toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 50);
 
 		// Set the key listener for the dial pad buttons.
@@ -137,12 +140,11 @@ public class DialPadDialogFragment extends DialogFragment implements Dialpad.Dia
 			} else {
 				digitsText.getText().insert(digitsCursor, String.valueOf(dialTone));
 			}
-			// Getting the last character of the text in dial pad text view.
+			// Getting the character just inserted in dial pad text view.
 			final String digits = digitsText.getText().toString();
-			// The character sent is the last one of the whole text, not the one just inserted at
-			// the cursor. The text cannot be empty here because a character was inserted just
-			// above.
-			final char lastchar = digits.charAt(digits.length() - 1);
+			// The character sent is the one just inserted at the cursor. The text cannot be empty
+			// here because a character was inserted just above.
+			final char lastchar = digits.charAt(digitsCursor);
 
 			// Send the Dtmf .
 			CallingModuleManager.getInstance().sendDtmf(lastchar);
@@ -171,6 +173,10 @@ public class DialPadDialogFragment extends DialogFragment implements Dialpad.Dia
 	public void onDestroy() {
 		// Let the activity window resize itself for the soft keyboard again.
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		if (toneGenerator != null) {
+			toneGenerator.release();
+			toneGenerator = null;
+		}
 		super.onDestroy();
 	}
 
