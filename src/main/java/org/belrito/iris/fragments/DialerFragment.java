@@ -63,6 +63,7 @@ public class DialerFragment extends ToolbarFragment implements Dialpad.DialKeyLi
             if (!TextUtils.isEmpty(number)) {
                 digitsText.setText(number);
                 if (args.getBoolean("AUTO_DIAL", false)) {
+                    args.remove("AUTO_DIAL");
                     placeCall();
                 }
             }
