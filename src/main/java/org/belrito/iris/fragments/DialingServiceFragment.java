@@ -86,8 +86,8 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 	private PreferenceItem ownPhoneNumberItem;
 
 	/**
-	 * Registered in setupView and unregistered in onStop or onDestroy, whichever runs first. It is
-	 * set to null afterwards so it is unregistered only once.
+	 * Registered in setupView, or again in onStart after a stop, and unregistered in onStop or
+	 * onDestroy, whichever runs first. It is set to null afterwards so it is unregistered only once.
 	 */
 	private PreferenceObserver observer;
 
@@ -410,6 +410,9 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 					 * has no BroadWorks Anywhere location yet, show the
 					 * Anywhere auto configuration screen.
 					 */
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
 					try {
 						String thisPhoneNumber = PreferenceUtil
 								.getUserString(
@@ -431,8 +434,14 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 								if (anyWhereCallFeatureSupport) {
 									AnywhereLocation anywhereLocation = CallSettingsFetcher
 											.fetchAnywhereLocation(thisPhoneNumber);
-									if (anywhereLocation == null) {
-										((HomeScreenActivity) getActivity()).showAutoConfigBwksScreen();
+									final Activity activity = getActivity();
+									if (anywhereLocation == null && activity != null) {
+										activity.runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												((HomeScreenActivity) activity).showAutoConfigBwksScreen();
+											}
+										});
 									}
 								}
 							}
@@ -440,6 +449,8 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 					} catch (XsiException e) {
 						AppLogger.logException(TAG, e.getMessage(), e);
 					}
+						}
+					}).start();
 						handled = true;
 					}
 					return handled;
@@ -452,6 +463,15 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (observer == null) {
+			observer = new PreferenceObserver(handler);
+			CallSettingsManager.getInstance().registerObserver(observer);
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 
@@ -461,7 +481,7 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 
 			// Saves an edited number that was not committed with Done before the screen stopped.
 			if (phoneNum != null && savedPhoneNumber != null && !phoneNum.equalsIgnoreCase(savedPhoneNumber)) {
-				PreferenceUtil.putGlobalString("uPhoneNo", phoneNum);
+				PreferenceUtil.putUserString("uPhoneNo", phoneNum);
 				CallSettingsManager.getInstance().updateCallOptions();
 			}
 		}
@@ -520,10 +540,10 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 				setupRecyclerView();
 			} else {
 				PreferenceItem clickedItem = preferenceItem;
-				if (clickedItem.getLabel() == getString(R.string.voip_network)) {
+				if (getString(R.string.voip_network).equals(clickedItem.getLabel())) {
 					((HomeScreenActivity) getActivity()).showVoipNetworkScreen(getFragmentManager());
 
-				} else if (clickedItem.getLabel() == Branding.getBrandedString(getContext(), R.string.broadworks_anywhere)) {
+				} else if (Branding.getBrandedString(getContext(), R.string.broadworks_anywhere).equals(clickedItem.getLabel())) {
 					((HomeScreenActivity) getActivity()).showAnyWhereScreen(getFragmentManager());
 				}
 			}
@@ -579,7 +599,7 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 					 * If the VoIP option is not set save the latest outgoing
 					 * option.
 					 */
-				if (preference.getLabel() == getString(R.string.use_voip)) {
+				if (getString(R.string.use_voip).equals(preference.getLabel())) {
 					IrisUtils.showProgress(getActivity(), "");
 					// The SIP reconnect and the feature refresh run off the UI thread. The list is
 					// rebuilt back on the UI thread, and only if the fragment is still attached.
@@ -621,7 +641,7 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 			 * If user switch off VOIP ,outgoing option goes back to the
 			 * previous or default outgoing option.
 			 */
-				if (preference.getLabel() == getString(R.string.use_voip)) {
+				if (getString(R.string.use_voip).equals(preference.getLabel())) {
 					IrisUtils.showProgress(getActivity(), "");
 					new Thread(new Runnable() {
 						@Override
