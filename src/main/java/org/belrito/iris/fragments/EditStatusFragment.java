@@ -106,6 +106,7 @@ public class EditStatusFragment extends BaseDialogFragment implements DialogInte
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.cancel :
+                hideKeyboard();
                 dismiss();
                 break;
             case R.id.done :
@@ -114,6 +115,7 @@ public class EditStatusFragment extends BaseDialogFragment implements DialogInte
                     // before dismiss(), so it sees the fragment still attached.
                     textSubmitListener.onTextReceived(moodInput.getText().toString());
                 }
+                hideKeyboard();
                 dismiss();
                 break;
         }
@@ -147,9 +149,9 @@ public class EditStatusFragment extends BaseDialogFragment implements DialogInte
 
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // This is the same toggle as showKeyboard with a different flag, so the result depends on
-        // whether the keyboard is currently shown.
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        // Hides the keyboard whether or not it is shown. It needs the dialog's window still
+        // attached, so done and cancel call this before dismiss().
+        imm.hideSoftInputFromWindow(moodInput.getWindowToken(), 0);
     }
 
     @Override
