@@ -129,6 +129,7 @@ public class HubFragment extends ToolbarFragment {
                 cachedParentViewGroup.removeView(cachedWebView);
                 rootViewGroup.addView(cachedWebView);
                 webView = cachedWebView;
+                configureWebView();
                 // The cached page counts as loaded, so loadContextualPage only posts data to it.
                 contextualLoaded = true;
             }
@@ -213,7 +214,7 @@ public class HubFragment extends ToolbarFragment {
                 AppLogger.logDebug(TAG, "Hub::Log Progress bar Total time " + timeTaken / 1000 + "." + timeTaken % 1000);
                 if(!TextUtils.isEmpty(url) && !url.equalsIgnoreCase("about:blank")) {
                     //post message to webpage once its loaded
-                    String javascript = "javascript:window.postMessage(" + hubData + ",'" + url + "')";
+                    String javascript = "javascript:window.postMessage(" + hubData + ",'" + currentUrl + "')";
                     webView.loadUrl(javascript);
                     contextualLoaded = true;
                     AppLogger.logDebug(TAG, "Hub::log Webview cache is enabled and updated the cache with webview");
@@ -321,7 +322,7 @@ public class HubFragment extends ToolbarFragment {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                String existingUrl = view.getUrl();
+                String existingUrl = request.getUrl() != null ? request.getUrl().toString() : view.getUrl();
                 int errorCode = 0;
                 if (error != null){
                     errorCode = error.getErrorCode();
@@ -530,6 +531,7 @@ public class HubFragment extends ToolbarFragment {
                             // and keeps authRetryCount, which stops refresh loops.
                             loadSettingsPage(true);
                         } else if (hubMode == 31) {
+                            contextualLoaded = false;
                             loadContextualPage(hubData, true);
                         }
                     }
