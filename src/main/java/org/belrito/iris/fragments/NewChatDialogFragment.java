@@ -227,7 +227,7 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
 
         messageInput = (EditText) view.findViewById(R.id.messageComposeEdtText);
         messageInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        messageInput.addTextChangedListener(new TextWatcher() {
+        TextWatcher messageWatcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -241,17 +241,20 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
 
             @Override
             public void afterTextChanged(Editable s) {
-                String text = s.toString();
+                String text = messageInput.getText().toString();
 
                 if (!TextUtils.isEmpty(text)
-                        && !TextUtils.isEmpty(recipientsView.getText())
+                        && (!TextUtils.isEmpty(recipientsView.getText())
+                        || (chatType == 16 && !TextUtils.isEmpty(smsToInput.getText())))
                         && imEnabled) {
                     sendButton.setEnabled(true);
                 } else {
                     sendButton.setEnabled(false);
                 }
             }
-        });
+        };
+        messageInput.addTextChangedListener(messageWatcher);
+        smsToInput.addTextChangedListener(messageWatcher);
         messageInput.requestFocus();
 
         progressBar2 = (ProgressBar) view.findViewById(R.id.spinner);
@@ -944,9 +947,8 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
         if (requestCode == 1234 && resultCode == Activity.RESULT_OK) {
             ArrayList<String> matches = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (matches != null && matches.size() > 0) {
-                // The last match is used, even though recognizers usually put the best match
-                // first.
-                messageInput.setText(matches.get(matches.size() - 1));
+                // The first match is used, because recognizers put the best match first.
+                messageInput.setText(matches.get(0));
             } else if (matches != null) {
                 matches.clear();
             }

@@ -156,6 +156,24 @@ public class MessagesFragmentTest {
         assertTrue(!alias.get("thread_id").getAsString().equals(alert.get("thread_id").getAsString()));
     }
 
+    /** New SMS from the menu: typing a number and a message enables Send, and the SMS reaches the server for that number. */
+    @Test
+    public void aNewSmsToATypedNumberCanBeSent() throws Exception {
+        HomeScreenActivity home = signIn();
+        list(home).onOptionsItemSelected(new RoboMenuItem(R.id.action_new_sms));
+        SignIn.idle();
+        NewChatDialogFragment sms = (NewChatDialogFragment) home.getSupportFragmentManager().findFragmentByTag(NewChatDialogFragment.TAG);
+        ((TextView) sms.getView().findViewById(R.id.smsTo)).setText("2025550123");
+        ((TextView) sms.getView().findViewById(R.id.messageComposeEdtText)).setText("See you at 5");
+        View send = sms.getView().findViewById(R.id.sendMessage);
+        assertTrue(send.isEnabled());
+        send.performClick();
+        JsonObject sent = SignIn.waitFor(() -> ums.last("POST", "/msg/send") != null ? ums.last("POST", "/msg/send").json().getAsJsonObject("message") : null);
+        assertEquals("SMS", sent.get("type").getAsString());
+        assertEquals("2025550123", sent.get("to").getAsString());
+        assertEquals("See you at 5", sent.get("body").getAsString());
+    }
+
     @Test
     public void aMessageTheServerRefusesShowsTheErrorMarkAndTryAgainResendsIt() throws Exception {
         HomeScreenActivity home = signIn();
