@@ -98,8 +98,8 @@ public class NotificationsFragment extends ToolbarFragment implements View.OnCli
         // starts from the manager's freshly reset ids.
         manager.resetIds();
 
-        // The divider object is created once and reused across rebuilds, but each setupViews call
-        // adds it to the list again.
+        // The divider object is created once and reused across rebuilds; each setupViews call
+        // removes it before adding it, so the list holds it only once.
         if (dividerDecoration == null) {
             dividerDecoration = new ListDividerDecoration(getContext(), R.drawable.list_divider);
         }
@@ -112,6 +112,7 @@ public class NotificationsFragment extends ToolbarFragment implements View.OnCli
         adapter.setHasStableIds(true); //this will enable stable ids
 		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getAppContext());
 		notificationsList.setLayoutManager(mLayoutManager);
+        notificationsList.removeItemDecoration(dividerDecoration);
         notificationsList.addItemDecoration(dividerDecoration);
 		notificationsList.setAdapter(adapter);
 
@@ -256,7 +257,7 @@ public class NotificationsFragment extends ToolbarFragment implements View.OnCli
             public void run() {
                 SystemNotificationManager.getInstance().resetIds();
                 // Rebuilding reruns setupViews in full: it registers the observer again, creates a
-                // new adapter and adds the divider again.
+                // new adapter and replaces the divider.
                 setupViews(getView());
             }
         });
