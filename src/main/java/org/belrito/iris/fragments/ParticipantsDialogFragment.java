@@ -115,8 +115,8 @@ public class ParticipantsDialogFragment extends BaseDialogFragment implements Sw
     if (args != null) {
       roomId = args.getString("roomId");
     }
-    // Posted so the progress dialog opens after the current setup; loadParticipants hides it in
-    // the same pass.
+    // Posted so the progress dialog opens after the current setup; loadParticipants posts the hide
+    // after it.
     new Handler().post(new Runnable() {
       @Override
       public void run() {
@@ -189,7 +189,7 @@ public class ParticipantsDialogFragment extends BaseDialogFragment implements Sw
     } else {
       AppLogger.logDebug(TAG, "Participants list is empty");
     }
-    IrisUtils.hideProgress();
+    handler.post(() -> IrisUtils.hideProgress());
   }
 
   public void onAfterLoad() {
