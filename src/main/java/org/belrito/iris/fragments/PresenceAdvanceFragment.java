@@ -311,7 +311,7 @@ public class PresenceAdvanceFragment extends BaseDialogFragment implements Dialo
     }
 
     /**
-     * Looks up the recent transfer call entry whose number contains the given
+     * Looks up the recent transfer call entry whose number equals the given
      * number, so that its name can be displayed instead of the bare number.
      * 
      * @param number
@@ -319,13 +319,12 @@ public class PresenceAdvanceFragment extends BaseDialogFragment implements Dialo
      *         none matches.
      */
     private UserEntry findRecentCall(String number) {
-        // The first entry whose number contains the given number as a substring wins. For example,
-        // a lookup for "123" matches a stored "+45123".
+        // The first entry whose number equals the given number wins.
         ArrayList<UserEntry> recentList = PreferenceUtil.loadNordicPresence("NoRecentTransferCall");
         if (recentList != null && recentList.size() > 0) {
 
             for (int i = 0; i < recentList.size(); i++) {
-                if (recentList.get(i).getNumber().contains(number)) {
+                if (number.equals(recentList.get(i).getNumber())) {
                     return recentList.get(i);
                 }
             }
@@ -373,7 +372,7 @@ public class PresenceAdvanceFragment extends BaseDialogFragment implements Dialo
         }
 
         // A matching recent entry supplies both the display name and its own stored number, which
-        // may be longer than the attendant number that matched it.
+        // is the same as the attendant number that matched it.
         if (!TextUtils.isEmpty(mBean.getAttendantNumber())) {
             final UserEntry rcBean = findRecentCall(mBean.getAttendantNumber());
 
