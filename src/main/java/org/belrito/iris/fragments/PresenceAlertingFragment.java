@@ -224,6 +224,8 @@ public class PresenceAlertingFragment extends BaseDialogFragment implements View
         }
         else if(alertOptions.get(position).getLabel().equalsIgnoreCase(getString(R.string.ring_reminder)))
         {
+            if(!(CallingModuleManager.getInstance().isVoipMode() && CallSettings.getInstance().getOutgoingCallOption() == 3))
+                return;
             alertMode = 1;
             ((PresenceAdvanceFragment)getParentFragment()).setRingSplash(true);
         }
@@ -284,10 +286,11 @@ public class PresenceAlertingFragment extends BaseDialogFragment implements View
 
             NumberPicker numberPicker = (NumberPicker)dialogView.findViewById(R.id.numberPicker);
 
-            // Only the maximum of 15 is set, and the current count is not set on the picker. A
+            // Only the maximum of 15 is set, and the picker starts at the current count. A
             // value reaches numberOfRings[0] only when the picker is moved, so pressing OK at once
-            // keeps the old count.
+            // keeps the current count.
             numberPicker.setMaxValue(15);
+            numberPicker.setValue(numberOfRings[0]);
             numberPicker.setOnValueChangedListener(
                     new NumberPicker.OnValueChangeListener()
                     {
