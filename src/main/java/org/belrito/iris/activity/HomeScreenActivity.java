@@ -4570,6 +4570,9 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                 }
             } else if (resultCode == RESULT_CANCELED) {
                 AppLogger.logDebug(CLASSNAME, "Location::log Device Location service is rejected");
+                if (this.locationListener != null) {
+                    this.locationListener.onToggled(false);
+                }
             }
         } else if (requestCode == 10020 && data != null && data.getIntExtra("id", -1) == 1012) {
             this.showDefaultScreen();

@@ -198,6 +198,8 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
                         IrisUtils.hideProgress();
                     }
 
+                } else {
+                    IrisUtils.hideProgress();
                 }
             }
         });
@@ -394,10 +396,11 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
     }
 
     private void applyAutomaticLocation() {
-        // There is nothing to upload without an address. Note that the progress shown by the
-        // caller is not hidden on this return.
+        // There is nothing to upload without an address. The progress shown by the caller is
+        // hidden on this return.
         if (PresenceManager.getInstance().getAddress() == null) {
             AppLogger.logDebug(logTag, "current location is null");
+            IrisUtils.hideProgress();
             return;
         }
 
@@ -674,6 +677,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
                     runOnUi(new Runnable() {
                         @Override
                         public void run() {
+                            IrisUtils.hideProgress();
                             ((BaseFragmentActivity)getActivity()).createDialog(getString(R.string.error), getString(R.string.error_deleting_location));
                         }
                     });
