@@ -266,18 +266,18 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
         PreferenceItem preferenceItem = (PreferenceItem) adapter.getItem(position);
         if (preferenceItem != null) {
             //If it's help, open the help page
-            if (preferenceItem.getLabel() == getString(R.string.help)) {
+            if (TextUtils.equals(preferenceItem.getLabel(), getString(R.string.help))) {
                 IrisUtils.openHelpUrl();
-            } else if (preferenceItem.getLabel() == getString(R.string.about)) { //If it's about section, Launch the about Page
+            } else if (TextUtils.equals(preferenceItem.getLabel(), getString(R.string.about))) { //If it's about section, Launch the about Page
                 this.showAboutScreen();
-            } else if (preferenceItem.getLabel() == getString(R.string.email_logs_to_support)) {
+            } else if (TextUtils.equals(preferenceItem.getLabel(), getString(R.string.email_logs_to_support))) {
                 // sends the logs
                 LogManager debugUtil = LogManager.getInstance(context);
                 debugUtil.sendLogEmail(getActivity());
                 Analytics.getInstance().getInternalEvents().logTroubleshooting("Send Support Logs", null);
-            } else if (preferenceItem.getLabel() == getString(R.string.detailed_logging) ||
-                    preferenceItem.getLabel() == getString(R.string.send_analytics) ||
-                    preferenceItem.getLabel() == getString(R.string.crash_reporting)) {
+            } else if (TextUtils.equals(preferenceItem.getLabel(), getString(R.string.detailed_logging)) ||
+                    TextUtils.equals(preferenceItem.getLabel(), getString(R.string.send_analytics)) ||
+                    TextUtils.equals(preferenceItem.getLabel(), getString(R.string.crash_reporting))) {
                 // Only applies when preferenceListener is set; in this class that field is never
                 // assigned, so taps on these rows change nothing and only the switch path applies
                 // them.
@@ -306,7 +306,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
     public void popBackStackIfNeeded() {
         FragmentManager manager  = this.getActivity().getSupportFragmentManager();
         // A single remaining back stack entry is never popped, so the last screen stays.
-        if (manager.getBackStackEntryCount() > 1) {
+        if (!manager.isStateSaved() && manager.getBackStackEntryCount() > 1) {
             manager.popBackStack();
         }
     }
@@ -368,7 +368,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
         }
 
         private void applyPreference(View view, PreferenceItem item, boolean selected) {
-            if (item.getLabel() == getString(R.string.detailed_logging)) {
+            if (TextUtils.equals(item.getLabel(), getString(R.string.detailed_logging))) {
                 Runnable activateLogging = () -> {
                     Context ctx = getAppContext();
                     LogManager debugUtil = LogManager.getInstance(ctx);
@@ -396,7 +396,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
                 }
                 Analytics.getInstance().getInternalEvents().logTroubleshooting("Toggle Detail Logging",
                         selected ? "on" : "off");
-            } else if (item.getLabel() == getString(R.string.send_analytics)) {
+            } else if (TextUtils.equals(item.getLabel(), getString(R.string.send_analytics))) {
                 PreferenceUtil.putGlobalBoolean("send_analytics", selected);
                 // Reads back what was stored so the item reflects the persisted value.
                 item.setSelected(PreferenceUtil.getGlobalBoolean("send_analytics", true));
