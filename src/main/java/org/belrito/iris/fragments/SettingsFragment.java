@@ -184,14 +184,17 @@ public class SettingsFragment extends ToolbarFragment implements ItemClickSuppor
     }
 
     /**
-     * Each call registers a new observer and keeps only the newest in settingsObserver. onDestroy
-     * unregisters that last one.
+     * Each call unregisters the previous observer, registers a new one and keeps it in
+     * settingsObserver. onDestroy unregisters that last one.
      */
     public void bindViews(final View root) {
         getToolbar();
 
         this.setHeader(getString(R.string.settings),  null, null, null, null);
 
+        if (settingsObserver != null) {
+            CallSettingsManager.getInstance().unregisterObserver(settingsObserver);
+        }
         settingsObserver = new SettingsObserver(handler);
         CallSettingsManager.getInstance().registerObserver(settingsObserver);
     }
