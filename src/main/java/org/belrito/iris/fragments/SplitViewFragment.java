@@ -195,7 +195,9 @@ public class SplitViewFragment extends BaseDialogFragment {
             Fragment contentFragment = getChildFragmentManager().findFragmentById(R.id.content_frame);
             // The child fragments are taken out and the transaction runs at once, so the new
             // layout can be inflated before they are put back.
-            fragmentTransaction.detach(menuFragment);
+            if (menuFragment != null) {
+                fragmentTransaction.detach(menuFragment);
+            }
             if (contentFragment != null) {
                 fragmentTransaction.detach(contentFragment);
             }
