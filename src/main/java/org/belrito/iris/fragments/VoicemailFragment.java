@@ -193,6 +193,7 @@ public class VoicemailFragment extends ToolbarFragment implements
     }
 
     public void initListeners() {
+        closeButton.setOnClickListener(this);
     }
 
     @Override
