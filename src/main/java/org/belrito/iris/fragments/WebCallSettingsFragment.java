@@ -292,8 +292,9 @@ public class WebCallSettingsFragment extends ToolbarFragment {
                 "</head>\n" +
                 "<body><div style=\"text-align:center;margin-top:2px;text-align:left;\"><div><p>"+TextUtils.htmlEncode(String.valueOf(errorMessage))+"</p></div>";
 
-        // A null MIME type lets the WebView fall back to its default of text/html.
-        webView.loadData(htmlData, null, null);
+        // A null MIME type lets the WebView fall back to its default of text/html. The data is
+        // read as a URL, so '%' and '#' are escaped; a bare '#' would end it.
+        webView.loadData(htmlData.replace("%", "%25").replace("#", "%23"), null, null);
     }
 
     private void setProgressVisible(int visible) {
@@ -414,8 +415,8 @@ public class WebCallSettingsFragment extends ToolbarFragment {
                     return result;
                 }
             });
-            callSettingsDataobservable.subscribeOn(rx.schedulers.Schedulers.io());
-            callSettingsDataobservable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+            callSettingsDataobservable = callSettingsDataobservable.subscribeOn(rx.schedulers.Schedulers.io());
+            callSettingsDataobservable = callSettingsDataobservable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
             callSettingsDataobservable.subscribe(data -> runOnUi(new Runnable() {
                 @Override
                 public void run() {
