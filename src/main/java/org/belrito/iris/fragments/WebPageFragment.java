@@ -1,6 +1,7 @@
 package org.belrito.iris.fragments;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -71,6 +72,7 @@ public class WebPageFragment extends ToolbarFragment implements SwipeRefreshLayo
   private TextView tryAgainButton;
 
   private boolean pageError, authRetried;
+  private boolean reuseCachedView;
 
   private boolean showLoading;
 
@@ -150,8 +152,13 @@ public class WebPageFragment extends ToolbarFragment implements SwipeRefreshLayo
         // A view can have only one parent, so it must be detached before addView, or addView
         // throws.
         cachedViewGroup.removeView(cachedWebView);
-        viewGroup.addView(cachedWebView);
+        int index = viewGroup.indexOfChild(webView);
+        viewGroup.removeView(webView);
+        viewGroup.addView(cachedWebView, index, webView.getLayoutParams());
         webView = cachedWebView;
+        reuseCachedView = true;
+        initWebView();
+        reuseCachedView = false;
         return;
       }
     }
@@ -162,7 +169,7 @@ public class WebPageFragment extends ToolbarFragment implements SwipeRefreshLayo
 
   private void initWebView() {
     AppLogger.logDebug(TAG, "initialize WebView");
-    splashView.setVisibility(View.VISIBLE);
+    splashView.setVisibility(reuseCachedView ? View.GONE : View.VISIBLE);
     webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setLoadsImagesAutomatically(true);
@@ -293,13 +300,17 @@ public class WebPageFragment extends ToolbarFragment implements SwipeRefreshLayo
           } else {
             // pass along to main intent handling
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            if (getActivity() != null) {
-              getActivity().startActivity(intent);
-            } else {
-              // if the web fragment cannot get parent activity (HomeScreenActivity)
-              // set the flag FLAG_ACTIVITY_NEW_TASK tag that the link should be opened in a new task window
-              intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-              IrisUtils.getContext().startActivity(intent);
+            try {
+              if (getActivity() != null) {
+                getActivity().startActivity(intent);
+              } else {
+                // if the web fragment cannot get parent activity (HomeScreenActivity)
+                // set the flag FLAG_ACTIVITY_NEW_TASK tag that the link should be opened in a new task window
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                IrisUtils.getContext().startActivity(intent);
+              }
+            } catch (ActivityNotFoundException e) {
+              // no installed app handles this link
             }
           }
           isOverridden = true;
@@ -324,13 +335,17 @@ public class WebPageFragment extends ToolbarFragment implements SwipeRefreshLayo
             } else {
               // pass along to main intent handling
               Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-              if (getActivity() != null) {
-                getActivity().startActivity(intent);
-              } else {
-                // if the web fragment cannot get parent activity (HomeScreenActivity)
-                // set the flag FLAG_ACTIVITY_NEW_TASK tag that the link should be opened in a new task window
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                IrisUtils.getContext().startActivity(intent);
+              try {
+                if (getActivity() != null) {
+                  getActivity().startActivity(intent);
+                } else {
+                  // if the web fragment cannot get parent activity (HomeScreenActivity)
+                  // set the flag FLAG_ACTIVITY_NEW_TASK tag that the link should be opened in a new task window
+                  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                  IrisUtils.getContext().startActivity(intent);
+                }
+              } catch (ActivityNotFoundException e) {
+                // no installed app handles this link
               }
             }
             isOverridden = true;
@@ -443,7 +458,7 @@ public class WebPageFragment extends ToolbarFragment implements SwipeRefreshLayo
           AppLogger.logDebug(TAG, "Error Code: " + error.getErrorCode() + " Description: " + error.getDescription());
         }
         pageError = true;
-        String url = view.getUrl();
+        String url = (request != null && request.getUrl() != null) ? request.getUrl().toString() : view.getUrl();
         int errorCode = (error != null) ? error.getErrorCode() : 0;
         if (url != null && url.equalsIgnoreCase(loadingUrl)) {
           String errorMessage = null;
@@ -510,6 +525,9 @@ public class WebPageFragment extends ToolbarFragment implements SwipeRefreshLayo
       }
     });
 
+    if (reuseCachedView) {
+      return;
+    }
     // check connectivity
     if (!NetworkStatus.getInstance().isNetworkAvailable(IrisUtils.getContext()) || link == null || TextUtils.isEmpty(link.getUrl())) {
       AppLogger.logDebug(TAG, "no internet connection");
