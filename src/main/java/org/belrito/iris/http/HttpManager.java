@@ -453,7 +453,7 @@ public class HttpManager implements UrlChangeListener {
     private ConfigDetailsBean fetchUcaasConfig() throws IOException {
         Response<ResponseBody> response = ucaas().getClientConfig("android", ucaasAuthorization()).execute();
         if (response.code() == 401) {
-            ucaasToken = null;
+            refreshUcaasToken();
             response = ucaas().getClientConfig("android", ucaasAuthorization()).execute();
         }
         if (!response.isSuccessful() || response.body() == null) {
