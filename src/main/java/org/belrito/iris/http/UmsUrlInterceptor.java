@@ -79,6 +79,7 @@ public class UmsUrlInterceptor implements Interceptor {
             }
         }
 
+        IOException lastError = null;
         while (true) {
             try {
                 String body;
@@ -121,21 +122,23 @@ public class UmsUrlInterceptor implements Interceptor {
                 // Network failures fall through to the retry below. Other exceptions end the call
                 // here.
                 AppLogger.logException("ConnectHttpInterceptor", e.getMessage(), e);
+                lastError = e;
             } catch (IOException e) {
                 AppLogger.logException("ConnectHttpInterceptor", e.getMessage(), e);
+                lastError = e;
             } catch (Exception e) {
                 AppLogger.logException("ConnectHttpInterceptor", e.getMessage(), e);
-                return null;
+                throw e;
             }
 
             // Retry the request with the next resolved URL
             String requestHost = request.url().host();
-            // Gives up, returning null, unless the next record was already visited, or the host is
+            // Gives up, rethrowing the last network error, unless the next record was already visited, or the host is
             // part of the resolved URL and more than one record exists.
             if (!DnsResolver.isNextRecordVisited(requestHost)
                     && (!dnsResolvedUrl.contains(requestHost)
                             || DnsResolver.getRecordCount() == 1)) {
-                return null;
+                throw lastError;
             }
 
             String nextUrl = DnsResolver.resolve(requestHost);
