@@ -196,15 +196,17 @@ public class ImageCache {
                 try {
                     AppLogger.logDebug("ImageCache", "[ImageLoader]::BitmapURI Loading the image from the MediaStore - " + id);
                     Context context = imageView.getContext();
-                    // The URI path is used as the file path both for the cache record and for the
-                    // size value.
+                    // For file URIs the URI path is used as the file path both for the cache record
+                    // and for the size value; other URIs are kept in the memory cache only.
                     Uri image = Uri.parse(id);
                     if (image != null) {
                         Bitmap diskBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), image);
                         if (diskBitmap != null) {
                             bitmap = new BitmapDrawable(null, diskBitmap);
-                            this.addBitmap(id, bitmap, image.getPath(), IrisUtils.getMimeType(image),
-                                    Long.valueOf(new File(image.getPath()).length()));
+                            String filePath = (image.getScheme() == null || "file".equals(image.getScheme()))
+                                    ? image.getPath() : null;
+                            this.addBitmap(id, bitmap, filePath, IrisUtils.getMimeType(image),
+                                    filePath != null ? Long.valueOf(new File(filePath).length()) : null);
                         }
                     }
                 } catch (IOException iEx) {
