@@ -119,7 +119,7 @@ public class MaskedImageWorker extends ImageWorker {
         }
         
         if (deltaHeight > maxHeight) {
-           deltaWidth = (int) (deltaWidth * ratio);
+           deltaWidth = (int) (maxHeight * ratio);
            deltaHeight = maxHeight;
         }
         

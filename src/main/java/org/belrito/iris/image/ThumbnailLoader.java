@@ -75,7 +75,7 @@ public class ThumbnailLoader extends ImageWorker {
 		int scaleHeight = maxHeight;
 
 		// Fill-width mode, e.g. maxWidth 300 and ratio 0.5 give height 600. With maxHeight 400
-		// that becomes 150 x 400, keeping the ratio.
+		// that becomes 200 x 400, keeping the ratio.
 		if (!fitWithinBounds) {
 			// Width is set to maxWidth - scale height based on
 			// ratio
@@ -85,7 +85,7 @@ public class ThumbnailLoader extends ImageWorker {
 			// If height is larger than calculated heigh, use scaled width and
 			// max height to display the photo
 			if (scaleHeight > maxHeight) {
-				scaleWidth = (int) (maxWidth * ratio);
+				scaleWidth = (int) (maxHeight * ratio);
 				scaleHeight = maxHeight;
 			}
 		}
