@@ -115,8 +115,9 @@ public class ConversationLoader extends AsyncTaskLoader<List<ChatItem>> {
 					previousMessageSender = messages.get(cnt-1).getSender();
 					currMessageSender = currentMessage.getSender();
 
-					// Assumes the previous message has a sender; a null sender would throw here.
-					if(previousMessageSender.equalsIgnoreCase(currMessageSender)) {
+					// A previous message without a sender makes the last message start a group.
+					if(!TextUtils.isEmpty(previousMessageSender)
+							&& previousMessageSender.equalsIgnoreCase(currMessageSender)) {
 						currentMessage.setBalloonPosition(3);
 					}
 					else {
@@ -194,6 +195,7 @@ public class ConversationLoader extends AsyncTaskLoader<List<ChatItem>> {
 			if (conversations != null) {
 				onConversationsChanged(conversations);
 			}
+			return;
 		}
 
 		List<ChatItem> oldRecentMessageBeanList = this.conversations;
@@ -208,7 +210,6 @@ public class ConversationLoader extends AsyncTaskLoader<List<ChatItem>> {
 		if(oldRecentMessageBeanList != null) {
 			onConversationsChanged(oldRecentMessageBeanList);
 		}
-		super.deliverResult(conversations);
 	}
 
 	public void deliverConversations(List<ChatItem> conversations) {
