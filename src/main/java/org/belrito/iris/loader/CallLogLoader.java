@@ -162,7 +162,6 @@ public class CallLogLoader extends AsyncTaskLoader<List<CallLogEntry>> {
 		if (isStarted()) {
 			super.deliverResult(this.callLogs);
 		}
-		super.deliverResult(callLogs);
 	}
 
 	public void deliverCallLogs(List<CallLogEntry> callLogs) {

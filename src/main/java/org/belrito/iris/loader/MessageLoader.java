@@ -78,6 +78,7 @@ public class MessageLoader extends AsyncTaskLoader<List<MessageBean>> {
 			if (data != null) {
 				onMessagesChanged(data);
 			}
+			return;
 		}
 
 		List<MessageBean> oldRecentMessageBeanList = messages;
@@ -91,7 +92,6 @@ public class MessageLoader extends AsyncTaskLoader<List<MessageBean>> {
 		if (oldRecentMessageBeanList != null) {
 			onMessagesChanged(oldRecentMessageBeanList);
 		}
-		super.deliverResult(data);
 	}
 
 	public void deliverMessages(List<MessageBean> result) {
