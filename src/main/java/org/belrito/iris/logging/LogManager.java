@@ -104,7 +104,7 @@ public class LogManager {
 
 		// The disable_logging resource overrides the requested state: when it is set, console,
 		// file and remote logging are all switched off whatever loggingEnabled says.
-		if(!disable_logging) {
+		if(!disable_logging && loggingEnabled) {
 			try {
 				AppLogger.enableConsoleLogging();
 				AppLogger.enableFileLogging();
