@@ -348,7 +348,7 @@ public class GCMListenerService extends FirebaseMessagingService {
         String body = data.getString("body");
         // With attachments, the text describes only the first attachment's type and ignores the
         // body.
-        int attachmentCount = data.getInt("attachments", 0);
+        int attachmentCount = IrisUtils.parseIntOrDefault(data.getString("attachments"), 0);
         if (attachmentCount > 0) {
             String[] attachmentType = data.getStringArray("attachment-types");
             body = describeAttachments(attachmentType);
@@ -667,9 +667,9 @@ public class GCMListenerService extends FirebaseMessagingService {
 
     private String maskContent(String body) {
         // Masks only group 4, the text between the first character after "content =" and the
-        // character before the next comma, so the log keeps the key and boundary characters but
-        // hides the value.
-        return replaceGroup(body, "(?i)(\\s*content\\s*)(\\s*=\\s*)(\\s*.)(.*?)(.,)", 4, "...");
+        // character before the next comma or the closing brackets at the end, so the log keeps
+        // the key and boundary characters but hides the value.
+        return replaceGroup(body, "(?i)(\\s*content\\s*)(\\s*=\\s*)(\\s*.)(.*?)(.(?:,|\\}\\]$))", 4, "...");
     }
 
     private String abbreviateBody(String body) {
