@@ -63,16 +63,15 @@ public class Branding {
     /**
      * Expects a leading '#' that is dropped unchecked. Six hex digits get full alpha added, so
      * "#FF0000" becomes 0xFFFF0000. Eight digits are taken as given. Empty or null input returns
-     * -1, which callers treat as "no color", even though -1 is also opaque white.
+     * -1, which is also opaque white, so callers check the input rather than the result.
      */
     public static int parseColor(String hexStringColor) {
         int ret = -1;
         if (!TextUtils.isEmpty(hexStringColor)) {
             String colorSubstring = hexStringColor.substring(1);
-            // Eight digits above 7FFFFFFF overflow parseInt and throw NumberFormatException; they
-            // are not wrapped to a negative int.
-            ret = Integer.parseInt(colorSubstring, 16) +
-                    ((colorSubstring.length() > 6) ? 0 : 0xFF000000);
+            // Eight digits above 7FFFFFFF are parsed as a long and wrapped to a negative int.
+            ret = (int) (Long.parseLong(colorSubstring, 16) +
+                    ((colorSubstring.length() > 6) ? 0 : 0xFF000000));
         }
 
         return ret;
@@ -83,8 +82,8 @@ public class Branding {
      */
     public static int resolveColor(Context context, int colorResourceId) {
         if(colorOverrides.containsKey(colorResourceId)) {
-            // A key mapped to null would unbox to a NullPointerException here. applyBranding can
-            // store null for its fallback colors when PrimaryBackground is absent.
+            // A key mapped to null would unbox to a NullPointerException here. applyBranding only
+            // stores its fallback colors when PrimaryBackground is present.
             return colorOverrides.get(colorResourceId);
         }
         else {
@@ -593,16 +592,16 @@ public class Branding {
                 if (colorId != 0) // Only add the color if found.
                 {
                     int colorHex = Branding.parseColor(color.getHex());
-                    if (colorHex != -1)
+                    if (!TextUtils.isEmpty(color.getHex()))
                         colorMap.put(colorId, colorHex);
                 }
             }
             // AccentText, ChatPrimaryText and SecondaryGradient use PrimaryBackground as fallback if not explicitly set
-            if (!colorMap.containsKey(R.color.AccentText))
+            if (!colorMap.containsKey(R.color.AccentText) && colorMap.containsKey(R.color.PrimaryBackground))
                 colorMap.put(R.color.AccentText, colorMap.get(R.color.PrimaryBackground));
-            if (!colorMap.containsKey(R.color.ChatPrimaryText))
+            if (!colorMap.containsKey(R.color.ChatPrimaryText) && colorMap.containsKey(R.color.PrimaryBackground))
                 colorMap.put(R.color.ChatPrimaryText, colorMap.get(R.color.PrimaryBackground));
-            if (!colorMap.containsKey(R.color.SecondaryGradient))
+            if (!colorMap.containsKey(R.color.SecondaryGradient) && colorMap.containsKey(R.color.PrimaryBackground))
                 colorMap.put(R.color.SecondaryGradient, colorMap.get(R.color.PrimaryBackground));
             Branding.setColorMap(colorMap);
 

@@ -76,6 +76,17 @@ public class PreLoginActivityTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** A branded colour given with eight hex digits (alpha included) still lets the access code open login, in that colour. */
+    @Test
+    public void anEightDigitBrandingColourIsAppliedAndLoginOpens() {
+        fake.colors.put("PrimaryButton", "#FF123456");
+        Intent login = activate(screen, "ACME-42");
+
+        assertEquals(SignIn.ACTION_LOGIN, login.getAction());
+        assertEquals(0xFF123456, Branding.resolveColor(screen, R.color.PrimaryButton));
+        assertTrue(screen.isFinishing());
+    }
+
     @Test
     public void anUnknownAccessCodeIsRefusedAndTheFormComesBack() {
         enter(screen, fake.url(), "NOPE-1");
