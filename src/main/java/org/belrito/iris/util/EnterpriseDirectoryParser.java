@@ -205,7 +205,7 @@ public class EnterpriseDirectoryParser {
 
 									String value = xpp.getText();
 
-									switch (eventText) {
+									switch (eventText == null ? "" : eventText) {
 										case "bamUserId":
 											ucaasSubscriberDetails.setContactId(value);
 											break;
