@@ -3,6 +3,7 @@ package org.belrito.iris.util;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -40,7 +41,7 @@ public class ItemClickSupport {
 	public interface ItemClickListener extends OnItemClickListener {
 	}
 
-	private static final Map<RecyclerView, ItemClickSupport> supports = new WeakHashMap<RecyclerView, ItemClickSupport>();
+	private static final Map<RecyclerView, WeakReference<ItemClickSupport>> supports = new WeakHashMap<RecyclerView, WeakReference<ItemClickSupport>>();
 
 	private final RecyclerView recyclerView;
 	private OnItemClickListener onItemClickListener;
@@ -96,10 +97,11 @@ public class ItemClickSupport {
 	 * The RecyclerView's instance, created on first use.
 	 */
 	public static ItemClickSupport addTo(RecyclerView view) {
-		ItemClickSupport support = supports.get(view);
+		WeakReference<ItemClickSupport> ref = supports.get(view);
+		ItemClickSupport support = ref != null ? ref.get() : null;
 		if (support == null) {
 			support = new ItemClickSupport(view);
-			supports.put(view, support);
+			supports.put(view, new WeakReference<ItemClickSupport>(support));
 		}
 		return support;
 	}
