@@ -30,8 +30,11 @@ public class PCMDecoder {
 			File dir = in1.getParentFile();
 			File tempFile = File.createTempFile(tmpStr, null, dir);
 			out = tempFile.getAbsolutePath();
-			decodeToPCM(in, out, listener);
-			replaceOutput(in, out);
+			if (decodeToPCM(in, out, listener)) {
+				replaceOutput(in, out);
+			} else {
+				tempFile.delete();
+			}
 		} else {
 			decodeToPCM(in, out, listener);
 		}
