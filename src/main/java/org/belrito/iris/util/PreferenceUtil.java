@@ -500,6 +500,9 @@ public class PreferenceUtil {
 	                if (TextUtils.isEmpty(decryptedData)) {
 	                    // Try the old encryption mehtod for backwards compatibility purpose
 	                    decryptedData = getInstance().decryptAes(encryptedData);
+	                    if (encryptedData.equals(decryptedData)) {
+	                        decryptedData = null;
+	                    }
 	
 	                    if (!TextUtils.isEmpty(decryptedData)) {
 	                        // Encoded with the old raw AES method, re-save (re-encrypt) with the new AES method
