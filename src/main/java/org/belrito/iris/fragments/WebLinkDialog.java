@@ -2,6 +2,7 @@ package org.belrito.iris.fragments;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -552,11 +553,15 @@ public class WebLinkDialog extends BaseDialogFragment implements
             // then send an intent to launch the deep link.
             if(!handled) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                if (getActivity() != null)
-                    getActivity().startActivity(intent);
-                else {
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    IrisUtils.getContext().startActivity(intent);
+                try {
+                    if (getActivity() != null)
+                        getActivity().startActivity(intent);
+                    else {
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        IrisUtils.getContext().startActivity(intent);
+                    }
+                } catch (ActivityNotFoundException e) {
+                    // no installed app handles this link
                 }
             }
 

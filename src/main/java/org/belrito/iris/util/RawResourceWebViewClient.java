@@ -1,6 +1,7 @@
 package org.belrito.iris.util;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -90,10 +91,14 @@ public class RawResourceWebViewClient extends WebViewClient {
 
     /**
      * Returning true stops the WebView from loading the link itself; every clicked URL opens in
-     * another app. An unhandled scheme makes startActivity throw.
+     * another app. A link whose scheme no app handles is ignored.
      */
     private boolean openUrlExternally(Uri uri, WebView view) {
-        view.getContext().startActivity(new Intent("android.intent.action.VIEW", uri));
+        try {
+            view.getContext().startActivity(new Intent("android.intent.action.VIEW", uri));
+        } catch (ActivityNotFoundException e) {
+            // no installed app handles this link
+        }
         return true;
     }
 }
