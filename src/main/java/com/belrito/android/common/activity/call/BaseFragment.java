@@ -83,17 +83,15 @@ public abstract class BaseFragment extends Fragment {
 	}
 	
 	/**
-	 * Focus and show keyboard for the {@link View} provided.
+	 * Focus the view and hide the keyboard for the {@link View} provided.
 	 */
-	protected void focusAndShowKeyboard(View view) {
+	protected void focusAndHideKeyboard(View view) {
 		if (view != null) {
 			runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
 					view.requestFocus();
-					// Despite the method name, this hides the keyboard for the view rather than
-					// showing it.
 					AppUtils.hideKeyboard(getActivity(), view);
 				}
 			});
@@ -119,9 +117,9 @@ public abstract class BaseFragment extends Fragment {
 	
 	/**
 	 * Return the first {@link View} for this fragment that should receive focus.
-	 * <p>Use {@link #focusAndShowKeyboard(View)} if focus and keyboard
-	 * should be shown, or {@link #showKeyboardDelayed(View)} if time is needed
-	 * for screen to settle.
+	 * <p>Use {@link #focusAndHideKeyboard(View)} to focus it and hide the keyboard,
+	 * or {@link #showKeyboardDelayed(View)} to focus it and show the keyboard once
+	 * the screen has settled.
 	 * 
 	 * @return {@link View} representing the control to be focused on, or null.
 	 */

@@ -1525,7 +1525,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                                                                                                               // pressed
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            focusAndShowKeyboard(edittext);
+                            focusAndHideKeyboard(edittext);
                             CallController.getInstance().dismissDialogWithProximityChange(dialog);
 
                             String callingParty = edittext.getText().toString();
@@ -1540,14 +1540,14 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                     }).setNegativeButton(R.string.call_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            focusAndShowKeyboard(edittext);
+                            focusAndHideKeyboard(edittext);
                             CallController.getInstance().dismissDialogWithProximityChange(dialog);
                         }
                     }).create();
             transferNumberDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    focusAndShowKeyboard(edittext);
+                    focusAndHideKeyboard(edittext);
                     CallController.getInstance().dismissDialogWithProximityChange(dialog);
                 }
             });
