@@ -28,14 +28,14 @@ public abstract class CallControlGridBase extends LinearLayout {
 	}
 	
 	/**
-	 * Keys of availableButtons are passed on as the button slot and values are function codes.
-	 * Iteration follows ascending key order, so position counts 1, 2, 3... in that order whatever
+	 * Keys of availableButtons are passed on as the function position and values are function codes.
+	 * Iteration follows ascending key order, so the button slot counts 1, 2, 3... in that order whatever
 	 * the key values are.
 	 */
 	protected void addButtons(TreeMap<Integer, Integer> availableButtons) {
 		int currentButton = 1;
 		int iconId;
-		int resIdId;
+		int viewId;
 		boolean isToggle;
 		int titleId;
 		int descriptionId;
@@ -43,7 +43,7 @@ public abstract class CallControlGridBase extends LinearLayout {
 			// Reset every pass so one function's settings never carry over to the next entry; -1
 			// means "not set" to the button classes.
 			iconId = -1;
-			resIdId = -1;
+			viewId = -1;
 			isToggle = false;
 			titleId = -1;
 			descriptionId = -1;
@@ -55,14 +55,14 @@ public abstract class CallControlGridBase extends LinearLayout {
 			switch (function.intValue()) {
 				case 0: {
 					iconId = R.drawable.call_btn_mute;
-					resIdId = R.id.video_call_control_mute;
+					viewId = R.id.video_call_control_mute;
 					isToggle = true;
 					titleId = R.string.btn_call_mute_value;
 					break;
 				}
 				case 1: {
 					iconId = R.drawable.call_btn_hold;
-					resIdId = R.id.video_call_control_hold;
+					viewId = R.id.video_call_control_hold;
 					titleId = R.string.btn_call_hold_value;
 					break;
 				}
@@ -98,93 +98,93 @@ public abstract class CallControlGridBase extends LinearLayout {
 		        	}
 					// The view id stays the speaker id in both branches, so lookups by id find
 					// this button either way.
-					resIdId = R.id.video_call_control_speaker;
+					viewId = R.id.video_call_control_speaker;
 
 					break;
 				}
 				case 3: {
 					iconId = R.drawable.call_btn_addvideo;
-					resIdId = R.id.video_call_control_addvideo;
+					viewId = R.id.video_call_control_addvideo;
 					titleId = R.string.btn_call_add_video;
 					break;
 				}
 				case 4: {
 					iconId = R.drawable.call_btn_dialpad;
-					resIdId = R.id.video_call_control_dialpad;
+					viewId = R.id.video_call_control_dialpad;
 					titleId = R.string.btn_call_keypad_value;
 					break;
 				}
 				case 5: {
 					iconId = R.drawable.call_btn_add;
-					resIdId = R.id.video_call_control_newcall;
+					viewId = R.id.video_call_control_newcall;
 					titleId = R.string.new_call;
 					break;
 				}
 				case 6: {
 					iconId = R.drawable.call_btn_swapcall;
-					resIdId = R.id.video_call_control_swapcall;
+					viewId = R.id.video_call_control_swapcall;
 					titleId = R.string.btn_call_swap_value;
 					break;
 				}
 				case 7: {
 					iconId = R.drawable.call_btn_merge;
-					resIdId = R.id.video_call_control_merge;
+					viewId = R.id.video_call_control_merge;
 					titleId = R.string.btn_call_merge_value;
 					break;
 				}
 				case 8: {
 					iconId = R.drawable.call_btn_conference;
-					resIdId = R.id.video_call_control_add_participant;
+					viewId = R.id.video_call_control_add_participant;
 					titleId = R.string.btn_call_add_participant;
 					break;
 				}
 				case 9: {
 					iconId = R.drawable.call_btn_transfer;
-					resIdId = R.id.video_call_control_transfer;
+					viewId = R.id.video_call_control_transfer;
 					titleId = R.string.transfer;
 					break;
 				}
 				case 10: {
 					iconId = R.drawable.call_btn_conference;
-					resIdId = R.id.video_call_control_conference;
+					viewId = R.id.video_call_control_conference;
 					titleId = R.string.conference;
 					break;
 				}
 				case 11: {
 					iconId = R.drawable.call_btn_participants;
-					resIdId = R.id.video_call_control_participants;
+					viewId = R.id.video_call_control_participants;
 					titleId = R.string.btn_manage_conference_value;
 					break;
 				}
 				case 12: {
 					iconId = R.drawable.call_btn_novideo;
-					resIdId = R.id.video_call_control_voiceonly;
+					viewId = R.id.video_call_control_voiceonly;
 					titleId = R.string.video_menu_title_voiceonly;
 					break;
 				}
 				case 13: {
 					iconId = R.drawable.incall_overflow;
-					resIdId = R.id.video_call_control_overflow;
+					viewId = R.id.video_call_control_overflow;
 					isToggle = false;
 					titleId = R.string.accessibility_moreoptions;
 					break;
 				}
 				case 18: {
 					iconId = R.drawable.incall_chat;
-					resIdId = R.id.video_call_control_chat;
+					viewId = R.id.video_call_control_chat;
 					isToggle = false;
 					titleId = R.string.accessibility_chatlist;
 					break;
 				}
 			}
 			
-			// position starts at 1, not 0.
-			addButton(currentButton, entry.getKey().intValue(), iconId, resIdId, function.intValue(), isToggle, titleId, descriptionId);
+			// the button slot starts at 1, not 0.
+			addButton(currentButton, entry.getKey().intValue(), iconId, viewId, function.intValue(), isToggle, titleId, descriptionId);
 			currentButton++;
 		}
 	}
 	
-	protected abstract void addButton(int position, int button, int iconId, int resIdId, int function, boolean isToggle, int titleId, int descriptionId);
+	protected abstract void addButton(int button, int functionPos, int iconId, int viewId, int function, boolean isToggle, int titleId, int descriptionId);
 	
 	public abstract void layoutButtons();
 	

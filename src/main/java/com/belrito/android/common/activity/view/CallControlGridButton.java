@@ -91,7 +91,7 @@ public class CallControlGridButton extends RelativeLayout {
 	}
 	
 	public void updateDisplay(int imageId, boolean isToggle, int button, int titleId,
-			int descriptionId, int resIdId) {
+			int descriptionId, int viewId) {
 		setIcon(imageId);
 		setToggle(isToggle);
 		setFunction(button);
@@ -106,8 +106,8 @@ public class CallControlGridButton extends RelativeLayout {
 			setDescription(descriptionId);
 		}
 		
-		if (resIdId != -1) {
-			setId(resIdId);
+		if (viewId != -1) {
+			setId(viewId);
 		}
 		
 		refreshOnUiThread();

@@ -49,12 +49,12 @@ public class PhoneCallControlGrid extends CallControlGridBase {
     }
 
     @Override
-    protected void addButton(int button, int functionPos, int drawable, int drawableSelected, int function,
-            boolean enableDropdown, int title, int desc) {
+    protected void addButton(int button, int functionPos, int drawable, int viewId, int function,
+            boolean isToggle, int title, int desc) {
         // A drawable of -1 means no button is created and nothing is stored for that position.
         CallControlGridButton callButton = null;
         if (drawable != -1) {
-            callButton = new CallControlGridButton(context, drawable, function, enableDropdown, title, desc);
+            callButton = new CallControlGridButton(context, drawable, function, isToggle, title, desc);
         }
 
         if (callButton != null) {
@@ -63,7 +63,7 @@ public class PhoneCallControlGrid extends CallControlGridBase {
             if (function == 18 || function == 13) {
                 callButton.setFocusable(true);
             }
-            callButton.updateDisplay(drawable, enableDropdown, function, title, desc, drawableSelected);
+            callButton.updateDisplay(drawable, isToggle, function, title, desc, viewId);
             buttons.put(functionPos, callButton);
         }
     }

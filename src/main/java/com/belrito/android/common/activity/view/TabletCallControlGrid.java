@@ -49,8 +49,8 @@ public class TabletCallControlGrid extends CallControlGridBase {
     }
 
     @Override
-    protected void addButton(int button, int functionPos, int drawable, int drawableSelected, int function,
-            boolean enableDropdown, int title, int desc) {
+    protected void addButton(int button, int functionPos, int drawable, int viewId, int function,
+            boolean isToggle, int title, int desc) {
         CallControlGridButton callButton = null;
         // Only slots 1 to 4 exist; any other slot number is ignored and its function is not
         // stored.
@@ -73,7 +73,7 @@ public class TabletCallControlGrid extends CallControlGridBase {
             if (function == 18) {
                 callButton.setFocusable(true);
             }
-            callButton.updateDisplay(drawable, enableDropdown, function, title, desc, drawableSelected);
+            callButton.updateDisplay(drawable, isToggle, function, title, desc, viewId);
              buttons.put(functionPos, callButton);
         }
     }
