@@ -2111,7 +2111,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 
     private static final long KEEP_ALIVE_INTERVAL_TIME = 20000l;// 20 seconds
 
-    private boolean isProcessingLink;
+    private boolean signingOut;
 
     /**
      * Refreshes the current session, posted periodically
@@ -2527,10 +2527,10 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
     @Override
     protected void onDestroy() {
         AppLogger.logDebug(TAG, "HomeScreenActivity onDestroy Started");
-        // Sign-out runs before super.onDestroy. isProcessingLink is passed through so the calling
-        // module can tell a link-driven teardown apart from a normal one.
+        // Sign-out runs before super.onDestroy. signingOut is passed through so the calling
+        // module drops its static state only when the user is signing out.
         if (CallingModuleManager.isConfigured()) {
-            CallingModuleManager.getInstance().signOut(isProcessingLink);
+            CallingModuleManager.getInstance().signOut(signingOut);
         }
         super.onDestroy();
         removeCallbacks(refreshRunnable);
@@ -3292,7 +3292,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
     // UTILITY OPERATIONS
     // ============================================================
     public boolean isSigningOut() {
-        return isProcessingLink;
+        return signingOut;
     }
 
     /**
@@ -3309,7 +3309,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
      * @param isPasswordUpdated whether the stored password is kept
      */
     public void signOut(boolean isPasswordUpdated) {
-        isProcessingLink = true;
+        signingOut = true;
         AppLogger.logDebug("HomeScreenActivity", "Signing out...");
 
         // Reset landing page information
@@ -5263,9 +5263,9 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 
     private void openUrl(Link link, final String encodedUrl, final boolean isExternalLink) {
         try {
-            // While isProcessingLink is true, no url is opened and the progress indicator is left
+            // While signing out, no url is opened and the progress indicator is left
             // as it is.
-            if (!isProcessingLink) {
+            if (!signingOut) {
                 IrisUtils.hideProgress();
                 // Masks every token value up to the next parameter or the end of the url.
                 String pattern = "(?i)(token\\s*=\\s*)[^&]*";
