@@ -230,7 +230,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 
     private ViewGroup contentContainer;
     private long lastActionTime = 0L;
-    private boolean isBackgrounded;
+    private boolean networkConnected;
     private Timer timer;
 
     private PackageUpdateReceiver packageUpdateReceiver = null;
@@ -6243,9 +6243,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
             NetworkStatus.refresh();
             NetworkInfo currentNetworkInfo = NetworkStatus.getNetworkInfo(context);
             if (currentNetworkInfo != null && currentNetworkInfo.isConnected()) {
-                // Despite its name, this field holds whether a connected network was found, and
-                // that value is what gets propagated to fragments below.
-                isBackgrounded = true;
+                networkConnected = true;
                 // A fast login is attempted on reconnect only when the stored login status equals
                 // 101; other statuses, or -1 when unset, skip it.
                 if (PreferenceUtil.getUserInt("LOGIN_STATUS", -1) == 101) {
@@ -6257,12 +6255,12 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                 }
                 offlineBanner.setVisibility(View.GONE);
             } else {
-                isBackgrounded = false;
+                networkConnected = false;
                 offlineBanner.setVisibility(View.VISIBLE);
             }
             // Fragments are updated even when the network is lost, so their offline state always
             // follows the latest broadcast.
-            propagateOnlineState(getSupportFragmentManager(), isBackgrounded);
+            propagateOnlineState(getSupportFragmentManager(), networkConnected);
             if (menuAdapter != null) {
                 menuAdapter.notifyDataSetChanged();
             }
