@@ -509,11 +509,11 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
 				if (showPasswordsToggle.isSelected()) {
 					showPasswordsToggle.setSelected(false);
 					showPasswordsToggle.setText(R.string.show_passwords);
-					togglePasswordVisibility(true);
+					setPasswordsMasked(true);
 				} else {
 					showPasswordsToggle.setSelected(true);
 					showPasswordsToggle.setText(R.string.hide_passwords);
-					togglePasswordVisibility(false);
+					setPasswordsMasked(false);
 				}
 
 				break;
@@ -541,11 +541,10 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
 
 	/***
 	 * Switches the password fields between masked and plain text
-	 * @param tobeVisible true masks the fields, false shows them as plain text
+	 * @param masked true masks the fields, false shows them as plain text
 	 */
-	private void togglePasswordVisibility(boolean tobeVisible) {
-		// The parameter is inverted: true masks the fields and false shows plain text.
-		if (tobeVisible) {
+	private void setPasswordsMasked(boolean masked) {
+		if (masked) {
 			oldPasswordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			newPasswordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			verifyPasswordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
