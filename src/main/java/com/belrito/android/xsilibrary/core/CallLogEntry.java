@@ -91,18 +91,12 @@ public class CallLogEntry implements Serializable, Comparable {
         this.read = read;
     }
 
-    /**
-     * Despite the parameter name, this sets urgent, not read.
-     */
-    public void setUrgent(boolean read) {
-        this.urgent = read;
+    public void setUrgent(boolean urgent) {
+        this.urgent = urgent;
     }
 
-    /**
-     * Despite the parameter name, this sets confidential, not read.
-     */
-    public void setConfidential(boolean read) {
-        this.confidential = read;
+    public void setConfidential(boolean confidential) {
+        this.confidential = confidential;
     }
 
     public void setVmDuration(long duration) {
