@@ -25,15 +25,12 @@ import org.belrito.iris.util.IrisUtils;
 
 public class CallLogLoader extends AsyncTaskLoader<List<CallLogEntry>> {
 
-	/**
-	 * Despite its name, this holds the CallHistoryManager singleton.
-	 */
-	private CallHistoryManager contactCache;
+	private CallHistoryManager callHistoryManager;
 	private List<CallLogEntry> callLogs;
 
 	public CallLogLoader(Context context) {
 		super(context);
-		contactCache = CallHistoryManager.getInstance();
+		callHistoryManager = CallHistoryManager.getInstance();
 	}
 
 	@Override
@@ -57,9 +54,9 @@ public class CallLogLoader extends AsyncTaskLoader<List<CallLogEntry>> {
 	public List<CallLogEntry> loadCallLogs() {
 		// Returns null when no manager is available or when no logs are loaded.
 		List<CallLogEntry> callLogs = null;
-		if (contactCache != null) {
+		if (callHistoryManager != null) {
 			// Load call logs
-			callLogs = contactCache.loadCallLogs();
+			callLogs = callHistoryManager.loadCallLogs();
 			if(callLogs != null) {
 				// Resolve display information of numbers not cached yet.
 				String contactKey = null, savedName = null, savedImageUri = null;
