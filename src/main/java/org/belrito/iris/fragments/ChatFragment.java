@@ -315,14 +315,14 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
         }, 210);
         // initPaging runs here and again in bindViews. Its body currently has no effect.
         initPaging();
-        markConversationRead();
+        fetchParticipantsIfKnownRoom();
     }
 
     /**
-     * Despite its name, this method only requests the room's participants when the room is already
-     * known. It passes no callback, so results arrive through the registered observers.
+     * Requests the room's participants when the room is already known. It passes no callback, so
+     * results arrive through the registered observers.
      */
-    private void markConversationRead() {
+    private void fetchParticipantsIfKnownRoom() {
         if (MUCManager.getInstance().containsRoom(jid)) {
             MUCManager.getInstance().fetchParticipants(jid, (Callback) null);
         }
@@ -1846,7 +1846,7 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
                     setJoinRoomVisibility(View.GONE);
                     composeLayout.setVisibility(View.VISIBLE);
                     joinRoomButton.setText(R.string.join_room);
-                    markConversationRead();
+                    fetchParticipantsIfKnownRoom();
                     readOnlyLayout.setVisibility(View.GONE);
                 } else {
                     joinRoomSpinner.setVisibility(View.GONE);
