@@ -143,34 +143,34 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             // panel.
             if (MSG_SHOW_VIDEO_CALL_UI == message.what) {
                 if (MSG_SHOW_CALL_CONTROL == type) {
-                    showVideoCallFragment2();
+                    showVideoCallFragment();
                 } else if (MSG_REMOVE_CALL_CONTROL == type) {
-                    removeVideoCallFragment2();
+                    removeVideoCallFragment();
                 }
             } else if (MSG_UPDATE_SECURITY_UI == message.what) {
-                updateSecurityControls2();
+                updateSecurityControls();
             } else if (MSG_SHOW_AUDIO_SOURCES_UI == message.what) {
                 if (MSG_SHOW_CALL_CONTROL == type) {
-                    showAudioSourcesFragment2();
+                    showAudioSourcesFragment();
                 } else if (MSG_REMOVE_CALL_CONTROL == type) {
-                    removeAudioSourcesFragment2();
+                    removeAudioSourcesFragment();
                 }
             } else if (MSG_SHOW_OVERFLOW_UI == message.what) {
                 if (MSG_SHOW_CALL_CONTROL == type) {
-                    showCallOverflow2();
+                    showCallOverflow();
                 } else if (MSG_REMOVE_CALL_CONTROL == type) {
-                    removeCallOverflow2();
+                    removeCallOverflow();
                 }
             } else if (MSG_SHOW_CALL_CONTROL == message.what) {
                 // For the call control target the arg1 of 0x10 means detach, not video; the same
                 // constant is deliberately read as a different action here.
                 if (MSG_DETACH_CALL_CONTROL == type) {
-                    detachCallControl2();
+                    detachCallControl();
                 } else if (MSG_REMOVE_CALL_CONTROL == type) {
-                    removeCallControl2();
+                    removeCallControl();
                 } else if (MSG_SHOW_CALL_CONTROL == type) {
                     // The auto hide timer is enabled only when the host is not showing video.
-                    showCallControl2(!isVideoVisible());
+                    showCallControl(!isVideoVisible());
                 }
             }
         }
@@ -194,13 +194,13 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
      * thread using a queue
      ***********************************************************************************************/
 
-    private void showVideoCallFragment2() {
+    private void showVideoCallFragment() {
         AppLogger.logDebug(TAG, "[call-fragment] showVideoCallFragment()");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Phones are unlocked to any user orientation while video is shown;
-                // removeVideoCallFragment2 locks them back to portrait, so the two must stay
+                // removeVideoCallFragment locks them back to portrait, so the two must stay
                 // paired.
                 if (!callController.isTablet()) {
                     getActivity().setRequestedOrientation(
@@ -228,7 +228,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         VideoCallFragment videoFragment = getVideoCallFragment();
 
         // Adding is skipped when a fragment with the tag already exists, so repeated calls from
-        // onCreate and showVideoCallFragment2 keep exactly one instance.
+        // onCreate and showVideoCallFragment keep exactly one instance.
         if (videoFragment == null) {
             FragmentTransaction ft = fm.beginTransaction();
             VideoCallFragment fragment = new VideoCallFragment();
@@ -243,7 +243,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
-    private void removeVideoCallFragment2() {
+    private void removeVideoCallFragment() {
         AppLogger.logDebug(TAG, "[call-fragment] removeVideoCallFragment()");
         runOnUiThread(new Runnable() {
             @Override
@@ -287,9 +287,9 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 String digitsText = dialpadPopup.getDigits();
                 dialpadPopup.dismiss();
                 dialpadPopup = null;
-                showDialpad2(digitsText);
+                showDialpad(digitsText);
             } else {
-                // A hidden popup is dropped so the next showDialpad2 builds a fresh one for the
+                // A hidden popup is dropped so the next showDialpad builds a fresh one for the
                 // current configuration.
                 dialpadPopup = null;
             }
@@ -317,8 +317,8 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onPause() {
         AppLogger.logDebug(TAG, "[call-fragment] onPause");
-        removeAudioSourcesFragment2();
-        removeCallOverflow2();
+        removeAudioSourcesFragment();
+        removeCallOverflow();
         // Queued messages are released here and held again in onResume, which is the reverse of
         // the usual naming.
         handler.resume();
@@ -332,7 +332,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         // On tablets the call control is re-shown without the hide timer when video is visible and
         // a call is still active after coming back.
         if (callController.isTabletSpecific() && isVideoVisible() && getActiveCall() != null) {
-            showCallControl2(false);
+            showCallControl(false);
         }
         handler.pause();
 
@@ -482,7 +482,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 
         // Security controls are set up before the listener is registered and the call starts, so
         // early call events find the fragment ready.
-        updateSecurityControls2();
+        updateSecurityControls();
 
         updateMessageCount();
         callController.setCallEventsListener(this);
@@ -508,8 +508,8 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onStop() {
         AppLogger.logDebug(TAG, "[call-fragment] onStop()");
-        removeAudioSourcesFragment2();
-        removeCallOverflow2();
+        removeAudioSourcesFragment();
+        removeCallOverflow();
         super.onStop();
     }
 
@@ -529,7 +529,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
      * Adds, shows or hides the in-call security fragment depending on the
      * call state
      */
-    private void updateSecurityControls2() {
+    private void updateSecurityControls() {
         AppLogger.logDebug(TAG, "[call-fragment] updateSecurityControls()");
         // The security fragment is needed only when recording or security classification is
         // active; otherwise the controller is told security is off and nothing is added.
@@ -595,13 +595,13 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
      * Removes any visible floating panels
      */
     private void dismissAllPopups() {
-        dismissPopupWindows2(true);
+        dismissPopupWindows(true);
     }
 
-    private void dismissPopupWindows2(boolean dismissDialpadPopup)
+    private void dismissPopupWindows(boolean dismissDialpadPopup)
     {
         AppLogger.logDebug(TAG, "[call-fragment] dismissPopupWindows()");
-        sendRemoveOverflowMenu2();
+        sendRemoveOverflowMenu();
         // The overflow is always removed; the dialpad is kept only when the caller passes false,
         // as onCallStatusIncall does for FAC calls.
         if (dismissDialpadPopup) {
@@ -624,7 +624,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
      * @param initialDigits
      *            initial digit to insert into the text field
      */
-    private void showDialpad2(String initialDigits) {
+    private void showDialpad(String initialDigits) {
         AppLogger.logDebug(TAG, "[call-fragment] showDialpad()");
         // Tablets and external dialpad setups show a dialpad tab instead of the popup, so
         // dialpadPopup is never created there.
@@ -686,7 +686,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
      * @param enable
      *            whether to enable the button or not
      */
-    private void updateSpeakerphoneControls2(boolean enable) {
+    private void updateSpeakerphoneControls(boolean enable) {
         AppLogger.logDebug(TAG, "[call-fragment] updateSpeakerphoneControls() " + enable);
         gridControls.setFunctionEnabled(2, enable);
         gridControls.setFunctionSelected(2, callController.getSpeakerOn());
@@ -706,7 +706,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
      * @param selectedFlag
      *            will display a different icon according to it
      */
-    private void updateHoldUiControls2(boolean enabledFlag, int textId, boolean selectedFlag) {
+    private void updateHoldUiControls(boolean enabledFlag, int textId, boolean selectedFlag) {
         AppLogger.logDebug(TAG, "[call-fragment] updateHoldUiControls() enabledFlag=" + enabledFlag
                 + " selectedFlag=" + selectedFlag + " textId=" + textId);
         // Hold is never enabled during a handover, whatever the caller asked for.
@@ -849,7 +849,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         // ignored.
         switch (command) {
         case 0:
-            sendDetachCallControl2();
+            sendDetachCallControl();
             break;
         case 1:
             callController.swapCamera();
@@ -884,7 +884,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         return fragment;
     }
 
-    private void updateVideoBackgroundCalls2(Call backgroundCall) {
+    private void updateVideoBackgroundCalls(Call backgroundCall) {
         AppLogger.logDebug(TAG, "[call-fragment] updateVideoBackgroundCalls()");
         CallControlFragment fragment = getCallControlFragment();
         // Background calls are shown only by the phone call control; the tablet control ignores
@@ -910,12 +910,12 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         // Selections are ignored when there is no current call; the audio sources panel then stays
         // open.
         if (currentCall != null) {
-            sendRemoveAudioSourcesFragment2();
+            sendRemoveAudioSourcesFragment();
 
             // For a video call with video not visible the call control is shown again with the
             // auto hide timer.
             if (currentCall.isVideo() && !isVideoVisible()) {
-                showCallControl2(true);
+                showCallControl(true);
             }
 
             switch (audioSource) {
@@ -932,7 +932,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 // Source 3 only brings back the call control for video calls and changes no audio
                 // route.
                 if (currentCall.isVideo()) {
-                    sendShowCallControl2();
+                    sendShowCallControl();
                 }
                 break;
             default:
@@ -946,17 +946,17 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
      * Updates the call control visibility according to the currently active
      * call.
      */
-    public void updateCallControlVisibility2() {
+    public void updateCallControlVisibility() {
         AppLogger.logDebug(TAG, "[call-fragment] updateCallControlVisibility() ");
         CallControlFragment callControl = getCallControlFragment();
         // This toggles the call control: an attached one is detached, otherwise it is shown for an
         // accepted or early media call.
         if (null != callControl && !callControl.isDetached()) {
-            detachCallControl2();
+            detachCallControl();
         } else {
             Call current = getActiveCall();
             if (current != null && current.isAcceptedOrEarlyMedia()) {
-                showCallControl2(!isVideoVisible());
+                showCallControl(!isVideoVisible());
             }
             if (getParentFragment() instanceof CallFragmentHost) {
                 ((CallFragmentHost) getParentFragment()).updateCallControlVisibility3();
@@ -1019,7 +1019,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
      * @param showTimer
      *            whether to enable the auto hide option
      */
-    private void showCallControl2(final boolean showTimer) {
+    private void showCallControl(final boolean showTimer) {
         AppLogger.logDebug(TAG, "[call-fragment] showCallControl() ");
 
         final Call call = callController.getCurrentCall();
@@ -1093,7 +1093,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                         callControlFragment.setSwapCameraShown(call.isVideo() && !isVideoVisible());
 
                         if (!callController.isTabletSpecific()) {
-                            updateVideoBackgroundCalls2(callController.getBackgroundCall());
+                            updateVideoBackgroundCalls(callController.getBackgroundCall());
                         }
                     }
                 }
@@ -1112,7 +1112,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     /**
      * Remove the call control fragment
      */
-    public void removeCallControl2() {
+    public void removeCallControl() {
         AppLogger.logDebug(TAG, "[call-fragment] removeCallControl() ");
         if (isParentCallHost()) {
             runOnUiThread(new Runnable() {
@@ -1137,7 +1137,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     /**
      * Detach the call control fragment
      */
-    private void detachCallControl2() {
+    private void detachCallControl() {
         AppLogger.logDebug(TAG, "[call-fragment] detachCallControl() ");
         if (isParentCallHost()) {
             runOnUiThread(new Runnable() {
@@ -1214,14 +1214,14 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         // Any open overflow and audio sources panel is closed before acting on the event.
-        sendRemoveOverflowMenu2();
-        sendRemoveAudioSourcesFragment2();
+        sendRemoveOverflowMenu();
+        sendRemoveAudioSourcesFragment();
         CallControlFragment callControlFragment = getCallControlFragment();
 
         switch (event) {
         case 0:
             if (currentCall.isVideo()) {
-                sendShowCallControl2();
+                sendShowCallControl();
             }
             callController.executeMute();
             break;
@@ -1234,10 +1234,10 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             // With a Bluetooth device present the speaker button opens the audio sources panel
             // instead of toggling the speaker.
             if (callController.isBluetoothDeviceAvailable()) {
-                sendShowAudioSourcesFragment2();
+                sendShowAudioSourcesFragment();
             } else {
                 if (currentCall.isVideo()) {
-                    sendShowCallControl2();
+                    sendShowCallControl();
                 }
                 callController.switchSpeakerphone(!callController.getSpeakerOn());
             }
@@ -1251,7 +1251,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             if (callControlFragment != null) {
                 callControlFragment.setVideoMode(false);
             }
-            updateHoldUiControls2(false, -1, false);
+            updateHoldUiControls(false, -1, false);
             gridControls.refreshButtons();
             // Creating video
             callController.addVideo();
@@ -1261,42 +1261,42 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             // For video calls the call control is detached before opening other screens so it does
             // not cover them.
             if (currentCall.isVideo()) {
-                sendDetachCallControl2();
+                sendDetachCallControl();
             }
-            showDialpad2(null);
+            showDialpad(null);
             break;
 
         case 5:
             if (currentCall.isVideo()) {
-                sendDetachCallControl2();
+                sendDetachCallControl();
             }
             callController.requestNewSipCall();
             break;
 
         case 6:
             if (currentCall.isVideo()) {
-                sendDetachCallControl2();
+                sendDetachCallControl();
             }
             callController.swapCalls();
             break;
 
         case 7: // Merge(conference)
             if (currentCall.isVideo()) {
-                sendDetachCallControl2();
+                sendDetachCallControl();
             }
             callController.mergeCalls(getActivity());
             break;
 
         case 8:
             if (currentCall.isVideo()) {
-                sendDetachCallControl2();
+                sendDetachCallControl();
             }
             callController.requestSipConference(currentCall.getId());
             break;
 
         case 9:
             if (currentCall.isVideo()) {
-                sendDetachCallControl2();
+                sendDetachCallControl();
             }
             // While a talk first transfer is pending this button finalises it; conference calls
             // fall through with no action.
@@ -1378,7 +1378,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
 
         case 10:
             if (currentCall.isVideo()) {
-                sendDetachCallControl2();
+                sendDetachCallControl();
             }
             callController.requestSipConference(currentCall.getId());
             break;
@@ -1392,7 +1392,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             break;
 
         case 13:
-            sendShowOverflowMenu2();
+            sendShowOverflowMenu();
             break;
 
         case 14: // Hangup
@@ -1403,14 +1403,14 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         // activity implements CallActivityListener.
         case 16:
             if (currentCall.isVideo()) {
-                sendDetachCallControl2();
+                sendDetachCallControl();
             }
-            handleCircuitSwitch2();
+            handleCircuitSwitch();
             break;
 
         case 15:
             if (currentCall.isVideo()) {
-                sendDetachCallControl2();
+                sendDetachCallControl();
             }
 
             if (!isDetached() && activity instanceof CallActivityListener) {
@@ -1422,7 +1422,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         // Event 100 only brings back the call control for video calls.
         case 100:
             if (currentCall.isVideo()) {
-                sendShowCallControl2();
+                sendShowCallControl();
             }
             break;
 
@@ -1477,7 +1477,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
      * Executes the circuit switch event. Asks for the mobile number to
      * transfer the call to, prefilled with the own phone number.
      */
-    private void handleCircuitSwitch2() {
+    private void handleCircuitSwitch() {
         AppLogger.logDebug(TAG, "[call-fragment] handleCircuitSwitch()");
         String callingParty = CallSettings.getInstance().getOwnPhoneNumber();
 
@@ -1611,7 +1611,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     public void removeVideoLayout() {
         AppLogger.logDebug(TAG, "[call-fragment] removeVideoLayout()");
         Call currentCall = callController.getCurrentCall();
-        sendRemoveOverflowMenu2();
+        sendRemoveOverflowMenu();
         // On tablets the call control is kept and detached after reapplying state; on phones it is
         // removed because it belongs to the video screen.
         if (callController.isTabletSpecific() && currentCall != null) {
@@ -1621,7 +1621,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 callControlBase.hideControls();
                 callControlBase.applyCallState();
             }
-            sendDetachCallControl2();
+            sendDetachCallControl();
         } else {
             sendRemoveCallControl();
         }
@@ -1748,7 +1748,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                             if (callParkFAC.contentEquals(AppUtils.getUserPart(call.getOriginalDialedNumber()))
                                     || callParkRetrieveFAC.contentEquals(AppUtils.getUserPart(call
                                             .getOriginalDialedNumber()))) {
-                                showDialpad2(null);
+                                showDialpad(null);
                             }
                         }
                     }
@@ -1824,12 +1824,12 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                     // Remote hold disables the hold button and shows the held title; local hold
                     // keeps it enabled as resume.
                     if (call.isRemoteHold()) {
-                        updateHoldUiControls2(false, R.string.onhold_uppercase, true);
+                        updateHoldUiControls(false, R.string.onhold_uppercase, true);
                     } else {
                         if (call.isOnHold()) {
-                            updateHoldUiControls2(true, R.string.btn_call_resume_value, true);
+                            updateHoldUiControls(true, R.string.btn_call_resume_value, true);
                         } else {
-                            updateHoldUiControls2(true, R.string.btn_call_hold_value, false);
+                            updateHoldUiControls(true, R.string.btn_call_hold_value, false);
                         }
                     }
 
@@ -1950,11 +1950,11 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             public void run() {
                 // The call control, popups and video layout are all removed before the final
                 // status is shown.
-                removeCallControl2();
+                removeCallControl();
                 dismissAllPopups();
                 removeVideoLayout();
 
-                updateHoldUiControls2(false, R.string.btn_call_hold_value, false);
+                updateHoldUiControls(false, R.string.btn_call_hold_value, false);
                 if (rejected) {
                     statusText.setText(R.string.call_rejected);
                 } else {
@@ -1964,7 +1964,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 statusText.setVisibility(View.VISIBLE);
                 clockText.setVisibility(View.GONE);
                 updateCallFunctionsUiControls(false);
-                updateSpeakerphoneControls2(false);
+                updateSpeakerphoneControls(false);
                 gridControls.refreshButtons();
             }
         });
@@ -1977,7 +1977,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                sendRemoveOverflowMenu2();
+                sendRemoveOverflowMenu();
 
                 // The call control is removed before showing the accept dialog so it does not sit
                 // over it.
@@ -2184,7 +2184,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                         waitingCallsLayout.addView(backgroundView);
                         waitingCallsLayout.setVisibility(View.VISIBLE);
                     }
-                    updateVideoBackgroundCalls2(bgCall); // show the background
+                    updateVideoBackgroundCalls(bgCall); // show the background
                                                          // call if present
                 }
             }
@@ -2205,32 +2205,32 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         sendMessage(MSG_SHOW_CALL_CONTROL, MSG_SHOW_CALL_CONTROL);
     }
 
-    private void sendShowOverflowMenu2() {
+    private void sendShowOverflowMenu() {
         AppLogger.logDebug(TAG, "[call-fragment] sendShowOverflowMenu()");
         sendMessage(MSG_SHOW_OVERFLOW_UI, MSG_SHOW_CALL_CONTROL);
     }
 
-    private void sendRemoveOverflowMenu2() {
+    private void sendRemoveOverflowMenu() {
         AppLogger.logDebug(TAG, "[call-fragment] sendRemoveOverflowMenu()");
         sendMessage(MSG_SHOW_OVERFLOW_UI, MSG_REMOVE_CALL_CONTROL);
     }
 
-    private void sendShowAudioSourcesFragment2() {
+    private void sendShowAudioSourcesFragment() {
         AppLogger.logDebug(TAG, "[call-fragment] sendShowAudioSourcesFragment()");
         sendMessage(MSG_SHOW_AUDIO_SOURCES_UI, MSG_SHOW_CALL_CONTROL);
     }
 
-    private void sendRemoveAudioSourcesFragment2() {
+    private void sendRemoveAudioSourcesFragment() {
         AppLogger.logDebug(TAG, "[call-fragment] sendRemoveAudioSourcesFragment()");
         sendMessage(MSG_SHOW_AUDIO_SOURCES_UI, MSG_REMOVE_CALL_CONTROL);
     }
 
-    public void sendShowCallControl2() {
+    public void sendShowCallControl() {
         AppLogger.logDebug(TAG, "[call-fragment] sendShowCallControl()");
         sendMessage(MSG_SHOW_CALL_CONTROL, MSG_SHOW_CALL_CONTROL);
     }
 
-    private void sendDetachCallControl2() {
+    private void sendDetachCallControl() {
         AppLogger.logDebug(TAG, "[call-fragment] sendDetachCallControl()");
         sendMessage(MSG_SHOW_CALL_CONTROL, MSG_DETACH_CALL_CONTROL);
     }
@@ -2274,13 +2274,13 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     /**
      * Add the audio sources fragment if not already shown.
      */
-    private void showAudioSourcesFragment2() {
+    private void showAudioSourcesFragment() {
         AppLogger.logDebug(TAG, "[call-fragment] showAudioSourcesFragment()");
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The field guards against a second panel; removeAudioSourcesFragment2 clears it
+                // The field guards against a second panel; removeAudioSourcesFragment clears it
                 // so the next show creates a new one.
                 if (audioSourcesFragment == null) {
                     FragmentManager fm = getChildFragmentManager();
@@ -2325,7 +2325,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     /**
      * Remove the audio sources fragment if currently attached
      */
-    private void removeAudioSourcesFragment2() {
+    private void removeAudioSourcesFragment() {
         AppLogger.logDebug(TAG, "[call-fragment] removeAudioSourcesFragment()");
 
         runOnUiThread(new Runnable() {
@@ -2342,12 +2342,12 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     /**
      * Add the call overflow fragment if not already shown.
      */
-    private void showCallOverflow2() {
+    private void showCallOverflow() {
         AppLogger.logDebug(TAG, "[call-fragment] showCallOverflow()");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The field guards against a second overflow panel; removeCallOverflow2 clears it.
+                // The field guards against a second overflow panel; removeCallOverflow clears it.
                 if (callOverflowFragment == null) {
                     FragmentManager fm = getChildFragmentManager();
                     callOverflowFragment = new CallMenuFragment();
@@ -2392,7 +2392,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     /**
      * Remove the call overflow fragment if currently attached
      */
-    private void removeCallOverflow2() {
+    private void removeCallOverflow() {
         AppLogger.logDebug(TAG, "[call-fragment] removeCallOverflow()");
 
         runOnUiThread(new Runnable() {
@@ -2427,7 +2427,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 } else {
                     displayMobileText.setText(call.getDisplayNumber());
                 }
-                updateHoldUiControls2(false, R.string.btn_call_hold_value, false);
+                updateHoldUiControls(false, R.string.btn_call_hold_value, false);
                 updateCallFunctionsUiControls(false);
                 gridControls.refreshButtons();
                 if (isCalling) {
@@ -2468,11 +2468,11 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void run() {
                 // For feature code calls the dialpad stays open so codes can be entered.
-                dismissPopupWindows2(!isFAC);
+                dismissPopupWindows(!isFAC);
                 refreshCallFunctions();
-                updateHoldUiControls2(true, R.string.btn_call_hold_value, false);
+                updateHoldUiControls(true, R.string.btn_call_hold_value, false);
                 updateCallFunctionsUiControls(true);
-                updateSpeakerphoneControls2(true);
+                updateSpeakerphoneControls(true);
                 gridControls.refreshButtons();
                 // The clock is reset only for a new call; otherwise the running time stays.
                 if (isNewCall) {
@@ -2495,16 +2495,16 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 dismissAllPopups();
                 refreshCallFunctions();
                 if (isRemoteHold) {
-                    updateHoldUiControls2(false, R.string.onhold_uppercase, true);
+                    updateHoldUiControls(false, R.string.onhold_uppercase, true);
                 } else {
-                    updateHoldUiControls2(true, R.string.btn_call_resume_value, true);
+                    updateHoldUiControls(true, R.string.btn_call_resume_value, true);
 
                 }
                 statusText.setText(R.string.onhold_uppercase);
                 statusText.setVisibility(View.VISIBLE);
                 clockText.setVisibility(View.GONE);
                 updateCallFunctionsUiControls(false);
-                updateSpeakerphoneControls2(false);
+                updateSpeakerphoneControls(false);
                 gridControls.refreshButtons();
             }
 
@@ -2520,9 +2520,9 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 dismissAllPopups();
                 refreshCallFunctions();
                 // 0 leaves the hold title unchanged while hold is disabled for the handover.
-                updateHoldUiControls2(false, 0, false);
+                updateHoldUiControls(false, 0, false);
                 updateCallFunctionsUiControls(false);
-                updateSpeakerphoneControls2(false);
+                updateSpeakerphoneControls(false);
                 gridControls.refreshButtons();
                 // The handover message wraps the number already on screen, so calling this twice
                 // wraps it twice.
@@ -2540,12 +2540,12 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             public void run() {
                 dismissAllPopups();
                 refreshCallFunctions();
-                updateHoldUiControls2(true, R.string.btn_call_hold_value, false);
+                updateHoldUiControls(true, R.string.btn_call_hold_value, false);
                 statusText.setText("");
                 statusText.setVisibility(View.GONE);
                 clockText.setVisibility(View.VISIBLE);
                 updateCallFunctionsUiControls(true);
-                updateSpeakerphoneControls2(true);
+                updateSpeakerphoneControls(true);
                 gridControls.refreshButtons();
             }
         });
@@ -2560,8 +2560,8 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 dismissAllPopups();
                 refreshCallFunctions();
                 updateCallFunctionsUiControls(false);
-                updateSpeakerphoneControls2(false);
-                updateHoldUiControls2(false, -1, false);
+                updateSpeakerphoneControls(false);
+                updateHoldUiControls(false, -1, false);
                 gridControls.refreshButtons();
 
             }

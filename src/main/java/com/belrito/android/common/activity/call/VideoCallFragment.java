@@ -229,7 +229,7 @@ public class VideoCallFragment extends com.belrito.android.common.activity.call.
         if (view != localVideoView) {
             Fragment parentFragment = this.getParentFragment();
             if (parentFragment != null && parentFragment instanceof CallFragment){
-                ((CallFragment) parentFragment).updateCallControlVisibility2();
+                ((CallFragment) parentFragment).updateCallControlVisibility();
             }
         }
     }
@@ -591,7 +591,7 @@ public class VideoCallFragment extends com.belrito.android.common.activity.call.
         {
             Fragment parentFragment = VideoCallFragment.this.getParentFragment();
             if (parentFragment != null && parentFragment instanceof CallFragment){
-                ((CallFragment) parentFragment).updateCallControlVisibility2();
+                ((CallFragment) parentFragment).updateCallControlVisibility();
             }
         }
     };
