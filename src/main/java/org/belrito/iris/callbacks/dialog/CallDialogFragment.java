@@ -86,7 +86,7 @@ public class CallDialogFragment extends DialogFragment implements CallFragment.C
     }
 
     @Override
-    public void updateCallControlVisibility3() {
+    public void updateCallControlVisibility() {
         if (callControlContainer != null) {
             callControlContainer.setVisibility(View.VISIBLE);
         }

@@ -959,7 +959,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
                 showCallControl(!isVideoVisible());
             }
             if (getParentFragment() instanceof CallFragmentHost) {
-                ((CallFragmentHost) getParentFragment()).updateCallControlVisibility3();
+                ((CallFragmentHost) getParentFragment()).updateCallControlVisibility();
             }
         }
     }
@@ -982,7 +982,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         /**
          * Update UI when visibility of call control changes
          */
-        void updateCallControlVisibility3();
+        void updateCallControlVisibility();
 
         /**
          * Set UI to video mode
