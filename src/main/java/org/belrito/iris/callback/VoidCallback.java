@@ -7,5 +7,5 @@ public interface VoidCallback {
 	/**
 	 * The single callback method; it takes no arguments and returns nothing.
 	 */
-	public void resizeDialog();
+	public void onDismissed();
 }

@@ -246,7 +246,7 @@ public class ContactGroupsDialog extends BaseDialogFragment implements DialogInt
 	{
 		// setDismissListener must be called before the dialog is dismissed, or this throws a
 		// NullPointerException.
-		dismissListener.resizeDialog();
+		dismissListener.onDismissed();
 		super.onDismiss(dialog);
 	}
 	

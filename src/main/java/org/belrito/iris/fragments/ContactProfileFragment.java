@@ -1089,7 +1089,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
           selectGroupFragment.setDismissListener(new VoidCallback(){
 
             @Override
-            public void resizeDialog()
+            public void onDismissed()
             {
               loadContact();
             }

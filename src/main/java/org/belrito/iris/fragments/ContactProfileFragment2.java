@@ -405,7 +405,7 @@ public class ContactProfileFragment2 extends ToolbarFragment implements
                 selectGroupFragment.setArguments(bundle);
                 selectGroupFragment.setDismissListener(new VoidCallback() {
                     @Override
-                    public void resizeDialog() {
+                    public void onDismissed() {
                         loadContactInfo();
                     }
                 });

@@ -509,7 +509,7 @@ public class GroupMembersFragment extends ToolbarFragment implements DialogInter
     public void onRefresh() {}
 
     @Override
-    public void resizeDialog() {
+    public void onDismissed() {
     }
 
     private void saveGroup() {

@@ -984,7 +984,7 @@ public class VoicemailFragment extends ToolbarFragment implements
     }
 
     @Override
-    public void resizeDialog() {
+    public void onDismissed() {
     }
 
     @Override

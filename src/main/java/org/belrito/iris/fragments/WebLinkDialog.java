@@ -644,7 +644,7 @@ public class WebLinkDialog extends BaseDialogFragment implements
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (dismissListener != null)
-            dismissListener.resizeDialog();
+            dismissListener.onDismissed();
 
         super.onDismiss(dialog);
     }
@@ -663,7 +663,7 @@ public class WebLinkDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void resizeDialog() {
+    public void onDismissed() {
         AppLogger.logDebug(TAG, "on dialog dismiss");
 
     }
