@@ -80,7 +80,7 @@ public class SlidingLayer extends FrameLayout
 
     /**
      * Callbacks of a sliding layer's host: the layer's slide starting and stopping, and the
-     * layer opened (resizeDialog) or closed (hideGradient).
+     * layer opened (showGradient) or closed (hideGradient).
      */
     public interface Listener
     {
@@ -88,7 +88,7 @@ public class SlidingLayer extends FrameLayout
 
         void onSlidingStopped();
 
-        void resizeDialog();
+        void showGradient();
 
         void hideGradient();
     }

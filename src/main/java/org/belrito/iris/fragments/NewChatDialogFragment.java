@@ -864,7 +864,7 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
     }
 
     @Override
-    public void resizeDialog() {
+    public void showGradient() {
         gradientView.setVisibility(View.VISIBLE);
     }
 
