@@ -98,7 +98,7 @@ public class AttachmentPreviewFragment extends BaseDialogFragment implements Dia
     /**
      * Returns true unless the dialog was closed with the send button.
      */
-    public boolean resizeDialog() {
+    public boolean isCancelled() {
         return cancelled;
     }
 

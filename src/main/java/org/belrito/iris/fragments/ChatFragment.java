@@ -2307,8 +2307,8 @@ public class ChatFragment extends ToolbarFragment implements LoaderManager.Loade
                 attachmentPreviewFragment.setDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        // On dismiss, the attachment is sent unless resizeDialog() reports true.
-                        if (!attachmentPreviewFragment.resizeDialog()) {
+                        // On dismiss, the attachment is sent unless isCancelled() reports true.
+                        if (!attachmentPreviewFragment.isCancelled()) {
                             sendAttachment(Uri.parse(attachmentUri), null);
                         }
                     }

@@ -1361,7 +1361,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
       public void onDismiss(DialogInterface dialog)
       {
         // A true result here means the dialog closed without input to apply, so nothing is saved.
-        if (editProfileFragment.resizeDialog())
+        if (editProfileFragment.isCancelled())
             return;
         String displayName = editProfileFragment.getDisplayName();
         String phoneNumber = editProfileFragment.getPersonalPhone();

@@ -80,7 +80,7 @@ public class IrisTourFragment extends BaseDialogFragment {
 		public String getSkipText() {
 			// Inside the standalone tour activity the button reads "skip"; shown as a dialog
 			// elsewhere it reads "close".
-			return getResources().getString(resizeDialog() ? R.string.skip : R.string.close);
+			return getResources().getString(isInTourActivity() ? R.string.skip : R.string.close);
 		}
 
 		@JavascriptInterface
@@ -111,7 +111,7 @@ public class IrisTourFragment extends BaseDialogFragment {
 	public void finishTour(int index) {
 		// Shown as a dialog over another screen, finishing only dismisses; in the tour activity it
 		// also starts pre-login or login and finishes that activity.
-		if (!resizeDialog()) {
+		if (!isInTourActivity()) {
 			dismiss();
 		} else {
 			// Pre-login is used only when it is enabled, available, and self-activation has not
@@ -134,7 +134,7 @@ public class IrisTourFragment extends BaseDialogFragment {
 			this.dismissListener.onDismiss(dialog);
 	}
 
-	private boolean resizeDialog() {
+	private boolean isInTourActivity() {
 		return getActivity() != null
 				&& getActivity() instanceof IrisTourActivity;
 	}

@@ -1017,7 +1017,7 @@ public class NewChatDialogFragment extends BaseDialogFragment implements DialogI
             attachmentPreviewFragment.setDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    if (!attachmentPreviewFragment.resizeDialog()) {
+                    if (!attachmentPreviewFragment.isCancelled()) {
                         sendMessage(Uri.parse(attachmentUri));
                     }
                 }

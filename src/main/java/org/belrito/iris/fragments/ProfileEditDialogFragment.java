@@ -72,7 +72,7 @@ public class ProfileEditDialogFragment extends BaseDialogFragment implements Vie
     /**
      * True when the editor closed without "done", so there is nothing to apply.
      */
-    public boolean resizeDialog() {
+    public boolean isCancelled() {
         return cancelled;
     }
 
