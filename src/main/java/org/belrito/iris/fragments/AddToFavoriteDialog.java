@@ -133,12 +133,12 @@ public class AddToFavoriteDialog extends BaseDialogFragment implements DialogInt
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initViews(view);
-        resizeDialog();
+        showAllContacts();
         setupUi();
         setupData();
     }
 
-    public void resizeDialog() {
+    public void showAllContacts() {
         search("");
     }
 

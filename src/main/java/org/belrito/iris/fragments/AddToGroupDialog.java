@@ -167,7 +167,7 @@ public class AddToGroupDialog extends BaseDialogFragment
         // setupViews needs groupId and selectedContactMap filled first, since it passes them to
         // updateGroupMembers.
         setupViews(view);
-        resizeDialog();
+        showAllContacts();
         // Order matters: views are wired, then the initial unfiltered search runs, then the hooks
         // are called.
         onContactsLoaded();
@@ -177,7 +177,7 @@ public class AddToGroupDialog extends BaseDialogFragment
     /**
      * Shows the unfiltered contact list.
      */
-    public void resizeDialog() {
+    public void showAllContacts() {
         filterContacts("");
     }
 

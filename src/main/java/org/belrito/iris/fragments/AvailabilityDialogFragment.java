@@ -71,7 +71,7 @@ public class AvailabilityDialogFragment extends BaseDialogFragment implements Di
         super.onViewCreated(view, savedInstanceState);
 
         initViews(view);
-        resizeDialog();
+        setupPresenceList();
         setupListeners();
         setupObservers();
     }
@@ -84,7 +84,7 @@ public class AvailabilityDialogFragment extends BaseDialogFragment implements Di
         recyclerView = view.findViewById(R.id.recycler_view);
     }
 
-    public void resizeDialog() {
+    public void setupPresenceList() {
         presenceList = buildPresenceOptions();
         adapter = new PresenceListAdapter(getActivity(), presenceList);
         adapter.setClickListener(this);

@@ -42,7 +42,7 @@ public class PresenceAlertingFragment extends BaseDialogFragment implements View
     // 0 = no alert, 1 = ring reminder, 2 = alert me first
     private int alertMode;
     /**
-     * Default ring count, replaced by the server value in resizeDialog when alert me first is
+     * Default ring count, replaced by the server value in loadNumberOfRings when alert me first is
      * active.
      */
     private int numberOfRings = 2;
@@ -76,7 +76,7 @@ public class PresenceAlertingFragment extends BaseDialogFragment implements View
             alertMode = 2;
     }
 
-    public void resizeDialog()
+    public void loadNumberOfRings()
     {
         if(IrisUtils.isAlertMeFirstEnabled())
         {
@@ -117,7 +117,7 @@ public class PresenceAlertingFragment extends BaseDialogFragment implements View
     {
         super.onViewCreated(view, savedInstanceState);
         bindViews(view);
-        resizeDialog();
+        loadNumberOfRings();
         refreshOptions();
         setupRecyclerView();
     }

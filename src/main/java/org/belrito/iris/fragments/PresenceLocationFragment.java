@@ -79,7 +79,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
             //Location broadcast
             String action = intent.getAction();
             if (!TextUtils.isEmpty(action) && action.equalsIgnoreCase("location_provider_changed")) {
-                resizeDialog();
+                refreshLocationList();
             }
         }
     };
@@ -178,7 +178,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
                                     IrisUtils.hideProgress();
                                     Location2 currentLocation = PresenceManager.getInstance().getSuggestedLocation();
                                     if (currentLocation != null) {
-                                        resizeDialog();
+                                        refreshLocationList();
                                     }
                                 }
                             }
@@ -710,7 +710,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
         }
     }
 
-    public void resizeDialog() {
+    public void refreshLocationList() {
         // buildLocationItems appends to the existing list instead of making a new one, so it must
         // be emptied first or every row would be duplicated. The adapter keeps this same list
         // object, so refreshing it is enough.
@@ -728,7 +728,7 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
         } else {
             currentLocationBean = null;
         }
-        resizeDialog();
+        refreshLocationList();
         // Runs after the rebuild because the rebuild makes a new clearLocationInfo row, which this
         // method then marks.
         updateSelectionState();

@@ -65,7 +65,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupViews(view);
-        resizeDialog();
+        buildPreferenceList();
         this.onSetupAfterViews();
         this.onSetupFinished();
 
@@ -99,7 +99,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
      * Rebuilds the whole list and a fresh adapter each time, so the observer can call it again to
      * show changed settings. The divider is created once and reused.
      */
-    public void resizeDialog() {
+    public void buildPreferenceList() {
         if (divider == null)
             this.divider = new ListDividerDecoration(getContext(), R.drawable.list_divider);
 
@@ -324,10 +324,10 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
             try {
                 super.onChange(selfChange, uri);
                 Activity activity = getActivity();
-                // Skip rebuilding once the fragment is detached, since resizeDialog needs a
+                // Skip rebuilding once the fragment is detached, since buildPreferenceList needs a
                 // context and the root view.
                 if(activity != null) {
-                    resizeDialog();
+                    buildPreferenceList();
                 }
             } catch (Exception ex) {
                 // Exceptions are logged and swallowed so a settings change notification cannot

@@ -123,7 +123,7 @@ public class TransferCallDialog extends BaseDialogFragment
         directoryAdapter.setup(this, root);
     }
 
-    public void resizeDialog() {
+    public void showAllContacts() {
         // An empty search is run once at start so the directory controller begins from a blank
         // result state.
         search("");
@@ -141,7 +141,7 @@ public class TransferCallDialog extends BaseDialogFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initViews(view);
-        resizeDialog();
+        showAllContacts();
         onPreDisplay();
         onPostDisplay();
 

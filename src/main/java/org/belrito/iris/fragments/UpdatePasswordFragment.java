@@ -93,8 +93,7 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			// Despite its name, resizeDialog only enables or dims the update button.
-			resizeDialog();
+			updateButtonState();
 		}
 
 	};
@@ -250,7 +249,7 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
 	 * All three fields must be non-empty for the button to be enabled. Otherwise it is disabled
 	 * and drawn at half opacity.
 	 */
-	public void resizeDialog() {
+	public void updateButtonState() {
 		if ((oldPasswordField.getText().toString().length() > 0) && (newPasswordField.getText().toString().length() > 0)
 				&& (verifyPasswordField.getText().toString().length() > 0)) {
 			updateButton.setEnabled(true);
