@@ -52,7 +52,7 @@ public abstract class BaseFragmentActivity extends android.support.v7.app.AppCom
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		// Returning early skips the layout, handlers and hooks, so mainHandler stays null and
-		// post2, postDelayed2 and removeCallbacks would throw.
+		// postOnMainHandler, postOnMainHandlerDelayed and removeCallbacks would throw.
 		if (!canInitialize()) {
 			return;
 		}
@@ -78,12 +78,12 @@ public abstract class BaseFragmentActivity extends android.support.v7.app.AppCom
 		}
 	}
 
-	public void post2(Runnable task) {
+	public void postOnMainHandler(Runnable task) {
 		if (task != null)
 			mainHandler.post(task);
 	}
 
-	public void postDelayed2(Runnable task, long delayed) {
+	public void postOnMainHandlerDelayed(Runnable task, long delayed) {
 		if (task != null)
 			mainHandler.postDelayed(task, delayed);
 	}

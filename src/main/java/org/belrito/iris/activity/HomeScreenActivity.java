@@ -686,7 +686,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 
                     // The password expiry check is posted separately from the UI block above, so
                     // it runs after that block rather than inside it.
-                    HomeScreenActivity.this.post2(new Runnable() {
+                    HomeScreenActivity.this.postOnMainHandler(new Runnable() {
                         @Override
                         public void run() {
                             checkPasswordExpiry();
@@ -1084,7 +1084,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 
 	public void updateToolbarForFragment(Fragment fragment)
 	{
-		post2(new Runnable()
+		postOnMainHandler(new Runnable()
 		{
 			@Override
 			public void run()
@@ -1332,7 +1332,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 		// Zero clears the recorded background start time now that the activity is in the
 		// foreground again.
 		PreferenceUtil.putUserLong("BACKGROUND_START_TIME", 0L);
-		post2(new Runnable() {
+		postOnMainHandler(new Runnable() {
 			@Override
 			public void run()
 			{
@@ -1435,7 +1435,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 			if ("action_voicemail".equalsIgnoreCase(intent.getAction()) && CallingModuleManager.getInstance().isVisualVoiceMailEnabled())
 			{
 				if (XsiSessionManager.getInstance().getLoginCredentials() != null)
-					post2(() -> showVoiceMail());
+					postOnMainHandler(() -> showVoiceMail());
 			}
 			else if (CallingModuleManager.isConfigured())
 			{
@@ -2385,7 +2385,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
 
             // The refresh is re-armed on every resume after a pause. onDestroy removes it, so a
             // pending refresh never outlives the activity.
-            postDelayed2(refreshRunnable, KEEP_ALIVE_INTERVAL_TIME);
+            postOnMainHandlerDelayed(refreshRunnable, KEEP_ALIVE_INTERVAL_TIME);
             HubManager.getInstance().sendHeartbeat();
 
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(
@@ -4925,7 +4925,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                     findViewById(R.id.content_tool_bar).setVisibility(View.GONE);
                 }
             } else {
-                this.post2(new Runnable() {
+                this.postOnMainHandler(new Runnable() {
                     @Override
                     public void run() {
                         refreshCurrentFragment2();

@@ -779,7 +779,7 @@ public class CallingModuleManager {
                     // With no calls left, the refresh is delayed by 200 ms. Any other state, or a
                     // null list, runs it at once.
                     if (callList.size() == 0) {
-                        ((HomeScreenActivity) activity).postDelayed2(runnable, 200L);
+                        ((HomeScreenActivity) activity).postOnMainHandlerDelayed(runnable, 200L);
                         return;
                     }
                 }

@@ -829,7 +829,7 @@ public class DialManager {
 
                     final Activity activity = (Activity) activityContext;
                     if (activity instanceof BaseFragmentActivity) {
-                        ((BaseFragmentActivity) activity).postDelayed2(new Runnable() {
+                        ((BaseFragmentActivity) activity).postOnMainHandlerDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (activity != null && !activity.isFinishing()) {

@@ -1484,10 +1484,10 @@ public class MUCManager extends ContentObservable {
                         ((HomeScreenActivity) activity).showDefaultScreen();
                     }
                 } else if ("MUC_JOIN_ACCEPTED".equals(type)) {
-                    ((BaseFragmentActivity) activity).postDelayed2(() -> processAcceptedJoinRequest(intent.getBundleExtra("mucAccessRequest")),
+                    ((BaseFragmentActivity) activity).postOnMainHandlerDelayed(() -> processAcceptedJoinRequest(intent.getBundleExtra("mucAccessRequest")),
                             500);
                 } else if ("MUC_JOIN_REJECTED".equals(type)) {
-                    ((BaseFragmentActivity) activity).postDelayed2(() -> processRejectedJoinRequest(activity), 500);
+                    ((BaseFragmentActivity) activity).postOnMainHandlerDelayed(() -> processRejectedJoinRequest(activity), 500);
                 }
             } else if (intent.hasExtra("mucAcceptGcJoinInviteNotification")) {
                 launchAcceptGuestJoin = false;
@@ -1505,11 +1505,11 @@ public class MUCManager extends ContentObservable {
         }
 
         if (launchRoomInvite) {
-            ((BaseFragmentActivity) activity).postDelayed2(() -> getInstance().showNextRoomInvite(activity), 500);
+            ((BaseFragmentActivity) activity).postOnMainHandlerDelayed(() -> getInstance().showNextRoomInvite(activity), 500);
         }
 
         if (launchAcceptGuestJoin || launchAccessRequest) {
-            ((BaseFragmentActivity) activity).postDelayed2(() -> getInstance().updateGuestPendingNotification(), 500);
+            ((BaseFragmentActivity) activity).postOnMainHandlerDelayed(() -> getInstance().updateGuestPendingNotification(), 500);
         }
 
     }

@@ -140,10 +140,10 @@ public abstract class ToolbarFragment extends Fragment {
          * @param runnable the runnable to execute
          */
         protected void runOnUi(Runnable runnable){
-                // This goes through the host's post2 rather than runOnUiThread and assumes the
+                // This goes through the host's postOnMainHandler rather than runOnUiThread and assumes the
                 // host is a BaseFragmentActivity.
                 if(getActivity() != null)  {
-                        ((BaseFragmentActivity) getActivity()).post2(runnable);
+                        ((BaseFragmentActivity) getActivity()).postOnMainHandler(runnable);
                 }
         }
 
