@@ -574,7 +574,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                     }
 
                     if (IrisUtils.isNetworkAvailable()) {
-                        doFastLogin2(loggedInUserName, loggedInPassword, token);
+                        doFastLogin(loggedInUserName, loggedInPassword, token);
                     } else {
                         // Without a network, no sign-in is attempted and LOGIN_STATUS is recorded
                         // as 101. Sign-in results use 100 for success and 102 for failure.
@@ -637,7 +637,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
         }
     }
 
-    private void doFastLogin2(final String loggedInUserName, final String loggedInPassword, final int token) {
+    private void doFastLogin(final String loggedInUserName, final String loggedInPassword, final int token) {
         AppLogger.logDebug("HomeScreenActivity", "Inside doFastLogin( )");
 
         // Sign-in is started from a worker thread. On an error the slider menu is refreshed and
@@ -6251,7 +6251,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
                     String loggedInPassword = PreferenceUtil.getSavedPassword();
 
                     int tokenType = PreferenceUtil.getGlobalInt("uTokenType", -1);
-                    doFastLogin2(loggedInUserName, loggedInPassword, tokenType);
+                    doFastLogin(loggedInUserName, loggedInPassword, tokenType);
                 }
                 offlineBanner.setVisibility(View.GONE);
             } else {

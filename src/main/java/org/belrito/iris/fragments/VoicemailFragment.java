@@ -827,7 +827,7 @@ public class VoicemailFragment extends ToolbarFragment implements
         return super.onOptionsItemSelected(item);
     }
 
-    public void stopPlayer2() {
+    public void stopPlayer() {
         AppLogger.logDebug(TAG, "[VM] stopPlayer()");
 
         // The speaker is switched off only while in voicemail audio mode, so another audio user's
@@ -857,7 +857,7 @@ public class VoicemailFragment extends ToolbarFragment implements
         AppLogger.logDebug(TAG, "[VM] onDestroy()");
         // Playback and Bluetooth routing are released before leaving, so audio does not continue
         // after the screen is gone.
-        stopPlayer2();
+        stopPlayer();
         if (player != null) {
             player.removeBluetoothListener(this);
             player.resetBluetooth();
@@ -1094,7 +1094,7 @@ public class VoicemailFragment extends ToolbarFragment implements
             // phone call.
             if (state == TelephonyManager.CALL_STATE_RINGING ||
                     state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                stopPlayer2();
+                stopPlayer();
             }
         }
     }

@@ -28,7 +28,7 @@ public class RawResourceWebViewClient extends WebViewClient {
             url = url.substring("file:///android_res/raw/".length());
             // A null MIME type and encoding let WebView infer them. When no raw resource matches,
             // the stream is null and the load gets no content.
-            response = new WebResourceResponse(null, null, openRawResource2(url));
+            response = new WebResourceResponse(null, null, openRawResourceByName(url));
         }
         else // use the normal behaviors
             response = super.shouldInterceptRequest(view, request);
@@ -41,7 +41,7 @@ public class RawResourceWebViewClient extends WebViewClient {
      * Raw resource names have no extension, so the part after the last dot is dropped. For
      * example, "logo.png" is looked up as "logo". Returns null when the name is unknown.
      */
-    public InputStream openRawResource2(String name) {
+    public InputStream openRawResourceByName(String name) {
         InputStream is = null;
         int nameEnd = name.lastIndexOf('.');
         if(nameEnd != -1) {
@@ -63,7 +63,7 @@ public class RawResourceWebViewClient extends WebViewClient {
 
         if(url.startsWith("file:///android_res/raw/")) {
             url = url.substring("file:///android_res/raw/".length());
-            response = new WebResourceResponse(null, null, openRawResource2(url));
+            response = new WebResourceResponse(null, null, openRawResourceByName(url));
         }
         else // use the normal behaviors
             response = super.shouldInterceptRequest(view, url);

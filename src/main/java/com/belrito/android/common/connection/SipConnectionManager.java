@@ -367,7 +367,7 @@ public class SipConnectionManager implements SipConnectionHandler
 		return sipState == 0;
 	}
 
-	public boolean isSipConnected2()
+	public boolean isSipConnected()
 	{
 		return (sipState == 1);
 	}
@@ -736,7 +736,7 @@ public class SipConnectionManager implements SipConnectionHandler
 			// its network state.
 			if (reconnectThread == null && CallController.getInstance().isAudioEnabled())
 			{
-				if (!isSipConnected2())
+				if (!isSipConnected())
 				{
 					onNetworkStateChange();
 				}

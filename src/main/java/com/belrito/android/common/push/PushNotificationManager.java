@@ -173,7 +173,7 @@ public class PushNotificationManager implements SipConnectionListener {
 
 				} else if (controller.isSipActive()) {
 					// process all notification within one connection session
-					if (sipCon.isSipConnected2()) {
+					if (sipCon.isSipConnected()) {
 						AppLogger.logVerbose(TAG, "[reconnectSip] handle notification");
 
 						// process notification
@@ -232,7 +232,7 @@ public class PushNotificationManager implements SipConnectionListener {
 		connectionManager.removeListener(this);
 		// Resumes processing if connected, or if still inside the two-minute window after the last
 		// accepted notification.
-		if (connectionManager.isSipConnected2() || System.currentTimeMillis() < deadlineMillis) {
+		if (connectionManager.isSipConnected() || System.currentTimeMillis() < deadlineMillis) {
 
 			new Thread() {
 				@Override

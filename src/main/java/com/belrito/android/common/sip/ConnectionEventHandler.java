@@ -57,7 +57,7 @@ public class ConnectionEventHandler extends VoipEventHandler implements
 
     @Override
     public void onCallReceived(IVoIPCall call, boolean isVideoCall) {
-        CallController.getInstance().getSipCallManager().onIncomingCall2(call, isVideoCall);
+        CallController.getInstance().getSipCallManager().onIncomingCall(call, isVideoCall);
     }
 
     @Override

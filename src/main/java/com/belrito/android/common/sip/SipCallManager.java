@@ -597,7 +597,7 @@ public class SipCallManager {
      * @param voipCall       call object
      * @param isIncomingVideo flag indicating this is an incoming video call
      */
-    public void onIncomingCall2(IVoIPCall voipCall, boolean isIncomingVideo) {
+    public void onIncomingCall(IVoIPCall voipCall, boolean isIncomingVideo) {
         IUri uri = voipCall.callUri();
 
         // A call with no URI is dropped with no reject and no notification.

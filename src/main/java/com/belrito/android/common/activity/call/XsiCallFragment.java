@@ -157,7 +157,7 @@ public class XsiCallFragment extends BaseFragment implements View.OnClickListene
 			showTransferOptions();
 			break;
 		case 1:
-			toggleHold2();
+			toggleHold();
 			break;
 		case 8:
 		case 10:
@@ -245,7 +245,7 @@ public class XsiCallFragment extends BaseFragment implements View.OnClickListene
 		}
 	}
 
-	private void toggleHold2() {
+	private void toggleHold() {
 		// Hold (function 1) is disabled before the request so it cannot be pressed twice. It is
 		// re-enabled only when onHoldStateChanged runs updateHoldUi with enabled true, which is
 		// not done while the call is remotely held.
@@ -267,7 +267,7 @@ public class XsiCallFragment extends BaseFragment implements View.OnClickListene
 		}
 		else {
 			showCurrentCall(currentCall);
-			rebuildBackgroundCalls2(backgroundCall);
+			rebuildBackgroundCalls(backgroundCall);
 			updateCallControls(currentCall);
 			onHoldStateChanged(currentCall);
 			dismissWaitingDialog();
@@ -308,7 +308,7 @@ public class XsiCallFragment extends BaseFragment implements View.OnClickListene
 		}
 	}
 
-	private void rebuildBackgroundCalls2(XsiCall backgroundCall) {
+	private void rebuildBackgroundCalls(XsiCall backgroundCall) {
 		AppLogger.logDebug(TAG, "[xsi-call-fragment] rebuildBackgroundCalls()");
 		// The mobile layout lists the background call under the call bar. On tablets this view is
 		// left alone. Views are removed first so repeated refreshes never stack entries.
