@@ -3282,7 +3282,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
     /**
      * Resets the unread badge count
      */
-    private void resetAppState2() {
+    private void clearUnreadBadge() {
         // Reset badges
         ((IrisApp) getApplication()).updateUnreadBadge(0);
     }
@@ -3320,7 +3320,7 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
         PreferenceUtil.putGlobalBoolean("autoLogin", false);
         Analytics.getInstance().trackSignOut();
 
-        resetAppState2();
+        clearUnreadBadge();
 
         PreferenceUtil.putUserString("KEY_GCM_TOKEN", null);
         // Cleanup password

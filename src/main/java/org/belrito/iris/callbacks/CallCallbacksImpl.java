@@ -263,7 +263,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
                                     if (imageDrawable == null || imageDrawable.getBitmap() == null) {
                                         toSendRequest = true;
                                         AppLogger.logDebug(logTag, "Request VCard " + imageUuid);
-                                        HttpManager.getInstance().getVCards2(imageUuid, new Callback<VCardResponse>() {
+                                        HttpManager.getInstance().getVCard(imageUuid, new Callback<VCardResponse>() {
                                             @Override
                                             public void onResponse(retrofit2.Call<VCardResponse> call, Response<VCardResponse> response) {
                                                 if (response != null && response.body() != null) {

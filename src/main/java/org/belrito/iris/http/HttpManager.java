@@ -1096,7 +1096,7 @@ public class HttpManager implements UrlChangeListener {
         });
     }
 
-    public void getVCards2(String jid, Callback<VCardResponse> callback) {
+    public void getVCard(String jid, Callback<VCardResponse> callback) {
         UMSRestInterface service = umsService;
         if (service == null) {
             failUnavailable(callback);
