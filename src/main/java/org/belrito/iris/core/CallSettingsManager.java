@@ -1094,7 +1094,7 @@ public class CallSettingsManager extends ContentObservable {
 					voipThread.start();
 				}
 			}
-			IrisUtils.setOutgoingCallOption2(resultVal);
+			IrisUtils.setOutgoingCallOption(resultVal);
 			rv = true;
 		}
 		return rv;
@@ -1127,7 +1127,7 @@ public class CallSettingsManager extends ContentObservable {
 					defaultDialing = details.getDefaultCallingService();
 				}
 				int defaultVal = resolveDefaultOption(defaultDialing);
-				IrisUtils.setOutgoingCallOption2(defaultVal);
+				IrisUtils.setOutgoingCallOption(defaultVal);
 			}
 
 			// update UI with the default VoIP option
@@ -1406,7 +1406,7 @@ public class CallSettingsManager extends ContentObservable {
 
 		if (callOption == 3 && currentCallOption != 3) {
 			int toRestore = PreferenceUtil.getUserInt("lastOutgoingCallOption", getInstance().getDefaultCallingOption());
-			IrisUtils.setOutgoingCallOption2(toRestore);
+			IrisUtils.setOutgoingCallOption(toRestore);
 		}
 	}
 

@@ -1205,7 +1205,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
           // call (type 1) starts directly.
           if (DialManager.getInstance().canDialWithVoip())
           {
-            IrisUtils.openContextMenu2(this, view);
+            IrisUtils.openContextMenu(this, view);
           }
           else
           {
@@ -1218,7 +1218,7 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
             // subscriber id when present.
             if (DialManager.getInstance().isVoipCallEnabled())
             {
-              IrisUtils.openContextMenu2(this, view);
+              IrisUtils.openContextMenu(this, view);
             }
             else
             {

@@ -530,12 +530,12 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 				if (isNeedReconnectSip) {
 					CallingModuleManager.getInstance().reconnectSip();
 				} else {
-					IrisUtils.setOutgoingCallOption2(selection);
+					IrisUtils.setOutgoingCallOption(selection);
 				}
 				// Leaving VoIP for call back also sets the option explicitly, in addition to the
 				// reconnect.
 				if (selection == 1 && preOption == 3) {
-					IrisUtils.setOutgoingCallOption2(selection);
+					IrisUtils.setOutgoingCallOption(selection);
 				}
 				setupRecyclerView();
 			} else {
@@ -609,7 +609,7 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 							// The current option is stored before switching to VoIP (3), so
 							// onSwitchOff can restore it.
 							PreferenceUtil.putUserInt("lastOutgoingCallOption", CallSettings.getInstance().getOutgoingCallOption());
-							IrisUtils.setOutgoingCallOption2(3);
+							IrisUtils.setOutgoingCallOption(3);
 							CallingModuleManager.getInstance().reconnectSip();
 							CallSettingsManager.FeatureData<?> data = CallSettingsManager.getInstance().getFeature(207);
 							CallSettingsManager.getInstance().startFeatureLoad(data);
@@ -648,7 +648,7 @@ public class DialingServiceFragment extends ToolbarFragment implements View.OnCl
 						public void run() {
 							// Falls back to the default calling option when no option was stored.
 							int lastOutgoingOption = PreferenceUtil.getUserInt("lastOutgoingCallOption", CallSettingsManager.getInstance().getDefaultCallingOption());
-							IrisUtils.setOutgoingCallOption2(lastOutgoingOption);
+							IrisUtils.setOutgoingCallOption(lastOutgoingOption);
 							CallingModuleManager.getInstance().reconnectSip();
 							CallSettingsManager.FeatureData<?> data = CallSettingsManager.getInstance().getFeature(207);
 							CallSettingsManager.getInstance().startFeatureLoad(data);

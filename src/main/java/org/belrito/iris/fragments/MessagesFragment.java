@@ -924,7 +924,7 @@ public class MessagesFragment extends ToolbarFragment implements LoaderManager.L
                 ((HomeScreenActivity) getActivity()).openNewChat(true, null, 2);
                 break;
             case R.id.swipeMore:
-                IrisUtils.openContextMenu2(this, view);
+                IrisUtils.openContextMenu(this, view);
                 break;
             case R.id.swipeProfile:
                 MessageBean messageBean = (MessageBean) view.getTag();
@@ -1013,7 +1013,7 @@ public class MessagesFragment extends ToolbarFragment implements LoaderManager.L
                         startCall((MessageBean) view.getTag(), true, 1);
                     }
                 } else if (DialManager.getInstance().canDialWithVoip()) {
-                    IrisUtils.openContextMenu2(this, view);
+                    IrisUtils.openContextMenu(this, view);
                 } else {
                     startCall((MessageBean) view.getTag(), false, 1);
                 }

@@ -266,7 +266,7 @@ public class VoicemailFragment extends ToolbarFragment implements
                 // placed directly.
                 if (DialManager.getInstance().canDialWithVoip()) {
                     // Show action sheet
-                    IrisUtils.openContextMenu2(this, rootView);
+                    IrisUtils.openContextMenu(this, rootView);
                 } else {
                     placeCall(1);
                 }

@@ -930,10 +930,6 @@ public class IrisUtils {
 		CallSettings.getInstance().setOutgoingCallOption(option);
 	}
 
-	public static void setOutgoingCallOption2(int option) {
-		setOutgoingCallOption(option);
-	}
-
 	public static void updateOutgoingCallOption(int option) {
 		setOutgoingCallOption(option);
 	}
@@ -1446,10 +1442,6 @@ public class IrisUtils {
 		fragment.registerForContextMenu(view);
 		fragment.getActivity().openContextMenu(view);
 		fragment.unregisterForContextMenu(view);
-	}
-
-	public static void openContextMenu2(Fragment fragment, View view) {
-		openContextMenu(fragment, view);
 	}
 
 	/**
