@@ -561,7 +561,7 @@ public class XsiClient {
 
     public CallSettings2 getCallForwardingSettings() throws XsiException {
         ensureCredentials();
-        // Mended: this read the enhanced call log URL, whose answer is never a Services document.
+        // Call forwarding settings come from the Services document at the services root.
         String url = this.urlBuilder.servicesRootUrl();
         Reader httpResult = this.httpRetriever.getReader(url, this.userId, this.password,
                 this.portSpecified, this.headerProvider.getBaseVersion());

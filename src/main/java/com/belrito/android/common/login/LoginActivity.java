@@ -920,8 +920,8 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         boolean isKeyUsed = XsiClient.launchSsoBrowser(this,
                 idp,
                 "irissso");
-        // Mended: the URL was handed to showMessage, which only stores the enterprise e-mail, so no
-        // browser opened and the token-encrypted flag checked on ACTION_SSO_LOGIN was never set.
+        // launchSsoBrowser reports whether the token is encrypted with the key; ACTION_SSO_LOGIN
+        // checks this flag.
         sessionManager.setTokenEncrypted(isKeyUsed);
     }
 
