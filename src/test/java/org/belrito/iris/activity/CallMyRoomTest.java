@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Job 26: call my conference room. The device config names a Meet-Me bridge for My Room; at
+ * Call my conference room. The device config names a Meet-Me bridge for My Room; at
  * provisioning the app reads the user's bridges and rooms from XSI (services/MeetMeConference …).
  * The drawer's "call room" shortcut then dials the bridge with the room through DialManager and
  * CallingModuleManager: over VoIP (after the voice/video choice) or, with VoIP off, through the

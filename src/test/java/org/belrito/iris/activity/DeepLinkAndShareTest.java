@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 38: links from other apps (tel: and the app's own scheme, opened through SplashActivity,
+ * Links from other apps (tel: and the app's own scheme, opened through SplashActivity,
  * which hands them to the running home screen) start a call; text shared from another app
  * (ACTION_SEND text/plain to HomeScreenActivity) opens a new chat with that text.
  */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 15: "pull call" in the drawer moves a call from another device here by dialling the Call Retrieve code. */
+/** "Pull call" in the drawer moves a call from another device here by dialling the Call Retrieve code. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenActivityCallPullTest {
     @Rule

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 8: sign out — from the drawer, or forced by the server (connect.app.SIGN_OUT). The "Dereg" call
+ * Sign out — from the drawer, or forced by the server (connect.app.SIGN_OUT). The "Dereg" call
  * push is not reached here: it needs the call-push registration (PushTokenManager), which no fake serves.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Job 9: the home screen after sign-in: the landing page the device config names, the drawer
+ * The home screen after sign-in: the landing page the device config names, the drawer
  * (rows → launchFragment by R.integer.menu_* id), the toolbar search and the in-app deep links
  * (app-scheme links in a web page → handleDeepLink).
  */

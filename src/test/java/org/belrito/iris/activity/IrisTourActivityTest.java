@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 
 /**
- * Job 1, end of the first run: the tour page (tutorial.html) talks to the app through its "Android"
+ * End of the first run: the tour page (tutorial.html) talks to the app through its "Android"
  * bridge; its last button calls tourCompleted, which opens pre-login or the login screen.
  */
 @RunWith(RobolectricTestRunner.class)

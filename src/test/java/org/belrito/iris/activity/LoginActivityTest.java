@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Base64;
 
 /**
- * Job 4: sign in with username and password (optionally a long-lived token) through the login
+ * Sign in with username and password (optionally a long-lived token) through the login
  * screens and provision the client from the device config; the client licence gate; a password the
  * server refuses.
  */

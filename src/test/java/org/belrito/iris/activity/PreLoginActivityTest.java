@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 2: self-activation on the pre-login screen. The access code is looked up on the UCaaS
+ * Self-activation on the pre-login screen. The access code is looked up on the UCaaS
  * client service the user names; its reseller configuration gives the XSI server to sign in to
  * and the branding, then the login screen opens. An unknown code is refused; the hidden code opens
  * the server address field instead; "Edit access code" on the login screen starts over.

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1, first step: a first launch shows the licence; accepting it is remembered and the tour starts. */
+/** A first launch shows the licence; accepting it is remembered and the tour starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

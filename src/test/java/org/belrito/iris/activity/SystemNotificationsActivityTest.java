@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 37: system notifications: what the app raised (here the server's password-expiry warning)
+ * System notifications: what the app raised (here the server's password-expiry warning)
  * shows on the drawer's notification panel, which opens SystemNotificationsActivity listing it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 38: a native (GSM) call rings while signed in; the phone-state broadcast makes the app ask
+ * A native (GSM) call rings while signed in; the phone-state broadcast makes the app ask
  * the XSI server for the user's calls and show the enterprise caller's name in a toast.
  * The ringing call is the telephony system's state (ShadowTelephonyManager) and its broadcast, as
  * Android delivers them.

@@ -50,7 +50,7 @@ import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 
 /**
- * Job 23: send and receive attachments. A photo picked in a conversation (ChatFragment attach →
+ * Send and receive attachments. A photo picked in a conversation (ChatFragment attach →
  * gallery → AttachmentPreviewFragment) goes to the BCAS attachment server of the config
  * (AttachmentUploadManager: start with the XSI login token, then the file) and its link with the
  * message to UMS; a received file is fetched through BCAS and the system DownloadManager (the test

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The rules of CallSettingsManager that jobs 31-33 rest on: a call-forward form is sent only when it
+ * The rules of CallSettingsManager that the call settings rest on: a call-forward form is sent only when it
  * differs from what the server holds, and whether this phone's number is reached through Anywhere,
  * Mobility or Remote Office (which decides the call-through / callback options offered).
  */

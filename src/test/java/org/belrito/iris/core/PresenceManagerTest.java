@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The presence rules of job 28 (a user without the personal assistant): what a UMS presence
+ * The presence rules (a user without the personal assistant): what a UMS presence
  * (show value + priority) reads as, which show value a chosen status is sent with, and the
  * default duration of an assistant reason.
  */

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 37: about and licence pages from the drawer, and the settings-and-about screen before sign-in.
+ * About and licence pages from the drawer, and the settings-and-about screen before sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {

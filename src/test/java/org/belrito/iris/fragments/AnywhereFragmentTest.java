@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 
 /**
- * Job 32: BroadWorks Anywhere locations (Settings "Calling" → DialingServiceFragment → Anywhere →
+ * BroadWorks Anywhere locations (Settings "Calling" → DialingServiceFragment → Anywhere →
  * AnywhereLocationFragment) and registering this phone's number at first sign-in
  * (PhoneNumberFragment, then PhoneNumberConfigFragment when the number has no Anywhere location),
  * against the XSI services/BroadWorksAnywhere resources of the fake.

@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.MockResponse;
 
-/** Job 28: set my presence (availability, duration, transfer my calls, alerting) through UMS super presence. */
+/** Set my presence (availability, duration, transfer my calls, alerting) through UMS super presence. */
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityDialogFragmentTest {
     @Rule

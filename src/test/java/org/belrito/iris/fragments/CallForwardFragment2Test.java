@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 31: call forwarding and Do-Not-Disturb from Settings. "Call forward" opens CallForwardFragment2
+ * Call forwarding and Do-Not-Disturb from Settings. "Call forward" opens CallForwardFragment2
  * for forwarding always (the only kind any screen offers: CallForwardFragment lists only "always",
  * and nothing opens the busy / no-answer / ring-count variants); the DND switch sits in Settings.
  * Both go to the XSI services through CallSettingsManager and show what the server then holds.

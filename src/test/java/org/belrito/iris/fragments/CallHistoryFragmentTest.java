@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 /**
- * Job 17: call history from the XSI call logs (landing page RECENT_CALLS, drawer 1010, the
+ * Call history from the XSI call logs (landing page RECENT_CALLS, drawer 1010, the
  * missed-call notification), calling back, deleting one entry or the whole history.
  */
 @RunWith(RobolectricTestRunner.class)

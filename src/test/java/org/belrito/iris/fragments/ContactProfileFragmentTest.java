@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * Job 20: a contact found in the directory, viewed and acted on: made a favourite (stored in the
+ * A contact found in the directory, viewed and acted on: made a favourite (stored in the
  * user's address book on the UMS contact-storage service) and called.
  */
 @RunWith(RobolectricTestRunner.class)

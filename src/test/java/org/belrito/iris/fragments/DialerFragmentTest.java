@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 10: place an outgoing voice call from the dial pad (drawer "Dialpad") through
+ * Place an outgoing voice call from the dial pad (drawer "Dialpad") through
  * DialManager.dialNumber with the calling service the device config makes the default: VoIP
  * (CallingModuleManager → CallHelper → SipCallManager → VoIPManager → the VoIP engine stand-in,
  * whose far end answers at once) opening the in-call screen; the phone's own dialer (ACTION_CALL);

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 33: how outgoing calls are made and which identity they show. Settings "Calling"
+ * How outgoing calls are made and which identity they show. Settings "Calling"
  * (DialingServiceFragment: the "Use VoIP" switch, the dialing service, VoIP network) and "Call from"
  * (CallFromFragment, the persona through XSI): the choice decides what DialManager does with the
  * next number dialled (SIP call, the phone's dialer, or CallOptionDialogFragment when VoIP may not

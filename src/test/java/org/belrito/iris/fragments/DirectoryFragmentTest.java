@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 19: the directory (drawer 1007) searched from the toolbar: the local database, the device's
+ * The directory (drawer 1007) searched from the toolbar: the local database, the device's
  * contacts and the enterprise directory on the XSI server; a result opens the contact.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 21: favourites, kept in the per-user database and the user's address book on the UMS
+ * Favourites, kept in the per-user database and the user's address book on the UMS
  * contact-storage service, listed on the Favorites screen (drawer 1005).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 21: contact groups, kept in the per-user database and the user's address book on the UMS
+ * Contact groups, kept in the per-user database and the user's address book on the UMS
  * contact-storage service, listed on the Groups screen (drawer 1006) with each group's members.
  */
 @RunWith(RobolectricTestRunner.class)

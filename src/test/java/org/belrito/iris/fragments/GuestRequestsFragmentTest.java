@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 25: group chat rooms. A guest asks to join the user's room ("My Room"): UMS announces it with a
+ * Group chat rooms. A guest asks to join the user's room ("My Room"): UMS announces it with a
  * GcJoin push (handed to GCMListenerService as FCM delivers it, the Firebase stand-in's entry point);
  * the app reads the MUC queue and raises the "pending guest request" notification, whose View opens
  * GuestRequestsFragment; accepting the guest there reaches UMS and the request leaves the list.

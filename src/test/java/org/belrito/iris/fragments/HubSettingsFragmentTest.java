@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 34, the Hub: with a uchub section in the device config, Settings shows "Hub"; its screen
+ * The Hub: with a uchub section in the device config, Settings shows "Hub"; its screen
  * (HubSettingsFragment → HubFragment in settings mode 15) gets a hub token from the hub server in
  * exchange for the XSI login token, keeps the hub's session cookie and opens the hub settings page.
  */

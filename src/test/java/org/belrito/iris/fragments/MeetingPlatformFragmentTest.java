@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * Job 27: where "my room" meetings start. With Webex cross-launch in the device config, Settings
+ * Where "my room" meetings start. With Webex cross-launch in the device config, Settings
  * shows "Meeting" (MeetingPlatformFragment); the choice is stored in the user's vCard on the UMS
  * gateway, and the drawer's "join room" shortcut then opens the personal Webex room instead of the
  * in-app room.

@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 22: chat 1:1 / group alias / broadcast from the conversation list (MessagesFragment): the FAB
+ * Chat 1:1 / group alias / broadcast from the conversation list (MessagesFragment): the FAB
  * opens NewChatDialogFragment, the message goes to the UMS fake, the conversation opens in
  * ChatFragment and a reply from there reaches the fake too; an incoming message shows in the list;
  * opening an unread conversation sends the read receipt.

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Job 29: share my location / time zone in presence with labels typed by the user, kept in the
+ * Share my location / time zone in presence with labels typed by the user, kept in the
  * database (Location table). Automatic location needs Google Play services' fused location and
  * a geocoder, which this build has not: only the labelled (manual) locations are driven here.
  */

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * Job 37: the preferences screen (troubleshooting switches, contact name choices, e-mail logs to
+ * The preferences screen (troubleshooting switches, contact name choices, e-mail logs to
  * support), reached from the home screen's drawer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.List;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 35: support links, the web landing page and in-app web links, all from the device config the
+ * Support links, the web landing page and in-app web links, all from the device config the
  * fake DMS serves (services/side-menu/web-button, deployment-model link).
  */
 @RunWith(RobolectricTestRunner.class)

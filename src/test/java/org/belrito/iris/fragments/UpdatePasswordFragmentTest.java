@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.Base64;
 
 /**
- * Job 7: change the password (Settings → Update password), be made to change an expired one at
+ * Change the password (Settings → Update password), be made to change an expired one at
  * sign-in, and be warned before it expires.
  */
 @RunWith(RobolectricTestRunner.class)

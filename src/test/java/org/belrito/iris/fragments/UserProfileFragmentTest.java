@@ -51,8 +51,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 30: my profile (XSI profile + UMS vCard and presence) with its avatar, and the mood text of
- * job 28, edited from the profile header.
+ * My profile (XSI profile + UMS vCard and presence) with its avatar, and the mood text of
+ * my presence, edited from the profile header.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileFragmentTest {

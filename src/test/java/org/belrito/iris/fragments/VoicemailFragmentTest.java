@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 18: visual voicemail from the XSI VoiceMessagingMessages (drawer 1025, the message-waiting
+ * Visual voicemail from the XSI VoiceMessagingMessages (drawer 1025, the message-waiting
  * notification): play (the device player cannot play the server's IMA ADPCM audio, so the app
  * decodes it first), mark read, delete, call the voicemail centre.
  */

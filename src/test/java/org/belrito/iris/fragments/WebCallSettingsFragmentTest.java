@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 34, the web call-settings portal: Settings "Call settings" → WebCallSettingsFragment asks
+ * The web call-settings portal: Settings "Call settings" → WebCallSettingsFragment asks
  * the XSI server for a login token (profile/LoginToken), posts it with the user's details to the
  * portal URL of the device config and shows the portal's page in its WebView.
  */

@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 24: chat notifications, inline reply, chat heads, unread badge. The chat push reaches the app
+ * Chat notifications, inline reply, chat heads, unread badge. The chat push reaches the app
  * as FCM delivers it: a RemoteMessage handed to GCMListenerService (the Firebase stand-in's entry
  * point); the inline reply is the notification action's PendingIntent started with the RemoteInput
  * result, as the system does.

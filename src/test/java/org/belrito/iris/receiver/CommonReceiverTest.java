@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: after a reboot the call-control notification comes back for a remembered user only. */
+/** After a reboot the call-control notification comes back for a remembered user only. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonReceiverTest {
     @Rule

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 16: the call-control notification ("move call here", transfer) the home screen starts after sign-in. */
+/** The call-control notification ("move call here", transfer) the home screen starts after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundNotificationServiceTest {
     @Rule

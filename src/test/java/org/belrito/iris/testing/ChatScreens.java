@@ -21,7 +21,7 @@ import org.belrito.iris.fragments.MessagesFragment;
 import java.time.Duration;
 
 /**
- * What a user does on the chat screens (jobs 22-25): the conversation list (MessagesFragment, the
+ * What a user does on the chat screens: the conversation list (MessagesFragment, the
  * messaging landing page), the recipients field of NewChatDialogFragment, the open conversation
  * (MessageDetailsFragment → ChatFragment). The app posts delayed work there (directory search,
  * view binding), so these advance the main looper's clock while waiting.

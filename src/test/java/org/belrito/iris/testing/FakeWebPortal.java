@@ -16,7 +16,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONObject;
 
 /**
- * The web servers behind job 34 on one MockWebServer on localhost: the web call-settings portal
+ * The web servers on one MockWebServer on localhost: the web call-settings portal
  * (POST {@value #CALL_SETTINGS} with the JSON the app builds → the portal's HTML page) and the Hub
  * (POST {@value #HUB_LOGIN} with the XSP login token → hub token + session cookie, POST
  * {@value #HUB_HEARTBEAT}, and the settings / contextual-gadget pages the app's WebView opens).

@@ -485,7 +485,7 @@ public class FakeXsiServer extends RecordingDispatcher {
 
     /**
      * A JWT whose payload carries exp {@link #tokenLifetimeSeconds} ahead (JwtToken reads "exp"). Public for
-     * job 5: the test plays the customer IdP, which hands the app a token this token service issued.
+     * SSO sign-in: the test plays the customer IdP, which hands the app a token this token service issued.
      */
     public String issueToken() {
         Base64.Encoder enc = Base64.getUrlEncoder().withoutPadding();

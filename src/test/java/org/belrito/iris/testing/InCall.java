@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 /**
- * The call screens as a user meets them (jobs 10-13). The SIP call screen is CallDialogFragment
+ * The call screens as a user meets them. The SIP call screen is CallDialogFragment
  * (tag "calldialogfragment") over the home screen, holding CallFragment and its control grid; call
  * intents the app starts for the home screen (action_voice_call …, CallIntentHelper) reach the
  * running singleTask HomeScreenActivity through onNewIntent, as Android delivers them.

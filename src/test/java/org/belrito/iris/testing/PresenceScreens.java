@@ -12,7 +12,7 @@ import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import org.belrito.iris.activity.HomeScreenActivity;
 
 /**
- * The presence, location and profile screens (jobs 28-30) as a user works them: dialog fragments
+ * The presence, location and profile screens as a user works them: dialog fragments
  * found once shown, their option lists laid out on a phone screen and rows tapped by the text
  * they show; the drawer header with the own presence.
  */

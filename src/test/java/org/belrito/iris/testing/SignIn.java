@@ -61,7 +61,7 @@ public final class SignIn {
     /**
      * The process dies and starts again: what sign-in stored (preferences, files, database) stays,
      * everything held in memory goes (AppProcess.reset, IrisApp's own session fields) and
-     * IrisApp.onCreate runs again. For auto-login / fast re-login tests (job 6) after signIn().
+     * IrisApp.onCreate runs again. For auto-login / fast re-login tests after signIn().
      */
     public static void restartProcess() {
         Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Job 6: automatic / fast re-login after the process died (launcher, restored home screen, boot).
+ * Automatic / fast re-login after the process died (launcher, restored home screen, boot).
  * Fast sign-in needs the device's push registration: FCM is outside the app, so the test plays it by
  * issuing a token through the Firebase stand-in (FirebaseInstanceId.issue) before the first sign-in.
  */

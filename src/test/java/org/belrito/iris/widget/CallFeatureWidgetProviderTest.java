@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 16: the call-control home-screen widget (move a call here, transfer two calls). */
+/** The call-control home-screen widget (move a call here, transfer two calls). */
 @RunWith(RobolectricTestRunner.class)
 public class CallFeatureWidgetProviderTest {
     @Rule

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 12: an incoming VoIP call while the client is registered. The call comes in from the outside
+ * An incoming VoIP call while the client is registered. The call comes in from the outside
  * world through the VoIP engine stand-in (FarEnd.call: the SIP server's INVITE, reported to the
  * app's delegate as the engine does) → SipCallManager → CallController (ringing) → CallIntentHelper
  * (action_voice_call to the home screen) → CallSurfaceController → IncomingCallActivity → answer

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 36: the emergency (911) location confirmed at login against the E911 service (through the
+ * The emergency (911) location confirmed at login against the E911 service (through the
  * call911 stand-in), updated from Settings, and emergency numbers in dialling.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 3: pick or edit the XSI server on the login screen and discover the server's SSO providers.
+ * Pick or edit the XSI server on the login screen and discover the server's SSO providers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginServerNumberFragmentTest {

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 5: sign in through a customer identity provider. The browser and the IdP are outside the app:
+ * Sign in through a customer identity provider. The browser and the IdP are outside the app:
  * the test plays the IdP by sending the irissso://authCallback intent the IdP redirects to, with a
  * token the fake XSI token service issued.
  */

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The service documents the app sends to change call forwarding and Do-Not-Disturb (job 31):
+ * The service documents the app sends to change call forwarding and Do-Not-Disturb:
  * forwarding on busy / no answer / not reachable cannot be active without a number, forwarding
  * always and DND carry the chosen state as it is, and only no-answer carries the ring count.
  */

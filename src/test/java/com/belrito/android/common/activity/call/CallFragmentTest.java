@@ -35,7 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 13: in-call control from the call screen (CallDialogFragment → CallFragment and its control
+ * In-call control from the call screen (CallDialogFragment → CallFragment and its control
  * grid; the keypad DialPadDialogFragment; New call / Transfer through NewCallFragment and its dial
  * pad) and from the headset button (MediaButtonReceiver) → CallController → SipCallManager /
  * AudioController → VoIPManager → the VoIP engine stand-in. FarEnd tells what the other party

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 14: recording a call and its security classification on the in-call security controls.
+ * Recording a call and its security classification on the in-call security controls.
  * The recording mode and the classification levels are what the SIP server announces; they enter
  * through the VoIP stand-in's FarEnd, as the engine would report them.
  */

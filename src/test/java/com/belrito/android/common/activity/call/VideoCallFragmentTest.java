@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 11: video calls. The device config allows video (services/calls/video), the server grants
+ * Video calls. The device config allows video (services/calls/video), the server grants
  * the video licence, the device has a front and a back camera (Robolectric's camera list). The VoIP
  * engine stand-in has no capturer: its far end never sends video, so a video call it answers goes
  * on as voice and an upgrade the user asks for is declined; a far end asking for video

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 15: a call on the user's mobile (anchored by BroadWorks Anywhere, with call control) is shown
+ * A call on the user's mobile (anchored by BroadWorks Anywhere, with call control) is shown
  * and controlled on the XSI call screen, over XSI call control and the XSI event channel.
  */
 @RunWith(RobolectricTestRunner.class)
