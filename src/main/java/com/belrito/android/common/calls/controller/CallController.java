@@ -3114,7 +3114,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         // declines the call. Every accept, decline, or missed/elsewhere path removes this message.
         mHandler.sendEmptyMessageDelayed(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT, 120000);
         if (callTonePlayer != null) {
-            callTonePlayer.stopTone(-1);
+            callTonePlayer.stopTone(CallTonePlayer.NO_TONE);
         }
         handleWakeLock();
         sendCallIntent(incomingCall.getId());
@@ -3153,9 +3153,9 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
             // Also stops any tones the tone player may still be playing, whether or not the
             // ringtone player was active.
             if (callTonePlayer != null) {
-                callTonePlayer.stopTone(3);
-                callTonePlayer.stopTone(2);
-                callTonePlayer.stopTone(0);
+                callTonePlayer.stopTone(CallTonePlayer.WAITING);
+                callTonePlayer.stopTone(CallTonePlayer.OUTGOING);
+                callTonePlayer.stopTone(CallTonePlayer.BUSY);
             }
 
         } catch (Exception ex) {
@@ -3270,7 +3270,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         if (callTonePlayer == null) {
             callTonePlayer = new CallTonePlayer(ctx);
         }
-        callTonePlayer.stopTone(2);
+        callTonePlayer.stopTone(CallTonePlayer.OUTGOING);
     }
 
     /**
@@ -3283,7 +3283,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
         prepareAudioControllerForCall();
         // stop any last ring tone and reset.
         if (callTonePlayer != null) {
-            callTonePlayer.stopTone(-1);
+            callTonePlayer.stopTone(CallTonePlayer.NO_TONE);
         }
         handleWakeLock();
         sendCallIntent(outgoingCall.getId());
@@ -3789,7 +3789,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     {
         this.isHandover = false;
         if (callTonePlayer != null) {
-            callTonePlayer.stopTone(4);
+            callTonePlayer.stopTone(CallTonePlayer.HANDOVER);
         }
     }
 
