@@ -2103,9 +2103,9 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
     private void showNewCallDialog(final Activity activity, final String choosenNumber)
     {
         final ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
-        items.add(new MenuItem2(activity.getString(R.string.contextmenu_voicecall), 1000));
+        items.add(new MenuItem2(activity.getString(R.string.contextmenu_voicecall), CallHelper.CONTACT_COMMAND_CALL));
         if (isVideoLicensed) {
-            items.add(new MenuItem2(activity.getString(R.string.contextmenu_videocall), 1012, true));
+            items.add(new MenuItem2(activity.getString(R.string.contextmenu_videocall), CallHelper.CONTACT_COMMAND_VIDEO_CALL, true));
         }
 
         final MenuItemAdapter adapter = new MenuItemAdapter(activity, items);
@@ -2128,11 +2128,11 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
                 dismissDialogWithProximityChange(dialog);
                 final int action = adapter.getEntry(position).getCommand();
                 switch (action) {
-                    case 1000:
+                    case CallHelper.CONTACT_COMMAND_CALL:
                         onNumberChosenNewVoiceCall(activity, choosenNumber);
                         break;
 
-                    case 1012:
+                    case CallHelper.CONTACT_COMMAND_VIDEO_CALL:
                         onNumberChosenNewVideoCall(activity, choosenNumber);
                         break;
 
