@@ -43,6 +43,7 @@ import org.belrito.iris.util.Branding;
 import org.belrito.iris.util.IrisUtils;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.widget.CallFeatureWidgetProvider;
+import org.belrito.iris.widget.CallFeatureWidgetProvider.PENDING_INTENT_MODE;
 
 import rx.Subscriber;
 
@@ -81,7 +82,7 @@ public class ForegroundNotificationService extends Service implements StatusCall
             mBuilder.setContentIntent((PendingIntent) null);
             mBuilder.setOngoing(true);
             mBuilder.setShowWhen(false);
-            mBuilder.setContentIntent(createPendingIntent(100));
+            mBuilder.setContentIntent(createPendingIntent(PENDING_INTENT_MODE.LAUNCH));
 
             // Uses the same id as updateNotification, so later calls replace this placeholder
             // instead of adding a second notification.
@@ -202,7 +203,7 @@ public class ForegroundNotificationService extends Service implements StatusCall
                 mBuilder.setContentIntent((PendingIntent) null);
                 mBuilder.setOngoing(true);
                 mBuilder.setShowWhen(false);
-                mBuilder.setContentIntent(createPendingIntent(100));
+                mBuilder.setContentIntent(createPendingIntent(PENDING_INTENT_MODE.LAUNCH));
 
                 RemoteViews mCustomView = null;
                 String personaDefaultText = null;
@@ -239,24 +240,24 @@ public class ForegroundNotificationService extends Service implements StatusCall
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         mCustomView.setViewVisibility(R.id.tv_persona, View.INVISIBLE);
                         mCustomView.setViewVisibility(R.id.action_button_singin_container, View.VISIBLE);
-                        mCustomView.setOnClickPendingIntent(R.id.sigin_in_container, createPendingIntent(100));
+                        mCustomView.setOnClickPendingIntent(R.id.sigin_in_container, createPendingIntent(PENDING_INTENT_MODE.LAUNCH));
                     } else {
                         mCustomView.setViewVisibility(R.id.action_button_container_move_disable, View.GONE);
-                        mBuilder.setContentIntent(createPendingIntent(100));
+                        mBuilder.setContentIntent(createPendingIntent(PENDING_INTENT_MODE.LAUNCH));
                         mCustomView.setViewVisibility(R.id.tv_persona, View.VISIBLE);
                         mCustomView.setTextViewText(R.id.tv_persona, getString(R.string.foreground_notification_signin));
                     }
                 } else {
-                    mCustomView.setOnClickPendingIntent(R.id.iv_setting_menu, createPendingIntent(103));
+                    mCustomView.setOnClickPendingIntent(R.id.iv_setting_menu, createPendingIntent(PENDING_INTENT_MODE.SETTING));
                     
                     // Update the persona state.
                     String personaText = getPersonaText();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        mCustomView.setOnClickPendingIntent(R.id.tv_call_pull, createPendingIntent(101));
-                        mCustomView.setOnClickPendingIntent(R.id.tv_call_transfer, createPendingIntent(102));
+                        mCustomView.setOnClickPendingIntent(R.id.tv_call_pull, createPendingIntent(PENDING_INTENT_MODE.CALL_MOVE));
+                        mCustomView.setOnClickPendingIntent(R.id.tv_call_transfer, createPendingIntent(PENDING_INTENT_MODE.CALL_TRANSFER));
                     } else {
-                        mCustomView.setOnClickPendingIntent(R.id.iv_call_pull, createPendingIntent(101));
-                        mCustomView.setOnClickPendingIntent(R.id.iv_call_transfer, createPendingIntent(102));
+                        mCustomView.setOnClickPendingIntent(R.id.iv_call_pull, createPendingIntent(PENDING_INTENT_MODE.CALL_MOVE));
+                        mCustomView.setOnClickPendingIntent(R.id.iv_call_transfer, createPendingIntent(PENDING_INTENT_MODE.CALL_TRANSFER));
                     }
                     if (!TextUtils.isEmpty(personaText)) {
                         mCustomView.setViewVisibility(R.id.tv_persona, View.VISIBLE);
@@ -554,29 +555,29 @@ public class ForegroundNotificationService extends Service implements StatusCall
     }
 
     /**
-     * Modes 100 open the app, 101 move, 102 transfer, 103 settings; any other mode returns null.
+     * Modes LAUNCH open the app, CALL_MOVE move, CALL_TRANSFER transfer, SETTING settings; any other mode returns null.
      */
     private PendingIntent createPendingIntent(int mode) {
         PendingIntent contentIntent = null;
         switch (mode) {
-            case 100:
+            case PENDING_INTENT_MODE.LAUNCH:
                 Intent notificationIntent = new Intent(this, SplashActivity.class);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // All PendingIntents use request code 0 and no flags; they stay distinct only
                 // through their target class and action.
                 contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
                 break;
-            case 101:
+            case PENDING_INTENT_MODE.CALL_MOVE:
                 Intent callMoveIntent = new Intent(this, ForegroundNotificationService.class);
                 callMoveIntent.setAction("notification_call_move");
                 contentIntent = PendingIntent.getService(this, 0, callMoveIntent, 0);
                 break;
-            case 102:
+            case PENDING_INTENT_MODE.CALL_TRANSFER:
                 Intent moveCallIntent = new Intent(this, ForegroundNotificationService.class);
                 moveCallIntent.setAction("notification_call_transfer");
                 contentIntent = PendingIntent.getService(this, 0, moveCallIntent, 0);
                 break;
-            case 103:
+            case PENDING_INTENT_MODE.SETTING:
                 Intent settingIntent = new Intent(this, HomeScreenActivity.class);
                 settingIntent.setAction("notification_settings");
                 settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -626,13 +627,13 @@ public class ForegroundNotificationService extends Service implements StatusCall
         if (state) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mView.setViewVisibility(R.id.tv_call_pull, View.VISIBLE);
-                mView.setOnClickPendingIntent(R.id.tv_call_pull, createPendingIntent(101));
+                mView.setOnClickPendingIntent(R.id.tv_call_pull, createPendingIntent(PENDING_INTENT_MODE.CALL_MOVE));
             } else {
-                mView.setOnClickPendingIntent(R.id.iv_call_pull, createPendingIntent(101));
+                mView.setOnClickPendingIntent(R.id.iv_call_pull, createPendingIntent(PENDING_INTENT_MODE.CALL_MOVE));
                 mView.setViewVisibility(R.id.action_button_container, View.VISIBLE);
                 mView.setViewVisibility(R.id.action_button_container_move_disable, View.GONE);
-                mView.setOnClickPendingIntent(R.id.iv_setting_menu, createPendingIntent(103));
-                mView.setOnClickPendingIntent(R.id.iv_call_transfer, createPendingIntent(102));
+                mView.setOnClickPendingIntent(R.id.iv_setting_menu, createPendingIntent(PENDING_INTENT_MODE.SETTING));
+                mView.setOnClickPendingIntent(R.id.iv_call_transfer, createPendingIntent(PENDING_INTENT_MODE.CALL_TRANSFER));
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -642,8 +643,8 @@ public class ForegroundNotificationService extends Service implements StatusCall
             } else {
                 mView.setViewVisibility(R.id.action_button_container, View.GONE);
                 mView.setViewVisibility(R.id.action_button_container_move_disable, View.VISIBLE);
-                mView.setOnClickPendingIntent(R.id.iv_setting_menu_move_disable, createPendingIntent(103));
-                mView.setOnClickPendingIntent(R.id.iv_call_transfer_move_disable, createPendingIntent(102));
+                mView.setOnClickPendingIntent(R.id.iv_setting_menu_move_disable, createPendingIntent(PENDING_INTENT_MODE.SETTING));
+                mView.setOnClickPendingIntent(R.id.iv_call_transfer_move_disable, createPendingIntent(PENDING_INTENT_MODE.CALL_TRANSFER));
             }
         }
     }
