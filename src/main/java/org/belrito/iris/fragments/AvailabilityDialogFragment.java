@@ -132,19 +132,19 @@ public class AvailabilityDialogFragment extends BaseDialogFragment implements Di
         presence.setType(1);
         // Each fixed status is told apart by its priority, which setPresence copies onto the
         // outgoing presence.
-        presence.setPriority(-10);
+        presence.setPriority(PresenceBean.PRIORITY_AVAILABLE);
         presenceList.add(presence);
 
         presence = new PresenceBean();
         presence.setShow(getString(R.string.status_away));
         presence.setType(1);
-        presence.setPriority(-30);
+        presence.setPriority(PresenceBean.PRIORITY_AWAY);
         presenceList.add(presence);
 
         presence = new PresenceBean();
         presence.setShow(getString(R.string.status_busy));
         presence.setType(1);
-        presence.setPriority(100);
+        presence.setPriority(PresenceBean.PRIORITY_DND);
         presenceList.add(presence);
 
         // If personal assistant is disabled, don't show it at all
