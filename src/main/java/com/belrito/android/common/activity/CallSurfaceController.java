@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallIntentHelper;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.TriggerXsiCallControlUiListener;
 import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
@@ -101,9 +102,9 @@ public class CallSurfaceController implements
 		if (TextUtils.isEmpty(action)) return;
     	AppLogger.logVerbose(logTag, "MainActivity onNewIntent this="+toString()+";action="+action);
 		if ("action_voice_call".equals(action)) {
-			int id =  intent.getIntExtra("EXTRA_CALL_ID", -1);
+			int id =  intent.getIntExtra(CallIntentHelper.EXTRA_CALL_ID, CallIntentHelper.NO_CURRENT_CALL_ID);
 			
-			if(id!=-1) {
+			if(id!=CallIntentHelper.NO_CURRENT_CALL_ID) {
 				// Storing the intent makes it the one getIntent() returns, so later reads see this
 				// call id.
 				activity.setIntent(intent);
@@ -113,17 +114,17 @@ public class CallSurfaceController implements
 			}
 		}
 		else if ("action_voice_call_update".equals(action)) {
-			int id =  intent.getIntExtra("EXTRA_CALL_ID", -1);
+			int id =  intent.getIntExtra(CallIntentHelper.EXTRA_CALL_ID, CallIntentHelper.NO_CURRENT_CALL_ID);
 			
-			if(id!=-1) {
+			if(id!=CallIntentHelper.NO_CURRENT_CALL_ID) {
 				activity.setIntent(intent);
 	        	handleOngoingCall(id);
 			} else {
 				CallController.getInstance().getAppNotificationManager().cancelCallingNotification();
 			}
 		} else if ("action_voice_call_selected".equals(action)) {
-			int id =  intent.getIntExtra("EXTRA_CALL_ID", -1);
-			if(id!=-1) {
+			int id =  intent.getIntExtra(CallIntentHelper.EXTRA_CALL_ID, CallIntentHelper.NO_CURRENT_CALL_ID);
+			if(id!=CallIntentHelper.NO_CURRENT_CALL_ID) {
 				activity.setIntent(intent);
 				selectCall(id);
 			}
@@ -226,7 +227,7 @@ public class CallSurfaceController implements
 				setInCallFlags();
 				Intent intent = IntentFactory.newIntent(activity, IncomingCallActivity.class);
 				intent.setAction("action_voice_call");
-				intent.putExtra("EXTRA_CALL_ID", id);
+				intent.putExtra(CallIntentHelper.EXTRA_CALL_ID, id);
 				activity.startActivity(intent);
 			}
 			else if (callState == 4) {

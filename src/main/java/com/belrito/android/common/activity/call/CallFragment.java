@@ -43,6 +43,7 @@ import com.belrito.android.common.callfunctions.CallFunctionManager;
 import com.belrito.android.common.callfunctions.CallRecordingManager;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.common.calls.CallIntentHelper;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.controller.CallEventsListener;
@@ -490,7 +491,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         gridControls.refreshButtons();
         Intent intent = getActivity().getIntent();
         // A missing call id is passed as -1; the controller decides what to do with it.
-        callController.startCall(intent.getIntExtra("EXTRA_CALL_ID", -1));
+        callController.startCall(intent.getIntExtra(CallIntentHelper.EXTRA_CALL_ID, CallIntentHelper.NO_CURRENT_CALL_ID));
 
         AppLogger.logDebug(TAG, "[call-fragment] onViewCreated()#finished");
     }
@@ -1195,7 +1196,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         if (call == null) {
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
-                call = callController.getCall(activity.getIntent().getIntExtra("EXTRA_CALL_ID", -1));
+                call = callController.getCall(activity.getIntent().getIntExtra(CallIntentHelper.EXTRA_CALL_ID, CallIntentHelper.NO_CURRENT_CALL_ID));
             }
         }
 
