@@ -21,6 +21,7 @@ import org.xbill.DNS.SRVRecord;
 import org.xbill.DNS.TextParseException;
 import org.xbill.DNS.config.AndroidResolverConfigProvider;
 import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.Type;
 
 /**
  * Resolves the server url of the configured domain, either directly from the
@@ -224,8 +225,7 @@ public class DnsResolver {
 				
 				AppLogger.logDebug("DNSResolver", "Resolving DNS Using " + urlStr);
 				AndroidResolverConfigProvider.setContext(IrisUtils.getContext());
-				// 33 is the SRV record type
-				Lookup lookup = new Lookup(urlStr, 33);
+				Lookup lookup = new Lookup(urlStr, Type.SRV);
 				lookup.setResolver(new SimpleResolver());
 				Record[] records = lookup.run();
 				if(records != null) {
