@@ -6155,14 +6155,14 @@ public class HomeScreenActivity extends BaseFragmentActivity implements SearchVi
         public void onSwitchOn(View view) {
             // The list position is stored as a view tag under preference_slideswitch; the cast
             // fails if the tag is missing or is not an Integer.
-            int position = (Integer) ((View) view).getTag(R.id.preference_slideswitch);
+            int position = (Integer) view.getTag(R.id.preference_slideswitch);
 
             final MenuItem2 listItem = menuItems.get(position);
             applySwitchState(listItem, true);
         }
 
         public void onSwitchOff(View view) {
-            int position = (Integer) ((View) view).getTag(R.id.preference_slideswitch);
+            int position = (Integer) view.getTag(R.id.preference_slideswitch);
 
             final MenuItem2 listItem = menuItems.get(position);
             applySwitchState(listItem, false);

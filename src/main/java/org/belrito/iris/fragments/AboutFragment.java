@@ -137,7 +137,7 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
         copyrightText = (TextView) aboutView.findViewById(R.id.copyright);
         versionNameText.setText(versionName);
         buildNumberText.setText(buildNumber);
-        copyrightText.setText(Html.fromHtml(String.format(getString(R.string.copyright),(String)getString(R.string.app_full_name))));
+        copyrightText.setText(Html.fromHtml(String.format(getString(R.string.copyright),getString(R.string.app_full_name))));
 
         String appId = getString(R.string.app_id) + " ";
         packageNameText.setText(appId + getContext().getPackageName());

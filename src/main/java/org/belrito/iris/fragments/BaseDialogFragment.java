@@ -492,8 +492,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
                                 WindowManager.LayoutParams params = window.getAttributes();
                                 // Integer division runs first and then the multiply, so widths are
                                 // rounded down to 100 px steps: 1280 gives 12*70 = 840, not 896.
-                                params.width =  (int)(width / 100) * 70;
-                                params.height = (int)(height / 100) * 80;
+                                params.width =  (width / 100) * 70;
+                                params.height = (height / 100) * 80;
                                 window.setAttributes(params);
                         }
                 }
