@@ -3331,8 +3331,7 @@ public class ContactsManager {
 
 	public int getContactCount() {
 		DatabaseManager dbManager = ((IrisApp) context.getApplicationContext()).getDatabaseManager();
-		int mark = dbManager.getContactCount();
-		return mark;
+		return dbManager.getContactCount();
 	}
 
 	/**

@@ -18,8 +18,7 @@ public class CallingModule {
      * Always calls enableFIPS with false and returns whatever it reports.
      */
     public static boolean loadNative() {
-        boolean result = VoIPFactory.enableFIPS(false);
-        return result;
+        return VoIPFactory.enableFIPS(false);
     }
 
     /**
