@@ -245,17 +245,17 @@ public class ConfigXmlParser {
 			}
 			// message retention days
 			try {
-				String tmp = readChildText(es, "message-retention-time-days");
-				int tmp2 = 7;
-				if (!TextUtils.isEmpty(tmp)){
-					tmp2 = Integer.parseInt(tmp);
+				String retentionText = readChildText(es, "message-retention-time-days");
+				int retentionDays = 7;
+				if (!TextUtils.isEmpty(retentionText)){
+					retentionDays = Integer.parseInt(retentionText);
 				}
-				if (tmp2 < 1) {
-					tmp2 = 1;
-				} else if (tmp2 > 4000) {
-					tmp2 = 4000;
+				if (retentionDays < 1) {
+					retentionDays = 1;
+				} else if (retentionDays > 4000) {
+					retentionDays = 4000;
 				}
-				result.setRetentionDays(tmp2);
+				result.setRetentionDays(retentionDays);
 			} catch (Exception e) {
 				result.setRetentionDays(7);
 			}
@@ -747,11 +747,11 @@ public class ConfigXmlParser {
         			for(int i=0; i < tmp2.getLength(); i++){
         				Node number = tmp2.item(i);
         				String language = readAttributeString(number, "language", null);
-        				String ss2 = readAttributeString(number, "number", null);
+        				String testNumber = readAttributeString(number, "number", null);
         				// A test number is added only when both language and number are present.
         				// The method only adds numbers and never clears ones from earlier.
-        				if ((!TextUtils.isEmpty(language))&&(!TextUtils.isEmpty(ss2))){
-        					LocalizedNumber ln = new LocalizedNumber(ss2, language);
+        				if ((!TextUtils.isEmpty(language))&&(!TextUtils.isEmpty(testNumber))){
+        					LocalizedNumber ln = new LocalizedNumber(testNumber, language);
         					result.addTestNumber(ln);
         				}
         			}        				
@@ -1022,10 +1022,10 @@ public class ConfigXmlParser {
 		
 		ls = ele.getElementsByTagName("event-channel");
 		if ((ls != null)&&(ls.getLength() > 0)) {
-			String tmp2 = readChildText(ls.item(0), "heartbeat");
-			if (!TextUtils.isEmpty(tmp2)){
+			String heartbeatText = readChildText(ls.item(0), "heartbeat");
+			if (!TextUtils.isEmpty(heartbeatText)){
 				// A non-numeric heartbeat throws out of parseConfig.
-				result.setXsiChannelHeartbeat(Integer.parseInt(tmp2));
+				result.setXsiChannelHeartbeat(Integer.parseInt(heartbeatText));
 			}
 		}
     }
@@ -1056,8 +1056,8 @@ public class ConfigXmlParser {
 		
 		ns2 = ele.getElementsByTagName("security-classification");
 		if ((ns2 != null)&&(ns2.getLength() > 0)) {			
-			boolean ps2 = readAttributeBoolean(ns2.item(0), "enabled", false);
-			result.setXmppSecurityClassificationEnabled(ps2);
+			boolean securityClassificationEnabled = readAttributeBoolean(ns2.item(0), "enabled", false);
+			result.setXmppSecurityClassificationEnabled(securityClassificationEnabled);
 			// The element text is stored as the security level whether or not classification is
 			// enabled.
 			String value = ns2.item(0).getTextContent();
@@ -1126,11 +1126,11 @@ public class ConfigXmlParser {
 		result.setProxyPort(5060);
 		ns2 = ele.getElementsByTagName("proxy");
 		if ((ns2 != null)&&(ns2.getLength() > 0)){
-			Node tmp = ns2.item(0);
-			result.setProxyHost(readAttributeString(tmp, "address", null));
-			String tmp2 = readAttributeString(tmp, "port", null);
-			if (!TextUtils.isEmpty(tmp2)){
-				int port = Integer.parseInt(tmp2);
+			Node proxyNode = ns2.item(0);
+			result.setProxyHost(readAttributeString(proxyNode, "address", null));
+			String proxyPortText = readAttributeString(proxyNode, "port", null);
+			if (!TextUtils.isEmpty(proxyPortText)){
+				int port = Integer.parseInt(proxyPortText);
 				result.setProxyPort(port);
 			}
 		}
@@ -1138,10 +1138,10 @@ public class ConfigXmlParser {
 		// Proxy discovery
 		ns2 = ele.getElementsByTagName("proxy-discovery");
 		if ((ns2 != null)&&(ns2.getLength() > 0)) {
-			boolean ps4 = readAttributeBoolean(ns2.item(0), "enabled", false);
+			boolean proxyDiscoveryEnabled = readAttributeBoolean(ns2.item(0), "enabled", false);
 				// The record name is read only when discovery is enabled. The enabled flag itself
 				// is stored in either case. The domain-override value is only logged.
-				if (ps4){
+				if (proxyDiscoveryEnabled){
 					Element lns = (Element) ns2.item(0);
 					ns2 = lns.getElementsByTagName("record-name");
 					if ((ns2 != null)&&(ns2.getLength() > 0)) {
@@ -1154,7 +1154,7 @@ public class ConfigXmlParser {
 						AppLogger.logVerbose(logTag, "domain-override" + ns2.item(0).getTextContent());
 					}
 			}
-			result.setDnsEnabled(ps4);
+			result.setDnsEnabled(proxyDiscoveryEnabled);
 		}
 		
 		//SIP useragent
