@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.ikusicloud.SmartParrot.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.core.PresenceManager;
 import org.belrito.iris.testing.AppProcess;
 import org.belrito.iris.testing.FakeUmsServer;
 import org.belrito.iris.testing.FakeXsiServer;
@@ -150,6 +151,7 @@ public class AvailabilityDialogFragmentTest {
         SignIn.restartProcess();
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, homeIntent).setup().get();
         SignIn.waitFor(() -> "Available".equals(drawerPresence(home)) ? true : null);
+        SignIn.waitFor(() -> PresenceManager.getInstance().isAssistantEnabled() ? true : null); // the assistant read at fast login
 
         drawerHeader(home).findViewById(R.id.presence_container).performClick();
         AvailabilityDialogFragment availability = shown(home.getSupportFragmentManager(), AvailabilityDialogFragment.TAG);
