@@ -34,6 +34,8 @@ public class HomeScreenActivityCallPullTest {
         fake = new FakeXsiServer().withClientLicence().start();
         fake.setDocument("profile/fac", XsiDocs.fac("Call Retrieve", "*11", "Directed Call Pickup", "*97"));
         ActivityController<HomeScreenActivity> home = SignIn.home(fake);
+        SignIn.waitFor(() -> fake.answered("GET", "/profile/FAC") ? true : null); // the drawer's own check of the code, once the home screen has loaded
+        AppProcess.settle();
 
         home.get().findViewById(R.id.shortcut_pull_call_layout).performClick();
         CallController calls = CallController.getInstance();
