@@ -114,6 +114,7 @@ public class MessagesFragmentTest {
             return r.getChildCount() > 0 && texts(r).contains("Hi Alice, lunch?|") ? r : null;
         });
         assertTrue(texts(rows), texts(rows).endsWith("|1|")); // the row's unread count
+        AppProcess.settle(); // the sign-in's message syncs have stored their answers
 
         rows.getChildAt(0).performClick();
         JsonObject receipt = SignIn.waitFor(() -> ums.last("POST", "/msg/read/") != null ? ums.last("POST", "/msg/read/").json() : null);
