@@ -139,7 +139,6 @@ public class ParticipantsAdapter
         	if (PresenceManager.getInstance().isCustomPresence(presence)) {
         	    holder.presenceView.setVisibility(View.GONE);
         	    if (! isRoomOwner) {
-            	    holder.presenceView.setVisibility(View.GONE);
             	    holder.moodView.setVisibility(View.GONE);
             	    holder.locationView.setVisibility(View.VISIBLE);
                     PresenceManager.getInstance().setPresenceText(holder.locationView, presence, true);

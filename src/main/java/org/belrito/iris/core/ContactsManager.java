@@ -155,14 +155,9 @@ public class ContactsManager {
 	// try to ge the contact form the cache
 	public Contact getCachedContact(String contactId) {
 		if (!TextUtils.isEmpty(contactId)) {
-			if (contactCache == null) {
-				contactCache = new HashMap<String, Contact>();
-			}
-			else {
-				Contact contact = contactCache.get(contactId);
-				if (contact != null) {
-					return contact;
-				}
+			Contact contact = contactCache.get(contactId);
+			if (contact != null) {
+				return contact;
 			}
 
 		}
@@ -174,13 +169,7 @@ public class ContactsManager {
 	// then try to get it from Database if not found
 	public Contact getContact(String contactId) {
 		if (!TextUtils.isEmpty(contactId)) {
-			Contact contact = null;
-			if (contactCache == null) {
-				contactCache = new HashMap<String, Contact>();
-			}
-			else {
-				contact = contactCache.get(contactId);
-			}
+			Contact contact = contactCache.get(contactId);
 			if (contact != null) {
 				return contact;
 			}
@@ -217,13 +206,7 @@ public class ContactsManager {
 
 			number = IrisUtils.stripPhoneSeparators(number);
 
-			Contact contact = null;
-			if (contactCache == null) {
-				contactCache = new HashMap<String, Contact>();
-			}
-			else {
-				contact = contactCache.get(number);
-			}
+			Contact contact = contactCache.get(number);
 			if (contact != null) {
 				return contact;
 			}
@@ -252,13 +235,7 @@ public class ContactsManager {
 	public Contact getContactByRawNumber(String originalNumber) {
 		if (!TextUtils.isEmpty(originalNumber)) {
 
-			Contact contact = null;
-			if (contactCache == null) {
-				contactCache = new HashMap<String, Contact>();
-			}
-			else {
-				contact = contactCache.get(originalNumber);
-			}
+			Contact contact = contactCache.get(originalNumber);
 			if (contact != null) {
 				return contact;
 			}
@@ -310,10 +287,6 @@ public class ContactsManager {
 			}
 		}
 
-		if (contactCache == null) {
-			contactCache = new HashMap<String, Contact>();
-		}
-
 		if (contact != null) {
 			contactCache.put(contactId, contact);
 		}
@@ -333,10 +306,6 @@ public class ContactsManager {
 
 	// contactId can be impId, JID, number
 	public void requestContact(final String contactId, final ContactLookupType type, final boolean updateDb) {
-		if (pendingRequests == null) {
-			pendingRequests = new HashMap<String, Boolean>();
-		}
-
 		final Boolean requestInProcess = pendingRequests.get(contactId);
 		if (requestInProcess == null || requestInProcess == false) {
 			pendingRequests.put(contactId, true);
@@ -388,10 +357,6 @@ public class ContactsManager {
 	}
 
 	public void cacheContact(Contact contact, String jid) {
-		if (contactCache == null) {
-			contactCache = new HashMap<String, Contact>();
-		}
-
 		if (contact != null) {
 			contactCache.put(jid, contact);
 		}
