@@ -595,6 +595,7 @@ public class ConfigXmlParser {
 					}
 				}
 			}
+		}
 		
     	//Service Settings //Help URL
     	ss = root.getElementsByTagName("service-settings");
@@ -777,7 +778,6 @@ public class ConfigXmlParser {
 				result.setScreenSharingEnabled(readAttributeBoolean(csitm, "enabled", false));
 				result.setScreenSharingAddress(readAttributeString(csitm, "uss-address", null));
 			}
-		}
 		}
 	}
 	

@@ -43,6 +43,17 @@ public class ConfigXmlParserTest {
         assertFalse(settings.isUpdateEmergencyLocationEnabled());
     }
 
+    /** A config whose services hold no calls element (a client without VoIP) still has its contact settings read. */
+    @Test
+    public void contactSettingsAreReadFromAConfigWithoutCalls() throws Exception {
+        SignIn.idle();
+        CallingConfig config = new CallingConfig("http://localhost:4711");
+        config.extraContacts = "<contacts-display-name-order visible=\"true\" default=\"last\"/>";
+        ClientSettings settings = ConfigXmlParser.parseConfig(config.xml().replaceAll("<calls>.*</calls>", ""));
+
+        assertEquals("last", settings.getDisplayOrder());
+    }
+
     @Test
     public void configGivesTheMessageGatewayAndTheSignInSteps() throws Exception {
         CallingConfig config = new CallingConfig("http://localhost:4711");
