@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.belrito.android.common.bluetooth.BluetoothEventsListener;
 import com.belrito.android.common.calls.TelephonyStateListener;
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.log.AppLogger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
@@ -174,6 +175,7 @@ public class VoicemailFragment extends ToolbarFragment implements
         player.addBluetoothListener(this);
         adapter.setAudioController(player);
         telephonyListener = new CallStateListener();
+        CallController.getInstance().getPhoneCallStateHandler().addListener(telephonyListener);
         // When the adapter reports a message as played, a mark-as-read request (1013) is sent for
         // it. This listener is attached to the adapter only in displayVoiceMails.
         voiceMessageListener = new XsiCallback() {
@@ -846,6 +848,7 @@ public class VoicemailFragment extends ToolbarFragment implements
 
     @Override
     public void onDestroyView() {
+        CallController.getInstance().getPhoneCallStateHandler().removeListener(telephonyListener);
         getUnreadCountView().setVisibility(View.GONE);
         super.onDestroyView();
     }

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -144,6 +145,27 @@ public class VoicemailFragmentTest {
         assertEquals(-2000, wav.getShort(44 + 2 * 1009));
         // a played message is marked read on the server
         SignIn.waitFor(() -> fake.answered("PUT", "/VoiceMessagingMessages/vm-1/MarkAsRead") ? true : null);
+    }
+
+    /** A phone call ringing while a message plays pauses the playback. */
+    @Test
+    public void aRingingPhoneCallPausesThePlayback() throws Exception {
+        fake = new FakeXsiServer().withClientLicence();
+        fake.voiceMessageAudio = adpcmWav((short) 1000);
+        fake.start();
+        fake.config.visualVoicemail = true;
+        devicePlayerPlaysPcmOnly();
+        HomeScreenActivity home = SignIn.home(fake).get();
+        home.launchFragment(-1, 1025, null, null);
+        RecyclerView list = voicemailList(home, 1);
+        expand(list, "Bob Builder").findViewById(R.id.voicemail_play_pause_button).performClick();
+        SignIn.waitWhileTimePasses(() -> AudioPlayer.getInstance().isPlaying() ? true : null);
+
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING, "2025550177");
+        SignIn.idle();
+
+        assertFalse(AudioPlayer.getInstance().isPlaying());
     }
 
     /** Opening voicemail with a message from a plain tel: caller (no "@" in its address) lists it with its number. */
