@@ -306,13 +306,14 @@ public class ContactProfileFragment extends ToolbarFragment implements SwipeRefr
       if (context != null)
       {
         final ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        // The listener is attached before the clip is set, so the copy itself fires the toast. The
-        // activity check avoids a toast once the fragment is detached.
+        // The listener is attached before the clip is set, so the copy itself fires the toast, and
+        // then removes itself. The activity check avoids a toast once the fragment is detached.
         clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener()
         {
           @Override
           public void onPrimaryClipChanged()
           {
+            clipboardManager.removePrimaryClipChangedListener(this);
             Activity activity = getActivity();
             if (activity != null)
               Toast.makeText(activity, getString(R.string.content_copied), Toast.LENGTH_SHORT).show();

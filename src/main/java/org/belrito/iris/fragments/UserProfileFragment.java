@@ -241,15 +241,16 @@ public class UserProfileFragment extends BaseDialogFragment
     public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
         boolean consumed = false;
         ListRow info = (ListRow) profileAdapter.getItem(position);
-        // Only the dial-in row copies its value to the clipboard. A new clip listener is added on
-        // every long press, so repeated copies can show several toasts.
+        // Only the dial-in row copies its value to the clipboard. Each copy's clip listener removes
+        // itself once it has shown its toast.
         if (info != null && info.getType() == 3 && info.getTitleRes() == R.string.profile_dial_in) {
             Context context = recyclerView.getContext();
             if (context != null) {
-                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+                final ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
                     @Override
                     public void onPrimaryClipChanged() {
+                        clipboard.removePrimaryClipChangedListener(this);
                         Toast.makeText(getActivity(), getString(R.string.content_copied), Toast.LENGTH_SHORT).show();
                     }
                 });

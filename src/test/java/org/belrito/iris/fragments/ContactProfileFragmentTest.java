@@ -3,6 +3,8 @@ package org.belrito.iris.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -96,6 +99,26 @@ public class ContactProfileFragmentTest {
         Screen.rowWith(details, "2025550102").performClick();
         Call call = SignIn.waitFor(() -> InCall.calls().isEmpty() ? null : InCall.calls().get(0));
         assertEquals("2025550102", call.getOriginalDialedNumber());
+    }
+
+    /** A long press on a number copies it and says so once, however many copies came before. */
+    @Test
+    public void longPressingANumberCopiesItAndSaysSoOnce() throws Exception {
+        fake = new FakeXsiServer().withClientLicence().start();
+        ums = umsWithAddressBook(fake);
+        HomeScreenActivity home = SignIn.home(fake).get();
+        RecyclerView details = openBobsProfile(home);
+        Screen.rowWith(details, "2025550102").performLongClick();
+        SignIn.idle();
+        int told = ShadowToast.shownToastCount();
+
+        Screen.rowWith(details, "2025550182").performLongClick();
+        SignIn.idle();
+
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("2025550182", String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+        assertEquals(home.getString(R.string.content_copied), ShadowToast.getTextOfLatestToast());
+        assertEquals(told + 1, ShadowToast.shownToastCount());
     }
 
     static android.widget.EditText findEdit(View v) {
