@@ -309,8 +309,8 @@ public class CryptoHelper {
     }
 
     /**
-     * The output has no IV prefix when a stored IV exists; decryptAes tells the two forms apart
-     * only by whether loadOrCreateIv succeeds, so both sides must get the same result.
+     * Every value gets a fresh IV, prepended to the output; decryptAes still reads values written
+     * without a prefix under the stored IV.
      */
     private static String encryptAes(Context ctx, String user, String plainText) throws Exception {
         user = sanitizeUser(user);
@@ -322,22 +322,10 @@ public class CryptoHelper {
         SecretKey key = deriveAesKey(ctx, user, androidSpecific);
 
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        byte[] iv = null;
-        boolean saveIvInFile;
-        IvParameterSpec ivParams;
-
-        ivParams = loadOrCreateIv(ctx, user, cipher);
-        saveIvInFile = false;
-
-        // Without a stored IV, a fresh one is generated and prepended to the output
-        if (ivParams == null) {
-            iv = new byte[cipher.getBlockSize()];
-            SecureRandom rnd = new SecureRandom();
-            rnd.nextBytes(iv);
-
-            ivParams = new IvParameterSpec(iv);
-            saveIvInFile = true;
-        }
+        byte[] iv = new byte[cipher.getBlockSize()];
+        SecureRandom rnd = new SecureRandom();
+        rnd.nextBytes(iv);
+        IvParameterSpec ivParams = new IvParameterSpec(iv);
 
         cipher.init(Cipher.ENCRYPT_MODE, key, ivParams);
 
@@ -346,9 +334,7 @@ public class CryptoHelper {
         byte[] cipherText = cipher.doFinal(bytes);
 
         // Example: a 16-byte IV and 16-byte ciphertext give "<24 chars>]<24 chars>".
-        return saveIvInFile ?
-                String.format("%s%s%s", base64Encode(iv), DELIMITER, base64Encode(cipherText)) :
-                base64Encode(cipherText);
+        return String.format("%s%s%s", base64Encode(iv), DELIMITER, base64Encode(cipherText));
 
     }
 
@@ -366,8 +352,9 @@ public class CryptoHelper {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         IvParameterSpec ivParams = loadOrCreateIv(ctx, user, cipher);
 
-        // The delimited form is expected only when no stored IV could be loaded or created.
-        if (ivParams == null) {
+        // The delimited form carries its own IV; a value without it was written under the stored
+        // IV.
+        if (ivParams == null || encryptedText.contains(DELIMITER)) {
 
             // split takes a regex; a lone "]" is matched literally.
             String[] fields = encryptedText.split(DELIMITER);
@@ -381,8 +368,7 @@ public class CryptoHelper {
             ivParams = new IvParameterSpec(iv);
         }
 
-        // Checks encryptedText, not text; a null input has already thrown in split on the branch
-        // above.
+        // Checks encryptedText, not text; a null input has already thrown in the check above.
         byte[] bs = encryptedText != null ? base64Decode(text) : new byte[0];
 
         cipher.init(Cipher.DECRYPT_MODE, key, ivParams);
