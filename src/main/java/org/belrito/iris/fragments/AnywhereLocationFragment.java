@@ -274,7 +274,7 @@ public class AnywhereLocationFragment extends ToolbarFragment implements
     public void onItemClick(RecyclerView recyclerView, int position, View v) {
         PreferenceItem item = (PreferenceItem) adapter.getItem(position);
         if (item != null) {
-            if (item.getLabel() == getString(R.string.delete_location)) {
+            if (getString(R.string.delete_location).equals(item.getLabel())) {
                 // A running or finished task blocks a second delete, so repeated taps send only
                 // one request.
                 if (saveTask == null) {
@@ -492,18 +492,18 @@ public class AnywhereLocationFragment extends ToolbarFragment implements
         for (int i = 0; i < count; i++) {
             PreferenceItem item = (PreferenceItem) adapter.getItem(i);
             if (item != null) {
-                if (item.getLabel() == getString(R.string.telephone_no)) {
+                if (getString(R.string.telephone_no).equals(item.getLabel())) {
                     mNewLocData.setPhoneNumber(item.getStatus());
-                } else if (item.getLabel() == getString(R.string.description)) {
+                } else if (getString(R.string.description).equals(item.getLabel())) {
                     mNewLocData.setDescription(item.getStatus());
-                } else if (item.getLabel() == getString(R.string.active)) {
+                } else if (getString(R.string.active).equals(item.getLabel())) {
                     mNewLocData.setActive(item.isSelected());
-                } else if (item.getLabel() == getString(R.string.call_control)) {
+                } else if (getString(R.string.call_control).equals(item.getLabel())) {
                     mNewLocData.setHasCallControl(item.isSelected());
-                } else if (item.getLabel() == getString(R.string.prevent_diverting_calls)) {
+                } else if (getString(R.string.prevent_diverting_calls).equals(item.getLabel())) {
                     mNewLocData.setUsingDiversionInhibitor(item
                             .isSelected());
-                } else if (item.getLabel() == getString(R.string.answer_confirmation)) {
+                } else if (getString(R.string.answer_confirmation).equals(item.getLabel())) {
                     mNewLocData.setHasAnswerConfirmation(item
                             .isSelected());
                 }
