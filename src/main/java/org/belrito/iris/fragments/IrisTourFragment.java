@@ -71,9 +71,15 @@ public class IrisTourFragment extends BaseDialogFragment {
 	}
 
 	class TourJsBridge {
+		// Bridge calls come on the WebView's own thread; the tour ends on the main thread.
 		@JavascriptInterface
-		public void tourCompleted(int index) {
-			finishTour(index);
+		public void tourCompleted(final int index) {
+			runOnUi(new Runnable() {
+				@Override
+				public void run() {
+					finishTour(index);
+				}
+			});
 		}
 
 		@JavascriptInterface
