@@ -359,7 +359,7 @@ public class MeetingPlatformFragment extends ToolbarFragment implements View.OnC
         public void onResponse(Call<SetVCardResponse> call, Response<SetVCardResponse> response) {
         	if (response != null && response.isSuccessful()) {
         		AppLogger.logDebug(logTag, "VCard updated successfully");
-        		DatabaseManager databaseManager = ((IrisApp)getAppContext()).getDatabaseManager();
+        		DatabaseManager databaseManager = ((IrisApp)IrisUtils.getContext()).getDatabaseManager();
         		if (databaseManager != null) {
         			// Persisted only when a database manager is available; otherwise the server
         			// holds the change and the screen reverts on reload.
@@ -406,11 +406,13 @@ public class MeetingPlatformFragment extends ToolbarFragment implements View.OnC
 
 	/**
 	 * Order matters: the selection is reloaded from the database before the list is rebuilt from
-	 * it.
+	 * it. A screen left while the request ran has no list to rebuild.
 	 */
 	private void onRequestFinished() {
 		IrisUtils.hideProgress();
-		restoreSelection();
-		refreshList();
+		if (isAdded()) {
+			restoreSelection();
+			refreshList();
+		}
 	}
 }
