@@ -145,6 +145,10 @@ public class WebLinkDialog extends BaseDialogFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Recreated by the system without its link: dismissed in onCreate, nothing to show.
+        if (link == null) {
+            return;
+        }
         initViews(view);
         setupUi();
         setupData();
