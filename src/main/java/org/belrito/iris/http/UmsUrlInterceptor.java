@@ -152,6 +152,9 @@ public class UmsUrlInterceptor implements Interceptor {
             if (url == null || url.getPort() == -1) {
                 builder.append(currentUrl.substring(hostIndex
                         + requestHost.length()));
+            } else {
+                // The new url brings its own port: only the path and query carry over.
+                builder.append(currentUrl.substring(currentUrl.indexOf('/', hostIndex)));
             }
 
             // Built from the chain's request, so method, headers and body carry over with only the
