@@ -211,64 +211,60 @@ public class AttachmentChatHolder extends ChatItemHolder
                 }
             }
 
-            // Progress and alert views are updated only when a thumbnail exists. Rows with an
-            // empty thumbnail still pass, since only null is excluded.
-            if (thumbnail != null)
+            // Progress and alert views are updated for every attachment, with or without a thumbnail.
+            if (!imageCached)
             {
-                if (!imageCached)
+                if (state == AttachmentManager.TransferState.STATE_DOWNLOAD_ERROR
+                        || state == AttachmentManager.TransferState.STATE_UPLOAD_ERROR)
                 {
-                    if (state == AttachmentManager.TransferState.STATE_DOWNLOAD_ERROR
-                            || state == AttachmentManager.TransferState.STATE_UPLOAD_ERROR)
+                    AppLogger.logDebug(TAG, "TRANSMISSION_STATE.STATE_ERROR");
+                    getProgressBar().setVisibility(View.GONE);
+                    getDownloadIcon().setVisibility(View.VISIBLE);
+
+                    if (outboundMessage)
                     {
-                        AppLogger.logDebug(TAG, "TRANSMISSION_STATE.STATE_ERROR");
+                        IrisUtils.tintImageView(rightAlert, R.color.SymbolicRed);
+                        rightAlert.setVisibility(View.VISIBLE);
+                    }
+                    else
+                    {
+                        IrisUtils.tintImageView(leftAlert, R.color.SymbolicRed);
+                        leftAlert.setVisibility(View.VISIBLE);
+                    }
+
+                    // Which icon is shown depends on the failed direction, so tapping it can
+                    // retry a download or an upload.
+                    getDownloadIcon().setImageResource(state == AttachmentManager.TransferState.STATE_DOWNLOAD_ERROR ? R.drawable.attachment_download_icon : R.drawable.attachment_upload_icon);
+                    getDownloadIcon().setVisibility(View.VISIBLE);
+                    setEnabledWithAlpha(getDownloadIcon(), true);
+                }
+                // While a transfer is in progress, show the progress bar if a task is known, else the download icon
+                else if (state == AttachmentManager.TransferState.STATE_UPLOAD_INPROGRESS
+                        || state == AttachmentManager.TransferState.STATE_DOWNLOAD_INPROGRESS)
+                {
+                    // -1 means neither manager has a task for this attachment.
+                    if (progress != -1)
+                    {
+                        rightAlert.setVisibility(View.GONE);
+                        leftAlert.setVisibility(View.GONE);
+                        getProgressBar().setVisibility(View.VISIBLE);
+                        getDownloadIcon().setVisibility(View.GONE);
+                        getProgressBar().setProgress(progress);
+                    }
+                    else
+                    {
                         getProgressBar().setVisibility(View.GONE);
                         getDownloadIcon().setVisibility(View.VISIBLE);
-
-                        if (outboundMessage)
-                        {
-                            IrisUtils.tintImageView(rightAlert, R.color.SymbolicRed);
-                            rightAlert.setVisibility(View.VISIBLE);
-                        }
-                        else
-                        {
-                            IrisUtils.tintImageView(leftAlert, R.color.SymbolicRed);
-                            leftAlert.setVisibility(View.VISIBLE);
-                        }
-
-                        // Which icon is shown depends on the failed direction, so tapping it can
-                        // retry a download or an upload.
-                        getDownloadIcon().setImageResource(state == AttachmentManager.TransferState.STATE_DOWNLOAD_ERROR ? R.drawable.attachment_download_icon : R.drawable.attachment_upload_icon);
-                        getDownloadIcon().setVisibility(View.VISIBLE);
-                        setEnabledWithAlpha(getDownloadIcon(), true);
-                    }
-                    // While a transfer is in progress, show the progress bar if a task is known, else the download icon
-                    else if (state == AttachmentManager.TransferState.STATE_UPLOAD_INPROGRESS
-                            || state == AttachmentManager.TransferState.STATE_DOWNLOAD_INPROGRESS)
-                    {
-                        // -1 means neither manager has a task for this attachment.
-                        if (progress != -1)
-                        {
-                            rightAlert.setVisibility(View.GONE);
-                            leftAlert.setVisibility(View.GONE);
-                            getProgressBar().setVisibility(View.VISIBLE);
-                            getDownloadIcon().setVisibility(View.GONE);
-                            getProgressBar().setProgress(progress);
-                        }
-                        else
-                        {
-                            getProgressBar().setVisibility(View.GONE);
-                            getDownloadIcon().setVisibility(View.VISIBLE);
-                        }
                     }
                 }
-                else
-                {
-                    getAttachmentImage().setVisibility(View.VISIBLE);
-                    getDownloadIcon().setVisibility(View.GONE);
-                    getProgressBar().setVisibility(View.GONE);
-                    rightAlert.setVisibility(View.GONE);
-                    leftAlert.setVisibility(View.GONE);
-                }
+            }
+            else
+            {
+                getAttachmentImage().setVisibility(View.VISIBLE);
+                getDownloadIcon().setVisibility(View.GONE);
+                getProgressBar().setVisibility(View.GONE);
+                rightAlert.setVisibility(View.GONE);
+                leftAlert.setVisibility(View.GONE);
             }
         }
 
