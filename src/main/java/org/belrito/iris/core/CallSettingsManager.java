@@ -96,6 +96,8 @@ public class CallSettingsManager extends ContentObservable {
 		 * requestFeature.
 		 */
 		private int initMode;
+		/** Set once a failed load has been retried, so a lasting error is retried only once. */
+		private boolean retried;
 
 		public FeatureData(int id, String fname) {
 			loadState = new AtomicLong(0);
@@ -492,9 +494,11 @@ public class CallSettingsManager extends ContentObservable {
 				}
 				
 				// For example, a 404 stored as -404 qualifies, while -1, -2 and -3 do not. Only
-				// Mobility is retried, and the retry starts at once with no limit on attempts.
+				// Mobility is retried, once, and the retry is counted like the first request.
 				if(errorCode < -300) { // HTTP status codes are stored negated
-					if(feature.getFeatureId() == 208){
+					if(feature.getFeatureId() == 208 && !feature.retried){
+						feature.retried = true;
+						incrementPendingRequests(feature);
 						requestFeature(feature);
 					}
 				}
