@@ -1510,11 +1510,13 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
             }.start();
         } else {
             // The listener is registered before reconnecting, so a quick login completion is not
-            // missed. The call is placed only if SIP is connected once login completes.
+            // missed. The call is placed only if SIP is connected once login completes, and only
+            // for this login: the listener removes itself.
             sipConnectionManager.addListener(new SipConnectionListener() {
                 @Override
                 public void onSipLoginCompleted()
                 {
+                    sipConnectionManager.removeListener(this);
                     voipManager.setLMAuthToken(authToken);
                     voipManager.setInitialMuteVideo(muteVideo);
                     if (isSipConnected()) {
