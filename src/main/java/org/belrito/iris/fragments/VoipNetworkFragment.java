@@ -183,8 +183,7 @@ public class VoipNetworkFragment extends ToolbarFragment implements View.OnClick
                 }
 
                 AppLogger.logDebug(TAG, "VoIP network selected " + item.getLabel());
-                // Clicks are not blocked when the items are disabled; this check relies only on
-                // the group id and label.
+                // Disabled items take no taps: PreferenceAdapter disables their row views.
                 setupRecyclerView();
             }
         }

@@ -9,8 +9,9 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * One call log or voicemail entry. Type codes are 32 for placed, 64 for received and 128 for
- * missed; new entries default to 32, which counts as placed.
+ * One call log or voicemail entry. XsiResponseParser stamps entries of the received section 64,
+ * of the placed section 128 and of the missed section 32; isPlaced() tests 32 and isMissed() 128,
+ * and CallHistoryAdapter shows them as missed and outgoing calls. New entries default to 32.
  */
 public class CallLogEntry implements Serializable, Comparable {
 

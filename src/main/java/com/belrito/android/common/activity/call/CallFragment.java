@@ -125,8 +125,9 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
     private boolean hidden;
 
     /**
-     * Every message is queued; the queue is released in onPause and held in onResume through
-     * resume() and pause(), so any change to those calls changes when queued UI work runs.
+     * Messages are held while the fragment is not resumed: onResume releases them through pause()
+     * and onPause holds them again through resume(), so any change to those calls changes when
+     * queued UI work runs.
      */
     private MessageQueueHandler handler = new MessageQueueHandler() {
         @Override
@@ -320,8 +321,8 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
         AppLogger.logDebug(TAG, "[call-fragment] onPause");
         removeAudioSourcesFragment();
         removeCallOverflow();
-        // Queued messages are released here and held again in onResume, which is the reverse of
-        // the usual naming.
+        // Messages are held from here until onResume releases them; MessageQueueHandler's
+        // resume() is the call that holds, the reverse of the usual naming.
         handler.resume();
         super.onPause();
     }
