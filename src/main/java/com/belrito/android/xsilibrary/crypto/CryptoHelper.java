@@ -350,11 +350,11 @@ public class CryptoHelper {
         String text = encryptedText;
 
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        IvParameterSpec ivParams = loadOrCreateIv(ctx, user, cipher);
+        // The delimited form carries its own IV; only a value without it was written under the
+        // stored IV.
+        IvParameterSpec ivParams = encryptedText.contains(DELIMITER) ? null : loadOrCreateIv(ctx, user, cipher);
 
-        // The delimited form carries its own IV; a value without it was written under the stored
-        // IV.
-        if (ivParams == null || encryptedText.contains(DELIMITER)) {
+        if (ivParams == null) {
 
             // split takes a regex; a lone "]" is matched literally.
             String[] fields = encryptedText.split(DELIMITER);
