@@ -416,9 +416,11 @@ public class AnywhereLocationFragment extends ToolbarFragment implements
                         || opCode.equalsIgnoreCase("modify")) {
                     // The call options are refreshed and the screen is closed only after a
                     // successful operation; on failure the screen stays open and a notification is
-                    // raised.
+                    // raised. A screen that the user has already left is not closed again.
                     CallSettingsManager.getInstance().updateCallOptions();
-                    ((HomeScreenActivity) getActivity()).popFragment(getResources().getBoolean(R.bool.isTablet));
+                    if (isAdded()) {
+                        ((HomeScreenActivity) getActivity()).popFragment(getResources().getBoolean(R.bool.isTablet));
+                    }
                 }
             }
         }

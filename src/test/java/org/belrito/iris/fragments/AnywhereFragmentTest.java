@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -81,6 +82,21 @@ public class AnywhereFragmentTest {
         assertTrue(fake.answered("DELETE", "services/BroadWorksAnywhere/Location/2025550160"));
         assertFalse(fake.anywhereLocations.containsKey("2025550160"));
         assertFalse(org.belrito.iris.testing.Screen.texts(PreferenceScreen.list(PreferenceScreen.shown(home))).contains("2025550160"));
+    }
+
+    @Test
+    public void aDeleteAnsweredAfterTheScreenIsGoneEndsQuietly() throws Exception {
+        fake = new FakeXsiServer().withClientLicence().start();
+        ActivityController<HomeScreenActivity> controller = SignIn.home(fake);
+        HomeScreenActivity home = controller.get();
+        PreferenceScreen.tap(openAnywhere(home), "2025550160");
+        Fragment location = PreferenceScreen.shown(home);
+
+        PreferenceScreen.row(location, home.getString(R.string.delete_location)).performClick();
+        controller.pause().stop().destroy(); // the system ends the screen before the answer comes
+        AppProcess.settle();
+
+        assertFalse(fake.anywhereLocations.containsKey("2025550160"));
     }
 
     @Test
