@@ -346,7 +346,11 @@ public class AvailabilityDialogFragment extends BaseDialogFragment implements Di
             presenceBean.setRingSplash(false);
             presenceBean.setAttendantNumber(null);
         }catch(Exception e){
-            presenceBean = newPresence;
+            // Without a current presence to copy, a new one carries the chosen status and
+            // priority; the list row itself holds the status's display label.
+            presenceBean = new PresenceBean();
+            presenceBean.setShow(PresenceManager.getInternalStatus(newPresence));
+            presenceBean.setPriority(newPresence.getPriority());
         }
         sendPresence(requestCode, presenceBean, false);
     }

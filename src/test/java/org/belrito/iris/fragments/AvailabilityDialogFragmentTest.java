@@ -83,6 +83,19 @@ public class AvailabilityDialogFragmentTest {
     }
 
     @Test
+    public void aStatusChosenBeforeThePresenceIsKnownIsSentAsTheServerNamesIt() {
+        ums.override("POST", "presence/get", request -> new MockResponse().setResponseCode(500));
+        HomeScreenActivity home = SignIn.home(fake).get();
+
+        drawerHeader(home).findViewById(R.id.presence_container).performClick();
+        AvailabilityDialogFragment availability = shown(home.getSupportFragmentManager(), AvailabilityDialogFragment.TAG);
+        tap(list(availability, R.id.recycler_view), "Available");
+
+        waitGone(home.getSupportFragmentManager(), AvailabilityDialogFragment.TAG);
+        assertEquals("online", ums.last("POST", "/gateway/v4/superpresence/show/").json().get("show").getAsString());
+    }
+
+    @Test
     public void automaticDropsTheChosenPresenceAndShowsWhatTheServerReportsThen() {
         JsonObject busy = FakeUmsServer.presence(fake.user.impId, "dnd", null);
         busy.addProperty("pri", 100);
