@@ -220,14 +220,14 @@ public class CallForwardFragment2 extends ToolbarFragment implements View.OnClic
         for (int index = 0; index <itemCount; index++) {
             PreferenceItem item = (PreferenceItem) adapter.getItem(index);
             if (item != null) {
-                if (item.getLabel() == getString(R.string.active)) {
+                if (getString(R.string.active).equals(item.getLabel())) {
                     activeFlag = item.isSelected();
-                } else if (item.getLabel() == getString(R.string.forward_to)) {
+                } else if (getString(R.string.forward_to).equals(item.getLabel())) {
                     forwardNumber = item.getStatus();
-                } else if (item.getLabel() == getString(R.string.number_of_rings)) {
+                } else if (getString(R.string.number_of_rings).equals(item.getLabel())) {
                     // A missing or non-numeric status gives 0 rings.
                     noOfRings = IrisUtils.parseIntOrDefault(item.getStatus(), 0);
-                } else if (item.getLabel() == getString(R.string.ring_splash)) {
+                } else if (getString(R.string.ring_splash).equals(item.getLabel())) {
                     ringSplashFlag = item.isSelected();
                 }
             }
@@ -479,7 +479,7 @@ public class CallForwardFragment2 extends ToolbarFragment implements View.OnClic
 
         // Stores the current form in feature 202 before opening the ring count screen, so that
         // screen starts from the unsaved edits.
-        if (item != null && item.getLabel() == getString(R.string.number_of_rings)) {
+        if (item != null && getString(R.string.number_of_rings).equals(item.getLabel())) {
             CallForwardNoAnswer cfna = buildFormData();
 
             saveCallForwardData(202, cfna);
