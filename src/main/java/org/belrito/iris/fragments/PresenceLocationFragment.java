@@ -695,9 +695,14 @@ public class PresenceLocationFragment extends BaseDialogFragment implements Dial
                 if (locationBeanList == null || locationBeanList.size() == 0)
                     return;
                 // Takes the first stored location after the add dialog closes. It is selected only
-                // if it is not already the selected one. An empty list leaves the selection
-                // unchanged.
+                // if the presence now names it, as after an upload (a cancelled dialog leaves the
+                // server's location), and if it is not already the selected one. An empty list
+                // leaves the selection unchanged.
                 Location2 locationBean = locationBeanList.get(0);
+                PresenceBean presence = PresenceManager.getInstance().getPresence();
+                if (presence == null || presence.getLocation() == null
+                        || !locationBean.getLabel().equalsIgnoreCase(presence.getLocation().getLocText()))
+                    return;
                 if (selectedLocationInfo == null || selectedLocationInfo.getLocation() != locationBean) {
                     currentLocationBean = locationBean;
                     selectLocation(createLocationInfo(locationBean));

@@ -98,6 +98,13 @@ public class PresenceLocationFragmentTest {
         assertTrue(ums.answered("DELETE", "/gateway/superpresence/location/"));
         assertFalse(checked(Screen.rowWith(rows, "Head office")));
         assertEquals(Arrays.asList("Head office", "Home"), storedLabels());
+
+        // "Add label" closed without adding leaves nothing shared
+        tap(rows, "Add label");
+        shown(screen.getChildFragmentManager(), AddLocationDialog.TAG).getView().findViewById(R.id.toolbar_close).performClick();
+        AppProcess.settle();
+        assertTrue(checked(Screen.rowWith(rows, "Clear location")));
+        assertFalse(checked(Screen.rowWith(rows, "Head office")));
     }
 
     @Test
