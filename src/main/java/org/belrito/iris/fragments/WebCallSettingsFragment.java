@@ -1,5 +1,6 @@
 package org.belrito.iris.fragments;
 
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -130,10 +131,17 @@ public class WebCallSettingsFragment extends ToolbarFragment {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 // A popup request gets a new WebView handed back through the transport message.
-                // The page is allowed to open the window, but the new view is never attached to
-                // parent or to the screen.
+                // The new view is never attached to parent or to the screen: the first url it
+                // loads opens in the browser, as the hub's pop-up windows do.
                 ViewGroup parent = (ViewGroup)webView.getParent();
                 WebView newWebView = new WebView(IrisUtils.getContext());
+                newWebView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        return true;
+                    }
+                });
                 // Create dynamically a new view
                 final WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
                 transport.setWebView(newWebView);
@@ -214,7 +222,9 @@ public class WebCallSettingsFragment extends ToolbarFragment {
                 if (error != null) {
                     AppLogger.logDebug(TAG,"Error Code: "+error.getErrorCode()+" Description: "+error.getDescription());
                 }
-                String url = view.getUrl();
+                // The failed request's own url, so that a failed image or script is not taken for
+                // the page.
+                String url = request.getUrl() != null ? request.getUrl().toString() : view.getUrl();
                 // A null error maps to 0, which matches none of the codes checked below, so
                 // nothing but the log happens.
                 int errorCode =(error != null) ? error.getErrorCode() : 0;

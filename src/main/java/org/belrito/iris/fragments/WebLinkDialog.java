@@ -248,6 +248,15 @@ public class WebLinkDialog extends BaseDialogFragment implements
                                           boolean isUserGesture, Message resultMsg) {
 
                 WebView newWebView = new WebView(getActivity());
+                // The new window is never shown: the first url it loads opens in the browser, as
+                // the hub's pop-up windows do.
+                newWebView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        return true;
+                    }
+                });
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(newWebView);
                 resultMsg.sendToTarget();
@@ -460,7 +469,9 @@ public class WebLinkDialog extends BaseDialogFragment implements
                     AppLogger.logDebug(TAG, "Error Code: " + error.getErrorCode() + " Description: " + error.getDescription());
                 }
                 loadError = true;
-                String url = view.getUrl();
+                // As in onReceivedHttpError, the failed request's own url tells the page from a
+                // subresource such as an image or a script.
+                String url = request.getUrl() != null ? request.getUrl().toString() : view.getUrl();
                 int errorCode = 0;
                 if (error != null) {
                     errorCode = error.getErrorCode();
@@ -480,6 +491,7 @@ public class WebLinkDialog extends BaseDialogFragment implements
                         showErrorPage(errorMessage);
                     }
                 } else {
+                    loadError = false;
                     super.onReceivedError(view, request, error);
                 }
 

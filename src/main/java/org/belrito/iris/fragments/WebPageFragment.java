@@ -209,6 +209,15 @@ public class WebPageFragment extends ToolbarFragment implements SwipeRefreshLayo
         // Pages opening a new window get a fresh WebView handed back through the transport
         // message. Without sendToTarget the window request never completes.
         final WebView newWebView = new WebView(IrisUtils.getContext());
+        // The new window is never shown: the first url it loads opens in the browser, as the
+        // hub's pop-up windows do.
+        newWebView.setWebViewClient(new WebViewClient() {
+          @Override
+          public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            return true;
+          }
+        });
         WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
         transport.setWebView(newWebView);
         resultMsg.sendToTarget();
@@ -478,6 +487,7 @@ public class WebPageFragment extends ToolbarFragment implements SwipeRefreshLayo
               break;
           }
         } else {
+          pageError = false;
           super.onReceivedError(view, request, error);
         }
       }

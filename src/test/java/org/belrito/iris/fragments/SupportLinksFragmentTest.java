@@ -3,13 +3,21 @@ package org.belrito.iris.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.ikusicloud.SmartParrot.R;
 
@@ -18,11 +26,14 @@ import org.belrito.iris.testing.AppProcess;
 import org.belrito.iris.testing.FakeXsiServer;
 import org.belrito.iris.testing.HomeDrawer;
 import org.belrito.iris.testing.SignIn;
+import org.belrito.iris.util.IrisUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -87,6 +98,69 @@ public class SupportLinksFragmentTest {
     }
 
     @Test
+    public void aKeptLinkPageWithAnImageThatFailsStaysLoaded() throws Exception {
+        fake = new FakeXsiServer().withClientLicence().start();
+        fake.config.extraServices = webButton("direct", link("desk", "main", "Service desk", fake.url() + "/desk")
+                .replace("<link ", "<link keep-loaded=\"true\" "));
+        HomeScreenActivity home = SignIn.home(fake).get();
+        HomeDrawer.tap(home, "Service desk");
+        WebLinkDialog dialog = (WebLinkDialog) home.getSupportFragmentManager().findFragmentByTag(WebLinkDialog.TAG);
+        WebView page = dialog.getView().findViewById(R.id.webview);
+
+        // the WebView loads the page, and one image on it is on a host that cannot be found
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, fake.url() + "/desk", null);
+        client.onReceivedError(page, image(fake.url() + "/logo.png"), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+        client.onPageFinished(page, fake.url() + "/desk");
+
+        assertSame(page, IrisUtils.getCachedWebView(fake.url() + "/desk"));
+    }
+
+    private static WebResourceRequest image(String url) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+    }
+
+    @Test
     public void tokenPlaceholderIsFilledWithALoginTokenFromXsi() throws Exception {
         fake = new FakeXsiServer().withClientLicence().start();
         fake.config.extraServices = webButton("direct", link("portal", null, "Portal", fake.url() + "/portal?token=%(BWToken)"));
@@ -114,5 +188,13 @@ public class SupportLinksFragmentTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "connect://weblink?ref=KB"));
         Intent browser = SignIn.waitFor(() -> SignIn.nextStarted(null));
         assertEquals(fake.url() + "/kb", browser.getDataString());
+
+        // a link the page opens in a new window goes to the browser
+        Message created = Message.obtain(new Handler(Looper.getMainLooper()));
+        created.obj = page.new WebViewTransport();
+        assertTrue(shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, created));
+        WebView window = ((WebView.WebViewTransport) created.obj).getWebView();
+        assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, fake.url() + "/news"));
+        assertEquals(fake.url() + "/news", SignIn.waitFor(() -> SignIn.nextStarted(null)).getDataString());
     }
 }
