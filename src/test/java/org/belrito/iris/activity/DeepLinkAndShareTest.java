@@ -56,6 +56,7 @@ public class DeepLinkAndShareTest {
         fake.config.defaultUseVoip = false;
         fake.setDocument("services/RemoteOffice", org.belrito.iris.testing.XsiDocs.service("RemoteOffice", true, "2025550160", null));
         ActivityController<HomeScreenActivity> home = SignIn.home(fake);
+        AppProcess.settle(); // the sign-in's background work (call settings, SIP registration) ends first
 
         openLink(home, "tel:2025550102");
         SignIn.waitFor(() -> fake.answered("POST", "/calls/new?address=2025550102") ? Boolean.TRUE : null);

@@ -27,6 +27,7 @@ import com.ikusicloud.SmartParrot.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.SplashActivity;
+import org.belrito.iris.core.ContactsManager;
 import org.belrito.iris.core.MessageHistoryManager;
 import org.belrito.iris.service.NotificationReplyService;
 import org.belrito.iris.testing.AppProcess;
@@ -107,6 +108,7 @@ public class GCMListenerServiceTest {
         int widget = shadowOf(widgets).createWidget(IrisWidgetProvider.class, R.layout.widget_unread_count);
         home.pause().stop(); // the user leaves the app
 
+        SignIn.waitFor(() -> ContactsManager.getInstance().getContactByImpId("bob@example.test")); // the directory read at sign-in
         JsonObject message = ums.deliver("bob@example.test", null, "Are you joining the call?");
         push(newText(message, "1"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
